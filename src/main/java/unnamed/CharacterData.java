@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+// 角色数据 — 从当前关卡的资源文件读取
+public final class CharacterData {
+
+    private String resourcePath;
+
+    short count;
+    short[] statsA;
+    short[] levels;
+    short[] statsB;
+    short[] valueTable;
+    String[] labels;
+
+    // 构造，加载指定角色信息 (seed1: 角色序号, seed2: 0=加载全部数据, 1=仅头部)
+    public CharacterData(int seed1, int seed2) {
+        --seed1;
+        this.resourcePath = null;
+        switch(GameState.stage) {
+            case 0: this.resourcePath = "/res/dream.png"; break;
+            case 1: this.resourcePath = "/res/queen.png"; break;
+            case 2: this.resourcePath = "/res/soul.png"; break;
+            case 3: this.resourcePath = "/res/rain.png"; break;
+            case 4: this.resourcePath = "/res/fight.png"; break;
+            case 5: this.resourcePath = "/res/belief.png"; break;
+        }
+        switch(seed2) {
+            case 0:              this.loadData(seed1);
+            case 1:              this.loadHeader(seed1); break;
+        }
+    }
+
+    // 加载指定角色的完整数据（总数, 属性A, 等级表, 属性B, 值表, 标签）
+    private void loadData(int index) {
+        DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(this.resourcePath));
+        try {
+            dataInputStream.skip((index << 2) + 4);
+            dataInputStream.skip(dataInputStream.readInt() + index * 36 - 8);
+            this.count = dataInputStream.readShort();
+            this.statsA = new short[4];
+            for(byte b = 0; b < 4; ++b)
+                this.statsA[b] = dataInputStream.readShort();
+            this.levels = new short[11];
+            for(byte b = 0; b < 11; ++b)
+                this.levels[b] = dataInputStream.readShort();
+            this.statsB = new short[4];
+            for(byte b = 0; b < 4; ++b)
+                this.statsB[b] = dataInputStream.readShort();
+            this.valueTable = new short[20];
+            for(byte b = 0; b < 20; ++b)
+                this.valueTable[b] = dataInputStream.readShort();
+            this.labels = new String[20];
+            for(byte b = 0; b < 20; ++b)
+                this.labels[b] = dataInputStream.readUTF();
+            dataInputStream.close();
+        } catch (Exception ex) {
+            System.out.println(ex.toString());
+        }
+    }
+
+    // 仅加载指定角色的头数据（总数与属性A）
+    private void loadHeader(int index) {
+        DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(this.resourcePath));
+        try {
+            dataInputStream.skip((index << 2) + 4);
+            dataInputStream.skip(dataInputStream.readInt() + index * 36 - 8);
+            this.count = dataInputStream.readShort();
+            this.statsA = new short[4];
+            for(byte b = 0; b < 4; ++b) {
+                this.statsA[b] = dataInputStream.readShort();       
+            }
+        } catch (IOException e) {/* ignore */}
+    }
+
+    // 获取总数
+    public final short getCount() {
+        return this.count;
+    }
+
+    // 获取属性组数据
+
+    public final short[] getStatsB() {
+        return this.statsB;
+    }
+
+}

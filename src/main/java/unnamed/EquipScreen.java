@@ -1,0 +1,673 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EquipScreen extends BattleHud {
+   private String[] fontPaths = new String[]{"/res/bfont/0", "/res/bfont/1", "/res/bfont/3", "/res/bfont/2", "/res/bfont/6", "/res/bfont/7", "/res/bfont/4", "/res/bfont/5"};
+   private String[] elementPaths = new String[]{"/res/part/water", "/res/part/fire", "/res/part/ice", "/res/part/light", "/res/part/thunder", "/res/part/dark"};
+   private String[] numberPaths = new String[]{"/res/part/num"};
+   private String levelIconPath = "/res/item/s0";
+   private String[] itemIconPaths = new String[]{"/res/part/ib", "/res/item/icon"};
+   private String[] buttonPaths = new String[]{"/res/rfont/11", "/res/rfont/7"};
+   private String emptyText = "当前无装备！";
+   private Vector entries;
+   private byte listCursor = 0;
+   private byte listOffset = 0;
+   private int visibleCount = 3;
+   private int detailVisibleRows = 2;
+   private int detailRowCount;
+   private byte detailOffset = 0;
+   private byte detailCursor = 0;
+
+   private boolean detailOpen = false;
+   private byte buttonBlink = 0;
+   private byte slotIndex = 0;
+   private byte buttonIndex = 0;
+   private int cursorX = 0;
+   private int cursorY = 0;
+   private int bonusCount = 0;
+   private int penaltyCount = 0;
+   private int buttonY = 0;
+   private Vector bonusEffects;
+   private Vector penaltyEffects;
+   private Vector itemIds;
+   private boolean unequipMode = false;
+   private int detailHeight = 0;
+   private int itemCount = 0;
+   private int buttonX = 0;
+   private int listHeight = 0;
+   private String description = "";
+
+   public EquipScreen(GameContext context) {
+      String[] unusedPaths = new String[]{"/res/bfont/1", "/res/bfont/2", "/res/bfont/3", "/res/bfont/12", "/res/bfont/13", "/res/part/water", "/res/part/ice", "/res/part/thunder", "/res/part/light", "/res/part/dark", "/res/part/fire"};
+      String[] unusedLabels = new String[]{"\u786e\u5b9a", "\u8fd4\u56de"};
+      this.textLimit = 15;
+      this.battleState = context;
+      this.columnCount = 4;
+      this.bottomY = 6 * (this.textLimit + 2);
+      this.listHeight = 9 * (this.textLimit + 2);
+      this.textStart = this.marginLeft + 10;
+      this.drawY = (this.viewWidth - this.bottomY >> 1) + 16;
+      this.lastSlot = 2;
+      this.slotPaths = new String[]{"/res/rfont/11", "/res/rfont/12", "/res/rfont/7"};
+      this.barWidth = this.viewHeight - this.marginLeft * 3;
+      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+   }
+
+   private CreatureData getItemData(int id) {
+      return this.battleState.getInventory().getCreature(id);
+   }
+
+   private ItemEntry getEntry(int index) {
+      return (ItemEntry)this.entries.elementAt(index);
+   }
+
+   public final void loadResources() {
+      ResourceLoader.getImage("/res/rfont/2");
+      ResourceLoader.loadImages(this.fontPaths);
+      ResourceLoader.loadImages(this.elementPaths);
+      ResourceLoader.loadImages(this.numberPaths);
+      ResourceLoader.loadImages(this.slotPaths);
+      ResourceLoader.loadImage(this.levelIconPath);
+      ResourceLoader.loadImages(this.itemIconPaths);
+      ResourceLoader.loadImages(this.effectPaths);
+   }
+
+   final void paint(Graphics graphics) {
+      graphics.setColor(8464399);
+
+      for(int row = 0; row < this.columnCount; ++row) {
+         switch(row + this.rowCount) {
+         case 0:
+            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0);
+            break;
+         case 1:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textStart, this.drawY + row * (this.textLimit + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
+            break;
+         case 2:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.current)))).append("/").append(100).toString(), this.textStart, this.drawY + row * (this.textLimit + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            break;
+         case 3:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
+            break;
+         case 4:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMp()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            break;
+         case 5:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.count), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            break;
+         case 6:
+         case 7:
+            // rows 6 and 7 show the two equipment slots
+            if (!this.battleState.getInventory().getSlotItems(row + this.rowCount - 6).isEmpty()) {
+               int stack = this.battleState.getInventory().getSlot(row + this.rowCount - 6).getStack();
+               if (ResourceLoader.getImage(this.itemIconPaths[1]) == null) {
+                  ResourceLoader.loadImage(this.itemIconPaths[1]);
+               }
+
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textStart, this.drawY + row * (this.textLimit + 3), 5, -((stack - 1) * 15), null);
+            } else {
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textStart, this.drawY + row * (this.textLimit + 3), 5, 0, null);
+            }
+            break;
+         case 8:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textStart + this.halfHeight, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            break;
+         case 9:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textStart + this.halfHeight, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            break;
+         case 10:
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textStart + this.halfHeight, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            break;
+         default:
+            break;
+         }
+      }
+
+      if (11 > this.columnCount) {
+         this.drawScrollBar(graphics, this.header.x + this.header.width, this.header.centerY - (this.bottomY >> 1), this.bottomY, this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (11 - this.columnCount));
+      }
+
+      switch(this.state) {
+      case 3:
+         switch(this.slotIndex) {
+         case 0:
+         case 1:
+            if (!this.battleState.getInventory().getSlotItems(this.slotIndex).isEmpty()) {
+               this.drawDescription(graphics, this.description);
+            }
+
+            this.drawPointer(graphics, this.contentX, this.contentY);
+            break;
+         default:
+            this.drawPointer(graphics, this.contentX, this.contentY);
+         }
+         break;
+      case 4:
+         this.drawItemList(graphics);
+         if (this.detailOpen) {
+            this.drawDetailPanel(graphics);
+         }
+      default:
+         this.drawPointer(graphics, this.contentX, this.contentY);
+      }
+   }
+
+   private void drawItemList(Graphics graphics) {
+      // nothing else is drawn while the panel is still animating
+      if (!this.listPanel.drawFrame(graphics, this.listHeight, this.panelSpeed)) {
+         graphics.setColor(8464399);
+         if (this.visibleCount != 0) {
+            int top = this.listPanel.centerY - this.listPanel.openHeight + 16;
+
+            for(int line = 0; line < this.visibleCount; ++line) {
+               if (line == this.listCursor) {
+                  this.cursorY = this.listPanel.centerY - this.listPanel.openHeight + 20 + (this.lineHeight + 3) * line;
+                  this.cursorX = this.listPanel.x + this.listPanel.width - 32;
+               }
+
+               graphics.setColor(8464399);
+               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]), this.listPanel.x + 16, top + (this.lineHeight + 1) * line, 0);
+               graphics.setClip(this.listPanel.x + 19, top + (this.lineHeight + 1) * line, 15, 15);
+               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]), this.listPanel.x + 16 + 3 - 15 * (this.getEntry(line).getValue(ItemEntry.ICON) - 1), top + (this.lineHeight + 1) * line + 3, 0);
+               TextRenderer.resetClip(graphics);
+               graphics.drawString(this.getEntry(line).getName(), this.listPanel.x + (this.lineHeight << 1), top + (this.lineHeight + 1) * line, 0);
+            }
+
+            if (this.itemCount > 0) {
+               this.drawDescription(graphics, this.getEntry(this.listCursor).getDescription());
+            }
+         } else {
+            this.cursorY = this.listPanel.centerY - this.listPanel.openHeight + 20;
+            this.cursorX = this.listPanel.x + this.listPanel.width - 32;
+            graphics.drawString(this.emptyText, this.listPanel.x + (this.listPanel.width >> 1), this.listPanel.centerY, 17);
+         }
+
+         if (this.itemCount > this.visibleCount) {
+            this.drawScrollBar(graphics, this.listPanel.x + this.listPanel.width, this.listPanel.centerY - (this.listHeight >> 1), this.listHeight, this.listPanel.centerY - (this.listHeight >> 1) + (this.listHeight - 40) * this.listOffset / (this.itemCount - this.visibleCount));
+         }
+      }
+
+   }
+
+   private void drawDetailPanel(Graphics graphics) {
+      if (!this.detailPanel.drawFrame(graphics, this.detailHeight, this.panelSpeed)) {
+         graphics.setColor(8464399);
+         int bonusRows = 0;
+
+         int index;
+         int shiftY;
+         for(index = 0; index < this.bonusCount; ++index) {
+            shiftY = 0;
+            if (this.bonusCount == 1) {
+               shiftY = 16;
+            }
+
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.bonusEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.top + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + this.spacing * 3 + (this.detailPanel.width - 16 >> 1) * (index % 2) + (this.badgeWidth << 2), this.detailPanel.top + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, this.badgeWidth, this.badgeHeight, 4, (String)this.bonusEffects.elementAt((index << 1) + 1));
+            bonusRows = (index >> 1) + 1;
+         }
+
+         for(index = 0; index < this.penaltyCount; ++index) {
+            shiftY = 0;
+            if (this.penaltyCount == 1 && this.bonusCount == 0) {
+               shiftY = 16;
+            }
+
+            if (index == 0) {
+               graphics.fillRect(this.detailPanel.x + 16, this.detailPanel.top + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY, this.detailPanel.width - 32, 1);
+            }
+
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.penaltyEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.top + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + (this.charWidth << 2) + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.top + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, this.badgeWidth, this.badgeHeight, 4, (String)this.penaltyEffects.elementAt((index << 1) + 1));
+         }
+
+         for(index = 0; index < 2; ++index) {
+            graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+            if (index == this.buttonIndex) {
+               this.buttonX = this.detailPanel.x + (this.slotWidth >> 1) + (this.detailPanel.width - this.slotWidth - 5) * index;
+               this.buttonY = this.detailPanel.top + this.detailHeight + 12;
+               if (this.buttonBlink >= 0 && this.buttonBlink % 4 == 0) {
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+                  if (this.buttonBlink > 0) {
+                     --this.buttonBlink;
+                  }
+               } else {
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+                  --this.buttonBlink;
+               }
+
+               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+            }
+
+            graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index + this.iconOffsetX, this.detailPanel.top + this.detailHeight - 3, 0);
+         }
+      }
+
+   }
+
+   public final void update() {
+      switch(this.state) {
+      case 0:
+         if (!this.header.open && this.header.openHeight <= 0) {
+            engineModule.director.setScreen(null);
+            ResourceLoader.releaseAll();
+            MapScreen.drawMode = 0;
+         }
+
+         this.contentX = this.drawX;
+         this.contentY = this.homeY;
+         return;
+      case 1:
+         return;
+      case 3:
+         this.contentX = this.textStart + this.spacing * 6 + 10;
+         this.contentY = this.drawY + (3 + this.slotIndex) * (this.textLimit + 3) - 2 - 7;
+         return;
+      case 4:
+         if (this.listPanel.openHeight <= 0 && !this.listPanel.open) {
+            this.state = 3;
+            this.inputLocked = false;
+         }
+
+         if (this.detailOpen) {
+            if (this.detailPanel.openHeight <= 0 && !this.detailPanel.open) {
+               this.inputLocked = false;
+               this.detailOpen = false;
+            }
+
+            this.contentX = this.buttonX;
+            this.contentY = this.buttonY;
+            return;
+         }
+
+         this.contentX = this.cursorX;
+         this.contentY = this.cursorY;
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final void keyPressed(int key) {
+      if (this.inputLocked) {
+         return;
+      }
+
+      switch(this.state) {
+      case 0:
+         switch(key) {
+         case 2:
+         case 116:
+         case 65536:
+            --this.cursorRow;
+            if (this.cursorRow < 3) {
+               this.cursorRow = 3;
+               if (this.rowCount > 0) {
+                  --this.rowCount;
+               }
+            }
+            return;
+         case 8:
+         case 102:
+         case 262144:
+            if (this.menuIndex > 0) {
+               --this.menuIndex;
+            }
+            return;
+         case 16:
+         case 103:
+         case 4096:
+         case 32768:
+            this.blinkCounter = 12;
+            this.state = this.menuIndex;
+            if (this.state == 0) {
+               this.state = 3;
+               this.updateDescription();
+               this.unequipMode = false;
+               this.rowCount = 4;
+            } else if (this.state == 1) {
+               this.state = 3;
+               this.unequipMode = true;
+               this.rowCount = 4;
+            } else if (this.state == 2) {
+               this.state = 0;
+               this.header.open = false;
+            }
+            return;
+         case 32:
+         case 104:
+         case 524288:
+            if (this.menuIndex < this.lastSlot) {
+               ++this.menuIndex;
+            }
+            return;
+         case 98:
+         case 128:
+         case 131072:
+            if (this.cursorRow < 3) {
+               this.cursorRow = 3;
+            }
+
+            ++this.cursorRow;
+            if (this.columnCount > 11) {
+               this.columnCount = 11;
+            }
+
+            if (this.cursorRow > this.columnCount - 1) {
+               this.cursorRow = (byte)(this.columnCount - 1);
+               if (this.cursorRow + this.rowCount < 10) {
+                  ++this.rowCount;
+               }
+            }
+
+            this.idleCounter = 0;
+            return;
+         case 8192:
+            this.header.open = false;
+            return;
+         default:
+            return;
+         }
+      case 1:
+         return;
+      case 3:
+         switch(key) {
+         case 2:
+         case 116:
+         case 65536:
+            if (this.slotIndex != 0) {
+               this.slotIndex = 0;
+               this.idleCounter = 0;
+               this.updateDescription();
+            }
+            break;
+         case 16:
+         case 103:
+         case 4096:
+         case 32768:
+            GameState.soundOn = true;
+            if (this.unequipMode) {
+               this.battleState.getInventory().removeItem(this.slotIndex);
+               if (this.battleState.getHp() > this.battleState.getMaxHp()) {
+                  this.battleState.setHp(this.battleState.getMaxHp());
+               }
+
+               this.battleState.getInventory().refresh(false);
+               return;
+            }
+
+            this.state = 4;
+            this.itemIds = null;
+            this.itemIds = this.battleState.getInventory().listItems();
+            this.visibleCount = 3;
+            this.itemCount = 0;
+            this.listCursor = 0;
+            if (this.itemIds != null) {
+               this.itemCount = this.itemIds.size();
+            } else {
+               this.visibleCount = 0;
+            }
+
+            if (this.visibleCount > this.itemCount) {
+               this.visibleCount = this.itemCount;
+            }
+
+            if (this.entries == null) {
+               this.entries = new Vector();
+            }
+
+            this.entries.removeAllElements();
+
+            for(int index = 0; index < this.visibleCount; ++index) {
+               this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(index))).getInfo()));
+            }
+
+            this.listHeight = BattleHud.panelHeight(this.visibleCount, this.lineHeight, 1);
+            this.listPanel = null;
+            if (this.listPanel == null) {
+               this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), 135, this.viewHeight - 140);
+               this.listPanel.centerY = this.viewWidth - this.bottomY >> 1;
+               this.cursorY = this.listPanel.centerY - this.listPanel.openHeight + 16;
+               this.cursorX = this.listPanel.x + this.listPanel.width - 32;
+               this.listPanel.open = true;
+               this.idleCounter = 0;
+            }
+            break;
+         case 98:
+         case 128:
+         case 131072:
+            if (this.slotIndex == 0) {
+               this.slotIndex = 1;
+               this.idleCounter = 0;
+               this.updateDescription();
+            }
+            break;
+         case 8192:
+            this.state = 0;
+            break;
+         default:
+            break;
+         }
+
+         return;
+      case 4:
+         if (this.detailOpen) {
+            switch(key) {
+            case 2:
+            case 116:
+            case 65536:
+               --this.detailCursor;
+               if (this.detailCursor < 0) {
+                  this.detailCursor = 0;
+                  if (this.detailOffset > 0) {
+                     --this.detailOffset;
+                  }
+               }
+               break;
+            case 8:
+            case 102:
+            case 262144:
+               if (this.buttonIndex > 0) {
+                  this.buttonIndex = 0;
+               }
+               break;
+            case 16:
+            case 103:
+            case 4096:
+            case 32768:
+               if (this.buttonIndex == 0) {
+                  this.equipSelected();
+                  this.battleState.getInventory().refresh(false);
+               } else {
+                  this.detailPanel.open = false;
+               }
+
+               this.buttonBlink = 6;
+               break;
+            case 32:
+            case 104:
+            case 524288:
+               if (this.buttonIndex < 1) {
+                  this.buttonIndex = 1;
+               }
+               break;
+            case 98:
+            case 128:
+            case 131072:
+               ++this.detailCursor;
+               if (this.detailVisibleRows > this.detailRowCount) {
+                  this.detailVisibleRows = this.detailRowCount;
+               }
+
+               if (this.detailCursor > this.detailVisibleRows - 1) {
+                  this.detailCursor = (byte)(this.detailVisibleRows - 1);
+                  if (this.detailCursor + this.detailOffset < this.detailRowCount - 1) {
+                     ++this.detailOffset;
+                  }
+               }
+               break;
+            case 8192:
+               this.detailPanel.open = false;
+               break;
+            default:
+               break;
+            }
+
+            return;
+         }
+
+         switch(key) {
+         case 2:
+         case 116:
+         case 65536:
+            --this.listCursor;
+            if (this.listCursor < 0) {
+               this.listCursor = 0;
+               if (this.listOffset > 0) {
+                  --this.listOffset;
+                  this.entries.insertElementAt(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(this.listOffset))).getInfo()), 0);
+                  this.entries.removeElementAt(this.visibleCount);
+                  return;
+               }
+
+               this.idleCounter = 0;
+               return;
+            }
+
+            this.idleCounter = 0;
+            return;
+         case 16:
+         case 103:
+         case 4096:
+         case 32768:
+            this.selectedIndex = this.listCursor + this.listOffset;
+            if (this.visibleCount != 0) {
+               this.detailVisibleRows = 4;
+               this.detailRowCount = 0;
+               this.detailCursor = 0;
+               this.detailOffset = 0;
+               this.bonusCount = 0;
+               this.penaltyCount = 0;
+               if (this.itemIds != null) {
+                  this.bonusEffects = this.battleState.getInventory().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 0);
+                  this.penaltyEffects = this.battleState.getInventory().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
+               }
+
+               this.detailOpen = false;
+               if (this.bonusEffects != null) {
+                  this.detailOpen = true;
+                  this.bonusCount = this.bonusEffects.size() >> 1;
+                  if (this.bonusCount == 0) {
+                     this.detailRowCount = this.bonusCount;
+                  } else if (this.bonusCount == 1) {
+                     this.detailRowCount = 2;
+                  } else {
+                     this.detailRowCount = this.bonusCount;
+                     if (this.bonusCount % 2 == 1) {
+                        ++this.detailRowCount;
+                     }
+                  }
+               }
+
+               if (this.penaltyEffects != null) {
+                  this.detailOpen = true;
+                  this.detailRowCount += this.penaltyEffects.size() >> 1;
+                  this.penaltyCount = this.penaltyEffects.size() >> 1;
+               }
+
+               if (this.detailVisibleRows > this.detailRowCount) {
+                  this.detailVisibleRows = this.detailRowCount;
+               }
+
+               if (!this.detailOpen) {
+                  this.equipSelected();
+               } else {
+                  this.detailHeight = BattleHud.panelHeight(this.detailRowCount, this.textLimit, 0);
+                  this.detailPanel = null;
+                  if (this.detailPanel == null) {
+                     this.detailPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+                     this.buttonX = this.detailPanel.x + this.slotWidth;
+                     this.detailPanel.centerY = (engineModule.display.height >> 1) - 10;
+                     this.buttonY = (engineModule.display.height - this.detailHeight - 10 >> 1) + this.detailHeight + 6;
+                     this.buttonIndex = 0;
+                  }
+
+                  this.detailPanel.open = true;
+               }
+
+               this.description = null;
+               this.description = ((ItemEntry)this.entries.elementAt(this.listCursor)).getDescription();
+               return;
+            }
+            break;
+         case 98:
+         case 128:
+         case 131072:
+            ++this.listCursor;
+            if (this.visibleCount > this.itemCount) {
+               this.visibleCount = this.itemCount;
+            }
+
+            if (this.listCursor > this.visibleCount - 1) {
+               this.listCursor = (byte)(this.visibleCount - 1);
+               if (this.listCursor + this.listOffset < this.itemCount - 1) {
+                  ++this.listOffset;
+                  this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(this.visibleCount + this.listOffset - 1))).getInfo()));
+                  this.entries.removeElementAt(0);
+                  return;
+               }
+
+               this.idleCounter = 0;
+               return;
+            }
+
+            this.idleCounter = 0;
+            return;
+         case 8192:
+            break;
+         default:
+            return;
+         }
+
+         this.listPanel.open = false;
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void updateDescription() {
+      if (this.battleState.getInventory().getSlotItems(this.slotIndex).isEmpty()) {
+         return;
+      }
+
+      this.description = null;
+      this.description = new ItemEntry(true, this.battleState.getInventory().getSlot(this.slotIndex).getInfo()).getDescription();
+   }
+
+   private void equipSelected() {
+      if (this.itemIds != null) {
+         this.battleState.getInventory().equipItem(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)));
+      }
+
+      this.listPanel.open = false;
+      if (this.detailPanel != null) {
+         this.detailPanel.open = false;
+      }
+
+      this.inputLocked = true;
+      this.listOffset = 0;
+   }
+
+   final void drawPointer(Graphics graphics, int x, int y) {
+      this.pointerX = x;
+      this.pointerY = y;
+      graphics.drawImage(ResourceLoader.getImage(this.iconPaths[4]), this.pointerX, this.pointerY, 36);
+   }
+}

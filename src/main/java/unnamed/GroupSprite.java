@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class GroupSprite extends SpriteBase {
+	Texture map;
+	int width;
+	int height;
+    SpriteBase[] parts;
+    int[] indices;
+    String name;
+
+    public GroupSprite(Texture map, String name, int x, int y, int layer, int w, int h, int originX, int[] indices) {
+    	this.map = map;
+   		this.posX = (short)x;
+        this.posY = (short)y;
+        this.width = 64;
+        this.height = 64;
+        this.layer = (short)layer;
+        this.originX = (short)originX;
+        this.name = name;
+        ImageCache.loadImage(this.name);
+        this.parts = new SpriteBase[4];
+        this.indices = indices;
+        this.active = true;
+   
+
+	   for(int i = 0; i < this.parts.length; ++i) {
+	      this.parts[i] = new SpriteBase();
+	   }
+
+    this.active = true;
+   }
+}

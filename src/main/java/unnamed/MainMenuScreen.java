@@ -1,0 +1,194 @@
+package unnamed;
+
+import engineModule.BaseScreen;
+import engineModule.Director;
+import engineModule.Display;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainMenuScreen extends BaseScreen {
+    private GameCanvasHost game;
+    private Image backgroundImage;
+    private Image pressStartImage;
+    private Image arrowImage;
+    private Image panelImage;
+    private byte panelWidth;
+    private byte lineHeight;
+    private boolean blink;
+    private byte tick;
+    private byte state;
+    private byte selectedIndex;
+    private byte phase;
+    private String[] menuItems;
+    private String[] imagePaths;
+    private boolean ready;
+
+    public MainMenuScreen() {
+        this.panelWidth = 67;
+        this.lineHeight = 18;
+        this.menuItems = new String[]{"开始游戏", "继续游戏", "游戏设置", "游戏帮助", "游戏关于", "更多游戏", "游戏退出"};
+        this.imagePaths = new String[]{"/res/part/9G", "/res/part/9GT"};
+
+        String[] fontPaths = {"/res/rfont/44", "/res/rfont/45"};
+        String[] partPaths = {"/res/part/yf", "/res/part/bf", "/res/part/m"};
+
+        byte[] offsets = {10, 5, 0, -5, -10, -15, -20};
+
+        this.game = new GameCanvasHost(0);
+        InputState.playMusic("/mid/caoyuan.mid", -1);
+    }
+
+    public final void loadImages() {
+        if (this.backgroundImage == null) {
+            this.backgroundImage = ResourceLoader.loadImage("/res/cover/1");
+            this.pressStartImage = ResourceLoader.loadImage("/res/cover/4");
+            this.arrowImage = ResourceLoader.loadImage("/res/cover/3");
+            this.panelImage = ResourceLoader.loadImage("/res/cover/2");
+            ResourceLoader.preload(this.imagePaths);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.drawImage(this.backgroundImage, 0, 0, 0);
+
+        switch (this.state) {
+            case 0:
+                this.tick++;
+                if (this.tick % 5 == 0) {
+                    this.blink = !this.blink;
+                }
+                if (this.blink) {
+                    graphics.drawImage(this.pressStartImage, Display.width >> 1, Display.height - 50, 17);
+                    return;
+                }
+                break;
+            case 1:
+                // The menu is drawn starting with the frame after it is opened.
+                if (!this.ready) {
+                    this.ready = true;
+                    return;
+                }
+                graphics.drawImage(this.panelImage, 22, Display.height - this.lineHeight * this.menuItems.length - 20, 20);
+                graphics.drawImage(this.arrowImage, 4, Display.height - this.lineHeight * this.menuItems.length - 20 + this.lineHeight * this.selectedIndex, 20);
+                graphics.drawImage(this.arrowImage, this.panelWidth + 24, Display.height - this.lineHeight * this.menuItems.length - 20 + this.lineHeight * this.selectedIndex, 20);
+        }
+    }
+
+    public final void update() {
+    }
+
+    public final void handleKey(int keyCode) {
+        switch (this.phase) {
+            case 0:
+                this.state = 1;
+                this.phase = 1;
+                break;
+            case 1:
+                if (!this.ready) {
+                    return;
+                }
+                switch (keyCode) {
+                    case 2:
+                    case 116:
+                    case 65536:
+                        this.selectedIndex--;
+                        if (this.selectedIndex < 0) {
+                            this.selectedIndex = 0;
+                            return;
+                        }
+                        return;
+                    case 16:
+                    case 103:
+                    case 4096:
+                    case 32768:
+                        switch (this.selectedIndex) {
+                            case 0:
+                                this.game.setName("???");
+                                GameState.frameTime = System.currentTimeMillis();
+                                new GameStartScene();
+                                this.game.setName("狄金斯");
+                                GameState.flag = 5;
+                                LevelData.reset();
+                                FlagRegistry.clearFlags();
+                                FlagRegistry.resetFlags();
+                                GameState.stage = 0;
+                                ResetManager.reset();
+                                this.game.getContext().thresholds[0] = 257;
+                                this.game.getContext().thresholds[1] = 512;
+                                this.game.getContext().thresholds[2] = 768;
+                                this.game.getContext().thresholds[3] = 1024;
+                                this.game.getContext().thresholds[4] = 1280;
+                                this.game.getContext().thresholds[5] = 1536;
+                                this.game.getContext().kind = 0;
+                                this.game.getContext().extra = null;
+                                this.game.getContext().count = 0;
+                                this.game.getContext().level = 0;
+                                this.game.getContext().hint = "到房间外看看！";
+                                this.game.getContext().titleA = "";
+                                this.game.getContext().titleB = "";
+                                this.game.getContext().labelA = "";
+                                this.game.getContext().labelB = "";
+                                if (GameState.sprites != null && GameState.sprites.size() > 0) {
+                                    for (int index = 0; index < GameState.sprites.size(); index++) {
+                                        this.game.getContext().addItem((ItemRecord) GameState.sprites.elementAt(index));
+                                    }
+                                    GameState.sprites.removeAllElements();
+                                    GameState.sprites = null;
+                                }
+                                if (GameState.effects != null && GameState.effects.size() > 0) {
+                                    this.game.setName((String) GameState.effects.elementAt(0));
+                                    int[] stats = (int[]) GameState.effects.elementAt(1);
+                                    this.game.setChapter(stats[0]);
+                                    this.game.setMapId(stats[1]);
+                                    this.game.hp = (short) stats[2];
+                                    this.game.mp = (short) stats[3];
+                                    this.game.atk = (short) stats[4];
+                                    this.game.def = (short) stats[5];
+                                    this.game.spd = (short) stats[6];
+                                    this.game.luck = (short) stats[7];
+                                    this.game.gold = (short) stats[8];
+                                    this.game.x = (short) stats[9];
+                                    this.game.setState(stats[10]);
+                                    GameState.effects.removeAllElements();
+                                    GameState.effects = null;
+                                }
+                                Director.setScreen(new IntroScreen(this.game));
+                                return;
+                            case 1:
+                                Director.setSize(Display.width, Display.height);
+                                Director.pushScreen(new SaveLoadScreen(this.game, 0));
+                                return;
+                            case 2:
+                                Director.replaceScreen(new SelectScene(0));
+                                return;
+                            case 3:
+                                Director.setSize(Display.width, Display.height);
+                                Director.pushScreen(new OptionsScene());
+                                return;
+                            case 4:
+                                Director.setSize(Display.width, Display.height);
+                                Director.pushScreen(new HelpScreen());
+                                return;
+                            case 5:
+                                Director.setSize(Display.width, Display.height);
+                                Director.pushScreen(new AboutScene());
+                                return;
+                            case 6:
+                                Director.replaceScreen(new SelectScene(1));
+                                return;
+                        }
+                        return;
+                    case 98:
+                    case 128:
+                    case 131072:
+                        this.selectedIndex++;
+                        if (this.selectedIndex > 6) {
+                            this.selectedIndex = 6;
+                            return;
+                        }
+                        return;
+                }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ParticleSystem {
+    Vector particles;
+    byte[] particleSizes = {2, 3, 4};
+    private int particleCount = 50;
+
+    public ParticleSystem(int unused, int x, int y) {
+        particles = new Vector();
+        for (int index = 0; index < particleCount; index++) {
+            particles.addElement(
+                new SpawnPoint(this, x, y, MathUtil.randomInt(360)));
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        if (particles == null) {
+            return;
+        }
+
+        graphics.setColor(16777215);
+
+        Enumeration enumeration = particles.elements();
+
+        while (enumeration.hasMoreElements()) {
+            SpawnPoint spawn = (SpawnPoint) enumeration.nextElement();
+            SpawnPoint current = spawn;
+            Graphics gfx = graphics;
+            SpawnPoint p = spawn;
+
+            p.x += Physics.deltaX(p.range, p.duration);
+            p.y += Physics.deltaY(p.range, p.duration);
+
+            gfx.fillRect(
+                p.x,
+                p.y,
+                p.owner.particleSizes[p.kind],
+                p.owner.particleSizes[p.kind]);
+
+            p.duration--;
+
+            if (current.duration <= 2) {
+                particles.removeElementAt(
+                    particles.indexOf(current));
+            }
+        }
+    }
+}

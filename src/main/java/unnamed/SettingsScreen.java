@@ -1,0 +1,224 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SettingsScreen extends BattleHud {
+    private String[] bitmapFontPaths = {"/res/bfont/0", "/res/bfont/33", "/res/bfont/10"};
+    private String[] numberFontPaths = {"/res/part/num"};
+    private String[] toggleLabels = {"开启", "关闭"};
+    private String[] savePath;
+    private Panel panel2;
+    private byte selected;  // 0=yes, 1=no
+
+    public SettingsScreen(GameContext context) {
+    	battleState = (GameContext)context;
+    	level = 6;  // 6 rows
+    	lineHeight = 15;
+    	bottomY = level * (lineHeight + 2);
+    	textStart = marginLeft + 10;
+    	textLimit = ((viewWidth - bottomY) >> 1) + 16;
+    	lastSlot = 2;
+    	slotPaths = new String[]{ "/res/rfont/19",
+    							  "/res/rfont/18",
+    							  "/res/rfont/7" };
+    	barWidth = viewHeight - (marginLeft * 3);
+    	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
+        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getProfile().getSlot())).append("/").append(GameState.volume).toString()};
+        InputState.isYesSelected();
+    }
+
+    public final void loadResources() {   // 加载字体图.
+    	ResourceLoader.getImage( "/res/rfont/5" );
+    	ResourceLoader.loadImages(bitmapFontPaths);
+        ResourceLoader.loadImages(numberFontPaths);
+        ResourceLoader.loadImages( slotPaths );
+    }
+
+    final void drawExtras(Graphics g) {
+        switch(state) {
+         	case 0:
+         		for(int i = 0; i < level; ++i) {	// 显示 六行字符串.
+         			int row;
+         			switch(row = i + rowCount) {
+         			case 0:
+         				g.setColor(255);
+         				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getLabel(), textStart + 50, textLimit + i * (lineHeight + 3), spacing << 1, 0);
+         				break;
+         			case 1:
+         				int offset = 0;
+         				if(row == 1) {
+         					int negSpacing = -(spacing);
+         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textStart + 50, textLimit + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), (short[])null);
+         				}
+         				break;
+         			case 2: // 显示游戏时间 时:分
+         				g.drawImage(ResourceLoader.getImage(bitmapFontPaths[row]), textStart + 50, textLimit + i * (lineHeight + 3), 0);
+         				GameState.lastTime = System.currentTimeMillis() - GameState.frameTime;
+         				long elapsed = GameState.startTime + GameState.lastTime;	// 游戏耗时(毫秒).
+         				long minutes = (elapsed / 1000L % 3600L) / 60L;
+         				long hours = elapsed / 1000L / 3600L;
+         				String minuteText = String.valueOf(minutes);	// 当前分钟.
+         				String hourText = String.valueOf(hours);	// 当前 小时.
+         				if(minuteText.length() == 1) {
+         					minuteText = new StringBuffer("0").append(minuteText).toString();
+         				}
+         				if(hourText.length() == 1) {
+         					hourText = new StringBuffer("0").append(hourText).toString();
+         				}
+         				String[] clock = new String[]{hourText, minuteText};
+         				g.drawString("：", (viewHeight >> 1) + 12, textLimit + i * (lineHeight + 3) + 1 - 3, 0);
+         				TextRenderer.drawText(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 10, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[0]);
+         				TextRenderer.drawText(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 38, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[1]);
+         				break;
+         			}
+         		}
+         		break;
+         	case 3:	// 显示音乐开关.
+            if(selected == 0) {  //  开启
+                g.drawString(toggleLabels[0], (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 20);
+            } else if(selected == 1) {  //  关闭
+                g.drawString(toggleLabels[1], (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 20);
+            }
+
+            TextRenderer.drawText(g, "音乐", (engineModule.display.width >> 1) - spacing*3, (engineModule.display.height >> 1) - lineHeight, 17, 0xffffff, 0x81280f);
+            ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 0, 1, 24, 1);
+            ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewHeight >> 1) + 16 + (spacing << 1) , (viewWidth >> 1) - lineHeight, 0, 1, 20, 0);
+            g.setClip(0, 0, viewHeight, viewWidth);
+         	  break;
+         	default:
+            	break;
+         }
+
+         if(state != 1) {  
+            drawPointer(g, contentX, contentY);
+         }
+   	}
+	
+	public final void update() {
+		switch(state) {
+			case 0:
+			    if(!header.active && header.timer <= 0) {
+			    	engineModule.director.setScreen(null);
+			        ResourceLoader.releaseAll();
+			        MapScreen.drawMode = 0;
+			    }
+
+			    contentX = drawX;
+			    contentY = drawY;
+			case 1:
+			case 3:
+			default:
+				break;
+			case 4:
+				if( panel.timer > 0 || panel.active ) {
+					return;
+				}
+	    		this.state=3;
+				break;
+		}
+	}
+
+
+	public final void keyPressed(int key) {
+		switch(state) {
+			case 0:
+				 switch(key) {
+						case 8:
+						case 102:
+						case 262144:
+							if(selectedSlot > 0) {
+								selectedSlot--;
+								return;
+							}
+							return;
+						case 16:
+						case 103:
+						case 4096:
+						case 32768:
+							blinkCounter = 12;
+						 	state = selectedSlot;
+						 	if(state == 0) {	// 音乐开关.
+						 		state = 3;
+								ResourceLoader.loadImage( "/res/battle/dl0" );
+								contentY = (engineModule.display.height >> 1) - lineHeight + 10;
+								if( InputState.isYesSelected() ) {
+								    selected = 0; // yes.
+								    contentX = viewHeight >> 1;
+								} else {
+								    contentX = (viewHeight >> 1) + 30 + (spacing << 1);
+								    selected = 1; // no.
+								}
+								return;
+							}
+							else if(state == 1) {
+								engineModule.director.pushScreen( new SaveLoadScreen( battleState, 1 ) );
+								battleState = null;
+								return;
+							} 
+							else if(state == 2) {
+								if(panel2 == null) {
+									panel2 = new Panel();
+								}
+								InputState.isYesSelected();
+								return;
+							}
+						 	else if(this.state == 3) {
+						 		state = 0;
+						 	} 
+						 	else return;
+						 	// 状态3 继续执行下面的关闭.
+
+						case 8192:
+							header.active = false;
+							return;
+						case 32:
+						case 104:
+						case 524288:
+							if(selectedSlot < lastSlot) {
+								selectedSlot++;
+								return;
+							}
+					}
+				return;
+			case 1:
+			 	return;  
+			case 3:
+			 	switch(key) {
+			 		case 8:
+			 		case 102:
+			 		case 262144:
+			 			contentX = viewHeight >> 1;
+						selected = 0;
+						InputState.selectYes();
+						return;
+					case 16:
+					case 103:
+					case 4096:
+					case 32768:
+						engineModule.display.dispatchKey( key );
+						if(selected == 0 && !InputState.isYesSelected()) {
+							InputState.selectYes();
+							return;
+						}
+    				if(this.selected == 1 && InputState.isYesSelected()) {
+    					InputState.selectNo();
+         				return;
+    				}
+         			break;
+         		case 32:
+         		case 104:
+         		case 524288:
+         			contentX = (viewHeight >> 1) + 30 + (spacing << 1);
+         			selected = 1;
+         			InputState.selectNo();
+         			return;
+
+         		case 8192:
+         			state = 0;
+         			break;
+         	}
+		}
+	}
+
+	public final void keyReleased(int key) {}
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import engineModule.Director;
+import engineModule.Display;
+import javax.microedition.lcdui.Graphics;
+
+// 状态界面 — 显示名称及最新条目的标题和说明文字
+public final class StatusScreen extends BattleHud {
+
+    private GameCanvasHost game;
+
+    private String fontPaths[] = {"/res/bfont/0", "/res/bfont/32"};
+    // 构造，接受游戏宿主
+    public StatusScreen(GameCanvasHost host) {
+        game = host;
+
+        columnCount = 5;
+        bottomY = 7 * (lineHeight + 2);
+        textStart = marginLeft + 10;
+        textLimit = ((viewWidth - bottomY) >> 1) + (lineHeight + 2);
+        lastSlot = 5;
+        slotPaths = (new String[] {"/res/rfont/7"});
+        barWidth = viewHeight - marginLeft * 3;
+        header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
+
+        textOffset = ((viewWidth - bottomY) >> 1);
+        TextRenderer.layoutValid = false;
+    }
+
+    // 加载资源（字体图片）
+    public final void loadResources() {
+        ResourceLoader.loadImage("/res/rfont/0");
+        ResourceLoader.loadImages(slotPaths);
+        ResourceLoader.loadImages(fontPaths);
+    }
+
+    // 绘制槽位图标
+    final void drawSlots(Graphics graphics) {
+        int slotX = ((viewWidth + bottomY) >> 1) + 18;
+        int slotY = Display.width - 50;
+        graphics.drawImage(ResourceLoader.getImage(iconPaths[2]), slotY, slotX, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(ResourceLoader.getImage(slotPaths[0]), slotY + iconOffsetX, slotX - iconOffsetY, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    public final void drawExtras(Graphics graphics) {
+        graphics.setColor(0x81280F);
+
+        for (int font = 0; font < 2; font++) {
+            switch (font) {
+                case 0: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[0]), game.getName(), textStart, textLimit + font * (lineHeight + 3), 0, 0); break;
+                default: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[1]), game.getJournal().getEntry(game.getJournal().getEntries().size() - 1).getTitle(), textStart, textLimit + font * (lineHeight + 3), 0, 0); break;
+            }
+        }
+
+        TextRenderer.drawWrappedText(graphics, textStart, textLimit + 2 * (lineHeight + 3), barWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getJournal().getEntry(game.getJournal().getEntries().size() - 1).getText(), 0x81280F);
+
+        if (TextRenderer.lineCount > 1) {
+            drawScrollBar(graphics, marginLeft + barWidth, textLimit + 2 * (lineHeight + 3), bottomY - 40 - 2 * (lineHeight + 3), (textLimit + 2 * (lineHeight + 3) + (bottomY - 40 - 2 * (lineHeight + 3)) * TextRenderer.scrollLine / (TextRenderer.lineCount - 1)));
+        }
+
+    }
+
+    final void drawScrollBar(Graphics graphics, int anchorX, int scrollStartY, int scrollHeight, int scrollOffset) {
+        graphics.setColor(0x81280F);
+        graphics.fillRect(anchorX - 18, scrollStartY, 3, scrollHeight);
+        graphics.drawImage(ResourceLoader.getImage(iconPaths[5]), anchorX - 24, scrollOffset - 6, 0);
+    }
+
+    // 帧更新
+    public final void update() {
+        switch (state) {
+            case 0:
+                if (!header.open && header.progress <= 0) {
+                    Director.setDialog(null);
+                    ResourceLoader.clear();
+                    this.game = null;
+                    MapScreen.drawMode = 0;
+                }
+                return;
+        }
+    }
+
+    // 按键(键值)
+    public final void onKey(int keyCode) {
+        switch (keyCode) {
+            case 8192:
+                header.open = false;
+                return;
+            case 2:
+            case 116:
+            case 65536:
+                if (TextRenderer.scrollLine > 0) {
+                    TextRenderer.scrollLine--;
+                }
+                return;
+            case 98:
+            case 128:
+            case 131072:
+                if (TextRenderer.scrollLine < TextRenderer.lineCount - 1) {
+                    TextRenderer.scrollLine++;
+                }
+                return;
+        }
+    }
+}
