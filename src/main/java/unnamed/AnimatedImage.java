@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AnimatedImage extends Sprite2 {
+public final class AnimatedImage extends Drawable {
    private Image[] frames;
    private int frameIndex;	// 当前帧号.
    private byte frameTimer;
@@ -52,9 +52,9 @@ public final class AnimatedImage extends Sprite2 {
 
       for(int i = 0; i <= this.lastFrame; ++i) {	// 逐帧加载.
          if(kind == 9) {
-            this.frames[i] = ResourceLoader.createImage(new StringBuffer(String.valueOf(mapName)).append(i + 8).toString());
+            this.frames[i] = ResourceLoader.loadImage(new StringBuffer(String.valueOf(mapName)).append(i + 8).toString());
          } else {
-            this.frames[i] = ResourceLoader.createImage(new StringBuffer(String.valueOf(mapName)).append(i).toString());
+            this.frames[i] = ResourceLoader.loadImage(new StringBuffer(String.valueOf(mapName)).append(i).toString());
          }
       }
 

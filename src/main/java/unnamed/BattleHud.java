@@ -50,9 +50,9 @@ public class BattleHud extends BaseScreen
     byte     state;
 
     GameContext     battleState;
-    MenuPanel      header;
-    MenuPanel      panel;
-    MenuPanel      footer;
+    PopupPanel      header;
+    PopupPanel      panel;
+    PopupPanel      footer;
     int      bottomY;
     int      layoutPad;
 
@@ -103,7 +103,7 @@ public class BattleHud extends BaseScreen
                         .getWidth() + 1 );
     }
 
-    public final void render( final Graphics g )
+    public final void paint( final Graphics g )
     {
         if ( this.header.drawHeader( g, this.bottomY, this.headerHeight ) ) return;
 
@@ -187,7 +187,7 @@ public class BattleHud extends BaseScreen
 
         if ( count < 5 )
         {
-            TextRenderer.drawBadgeText( g, img2, imgX + img1.getWidth() + this.spacing + offsetX + this.badgeWidth, imgY + 2, this.badgeWidth, this.badgeHeight,
+            TextRenderer.drawNumber( g, img2, imgX + img1.getWidth() + this.spacing + offsetX + this.badgeWidth, imgY + 2, this.badgeWidth, this.badgeHeight,
                             count, label );
 
             if ( img3 != null ) g.drawImage( img3, imgX + img1.getWidth() + ( this.spacing << 2 ), imgY, 0 );

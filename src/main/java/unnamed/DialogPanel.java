@@ -200,10 +200,10 @@ public final class DialogPanel extends BaseScreen {
 	}
 
 	@Override
-	public final void update() {
+	public final void loadResources() {
 		if (this.popup == null) {
 			String resourcePaths[] = { "/res/part/9G", "/res/part/9GT" };
-			ResourceLoader.loadAll(resourcePaths);
+			ResourceLoader.loadImages(resourcePaths);
 
 			this.flag = this.lineHeight + 2 << 2;
 			if (this.popup == null) {
@@ -271,7 +271,7 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.dropResult == null) {
-				TextRenderer.drawText(g, 20, (this.popup.y + 16),
+				TextRenderer.drawWrapped(g, 20, (this.popup.y + 16),
 						Display.width - 20, this.flag
 								- (this.lineHeight << 1), this.text, 0x81280F);
 
@@ -337,7 +337,7 @@ public final class DialogPanel extends BaseScreen {
 					}
 
 					TextRenderer
-							.drawText(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
+							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
 									Display.width - 20, this.flag
 											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
@@ -386,7 +386,7 @@ public final class DialogPanel extends BaseScreen {
 					}
 
 					TextRenderer
-					.drawText(g, 20, (int) (this.popup.y + 16),
+					.drawWrapped(g, 20, (int) (this.popup.y + 16),
 							Display.width - 20, this.flag
 									- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 							0x81280F);
@@ -482,9 +482,9 @@ public final class DialogPanel extends BaseScreen {
 				case 95: {
 					if (this.iconImage1 == null) {
 						ResourceLoader
-								.load("/res/rfont/24");
+								.loadImage("/res/rfont/24");
 						ResourceLoader
-								.load("/res/rfont/7");
+								.loadImage("/res/rfont/7");
 						this.iconImage1 = ResourceLoader
 								.loadImage("/res/part/bf");
 						if (this.iconImage2 == null) {
@@ -515,19 +515,19 @@ public final class DialogPanel extends BaseScreen {
 											g,
 											this.iconImage1,
 											ResourceLoader
-													.getLabel(this.fontPaths[i]),
+													.getImage(this.fontPaths[i]),
 											this.popup.x + 4 + (this.buttonWidth + 2) * 3 * i,
 											this.popup.y + this.flag - 5);
 						} else {
 							this.panel.drawLabel(g, this.iconImage2, ResourceLoader
-									.getLabel(this.fontPaths[i]),
+									.getImage(this.fontPaths[i]),
 									this.popup.x + 4 + (buttonWidth + 2) * 3 * i,
 									this.popup.y + this.flag - 5);
 
 						}
 					}
 
-					TextRenderer.drawText(g, this.boxX + 10,
+					TextRenderer.drawWrapped(g, this.boxX + 10,
 							this.popup.y + 16, this.popup.width - 20,
 							(Display.fontHeight + 1) * 3, this.script.lines[scriptPos],
 							0x81280F);
@@ -541,9 +541,9 @@ public final class DialogPanel extends BaseScreen {
 						this.iconImage3 = ResourceLoader
 								.loadImage("/res/part/m");
 						ResourceLoader
-								.load("/res/rfont/24");
+								.loadImage("/res/rfont/24");
 						ResourceLoader
-								.load("/res/rfont/7");
+								.loadImage("/res/rfont/7");
 						this.iconImage2 = ResourceLoader
 								.loadImage("/res/part/yf");
 					}
@@ -578,14 +578,14 @@ public final class DialogPanel extends BaseScreen {
 							.drawLabel(
 									g,
 									iconImage2,
-									ResourceLoader.getLabel(fontPaths[0]),
+									ResourceLoader.getImage(fontPaths[0]),
 									popup.x + 4, popup.y
 											+ flag - 5);
 					panel
 					.drawLabel(
 							g,
 							iconImage2,
-							ResourceLoader.getLabel(fontPaths[1]),
+							ResourceLoader.getImage(fontPaths[1]),
 							popup.x + popup.width - 55, popup.y
 									+ flag - 5);
 					panel.drawCursor(g,
@@ -600,7 +600,7 @@ public final class DialogPanel extends BaseScreen {
 					}
 
 					TextRenderer
-							.drawText(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
+							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
 									Display.width - 20, this.flag
 											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
@@ -644,7 +644,7 @@ public final class DialogPanel extends BaseScreen {
 						panel.drawLabel(g, this.iconImage2, this.partner.getName(),
 								this.popup.x + 6, this.popup.y - 12);
 
-						TextRenderer.drawText(g, 20, this.popup.y
+						TextRenderer.drawWrapped(g, 20, this.popup.y
 								+ this.lineHeight, Display.width - 20, this.flag
 								- this.lineHeight, this.script.lines[scriptPos],
 								0x81280F);
@@ -656,7 +656,7 @@ public final class DialogPanel extends BaseScreen {
 	}
 
 	@Override
-	public final void finishStep() {
+	public final void update() {
 		if (!popup.open && popup.openProgress <= 0) {
 			if (this.gameContext != null && this.gameContext.encounterPending) {
 				this.gameContext.encounterPending = false;
@@ -854,24 +854,24 @@ public final class DialogPanel extends BaseScreen {
 					gc.getSpiritBox().getMembers().addElement(gc.getSpiritBox().getMember(0));
 					gc.getSpiritBox().getMembers().removeElementAt(0);
 				}
-				Director.setDialog(null);
+				Director.showDialog(null);
 				gameContext.setEvent(0);
 
 				releaseResources();
 
-				Director.setScreen(new TransitionScreen(this.gameContext, gc, gameContext.getScene()));
+				Director.setScreen(new BattleScreen(this.gameContext, gc, gameContext.getScene()));
 				this.resetState();
 				return;
 			}
 
 			if (GameState.difficulty == 2) {
-				Director.setDialog(null);
+				Director.showDialog(null);
 				if (!(this.gameContext.getEvent() >= 529 && this.gameContext
 						.getEvent() <= 531)) {
 					gameContext.setEvent(0);
 				}
 				releaseResources();
-				Director.setScreen(new TransitionScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+				Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
 				this.resetState();
 				return;
 			}
@@ -882,20 +882,20 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.closeMode == 0) {
-				Director.setDialog(null);
+				Director.showDialog(null);
 			} else if (this.closeMode == 1) {
-				Director.setDialog(null);
-				Director.setPopup(null);
+				Director.showDialog(null);
+				Director.pushPanel(null);
 			}
 
 			ResourceLoader
-					.unload("/res/rfont/24");
+					.removeImage("/res/rfont/24");
 			ResourceLoader
-					.unload("/res/part/9G");
+					.removeImage("/res/part/9G");
 			ResourceLoader
-					.unload("/res/part/9GT");
+					.removeImage("/res/part/9GT");
 			ResourceLoader
-					.unload("/res/rfont/7");
+					.removeImage("/res/rfont/7");
 			if (kind == 10) {
 				GameState.soundOn = true;
 			}
@@ -965,7 +965,7 @@ public final class DialogPanel extends BaseScreen {
 								
 								releaseResources();
 								
-								Director.setScreen(new TransitionScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
 								this.resetState();
 								return;
 							}
@@ -980,7 +980,7 @@ public final class DialogPanel extends BaseScreen {
 														- 1).setState(-1);
 								
 								releaseResources();
-								Director.setScreen(new TransitionScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
 								this.resetState();
 								return;
 							}
@@ -993,7 +993,7 @@ public final class DialogPanel extends BaseScreen {
 								releaseResources();
 								this.partner.getSpiritBox().getMember(
 										this.partner.getSpiritBox().count() - 1).setState(-1);
-								Director.setScreen(new TransitionScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
 								this.resetState();
 								return;
 							}
@@ -1126,7 +1126,7 @@ public final class DialogPanel extends BaseScreen {
 											this.partner.getSpiritBox().count() - 1).setState(-1);
 									
 									releaseResources();
-									Director.setScreen(new TransitionScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+									Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
 									this.resetState();
 									return;
 								} else if (this.script.type == 4) {
@@ -1152,7 +1152,7 @@ public final class DialogPanel extends BaseScreen {
 
 									Director.setScreen(new IntroScreen(this.gameContext, 2, 14));
 									
-									ResourceLoader.unloadAll();
+									ResourceLoader.releaseAll();
 									ObjectCache.clear();
 									GameState.stage = 1;
 									GameSave.mapIndex = 29;
@@ -1167,7 +1167,7 @@ public final class DialogPanel extends BaseScreen {
 
 								if (this.pendingAction == 1) {
 									ResourceLoader
-											.unloadAll();
+											.releaseAll();
 									
 									this.gameContext.getSpiritBox().addSkill(2);
 									this.panel = null;
@@ -1183,7 +1183,7 @@ public final class DialogPanel extends BaseScreen {
 									
 									partner.setHp(200);
 									partner.setMaxHp(200 );
-									Director.setScreen(new TransitionScreen(this.gameContext, this.partner, gameContext.getScene()));
+									Director.setScreen(new BattleScreen(this.gameContext, this.partner, gameContext.getScene()));
 									this.resetState();
 									return;
 								}
@@ -1213,7 +1213,7 @@ public final class DialogPanel extends BaseScreen {
 							this.pendingAction = 55;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
 							ResourceLoader
-									.unloadAll();
+									.releaseAll();
 							this.panel = null;
 
 							this.popup.open = false;
@@ -1224,7 +1224,7 @@ public final class DialogPanel extends BaseScreen {
 							this.gameContext.setEvent(this.gameContext.getSpiritBox().progress[GameState.stage]);
 
 							releaseResources();
-							Director.setScreen(new TransitionScreen(gameContext, this.partner, gameContext.getScene()));
+							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getScene()));
 							this.resetState();
 							return;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 95) {
@@ -1389,7 +1389,7 @@ public final class DialogPanel extends BaseScreen {
 							string,
 							this.popup.x + 6, this.popup.y - 12);
 
-			TextRenderer.drawText(g, 20, this.popup.y
+			TextRenderer.drawWrapped(g, 20, this.popup.y
 					+ this.lineHeight, Display.width - 20, this.flag
 					- this.lineHeight, this.script.lines[scriptPos],
 					0x81280F);
@@ -1405,9 +1405,9 @@ public final class DialogPanel extends BaseScreen {
  * 释放资源
  */
 	private static void releaseResources() {
-		ResourceLoader.unloadAll();
-		ResourceLoader.load("/res/part/9G");
-		ResourceLoader.load("/res/part/9GT");
+		ResourceLoader.releaseAll();
+		ResourceLoader.loadImage("/res/part/9G");
+		ResourceLoader.loadImage("/res/part/9GT");
 		ObjectCache.clear();
 	}
 

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import engineModule.Director;
+import engineModule.Display;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class EquipScreen extends BattleHud {
@@ -56,7 +59,7 @@ public final class EquipScreen extends BattleHud {
       this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
    }
 
-   private CreatureData getItemData(int id) {
+   private Mover2 getItemData(int id) {
       return this.battleState.getInventory().getCreature(id);
    }
 
@@ -75,7 +78,7 @@ public final class EquipScreen extends BattleHud {
       ResourceLoader.loadImages(this.effectPaths);
    }
 
-   final void paint(Graphics graphics) {
+   final void drawExtras(Graphics graphics) {
       graphics.setColor(8464399);
 
       for(int row = 0; row < this.columnCount; ++row) {
@@ -255,7 +258,7 @@ public final class EquipScreen extends BattleHud {
       switch(this.state) {
       case 0:
          if (!this.header.open && this.header.openHeight <= 0) {
-            engineModule.director.setScreen(null);
+            Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
          }
@@ -294,7 +297,7 @@ public final class EquipScreen extends BattleHud {
       }
    }
 
-   public final void keyPressed(int key) {
+   public final void handleKey(int key) {
       if (this.inputLocked) {
          return;
       }
@@ -593,8 +596,8 @@ public final class EquipScreen extends BattleHud {
                   if (this.detailPanel == null) {
                      this.detailPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
                      this.buttonX = this.detailPanel.x + this.slotWidth;
-                     this.detailPanel.centerY = (engineModule.display.height >> 1) - 10;
-                     this.buttonY = (engineModule.display.height - this.detailHeight - 10 >> 1) + this.detailHeight + 6;
+                     this.detailPanel.centerY = (Display.height >> 1) - 10;
+                     this.buttonY = (Display.height - this.detailHeight - 10 >> 1) + this.detailHeight + 6;
                      this.buttonIndex = 0;
                   }
 

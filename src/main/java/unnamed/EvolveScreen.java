@@ -107,28 +107,28 @@ public final class EvolveScreen extends BattleHud {
       this.lastSlot = 3;
       this.slotPaths = new String[]{"/res/rfont/25", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
       this.panelWidth = viewWidth - this.marginLeft * 3;
-      this.header = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
    }
 
    public final void loadResources() {
-      ImageCache.loadImage("/res/rfont/25");
-      ImageCache.loadImages(this.slotPaths);
-      ImageCache.loadImages(this.numPathsB);
-      ImageCache.loadImages(this.elementIconPaths);
-      ImageCache.loadImages(this.numPaths);
-      ImageCache.loadImages(this.iconPathsA);
-      this.magicImage = ImageCache.loadImage(this.magicPath);
-      ImageCache.preloadImage(this.platformPath);
-      ImageCache.loadImages(this.progressPaths);
-      ImageCache.loadImages(this.confirmTextsA);
+      ResourceLoader.loadImage("/res/rfont/25");
+      ResourceLoader.loadImages(this.slotPaths);
+      ResourceLoader.loadImages(this.numPathsB);
+      ResourceLoader.loadImages(this.elementIconPaths);
+      ResourceLoader.loadImages(this.numPaths);
+      ResourceLoader.loadImages(this.iconPathsA);
+      this.magicImage = ResourceLoader.loadImage(this.magicPath);
+      ResourceLoader.loadImage(this.platformPath);
+      ResourceLoader.loadImages(this.progressPaths);
+      ResourceLoader.loadImages(this.confirmTextsA);
    }
 
    private Mover2 getCreature(int index) {
       return this.session.data().getCreature(index);
    }
 
-   private ItemInfo itemEntry(int index) {
-      return (ItemInfo)this.itemEntries.elementAt(index);
+   private ItemEntry itemEntry(int index) {
+      return (ItemEntry)this.itemEntries.elementAt(index);
    }
 
    private void loadStoneList() {
@@ -154,17 +154,17 @@ public final class EvolveScreen extends BattleHud {
       this.itemEntries.removeAllElements();
 
       for(int row = 0; row < this.visibleItems; ++row) {
-         this.itemEntries.addElement(new ItemInfo(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row))).getX()));
+         this.itemEntries.addElement(new ItemEntry(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row))).getX()));
       }
 
    }
 
    final void drawExtras(Graphics g) {
-      g.drawImage(ImageCache.getImage(this.platformPath), this.centerX - this.slideOffsetX, this.header.baseY + this.roleOffsetY + 20, 33);
+      g.drawImage(ResourceLoader.getImage(this.platformPath), this.centerX - this.slideOffsetX, this.header.baseY + this.roleOffsetY + 20, 33);
       if(this.makSta02 < 3) {
          g.setClip(this.centerX - 25, this.header.baseY + this.roleOffsetY - 8 - this.slideOffset, this.clipWidth, this.clipHeight);
          g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * this.magicFrame, this.header.baseY - 8 + this.roleOffsetY - this.slideOffset, 0);
-         GraphicsUtil.flush(g);
+         TextRenderer.resetClip(g);
       }
 
       if(this.makSta02 == 1 && this.roleImage != null) {
@@ -179,7 +179,7 @@ public final class EvolveScreen extends BattleHud {
                this.particleEffect = new AnimationPlayer(0);
             }
 
-            GraphicsUtil.flush(g);
+            TextRenderer.resetClip(g);
             this.particleEffect.render(g, 0, Display.height >> 1);
             if(this.particleEffect.isFinished()) {
                this.makSta02 = 2;
@@ -199,15 +199,15 @@ public final class EvolveScreen extends BattleHud {
       }
 
       if(this.revealTicks > 1) {
-         this.drawLabeledIcon(g, ImageCache.getImage(this.confirmTextsA[0]), this.getItem(this.level + this.rowCount).getName(), (viewWidth >> 1) - 20, this.header.y + 2 * (this.lineHeight + 3) - 20, 0, -3);
+         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[0]), this.getItem(this.level + this.rowCount).getName(), (viewWidth >> 1) - 20, this.header.y + 2 * (this.lineHeight + 3) - 20, 0, -3);
       }
 
       if(this.revealTicks > 10) {
-         this.drawLabeledIcon(g, ImageCache.getImage(this.confirmTextsA[1]), this.getItem(this.level + this.rowCount).getTitle(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
+         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[1]), this.getItem(this.level + this.rowCount).getTitle(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
       }
 
       if(this.revealTicks > 20) {
-         this.drawBadgeRow(g, ImageCache.getImage(this.confirmTextsA[2]), ImageCache.getImage(this.numPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.level + this.rowCount).getRank())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
+         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.numPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.level + this.rowCount).getRank())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
       }
 
       if(this.makSta02 == 3) {
@@ -218,7 +218,7 @@ public final class EvolveScreen extends BattleHud {
          if(this.riseOffset > 0) {
             g.setClip(this.centerX - 25, this.header.baseY + this.roleOffsetY - this.riseOffset - 8 + this.slideOffset, this.clipWidth, this.clipHeight);
             g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * (3 - this.magicFrame), this.header.baseY - 8 + this.roleOffsetY - this.riseOffset + this.slideOffset, 0);
-            GraphicsUtil.flush(g);
+            TextRenderer.resetClip(g);
          }
       }
 
@@ -227,11 +227,11 @@ public final class EvolveScreen extends BattleHud {
       }
 
       for(int slot = 0; slot < 5; ++slot) {
-         g.drawImage(ImageCache.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot, this.header.y + (this.header.slide << 1) - this.stepY - 10, 0);
+         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot, this.header.y + (this.header.slide << 1) - this.stepY - 10, 0);
          if(this.slotTypes[slot] != 0) {
             g.setClip(8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3, this.header.y + (this.header.slide << 1) - this.stepY + 3 - 10, 15, 15);
-            g.drawImage(ImageCache.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.slide << 1) - this.stepY + 3 - 10, 0);
-            GraphicsUtil.flush(g);
+            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.slide << 1) - this.stepY + 3 - 10, 0);
+            TextRenderer.resetClip(g);
          }
       }
 
@@ -239,7 +239,7 @@ public final class EvolveScreen extends BattleHud {
          this.sparks.render(g);
       }
 
-      GraphicsUtil.flush(g);
+      TextRenderer.resetClip(g);
       switch(this.state) {
       case 0:
          this.drawPointer(g, this.contentX, this.contentY + 5);
@@ -279,8 +279,8 @@ public final class EvolveScreen extends BattleHud {
 
    private void paintRoleList(Graphics g) {
       if(!this.panel.drawIfVisible(g, this.bottomY, this.panelFrame)) {
-         g.drawImage(ImageCache.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panel.y + (this.lineHeight >> 1), 20);
-         g.drawImage(ImageCache.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.panel.y + (this.lineHeight >> 1), 20);
+         g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panel.y + (this.lineHeight >> 1), 20);
+         g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.panel.y + (this.lineHeight >> 1), 20);
          g.setColor(8464399);
          if(this.listCount == 0) {
             g.drawString(this.empty, viewWidth >> 1, viewHeight >> 1, 33);
@@ -297,9 +297,9 @@ public final class EvolveScreen extends BattleHud {
                   g.setColor(8464399);
                }
 
-               GraphicsUtil.flush(g);
-               this.drawLabeledIcon(g, ImageCache.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getType()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.panel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
-               GraphicsUtil.drawText(g, ImageCache.getImage(this.numPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.panel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getLevel())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getRank()).toString());
+               TextRenderer.resetClip(g);
+               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getType()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.panel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.panel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getLevel())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getRank()).toString());
             }
 
             if(this.listCount > this.columnCount) {
@@ -324,12 +324,12 @@ public final class EvolveScreen extends BattleHud {
                }
 
                g.setColor(8464399);
-               g.drawImage(ImageCache.getImage(this.numPathsB[1]), this.marginLeft + 10, this.panel.y + 8 + row * (this.stepY + 2) + this.lineHeight + 8, 0);
+               g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), this.marginLeft + 10, this.panel.y + 8 + row * (this.stepY + 2) + this.lineHeight + 8, 0);
                g.setClip(this.panel.x + 13, this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 15, 15);
-               g.drawImage(ImageCache.getImage(this.numPathsB[0]), this.panel.x + 13 - 15 * (this.itemEntry(row).getField(ItemInfo.ICON) - 1), this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 0);
-               GraphicsUtil.flush(g);
+               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.panel.x + 13 - 15 * (this.itemEntry(row).getField(ItemEntry.ICON) - 1), this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 0);
+               TextRenderer.resetClip(g);
                g.drawString(this.itemEntry(row).getText(), this.panel.x + (this.stepY << 1), this.panel.y + 10 + row * (this.stepY + 2) + this.stepY, 0);
-               GraphicsUtil.drawText(g, ImageCache.getImage(this.numPaths[0]), this.panel.x + this.panel.width - (this.spacing << 1), this.panel.y + 2 + row * (this.stepY + 2) + this.stepY + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.panel.x + this.panel.width - (this.spacing << 1), this.panel.y + 2 + row * (this.stepY + 2) + this.stepY + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
             }
 
             if(this.itemCount > this.visibleItems) {
@@ -354,23 +354,23 @@ public final class EvolveScreen extends BattleHud {
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) + 2, 17);
 
             for(int pass = 0; pass < 2; ++pass) {
-               g.drawImage(ImageCache.getImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.slide << 1) - 5, 0);
-               g.drawImage(ImageCache.getImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.slide << 1) - 5, 24);
+               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.slide << 1) - 5, 0);
+               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.slide << 1) - 5, 24);
                if(1 == this.confirmChoice) {
-                  g.drawImage(ImageCache.getImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.slide << 1) - 5, 24);
+                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.slide << 1) - 5, 24);
                } else {
-                  g.drawImage(ImageCache.getImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.slide << 1) - 5, 0);
+                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.slide << 1) - 5, 0);
                }
 
-               g.drawImage(ImageCache.getImage(this.iconPathsA[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.slide << 1) - this.iconOffsetY + 5, 0);
-               g.drawImage(ImageCache.getImage(this.iconPathsA[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.slide << 1) - this.iconOffsetY + 5, 24);
+               g.drawImage(ResourceLoader.getImage(this.iconPathsA[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.slide << 1) - this.iconOffsetY + 5, 0);
+               g.drawImage(ResourceLoader.getImage(this.iconPathsA[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.slide << 1) - this.iconOffsetY + 5, 24);
             }
 
          }
       }
    }
 
-   public final void tick() {
+   public final void update() {
       if(this.magicFrame == 3) {
          this.magicFrame = 0;
       } else {
@@ -380,8 +380,8 @@ public final class EvolveScreen extends BattleHud {
       switch(this.state) {
       case 0:
          if(!this.header.active && this.header.slide <= 0) {
-            Director.setScreen(null);
-            ImageCache.releaseAll();
+            Director.pushPanel(null);
+            ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
             if(this.stoneIds != null) {
                this.stoneIds.removeAllElements();
@@ -454,7 +454,7 @@ public final class EvolveScreen extends BattleHud {
 
                         this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.evolveSlot).getField(MessageEntry.FIELD_ROLE)).append("/0").toString();
                         this.roleImage = null;
-                        this.roleImage = ImageCache.loadImage(this.rolePath);
+                        this.roleImage = ResourceLoader.loadImage(this.rolePath);
                         this.mode = true;
                      } else {
                         this.session.data().getSpirit(this.evolveSlot).setPending(0);
@@ -467,7 +467,7 @@ public final class EvolveScreen extends BattleHud {
 
                   if(this.mode) {
                      if(this.footer == null) {
-                        this.footer = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
                         this.footer.active = true;
                         this.message = null;
@@ -492,7 +492,7 @@ public final class EvolveScreen extends BattleHud {
                      }
                   } else {
                      if(this.footer == null) {
-                        this.footer = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
                         this.footer.active = true;
                      }
@@ -704,7 +704,7 @@ public final class EvolveScreen extends BattleHud {
 
                this.state = 1;
                if(this.panel == null) {
-                  this.panel = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                   this.panel.baseY = (viewHeight >> 1) + this.lineHeight;
                   if(this.roleChosen) {
                      this.roleChosen = false;
@@ -735,7 +735,7 @@ public final class EvolveScreen extends BattleHud {
                   this.message = this.gemPrompts[1];
                   this.popupMode = 1;
                   if(this.footer == null) {
-                     this.footer = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
+                     this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
                      this.footerHeight = 4 * (this.lineHeight + 2);
                   }
                   return;
@@ -744,7 +744,7 @@ public final class EvolveScreen extends BattleHud {
                this.loadStoneList();
                this.state = 2;
                if(this.panel == null) {
-                  this.panel = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                   this.panel.baseY = (viewHeight >> 1) + this.lineHeight;
                }
 
@@ -807,7 +807,7 @@ public final class EvolveScreen extends BattleHud {
                      this.rolePath = null;
                      this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.chosenIndex)).getField(MessageEntry.FIELD_ROLE)).append("/0").toString();
                      this.roleImage = null;
-                     this.roleImage = ImageCache.loadImage(this.rolePath);
+                     this.roleImage = ResourceLoader.loadImage(this.rolePath);
                      this.getItem(this.getListItemId(this.chosenIndex));
                      this.roleChosen = true;
                   }
@@ -845,7 +845,7 @@ public final class EvolveScreen extends BattleHud {
                this.itemRow = 0;
                if(this.itemScroll > 0) {
                   --this.itemScroll;
-                  this.itemEntries.insertElementAt(new ItemInfo(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(this.itemScroll))).getX()), 0);
+                  this.itemEntries.insertElementAt(new ItemEntry(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(this.itemScroll))).getX()), 0);
                   this.itemEntries.removeElementAt(this.visibleItems);
                }
             }
@@ -857,7 +857,7 @@ public final class EvolveScreen extends BattleHud {
             if(this.itemCount != 0) {
                this.itemIndex = this.itemRow + this.itemScroll;
                if(this.footer == null) {
-                  this.footer = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft + 3, this.panelWidth - 6);
+                  this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 3, this.panelWidth - 6);
                   this.footerHeight = 4 * (this.lineHeight + 2);
                }
 
@@ -884,7 +884,7 @@ public final class EvolveScreen extends BattleHud {
                this.itemRow = (byte)(this.visibleItems - 1);
                if(this.itemRow + this.itemScroll < this.itemCount - 1) {
                   ++this.itemScroll;
-                  this.itemEntries.addElement(new ItemInfo(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(this.visibleItems + this.itemScroll - 1))).getX()));
+                  this.itemEntries.addElement(new ItemEntry(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(this.visibleItems + this.itemScroll - 1))).getX()));
                   this.itemEntries.removeElementAt(0);
                }
             }
@@ -909,7 +909,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             this.session.data().addItem(itemId, 1);
-            this.slotIcons[slot] = this.itemEntry(this.itemRow).getField(ItemInfo.ICON) - 1;
+            this.slotIcons[slot] = this.itemEntry(this.itemRow).getField(ItemEntry.ICON) - 1;
             return;
          }
       }
@@ -921,7 +921,7 @@ public final class EvolveScreen extends BattleHud {
       this.message = this.hintTexts[index];
       this.popupMode = 1;
       if(this.footer == null) {
-         this.footer = new PopupPanel(ImageCache.getImage(this.iconPaths[0]), ImageCache.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
+         this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
          this.footerHeight = 4 * (this.lineHeight + 2);
       }
 
@@ -981,6 +981,6 @@ public final class EvolveScreen extends BattleHud {
    final void drawPointer(Graphics g, int x, int y) {
       this.pointerX = x;
       this.pointerY = y;
-      g.drawImage(ImageCache.getImage(this.iconPaths[4]), this.pointerX, this.pointerY, 36);
+      g.drawImage(ResourceLoader.getImage(this.iconPaths[4]), this.pointerX, this.pointerY, 36);
    }
 }

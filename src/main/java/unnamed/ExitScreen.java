@@ -11,8 +11,8 @@ public final class ExitScreen extends BaseScreen {
     private PopupPanel panel;        // 弹出面板动画
 
     public ExitScreen() {
-        ResourceLoader.cacheImage("/res/part/9G");
-        ResourceLoader.cacheImage("/res/part/9GT");
+        ResourceLoader.loadImage("/res/part/9G");
+        ResourceLoader.loadImage("/res/part/9GT");
         this.backgroundImage = ResourceLoader.loadImage(this.backgroundPath);
         this.returnMenuLabel = "回主菜单";
         this.quitLabel = "退出游戏";
@@ -43,20 +43,20 @@ public final class ExitScreen extends BaseScreen {
         this.cancelLabel = ResourceLoader.loadImage("/res/rfont/45");
         this.plainButton = ResourceLoader.loadImage("/res/part/bf");
         this.panelHeight = this.lineHeight << 2;
-        this.panel = new PopupPanel(null, null, (Display.screenWidth - this.cursorWidth >> 1) - (this.cursorWidth >> 1), this.cursorWidth << 1);
-        this.cursorX = (Display.screenWidth >> 1) + (this.cursorWidth >> 1) + 10;
-        this.cursorY = (Display.screenHeight - this.panelHeight >> 1) + this.panelHeight / 3;
+        this.panel = new PopupPanel(null, null, (Display.width - this.cursorWidth >> 1) - (this.cursorWidth >> 1), this.cursorWidth << 1);
+        this.cursorX = (Display.width >> 1) + (this.cursorWidth >> 1) + 10;
+        this.cursorY = (Display.height - this.panelHeight >> 1) + this.panelHeight / 3;
     }
 
-    public final void renderScreen(Graphics g) {
+    public final void paint(Graphics g) {
         if (!this.panel.drawFrame(g, this.panelHeight, 16)) {
             switch (this.state) {
                 case 0:
                     g.setColor(8464399);
 
-                    g.drawString(this.returnMenuLabel, Display.screenWidth >> 1, this.panel.y + this.panelHeight / 3 - (Display.fontHeight >> 1), 17);
+                    g.drawString(this.returnMenuLabel, Display.width >> 1, this.panel.y + this.panelHeight / 3 - (Display.fontHeight >> 1), 17);
 
-                    g.drawString(this.quitLabel, Display.screenWidth >> 1, this.panel.y + (this.panelHeight / 3 << 1) - (Display.fontHeight >> 1), 17);
+                    g.drawString(this.quitLabel, Display.width >> 1, this.panel.y + (this.panelHeight / 3 << 1) - (Display.fontHeight >> 1), 17);
 
                     drawButtonPair(g, this.focusedButton, this.confirmLabel, this.panel.x - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
 
@@ -69,9 +69,9 @@ public final class ExitScreen extends BaseScreen {
                 case 1:
                     g.setColor(10227728);
                     if (this.confirmingReturn) {
-                        g.drawString("确定返回？", Display.screenWidth >> 1, (Display.screenHeight >> 1) - (Display.fontHeight >> 1), 17);
+                        g.drawString("确定返回？", Display.width >> 1, (Display.height >> 1) - (Display.fontHeight >> 1), 17);
                     } else {
-                        g.drawString("确定退出？", Display.screenWidth >> 1, (Display.screenHeight >> 1) - (Display.fontHeight >> 1), 17);
+                        g.drawString("确定退出？", Display.width >> 1, (Display.height >> 1) - (Display.fontHeight >> 1), 17);
                     }
                     if (this.focusIndex == 0) {
                         drawButtonPair(g, this.plainButton, this.confirmLabel, this.panel.x - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
@@ -97,7 +97,7 @@ public final class ExitScreen extends BaseScreen {
     public final void update() {
         if (!this.panel.visible && this.panel.animFrames <= 0) {
             releaseImages();
-            Director.setPopup(null);
+            Director.pushPanel(null);
             MapScreen.drawMode = 0;
         }
     }
@@ -148,7 +148,7 @@ public final class ExitScreen extends BaseScreen {
                         if (this.focusIndex == 0) {
                             if (this.confirmingReturn) {
                                 releaseImages();
-                                Director.setPopup(null);
+                                Director.pushPanel(null);
                                 Director.setScreen(new MainMenuScreen());
                             } else {
                                 releaseImages();
@@ -159,7 +159,7 @@ public final class ExitScreen extends BaseScreen {
                         this.confirmingReturn = true;
                         this.cursorY = this.panel.y + this.panelHeight / 3;
                         this.state = 0;
-                        this.cursorX = (Display.screenWidth >> 1) + (this.cursorWidth >> 1) + 10;
+                        this.cursorX = (Display.width >> 1) + (this.cursorWidth >> 1) + 10;
                         this.focusIndex = 0;
                         break;
 
@@ -181,7 +181,7 @@ public final class ExitScreen extends BaseScreen {
                         this.confirmingReturn = true;
                         this.cursorY = this.panel.y + this.panelHeight / 3;
                         this.state = 0;
-                        this.cursorX = (Display.screenWidth >> 1) + (this.cursorWidth >> 1) + 10;
+                        this.cursorX = (Display.width >> 1) + (this.cursorWidth >> 1) + 10;
                         this.focusIndex = 0;
                         break;
                 }
@@ -190,8 +190,8 @@ public final class ExitScreen extends BaseScreen {
     }
 
     private void drawCursor(Graphics g, int targetX, int targetY) {
-        this.drawX = Easing.approachX(targetX, this.drawX);
-        this.drawY = Easing.approachY(targetY, this.drawY);
+        this.drawX = MathUtil.stepTowards(targetX, this.drawX);
+        this.drawY = MathUtil.stepTowardsShort(targetY, this.drawY);
         g.drawImage(this.backgroundImage, this.drawX, this.drawY, 36);
     }
 

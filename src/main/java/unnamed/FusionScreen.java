@@ -110,13 +110,13 @@ public final class FusionScreen extends BattleHud
         this.selectedSlotB = -1;
         this.firstRun = true;
         this.labelPaths = new String[]{"/res/bfont/0", "/res/bfont/32", "/res/bfont/6"};
-        this.halfWidth = Display.screenHeight >> 1;
-        this.slotAX = Display.screenHeight >> 2;
-        this.slotAY = (Display.screenWidth >> 1) - 5;
-        this.slotBX = Display.screenHeight - (Display.screenHeight >> 2);
-        this.slotBY = (Display.screenWidth >> 1) - 5;
+        this.halfWidth = Display.width >> 1;
+        this.slotAX = Display.width >> 2;
+        this.slotAY = (Display.height >> 1) - 5;
+        this.slotBX = Display.width - (Display.width >> 2);
+        this.slotBY = (Display.height >> 1) - 5;
         this.orbitAngles = new int[]{330, 30, 90, 150, 210, 270};
-        this.orbitRadius = Display.screenHeight >> 2;
+        this.orbitRadius = Display.width >> 2;
         this.game = context;
         this.wordHeight = 18;
         this.visibleRows = 5;
@@ -129,7 +129,7 @@ public final class FusionScreen extends BattleHud
         this.mainPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
                                         ResourceLoader.getImage(this.framePaths[1]), this.panelX,
                                         this.panelWidth);
-        this.mainPanel.centerY = (Display.screenWidth >> 1) - this.wordHeight;
+        this.mainPanel.centerY = (Display.height >> 1) - this.wordHeight;
         this.mainPanel.bottomY = this.mainPanel.centerY - (this.listHeight >> 1);
         this.baseY = this.mainPanel.bottomY + 50;
         this.slotBY = 76;
@@ -138,7 +138,7 @@ public final class FusionScreen extends BattleHud
 
     public final void loadResources()
     {
-        ResourceLoader.readImage("/res/rfont/29");
+        ResourceLoader.loadImage("/res/rfont/29");
         ResourceLoader.loadImages(this.menuFontPaths);
         ResourceLoader.loadImages(this.iconPaths2);
         ResourceLoader.loadImages(this.partPaths);
@@ -146,7 +146,7 @@ public final class FusionScreen extends BattleHud
         ResourceLoader.loadImages(this.numberFontPaths);
         ResourceLoader.loadImages(this.rfontPaths);
         ResourceLoader.loadImages(this.fontPaths);
-        this.glowImage = ResourceLoader.readImage(this.magicPath);
+        this.glowImage = ResourceLoader.loadImage(this.magicPath);
         ResourceLoader.loadImages(this.labelPaths);
         ResourceLoader.loadImage(this.platePath);
     }
@@ -206,7 +206,7 @@ public final class FusionScreen extends BattleHud
                     }
                 }
 
-                TextRenderer.flush(g);
+                TextRenderer.resetClip(g);
                 break;
             }
             case 2:
@@ -238,8 +238,8 @@ public final class FusionScreen extends BattleHud
                     this.transition = new AnimationPlayer(1);
                 }
 
-                TextRenderer.flush(g);
-                this.transition.draw(g, 0, Display.screenWidth >> 1);
+                TextRenderer.resetClip(g);
+                this.transition.draw(g, 0, Display.height >> 1);
 
                 if (this.transition.isFinished())
                 {
@@ -325,7 +325,7 @@ public final class FusionScreen extends BattleHud
                                 15 * this.slotOffsets[i],
                                 this.mainPanel.bottomY +
                                 (this.mainPanel.extent << 1) - this.iconSize - 10 + 3, 0);
-                    TextRenderer.flush(g);
+                    TextRenderer.resetClip(g);
                 }
             }
         }
@@ -335,7 +335,7 @@ public final class FusionScreen extends BattleHud
             this.effect.render(g);
         }
 
-        TextRenderer.flush(g);
+        TextRenderer.resetClip(g);
 
         switch (this.state)
         {
@@ -402,7 +402,7 @@ public final class FusionScreen extends BattleHud
                     this.centerX - 25 -
                     (this.glowImage.getWidth() >> 2) * this.frameCounter,
                     this.mainPanel.centerY - 8 + this.marginY - this.bobOffset, 0);
-        TextRenderer.flush(g);
+        TextRenderer.resetClip(g);
     }
 
     private void paintFadingGlow(Graphics g)
@@ -418,7 +418,7 @@ public final class FusionScreen extends BattleHud
                         (3 - this.frameCounter),
                         this.mainPanel.centerY - 8 + this.marginY -
                         this.glowHeight + this.bobOffset, 0);
-            TextRenderer.flush(g);
+            TextRenderer.resetClip(g);
         }
     }
 
@@ -466,7 +466,7 @@ public final class FusionScreen extends BattleHud
                                  this.listTextX - 2,
                                  this.listPanel.bottomY + 8 + i * (this.wordHeight + 2) +
                                  this.wordHeight + 8, -4, -4);
-            TextRenderer.drawText(g,
+            TextRenderer.drawNumber(g,
                                   ResourceLoader.getImage(this.numberFontPaths[0]),
                                   this.panelX + (this.panelWidth >> 1) +
                                   (this.digitWidth << 1),
@@ -474,7 +474,7 @@ public final class FusionScreen extends BattleHud
                                   this.wordHeight + 8, this.digitWidth, this.digitHeight, 2,
                                   this.getSpirit(i + this.listScroll).getGrade() + "-"
                                   + this.getSpirit(i + this.listScroll).getPoints());
-            TextRenderer.drawText(g,
+            TextRenderer.drawNumber(g,
                                   ResourceLoader.getImage(this.numberFontPaths[0]),
                                   this.panelX + this.panelWidth - (this.columnGap << 2) - this.columnGap + 5 +
                                   (this.digitWidth << 1),
@@ -539,12 +539,12 @@ public final class FusionScreen extends BattleHud
                         (this.getEntry(i).getAttr(ItemEntry.ATTR_KIND) - 1),
                         this.listPanel.bottomY + 4 + i * (this.iconSize + 2) +
                         this.iconSize + 8 + 3, 0);
-            TextRenderer.flush(g);
+            TextRenderer.resetClip(g);
             g.drawString(this.getEntry(i).getName(),
                          this.listPanel.centerX + (this.iconSize << 1),
                          this.listPanel.bottomY + 10 + i * (this.iconSize + 2) +
                          this.iconSize, 0);
-            TextRenderer.drawText(g,
+            TextRenderer.drawNumber(g,
                                   ResourceLoader.getImage(this.numberFontPaths[0]),
                                   this.listPanel.centerX + this.listPanel.width -
                                   (this.columnGap << 1),
@@ -654,7 +654,7 @@ public final class FusionScreen extends BattleHud
             {
                 if (!this.mainPanel.open && this.mainPanel.extent <= 0)
                 {
-                    Director.setScreen(null);
+                    Director.pushPanel(null);
                     ResourceLoader.releaseAll();
                     MapScreen.drawMode = 0;
                 }
@@ -714,10 +714,10 @@ public final class FusionScreen extends BattleHud
                         this.orbitRadius = 0;
                     }
 
-                    this.slotAX = this.halfWidth + Trig.offsetX(this.orbitAngles[this.orbitIndex], this.orbitRadius);
-                    this.slotAY = this.baseY + Trig.offsetY(this.orbitAngles[this.orbitIndex], this.orbitRadius);
-                    this.slotBX = this.halfWidth + Trig.offsetX(this.orbitAngles[this.orbitIndex] + 180, this.orbitRadius);
-                    this.slotBY = this.baseY + Trig.offsetY(this.orbitAngles[this.orbitIndex] + 180, this.orbitRadius);
+                    this.slotAX = this.halfWidth + Physics.offsetX(this.orbitAngles[this.orbitIndex], this.orbitRadius);
+                    this.slotAY = this.baseY + Physics.offsetY(this.orbitAngles[this.orbitIndex], this.orbitRadius);
+                    this.slotBX = this.halfWidth + Physics.offsetX(this.orbitAngles[this.orbitIndex] + 180, this.orbitRadius);
+                    this.slotBY = this.baseY + Physics.offsetY(this.orbitAngles[this.orbitIndex] + 180, this.orbitRadius);
                     break;
                 }
 
@@ -923,7 +923,7 @@ public final class FusionScreen extends BattleHud
                                             }
                                             else
                                             {
-                                                inherited = MathUtil.extend(inherited, 1);
+                                                inherited = MathUtil.expandInts(inherited, 1);
                                             }
                                         }
                                     }
@@ -1714,7 +1714,7 @@ public final class FusionScreen extends BattleHud
                                                      + this.getSpirit(this.listSelection).getAttrValue(MessageEntry.RACE_KIND)
                                                      + "/0";
                                     this.spiritImage = null;
-                                    this.spiritImage = ResourceLoader.readImage(this.slotPathA);
+                                    this.spiritImage = ResourceLoader.loadImage(this.slotPathA);
                                     this.kindA = (byte) this.getSpirit(this.listSelection).getAttrValue(MessageEntry.ELEMENT_KIND);
                                 }
                                 else if (this.spiritKind == 1)
@@ -1727,7 +1727,7 @@ public final class FusionScreen extends BattleHud
                                                      + this.getSpirit(this.listSelection).getAttrValue(MessageEntry.RACE_KIND)
                                                      + "/0";
                                     this.secondSpiritImage = null;
-                                    this.secondSpiritImage = ResourceLoader.readImage(this.slotPathB);
+                                    this.secondSpiritImage = ResourceLoader.loadImage(this.slotPathB);
                                 }
 
                                 this.inputPending = true;
@@ -1931,11 +1931,11 @@ public final class FusionScreen extends BattleHud
         this.kindB = 0;
         this.phase = 0;
         this.bobOffset = 0;
-        this.slotAX = Display.screenHeight >> 2;
+        this.slotAX = Display.width >> 2;
         this.slotAY = this.mainPanel.bottomY + 50;
-        this.slotBX = Display.screenHeight - (Display.screenHeight >> 2);
+        this.slotBX = Display.width - (Display.width >> 2);
         this.slotBY = this.mainPanel.bottomY + 50;
-        this.orbitRadius = Display.screenHeight >> 2;
+        this.orbitRadius = Display.width >> 2;
         this.tickCounter = 0;
         this.firstRun = true;
         this.fusionSucceeded = false;

@@ -25,7 +25,7 @@ public final class GameBootScene extends Director {
     public final void showCover() {
         if (!sceneReady && currentScene == null) {
             currentScene = new PauseScreen(this);
-            Director.pushScreen(currentScene);
+            Director.setOverlay(currentScene);
         }
     }
 }

@@ -17,7 +17,7 @@ public final class GroupSprite extends SpriteBase {
         this.layer = (short)layer;
         this.originX = (short)originX;
         this.name = name;
-        ImageCache.loadImage(this.name);
+        ResourceLoader.loadImage(this.name);
         this.parts = new SpriteBase[4];
         this.indices = indices;
         this.active = true;

@@ -17,7 +17,7 @@ public final class HelpScreen2 extends BaseScreen {
     private Panel painter;                              // 绘制面板
     private PopupPanel panel;                // 弹出面板动画
     private int padding = 4;                         // 内边距
-    private int contentWidth = Display.screenWidth - padding * 3;   // 内容区域宽度
+    private int contentWidth = Display.width - padding * 3;   // 内容区域宽度
     private int boxHeight;                            // 文本区域高度
     private int textX = padding + 10;             // 文本绘制起始X坐标
     private int textY;                            // 文本绘制起始Y坐标
@@ -50,17 +50,17 @@ public final class HelpScreen2 extends BaseScreen {
         panel = new PopupPanel(null, null, padding, contentWidth);
 
         // 计算布局参数
-        ResourceLoader.cacheImages(frameImages);
+        ResourceLoader.loadImages(frameImages);
         boxHeight = (Display.fontHeight + 2) * 6;                  // 文本区域高度
-        textY = (Display.screenHeight - boxHeight >> 1) + 16; // 文本Y坐标（垂直居中）
+        textY = (Display.height - boxHeight >> 1) + 16; // 文本Y坐标（垂直居中）
 
         TextRenderer.laidOut = false;
 
         // 加载所需资源图片
-        ResourceLoader.cacheImages(frameImages);
-        ResourceLoader.cacheImages(buttonImages);
-        ResourceLoader.cacheImages(labelImages);
-        ResourceLoader.cacheImage("/res/rfont/6");    // 菜单字体
+        ResourceLoader.loadImages(frameImages);
+        ResourceLoader.loadImages(buttonImages);
+        ResourceLoader.loadImages(labelImages);
+        ResourceLoader.loadImage("/res/rfont/6");    // 菜单字体
 
         // 加载指定帮助文本
         if (helpIndex >= 0) loadHelpText(helpIndex);
@@ -77,14 +77,14 @@ public final class HelpScreen2 extends BaseScreen {
         panel = new PopupPanel(null, null, padding, contentWidth);
 
         // 加载所需资源图片
-        ResourceLoader.cacheImages(frameImages);
-        ResourceLoader.cacheImages(buttonImages);    // 按钮背景
-        ResourceLoader.cacheImages(labelImages);          // 选项文字图片
-        ResourceLoader.cacheImage("/res/rfont/6");        // 菜单字体
+        ResourceLoader.loadImages(frameImages);
+        ResourceLoader.loadImages(buttonImages);    // 按钮背景
+        ResourceLoader.loadImages(labelImages);          // 选项文字图片
+        ResourceLoader.loadImage("/res/rfont/6");        // 菜单字体
 
         // 计算布局
         boxHeight = Display.fontHeight + 2 << 2;
-        textY = (Display.screenHeight - boxHeight >> 1) + 16;
+        textY = (Display.height - boxHeight >> 1) + 16;
 
         this.owner = setPanel;
     }
@@ -123,7 +123,7 @@ public final class HelpScreen2 extends BaseScreen {
         return str;
     }
 
-    public final void renderScreen(Graphics g) {
+    public final void paint(Graphics g) {
         // 绘制弹出面板并检查动画状态
         if (panel.drawFrame(g, boxHeight, 16)) return;
 
@@ -132,12 +132,12 @@ public final class HelpScreen2 extends BaseScreen {
 
         if (!isMenuMode) {
             // 帮助文本显示模式
-            TextRenderer.drawText(g, textX, textY, contentWidth - 20, boxHeight - 32, helpText, 8464399);
+            TextRenderer.drawWrapped(g, textX, textY, contentWidth - 20, boxHeight - 32, helpText, 8464399);
 
             // 如果有多页内容，绘制滚动条
             if (TextRenderer.pageCount > 1) {
                 g.setColor(8464399);
-                Panel.drawScrollBar(g, ResourceLoader.getImage(frameImages[2]), Display.screenWidth - 20, panel.y + 16, boxHeight - 32, panel.y + 16 + (boxHeight - 32) * TextRenderer.page / (TextRenderer.pageCount - 1));
+                Panel.drawScrollBar(g, ResourceLoader.getImage(frameImages[2]), Display.width - 20, panel.y + 16, boxHeight - 32, panel.y + 16 + (boxHeight - 32) * TextRenderer.page / (TextRenderer.pageCount - 1));
             }
         } else {
             // 菜单选项显示模式
@@ -159,8 +159,8 @@ public final class HelpScreen2 extends BaseScreen {
 
             // 绘制菜单文本
             g.setColor(8464399);
-            g.drawString(promptLines[0], Display.screenWidth >> 1, textY, 17);
-            g.drawString(promptLines[1], Display.screenWidth >> 1, textY + (Display.fontHeight + 2), 17);
+            g.drawString(promptLines[0], Display.width >> 1, textY, 17);
+            g.drawString(promptLines[1], Display.width >> 1, textY + (Display.fontHeight + 2), 17);
 
             // 绘制选中标记
             painter.drawMarker(g, ResourceLoader.getImage(buttonImages[2]), markerX, markerY);
@@ -177,13 +177,13 @@ public final class HelpScreen2 extends BaseScreen {
 
         if (isMenuMode) {
             // 菜单模式：直接返回（不返回上级屏幕）
-            Director.setPopup(null);
+            Director.pushPanel(null);
         } else {
             // 帮助模式：返回上级屏幕
-            Director.setPopup(null);
+            Director.pushPanel(null);
             if (returnScreen != null) {
-                Director.setViewport(Display.screenWidth, Display.screenHeight);
-                Director.setPopup(returnScreen);
+                Director.snapshot(Display.width, Display.height);
+                Director.pushPanel(returnScreen);
                 returnScreen = null;
             }
         }

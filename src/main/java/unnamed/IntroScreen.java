@@ -15,7 +15,7 @@ public final class IntroScreen extends BaseScreen {
     private String[] lines;
 
     private short scrollY;
-    private GameCanvasHost game;
+    private GameContext game;
 
     private Image tileImage;
     private Image bannerA;
@@ -26,7 +26,7 @@ public final class IntroScreen extends BaseScreen {
     private TextBlock textBox;
 
     // 构造（模式 0）
-    public IntroScreen(GameCanvasHost canvasHost) {
+    public IntroScreen(GameContext canvasHost) {
         byte[] sequence = {3, 4, 2, 8, 7};
         textBox = new TextBlock("", Display.width >> 2, (Display.height - (Display.fontHeight + 1)), Display.width >> 1, Display.height - ((Display.fontHeight + 1) << 1));
         lines = textBox.getLines();
@@ -37,7 +37,7 @@ public final class IntroScreen extends BaseScreen {
     }
 
     // 构造（模式 2，seed1 与 seed2 未使用）
-    public IntroScreen(GameCanvasHost canvasHost, int seed1, int seed2) {
+    public IntroScreen(GameContext canvasHost, int seed1, int seed2) {
         byte[] sequence = {3, 4, 2, 8, 7};
         game = canvasHost;
         mode = 2;
@@ -50,7 +50,7 @@ public final class IntroScreen extends BaseScreen {
         tileImage = ResourceLoader.loadImage("/res/load/lbj");
         tileWidth = tileImage.getWidth();
         tileCount = Display.width / tileWidth;
-        ResourceLoader.loadSequence("/res/load/", 5);
+        ResourceLoader.loadFrames("/res/load/", 5);
 
         if (Display.width % tileWidth != 0)
             tileCount++;
@@ -96,7 +96,7 @@ public final class IntroScreen extends BaseScreen {
     }
 
     private void drawLines(Graphics graphics) {
-        TextRenderer.drawOutlinedString(graphics,
+        TextRenderer.drawOutlined(graphics,
                 "跳过",
                 (Display.width) - 2,
                 Display.height - (Display.fontHeight) - 2,
@@ -151,7 +151,7 @@ public final class IntroScreen extends BaseScreen {
     }
 
     // 按键(键值)
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (state != 2) {
             return;
         }

@@ -27,21 +27,21 @@ public final class ItemRing extends BaseScreen
         for ( int i = 0; i < paths.length; i++ )
             paths[i] = new StringBuffer().append( "/res/battle/icon/" ).append( i ).toString();
 
-        ImageCache.loadImages( paths );
+        ResourceLoader.loadImages( paths );
 
         this.icons = new Image[paths.length];
 
         for ( int i = 0; i < paths.length; i++ )
-            this.icons[i] = ImageCache.getImage( paths[i] );
+            this.icons[i] = ResourceLoader.getImage( paths[i] );
 
         this.items = new RingItem[paths.length / 2];
 
         this.layoutItems();
     }
 
-    public final void render( final Graphics g )
+    public final void paint( final Graphics g )
     {
-        RandomUtil.resetClip( g );
+        TextRenderer.resetClip( g );
 
         for ( int i = 0; i < this.visibleCount; ++i )
         {

@@ -26,7 +26,7 @@ public final class LightEffect extends SpriteBase {
     this.layer = (short)layer;
     this.posX = (short)posX2;
     this.posY = (short)posY2;
-    ImageCache.loadImage(this.texturePath);
+    ResourceLoader.loadImage(this.texturePath);
     active = true;
   }
 

@@ -21,14 +21,14 @@ public final class LogoScene extends BaseScreen {
 	private int slideStep;
 
 	public LogoScene() {
-		Display.h = 320;
-		Display.e = 240;
-		this.coverImage = Frames.a("/res/cover/jj");
-		this.backgroundImage = Frames.a("/res/logo/bg1");
-		this.xingjiImage = Frames.a("/res/logo/xingji");
-		this.soundAskImage = Frames.a("/res/logo/soundAsk");
-		this.logoImages = Frames.a("/res/logo/logo", 5);
-		this.spinImages = Frames.a("/res/logo/zhuan", 4);
+		Display.width = 320;
+		Display.height = 240;
+		this.coverImage = ResourceLoader.loadImage("/res/cover/jj");
+		this.backgroundImage = ResourceLoader.loadImage("/res/logo/bg1");
+		this.xingjiImage = ResourceLoader.loadImage("/res/logo/xingji");
+		this.soundAskImage = ResourceLoader.loadImage("/res/logo/soundAsk");
+		this.logoImages = ResourceLoader.loadFrames("/res/logo/logo", 5);
+		this.spinImages = ResourceLoader.loadFrames("/res/logo/zhuan", 4);
 		this.spinners = new LogoSpinner[3];
 
 		/*
@@ -46,40 +46,40 @@ public final class LogoScene extends BaseScreen {
 		this.startTime = System.currentTimeMillis();
 	}
 
-	public final void drawScene(Graphics g) {
+	public final void paint(Graphics g) {
 		int i;
 		switch (this.stage) {
 			case 0: {
 				g.setColor(0x000000);
-				g.fillRect(0, 0, Display.h, Display.e);
-				g.drawImage(this.coverImage, Display.h >> 1, 10, Graphics.HCENTER|Graphics.TOP);
-				g.drawImage(this.xingjiImage, Display.h >> 1, 110, Graphics.HCENTER|Graphics.TOP);
+				g.fillRect(0, 0, Display.width, Display.height);
+				g.drawImage(this.coverImage, Display.width >> 1, 10, Graphics.HCENTER|Graphics.TOP);
+				g.drawImage(this.xingjiImage, Display.width >> 1, 110, Graphics.HCENTER|Graphics.TOP);
 				break;
 			}
 			case 1: {
 				g.setColor(0x000000);
-				g.fillRect(0, 0, Display.h, Display.e);
-				g.drawImage(this.coverImage, Display.h >> 1, 10, Graphics.HCENTER|Graphics.TOP);
-				g.drawImage(this.xingjiImage, Display.h >> 1, 110, Graphics.HCENTER|Graphics.TOP);
-				g.drawImage(this.soundAskImage, 0, Display.e, Graphics.LEFT|Graphics.BOTTOM);
+				g.fillRect(0, 0, Display.width, Display.height);
+				g.drawImage(this.coverImage, Display.width >> 1, 10, Graphics.HCENTER|Graphics.TOP);
+				g.drawImage(this.xingjiImage, Display.width >> 1, 110, Graphics.HCENTER|Graphics.TOP);
+				g.drawImage(this.soundAskImage, 0, Display.height, Graphics.LEFT|Graphics.BOTTOM);
 				break;
 			}
 			case 2:
 			case 3: {
 				g.setColor(0x000000);
-				g.fillRect(0, 0, Display.h, Display.e);
-				g.drawImage(this.backgroundImage, Display.h >> 1, Display.e >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				g.setClip(0, 0, Display.h,  150);
+				g.fillRect(0, 0, Display.width, Display.height);
+				g.drawImage(this.backgroundImage, Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.setClip(0, 0, Display.width,  150);
 				for (i = 0; i < 3; i++) {
-					g.drawImage(this.logoImages[i], 107 + i * 52, (Display.e >> 1) + this.slideOffset, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(this.logoImages[i], 107 + i * 52, (Display.height >> 1) + this.slideOffset, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			}
 			case 4:
 			case 5: {
 				g.setColor(0x000000);
-				g.fillRect(0, 0, Display.h, Display.e);
-				g.drawImage(this.backgroundImage, Display.h >> 1, Display.e >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.fillRect(0, 0, Display.width, Display.height);
+				g.drawImage(this.backgroundImage, Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				for (i = 0; i < this.spinners.length; i++) {
 					this.spinners[i].draw(g);
 				}
@@ -87,7 +87,7 @@ public final class LogoScene extends BaseScreen {
 		}
 	}
 
-	public final void updateScene() {
+	public final void update() {
 		switch (this.stage) {
 			case 0: {
 				if (System.currentTimeMillis() - this.startTime > 2000) {
@@ -126,13 +126,13 @@ public final class LogoScene extends BaseScreen {
 			}
 			case 5: {
 				if (System.currentTimeMillis() - this.startTime > 1500) {
-					Director.b(new MainMenuScreen());
+					Director.setScreen(new MainMenuScreen());
 				}
 			}
 		}
 	}
 
-	public final void onKey(int key) {
+	public final void handleKey(int key) {
 		switch (key) {
 			case 103:
 			case 4096:

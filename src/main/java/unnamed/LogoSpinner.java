@@ -24,14 +24,14 @@ public final class LogoSpinner {
 	public final void draw(Graphics g) {
 		switch (this.phase) {
 			case 0:
-				this.anim.a(g, 110 + this.slotIndex * 52, Display.e >> 1, Graphics.HCENTER|Graphics.VCENTER);
+				this.anim.a(g, 110 + this.slotIndex * 52, Display.height >> 1, Graphics.HCENTER|Graphics.VCENTER);
 				break;
 			case 1:
 			case 2:
 			case 3:
 			case 4:
-				g.setClip(0, 0, Display.h, 190);
-				g.drawImage(this.frame, 110 + this.slotIndex * 52, (Display.e >> 1) + this.bounce, Graphics.HCENTER|Graphics.VCENTER);
+				g.setClip(0, 0, Display.width, 190);
+				g.drawImage(this.frame, 110 + this.slotIndex * 52, (Display.height >> 1) + this.bounce, Graphics.HCENTER|Graphics.VCENTER);
 		}
 	}
 

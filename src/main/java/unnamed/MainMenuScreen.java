@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends BaseScreen {
-    private GameCanvasHost game;
+    private GameContext game;
     private Image backgroundImage;
     private Image pressStartImage;
     private Image arrowImage;
@@ -35,17 +35,17 @@ public final class MainMenuScreen extends BaseScreen {
 
         byte[] offsets = {10, 5, 0, -5, -10, -15, -20};
 
-        this.game = new GameCanvasHost(0);
+        this.game = new GameContext(0);
         InputState.playMusic("/mid/caoyuan.mid", -1);
     }
 
-    public final void loadImages() {
+    public final void loadResources() {
         if (this.backgroundImage == null) {
             this.backgroundImage = ResourceLoader.loadImage("/res/cover/1");
             this.pressStartImage = ResourceLoader.loadImage("/res/cover/4");
             this.arrowImage = ResourceLoader.loadImage("/res/cover/3");
             this.panelImage = ResourceLoader.loadImage("/res/cover/2");
-            ResourceLoader.preload(this.imagePaths);
+            ResourceLoader.loadImages(this.imagePaths);
         }
     }
 
@@ -109,7 +109,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 new GameStartScene();
                                 this.game.setName("狄金斯");
                                 GameState.flag = 5;
-                                LevelData.reset();
+                                EventTable.reset();
                                 FlagRegistry.clearFlags();
                                 FlagRegistry.resetFlags();
                                 GameState.stage = 0;
@@ -131,7 +131,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 this.game.getContext().labelB = "";
                                 if (GameState.sprites != null && GameState.sprites.size() > 0) {
                                     for (int index = 0; index < GameState.sprites.size(); index++) {
-                                        this.game.getContext().addItem((ItemRecord) GameState.sprites.elementAt(index));
+                                        this.game.getContext().addItem((MessageEntry) GameState.sprites.elementAt(index));
                                     }
                                     GameState.sprites.removeAllElements();
                                     GameState.sprites = null;
@@ -156,26 +156,26 @@ public final class MainMenuScreen extends BaseScreen {
                                 Director.setScreen(new IntroScreen(this.game));
                                 return;
                             case 1:
-                                Director.setSize(Display.width, Display.height);
-                                Director.pushScreen(new SaveLoadScreen(this.game, 0));
+                                Director.snapshot(Display.width, Display.height);
+                                Director.pushPanel(new SaveLoadScreen(this.game, 0));
                                 return;
                             case 2:
-                                Director.replaceScreen(new SelectScene(0));
+                                Director.setScreen(new SelectScene(0));
                                 return;
                             case 3:
-                                Director.setSize(Display.width, Display.height);
-                                Director.pushScreen(new OptionsScene());
+                                Director.snapshot(Display.width, Display.height);
+                                Director.pushPanel(new OptionsScene());
                                 return;
                             case 4:
-                                Director.setSize(Display.width, Display.height);
-                                Director.pushScreen(new HelpScreen());
+                                Director.snapshot(Display.width, Display.height);
+                                Director.pushPanel(new HelpScreen());
                                 return;
                             case 5:
-                                Director.setSize(Display.width, Display.height);
-                                Director.pushScreen(new AboutScene());
+                                Director.snapshot(Display.width, Display.height);
+                                Director.pushPanel(new AboutScene());
                                 return;
                             case 6:
-                                Director.replaceScreen(new SelectScene(1));
+                                Director.setScreen(new SelectScene(1));
                                 return;
                         }
                         return;

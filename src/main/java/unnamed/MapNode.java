@@ -15,7 +15,7 @@ public final class MapNode extends SpriteBase {
         posX = (short)x; posY = (short)y; this.layer = (short)width;
         originX = (short)4;
         this.name = name;
-        SpriteLibrary.load(this.name);
+        ResourceLoader.loadImage(this.name);
         children = new SpriteBase[5];
         values = labels;
         active = true;

@@ -232,7 +232,7 @@ public final class MapScreen extends BaseScreen
 		choicePanel = null;
 	}
 
-    public final void initLevel()
+    public final void loadResources()
     {
         if ( GameState.mode != 5) {   
 try{
@@ -504,7 +504,7 @@ try{
                 viewport = null;
                 Image tileSet = ResourceLoader.loadImage(GameSave.getTilesetPath());
                 viewport = new Viewport(tileSet, tileGrid);      // 相机 
-                tile = MathUtil.getTile(tileSet, 16, 16);
+                tile = MathUtil.splitTiles(tileSet, 16, 16);
                 viewport.follow(player.getX(), player.getY());// updateCamera
                 spawnNpcs(); //npc			
                 drawQueue = new Vector();
@@ -725,7 +725,7 @@ try{
     }
 
     //--------------------
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         if(GameState.mode != 5)
         {
@@ -910,8 +910,8 @@ try{
                         	   if(GameSave.levelId != 29 || playerState.getSpiritBox().statusFlags[1] == 527)
 	                        	   {
 	                               if(!ObjectCache.contains(s1))
-	                                   ObjectCache.put(s1, new ObjectSprite(n));
-	                               ObjectSprite se = (ObjectSprite)ObjectCache.get(s1);
+	                                   ObjectCache.put(s1, new AnimatedImage(n));
+	                               AnimatedImage se = (AnimatedImage)ObjectCache.get(s1);
 	                               se.setTile(ix, iy1);
 	                               se.setId(n);
 	                               se.setAnchor(ix, iy1);
@@ -1135,7 +1135,7 @@ try{
                                    {
                                        addEntry(spriteQueue, player, q, n);
                                    }
-                                   q.animate();
+                                   q.advance();
                                } else
                                {
                                    FriendSprite q1 = (FriendSprite)ObjectCache.get(s1);
@@ -1163,8 +1163,8 @@ try{
 	                              } else
 	                              {
 	                                  if(!ObjectCache.contains(s1))
-	                                      ObjectCache.put(s1, new ObjectSprite(n));
-	                                  ObjectSprite da2 = (ObjectSprite)ObjectCache.get(s1);
+	                                      ObjectCache.put(s1, new AnimatedImage(n));
+	                                  AnimatedImage da2 = (AnimatedImage)ObjectCache.get(s1);
 	                                  da2.setTile(ix, iy1);
 	                                  da2.setId(n);
 	                                  da2.setAnchor(ix, iy1);
@@ -1213,7 +1213,7 @@ try{
 		                 }
 		            }
 		          }
-		           TextRenderer.reset(g);
+		           TextRenderer.resetClip(g);
 		          if(encounterState == 1)
 		          {
 		               if(JG == null)
@@ -1363,7 +1363,7 @@ try{
 		                    hudOffset = -hpmpx - 25 - iq;
 		                drawHud(g);
 		           }
-		           TextRenderer.reset(g);
+		           TextRenderer.resetClip(g);
 		           if(hudMode != 2 && drawMode == 0)
 		           {
 		                g.drawImage(front, overlayX, overlayY, 36);
@@ -1424,7 +1424,7 @@ try{
 
     private void drawHud(Graphics g)
     {
-        TextRenderer.reset(g);
+        TextRenderer.resetClip(g);
         if(head1 != null)
         {
             g.drawImage(head1, (head.getWidth() >> 1) - 4, hpmpx + hudOffset + iq, 0);//头像
@@ -1437,12 +1437,12 @@ try{
         hudBars[2].paint(g);
         hudBars[3].setY(12 + hudOffset + iq);
         hudBars[3].paint(g);
-        TextRenderer.reset(g);
+        TextRenderer.resetClip(g);
         g.drawImage(head, ipo, hudOffset + iq, 0);
         g.drawImage(fl, 0, hudOffset, 0);
     }
 
-    public final void paint(Graphics g)
+    public final void paintMenu(Graphics g)
     {
         switch(uiMode)
         {
@@ -2178,38 +2178,38 @@ try{
             }
             if(ObjectCache.contains("9"))
             {
-                ObjectSprite da = (ObjectSprite)ObjectCache.get("9");
-                da.animate();
+                AnimatedImage da = (AnimatedImage)ObjectCache.get("9");
+                da.advance();
             }
             if(ObjectCache.contains("78"))
             {
-                ObjectSprite se = (ObjectSprite)ObjectCache.get("78");
-                se.animate();
+                AnimatedImage se = (AnimatedImage)ObjectCache.get("78");
+                se.advance();
             }
             if(ObjectCache.contains("95"))
             {
-                ObjectSprite s0 = (ObjectSprite)ObjectCache.get("95");
-                s0.animate();
+                AnimatedImage s0 = (AnimatedImage)ObjectCache.get("95");
+                s0.advance();
             }
             if(ObjectCache.contains("140"))
             {
-                ObjectSprite s1 = (ObjectSprite)ObjectCache.get("140");
-                s1.animate();
+                AnimatedImage s1 = (AnimatedImage)ObjectCache.get("140");
+                s1.advance();
             }
             if(ObjectCache.contains("162"))
             {
-                ObjectSprite s2 = (ObjectSprite)ObjectCache.get("162");
-                s2.animate();
+                AnimatedImage s2 = (AnimatedImage)ObjectCache.get("162");
+                s2.advance();
             }
             if(ObjectCache.contains("184"))
             {
-                ObjectSprite s5 = (ObjectSprite)ObjectCache.get("184");
-                s5.animate();
+                AnimatedImage s5 = (AnimatedImage)ObjectCache.get("184");
+                s5.advance();
             }
             if(ObjectCache.contains("96"))
             {
-                ObjectSprite s8 = (ObjectSprite)ObjectCache.get("96");
-                s8.animate();
+                AnimatedImage s8 = (AnimatedImage)ObjectCache.get("96");
+                s8.advance();
             }
             if(deathState != 3)
             {
@@ -2498,7 +2498,7 @@ try{
                 "/res/part/9G", "/res/part/9GT"
             };
             ResourceLoader.loadImages(ls);
-            ResourceLoader.removeImage(ic[2]);
+            ResourceLoader.loadImage(ic[2]);
        
             if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] >= 518)
             	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setMood(4);
@@ -2510,7 +2510,7 @@ try{
             // the bubble opens on the side away from the NPC
             if(hitId == 9)
             {
-                if(((ObjectSprite)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() > player.getCenterX())
+                if(((AnimatedImage)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() > player.getCenterX())
                 {
                     rx = player.getX() - 40 - viewport.scrollX;
                     dy = player.getY() - viewport.scrollY;
@@ -2558,7 +2558,7 @@ try{
         }
     }
 
-    public final void onKeyPressed(int i)
+    public final void handleKey(int i)
     {
         if(playerState.getSpiritBox().statusFlags[0] == 266 || playerState.getSpiritBox().statusFlags[0] == 268)
             return;
@@ -2732,7 +2732,7 @@ try{
             	            return;
             		if(hitId == 9)
             		{
-              if(((ObjectSprite)ObjectCache.get((new StringBuffer()).append(hitId).toString()))
+              if(((AnimatedImage)ObjectCache.get((new StringBuffer()).append(hitId).toString()))
             		  .getBottom() < player.getBottom() - (player.getStep() << 1))
               {
                   showEventMessage();
@@ -2767,7 +2767,7 @@ try{
                     }
                     if(choicePanel == null)
                         choicePanel = new Panel();
-                    if(!EventRecord.contains(s2))
+                    if(!FlagRegistry.hasFlag(s2))
                     {
                         uiMode = 3;
                         cursorX = (short) (4 + (choiceWidth + 2));
@@ -3016,11 +3016,11 @@ try{
                 if((playerState.getSpiritBox().playerStatus & 4) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
                 {
                     playerState.getSpiritBox().playerStatus |= 4;
-                    Director.pushPanel(new HelpScreen2(3, new TeamScreen(playerState)));
+                    Director.pushPanel(new HelpScreen2(3, new EquipScreen(playerState)));
                     break;
                 }
                 hudOffset = -hpmpx - 25 - iq - 20;
-                Director.pushPanel(new TeamScreen(playerState));
+                Director.pushPanel(new EquipScreen(playerState));
                 break;
 
             case 1:
@@ -3029,10 +3029,10 @@ try{
                 if((playerState.getSpiritBox().playerStatus & 8) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
                 {
                     playerState.getSpiritBox().playerStatus |= 8;
-                    Director.pushPanel(new HelpScreen2(4, new BagScreen(playerState)));
+                    Director.pushPanel(new HelpScreen2(4, new SpiritSelectScreen(playerState)));
                     break;
                 }
-                Director.pushPanel(new BagScreen(playerState));
+                Director.pushPanel(new SpiritSelectScreen(playerState));
                 break;
 
             case 2:
@@ -3057,13 +3057,13 @@ try{
             case 4:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                Director.pushPanel(new SaveScreen(playerState));
+                Director.pushPanel(new SettingsScreen(playerState));
                 break;
 
             case 5:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                Director.pushPanel(new SettingsScreen());
+                Director.pushPanel(new HelpScreen2(playerState));
                 break;
 
             case 6:
@@ -3098,7 +3098,7 @@ try{
             uiMode = 0;
             resetMenu();
             for(int idx = TD.length - 1; idx >= 0; idx--)
-                ResourceLoader.preload(TD[idx]);
+                ResourceLoader.removeImage(TD[idx]);
             Director.pushPanel(null);
             drawMode = 0;
             break;
@@ -3159,7 +3159,7 @@ try{
                     break;
                 }
             }
-            EventResult result = null;
+            CharacterData result = null;
             int allowed = 1;
             if(hitId == 10)
             {
@@ -3186,17 +3186,17 @@ try{
                 }
             }
             if(allowed != 0)
-                result = new EventResolver().resolve(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
             if(result == null)
             {
                 Director.showDialog(new DialogPanel(npcLeader(i).getLine(MathUtil.randomInt(3)), npcLeader(i).getPortrait(), npcLeader(i).getName()));
                 break;
             }
-            playerState.getSpiritBox().statusFields[GameState.level] = result.getStatus();
+            playerState.getSpiritBox().statusFields[GameState.level] = result.getCount();
             playerState.getSpiritBox().keyX = player.getX();
             playerState.getSpiritBox().keyY = player.getY() + 30;
             playerState.getSpiritBox().keyDir = player.getDirection();
-            if(result.getParams()[3] == 1)
+            if(result.getStatsB()[3] == 1)
             {
                 helperFlag = playerState.getSpiritBox().statusFlags[GameState.level];
                 ensureHelper();
@@ -3210,7 +3210,7 @@ try{
 
         case 1:
             drawMode = 1;
-            Director.showDialog(new NpcInfoPanel(npcStates[i]));
+            Director.showDialog(new StatusScreen(npcStates[i]));
             break;
 
         case 2:
@@ -3223,11 +3223,11 @@ try{
                     if((playerState.getSpiritBox().playerStatus & 0x20) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
                     {
                         playerState.getSpiritBox().playerStatus |= 0x20;
-                        Director.pushPanel(new HelpScreen2(7, new ServiceScreen(playerState)));
+                        Director.pushPanel(new HelpScreen2(7, new EvolveScreen(playerState)));
                         break;
                     }
                     drawMode = 1;
-                    Director.pushPanel(new ServiceScreen(playerState));
+                    Director.pushPanel(new EvolveScreen(playerState));
                     break;
                 }
                 if(hitId == 16)
@@ -3264,11 +3264,11 @@ try{
                         if((playerState.getSpiritBox().playerStatus & 0x40) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
                         {
                             playerState.getSpiritBox().playerStatus |= 0x40;
-                            Director.pushPanel(new HelpScreen2(8, new SpecialScreen(playerState)));
+                            Director.pushPanel(new HelpScreen2(8, new FusionScreen(playerState)));
                             break;
                         }
                         drawMode = 1;
-                        Director.pushPanel(new SpecialScreen(playerState));
+                        Director.pushPanel(new FusionScreen(playerState));
                         break;
                     }
                     drawMode = 1;
@@ -3300,12 +3300,12 @@ try{
                 if(hitId == 64)
                 {
                     playerState.getSpiritBox().statusFlags[2] = 770;
-                    EventResult result = new EventResolver().resolve(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                    CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
                     Director.showDialog(new DialogPanel(result, playerState, npcStates[npcIndex], player, helperSprite));
                     break;
                 }
-                EventResult result;
-                if((result = new EventResolver().resolve(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
+                CharacterData result;
+                if((result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
                 {
                     GameState.difficulty = 2;
                     playerState.setPendingFlag(0);
@@ -3330,7 +3330,7 @@ try{
                 }
                 if(hitId <= 8)
                 {
-                    if(result.getParams()[3] == 1)
+                    if(result.getStatsB()[3] == 1)
                     {
                         helperFlag = playerState.getSpiritBox().statusFlags[GameState.level];
                         ensureHelper();
@@ -3381,7 +3381,7 @@ try{
 
         case 3:
             if(hitId == 20)
-                Director.showDialog(new SpecialScreen(playerState));
+                Director.showDialog(new FusionScreen(playerState));
             npcLeader(npcIndex);
             break;
 
@@ -3395,7 +3395,7 @@ try{
     {
         menuPanel = null;
         uiMode = 0;
-        EventRecord.put(String.valueOf(GameSave.levelId).concat(hitKey), 1);
+        FlagRegistry.setFlag(String.valueOf(GameSave.levelId).concat(hitKey), 1);
         if(hitId > 100 && hitId < 106)
         {
             Director.showDialog(new DialogPanel(1, new RewardText().describe(playerState, hitId, EventTable.chestFlags[GameSave.levelId - 1][hitId - 101]), playerState, player));
@@ -3419,13 +3419,13 @@ try{
         cursorX = (short) (Display.width >> 1);
         cursorY = 0;
         if(optionIndex < 2)
-            ResourceLoader.preload(ic[2]);
+            ResourceLoader.removeImage(ic[2]);
         uiMode = 0;
         optionIndex = 0;
         npcBubble = null;
     }
 
-    public final void onKeyReleased(int i)
+    public final void keyReleased(int i)
     {
         if(GameState.mode != 5)
         {
@@ -3472,7 +3472,7 @@ try{
         }
         if(interactionHandler.update(player, playerState.getSpiritBox().statusFlags[GameState.level], playerState, helperSprite))
         {
-            EventResult result = new EventResult(i, 0);
+            CharacterData result = new CharacterData(i, 0);
             if(playerState.getSpiritBox().statusFlags[0] == 260 && npcStates != null)
             {
                 Director.showDialog(new DialogPanel(result, playerState, npcStates[0], player, helperSprite));
@@ -3545,7 +3545,7 @@ try{
             player.eventFlag = false;
             if(playerState.getSpiritBox().statusFlags[0] == 264 && playerState.getSpiritBox().getSpiritCount() >= 2)
             {
-                EventResult result = new EventResult(8, 0);
+                CharacterData result = new CharacterData(8, 0);
                 InteractionHandler.busy = true;
                 Director.showDialog(new DialogPanel(result, playerState, null, null, null));
                 return;
@@ -3562,28 +3562,28 @@ try{
                         break;
                     }
                 }
-                EventResult result = new EventResolver().resolve(playerState.getSpiritBox().statusFlags, npcStates[npcIndex], playerState);
+                CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[npcIndex], playerState);
                 if(playerState.getSpiritBox().statusFlags[GameState.level] != 263 && playerState.getSpiritBox().statusFlags[GameState.level] != 268)
                 {
                     if(playerState.getSpiritBox().statusFlags[GameState.level] == 513)
                     {
                         if(result == null)
-                            result = new EventResult(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[1]), 0);
+                            result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[1]), 0);
                     } else if(playerState.getSpiritBox().statusFlags[GameState.level] != 1027 && playerState.getSpiritBox().statusFlags[GameState.level] != 1029)
                     {
                         if(playerState.getSpiritBox().statusFlags[GameState.level] >= 771 && playerState.getSpiritBox().statusFlags[GameState.level] <= 774 && result == null)
-                            result = new EventResult(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.level]), 0);
+                            result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.level]), 0);
                     } else if(result == null)
                     {
-                        result = new EventResult(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.level]), 0);
+                        result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.level]), 0);
                     }
                 } else
                 {
                     player.setDirection((byte) 0);
                     if(result == null)
-                        result = new EventResult(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[0]), 0);
+                        result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[0]), 0);
                 }
-                if(result.getParams()[3] == 1)
+                if(result.getStatsB()[3] == 1)
                 {
                     helperFlag = playerState.getSpiritBox().statusFlags[GameState.level];
                     ensureHelper();

@@ -54,8 +54,8 @@ public final class ParticleBurst2 extends SpriteBase {
        this.particles[i].active = true;
        this.particles[i].posX = this.posX;
        this.particles[i].posY = this.posY;
-       this.particles[i].angle = (short)((count == 4?45 + i * 90:360 / count * (i + 1)) + RandomUtil.randomBetween(-10, 20));
-       this.particles[i].growth = (short)RandomUtil.randomBetween(0, 2);
+       this.particles[i].angle = (short)((count == 4?45 + i * 90:360 / count * (i + 1)) + RandomUtil.range(-10, 20));
+       this.particles[i].growth = (short)RandomUtil.range(0, 2);
        this.particles[i].lifeSpan = (short)((i % 2 == 0?50:20) + i % 2 * 10);
     }
 
@@ -122,7 +122,7 @@ public final class ParticleBurst2 extends SpriteBase {
                }
 
                this.map.drawTiles(name, this.mover.posX, this.mover.posY, this.layer, frameCount, frame, -1);
-               this.effects.addElement(new Particle(this.listener, this.mover.posX - ImageCache.getImage(name).getWidth() / frameCount / 2 + RandomUtil.randomBetween(0, ImageCache.getImage(name).getWidth() / frameCount), this.mover.posY, 0, 1, this.tint2, RandomUtil.randomBetween(1, 2), RandomUtil.randomBetween(1, 2), RandomUtil.randomBetween(20, 20), true));
+               this.effects.addElement(new Particle(this.listener, this.mover.posX - ResourceLoader.getImage(name).getWidth() / frameCount / 2 + RandomUtil.range(0, ResourceLoader.getImage(name).getWidth() / frameCount), this.mover.posY, 0, 1, this.tint2, RandomUtil.range(1, 2), RandomUtil.range(1, 2), RandomUtil.range(20, 20), true));
             } else if(this.mover.waitTicks > 1) {
                this.map.drawTiles(this.names, this.mover.posX, this.mover.posY, this.layer, this.offsets, this.frameTable, fillNegativeOne(this.names));
                this.mover.waitTicks = 0;

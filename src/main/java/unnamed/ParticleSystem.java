@@ -33,8 +33,8 @@ public final class ParticleSystem {
             Graphics gfx = graphics;
             SpawnPoint p = spawn;
 
-            p.x += Physics.deltaX(p.range, p.duration);
-            p.y += Physics.deltaY(p.range, p.duration);
+            p.x += Physics.offsetX(p.range, p.duration);
+            p.y += Physics.offsetY(p.range, p.duration);
 
             gfx.fillRect(
                 p.x,

@@ -18,8 +18,8 @@ public final class PauseScreen extends BaseScreen {
     // 构造，接受所属场景
     public PauseScreen(GameBootScene ownerRef) {
         owner = ownerRef;
-        ResourceLoader.preload("/res/part/9G");
-        ResourceLoader.preload("/res/part/9GT");
+        ResourceLoader.loadImage("/res/part/9G");
+        ResourceLoader.loadImage("/res/part/9GT");
         pauseMenu = new PopupPanel(null, null, (Display.width - 67 >> 1) - (boxSize >> 1), boxSize << 1);
     }
 
@@ -51,7 +51,7 @@ public final class PauseScreen extends BaseScreen {
     }
 
     // 按键(键值)：任意键恢复背景音乐并关闭暂停
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         String strBGM = InputState.currentMusic();
         InputState.playMusic(strBGM, -1);
 

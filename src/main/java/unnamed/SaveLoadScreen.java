@@ -62,8 +62,8 @@ public final class SaveLoadScreen
       }
     }
     catch (IOException e) {}
-    ResourceLoader.preload("/res/part/9G");
-    ResourceLoader.preload("/res/part/9GT");
+    ResourceLoader.loadImage("/res/part/9G");
+    ResourceLoader.loadImage("/res/part/9GT");
     this.slotIcon = ResourceLoader.loadImage("/res/bfont/0");
     this.valueImage = ResourceLoader.loadImage("/res/bfont/2");
     this.labelImage = ResourceLoader.loadImage("/res/bfont/6");
@@ -270,7 +270,7 @@ public final class SaveLoadScreen
       y + 2, 8, 11, 2, text);
   }
   
-  public final void tick()
+  public final void update()
   {
     if (this.blinkTick < 10)
     {
@@ -293,7 +293,7 @@ public final class SaveLoadScreen
   {
     if (this.state == 1)
     {
-      Director.setScreen(null);
+      Director.pushPanel(null);
       this.store = null;
       MapScreen.drawMode = 0;
       return;
@@ -363,12 +363,12 @@ public final class SaveLoadScreen
     case 8192: 
       if (this.mode == 0)
       {
-        Director.setScreen(null);
+        Director.pushPanel(null);
         this.store = null;
       }
       else if (this.mode == 1)
       {
-        Director.setScreen(null);
+        Director.pushPanel(null);
         this.store = null;
       }
       MapScreen.drawMode = 0;
@@ -377,9 +377,9 @@ public final class SaveLoadScreen
   
   private void openGame()
   {
-    Director.setScreen(null);
+    Director.pushPanel(null);
     GameState.frameTime = System.currentTimeMillis();
-    Director.pushScreen(new MapScreen(this.store));
+    Director.setScreen(new MapScreen(this.store));
     this.store = null;
   }
 }

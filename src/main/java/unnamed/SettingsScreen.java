@@ -2,6 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import engineModule.Director;
+import engineModule.Display;
+
 public final class SettingsScreen extends BattleHud {
     private String[] bitmapFontPaths = {"/res/bfont/0", "/res/bfont/33", "/res/bfont/10"};
     private String[] numberFontPaths = {"/res/part/num"};
@@ -67,8 +70,8 @@ public final class SettingsScreen extends BattleHud {
          				}
          				String[] clock = new String[]{hourText, minuteText};
          				g.drawString("：", (viewHeight >> 1) + 12, textLimit + i * (lineHeight + 3) + 1 - 3, 0);
-         				TextRenderer.drawText(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 10, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[0]);
-         				TextRenderer.drawText(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 38, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[1]);
+         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 10, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[0]);
+         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 38, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[1]);
          				break;
          			}
          		}
@@ -80,7 +83,7 @@ public final class SettingsScreen extends BattleHud {
                 g.drawString(toggleLabels[1], (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 20);
             }
 
-            TextRenderer.drawText(g, "音乐", (engineModule.display.width >> 1) - spacing*3, (engineModule.display.height >> 1) - lineHeight, 17, 0xffffff, 0x81280f);
+            TextRenderer.drawOutlined(g, "音乐", (Display.width >> 1) - spacing*3, (Display.height >> 1) - lineHeight, 17, 0xffffff, 0x81280f);
             ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 0, 1, 24, 1);
             ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewHeight >> 1) + 16 + (spacing << 1) , (viewWidth >> 1) - lineHeight, 0, 1, 20, 0);
             g.setClip(0, 0, viewHeight, viewWidth);
@@ -98,7 +101,7 @@ public final class SettingsScreen extends BattleHud {
 		switch(state) {
 			case 0:
 			    if(!header.active && header.timer <= 0) {
-			    	engineModule.director.setScreen(null);
+			    	Director.pushPanel(null);
 			        ResourceLoader.releaseAll();
 			        MapScreen.drawMode = 0;
 			    }
@@ -119,7 +122,7 @@ public final class SettingsScreen extends BattleHud {
 	}
 
 
-	public final void keyPressed(int key) {
+	public final void handleKey(int key) {
 		switch(state) {
 			case 0:
 				 switch(key) {
@@ -140,7 +143,7 @@ public final class SettingsScreen extends BattleHud {
 						 	if(state == 0) {	// 音乐开关.
 						 		state = 3;
 								ResourceLoader.loadImage( "/res/battle/dl0" );
-								contentY = (engineModule.display.height >> 1) - lineHeight + 10;
+								contentY = (Display.height >> 1) - lineHeight + 10;
 								if( InputState.isYesSelected() ) {
 								    selected = 0; // yes.
 								    contentX = viewHeight >> 1;
@@ -151,7 +154,7 @@ public final class SettingsScreen extends BattleHud {
 								return;
 							}
 							else if(state == 1) {
-								engineModule.director.pushScreen( new SaveLoadScreen( battleState, 1 ) );
+								Director.pushPanel( new SaveLoadScreen( battleState, 1 ) );
 								battleState = null;
 								return;
 							} 
@@ -195,7 +198,7 @@ public final class SettingsScreen extends BattleHud {
 					case 103:
 					case 4096:
 					case 32768:
-						engineModule.display.dispatchKey( key );
+						Display.keyEvent( key );
 						if(selected == 0 && !InputState.isYesSelected()) {
 							InputState.selectYes();
 							return;

@@ -5,7 +5,7 @@ import engineModule.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpiritSelectScreen extends BaseScreen {
+public final class SpiritSelectScreen extends BattleHud {
 	private String confirmTexts[];
 	private int selectX;
 	private int selectY;
@@ -29,7 +29,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 	private int panelOffset;
 	private byte yOffset;
 
-	public SpiritSelectScreen(GameCanvasHost container) {
+	public SpiritSelectScreen(GameContext container) {
 		// 帮助提示文字（未使用）
 		String[] hints = {"点击产看精灵具体属性！", "将当前选中的精灵设定为首发", "遗弃选中的精灵"};
 		this.yOffset = this.lineHeight;
@@ -40,7 +40,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 		this.labelFontPaths = new String[]{"/res/bfont/0", "/res/bfont/26", "/res/bfont/3", "/res/bfont/1", "/res/bfont/14", "/res/bfont/13", "/res/bfont/19", "/res/bfont/20", "/res/bfont/21", "/res/bfont/22", "/res/bfont/32", "/res/bfont/15", "/res/bfont/16", "/res/bfont/17", "/res/bfont/18", "/res/bfont/23", "/res/bfont/24", "/res/bfont/25", "/res/bfont/28"};   // 属性标签
 		this.confirmTexts = new String[]{"让此精灵首发，", "是否确认？"};    // 首发提示
 		this.abandonTexts = new String[]{"确定要舍弃？", "永远离开了你！"};
-		this.host = (GameCanvasHost) container;
+		this.host = (GameContext) container;
 		this.rowCount = (byte) 3;
 		this.panelHeight = 6 * (this.lineHeight + 1);
 		this.textX = this.marginLeft + 10;
@@ -48,7 +48,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 		this.menuLast = (byte) 3;
 		this.titleFontPaths = new String[]{"/res/rfont/0", "/res/rfont/17", "/res/rfont/16", "/res/rfont/7"};
 		this.panelWidth = this.screenWidth - (this.marginLeft * 3);
-		this.menuPanel = new MenuPanel(ResourceLoader.loadImage(iconPaths[0]), 
+		this.menuPanel = new PopupPanel(ResourceLoader.loadImage(iconPaths[0]), 
 				                           ResourceLoader.loadImage(iconPaths[1]), 
 				                           this.marginLeft,
                                            this.panelWidth);
@@ -57,7 +57,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 	}
 
 	public final void loadResources() {
-		ResourceLoader.loadFont("/res/rfont/3");
+		ResourceLoader.loadImage("/res/rfont/3");
 		ResourceLoader.loadImages(sideArrowPaths);
 		ResourceLoader.loadImages(titleFontPaths);
 		ResourceLoader.loadImages(statusBadgePaths);
@@ -93,7 +93,7 @@ public final class SpiritSelectScreen extends BaseScreen {
                                    this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
                                    -4,
                                    -4);
-				FontRenderer.drawText(g,
+				TextRenderer.drawNumber(g,
 						                 ResourceLoader.loadImage(this.valueFontPaths[0]),
                                          this.marginLeft + this.panelWidth - (this.spacing << 2)
                                                 + (this.labelWidth << 1) - 4 - 40,
@@ -480,9 +480,9 @@ public final class SpiritSelectScreen extends BaseScreen {
 		switch (this.state) {
 			case 0: {
 				if (!this.menuPanel.active && this.menuPanel.height <= 0) {
-					Director.show(null);
+					Director.pushPanel(null);
 					ResourceLoader.releaseAll();
-					GameFlags.state = 0;
+					MapScreen.drawMode = 0;
 				}
 				this.cursorX = this.homeX;
 				this.cursorY = this.homeY;
@@ -525,7 +525,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 		}
 	}
 
-	public final void keyPressed(final int key) {
+	public final void handleKey(final int key) {
 		switch (this.state) {
 			case 0: {
 				// 主菜单：0 查看 - 1 首发 - 2 丢弃 - 3 退出
@@ -555,14 +555,14 @@ public final class SpiritSelectScreen extends BaseScreen {
 							if (this.menuIndex == 1) {
 								this.state = 1;
 								this.actionType = 1;
-							    GameFlags2.dirty = true;
+							    GameState.flag = true;
 							    this.host.startGame();
 								return;
 							}
 							if (this.menuIndex == 2) {
 								this.state = 1;
 								this.actionType = 2;
-								GameFlags2.dirty = true;
+								GameState.flag = true;
 								return;
 							}
 							if (this.menuIndex == 3) {
@@ -631,7 +631,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 						switch (this.actionType) {
 							case 0: {
 								if (this.choicePanel == null) {
-									this.choicePanel = new MenuPanel(ResourceLoader.loadImage(this.iconPaths[0]),
+									this.choicePanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]),
 												                              ResourceLoader.loadImage(this.iconPaths[1]),
                                                                               this.marginLeft,
                                                                               this.panelWidth);
@@ -655,7 +655,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 							case 1:
 							case 2: {
 								if (this.choicePanel == null) {
-									this.choicePanel = new MenuPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+									this.choicePanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
 									this.panelOffset = 4 * (this.lineHeight + 2);
 								}
 								this.choicePanel.active = true;
@@ -773,7 +773,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 								}
 								final SpiritBox spiritBox2 = this.host.getSpiritBox();
 								final int selectedIndex = this.selectedIndex;
-								final ItemRecord item = spiritBox2.getItem(selectedIndex);
+								final MessageEntry item = spiritBox2.getItem(selectedIndex);
 								spiritBox2.getList().removeElementAt(selectedIndex);
 								spiritBox2.getList().insertElementAt(item, 0);
 								this.host.getSpiritBox().refresh(true);
@@ -822,7 +822,7 @@ public final class SpiritSelectScreen extends BaseScreen {
 		}
 	}
 
-	private ItemRecord getSpirit(final int n) {
+	private MessageEntry getSpirit(final int n) {
 		return this.host.getSpiritBox().getItem(n);
 	}
 

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 // 状态界面 — 显示名称及最新条目的标题和说明文字
 public final class StatusScreen extends BattleHud {
 
-    private GameCanvasHost game;
+    private GameContext game;
 
     private String fontPaths[] = {"/res/bfont/0", "/res/bfont/32"};
     // 构造，接受游戏宿主
-    public StatusScreen(GameCanvasHost host) {
+    public StatusScreen(GameContext host) {
         game = host;
 
         columnCount = 5;
@@ -24,7 +24,7 @@ public final class StatusScreen extends BattleHud {
         header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
 
         textOffset = ((viewWidth - bottomY) >> 1);
-        TextRenderer.layoutValid = false;
+        TextRenderer.laidOut = false;
     }
 
     // 加载资源（字体图片）
@@ -52,10 +52,10 @@ public final class StatusScreen extends BattleHud {
             }
         }
 
-        TextRenderer.drawWrappedText(graphics, textStart, textLimit + 2 * (lineHeight + 3), barWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getJournal().getEntry(game.getJournal().getEntries().size() - 1).getText(), 0x81280F);
+        TextRenderer.drawWrapped(graphics, textStart, textLimit + 2 * (lineHeight + 3), barWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getJournal().getEntry(game.getJournal().getEntries().size() - 1).getText(), 0x81280F);
 
-        if (TextRenderer.lineCount > 1) {
-            drawScrollBar(graphics, marginLeft + barWidth, textLimit + 2 * (lineHeight + 3), bottomY - 40 - 2 * (lineHeight + 3), (textLimit + 2 * (lineHeight + 3) + (bottomY - 40 - 2 * (lineHeight + 3)) * TextRenderer.scrollLine / (TextRenderer.lineCount - 1)));
+        if (TextRenderer.pageCount > 1) {
+            drawScrollBar(graphics, marginLeft + barWidth, textLimit + 2 * (lineHeight + 3), bottomY - 40 - 2 * (lineHeight + 3), (textLimit + 2 * (lineHeight + 3) + (bottomY - 40 - 2 * (lineHeight + 3)) * TextRenderer.page / (TextRenderer.pageCount - 1)));
         }
 
     }
@@ -71,8 +71,8 @@ public final class StatusScreen extends BattleHud {
         switch (state) {
             case 0:
                 if (!header.open && header.progress <= 0) {
-                    Director.setDialog(null);
-                    ResourceLoader.clear();
+                    Director.showDialog(null);
+                    ResourceLoader.releaseAll();
                     this.game = null;
                     MapScreen.drawMode = 0;
                 }
@@ -81,7 +81,7 @@ public final class StatusScreen extends BattleHud {
     }
 
     // 按键(键值)
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         switch (keyCode) {
             case 8192:
                 header.open = false;
@@ -89,15 +89,15 @@ public final class StatusScreen extends BattleHud {
             case 2:
             case 116:
             case 65536:
-                if (TextRenderer.scrollLine > 0) {
-                    TextRenderer.scrollLine--;
+                if (TextRenderer.page > 0) {
+                    TextRenderer.page--;
                 }
                 return;
             case 98:
             case 128:
             case 131072:
-                if (TextRenderer.scrollLine < TextRenderer.lineCount - 1) {
-                    TextRenderer.scrollLine++;
+                if (TextRenderer.page < TextRenderer.pageCount - 1) {
+                    TextRenderer.page++;
                 }
                 return;
         }

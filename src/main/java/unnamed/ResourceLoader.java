@@ -6,21 +6,21 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageCache
+public final class ResourceLoader
 {
 
     private static Hashtable imageCache;
 
     public static void removeImage( final String imageName )
     {
-        ImageCache.imageCache.remove( imageName );
+        ResourceLoader.imageCache.remove( imageName );
     }
 
     public static Image getImage( final String imageName )
     {
         try
         {
-            return (Image)ImageCache.imageCache.get( imageName );
+            return (Image)ResourceLoader.imageCache.get( imageName );
         }
         catch ( Exception e )
         {
@@ -28,39 +28,48 @@ public final class ImageCache
         }
     }
 
-    public static void loadImage( final String imageName )
+    public static Image loadImage( final String imageName )
     {
-        if ( ImageCache.imageCache == null ) ImageCache.imageCache = new Hashtable();
+        if ( ResourceLoader.imageCache == null ) ResourceLoader.imageCache = new Hashtable();
 
-        if ( !ImageCache.imageCache.containsKey( imageName ) )
+        if ( !ResourceLoader.imageCache.containsKey( imageName ) )
             try
             {
-                ImageCache.imageCache.put( imageName, Image.createImage( new StringBuffer().append( imageName ).append( ".png" ).toString() ) );
+                ResourceLoader.imageCache.put( imageName, Image.createImage( new StringBuffer().append( imageName ).append( ".png" ).toString() ) );
             }
             catch ( Exception e )
             {
                 System.out.println( new StringBuffer().append( imageName ).append( " is not found" ).toString() );
             }
+        return ResourceLoader.getImage( imageName );
+    }
+
+    public static Image[] loadFrames( final String path, final int count )
+    {
+        final Image[] frames = new Image[count];
+        for ( int i = 0; i < count; ++i )
+            frames[i] = ResourceLoader.loadImage( new StringBuffer().append( path ).append( i ).toString() );
+        return frames;
     }
 
     public static void loadImages( final String[] imageNames )
     {
         for ( int i = 0; i < imageNames.length; ++i )
-            if ( imageNames[i] != null ) ImageCache.loadImage( imageNames[i] );
+            if ( imageNames[i] != null ) ResourceLoader.loadImage( imageNames[i] );
     }
 
     public static void releaseAll()
     {
-        if ( ImageCache.imageCache != null )
+        if ( ResourceLoader.imageCache != null )
         {
-            for ( Enumeration e = ImageCache.imageCache.keys(); e.hasMoreElements(); )
+            for ( Enumeration e = ResourceLoader.imageCache.keys(); e.hasMoreElements(); )
             {
                 final String key;
 
-                ImageCache.imageCache.remove( key = (String)e.nextElement() );
+                ResourceLoader.imageCache.remove( key = (String)e.nextElement() );
             }
 
-            ImageCache.imageCache.clear();
+            ResourceLoader.imageCache.clear();
 
             System.out.println( "释放图片" );
         }
@@ -169,6 +178,6 @@ public final class ImageCache
             g.drawRegion( img, 0, 0, img.getWidth(), img.getHeight(), mode, x0 - offsetX, y0 - offsetY, 20 );
         }
 
-        RandomUtil.resetClip( g );
+        TextRenderer.resetClip( g );
     }
 }
