@@ -105,7 +105,7 @@ public class BattleHud extends BaseScreen
 
     public final void paint( final Graphics g )
     {
-        if ( this.header.drawHeader( g, this.bottomY, this.headerHeight ) ) return;
+        if ( this.header.drawFrame( g, this.bottomY, this.headerHeight ) ) return;
 
         g.setColor( 0x81280F );
 

@@ -104,7 +104,7 @@ public final class DialogPanel extends BaseScreen {
 		this.storyMode = true;
 		this.camera = hero;
 		this.monster = monster;
-		if (this.gameContext.getSpiritBox().progress[GameState.stage] == 265) {
+		if (this.gameContext.getSpiritBox().statusFlags[GameState.stage] == 265) {
 			this.gameContext.getSpiritBox().trigger(73);
 		}
 	}
@@ -211,11 +211,11 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.gameContext != null
-					&& this.gameContext.getSpiritBox().progress[0] == 264
-					&& this.gameContext.getSpiritBox().count() >= 2) {
+					&& this.gameContext.getSpiritBox().statusFlags[0] == 264
+					&& this.gameContext.getSpiritBox().getSpiritCount() >= 2) {
 				this.handleKey(16);
 				this.dialogMode = MODE_SCROLL;
-				++gameContext.getSpiritBox().progress[0];
+				++gameContext.getSpiritBox().statusFlags[0];
 			}
 
 			switch (this.dialogMode) {
@@ -399,7 +399,7 @@ public final class DialogPanel extends BaseScreen {
 					if (this.endingShown < 1) {
 						this.endingShown = 1;
 						if (this.gameContext != null
-								&& this.gameContext.getSpiritBox().progress[0] == 264) {
+								&& this.gameContext.getSpiritBox().statusFlags[0] == 264) {
 							this.gameContext.getSpiritBox().noteStage0 = null;
 							this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
 									.append(this.script.lines[scriptPos]).toString();
@@ -416,7 +416,7 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 10:
 				case 11:
-					if (this.gameContext.getSpiritBox().progress[3] == 1026) {
+					if (this.gameContext.getSpiritBox().statusFlags[3] == 1026) {
 						switch (scriptPos) {
 						case 10:
 						case 7:
@@ -426,7 +426,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "亚雷丝");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().progress[3] == 1027) {
+					} else if (this.gameContext.getSpiritBox().statusFlags[3] == 1027) {
 						switch (scriptPos) {
 						case 9:
 							this.drawSpeaker(g, "梦娜莉丝");
@@ -435,7 +435,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "亚雷丝");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().progress[3] == 1029) {
+					} else if (this.gameContext.getSpiritBox().statusFlags[3] == 1029) {
 						switch (scriptPos) {
 						case 3:
 						case 5:
@@ -450,7 +450,7 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 13:
 				case 14:
-					if (this.gameContext.getSpiritBox().progress[5] == 1539) {
+					if (this.gameContext.getSpiritBox().statusFlags[5] == 1539) {
 						switch (scriptPos) {
 						case 2:
 							this.drawSpeaker(g, "阿瑟米拉");
@@ -460,7 +460,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "瑟蕾莉亚");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().progress[5] == 1540) {
+					} else if (this.gameContext.getSpiritBox().statusFlags[5] == 1540) {
 						switch (scriptPos) {
 						case 0:
 							this.drawSpeaker(g, "阿瑟米拉");
@@ -657,33 +657,33 @@ public final class DialogPanel extends BaseScreen {
 
 	@Override
 	public final void update() {
-		if (!popup.open && popup.openProgress <= 0) {
+		if (!popup.open && popup.openHeight <= 0) {
 			if (this.gameContext != null && this.gameContext.encounterPending) {
 				this.gameContext.encounterPending = false;
 			}
 
 			if (script != null) {
-				if (gameContext.getSpiritBox().progress[GameState.stage] == 208) {
-					gameContext.getSpiritBox().progress[GameState.stage] = 528;
+				if (gameContext.getSpiritBox().statusFlags[GameState.stage] == 208) {
+					gameContext.getSpiritBox().statusFlags[GameState.stage] = 528;
 				}
 
-				gameContext.getSpiritBox().scriptIds[GameState.stage] = script.type;
+				gameContext.getSpiritBox().statusFields[GameState.stage] = script.type;
 
 				BattleState.autoBattle = false;
 
 				if (script.options[2] > 0) {
 					gameContext.getSpiritBox().encounterType = (byte) script.options[2];
 				}
-				if (gameContext.getSpiritBox().progress[0] == 268 || pendingAction == 100) {
+				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
 					camera.triggered = true;
 				}
 			}
 
 			if (GameState.difficulty == 1) {
 
-				gameContext.getSpiritBox().posX = this.camera.getX();
-				gameContext.getSpiritBox().posY = this.camera.getY() + 30;
-				gameContext.getSpiritBox().direction = this.camera.getDirection();
+				gameContext.getSpiritBox().keyX = this.camera.getX();
+				gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
+				gameContext.getSpiritBox().keyDir = this.camera.getDirection();
 				
 				// 怪物等级调整
 				
@@ -827,9 +827,9 @@ public final class DialogPanel extends BaseScreen {
 				message.setFrame(20);
 
 				GameContext gc = new GameContext(1);
-				gc.getSpiritBox().getMembers().addElement(message);
-				gc.getSpiritBox().getMember(0).setPower(100);
-				GameContext.initMember(gc.getSpiritBox().getMember(0));
+				gc.getSpiritBox().getActiveSpirits().addElement(message);
+				gc.getSpiritBox().getSpirit(0).setPower(100);
+				GameContext.initMember(gc.getSpiritBox().getSpirit(0));
 
 				gc.setSide(0);
 				
@@ -839,10 +839,10 @@ public final class DialogPanel extends BaseScreen {
 				gc.setLevel(v1);
 		
 				for (int i = 0; i < 3; ++i) {
-					int magic = gc.getSpiritBox().getMember(0).getAttr(MessageEntry.ATTR_SKILL + i);
+					int magic = gc.getSpiritBox().getSpirit(0).getAttr(MessageEntry.ATTR_SKILL + i);
 					if (magic != 0) {
-						gc.getSpiritBox().addSkill(gc.getSpiritBox().getMember(0).getAttr(MessageEntry.ATTR_SKILL + i));
-						gc.getSpiritBox().getMember(i + 1).setFrame(10);
+						gc.getSpiritBox().addSpirit(gc.getSpiritBox().getSpirit(0).getAttr(MessageEntry.ATTR_SKILL + i));
+						gc.getSpiritBox().getSpirit(i + 1).setFrame(10);
 
 					} else {
 						break;
@@ -850,9 +850,9 @@ public final class DialogPanel extends BaseScreen {
 
 				}
 
-				if (gc.getSpiritBox().getMembers().size() > 1) {
-					gc.getSpiritBox().getMembers().addElement(gc.getSpiritBox().getMember(0));
-					gc.getSpiritBox().getMembers().removeElementAt(0);
+				if (gc.getSpiritBox().getActiveSpirits().size() > 1) {
+					gc.getSpiritBox().getActiveSpirits().addElement(gc.getSpiritBox().getSpirit(0));
+					gc.getSpiritBox().getActiveSpirits().removeElementAt(0);
 				}
 				Director.showDialog(null);
 				gameContext.setEvent(0);
@@ -877,7 +877,7 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.gameContext != null
-					&& this.gameContext.getSpiritBox().progress[0] == 258) {
+					&& this.gameContext.getSpiritBox().statusFlags[0] == 258) {
 				GameState.difficulty = 4;
 			}
 
@@ -954,13 +954,13 @@ public final class DialogPanel extends BaseScreen {
 						if ((this.script.lineFlags[scriptPos] & 0xff) == 96) {
 							switch (this.selection) {
 							case 0: {
-								this.partner.getSpiritBox().getMember(3).setPower(200);
+								this.partner.getSpiritBox().getSpirit(3).setPower(200);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().progress[2] = 771;
+								this.gameContext.getSpiritBox().statusFlags[2] = 771;
 								this.gameContext.setEvent(771);
 								this.partner.getSpiritBox()
-										.getMember(
-												this.partner.getSpiritBox().count()
+										.getSpirit(
+												this.partner.getSpiritBox().getSpiritCount()
 														- 1).setState(-1);
 								
 								releaseResources();
@@ -970,13 +970,13 @@ public final class DialogPanel extends BaseScreen {
 								return;
 							}
 							case 1: {
-								this.partner.getSpiritBox().getMember(3).setPower(300);
+								this.partner.getSpiritBox().getSpirit(3).setPower(300);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().progress[2] = 772;
+								this.gameContext.getSpiritBox().statusFlags[2] = 772;
 								this.gameContext.setEvent(772);
 								this.partner.getSpiritBox()
-										.getMember(
-												this.partner.getSpiritBox().count()
+										.getSpirit(
+												this.partner.getSpiritBox().getSpiritCount()
 														- 1).setState(-1);
 								
 								releaseResources();
@@ -985,14 +985,14 @@ public final class DialogPanel extends BaseScreen {
 								return;
 							}
 							case 2: {
-								this.partner.getSpiritBox().getMember(3).setPower(500);
+								this.partner.getSpiritBox().getSpirit(3).setPower(500);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().progress[2] = 773;
+								this.gameContext.getSpiritBox().statusFlags[2] = 773;
 								this.gameContext.setEvent(773);
 								
 								releaseResources();
-								this.partner.getSpiritBox().getMember(
-										this.partner.getSpiritBox().count() - 1).setState(-1);
+								this.partner.getSpiritBox().getSpirit(
+										this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
 								this.resetState();
 								return;
@@ -1012,7 +1012,7 @@ public final class DialogPanel extends BaseScreen {
 							this.popup.open = false;
 							this.closing = true;
 							if (partner != null) {
-								++gameContext.getSpiritBox().progress[GameState.stage];
+								++gameContext.getSpiritBox().statusFlags[GameState.stage];
 							}
 							return;
 						}
@@ -1035,15 +1035,15 @@ public final class DialogPanel extends BaseScreen {
 									
 									int itemId = this.readScriptByte(this.stepCounter);
 
-									for (int i = 0; i < box.count(); ++i) {
-										if (box.getMember(i).getAttr(MessageEntry.ATTR_ID) == itemId) {
-											box.getMembers().removeElementAt(i);
+									for (int i = 0; i < box.getSpiritCount(); ++i) {
+										if (box.getSpirit(i).getAttr(MessageEntry.ATTR_ID) == itemId) {
+											box.getActiveSpirits().removeElementAt(i);
 											break;
 										}
 									}
 
 								} else {
-									this.gameContext.getSpiritBox().getMembers().addElement(
+									this.gameContext.getSpiritBox().getActiveSpirits().addElement(
 											new MessageEntry(this.readScriptByte(this.stepCounter), 0));
 								}
 								this.kind = 10;
@@ -1121,9 +1121,9 @@ public final class DialogPanel extends BaseScreen {
 							} else {
 								if (this.script.type == 2
 										|| this.script.type == 8) {
-									gameContext.setEvent(this.gameContext.getSpiritBox().progress[GameState.stage]);
-									this.partner.getSpiritBox().getMember(
-											this.partner.getSpiritBox().count() - 1).setState(-1);
+									gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+									this.partner.getSpiritBox().getSpirit(
+											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 									
 									releaseResources();
 									Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
@@ -1131,10 +1131,10 @@ public final class DialogPanel extends BaseScreen {
 									return;
 								} else if (this.script.type == 4) {
 									if (this.partner != null) {
-										++gameContext.getSpiritBox().progress[GameState.stage];
+										++gameContext.getSpiritBox().statusFlags[GameState.stage];
 									}
-									gameContext.getSpiritBox().posX = 112;
-									gameContext.getSpiritBox().posY = 144;
+									gameContext.getSpiritBox().keyX = 112;
+									gameContext.getSpiritBox().keyY = 144;
 
 									GameSave.mapIndex = (byte) this.script.params[1];
 
@@ -1144,11 +1144,11 @@ public final class DialogPanel extends BaseScreen {
 									return;
 								} else if(this.script.type == 7) {
 									
-									gameContext.getSpiritBox().progress[GameState.stage] = 271;
+									gameContext.getSpiritBox().statusFlags[GameState.stage] = 271;
 									
 									GameState.stage = 1;
 									
-									gameContext.getSpiritBox().scriptIds[GameState.stage] = 2;
+									gameContext.getSpiritBox().statusFields[GameState.stage] = 2;
 
 									Director.setScreen(new IntroScreen(this.gameContext, 2, 14));
 									
@@ -1169,17 +1169,17 @@ public final class DialogPanel extends BaseScreen {
 									ResourceLoader
 											.releaseAll();
 									
-									this.gameContext.getSpiritBox().addSkill(2);
+									this.gameContext.getSpiritBox().addSpirit(2);
 									this.panel = null;
 									
-									gameContext.setEvent(this.gameContext.getSpiritBox().progress[GameState.stage]);
-									this.partner.getSpiritBox().getMember(
-											this.partner.getSpiritBox().count() - 1).setState(-1);
+									gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+									this.partner.getSpiritBox().getSpirit(
+											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 									
 									releaseResources();
 									
-									partner.getSpiritBox().getMember(0).setMaxHp(200);
-									partner.getSpiritBox().getMember(0).setHp(200);
+									partner.getSpiritBox().getSpirit(0).setMaxHp(200);
+									partner.getSpiritBox().getSpirit(0).setHp(200);
 									
 									partner.setHp(200);
 									partner.setMaxHp(200 );
@@ -1189,7 +1189,7 @@ public final class DialogPanel extends BaseScreen {
 								}
 
 								if (this.partner != null) {
-									++gameContext.getSpiritBox().progress[GameState.stage];
+									++gameContext.getSpiritBox().statusFlags[GameState.stage];
 								}
 								return;
 							}
@@ -1198,14 +1198,14 @@ public final class DialogPanel extends BaseScreen {
 					}
 
 					BattleState.autoBattle = false;
-					this.gameContext.getSpiritBox().direction = 0;
+					this.gameContext.getSpiritBox().keyDir = 0;
 
 					if ((this.script.lineFlags[scriptPos] & 0xff) < 98) {
-						this.gameContext.getSpiritBox().posX = this.camera.getX() - 8;
+						this.gameContext.getSpiritBox().keyX = this.camera.getX() - 8;
 					} else {
-						this.gameContext.getSpiritBox().posX = this.camera.getX() + 26;
+						this.gameContext.getSpiritBox().keyX = this.camera.getX() + 26;
 					}
-					this.gameContext.getSpiritBox().posY = this.camera.getY() + 30;
+					this.gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
 
 					switch (this.selection) {
 					case 0: {
@@ -1221,7 +1221,7 @@ public final class DialogPanel extends BaseScreen {
 							this.closing = true;
 
 							this.gameContext.setEvent(0);
-							this.gameContext.setEvent(this.gameContext.getSpiritBox().progress[GameState.stage]);
+							this.gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
 
 							releaseResources();
 							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getScene()));
@@ -1240,7 +1240,7 @@ public final class DialogPanel extends BaseScreen {
 									this.scriptPos = (byte) (this.scriptPos + 3);
 									this.popup.centerY = Display.height - (this.flag >> 1) - 4;
 
-									--this.gameContext.getSpiritBox().progress[GameState.stage];
+									--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
 
 									this.script.type = 1;
 								}
@@ -1264,7 +1264,7 @@ public final class DialogPanel extends BaseScreen {
 							this.pendingAction = 1;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
 							this.script.type = 1;
-							--this.gameContext.getSpiritBox().progress[GameState.stage];
+							--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 95) {
 							if (this.script.params[0] == 3) {
 								this.popup.centerY = Display.height >> 1;

@@ -60,7 +60,7 @@ public final class EquipScreen extends BattleHud {
    }
 
    private Mover2 getItemData(int id) {
-      return this.battleState.getInventory().getCreature(id);
+      return this.battleState.getSpiritBox().getCreature(id);
    }
 
    private ItemEntry getEntry(int index) {
@@ -104,8 +104,8 @@ public final class EquipScreen extends BattleHud {
          case 6:
          case 7:
             // rows 6 and 7 show the two equipment slots
-            if (!this.battleState.getInventory().getSlotItems(row + this.rowCount - 6).isEmpty()) {
-               int stack = this.battleState.getInventory().getSlot(row + this.rowCount - 6).getStack();
+            if (!this.battleState.getSpiritBox().getSlotItems(row + this.rowCount - 6).isEmpty()) {
+               int stack = this.battleState.getSpiritBox().getSlot(row + this.rowCount - 6).getStack();
                if (ResourceLoader.getImage(this.itemIconPaths[1]) == null) {
                   ResourceLoader.loadImage(this.itemIconPaths[1]);
                }
@@ -141,7 +141,7 @@ public final class EquipScreen extends BattleHud {
          switch(this.slotIndex) {
          case 0:
          case 1:
-            if (!this.battleState.getInventory().getSlotItems(this.slotIndex).isEmpty()) {
+            if (!this.battleState.getSpiritBox().getSlotItems(this.slotIndex).isEmpty()) {
                this.drawDescription(graphics, this.description);
             }
 
@@ -211,8 +211,8 @@ public final class EquipScreen extends BattleHud {
                shiftY = 16;
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.bonusEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.top + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, 0);
-            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + this.spacing * 3 + (this.detailPanel.width - 16 >> 1) * (index % 2) + (this.badgeWidth << 2), this.detailPanel.top + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, this.badgeWidth, this.badgeHeight, 4, (String)this.bonusEffects.elementAt((index << 1) + 1));
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.bonusEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.y + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + this.spacing * 3 + (this.detailPanel.width - 16 >> 1) * (index % 2) + (this.badgeWidth << 2), this.detailPanel.y + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, this.badgeWidth, this.badgeHeight, 4, (String)this.bonusEffects.elementAt((index << 1) + 1));
             bonusRows = (index >> 1) + 1;
          }
 
@@ -223,32 +223,32 @@ public final class EquipScreen extends BattleHud {
             }
 
             if (index == 0) {
-               graphics.fillRect(this.detailPanel.x + 16, this.detailPanel.top + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY, this.detailPanel.width - 32, 1);
+               graphics.fillRect(this.detailPanel.x + 16, this.detailPanel.y + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY, this.detailPanel.width - 32, 1);
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.penaltyEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.top + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, 0);
-            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + (this.charWidth << 2) + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.top + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, this.badgeWidth, this.badgeHeight, 4, (String)this.penaltyEffects.elementAt((index << 1) + 1));
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.penaltyEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.y + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + (this.charWidth << 2) + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.y + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, this.badgeWidth, this.badgeHeight, 4, (String)this.penaltyEffects.elementAt((index << 1) + 1));
          }
 
          for(index = 0; index < 2; ++index) {
-            graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+            graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
             if (index == this.buttonIndex) {
                this.buttonX = this.detailPanel.x + (this.slotWidth >> 1) + (this.detailPanel.width - this.slotWidth - 5) * index;
-               this.buttonY = this.detailPanel.top + this.detailHeight + 12;
+               this.buttonY = this.detailPanel.y + this.detailHeight + 12;
                if (this.buttonBlink >= 0 && this.buttonBlink % 4 == 0) {
-                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
                   if (this.buttonBlink > 0) {
                      --this.buttonBlink;
                   }
                } else {
-                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
                   --this.buttonBlink;
                }
 
-               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.top + this.detailHeight - 6, 0);
+               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index + this.iconOffsetX, this.detailPanel.top + this.detailHeight - 3, 0);
+            graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index + this.iconOffsetX, this.detailPanel.y + this.detailHeight - 3, 0);
          }
       }
 
@@ -396,18 +396,18 @@ public final class EquipScreen extends BattleHud {
          case 32768:
             GameState.soundOn = true;
             if (this.unequipMode) {
-               this.battleState.getInventory().removeItem(this.slotIndex);
+               this.battleState.getSpiritBox().removeItem(this.slotIndex);
                if (this.battleState.getHp() > this.battleState.getMaxHp()) {
                   this.battleState.setHp(this.battleState.getMaxHp());
                }
 
-               this.battleState.getInventory().refresh(false);
+               this.battleState.getSpiritBox().refresh(false);
                return;
             }
 
             this.state = 4;
             this.itemIds = null;
-            this.itemIds = this.battleState.getInventory().listItems();
+            this.itemIds = this.battleState.getSpiritBox().listItems();
             this.visibleCount = 3;
             this.itemCount = 0;
             this.listCursor = 0;
@@ -486,7 +486,7 @@ public final class EquipScreen extends BattleHud {
             case 32768:
                if (this.buttonIndex == 0) {
                   this.equipSelected();
-                  this.battleState.getInventory().refresh(false);
+                  this.battleState.getSpiritBox().refresh(false);
                } else {
                   this.detailPanel.open = false;
                }
@@ -558,8 +558,8 @@ public final class EquipScreen extends BattleHud {
                this.bonusCount = 0;
                this.penaltyCount = 0;
                if (this.itemIds != null) {
-                  this.bonusEffects = this.battleState.getInventory().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 0);
-                  this.penaltyEffects = this.battleState.getInventory().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
+                  this.bonusEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 0);
+                  this.penaltyEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
                }
 
                this.detailOpen = false;
@@ -646,17 +646,17 @@ public final class EquipScreen extends BattleHud {
    }
 
    private void updateDescription() {
-      if (this.battleState.getInventory().getSlotItems(this.slotIndex).isEmpty()) {
+      if (this.battleState.getSpiritBox().getSlotItems(this.slotIndex).isEmpty()) {
          return;
       }
 
       this.description = null;
-      this.description = new ItemEntry(true, this.battleState.getInventory().getSlot(this.slotIndex).getInfo()).getDescription();
+      this.description = new ItemEntry(true, this.battleState.getSpiritBox().getSlot(this.slotIndex).getInfo()).getDescription();
    }
 
    private void equipSelected() {
       if (this.itemIds != null) {
-         this.battleState.getInventory().equipItem(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)));
+         this.battleState.getSpiritBox().equipItem(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)));
       }
 
       this.listPanel.open = false;

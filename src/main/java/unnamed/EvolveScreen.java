@@ -124,7 +124,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private Mover2 getCreature(int index) {
-      return this.session.data().getCreature(index);
+      return this.session.getSpiritBox().getCreature(index);
    }
 
    private ItemEntry itemEntry(int index) {
@@ -136,7 +136,7 @@ public final class EvolveScreen extends BattleHud {
       this.itemScroll = 0;
       this.itemRow = 0;
       this.itemCount = 0;
-      this.stoneIds = this.session.data().getSpiritIds(this.lowerStoneType, this.upperStoneType, this.kingStoneType);
+      this.stoneIds = this.session.getSpiritBox().findItems(this.lowerStoneType, this.upperStoneType, this.kingStoneType);
       if(this.stoneIds != null) {
          this.itemCount = this.stoneIds.size();
       } else {
@@ -160,19 +160,19 @@ public final class EvolveScreen extends BattleHud {
    }
 
    final void drawExtras(Graphics g) {
-      g.drawImage(ResourceLoader.getImage(this.platformPath), this.centerX - this.slideOffsetX, this.header.baseY + this.roleOffsetY + 20, 33);
+      g.drawImage(ResourceLoader.getImage(this.platformPath), this.centerX - this.slideOffsetX, this.header.centerY + this.roleOffsetY + 20, 33);
       if(this.makSta02 < 3) {
-         g.setClip(this.centerX - 25, this.header.baseY + this.roleOffsetY - 8 - this.slideOffset, this.clipWidth, this.clipHeight);
-         g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * this.magicFrame, this.header.baseY - 8 + this.roleOffsetY - this.slideOffset, 0);
+         g.setClip(this.centerX - 25, this.header.centerY + this.roleOffsetY - 8 - this.slideOffset, this.clipWidth, this.clipHeight);
+         g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * this.magicFrame, this.header.centerY - 8 + this.roleOffsetY - this.slideOffset, 0);
          TextRenderer.resetClip(g);
       }
 
       if(this.makSta02 == 1 && this.roleImage != null) {
-         g.setClip(this.centerX - this.roleImage.getWidth(), this.header.baseY - this.roleImage.getHeight() + this.roleOffsetY + this.slideOffset - 4, this.roleImage.getWidth() << 1, this.roleImage.getHeight() + 10 - (this.slideOffset << 1));
+         g.setClip(this.centerX - this.roleImage.getWidth(), this.header.centerY - this.roleImage.getHeight() + this.roleOffsetY + this.slideOffset - 4, this.roleImage.getWidth() << 1, this.roleImage.getHeight() + 10 - (this.slideOffset << 1));
          if(this.slideOffset != this.roleImage.getHeight() >> 1) {
             ++this.slideOffset;
             if(this.evolveSlot >= 0) {
-               g.drawImage(this.roleImage, this.centerX, this.header.baseY + this.roleOffsetY + 4, 33);
+               g.drawImage(this.roleImage, this.centerX, this.header.centerY + this.roleOffsetY + 4, 33);
             }
          } else {
             if(this.particleEffect == null) {
@@ -186,7 +186,7 @@ public final class EvolveScreen extends BattleHud {
             }
          }
       } else if(this.makSta02 == 2) {
-         g.setClip(this.centerX - this.roleImage.getWidth(), this.header.baseY - this.roleImage.getHeight() + this.roleOffsetY + this.slideOffset - 4, this.roleImage.getWidth() << 1, this.roleImage.getHeight() + 10 - (this.slideOffset << 1));
+         g.setClip(this.centerX - this.roleImage.getWidth(), this.header.centerY - this.roleImage.getHeight() + this.roleOffsetY + this.slideOffset - 4, this.roleImage.getWidth() << 1, this.roleImage.getHeight() + 10 - (this.slideOffset << 1));
          --this.slideOffset;
          if(this.slideOffset == 0) {
             this.makSta02 = 3;
@@ -195,7 +195,7 @@ public final class EvolveScreen extends BattleHud {
       }
 
       if(this.evolveSlot >= 0 && this.makSta02 != 1) {
-         g.drawImage(this.roleImage, this.centerX - this.slideOffsetX, this.header.baseY + this.roleOffsetY + 4, 33);
+         g.drawImage(this.roleImage, this.centerX - this.slideOffsetX, this.header.centerY + this.roleOffsetY + 4, 33);
       }
 
       if(this.revealTicks > 1) {
@@ -216,8 +216,8 @@ public final class EvolveScreen extends BattleHud {
 
       if(this.makSta02 < 3) {
          if(this.riseOffset > 0) {
-            g.setClip(this.centerX - 25, this.header.baseY + this.roleOffsetY - this.riseOffset - 8 + this.slideOffset, this.clipWidth, this.clipHeight);
-            g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * (3 - this.magicFrame), this.header.baseY - 8 + this.roleOffsetY - this.riseOffset + this.slideOffset, 0);
+            g.setClip(this.centerX - 25, this.header.centerY + this.roleOffsetY - this.riseOffset - 8 + this.slideOffset, this.clipWidth, this.clipHeight);
+            g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * (3 - this.magicFrame), this.header.centerY - 8 + this.roleOffsetY - this.riseOffset + this.slideOffset, 0);
             TextRenderer.resetClip(g);
          }
       }
@@ -227,10 +227,10 @@ public final class EvolveScreen extends BattleHud {
       }
 
       for(int slot = 0; slot < 5; ++slot) {
-         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot, this.header.y + (this.header.slide << 1) - this.stepY - 10, 0);
+         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot, this.header.y + (this.header.openHeight << 1) - this.stepY - 10, 0);
          if(this.slotTypes[slot] != 0) {
-            g.setClip(8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3, this.header.y + (this.header.slide << 1) - this.stepY + 3 - 10, 15, 15);
-            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.slide << 1) - this.stepY + 3 - 10, 0);
+            g.setClip(8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3, this.header.y + (this.header.openHeight << 1) - this.stepY + 3 - 10, 15, 15);
+            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.openHeight << 1) - this.stepY + 3 - 10, 0);
             TextRenderer.resetClip(g);
          }
       }
@@ -256,7 +256,7 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         if(!this.footer.drawIfVisible(g, this.footerHeight, this.panelFrame)) {
+         if(!this.footer.drawFrame(g, this.footerHeight, this.panelFrame)) {
             g.setColor(8464399);
             if(this.popupMode == 1) {
                g.drawString(this.message, viewWidth >> 1, viewHeight >> 1, 33);
@@ -278,7 +278,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintRoleList(Graphics g) {
-      if(!this.panel.drawIfVisible(g, this.bottomY, this.panelFrame)) {
+      if(!this.panel.drawFrame(g, this.bottomY, this.panelFrame)) {
          g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panel.y + (this.lineHeight >> 1), 20);
          g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.panel.y + (this.lineHeight >> 1), 20);
          g.setColor(8464399);
@@ -303,7 +303,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.listCount > this.columnCount) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.panel.y, this.bottomY, this.panel.baseY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
             }
 
          }
@@ -311,7 +311,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintItemList(Graphics g) {
-      if(!this.panel.drawIfVisible(g, this.bottomY, this.panelFrame)) {
+      if(!this.panel.drawFrame(g, this.bottomY, this.panelFrame)) {
          g.setColor(8464399);
          g.drawString(this.message, viewWidth >> 1, this.panel.y + 8, 17);
          if(this.itemCount == 0) {
@@ -333,7 +333,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.itemCount > this.visibleItems) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.panel.y, this.bottomY, this.panel.baseY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
             }
 
          }
@@ -341,7 +341,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintConfirm(Graphics g) {
-      if(!this.footer.drawIfVisible(g, this.footerHeight, this.panelFrame)) {
+      if(!this.footer.drawFrame(g, this.footerHeight, this.panelFrame)) {
          g.setColor(8464399);
          if(this.popupMode == 4) {
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) - 2, 33);
@@ -354,16 +354,16 @@ public final class EvolveScreen extends BattleHud {
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) + 2, 17);
 
             for(int pass = 0; pass < 2; ++pass) {
-               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.slide << 1) - 5, 0);
-               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.slide << 1) - 5, 24);
+               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
+               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
                if(1 == this.confirmChoice) {
-                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.slide << 1) - 5, 24);
+                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
                } else {
-                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.slide << 1) - 5, 0);
+                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
                }
 
-               g.drawImage(ResourceLoader.getImage(this.iconPathsA[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.slide << 1) - this.iconOffsetY + 5, 0);
-               g.drawImage(ResourceLoader.getImage(this.iconPathsA[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.slide << 1) - this.iconOffsetY + 5, 24);
+               g.drawImage(ResourceLoader.getImage(this.iconPathsA[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
+               g.drawImage(ResourceLoader.getImage(this.iconPathsA[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
             }
 
          }
@@ -379,7 +379,7 @@ public final class EvolveScreen extends BattleHud {
 
       switch(this.state) {
       case 0:
-         if(!this.header.active && this.header.slide <= 0) {
+         if(!this.header.open && this.header.openHeight <= 0) {
             Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
@@ -397,7 +397,7 @@ public final class EvolveScreen extends BattleHud {
       case 1:
          this.contentX = this.cursorX;
          this.contentY = this.cursorY;
-         if(!this.panel.active && this.panel.slide <= 0) {
+         if(!this.panel.open && this.panel.openHeight <= 0) {
             this.state = 0;
             this.panel = null;
             this.inputBlocked = false;
@@ -406,7 +406,7 @@ public final class EvolveScreen extends BattleHud {
       case 2:
          this.contentX = this.cursorX;
          this.contentY = this.cursorY;
-         if(!this.panel.active && this.panel.slide <= 0) {
+         if(!this.panel.open && this.panel.openHeight <= 0) {
             this.state = 0;
             this.panel = null;
             this.inputBlocked = false;
@@ -432,7 +432,7 @@ public final class EvolveScreen extends BattleHud {
 
                      if(MathUtil.randomInt(100) + 1 <= chance) {
                         if(this.getItem(this.evolveSlot).getName().equals("莉莉丝")) {
-                           this.session.data().getSpirits().setElementAt(new MessageEntry(2, 7), this.evolveSlot);
+                           this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(2, 7), this.evolveSlot);
                         } else {
                            int oldLevel = this.getItem(this.evolveSlot).getLevel();
                            this.getItem(this.evolveSlot).setLevel(oldLevel + 1);
@@ -444,11 +444,11 @@ public final class EvolveScreen extends BattleHud {
                            switch(oldLevel) {
                            case 1:
                               form = this.evolveTable[this.getItem(this.evolveSlot).getType()][branch];
-                              this.session.data().getSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
+                              this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
                               break;
                            case 2:
                               form = this.finalForms[this.getItem(this.evolveSlot).getType()];
-                              this.session.data().getSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
+                              this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
                            }
                         }
 
@@ -457,7 +457,7 @@ public final class EvolveScreen extends BattleHud {
                         this.roleImage = ResourceLoader.loadImage(this.rolePath);
                         this.mode = true;
                      } else {
-                        this.session.data().getSpirit(this.evolveSlot).setPending(0);
+                        this.session.getSpiritBox().getSpirit(this.evolveSlot).setPending(0);
                         this.mode = false;
                      }
 
@@ -469,7 +469,7 @@ public final class EvolveScreen extends BattleHud {
                      if(this.footer == null) {
                         this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
-                        this.footer.active = true;
+                        this.footer.open = true;
                         this.message = null;
                         this.subMessage = null;
                         this.message = this.resultTexts[0];
@@ -494,7 +494,7 @@ public final class EvolveScreen extends BattleHud {
                      if(this.footer == null) {
                         this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
-                        this.footer.active = true;
+                        this.footer.open = true;
                      }
 
                      this.message = this.resultTexts[2];
@@ -507,7 +507,7 @@ public final class EvolveScreen extends BattleHud {
          }
          break;
       case 4:
-         if(!this.panel.active && this.panel.slide <= 0) {
+         if(!this.panel.open && this.panel.openHeight <= 0) {
             this.panel = null;
             this.state = 0;
          }
@@ -516,7 +516,7 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         if(!this.footer.active && this.footer.slide <= 0) {
+         if(!this.footer.open && this.footer.openHeight <= 0) {
             this.popupMode = 0;
             this.footer = null;
             if(this.state != 0) {
@@ -531,8 +531,8 @@ public final class EvolveScreen extends BattleHud {
             this.contentX = this.footer.x + this.footer.width - 5;
          }
 
-         this.contentY = this.footer.y + (this.footer.slide << 1);
-         if(!this.footer.active && this.footer.slide <= 0) {
+         this.contentY = this.footer.y + (this.footer.openHeight << 1);
+         if(!this.footer.open && this.footer.openHeight <= 0) {
             this.footer = null;
             this.popupMode = 0;
             if(this.confirmChoice == 1) {
@@ -545,7 +545,7 @@ public final class EvolveScreen extends BattleHud {
          break;
       case 4:
       case 5:
-         if(this.footer != null && !this.footer.active && this.footer.slide <= 0) {
+         if(this.footer != null && !this.footer.open && this.footer.openHeight <= 0) {
             this.footer = null;
             if(this.makSta02 == 3) {
                this.makSta02 = 4;
@@ -571,7 +571,7 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         this.footer.active = false;
+         this.footer.open = false;
          break;
       case 3:
          switch(key) {
@@ -587,7 +587,7 @@ public final class EvolveScreen extends BattleHud {
          case 4096:
          case 32768:
             if(this.confirmChoice == 1) {
-               this.footer.active = false;
+               this.footer.open = false;
                break;
             }
 
@@ -601,7 +601,7 @@ public final class EvolveScreen extends BattleHud {
                this.insertStone(this.kingStoneType, itemId);
             }
 
-            this.footer.active = false;
+            this.footer.open = false;
             this.visible = true;
             break;
          case 32:
@@ -612,7 +612,7 @@ public final class EvolveScreen extends BattleHud {
             }
             break;
          case 8192:
-            this.footer.active = false;
+            this.footer.open = false;
             this.confirmChoice = (byte)1;
          }
          break;
@@ -630,11 +630,11 @@ public final class EvolveScreen extends BattleHud {
                   this.reset();
                   this.popupMode = 0;
                   this.state = 0;
-                  this.footer.active = false;
+                  this.footer.open = false;
                }
             }
          } else if(this.popupMode == 4) {
-            this.footer.active = false;
+            this.footer.open = false;
          }
       }
 
@@ -687,7 +687,7 @@ public final class EvolveScreen extends BattleHud {
                }
 
                // list the spirits that are still able to evolve
-               for(int index = 0; index < this.session.data().getSpiritCount(); ++index) {
+               for(int index = 0; index < this.session.getSpiritBox().getSpiritCount(); ++index) {
                   if(this.getItem(index).getCategory() == 100 && this.getItem(index).getRank() == 9 && this.getItem(index).getLevel() != 3) {
                      if(this.roleIds == null) {
                         this.roleIds = new Vector();
@@ -705,7 +705,7 @@ public final class EvolveScreen extends BattleHud {
                this.state = 1;
                if(this.panel == null) {
                   this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-                  this.panel.baseY = (viewHeight >> 1) + this.lineHeight;
+                  this.panel.centerY = (viewHeight >> 1) + this.lineHeight;
                   if(this.roleChosen) {
                      this.roleChosen = false;
                      this.evolveSlot = -1;
@@ -714,9 +714,9 @@ public final class EvolveScreen extends BattleHud {
                   }
                }
 
-               this.panel.active = true;
+               this.panel.open = true;
                this.cursorX = this.marginLeft + this.panelWidth - 40;
-               this.cursorY = this.panel.baseY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
+               this.cursorY = this.panel.centerY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
                this.message = null;
                if(this.currentSlot == 0) {
                   this.message = this.selectPrompts[0];
@@ -745,13 +745,13 @@ public final class EvolveScreen extends BattleHud {
                this.state = 2;
                if(this.panel == null) {
                   this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-                  this.panel.baseY = (viewHeight >> 1) + this.lineHeight;
+                  this.panel.centerY = (viewHeight >> 1) + this.lineHeight;
                }
 
                this.message = null;
                this.message = this.selectPrompts[2];
                this.cursorX = this.marginLeft + this.panelWidth - 40;
-               this.cursorY = this.panel.baseY - this.panel.slide + (this.lineHeight << 1) + 8;
+               this.cursorY = this.panel.centerY - this.panel.openHeight + (this.lineHeight << 1) + 8;
                return;
             }
 
@@ -773,7 +773,7 @@ public final class EvolveScreen extends BattleHud {
             return;
          }
 
-         this.header.active = false;
+         this.header.open = false;
          this.refundStones();
          break;
       case 1:
@@ -794,13 +794,13 @@ public final class EvolveScreen extends BattleHud {
             case 103:
             case 4096:
             case 32768:
-               if(!this.session.data().getSpirits().isEmpty() && this.listCount != 0) {
+               if(!this.session.getSpiritBox().getActiveSpirits().isEmpty() && this.listCount != 0) {
                   this.chosenIndex = this.level + this.rowCount;
                   if(this.getItem(this.getListItemId(this.chosenIndex)).getField(MessageEntry.FIELD_FLAG) == 3) {
                      this.roleFlag = 3;
                   }
 
-                  this.panel.active = false;
+                  this.panel.open = false;
                   if(this.currentSlot == 0) {
                      this.currentSlot = 1;
                      this.evolveSlot = (byte)this.getListItemId(this.chosenIndex);
@@ -816,7 +816,7 @@ public final class EvolveScreen extends BattleHud {
                }
                break;
             case 8192:
-               this.panel.active = false;
+               this.panel.open = false;
                break;
             case 98:
             case 128:
@@ -861,7 +861,7 @@ public final class EvolveScreen extends BattleHud {
                   this.footerHeight = 4 * (this.lineHeight + 2);
                }
 
-               this.footer.active = true;
+               this.footer.open = true;
                this.state = 10;
                this.popupMode = 3;
                this.message = null;
@@ -869,7 +869,7 @@ public final class EvolveScreen extends BattleHud {
             }
             break;
          case 8192:
-            this.panel.active = false;
+            this.panel.open = false;
             this.visible = true;
             break;
          case 98:
@@ -908,7 +908,7 @@ public final class EvolveScreen extends BattleHud {
                ++this.kingStones;
             }
 
-            this.session.data().addItem(itemId, 1);
+            this.session.getSpiritBox().addItem(itemId, 1);
             this.slotIcons[slot] = this.itemEntry(this.itemRow).getField(ItemEntry.ICON) - 1;
             return;
          }
@@ -931,13 +931,13 @@ public final class EvolveScreen extends BattleHud {
    private void refundStones() {
       for(int slot = 0; slot < 5 && this.slotTypes[slot] != 0; ++slot) {
          if(this.slotTypes[slot] == this.lowerStoneType && this.lowerStones != 0) {
-            this.session.data().consume(this.slotTypes[slot], this.lowerStones);
+            this.session.getSpiritBox().consume(this.slotTypes[slot], this.lowerStones);
             this.lowerStones = 0;
          } else if(this.slotTypes[slot] == this.upperStoneType && this.upperStones != 0) {
-            this.session.data().consume(this.slotTypes[slot], this.upperStones);
+            this.session.getSpiritBox().consume(this.slotTypes[slot], this.upperStones);
             this.upperStones = 0;
          } else if(this.slotTypes[slot] == this.kingStoneType && this.kingStones != 0) {
-            this.session.data().consume(this.slotTypes[slot], this.kingStones);
+            this.session.getSpiritBox().consume(this.slotTypes[slot], this.kingStones);
             this.kingStones = 0;
          }
       }
@@ -971,7 +971,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private MessageEntry getItem(int index) {
-      return this.session.data().getSpirit(index);
+      return this.session.getSpiritBox().getSpirit(index);
    }
 
    private int getListItemId(int index) {

@@ -95,7 +95,7 @@ public final class ExitScreen extends BaseScreen {
     }
 
     public final void update() {
-        if (!this.panel.visible && this.panel.animFrames <= 0) {
+        if (!this.panel.open && this.panel.openHeight <= 0) {
             releaseImages();
             Director.pushPanel(null);
             MapScreen.drawMode = 0;
@@ -135,7 +135,7 @@ public final class ExitScreen extends BaseScreen {
                         this.cursorY = this.panel.y + (this.panelHeight / 3 << 1);
                         break;
                     case 8192:
-                        this.panel.visible = false;
+                        this.panel.open = false;
                         break;
                 }
                 break;

@@ -130,8 +130,8 @@ public final class FusionScreen extends BattleHud
                                         ResourceLoader.getImage(this.framePaths[1]), this.panelX,
                                         this.panelWidth);
         this.mainPanel.centerY = (Display.height >> 1) - this.wordHeight;
-        this.mainPanel.bottomY = this.mainPanel.centerY - (this.listHeight >> 1);
-        this.baseY = this.mainPanel.bottomY + 50;
+        this.mainPanel.y = this.mainPanel.centerY - (this.listHeight >> 1);
+        this.baseY = this.mainPanel.y + 50;
         this.slotBY = 76;
         this.slotAY = 76;
     }
@@ -153,7 +153,7 @@ public final class FusionScreen extends BattleHud
 
     private Mover2 getSlot(int index)
     {
-        return this.game.getInventory().getCreature(index);
+        return this.game.getSpiritBox().getCreature(index);
     }
 
     private ItemEntry getEntry(int index)
@@ -280,7 +280,7 @@ public final class FusionScreen extends BattleHud
                                  ResourceLoader.getImage(this.labelPaths[0]),
                                  this.getSpirit(this.selectedSlotA).getName(),
                                  (this.viewWidth >> 1) - 18,
-                                 this.mainPanel.bottomY + (this.wordHeight + 3), 0, -3);
+                                 this.mainPanel.y + (this.wordHeight + 3), 0, -3);
         }
 
         if (this.tickCounter > 10)
@@ -289,7 +289,7 @@ public final class FusionScreen extends BattleHud
                                  ResourceLoader.getImage(this.labelPaths[1]),
                                  this.getSpirit(this.selectedSlotA).getTypeName(),
                                  (this.viewWidth >> 1) - 18,
-                                 this.mainPanel.bottomY + 2 * (this.wordHeight + 3), 0, -2);
+                                 this.mainPanel.y + 2 * (this.wordHeight + 3), 0, -2);
         }
 
         if (this.tickCounter > 20)
@@ -300,7 +300,7 @@ public final class FusionScreen extends BattleHud
                                   this.getSpirit(this.selectedSlotA).getGrade() + "-"
                                   + this.getSpirit(this.selectedSlotA).getPoints(),
                                   (this.viewWidth >> 1) - 18,
-                                  this.mainPanel.bottomY + 3 * (this.wordHeight + 3), 2, 16, null);
+                                  this.mainPanel.y + 3 * (this.wordHeight + 3), 2, 16, null);
         }
 
         if (this.state < 3)
@@ -310,21 +310,21 @@ public final class FusionScreen extends BattleHud
                 g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
                             8 + this.viewWidth / 6 - this.iconSize +
                             this.viewWidth / 6 * i,
-                            this.mainPanel.bottomY +
-                            (this.mainPanel.extent << 1) - this.iconSize - 10, 0);
+                            this.mainPanel.y +
+                            (this.mainPanel.openHeight << 1) - this.iconSize - 10, 0);
 
                 if (this.slotIds[i] != 0)
                 {
                     g.setClip(8 + this.viewWidth / 6 - this.iconSize +
                               this.viewWidth / 6 * i + 3,
-                              this.mainPanel.bottomY +
-                              (this.mainPanel.extent << 1) - this.iconSize - 10 + 3, 15, 15);
+                              this.mainPanel.y +
+                              (this.mainPanel.openHeight << 1) - this.iconSize - 10 + 3, 15, 15);
                     g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
                                 8 + this.viewWidth / 6 - this.iconSize +
                                 this.viewWidth / 6 * i + 3 -
                                 15 * this.slotOffsets[i],
-                                this.mainPanel.bottomY +
-                                (this.mainPanel.extent << 1) - this.iconSize - 10 + 3, 0);
+                                this.mainPanel.y +
+                                (this.mainPanel.openHeight << 1) - this.iconSize - 10 + 3, 0);
                     TextRenderer.resetClip(g);
                 }
             }
@@ -431,13 +431,13 @@ public final class FusionScreen extends BattleHud
 
         g.drawImage(ResourceLoader.getImage(this.fontPaths[0]),
                     this.panelX + (this.columnGap << 1) + 6,
-                    this.listPanel.bottomY + (this.wordHeight >> 1), 20);
+                    this.listPanel.y + (this.wordHeight >> 1), 20);
         g.drawImage(ResourceLoader.getImage(this.fontPaths[1]),
                     this.panelX + (this.panelWidth >> 1) - 13,
-                    this.listPanel.bottomY + (this.wordHeight >> 1), 20);
+                    this.listPanel.y + (this.wordHeight >> 1), 20);
         g.drawImage(ResourceLoader.getImage(this.fontPaths[2]),
                     this.panelX + this.panelWidth - (this.columnGap << 2) - this.columnGap - 3,
-                    this.listPanel.bottomY + (this.wordHeight >> 1), 20);
+                    this.listPanel.y + (this.wordHeight >> 1), 20);
 
         g.setColor(8464399);
 
@@ -446,7 +446,7 @@ public final class FusionScreen extends BattleHud
             if (i == this.listCursor)
             {
                 this.cursorX2 = this.panelX + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.bottomY +
+                this.cursorY2 = this.listPanel.y +
                                 (this.wordHeight << 1) + i * (this.wordHeight + 2) + 8;
             }
 
@@ -464,13 +464,13 @@ public final class FusionScreen extends BattleHud
                                                                             .getElement()]),
                                  this.getSpirit(i + this.listScroll).getName(),
                                  this.listTextX - 2,
-                                 this.listPanel.bottomY + 8 + i * (this.wordHeight + 2) +
+                                 this.listPanel.y + 8 + i * (this.wordHeight + 2) +
                                  this.wordHeight + 8, -4, -4);
             TextRenderer.drawNumber(g,
                                   ResourceLoader.getImage(this.numberFontPaths[0]),
                                   this.panelX + (this.panelWidth >> 1) +
                                   (this.digitWidth << 1),
-                                  this.listPanel.bottomY + 8 + i * (this.wordHeight + 2) +
+                                  this.listPanel.y + 8 + i * (this.wordHeight + 2) +
                                   this.wordHeight + 8, this.digitWidth, this.digitHeight, 2,
                                   this.getSpirit(i + this.listScroll).getGrade() + "-"
                                   + this.getSpirit(i + this.listScroll).getPoints());
@@ -478,7 +478,7 @@ public final class FusionScreen extends BattleHud
                                   ResourceLoader.getImage(this.numberFontPaths[0]),
                                   this.panelX + this.panelWidth - (this.columnGap << 2) - this.columnGap + 5 +
                                   (this.digitWidth << 1),
-                                  this.listPanel.bottomY + 8 + i * (this.wordHeight + 2) +
+                                  this.listPanel.y + 8 + i * (this.wordHeight + 2) +
                                   this.wordHeight + 8, this.digitWidth, this.digitHeight, 2,
                                   String.valueOf(this.getSpirit(i + this.listScroll).getCost()));
         }
@@ -486,7 +486,7 @@ public final class FusionScreen extends BattleHud
         if (this.listCount > this.visibleRows)
         {
             this.drawScrollBar(g,
-                               this.panelX + this.panelWidth, this.listPanel.bottomY, this.listHeight,
+                               this.panelX + this.panelWidth, this.listPanel.y, this.listHeight,
                                this.listPanel.centerY -
                                (this.listHeight >> 1) +
                                (this.listHeight - 40) * this.listScroll /
@@ -516,39 +516,39 @@ public final class FusionScreen extends BattleHud
         }
 
         g.drawString(this.titleLine, this.viewWidth >> 1,
-                     this.listPanel.bottomY + 8, 17);
+                     this.listPanel.y + 8, 17);
 
         for (int i = 0; i < this.visibleItems; ++i)
         {
             if (i == this.cursorIndex)
             {
                 this.cursorX2 = this.panelX + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.bottomY +
+                this.cursorY2 = this.listPanel.y +
                                 (this.wordHeight << 1) + i * (this.wordHeight + 2) + 8;
             }
             g.setColor(8464399);
             g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
                         this.panelX + 10,
-                        this.listPanel.bottomY + 8 + i * (this.iconSize + 2) +
+                        this.listPanel.y + 8 + i * (this.iconSize + 2) +
                         this.wordHeight + 8, 0);
-            g.setClip(this.listPanel.centerX + 13,
-                      this.listPanel.bottomY + 4 + i * (this.iconSize + 2) +
+            g.setClip(this.listPanel.x + 13,
+                      this.listPanel.y + 4 + i * (this.iconSize + 2) +
                       this.iconSize + 8 + 3, 15, 15);
             g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
-                        this.listPanel.centerX + 13 - 15 *
+                        this.listPanel.x + 13 - 15 *
                         (this.getEntry(i).getAttr(ItemEntry.ATTR_KIND) - 1),
-                        this.listPanel.bottomY + 4 + i * (this.iconSize + 2) +
+                        this.listPanel.y + 4 + i * (this.iconSize + 2) +
                         this.iconSize + 8 + 3, 0);
             TextRenderer.resetClip(g);
             g.drawString(this.getEntry(i).getName(),
-                         this.listPanel.centerX + (this.iconSize << 1),
-                         this.listPanel.bottomY + 10 + i * (this.iconSize + 2) +
+                         this.listPanel.x + (this.iconSize << 1),
+                         this.listPanel.y + 10 + i * (this.iconSize + 2) +
                          this.iconSize, 0);
             TextRenderer.drawNumber(g,
                                   ResourceLoader.getImage(this.numberFontPaths[0]),
-                                  this.listPanel.centerX + this.listPanel.width -
+                                  this.listPanel.x + this.listPanel.width -
                                   (this.columnGap << 1),
-                                  this.listPanel.bottomY + 2 + i * (this.iconSize + 2) +
+                                  this.listPanel.y + 2 + i * (this.iconSize + 2) +
                                   this.iconSize + 8, this.digitWidth, this.digitHeight, 4,
                                   new StringBuffer().append(this.getSlot(Integer.parseInt(
                                           (String) this.candidateIds.elementAt(i + this.scrollOffset)))
@@ -558,7 +558,7 @@ public final class FusionScreen extends BattleHud
         if (this.totalItems > this.visibleItems)
         {
             this.drawScrollBar(g,
-                               this.panelX + this.panelWidth, this.listPanel.bottomY, this.listHeight,
+                               this.panelX + this.panelWidth, this.listPanel.y, this.listHeight,
                                this.listPanel.centerY -
                                (this.listHeight >> 1) +
                                (this.listHeight - 40) * this.scrollOffset /
@@ -587,9 +587,9 @@ public final class FusionScreen extends BattleHud
         if (this.dialogMode == 5)
         {
             g.drawString(this.titleLine, this.viewWidth >> 1,
-                         this.dialogPanel.bottomY + this.wordHeight, 17);
+                         this.dialogPanel.y + this.wordHeight, 17);
             g.drawString(this.subtitleLine, this.viewWidth >> 1,
-                         this.dialogPanel.bottomY + (this.wordHeight << 1), 17);
+                         this.dialogPanel.y + (this.wordHeight << 1), 17);
             return;
         }
 
@@ -600,40 +600,40 @@ public final class FusionScreen extends BattleHud
         for (int i = 0; i < 2; ++i)
         {
             g.drawImage(ResourceLoader.getImage(this.framePaths[2]),
-                        this.dialogPanel.centerX + 5,
-                        this.dialogPanel.bottomY +
-                        (this.dialogPanel.extent << 1) - 5, 0);
+                        this.dialogPanel.x + 5,
+                        this.dialogPanel.y +
+                        (this.dialogPanel.openHeight << 1) - 5, 0);
             g.drawImage(ResourceLoader.getImage(this.framePaths[2]),
-                        this.dialogPanel.centerX +
+                        this.dialogPanel.x +
                         this.dialogPanel.width - 5,
-                        this.dialogPanel.bottomY +
-                        (this.dialogPanel.extent << 1) - 5, 24);
+                        this.dialogPanel.y +
+                        (this.dialogPanel.openHeight << 1) - 5, 24);
 
             if (1 == this.dialogDirection)
             {
                 g.drawImage(ResourceLoader.getImage(this.framePaths[3]),
-                            this.dialogPanel.centerX +
+                            this.dialogPanel.x +
                             this.dialogPanel.width - 5,
-                            this.dialogPanel.bottomY +
-                            (this.dialogPanel.extent << 1) - 5, 24);
+                            this.dialogPanel.y +
+                            (this.dialogPanel.openHeight << 1) - 5, 24);
             }
             else
             {
                 g.drawImage(ResourceLoader.getImage(this.framePaths[3]),
-                            this.dialogPanel.centerX + 5,
-                            this.dialogPanel.bottomY +
-                            (this.dialogPanel.extent << 1) - 5, 0);
+                            this.dialogPanel.x + 5,
+                            this.dialogPanel.y +
+                            (this.dialogPanel.openHeight << 1) - 5, 0);
             }
 
             g.drawImage(ResourceLoader.getImage(this.rfontPaths[0]),
-                        this.dialogPanel.centerX + 5 + this.buttonShiftX,
-                        this.dialogPanel.bottomY +
-                        (this.dialogPanel.extent << 1) - this.buttonShiftY + 5, 0);
+                        this.dialogPanel.x + 5 + this.buttonShiftX,
+                        this.dialogPanel.y +
+                        (this.dialogPanel.openHeight << 1) - this.buttonShiftY + 5, 0);
             g.drawImage(ResourceLoader.getImage(this.rfontPaths[1]),
-                        this.dialogPanel.centerX +
+                        this.dialogPanel.x +
                         this.dialogPanel.width - 5 - this.buttonShiftX,
-                        this.dialogPanel.bottomY +
-                        (this.dialogPanel.extent << 1) - this.buttonShiftY + 5, 24);
+                        this.dialogPanel.y +
+                        (this.dialogPanel.openHeight << 1) - this.buttonShiftY + 5, 24);
         }
     }
 
@@ -652,7 +652,7 @@ public final class FusionScreen extends BattleHud
         {
             case 0:
             {
-                if (!this.mainPanel.open && this.mainPanel.extent <= 0)
+                if (!this.mainPanel.open && this.mainPanel.openHeight <= 0)
                 {
                     Director.pushPanel(null);
                     ResourceLoader.releaseAll();
@@ -668,7 +668,7 @@ public final class FusionScreen extends BattleHud
                 this.pointerTargetX = this.cursorX2;
                 this.pointerTargetY = this.cursorY2;
 
-                if (!this.listPanel.open && this.listPanel.extent <= 0)
+                if (!this.listPanel.open && this.listPanel.openHeight <= 0)
                 {
                     this.state = 0;
                     this.listPanel = null;
@@ -682,7 +682,7 @@ public final class FusionScreen extends BattleHud
                 this.pointerTargetX = this.cursorX2;
                 this.pointerTargetY = this.cursorY2;
 
-                if (!this.listPanel.open && this.listPanel.extent <= 0)
+                if (!this.listPanel.open && this.listPanel.openHeight <= 0)
                 {
                     this.state = 0;
                     this.listPanel = null;
@@ -1108,7 +1108,7 @@ public final class FusionScreen extends BattleHud
                                     target.setAttrValue(elementKind, mixed);
                                 }
 
-                                this.game.getInventory().getItemList().removeElementAt(this.selectedSlotB);
+                                this.game.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedSlotB);
 
                                 if (this.selectedSlotB < this.selectedSlotA)
                                 {
@@ -1180,7 +1180,7 @@ public final class FusionScreen extends BattleHud
                             this.subtitleLine = null;
                             this.titleLine = this.resultLabels[2];
                             this.subtitleLine = "精灵" + this.getSpirit(this.selectedSlotB).getName() + "消失！";
-                            this.game.getInventory().getItemList().removeElementAt(this.selectedSlotB);
+                            this.game.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedSlotB);
                             this.dialogMode = 5;
                             this.state = 10;
                         }
@@ -1193,7 +1193,7 @@ public final class FusionScreen extends BattleHud
             }
             case 4:
             {
-                if (!this.listPanel.open && this.listPanel.extent <= 0)
+                if (!this.listPanel.open && this.listPanel.openHeight <= 0)
                 {
                     this.listPanel = null;
                     this.state = 0;
@@ -1210,7 +1210,7 @@ public final class FusionScreen extends BattleHud
             case 1:
             case 2:
             {
-                if (!this.dialogPanel.open && this.dialogPanel.extent <= 0)
+                if (!this.dialogPanel.open && this.dialogPanel.openHeight <= 0)
                 {
                     this.dialogMode = 0;
                     this.dialogPanel = null;
@@ -1227,16 +1227,16 @@ public final class FusionScreen extends BattleHud
             {
                 if (this.dialogDirection == 0)
                 {
-                    this.pointerTargetX = this.dialogPanel.centerX + 5 + this.leftButtonOffset;
+                    this.pointerTargetX = this.dialogPanel.x + 5 + this.leftButtonOffset;
                 }
                 else
                 {
-                    this.pointerTargetX = this.dialogPanel.centerX + this.dialogPanel.width - 5;
+                    this.pointerTargetX = this.dialogPanel.x + this.dialogPanel.width - 5;
                 }
 
-                this.pointerTargetY = this.dialogPanel.bottomY + (this.dialogPanel.extent << 1);
+                this.pointerTargetY = this.dialogPanel.y + (this.dialogPanel.openHeight << 1);
 
-                if (!this.dialogPanel.open && this.dialogPanel.extent <= 0)
+                if (!this.dialogPanel.open && this.dialogPanel.openHeight <= 0)
                 {
                     this.dialogPanel = null;
                     this.dialogMode = 0;
@@ -1257,7 +1257,7 @@ public final class FusionScreen extends BattleHud
             case 5:
             {
                 if (this.dialogPanel != null && !this.dialogPanel.open &&
-                    this.dialogPanel.extent <= 0)
+                    this.dialogPanel.openHeight <= 0)
                 {
                     this.dialogPanel = null;
 
@@ -1336,7 +1336,7 @@ public final class FusionScreen extends BattleHud
                                 {
                                     this.slotIds[i] = this.spiritKindA;
                                     ++this.countOfKindA;
-                                    this.game.getInventory().removeItem(itemIndex, 1);
+                                    this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
                                                               .getAttr(ItemEntry.ATTR_KIND) - 1;
                                     break;
@@ -1351,7 +1351,7 @@ public final class FusionScreen extends BattleHud
                                 {
                                     this.slotIds[i] = this.spiritKindB;
                                     ++this.countOfKindB;
-                                    this.game.getInventory().removeItem(itemIndex, 1);
+                                    this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
                                                               .getAttr(ItemEntry.ATTR_KIND) - 1;
                                     break;
@@ -1485,7 +1485,7 @@ public final class FusionScreen extends BattleHud
                             this.listScroll = 0;
                             this.listCursor = 0;
                             this.listCount = 0;
-                            this.listCount = this.game.getInventory().getCount();
+                            this.listCount = this.game.getSpiritBox().getSpiritCount();
 
                             if (this.visibleRows > this.listCount)
                             {
@@ -1554,7 +1554,7 @@ public final class FusionScreen extends BattleHud
                             this.cursorIndex = 0;
                             this.totalItems = 0;
 
-                            this.candidateIds = this.game.getInventory()
+                            this.candidateIds = this.game.getSpiritBox()
                                                          .findItems(this.spiritKindB,
                                                                     this.spiritKindA,
                                                                     this.itemFilterId);
@@ -1599,7 +1599,7 @@ public final class FusionScreen extends BattleHud
                             this.titleLine = null;
                             this.titleLine = this.fusionPrompts[2];
                             this.cursorX2 = this.panelX + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - this.listPanel.extent +
+                            this.cursorY2 = this.listPanel.centerY - this.listPanel.openHeight +
                                             (this.wordHeight << 1) + 8;
                             return;
                         }
@@ -1655,7 +1655,7 @@ public final class FusionScreen extends BattleHud
                         case 4096:
                         case 32768:
                         {
-                            if (!this.game.getInventory().getItemList().isEmpty())
+                            if (!this.game.getSpiritBox().getActiveSpirits().isEmpty())
                             {
                                 this.listSelection = this.listCursor + this.listScroll;
 
@@ -1898,12 +1898,12 @@ public final class FusionScreen extends BattleHud
         {
             if (this.slotIds[i] == this.spiritKindB && this.countOfKindB != 0)
             {
-                this.game.getInventory().addItem(this.slotIds[i], this.countOfKindB);
+                this.game.getSpiritBox().addItem(this.slotIds[i], this.countOfKindB);
                 this.countOfKindB = 0;
             }
             else if (this.slotIds[i] == this.spiritKindA && this.countOfKindA != 0)
             {
-                this.game.getInventory().addItem(this.slotIds[i], this.countOfKindA);
+                this.game.getSpiritBox().addItem(this.slotIds[i], this.countOfKindA);
                 this.countOfKindA = 0;
             }
         }
@@ -1932,9 +1932,9 @@ public final class FusionScreen extends BattleHud
         this.phase = 0;
         this.bobOffset = 0;
         this.slotAX = Display.width >> 2;
-        this.slotAY = this.mainPanel.bottomY + 50;
+        this.slotAY = this.mainPanel.y + 50;
         this.slotBX = Display.width - (Display.width >> 2);
-        this.slotBY = this.mainPanel.bottomY + 50;
+        this.slotBY = this.mainPanel.y + 50;
         this.orbitRadius = Display.width >> 2;
         this.tickCounter = 0;
         this.firstRun = true;
@@ -1944,7 +1944,7 @@ public final class FusionScreen extends BattleHud
 
     private MessageEntry getSpirit(int index)
     {
-        return this.game.getInventory().getRecord(index);
+        return this.game.getSpiritBox().getSpirit(index);
     }
 
     private void applyBlend(int elementB, int elementA, int rowA, int rowB,

@@ -169,7 +169,7 @@ public final class HelpScreen2 extends BaseScreen {
 
     public final void update() {
         // 检查退出动画状态
-        if (panel.visible || panel.animFrames > 0) return;
+        if (panel.open || panel.openHeight > 0) return;
 
         // 释放资源
         panel = null;
@@ -200,12 +200,12 @@ public final class HelpScreen2 extends BaseScreen {
                     // 确认选择
                     switch (selected) {
                         case 1:
-                            owner.getState().flags |= 1;
+                            owner.getSpiritBox().playerStatus |= 1;
                             break;
                         default:
                             break;
                     }
-                    panel.visible = false;
+                    panel.open = false;
                     break;
 
                 case 8:
@@ -221,8 +221,8 @@ public final class HelpScreen2 extends BaseScreen {
                     if (selected < 1) selected = 1;
                     break;
                 case 8192:
-                    owner.getState().flags |= 1;
-                    panel.visible = false;
+                    owner.getSpiritBox().playerStatus |= 1;
+                    panel.open = false;
                     break;
             }
         } else {
@@ -232,7 +232,7 @@ public final class HelpScreen2 extends BaseScreen {
                 case 103:
                 case 4096:
                 case 32768:
-                    panel.visible = false;
+                    panel.open = false;
                     break;
 
                 case 2:
@@ -248,7 +248,7 @@ public final class HelpScreen2 extends BaseScreen {
                     if (TextRenderer.page < TextRenderer.pageCount - 1) TextRenderer.page++;
                     break;
                 case 8192:
-                    panel.visible = false;
+                    panel.open = false;
                     break;
             }
         }

@@ -114,24 +114,24 @@ public final class MainMenuScreen extends BaseScreen {
                                 FlagRegistry.resetFlags();
                                 GameState.stage = 0;
                                 ResetManager.reset();
-                                this.game.getContext().thresholds[0] = 257;
-                                this.game.getContext().thresholds[1] = 512;
-                                this.game.getContext().thresholds[2] = 768;
-                                this.game.getContext().thresholds[3] = 1024;
-                                this.game.getContext().thresholds[4] = 1280;
-                                this.game.getContext().thresholds[5] = 1536;
-                                this.game.getContext().kind = 0;
-                                this.game.getContext().extra = null;
-                                this.game.getContext().count = 0;
-                                this.game.getContext().level = 0;
-                                this.game.getContext().hint = "到房间外看看！";
-                                this.game.getContext().titleA = "";
-                                this.game.getContext().titleB = "";
-                                this.game.getContext().labelA = "";
-                                this.game.getContext().labelB = "";
+                                this.game.getSpiritBox().statusFlags[0] = 257;
+                                this.game.getSpiritBox().statusFlags[1] = 512;
+                                this.game.getSpiritBox().statusFlags[2] = 768;
+                                this.game.getSpiritBox().statusFlags[3] = 1024;
+                                this.game.getSpiritBox().statusFlags[4] = 1280;
+                                this.game.getSpiritBox().statusFlags[5] = 1536;
+                                this.game.getSpiritBox().encounterType = 0;
+                                this.game.getSpiritBox().enemyList = null;
+                                this.game.getSpiritBox().tileBlocked = 0;
+                                this.game.getSpiritBox().buildingMask = 0;
+                                this.game.getSpiritBox().noteStage0 = "到房间外看看！";
+                                this.game.getSpiritBox().noteStage1 = "";
+                                this.game.getSpiritBox().noteStage3 = "";
+                                this.game.getSpiritBox().noteStage4 = "";
+                                this.game.getSpiritBox().noteStage5 = "";
                                 if (GameState.sprites != null && GameState.sprites.size() > 0) {
                                     for (int index = 0; index < GameState.sprites.size(); index++) {
-                                        this.game.getContext().addItem((MessageEntry) GameState.sprites.elementAt(index));
+                                        this.game.getSpiritBox().getActiveSpirits().addElement(GameState.sprites.elementAt(index));
                                     }
                                     GameState.sprites.removeAllElements();
                                     GameState.sprites = null;

@@ -2132,7 +2132,7 @@ try{
         switch(uiMode)
         {
         case 3: // '\003'
-            if(!menuPanel.open && menuPanel.timer <= 0)
+            if(!menuPanel.open && menuPanel.openHeight <= 0)
             {
                 menuPanel = null;
                 uiMode = 0;
@@ -2146,7 +2146,7 @@ try{
             break;
 
         case 4: // '\004'
-            if(!menuPanel.open && menuPanel.timer <= 0)
+            if(!menuPanel.open && menuPanel.openHeight <= 0)
             {
                 menuPanel = null;
                 uiMode = 0;

@@ -6,7 +6,7 @@ public final class MoveSearch
     {
         boolean gg = false;
 
-        final int last = attacker.getSpiritBox().getSpirits().size() - 1;
+        final int last = attacker.getSpiritBox().getActiveSpirits().size() - 1;
 
         for ( int ri = 0; ri < 8; ++ri )
         {
@@ -71,7 +71,7 @@ public final class MoveSearch
                                             }
                                         }
                                     case 0:
-                                        if ( data.statsA[0] == 1 && defender.getSpiritBox().stats[1] < 2 * 256 + 1 ) return null;
+                                        if ( data.statsA[0] == 1 && defender.getSpiritBox().statusFlags[1] < 2 * 256 + 1 ) return null;
 
                                         GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
 

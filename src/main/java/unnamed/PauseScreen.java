@@ -33,7 +33,7 @@ public final class PauseScreen extends BaseScreen {
         graphics.setColor(0x0);
         graphics.fillRect(0, 0, Display.width, Display.height);
 
-        if (pauseMenu.drawTransition(graphics, (5 * Display.fontHeight), 0x10)) {
+        if (pauseMenu.drawFrame(graphics, (5 * Display.fontHeight), 0x10)) {
             return;
         }
 

@@ -123,7 +123,7 @@ public final class SaveLoadScreen
     {
     case 0: 
       PopupPanel panel = this.list;
-      panel.targetY = (Display.height / 4);
+      panel.centerY = (Display.height / 4);
       if (!this.list.drawFrame(graphics, this.rowHeight, 16))
       {
         graphics.setColor(8464399);
@@ -142,7 +142,7 @@ public final class SaveLoadScreen
         }
       }
       panel = this.list;
-      panel.targetY = (Display.height - Display.height / 3);
+      panel.centerY = (Display.height - Display.height / 3);
       if (!this.list.drawFrame(graphics, this.rowHeight, 16))
       {
         graphics.setColor(8464399);
@@ -225,7 +225,7 @@ public final class SaveLoadScreen
     Image icon = this.slotIcon;
     String name = this.slotNames[index];
     int x = (Display.width >> 2) - this.slotIcon.getWidth();
-    int y = this.list.currentY + (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) - 2;
+    int y = this.list.y + (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) - 2;
     graphics.drawImage(icon, x, y, 0);
     if (icon.getHeight() >= Display.fontHeight) {
       graphics.drawString(name, x + icon.getWidth() + 20, 
@@ -234,7 +234,7 @@ public final class SaveLoadScreen
       graphics.drawString(name, x + icon.getWidth() + 20, 
         y + 1 + (Display.fontHeight - icon.getHeight() >> 1), 0);
     }
-    drawField(graphics, this.labelImage, (Display.width >> 2) - this.slotIcon.getWidth(), this.list.currentY + (this.rowHeight >> 1) - (this.slotIcon.getHeight() >> 1), 0, new StringBuffer(String.valueOf(this.slotLevels[index])).toString());
+    drawField(graphics, this.labelImage, (Display.width >> 2) - this.slotIcon.getWidth(), this.list.y + (this.rowHeight >> 1) - (this.slotIcon.getHeight() >> 1), 0, new StringBuffer(String.valueOf(this.slotLevels[index])).toString());
     
     // scores longer than two digits are shifted right by eight pixels per extra digit
     String score = String.valueOf(this.slotScores[index]);
@@ -242,21 +242,21 @@ public final class SaveLoadScreen
     if (offset > 2) {
       offset = offset - 2 << 3;
     }
-    drawField(graphics, this.valueImage, Display.width >> 1, this.list.currentY + (this.rowHeight >> 1) - (this.slotIcon.getHeight() >> 1), offset, new StringBuffer(String.valueOf(this.slotScores[index])).toString());
+    drawField(graphics, this.valueImage, Display.width >> 1, this.list.y + (this.rowHeight >> 1) - (this.slotIcon.getHeight() >> 1), offset, new StringBuffer(String.valueOf(this.slotScores[index])).toString());
     
-    graphics.drawImage(this.colonImage, (Display.width >> 2) - this.slotIcon.getWidth(), this.list.currentY + this.rowHeight - (this.rowHeight >> 2) - (
+    graphics.drawImage(this.colonImage, (Display.width >> 2) - this.slotIcon.getWidth(), this.list.y + this.rowHeight - (this.rowHeight >> 2) - (
       this.slotIcon.getHeight() >> 1), 0);
     graphics.drawString("：", (
-      Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 3, this.list.currentY + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) - 1, 
+      Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 3, this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) - 1, 
       0);
     TextRenderer.drawNumber(graphics, this.numberSheet, 
-      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2), this.list.currentY + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) + 2, 
+      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2), this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) + 2, 
       8, 
       11, 
       2, 
       this.slotHours[index]);
     TextRenderer.drawNumber(graphics, this.numberSheet, 
-      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 32, this.list.currentY + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) + 2, 
+      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 32, this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) + 2, 
       8, 
       11, 
       2, 
@@ -325,7 +325,7 @@ public final class SaveLoadScreen
             return;
           }
           if (this.emptyPanel == null) {
-            this.emptyPanel = new PopupPanel(4, Display.width - 12);
+            this.emptyPanel = new PopupPanel(null, null, 4, Display.width - 12);
           }
           this.state = 1; break;
         case 2: 
@@ -340,7 +340,7 @@ public final class SaveLoadScreen
             return;
           }
           if (this.emptyPanel == null) {
-            this.emptyPanel = new PopupPanel(4, Display.width - 12);
+            this.emptyPanel = new PopupPanel(null, null, 4, Display.width - 12);
           }
           this.state = 1; break;
         }

@@ -26,7 +26,7 @@ public final class SettingsScreen extends BattleHud {
     							  "/res/rfont/7" };
     	barWidth = viewHeight - (marginLeft * 3);
     	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
-        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getProfile().getSlot())).append("/").append(GameState.volume).toString()};
+        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSlot())).append("/").append(GameState.volume).toString()};
         InputState.isYesSelected();
     }
 
@@ -100,7 +100,7 @@ public final class SettingsScreen extends BattleHud {
 	public final void update() {
 		switch(state) {
 			case 0:
-			    if(!header.active && header.timer <= 0) {
+			    if(!header.open && header.openHeight <= 0) {
 			    	Director.pushPanel(null);
 			        ResourceLoader.releaseAll();
 			        MapScreen.drawMode = 0;
@@ -113,7 +113,7 @@ public final class SettingsScreen extends BattleHud {
 			default:
 				break;
 			case 4:
-				if( panel.timer > 0 || panel.active ) {
+				if( panel.openHeight > 0 || panel.open ) {
 					return;
 				}
 	    		this.state=3;
@@ -172,7 +172,7 @@ public final class SettingsScreen extends BattleHud {
 						 	// 状态3 继续执行下面的关闭.
 
 						case 8192:
-							header.active = false;
+							header.open = false;
 							return;
 						case 32:
 						case 104:

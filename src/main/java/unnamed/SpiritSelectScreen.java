@@ -72,7 +72,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		this.scrollOffset = (byte) 0;	// 滚动坐标
 		this.cursorRow = (byte) 0;		// 光标行
 		this.itemTotal = 0;
-		this.itemTotal = this.host.getSpiritBox().getCount();
+		this.itemTotal = this.host.getSpiritBox().getSpiritCount();
 		if (this.rowCount > this.itemTotal) {
 			this.rowCount = (byte) this.itemTotal;
 		}
@@ -137,7 +137,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
                                        this.panelTop, 
                                        this.panelHeight, 
-                                       this.menuPanel.targetY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.scrollOffset / (this.itemTotal - this.rowCount));
+                                       this.menuPanel.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.scrollOffset / (this.itemTotal - this.rowCount));
 			}
 			switch (this.state) {
 			        case 0: {
@@ -161,7 +161,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		            }
 			        // 提示框
                     case 5: {
-				       if (this.choicePanel.drawIfVisible(g, this.panelOffset, this.frameInset)) {
+				       if (this.choicePanel.drawFrame(g, this.panelOffset, this.frameInset)) {
 					     break;
 				       }
 				       g.setColor(8464399);
@@ -178,7 +178,7 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	private void drawFirstSendConfirm(Graphics g) {
-		if (this.choicePanel.drawIfVisible(g, this.panelOffset, this.frameInset)) {
+		if (this.choicePanel.drawFrame(g, this.panelOffset, this.frameInset)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -186,44 +186,44 @@ public final class SpiritSelectScreen extends BattleHud {
 			g.drawString(new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getName())).append("首发").toString(), this.screenWidth >> 1, (this.pageHeight >> 1) - 2, 33);
 			g.drawString(this.confirmTexts[1], this.screenWidth >> 1, (this.pageHeight >> 1) + 2, 17);    // 是否确认
 			// 左右按钮
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
 			if (this.buttonChoice == 0) {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 0);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
 	        } else {
-			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 24);
+			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
 	        }
 			// 左右按钮箭头
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.choicePanel.x + 5 + this.arrowOffset, this.choicePanel.y + (this.choicePanel.height << 1) - this.arrowY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.choicePanel.x + this.choicePanel.width - 5 - this.arrowOffset, this.choicePanel.y + (this.choicePanel.height << 1) - this.arrowY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.choicePanel.x + 5 + this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.choicePanel.x + this.choicePanel.width - 5 - this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 24);
 		}
 	}
 
 	private void drawAbandonConfirm(Graphics g) {
-		if (this.choicePanel.drawIfVisible(g, this.panelOffset, this.frameInset)) {
+		if (this.choicePanel.drawFrame(g, this.panelOffset, this.frameInset)) {
 			return;
 		}
 		g.setColor(8464399);
-		if (this.host.getSpiritBox().getList().isEmpty()) {
+		if (this.host.getSpiritBox().getActiveSpirits().isEmpty()) {
 			return;
 		}
 		for (int i = 0; i < 2; i++) {
 			g.drawString(this.getSpirit(this.selectedIndex).getName(), this.screenWidth >> 1, (this.pageHeight >> 1) - 2, 33);
 			g.drawString(this.message, this.screenWidth >> 1, (this.pageHeight >> 1) + 2, 17);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
 			if (this.buttonChoice == 0) {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 0);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
 			} else {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.height << 1) - 5, 24);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
 			}
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.choicePanel.x + 5 + this.arrowOffset, this.choicePanel.y + (this.choicePanel.height << 1) - this.arrowY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.choicePanel.x + this.choicePanel.width - 5 - this.arrowOffset, this.choicePanel.y + (this.choicePanel.height << 1) - this.arrowY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.choicePanel.x + 5 + this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.choicePanel.x + this.choicePanel.width - 5 - this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 24);
 		}
 	}
 
 	private void drawSpiritDetails(Graphics g) {
-		if (this.choicePanel.drawIfVisible(g, this.panelHeight, this.frameInset)) {
+		if (this.choicePanel.drawFrame(g, this.panelHeight, this.frameInset)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -469,7 +469,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					                   this.choicePanel.x + this.choicePanel.width,
 					                   this.choicePanel.y,
 					                   this.panelHeight,
-					                   this.choicePanel.targetY
+					                   this.choicePanel.centerY
 					                   - (this.panelHeight >> 1)
 					                   + (this.panelHeight - 40) * this.topIndex
 					                   / (this.totalCount - this.visibleCount));
@@ -479,7 +479,7 @@ public final class SpiritSelectScreen extends BattleHud {
 	public final void update() {
 		switch (this.state) {
 			case 0: {
-				if (!this.menuPanel.active && this.menuPanel.height <= 0) {
+				if (!this.menuPanel.open && this.menuPanel.openHeight <= 0) {
 					Director.pushPanel(null);
 					ResourceLoader.releaseAll();
 					MapScreen.drawMode = 0;
@@ -494,7 +494,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				break;
 			}
 			case 2: {
-				if (!this.choicePanel.active && this.choicePanel.height <= 0) {
+				if (!this.choicePanel.open && this.choicePanel.openHeight <= 0) {
 					this.state = 1;
 					this.choicePanel = null;
 					break;
@@ -508,15 +508,15 @@ public final class SpiritSelectScreen extends BattleHud {
 				} else {
 					this.cursorX = this.choicePanel.x + this.choicePanel.width - 10;
 				}
-				this.cursorY = this.choicePanel.y + (this.choicePanel.height << 1);
-				if (!this.choicePanel.active && this.choicePanel.height <= 0) {
+				this.cursorY = this.choicePanel.y + (this.choicePanel.openHeight << 1);
+				if (!this.choicePanel.open && this.choicePanel.openHeight <= 0) {
 					this.state = 1;
 					this.choicePanel = null;
 				}
 				break;
 			}
 			case 5: {
-				if (!this.choicePanel.active && this.choicePanel.height <= 0) {
+				if (!this.choicePanel.open && this.choicePanel.openHeight <= 0) {
 					this.state = 1;
 					this.choicePanel = null;
 				}
@@ -544,7 +544,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 4096:
 					case 32768: {
 						if (this.menuIndex == 3) {
-							this.menuPanel.active = false;
+							this.menuPanel.open = false;
 						}
 						if (this.rowCount != 0) {
 							if (this.menuIndex == 0) {
@@ -566,7 +566,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								return;
 							}
 							if (this.menuIndex == 3) {
-								this.menuPanel.active = false;
+								this.menuPanel.open = false;
 							}
 						}
 						return;
@@ -581,7 +581,7 @@ public final class SpiritSelectScreen extends BattleHud {
 						return;
 					}
 					case 8192: {
-						this.menuPanel.active = false;
+						this.menuPanel.open = false;
 						return;
 					}
 					default: {
@@ -635,9 +635,9 @@ public final class SpiritSelectScreen extends BattleHud {
 												                              ResourceLoader.loadImage(this.iconPaths[1]),
                                                                               this.marginLeft,
                                                                               this.panelWidth);
-									this.choicePanel.targetY = (this.pageHeight >> 1) + this.centerOffset;
+									this.choicePanel.centerY = (this.pageHeight >> 1) + this.centerOffset;
 								}
-								this.choicePanel.active = true;
+								this.choicePanel.open = true;
 								this.state = 2;
 								this.visibleCount = (byte) 4;
 								this.topIndex = (byte) 0;
@@ -658,12 +658,12 @@ public final class SpiritSelectScreen extends BattleHud {
 									this.choicePanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
 									this.panelOffset = 4 * (this.lineHeight + 2);
 								}
-								this.choicePanel.active = true;
+								this.choicePanel.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
 									if (this.getSpirit(this.cursorRow + this.scrollOffset).isLeader() == 1) {
 										this.spiritName = null;
-										this.spiritName = this.host.getSpiritBox().getItem(this.selectedIndex).getName();
+										this.spiritName = this.host.getSpiritBox().getSpirit(this.selectedIndex).getName();
 										this.message = null;
 										this.message = "不能首发！";
 										this.state = 5;
@@ -673,15 +673,15 @@ public final class SpiritSelectScreen extends BattleHud {
 									return;
 								}
 								if (this.actionType == 2) {
-									if (this.host.getSpiritBox().getItem(this.selectedIndex).getName().equals("莉莉丝")) {
+									if (this.host.getSpiritBox().getSpirit(this.selectedIndex).getName().equals("莉莉丝")) {
 										this.spiritName = null;
-										this.spiritName = this.host.getSpiritBox().getItem(this.selectedIndex).getName();
+										this.spiritName = this.host.getSpiritBox().getSpirit(this.selectedIndex).getName();
 										this.message = null;
 										this.message = "不能丢弃！";
 										this.state = 5;
 										return;
 									}
-									if (this.host.getSpiritBox().getCount() == 1 || this.host.getSpiritBox().itemIds[0] == 265) {
+									if (this.host.getSpiritBox().getSpiritCount() == 1 || this.host.getSpiritBox().statusFlags[0] == 265) {
 										this.spiritName = null;
 										this.spiritName = "必须保留";
 										this.message = null;
@@ -723,7 +723,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 8192:
 					case 32768: {
-						this.choicePanel.active = false;
+						this.choicePanel.open = false;
 						return;
 					}
 					case 98:
@@ -766,18 +766,18 @@ public final class SpiritSelectScreen extends BattleHud {
 								// 将当前选中的精灵设定为首发
 								final SpiritBox spiritBox = this.host.getSpiritBox();
 								if (spiritBox.upgradeCost > 0) {
-									spiritBox.getItem(0).setMaxHp(spiritBox.getItem(0).getMaxHp() - spiritBox.upgradeCost);
-									if (spiritBox.getItem(0).getHp() > spiritBox.getItem(0).getMaxHp()) {
-										spiritBox.getItem(0).setHp(spiritBox.getItem(0).getMaxHp());
+									spiritBox.getSpirit(0).setMaxHp(spiritBox.getSpirit(0).getMaxHp() - spiritBox.upgradeCost);
+									if (spiritBox.getSpirit(0).getHp() > spiritBox.getSpirit(0).getMaxHp()) {
+										spiritBox.getSpirit(0).setHp(spiritBox.getSpirit(0).getMaxHp());
 									}
 								}
 								final SpiritBox spiritBox2 = this.host.getSpiritBox();
 								final int selectedIndex = this.selectedIndex;
-								final MessageEntry item = spiritBox2.getItem(selectedIndex);
-								spiritBox2.getList().removeElementAt(selectedIndex);
-								spiritBox2.getList().insertElementAt(item, 0);
+								final MessageEntry item = spiritBox2.getSpirit(selectedIndex);
+								spiritBox2.getActiveSpirits().removeElementAt(selectedIndex);
+								spiritBox2.getActiveSpirits().insertElementAt(item, 0);
 								this.host.getSpiritBox().refresh(true);
-								this.choicePanel.active = false;
+								this.choicePanel.open = false;
 								this.cursorRow = (byte) 0;
 								this.scrollOffset = (byte) 0;
 								return;
@@ -787,7 +787,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.message = this.abandonTexts[1];
 								this.spiritName = null;
 								this.spiritName = this.getSpirit(this.selectedIndex).getName();
-								this.host.getSpiritBox().getList().removeElementAt(this.selectedIndex);
+								this.host.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedIndex);
 								this.host.getSpiritBox().refresh(true);
 								this.state = 5;
 								this.reset();
@@ -795,7 +795,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							}
 							return;
 						}
-						this.choicePanel.active = false;
+						this.choicePanel.open = false;
 						return;
 					}
 					case 32:
@@ -807,7 +807,7 @@ public final class SpiritSelectScreen extends BattleHud {
 						return;
 					}
 					case 8192: {
-						this.choicePanel.active = false;
+						this.choicePanel.open = false;
 						return;
 					}
 					default: {
@@ -816,14 +816,14 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 			}
 			case 5: {
-				this.choicePanel.active = false;
+				this.choicePanel.open = false;
 				break;
 			}
 		}
 	}
 
 	private MessageEntry getSpirit(final int n) {
-		return this.host.getSpiritBox().getItem(n);
+		return this.host.getSpiritBox().getSpirit(n);
 	}
 
 	final void drawPointer(final Graphics graphics, final int pointerX, final int pointerY) {
