@@ -519,7 +519,7 @@ public final class DialogPanel extends BaseScreen {
 											this.popup.x + 4 + (this.buttonWidth + 2) * 3 * i,
 											this.popup.y + this.flag - 5);
 						} else {
-							this.panel.drawLabel(g, this.iconImage2, ResourceLoader
+							this.panel.drawButton(g, this.iconImage2, ResourceLoader
 									.getImage(this.fontPaths[i]),
 									this.popup.x + 4 + (buttonWidth + 2) * 3 * i,
 									this.popup.y + this.flag - 5);

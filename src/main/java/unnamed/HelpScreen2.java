@@ -148,12 +148,12 @@ public final class HelpScreen2 extends BaseScreen {
                     markerY = (short) (panel.y + boxHeight + 8);
                     painter.drawButton(g, ResourceLoader.getImage(buttonImages[1]), ResourceLoader.getImage(labelImages[optionIdx]),
                             panel.x + 4 + (panel.width - optionWidth - 4) * optionIdx,
-                            panel.y + boxHeight - 5, 8, 0);
+                            panel.y + boxHeight - 5);
                 } else {
                     // 未选中项（普通显示）
                     painter.drawButton(g, ResourceLoader.getImage(buttonImages[0]), ResourceLoader.getImage(labelImages[optionIdx]),
                             panel.x + 4 + (panel.width - optionWidth - 4) * optionIdx,
-                            panel.y + boxHeight - 5, 8, 0);
+                            panel.y + boxHeight - 5);
                 }
             }
 
@@ -163,7 +163,7 @@ public final class HelpScreen2 extends BaseScreen {
             g.drawString(promptLines[1], Display.width >> 1, textY + (Display.fontHeight + 2), 17);
 
             // 绘制选中标记
-            painter.drawMarker(g, ResourceLoader.getImage(buttonImages[2]), markerX, markerY);
+            painter.drawCursor(g, ResourceLoader.getImage(buttonImages[2]), markerX, markerY);
         }
     }
 

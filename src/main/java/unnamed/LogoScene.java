@@ -144,9 +144,9 @@ public final class LogoScene extends BaseScreen {
 						break;
 					}
 					case 1: {
-						InputState.d();
-						InputState.a("/mid/logo.mid", 1);
-						InputState.a(60);
+						InputState.selectYes();
+						InputState.playMusic("/mid/logo.mid", 1);
+						InputState.setVolume(60);
 						this.startTime = System.currentTimeMillis();
 						this.stage = 2;
 					}
@@ -156,8 +156,8 @@ public final class LogoScene extends BaseScreen {
 			case 8192: {
 				switch (this.stage) {
 					case 1: {
-						InputState.c();
-						InputState.a(0);
+						InputState.selectNo();
+						InputState.setVolume(0);
 						this.startTime = System.currentTimeMillis();
 						this.stage = 2;
 					}

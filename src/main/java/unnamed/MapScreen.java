@@ -2810,10 +2810,10 @@ try{
 	                         break;
 	                     }
                         pendingText = s3;
-                        TextRenderer.finished = false;
+                        TextRenderer.laidOut = false;
                     } else
                     {
-                        TextRenderer.finished = false;
+                        TextRenderer.laidOut = false;
                         pendingText = null;
                         new TextBuilder();
                         String s3;

@@ -54,6 +54,6 @@ public final class MelodyTable {
 	};
 
 	public MelodyTable() {
-		InputState.a("/mid/caoyuan.mid", -1);
+		InputState.playMusic("/mid/caoyuan.mid", -1);
 	}
 }
