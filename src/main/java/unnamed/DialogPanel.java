@@ -345,7 +345,7 @@ public final class DialogPanel extends BaseScreen {
 				}
 
 				if (this.overlay != null && !this.overlay.done) {
-					if (GameSave.mapIndex > 28) {
+					if (GameSave.levelId > 28) {
 						g.translate(MapScreen.viewport.offsetX,
 								MapScreen.viewport.offsetY);
 					}
@@ -358,7 +358,7 @@ public final class DialogPanel extends BaseScreen {
 									this.camera.getY()
 											- MapScreen.viewport.getY());
 
-					if (GameSave.mapIndex > 28) {
+					if (GameSave.levelId > 28) {
 						g.translate(-MapScreen.viewport.offsetX,
 								-MapScreen.viewport.offsetY);
 					}
@@ -608,7 +608,7 @@ public final class DialogPanel extends BaseScreen {
 				}
 				default:
 					if (this.overlay != null && !this.overlay.done) {
-						if (GameSave.mapIndex > 28) {
+						if (GameSave.levelId > 28) {
 							g.translate(MapScreen.viewport.offsetX,
 									MapScreen.viewport.offsetY);
 						}
@@ -619,7 +619,7 @@ public final class DialogPanel extends BaseScreen {
 								this.partner.getScreenY()
 										- MapScreen.viewport.getY());
 
-						if (GameSave.mapIndex > 28) {
+						if (GameSave.levelId > 28) {
 							g
 									.translate(-MapScreen.viewport.offsetX,
 											-MapScreen.viewport.offsetY);
@@ -752,7 +752,7 @@ public final class DialogPanel extends BaseScreen {
 				}
 
 				int index;
-				switch (GameSave.mapIndex) {
+				switch (GameSave.levelId) {
 
 				case 2:
 				case 3:
@@ -1136,7 +1136,7 @@ public final class DialogPanel extends BaseScreen {
 									gameContext.getSpiritBox().keyX = 112;
 									gameContext.getSpiritBox().keyY = 144;
 
-									GameSave.mapIndex = (byte) this.script.params[1];
+									GameSave.levelId = (byte) this.script.params[1];
 
 									ObjectCache.clear();
 									Director.setScreen(new MapScreen(this.gameContext));
@@ -1155,7 +1155,7 @@ public final class DialogPanel extends BaseScreen {
 									ResourceLoader.releaseAll();
 									ObjectCache.clear();
 									GameState.stage = 1;
-									GameSave.mapIndex = 29;
+									GameSave.levelId = 29;
 									gameContext = null;
 									partner = null;
 									return;
@@ -1344,7 +1344,7 @@ public final class DialogPanel extends BaseScreen {
 	private void drawSpeaker(final Graphics g, String string) {
 
 		if (this.overlay != null && !this.overlay.done) {
-			if (GameSave.mapIndex > 28) {
+			if (GameSave.levelId > 28) {
 				g.translate(MapScreen.viewport.offsetX,
 						MapScreen.viewport.offsetY);
 			}
@@ -1359,7 +1359,7 @@ public final class DialogPanel extends BaseScreen {
 						- MapScreen.viewport.getY());
 			}
 
-			if (GameSave.mapIndex > 28) {
+			if (GameSave.levelId > 28) {
 				g
 						.translate(-MapScreen.viewport.offsetX,
 								-MapScreen.viewport.offsetY);

@@ -32,8 +32,8 @@ public final class IntroScreen extends BaseScreen {
         lines = textBox.getLines();
         game = canvasHost;
         ResetManager.reset();
-        GameState.flag = 1;
-        GameSave.counter = 30;
+        GameState.mode = 1;
+        GameSave.levelId = 30;
     }
 
     // 构造（模式 2，seed1 与 seed2 未使用）

@@ -108,7 +108,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 GameState.frameTime = System.currentTimeMillis();
                                 new GameStartScene();
                                 this.game.setName("狄金斯");
-                                GameState.flag = 5;
+                                GameState.mode = 5;
                                 EventTable.reset();
                                 FlagRegistry.clearFlags();
                                 FlagRegistry.resetFlags();

@@ -157,13 +157,13 @@ public final class MapScreen extends BaseScreen
         super(new LoadingScreen());
         uiMode = 0;                                       
         playerState = (GameContext)ngamestate;
-        if(playerState.getSpiritBox().statusFlags[GameState.level] != 512)
+        if(playerState.getSpiritBox().statusFlags[GameState.stage] != 512)
             encounterState = 0;
         playerState.update();
-        if(playerState.getSpiritBox().statusFlags[GameState.level] == 260)
+        if(playerState.getSpiritBox().statusFlags[GameState.stage] == 260)
         {
-            playerState.getSpiritBox().statusFlags[GameState.level] = 263;
-            playerState.getSpiritBox().statusFields[GameState.level] = 5;
+            playerState.getSpiritBox().statusFlags[GameState.stage] = 263;
+            playerState.getSpiritBox().statusFields[GameState.stage] = 5;
             playerState.getSpiritBox().getActiveSpirits().removeElementAt(playerState.getSpiritBox().getSpiritCount() - 1);
             playerState.setPartySize(playerState.getMaxParty());
         }
@@ -238,7 +238,7 @@ public final class MapScreen extends BaseScreen
 try{
    initMap(); 
                 // settle the outcome of the previous battle
-                if(playerState.getSpiritBox().statusFlags[0] > 107 && (GameState.difficulty > 0 || playerState.getSpiritBox().statusFlags[GameState.level] == 517 || playerState.getSpiritBox().statusFlags[GameState.level] == 523 || playerState.getSpiritBox().statusFlags[GameState.level] == 524 || playerState.getSpiritBox().statusFlags[GameState.level] == 1026 || playerState.getSpiritBox().statusFlags[GameState.level] == 1539 || playerState.getSpiritBox().statusFlags[GameState.level] == 1281 || playerState.getSpiritBox().statusFlags[GameState.level] == 1283 || playerState.getSpiritBox().statusFlags[GameState.level] == 1285))
+                if(playerState.getSpiritBox().statusFlags[0] > 107 && (GameState.difficulty > 0 || playerState.getSpiritBox().statusFlags[GameState.stage] == 517 || playerState.getSpiritBox().statusFlags[GameState.stage] == 523 || playerState.getSpiritBox().statusFlags[GameState.stage] == 524 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1026 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1539 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1281 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1283 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1285))
                 {
                     GameState.difficulty = 0;
                     if(playerState.getPartySize() > 0)
@@ -271,7 +271,7 @@ try{
                                         playerState.getSpiritBox().statusFlags[1] = 520;
                                 } else
                                 if(battleNpcId == 64)
-                                    playerState.getSpiritBox().statusFields[GameState.level] = 5;
+                                    playerState.getSpiritBox().statusFields[GameState.stage] = 5;
                                 else
                                 {
                                     if(battleNpcId == 20)
@@ -290,7 +290,7 @@ try{
                             battleNpcId = 0;
                             playerState.applyResult(0);
                         } else
-                        if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.level] == 514)
+                        if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 514)
                         {
                             playerState.advanceStory();
                             playerState.applyResult(1);
@@ -308,28 +308,28 @@ try{
                                 else
                                     playerState.applyResult(0);
                             }
-                            playerState.getSpiritBox().statusFields[GameState.level] = 1;
+                            playerState.getSpiritBox().statusFields[GameState.stage] = 1;
                         }
                     } else
-                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.level] == 514)
+                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 514)
                     {
                         playerState.applyResult(1);
                         playerState.advanceStory();
                     } else
-                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.level] == 517)
+                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 517)
                     {
                         deathState = 1;
-                        playerState.getSpiritBox().statusFields[GameState.level] = 0;
+                        playerState.getSpiritBox().statusFields[GameState.stage] = 0;
                     } else
-                    if(battleNpcId == 10 && playerState.getSpiritBox().statusFlags[GameState.level] == 1026)
+                    if(battleNpcId == 10 && playerState.getSpiritBox().statusFlags[GameState.stage] == 1026)
                     {
                         playerState.getSpiritBox().getActiveSpirits().addElement(new MessageEntry(9, 0));
                         deathState = 1;
                     } else
                     if(battleNpcId == 64)
                     {
-                        playerState.getSpiritBox().statusFields[GameState.level] = 5;
-                        playerState.getSpiritBox().statusFlags[GameState.level] = 774;
+                        playerState.getSpiritBox().statusFields[GameState.stage] = 5;
+                        playerState.getSpiritBox().statusFlags[GameState.stage] = 774;
                         playerState.applyResult(1);
                         playerState.advanceStory();
                     } else
@@ -759,7 +759,7 @@ try{
 	         //cutscene
 	            addEntry(spriteQueue, new EntityView(cutscene)); 
 	           
-	           int flag = playerState.getSpiritBox().statusFlags[GameState.level];
+	           int flag = playerState.getSpiritBox().statusFlags[GameState.stage];
 	           if(helperFlag == flag)
 	             {
 	               ensureHelper();
@@ -3192,13 +3192,13 @@ try{
                 Director.showDialog(new DialogPanel(npcLeader(i).getLine(MathUtil.randomInt(3)), npcLeader(i).getPortrait(), npcLeader(i).getName()));
                 break;
             }
-            playerState.getSpiritBox().statusFields[GameState.level] = result.getCount();
+            playerState.getSpiritBox().statusFields[GameState.stage] = result.getCount();
             playerState.getSpiritBox().keyX = player.getX();
             playerState.getSpiritBox().keyY = player.getY() + 30;
             playerState.getSpiritBox().keyDir = player.getDirection();
             if(result.getStatsB()[3] == 1)
             {
-                helperFlag = playerState.getSpiritBox().statusFlags[GameState.level];
+                helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
                 ensureHelper();
             } else
             {
@@ -3332,7 +3332,7 @@ try{
                 {
                     if(result.getStatsB()[3] == 1)
                     {
-                        helperFlag = playerState.getSpiritBox().statusFlags[GameState.level];
+                        helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
                         ensureHelper();
                     } else
                     {
@@ -3470,7 +3470,7 @@ try{
             interactionHandler = new InteractionHandler();
             InteractionHandler.busy = true;
         }
-        if(interactionHandler.update(player, playerState.getSpiritBox().statusFlags[GameState.level], playerState, helperSprite))
+        if(interactionHandler.update(player, playerState.getSpiritBox().statusFlags[GameState.stage], playerState, helperSprite))
         {
             CharacterData result = new CharacterData(i, 0);
             if(playerState.getSpiritBox().statusFlags[0] == 260 && npcStates != null)
@@ -3550,10 +3550,10 @@ try{
                 Director.showDialog(new DialogPanel(result, playerState, null, null, null));
                 return;
             }
-            if(playerState.getSpiritBox().statusFields[GameState.level] == 2 || playerState.getSpiritBox().statusFields[GameState.level] == 5 || playerState.getSpiritBox().statusFields[GameState.level] == 8)
+            if(playerState.getSpiritBox().statusFields[GameState.stage] == 2 || playerState.getSpiritBox().statusFields[GameState.stage] == 5 || playerState.getSpiritBox().statusFields[GameState.stage] == 8)
             {
-                if(playerState.getSpiritBox().statusFields[GameState.level] == 2 || playerState.getSpiritBox().statusFields[GameState.level] == 8)
-                    playerState.getSpiritBox().statusFlags[GameState.level]++;
+                if(playerState.getSpiritBox().statusFields[GameState.stage] == 2 || playerState.getSpiritBox().statusFields[GameState.stage] == 8)
+                    playerState.getSpiritBox().statusFlags[GameState.stage]++;
                 for(byte b = 0; b < npcStates.length; b++)
                 {
                     if(npcStates[b].getNpcId() == hitId)
@@ -3563,19 +3563,19 @@ try{
                     }
                 }
                 CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[npcIndex], playerState);
-                if(playerState.getSpiritBox().statusFlags[GameState.level] != 263 && playerState.getSpiritBox().statusFlags[GameState.level] != 268)
+                if(playerState.getSpiritBox().statusFlags[GameState.stage] != 263 && playerState.getSpiritBox().statusFlags[GameState.stage] != 268)
                 {
-                    if(playerState.getSpiritBox().statusFlags[GameState.level] == 513)
+                    if(playerState.getSpiritBox().statusFlags[GameState.stage] == 513)
                     {
                         if(result == null)
                             result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[1]), 0);
-                    } else if(playerState.getSpiritBox().statusFlags[GameState.level] != 1027 && playerState.getSpiritBox().statusFlags[GameState.level] != 1029)
+                    } else if(playerState.getSpiritBox().statusFlags[GameState.stage] != 1027 && playerState.getSpiritBox().statusFlags[GameState.stage] != 1029)
                     {
-                        if(playerState.getSpiritBox().statusFlags[GameState.level] >= 771 && playerState.getSpiritBox().statusFlags[GameState.level] <= 774 && result == null)
-                            result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.level]), 0);
+                        if(playerState.getSpiritBox().statusFlags[GameState.stage] >= 771 && playerState.getSpiritBox().statusFlags[GameState.stage] <= 774 && result == null)
+                            result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
                     } else if(result == null)
                     {
-                        result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.level]), 0);
+                        result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
                     }
                 } else
                 {
@@ -3585,7 +3585,7 @@ try{
                 }
                 if(result.getStatsB()[3] == 1)
                 {
-                    helperFlag = playerState.getSpiritBox().statusFlags[GameState.level];
+                    helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
                     ensureHelper();
                 } else
                 {
