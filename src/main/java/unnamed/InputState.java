@@ -9,8 +9,11 @@ import javax.microedition.media.control.VolumeControl;
 // 声音管理 — 音乐开关、音量与背景音乐（MMAPI；设备无声音时照常继续）
 public final class InputState {
 
+    // 开启声音时的音量
+    private static final int DEFAULT_VOLUME = 60;
+
     private static boolean soundOn = true;
-    private static int volume = 60;
+    private static int volume = DEFAULT_VOLUME;
     private static String music;
     private static int loops;
     private static Player player;
@@ -56,6 +59,9 @@ public final class InputState {
     // 开启声音，并继续当前的音乐
     public static void selectYes() {
         soundOn = true;
+        if (volume == 0) {
+            volume = DEFAULT_VOLUME;
+        }
         if (player == null && music != null) {
             playMusic(music, loops);
         }

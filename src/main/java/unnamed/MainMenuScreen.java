@@ -164,15 +164,15 @@ public final class MainMenuScreen extends BaseScreen {
                                 return;
                             case 3:
                                 Director.snapshot(Display.width, Display.height);
-                                Director.pushPanel(new OptionsScene());
+                                Director.pushPanel(new HelpScreen2(1, (BaseScreen) null));
                                 return;
                             case 4:
                                 Director.snapshot(Display.width, Display.height);
-                                Director.pushPanel(new HelpScreen());
+                                Director.pushPanel(new HelpScreen2(6, (BaseScreen) null));
                                 return;
                             case 5:
                                 Director.snapshot(Display.width, Display.height);
-                                Director.pushPanel(new AboutScene());
+                                Director.pushPanel(new HelpScreen2(0, "更多精彩游戏，敬请期待！"));
                                 return;
                             case 6:
                                 Director.setScreen(new SelectScene(1));

@@ -35,7 +35,8 @@ public final class ResourceLoader
         if ( !ResourceLoader.imageCache.containsKey( imageName ) )
             try
             {
-                ResourceLoader.imageCache.put( imageName, Image.createImage( new StringBuffer().append( imageName ).append( ".png" ).toString() ) );
+                // 按流读取：MicroEmulator 在 MIDlet 构造期间按路径找不到资源
+                ResourceLoader.imageCache.put( imageName, Image.createImage( "".getClass().getResourceAsStream( new StringBuffer().append( imageName ).append( ".png" ).toString() ) ) );
             }
             catch ( Exception e )
             {

@@ -28,7 +28,7 @@ public final class TextRenderer {
 
     private static String text;
     private static int layoutWidth;
-    private static Vector lines = new Vector();
+    private static Vector lines;
     private static int linesPerPage = 1;
     private static int shownPage = -1;
 
@@ -73,7 +73,10 @@ public final class TextRenderer {
         }
         int pitch = Display.fontHeight + 1;
         if (!laidOut || s != text || w != layoutWidth) {
-            layout(s, w);
+            text = s;
+            layoutWidth = w;
+            laidOut = true;
+            lines = wrap(s, w);
             linesPerPage = h / pitch > 0 ? h / pitch : 1;
             pageCount = (lines.size() + linesPerPage - 1) / linesPerPage;
             if (pageCount < 1) {
@@ -117,11 +120,8 @@ public final class TextRenderer {
     }
 
     // 按宽度 w 把 s 拆成行（\n 换行，颜色码不占宽度）
-    private static void layout(String s, int w) {
-        text = s;
-        layoutWidth = w;
-        laidOut = true;
-        lines.removeAllElements();
+    static Vector wrap(String s, int w) {
+        Vector result = new Vector();
         Font font = Font.getDefaultFont();
         StringBuffer line = new StringBuffer();
         int width = 0;
@@ -133,14 +133,14 @@ public final class TextRenderer {
                 continue;
             }
             if (ch == '\n') {
-                lines.addElement(line.toString());
+                result.addElement(line.toString());
                 line = new StringBuffer();
                 width = 0;
                 continue;
             }
             int cw = font.charWidth(ch);
             if (width + cw > w && width > 0) {
-                lines.addElement(line.toString());
+                result.addElement(line.toString());
                 line = new StringBuffer();
                 width = 0;
             }
@@ -148,8 +148,9 @@ public final class TextRenderer {
             width += cw;
         }
         if (line.length() > 0) {
-            lines.addElement(line.toString());
+            result.addElement(line.toString());
         }
+        return result;
     }
 
     private static boolean isHex(String s) {
