@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+
+// 测试运行器：在 MicroEmulator 中照常启动游戏（GameBootScene），
+// 测试类由 MIDlet 的类加载器加载，与游戏共用同一套类和静态状态。
+public class Host extends BlockJUnit4ClassRunner {
+
+    // 由运行器自己加载的类：JUnit 的注解与 Host
+    private static final String[] SHARED = {"org.junit.Test", "org.junit.Test$None", "org.junit.Before", "org.junit.After",
+            "org.junit.runner.RunWith", "unnamed.Host"};
+
+    private static MIDlet midlet;
+
+    public Host(Class klass) throws Exception {
+        super(start().loadClass(klass.getName()));
+    }
+
+    private static synchronized ClassLoader start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclasspath", System.getProperty("host.classpath"),
+                    "unnamed.GameBootScene"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < SHARED.length; i++) {
+                ((MIDletClassLoader) midlet.getClass().getClassLoader()).disableClassPreporcessing(SHARED[i]);
+            }
+        }
+        return midlet.getClass().getClassLoader();
+    }
+
+    // 按下并松开一个键（MIDP 键码）
+    public static void key(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+    }
+}
