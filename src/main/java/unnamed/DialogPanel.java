@@ -824,25 +824,25 @@ public final class DialogPanel extends BaseScreen {
 				message
 						.setAttack(message.getAttack() + v1 * (2 + MathUtil.randomInt(4)));
 				
-				message.setFrame(20);
+				message.setExp(20);
 
 				GameContext gc = new GameContext(1);
 				gc.getSpiritBox().getActiveSpirits().addElement(message);
-				gc.getSpiritBox().getSpirit(0).setPower(100);
+				gc.getSpiritBox().getSpirit(0).setStrength(100);
 				GameContext.initMember(gc.getSpiritBox().getSpirit(0));
 
-				gc.setSide(0);
+				gc.setFacing(0);
 				
-				message.setLevel(v1);
-				message.setTier(_class);
+				message.setPoints(v1);
+				message.setGrade(_class);
 				
 				gc.setLevel(v1);
 		
 				for (int i = 0; i < 3; ++i) {
-					int magic = gc.getSpiritBox().getSpirit(0).getAttr(MessageEntry.ATTR_SKILL + i);
+					int magic = gc.getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + i);
 					if (magic != 0) {
-						gc.getSpiritBox().addSpirit(gc.getSpiritBox().getSpirit(0).getAttr(MessageEntry.ATTR_SKILL + i));
-						gc.getSpiritBox().getSpirit(i + 1).setFrame(10);
+						gc.getSpiritBox().addSpirit(gc.getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + i));
+						gc.getSpiritBox().getSpirit(i + 1).setExp(10);
 
 					} else {
 						break;
@@ -859,7 +859,7 @@ public final class DialogPanel extends BaseScreen {
 
 				releaseResources();
 
-				Director.setScreen(new BattleScreen(this.gameContext, gc, gameContext.getScene()));
+				Director.setScreen(new BattleScreen(this.gameContext, gc, gameContext.getTerrain()));
 				this.resetState();
 				return;
 			}
@@ -871,7 +871,7 @@ public final class DialogPanel extends BaseScreen {
 					gameContext.setEvent(0);
 				}
 				releaseResources();
-				Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+				Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getTerrain()));
 				this.resetState();
 				return;
 			}
@@ -897,7 +897,7 @@ public final class DialogPanel extends BaseScreen {
 			ResourceLoader
 					.removeImage("/res/rfont/7");
 			if (kind == 10) {
-				GameState.soundOn = true;
+				GameState.flag = true;
 			}
 		}
 	}
@@ -954,7 +954,7 @@ public final class DialogPanel extends BaseScreen {
 						if ((this.script.lineFlags[scriptPos] & 0xff) == 96) {
 							switch (this.selection) {
 							case 0: {
-								this.partner.getSpiritBox().getSpirit(3).setPower(200);
+								this.partner.getSpiritBox().getSpirit(3).setStrength(200);
 								this.partner.setActiveMember(3);
 								this.gameContext.getSpiritBox().statusFlags[2] = 771;
 								this.gameContext.setEvent(771);
@@ -965,12 +965,12 @@ public final class DialogPanel extends BaseScreen {
 								
 								releaseResources();
 								
-								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getTerrain()));
 								this.resetState();
 								return;
 							}
 							case 1: {
-								this.partner.getSpiritBox().getSpirit(3).setPower(300);
+								this.partner.getSpiritBox().getSpirit(3).setStrength(300);
 								this.partner.setActiveMember(3);
 								this.gameContext.getSpiritBox().statusFlags[2] = 772;
 								this.gameContext.setEvent(772);
@@ -980,12 +980,12 @@ public final class DialogPanel extends BaseScreen {
 														- 1).setState(-1);
 								
 								releaseResources();
-								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getTerrain()));
 								this.resetState();
 								return;
 							}
 							case 2: {
-								this.partner.getSpiritBox().getSpirit(3).setPower(500);
+								this.partner.getSpiritBox().getSpirit(3).setStrength(500);
 								this.partner.setActiveMember(3);
 								this.gameContext.getSpiritBox().statusFlags[2] = 773;
 								this.gameContext.setEvent(773);
@@ -993,7 +993,7 @@ public final class DialogPanel extends BaseScreen {
 								releaseResources();
 								this.partner.getSpiritBox().getSpirit(
 										this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
-								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+								Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getTerrain()));
 								this.resetState();
 								return;
 							}
@@ -1036,7 +1036,7 @@ public final class DialogPanel extends BaseScreen {
 									int itemId = this.readScriptByte(this.stepCounter);
 
 									for (int i = 0; i < box.getSpiritCount(); ++i) {
-										if (box.getSpirit(i).getAttr(MessageEntry.ATTR_ID) == itemId) {
+										if (box.getSpirit(i).getAttrValue(MessageEntry.ATTR_ID) == itemId) {
 											box.getActiveSpirits().removeElementAt(i);
 											break;
 										}
@@ -1126,7 +1126,7 @@ public final class DialogPanel extends BaseScreen {
 											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 									
 									releaseResources();
-									Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getScene()));
+									Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getTerrain()));
 									this.resetState();
 									return;
 								} else if (this.script.type == 4) {
@@ -1183,7 +1183,7 @@ public final class DialogPanel extends BaseScreen {
 									
 									partner.setHp(200);
 									partner.setMaxHp(200 );
-									Director.setScreen(new BattleScreen(this.gameContext, this.partner, gameContext.getScene()));
+									Director.setScreen(new BattleScreen(this.gameContext, this.partner, gameContext.getTerrain()));
 									this.resetState();
 									return;
 								}
@@ -1224,7 +1224,7 @@ public final class DialogPanel extends BaseScreen {
 							this.gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
 
 							releaseResources();
-							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getScene()));
+							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getTerrain()));
 							this.resetState();
 							return;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 95) {

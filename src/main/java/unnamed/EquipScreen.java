@@ -90,22 +90,22 @@ public final class EquipScreen extends BattleHud {
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textStart, this.drawY + row * (this.textLimit + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 2:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.current)))).append("/").append(100).toString(), this.textStart, this.drawY + row * (this.textLimit + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textStart, this.drawY + row * (this.textLimit + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
             break;
          case 4:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMp()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
             break;
          case 5:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.count), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.lives), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
             break;
          case 6:
          case 7:
             // rows 6 and 7 show the two equipment slots
             if (!this.battleState.getSpiritBox().getSlotItems(row + this.rowCount - 6).isEmpty()) {
-               int stack = this.battleState.getSpiritBox().getSlot(row + this.rowCount - 6).getStack();
+               int stack = this.battleState.getSpiritBox().getSlot(row + this.rowCount - 6).getX();
                if (ResourceLoader.getImage(this.itemIconPaths[1]) == null) {
                   ResourceLoader.loadImage(this.itemIconPaths[1]);
                }
@@ -394,7 +394,7 @@ public final class EquipScreen extends BattleHud {
          case 103:
          case 4096:
          case 32768:
-            GameState.soundOn = true;
+            GameState.flag = true;
             if (this.unequipMode) {
                this.battleState.getSpiritBox().removeItem(this.slotIndex);
                if (this.battleState.getHp() > this.battleState.getMaxHp()) {
@@ -428,7 +428,7 @@ public final class EquipScreen extends BattleHud {
             this.entries.removeAllElements();
 
             for(int index = 0; index < this.visibleCount; ++index) {
-               this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(index))).getInfo()));
+               this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(index))).getX()));
             }
 
             this.listHeight = BattleHud.panelHeight(this.visibleCount, this.lineHeight, 1);
@@ -534,7 +534,7 @@ public final class EquipScreen extends BattleHud {
                this.listCursor = 0;
                if (this.listOffset > 0) {
                   --this.listOffset;
-                  this.entries.insertElementAt(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(this.listOffset))).getInfo()), 0);
+                  this.entries.insertElementAt(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(this.listOffset))).getX()), 0);
                   this.entries.removeElementAt(this.visibleCount);
                   return;
                }
@@ -621,7 +621,7 @@ public final class EquipScreen extends BattleHud {
                this.listCursor = (byte)(this.visibleCount - 1);
                if (this.listCursor + this.listOffset < this.itemCount - 1) {
                   ++this.listOffset;
-                  this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(this.visibleCount + this.listOffset - 1))).getInfo()));
+                  this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(this.visibleCount + this.listOffset - 1))).getX()));
                   this.entries.removeElementAt(0);
                   return;
                }
@@ -651,7 +651,7 @@ public final class EquipScreen extends BattleHud {
       }
 
       this.description = null;
-      this.description = new ItemEntry(true, this.battleState.getSpiritBox().getSlot(this.slotIndex).getInfo()).getDescription();
+      this.description = new ItemEntry(true, this.battleState.getSpiritBox().getSlot(this.slotIndex).getX()).getDescription();
    }
 
    private void equipSelected() {

@@ -203,11 +203,11 @@ public final class EvolveScreen extends BattleHud {
       }
 
       if(this.revealTicks > 10) {
-         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[1]), this.getItem(this.level + this.rowCount).getTitle(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
+         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[1]), this.getItem(this.level + this.rowCount).getTypeName(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
       }
 
       if(this.revealTicks > 20) {
-         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.numPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.level + this.rowCount).getRank())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
+         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.numPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.level + this.rowCount).getPoints())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
       }
 
       if(this.makSta02 == 3) {
@@ -298,8 +298,8 @@ public final class EvolveScreen extends BattleHud {
                }
 
                TextRenderer.resetClip(g);
-               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getType()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.panel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.panel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getLevel())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getRank()).toString());
+               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.panel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.panel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
             }
 
             if(this.listCount > this.columnCount) {
@@ -326,9 +326,9 @@ public final class EvolveScreen extends BattleHud {
                g.setColor(8464399);
                g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), this.marginLeft + 10, this.panel.y + 8 + row * (this.stepY + 2) + this.lineHeight + 8, 0);
                g.setClip(this.panel.x + 13, this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 15, 15);
-               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.panel.x + 13 - 15 * (this.itemEntry(row).getField(ItemEntry.ICON) - 1), this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 0);
+               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.panel.x + 13 - 15 * (this.itemEntry(row).getValue(ItemEntry.ICON) - 1), this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 0);
                TextRenderer.resetClip(g);
-               g.drawString(this.itemEntry(row).getText(), this.panel.x + (this.stepY << 1), this.panel.y + 10 + row * (this.stepY + 2) + this.stepY, 0);
+               g.drawString(this.itemEntry(row).getName(), this.panel.x + (this.stepY << 1), this.panel.y + 10 + row * (this.stepY + 2) + this.stepY, 0);
                TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.panel.x + this.panel.width - (this.spacing << 1), this.panel.y + 2 + row * (this.stepY + 2) + this.stepY + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
             }
 
@@ -350,7 +350,7 @@ public final class EvolveScreen extends BattleHud {
             g.drawString(this.message, viewWidth >> 1, this.footer.y + this.lineHeight, 17);
             g.drawString(this.subMessage, viewWidth >> 1, this.footer.y + (this.lineHeight << 1), 17);
          } else {
-            g.drawString(this.itemEntry(this.itemRow).getText(), viewWidth >> 1, (viewHeight >> 1) - 2, 33);
+            g.drawString(this.itemEntry(this.itemRow).getName(), viewWidth >> 1, (viewHeight >> 1) - 2, 33);
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) + 2, 17);
 
             for(int pass = 0; pass < 2; ++pass) {
@@ -425,7 +425,7 @@ public final class EvolveScreen extends BattleHud {
                case 3:
                   if(this.firstRun) {
                      // success chance in percent; a king stone guarantees success
-                     int chance = this.getItem(this.evolveSlot).getPower() / this.getItem(this.evolveSlot).getLevel() + (this.upperStones << 2) + (this.lowerStones << 1);
+                     int chance = this.getItem(this.evolveSlot).getStrength() / this.getItem(this.evolveSlot).getGrade() + (this.upperStones << 2) + (this.lowerStones << 1);
                      if(this.kingStones > 0) {
                         chance = 100;
                      }
@@ -434,30 +434,30 @@ public final class EvolveScreen extends BattleHud {
                         if(this.getItem(this.evolveSlot).getName().equals("莉莉丝")) {
                            this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(2, 7), this.evolveSlot);
                         } else {
-                           int oldLevel = this.getItem(this.evolveSlot).getLevel();
-                           this.getItem(this.evolveSlot).setLevel(oldLevel + 1);
-                           this.getItem(this.evolveSlot).setCount(1);
-                           this.getItem(this.evolveSlot).setPending(0);
+                           int oldLevel = this.getItem(this.evolveSlot).getGrade();
+                           this.getItem(this.evolveSlot).setGrade(oldLevel + 1);
+                           this.getItem(this.evolveSlot).setPoints(1);
+                           this.getItem(this.evolveSlot).setRest(0);
                            int branch = MathUtil.randomInt(2);
-                           short element = this.getItem(this.evolveSlot).getStat(MessageEntry.FIELD_ELEMENT);
+                           short element = this.getItem(this.evolveSlot).getAttrValue(MessageEntry.ATTR_ID);
                            byte form;
                            switch(oldLevel) {
                            case 1:
-                              form = this.evolveTable[this.getItem(this.evolveSlot).getType()][branch];
+                              form = this.evolveTable[this.getItem(this.evolveSlot).getElement()][branch];
                               this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
                               break;
                            case 2:
-                              form = this.finalForms[this.getItem(this.evolveSlot).getType()];
+                              form = this.finalForms[this.getItem(this.evolveSlot).getElement()];
                               this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
                            }
                         }
 
-                        this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.evolveSlot).getField(MessageEntry.FIELD_ROLE)).append("/0").toString();
+                        this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.evolveSlot).getAttrValue(MessageEntry.RACE_KIND)).append("/0").toString();
                         this.roleImage = null;
                         this.roleImage = ResourceLoader.loadImage(this.rolePath);
                         this.mode = true;
                      } else {
-                        this.session.getSpiritBox().getSpirit(this.evolveSlot).setPending(0);
+                        this.session.getSpiritBox().getSpirit(this.evolveSlot).setRest(0);
                         this.mode = false;
                      }
 
@@ -688,7 +688,7 @@ public final class EvolveScreen extends BattleHud {
 
                // list the spirits that are still able to evolve
                for(int index = 0; index < this.session.getSpiritBox().getSpiritCount(); ++index) {
-                  if(this.getItem(index).getCategory() == 100 && this.getItem(index).getRank() == 9 && this.getItem(index).getLevel() != 3) {
+                  if(this.getItem(index).getLoyalty() == 100 && this.getItem(index).getPoints() == 9 && this.getItem(index).getGrade() != 3) {
                      if(this.roleIds == null) {
                         this.roleIds = new Vector();
                      }
@@ -796,7 +796,7 @@ public final class EvolveScreen extends BattleHud {
             case 32768:
                if(!this.session.getSpiritBox().getActiveSpirits().isEmpty() && this.listCount != 0) {
                   this.chosenIndex = this.level + this.rowCount;
-                  if(this.getItem(this.getListItemId(this.chosenIndex)).getField(MessageEntry.FIELD_FLAG) == 3) {
+                  if(this.getItem(this.getListItemId(this.chosenIndex)).getAttrValue(MessageEntry.RANK_KIND) == 3) {
                      this.roleFlag = 3;
                   }
 
@@ -805,7 +805,7 @@ public final class EvolveScreen extends BattleHud {
                      this.currentSlot = 1;
                      this.evolveSlot = (byte)this.getListItemId(this.chosenIndex);
                      this.rolePath = null;
-                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.chosenIndex)).getField(MessageEntry.FIELD_ROLE)).append("/0").toString();
+                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.chosenIndex)).getAttrValue(MessageEntry.RACE_KIND)).append("/0").toString();
                      this.roleImage = null;
                      this.roleImage = ResourceLoader.loadImage(this.rolePath);
                      this.getItem(this.getListItemId(this.chosenIndex));
@@ -909,7 +909,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             this.session.getSpiritBox().addItem(itemId, 1);
-            this.slotIcons[slot] = this.itemEntry(this.itemRow).getField(ItemEntry.ICON) - 1;
+            this.slotIcons[slot] = this.itemEntry(this.itemRow).getValue(ItemEntry.ICON) - 1;
             return;
          }
       }

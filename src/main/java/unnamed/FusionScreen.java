@@ -536,7 +536,7 @@ public final class FusionScreen extends BattleHud
                       this.iconSize + 8 + 3, 15, 15);
             g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
                         this.listPanel.x + 13 - 15 *
-                        (this.getEntry(i).getAttr(ItemEntry.ATTR_KIND) - 1),
+                        (this.getEntry(i).getValue(ItemEntry.ICON) - 1),
                         this.listPanel.y + 4 + i * (this.iconSize + 2) +
                         this.iconSize + 8 + 3, 0);
             TextRenderer.resetClip(g);
@@ -881,8 +881,8 @@ public final class FusionScreen extends BattleHud
                                 this.getSpirit(this.selectedSlotA).setPoints(newPoints);
                                 this.getSpirit(this.selectedSlotA).setRest(rest);
 
-                                int powerA = this.getSpirit(this.selectedSlotA).getPower();
-                                int powerB = this.getSpirit(this.selectedSlotB).getPower();
+                                int powerA = this.getSpirit(this.selectedSlotA).getStrength();
+                                int powerB = this.getSpirit(this.selectedSlotB).getStrength();
                                 int elementA = this.getSpirit(this.selectedSlotA).getElement();
                                 int elementB = this.getSpirit(this.selectedSlotB).getElement();
                                 int rowA = this.getSpirit(this.selectedSlotA).getRow();
@@ -1338,7 +1338,7 @@ public final class FusionScreen extends BattleHud
                                     ++this.countOfKindA;
                                     this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
-                                                              .getAttr(ItemEntry.ATTR_KIND) - 1;
+                                                              .getValue(ItemEntry.ICON) - 1;
                                     break;
                                 }
                             }
@@ -1353,7 +1353,7 @@ public final class FusionScreen extends BattleHud
                                     ++this.countOfKindB;
                                     this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
-                                                              .getAttr(ItemEntry.ATTR_KIND) - 1;
+                                                              .getValue(ItemEntry.ICON) - 1;
                                     break;
                                 }
                             }
@@ -1677,7 +1677,7 @@ public final class FusionScreen extends BattleHud
                                     return;
                                 }
 
-                                if (this.spiritKind >= 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.QUALITY_ATTR) <= 8)
+                                if (this.spiritKind >= 1 && this.getSpirit(this.listSelection).getAttrValue(MessageEntry.QUALITY_ATTR) <= 8)
                                 {
                                     this.showNotice();
                                     return;

@@ -165,7 +165,7 @@ public final class MapScreen extends BaseScreen
             playerState.getSpiritBox().statusFlags[GameState.stage] = 263;
             playerState.getSpiritBox().statusFields[GameState.stage] = 5;
             playerState.getSpiritBox().getActiveSpirits().removeElementAt(playerState.getSpiritBox().getSpiritCount() - 1);
-            playerState.setPartySize(playerState.getMaxParty());
+            playerState.setHp(playerState.getMaxHp());
         }
         if((playerState.getSpiritBox().buildingMask & 7) != 7 && playerState.getSpiritBox().statusFlags[1] == 520)
             playerState.getSpiritBox().statusFlags[1] = 528;
@@ -241,7 +241,7 @@ try{
                 if(playerState.getSpiritBox().statusFlags[0] > 107 && (GameState.difficulty > 0 || playerState.getSpiritBox().statusFlags[GameState.stage] == 517 || playerState.getSpiritBox().statusFlags[GameState.stage] == 523 || playerState.getSpiritBox().statusFlags[GameState.stage] == 524 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1026 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1539 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1281 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1283 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1285))
                 {
                     GameState.difficulty = 0;
-                    if(playerState.getPartySize() > 0)
+                    if(playerState.getHp() > 0)
                     {
                         if(playerState.troopLevel >= 1)
                         {
@@ -562,7 +562,7 @@ try{
             hudBars[i] = null;
 
         head1 = null;
-        if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).getKind() != 1)
+        if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).isLeader() != 1)
         {
         	//显示主角头像
             head1 = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
@@ -574,7 +574,7 @@ try{
         if(hudBars[2] == null)
         {
         	//显示主角状态
-            hudBars[2] = new HudBar(head.getWidth() + ipo, 0 + iq, 0, (playerState.getPartySize() * 100) / playerState.getMaxParty(), 50, hp, 0, 0);
+            hudBars[2] = new HudBar(head.getWidth() + ipo, 0 + iq, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
             hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.DP * 100) / 100, 50, tone, 2, 2);
         }
         GameState.flag = false;
@@ -698,16 +698,16 @@ try{
                         npcStates[idx].setMapY(j - 1 << 4);//Y
                         npcStates[idx].getSpiritBox().addSpirit(tileId);
                         npcStates[idx].getSpiritBox().getSpirit(0).setStrength(100);
-                        GameContext.boost(npcStates[idx].getSpiritBox().getSpirit(0));
+                        GameContext.initMember(npcStates[idx].getSpiritBox().getSpirit(0));
                         npcStates[idx].setFacing(0);
                         npcStates[idx].setNpcId(GameSave.getTileAttr(2, tileGrid[j][col]));
-                        npcStates[idx].getSpiritBox().getSpirit(0).setLevel(20);
+                        npcStates[idx].getSpiritBox().getSpirit(0).setExp(20);
                         for(int slot = 0; slot < 3; slot++)
                         {
-                            if(npcStates[idx].getSpiritBox().getSpirit(0).getAttr(MessageEntry.partnerAttr + slot) == 0)
+                            if(npcStates[idx].getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + slot) == 0)
                                 break;
-                            npcStates[idx].getSpiritBox().addSpirit(npcStates[idx].getSpiritBox().getSpirit(0).getAttr(MessageEntry.partnerAttr + slot));
-                            npcStates[idx].getSpiritBox().getSpirit(slot + 1).setLevel(10);
+                            npcStates[idx].getSpiritBox().addSpirit(npcStates[idx].getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + slot));
+                            npcStates[idx].getSpiritBox().getSpirit(slot + 1).setExp(10);
                         }
 
                         if(npcStates[idx].getSpiritBox().getActiveSpirits().size() > 1)
@@ -1102,7 +1102,7 @@ try{
                                    {
                                        for(int k = 0; k < npcStates.length; k++)
                                        {
-                                           if(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getAttr(MessageEntry.npcAttr) != n)
+                                           if(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getAttrValue(MessageEntry.ATTR_ID) != n)
                                                continue;
                                          
                                            if(n == 14)
@@ -1111,7 +1111,7 @@ try{
                                            if(n == 12 && GameSave.levelId == 14)
                                                s2 = "/res/fnpc/13";
                                            else
-                                               s2 = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getAttr(MessageEntry.portraitAttr)).toString();
+                                               s2 = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getAttrValue(MessageEntry.portraitAttr)).toString();
                                            break;
                                        }
                                        ObjectCache.put(s1, new FriendSprite(ResourceLoader.loadImage(s2)));
@@ -3189,7 +3189,7 @@ try{
                 result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
             if(result == null)
             {
-                Director.showDialog(new DialogPanel(npcLeader(i).getLine(MathUtil.randomInt(3)), npcLeader(i).getPortrait(), npcLeader(i).getName()));
+                Director.showDialog(new DialogPanel(npcLeader(i).getLines()[MathUtil.randomInt(3)], npcLeader(i).getPortrait(), npcLeader(i).getName()));
                 break;
             }
             playerState.getSpiritBox().statusFields[GameState.stage] = result.getCount();
@@ -3308,22 +3308,22 @@ try{
                 if((result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
                 {
                     GameState.difficulty = 2;
-                    playerState.setPendingFlag(0);
+                    playerState.setEvent(0);
                     String line;
-                    if((line = npcLeader(i).getLine(MathUtil.randomInt(2) + 3)).equals("null"))
-                        line = npcLeader(i).getLine(3);
+                    if((line = npcLeader(i).getLines()[MathUtil.randomInt(2) + 3]).equals("null"))
+                        line = npcLeader(i).getLines()[3];
                     if(hitId == 4 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 1) == 0)
                     {
-                        playerState.setPendingFlag(529);
-                        npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setTalkState(-1);
+                        playerState.setEvent(529);
+                        npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
                     } else if(hitId == 5 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 2) == 0)
                     {
-                        playerState.setPendingFlag(530);
-                        npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setTalkState(-1);
+                        playerState.setEvent(530);
+                        npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
                     } else if(hitId == 6 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 4) == 0)
                     {
-                        playerState.setPendingFlag(531);
-                        npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setTalkState(-1);
+                        playerState.setEvent(531);
+                        npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
                     }
                     Director.showDialog(new DialogPanel(line, playerState, npcStates[i], npcLeader(i).getName()));
                     break;
@@ -3341,7 +3341,7 @@ try{
                     Director.showDialog(new DialogPanel(result, playerState, npcStates[i], player, helperSprite));
                     break;
                 }
-                playerState.setPendingFlag(0);
+                playerState.setEvent(0);
                 ResourceLoader.releaseAll();
                 ResourceLoader.removeImage("/res/part/9G");
                 ResourceLoader.removeImage("/res/part/9GT");
@@ -3489,7 +3489,7 @@ try{
             switch(playerState.getSpiritBox().statusFlags[0])
             {
             case 257:
-                startScript(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[0]));
+                startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
                 break;
 
             case 258:
@@ -3498,7 +3498,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
                 }
                 break;
 
@@ -3508,7 +3508,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
                 }
                 break;
 
@@ -3521,7 +3521,7 @@ try{
                         player.showHelper = true;
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
                     }
-                    startScript(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
                 }
                 break;
 
@@ -3568,20 +3568,20 @@ try{
                     if(playerState.getSpiritBox().statusFlags[GameState.stage] == 513)
                     {
                         if(result == null)
-                            result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[1]), 0);
+                            result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[1]), 0);
                     } else if(playerState.getSpiritBox().statusFlags[GameState.stage] != 1027 && playerState.getSpiritBox().statusFlags[GameState.stage] != 1029)
                     {
                         if(playerState.getSpiritBox().statusFlags[GameState.stage] >= 771 && playerState.getSpiritBox().statusFlags[GameState.stage] <= 774 && result == null)
-                            result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                            result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
                     } else if(result == null)
                     {
-                        result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                        result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
                     }
                 } else
                 {
                     player.setDirection((byte) 0);
                     if(result == null)
-                        result = new CharacterData(SpiritBox.scriptFor(playerState.getSpiritBox().statusFlags[0]), 0);
+                        result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]), 0);
                 }
                 if(result.getStatsB()[3] == 1)
                 {

@@ -83,7 +83,7 @@ public final class SaveLoadScreen
     int i = slot - 1;
     this.slotNames[i] = context.getName();
     this.slotScores[i] = context.getScore();
-    this.slotLevels[i] = ((byte)context.getLevel());
+    this.slotLevels[i] = ((byte)context.getSavedLevel());
     String[] time = new String[2];
     long millis = this.store.getPlayTime();
     long hours = millis / 1000L;
@@ -200,8 +200,6 @@ public final class SaveLoadScreen
       }
       catch (IOException e) {}
       this.saving = true;
-      this.slot1Pending = 0;
-      this.slot2Pending = this.slot1Pending;
       try
       {
         if (this.store.hasSave(this.selectedSlot)) {

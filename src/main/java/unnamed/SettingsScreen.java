@@ -26,7 +26,7 @@ public final class SettingsScreen extends BattleHud {
     							  "/res/rfont/7" };
     	barWidth = viewHeight - (marginLeft * 3);
     	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
-        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSlot())).append("/").append(GameState.volume).toString()};
+        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.volume).toString()};
         InputState.isYesSelected();
     }
 
@@ -45,7 +45,7 @@ public final class SettingsScreen extends BattleHud {
          			switch(row = i + rowCount) {
          			case 0:
          				g.setColor(255);
-         				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getLabel(), textStart + 50, textLimit + i * (lineHeight + 3), spacing << 1, 0);
+         				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getName(), textStart + 50, textLimit + i * (lineHeight + 3), spacing << 1, 0);
          				break;
          			case 1:
          				int offset = 0;

@@ -87,7 +87,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					this.selectY = this.panelTop + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
 				}
 				g.setColor(8464399);
-				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.scrollOffset).getElementIndex()]),
+				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.scrollOffset).getElement()]),
 						           this.getSpirit(i + this.scrollOffset).getName(),
                                    this.textX - 2,
                                    this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
@@ -102,14 +102,14 @@ public final class SpiritSelectScreen extends BattleHud {
                                           this.labelWidth,
                                           this.labelHeight,
                                           2,
-                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.scrollOffset).getLevel()))
+                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.scrollOffset).getGrade()))
                                                 .append("-")
-                                                .append(this.getSpirit(i + this.scrollOffset).getIndex()).toString());
+                                                .append(this.getSpirit(i + this.scrollOffset).getPoints()).toString());
 						int badgeOffset = 8;
 						// 显示状态图标
 						if (i + this.scrollOffset == 0) {	// 首发精灵
-							if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getIndex() == 9
-									                                                      && this.getSpirit(i + this.scrollOffset).getLevel() != 3) {
+							if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getPoints() == 9
+									                                                      && this.getSpirit(i + this.scrollOffset).getGrade() != 3) {
 								badgeOffset = 0;
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
 							}
@@ -118,13 +118,13 @@ public final class SpiritSelectScreen extends BattleHud {
 							} else {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
-						} else if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getIndex() == 9
+						} else if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getPoints() == 9
 				                              	&& this.getSpirit(i + this.scrollOffset).isLeader() == 1
-				                              	&& this.getSpirit(i + this.scrollOffset).getLevel() != 3) {
+				                              	&& this.getSpirit(i + this.scrollOffset).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
-						} else if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getIndex() == 9
-								               && this.getSpirit(i + this.scrollOffset).getLevel() != 3) {
+						} else if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getPoints() == 9
+								               && this.getSpirit(i + this.scrollOffset).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else {
 							if (this.getSpirit(i + this.scrollOffset).isLeader() == 1) {
@@ -242,7 +242,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 				case 1: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.selectedIndex).getDetail(),
+							                   this.getSpirit(this.selectedIndex).getIntro(),
 							                   this.textX,
                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                0,
@@ -344,7 +344,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 				case 10: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.selectedIndex).getFace(),
+							                   this.getSpirit(this.selectedIndex).getTypeName(),
                                                this.textX,
                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                -6,
@@ -354,7 +354,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 11: {
 					drawLabeledIcon(g,
 							                  ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                  ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(this.selectedIndex).getElementIndex()]),
+							                  ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(this.selectedIndex).getElement()]),
                                                    this.textX,
                                                    this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                    -6,

@@ -48,11 +48,11 @@ public final class StatusScreen extends BattleHud {
         for (int font = 0; font < 2; font++) {
             switch (font) {
                 case 0: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[0]), game.getName(), textStart, textLimit + font * (lineHeight + 3), 0, 0); break;
-                default: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[1]), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getTitle(), textStart, textLimit + font * (lineHeight + 3), 0, 0); break;
+                default: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[1]), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getTypeName(), textStart, textLimit + font * (lineHeight + 3), 0, 0); break;
             }
         }
 
-        TextRenderer.drawWrapped(graphics, textStart, textLimit + 2 * (lineHeight + 3), barWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getText(), 0x81280F);
+        TextRenderer.drawWrapped(graphics, textStart, textLimit + 2 * (lineHeight + 3), barWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getIntro(), 0x81280F);
 
         if (TextRenderer.pageCount > 1) {
             drawScrollBar(graphics, marginLeft + barWidth, textLimit + 2 * (lineHeight + 3), bottomY - 40 - 2 * (lineHeight + 3), (textLimit + 2 * (lineHeight + 3) + (bottomY - 40 - 2 * (lineHeight + 3)) * TextRenderer.page / (TextRenderer.pageCount - 1)));

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.Vector;
+
+// 全局状态
+public final class GameState {
+
+    // 当前章（0..5），剧情进度数组的下标
+    public static int stage;
+    // 模式：0 未开始，1 游戏中，2 第二章起，5 新游戏准备中（地图不工作）
+    public static int mode;
+    // 置 true 时地图重建状态条
+    public static boolean flag;
+    // 战斗来由：1 野外遇敌，2 NPC 挑战，4 教学后，100 询问名字
+    public static int difficulty;
+    // 新游戏继承的精灵（MessageEntry）
+    public static Vector sprites;
+    // 新游戏继承的主角：[名字, int[11] 数值]
+    public static Vector effects;
+    // 本次游戏开始的时刻
+    public static long frameTime;
+    // 本次游戏已玩时长
+    public static long lastTime;
+    // 读档前已玩时长
+    public static long startTime;
+    // 精灵容量
+    public static int volume = 10;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// 有位置的物体
+public interface Positioned {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// 新游戏前清除上一局留下的全局状态
+public final class ResetManager {
+
+    public static void reset() {
+        GameState.startTime = 0L;
+        GameState.difficulty = 0;
+    }
+}
