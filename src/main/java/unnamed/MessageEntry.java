@@ -158,7 +158,7 @@ public final class MessageEntry {
         this.attrs[RANK_KIND] = (short) grade;
         this.attrs[ELEMENT_KIND] = FORM_ELEMENTS[form];
         this.attrs[QUALITY_ATTR] = (short) points;
-        this.attrs[LOYALTY] = 50;
+        this.attrs[LOYALTY] = 100;
         this.attrs[STRENGTH] = 100;
         this.attrs[ROW] = (short) ((form - 1) % 6 + 1);
         this.attrs[ROLE] = ROLES[id];

@@ -556,7 +556,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.state = 1;
 								this.actionType = 1;
 							    GameState.flag = true;
-							    this.host.startGame();
+							    this.host.update();
 								return;
 							}
 							if (this.menuIndex == 2) {
