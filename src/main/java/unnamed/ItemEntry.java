@@ -6,7 +6,7 @@ public final class ItemEntry {
     // 属性下标：图标（/res/item/icon 的第几格，从 1 起）、种类、价格、恢复生命、恢复魔法
     public static final byte ICON = 0;
     public static final byte KIND = 1;
-    public static final byte PRICE = 2;
+    private static final byte PRICE = 2;
     public static final byte HP = 3;
     public static final byte MP = 4;
 
@@ -89,6 +89,10 @@ public final class ItemEntry {
 
     public final int getValue(int field) {
         return VALUES[this.id][field];
+    }
+
+    public final int getPrice() {
+        return VALUES[this.id][PRICE];
     }
 
     // 装备后某种效果的增减

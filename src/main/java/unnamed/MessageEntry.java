@@ -278,6 +278,15 @@ public final class MessageEntry {
         return this.attrs[QUALITY_ATTR] < 9;
     }
 
+    // 升一级：阶内等级加 1，各项数值按成长表增长
+    public final void levelUp() {
+        this.attrs[QUALITY_ATTR]++;
+        this.attrs[COST]++;
+        for (int i = 0; i < GROWTH.length; i++) {
+            this.attrs[GROWTH[i][0]] += GROWTH[i][2];
+        }
+    }
+
     public final int getStrength() {
         return this.attrs[STRENGTH];
     }
@@ -304,6 +313,10 @@ public final class MessageEntry {
 
     public final int getMp() {
         return this.attrs[DEFENSE_ATTR];
+    }
+
+    public final void setMp(int mp) {
+        this.attrs[DEFENSE_ATTR] = (short) mp;
     }
 
     public final int getMaxMp() {

@@ -155,9 +155,18 @@ public final class SpiritBox {
 
     // 背包中可装备的格子
     public final Vector listItems() {
+        return listKind(ItemEntry.EQUIP);
+    }
+
+    // 背包中可使用的格子
+    public final Vector listUsable() {
+        return listKind(ItemEntry.USABLE);
+    }
+
+    private Vector listKind(int kind) {
         Vector found = new Vector();
         for (int i = 0; i < this.items.size(); i++) {
-            if (new ItemEntry(getCreature(i).getX()).getValue(ItemEntry.KIND) == ItemEntry.EQUIP) {
+            if (new ItemEntry(getCreature(i).getX()).getValue(ItemEntry.KIND) == kind) {
                 found.addElement(String.valueOf(i));
             }
         }
