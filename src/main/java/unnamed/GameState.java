@@ -7,7 +7,7 @@ public final class GameState {
 
     // 当前章（0..5），剧情进度数组的下标
     public static int stage;
-    // 模式：0 未开始，1 游戏中，2 第二章起，5 新游戏准备中（地图不工作）
+    // 模式：1 游戏中，5 新游戏开始前（地图不工作）
     public static int mode;
     // 置 true 时地图重建状态条
     public static boolean flag;
