@@ -29,20 +29,23 @@ public class BattleHud extends BaseScreen
 
     byte     level;
 
+    int      listSelection;
+    int      listCount;
+
     int      cursorX;
     int      cursorY;
 
     int      marginLeft       = 4;
 
-    int      viewHeight       = Display.width;
+    int      viewHeight       = Display.height;
 
-    int      viewWidth        = Display.height;
+    int      viewWidth        = Display.width;
 
     int      halfHeight       = Display.width >> 1;
 
     int      textOffset;
 
-    int      barWidth         = this.viewHeight - this.marginLeft * 3;
+    int      barWidth         = this.viewWidth - this.marginLeft * 3;
     int      textStart;
 
     int      textLimit;
@@ -97,7 +100,7 @@ public class BattleHud extends BaseScreen
 
         this.contentX = this.marginLeft + 2 + ( this.slotWidth >> 1 );
 
-        this.contentY = ( this.viewWidth + this.bottomY >> 1 ) + 18 - ( this.slotHeight >> 1 );
+        this.contentY = ( this.viewHeight + this.bottomY >> 1 ) + 18 - ( this.slotHeight >> 1 );
 
         this.slotsPerRow = (byte)( ( Display.width - ( ResourceLoader.getImage( this.iconPaths[6] ).getWidth() << 1 ) ) / ResourceLoader.getImage( this.iconPaths[6] )
                         .getWidth() + 1 );
@@ -129,7 +132,7 @@ public class BattleHud extends BaseScreen
             else if ( i == 1 && this.lastSlot == 5 ) return;
 
             final int slotX = this.marginLeft + 2 + ( i + adjust ) * ( this.slotWidth + 2 );
-            final int slotY = ( this.viewWidth + this.bottomY >> 1 ) + 18;
+            final int slotY = ( this.viewHeight + this.bottomY >> 1 ) + 18;
 
             if ( i == this.selectedSlot )
             {
@@ -208,14 +211,14 @@ public class BattleHud extends BaseScreen
 
     final void drawScrollingText( final Graphics g, final String text )
     {
-        g.drawImage( ResourceLoader.getImage( this.iconPaths[6] ), -19, this.viewWidth, 36 );
+        g.drawImage( ResourceLoader.getImage( this.iconPaths[6] ), -19, this.viewHeight, 36 );
 
         for ( int i = this.slotsPerRow; i >= 0; --i )
-            g.drawImage( ResourceLoader.getImage( this.iconPaths[7] ), i * this.slotStep + 20, this.viewWidth, 36 );
+            g.drawImage( ResourceLoader.getImage( this.iconPaths[7] ), i * this.slotStep + 20, this.viewHeight, 36 );
 
-        ResourceLoader.drawSpriteFrame( g, ResourceLoader.getImage( this.iconPaths[6] ), this.viewHeight + 20, this.viewWidth, 0, 1, 40, 1 );
+        ResourceLoader.drawSpriteFrame( g, ResourceLoader.getImage( this.iconPaths[6] ), this.viewWidth + 20, this.viewHeight, 0, 1, 40, 1 );
 
-        g.setClip( this.slotStep, this.viewWidth - this.scrollHeight, this.viewHeight - ( this.slotStep << 1 ), this.scrollHeight );
+        g.setClip( this.slotStep, this.viewHeight - this.scrollHeight, this.viewWidth - ( this.slotStep << 1 ), this.scrollHeight );
 
         final int textLen = text.length();
 
@@ -223,12 +226,12 @@ public class BattleHud extends BaseScreen
         {
             int textX;
 
-            if ( ( textX = ( this.viewHeight >> 1 ) - this.slotStep - this.scrollOffset + i * this.charWidth ) >= this.slotStep && textX <= this.viewHeight
+            if ( ( textX = ( this.viewWidth >> 1 ) - this.slotStep - this.scrollOffset + i * this.charWidth ) >= this.slotStep && textX <= this.viewWidth
                             - this.slotStep )
-                g.drawChar( text.charAt( i ), textX, this.viewWidth - 7 - 1, 36 );
+                g.drawChar( text.charAt( i ), textX, this.viewHeight - 7 - 1, 36 );
         }
 
-        if ( this.scrollOffset < this.charWidth * textLen + this.viewHeight - ( this.slotStep << 1 ) ) this.scrollOffset += 2;
+        if ( this.scrollOffset < this.charWidth * textLen + this.viewWidth - ( this.slotStep << 1 ) ) this.scrollOffset += 2;
         else
             this.scrollOffset = 0;
 

@@ -37,6 +37,7 @@ public final class EquipScreen extends BattleHud {
    private Vector penaltyEffects;
    private Vector itemIds;
    private boolean unequipMode = false;
+   private boolean inputLocked = false;
    private int detailHeight = 0;
    private int itemCount = 0;
    private int buttonX = 0;
@@ -46,16 +47,16 @@ public final class EquipScreen extends BattleHud {
    public EquipScreen(GameContext context) {
       String[] unusedPaths = new String[]{"/res/bfont/1", "/res/bfont/2", "/res/bfont/3", "/res/bfont/12", "/res/bfont/13", "/res/part/water", "/res/part/ice", "/res/part/thunder", "/res/part/light", "/res/part/dark", "/res/part/fire"};
       String[] unusedLabels = new String[]{"\u786e\u5b9a", "\u8fd4\u56de"};
-      this.textLimit = 15;
+      this.lineHeight = 15;
       this.battleState = context;
       this.columnCount = 4;
-      this.bottomY = 6 * (this.textLimit + 2);
-      this.listHeight = 9 * (this.textLimit + 2);
+      this.bottomY = 6 * (this.lineHeight + 2);
+      this.listHeight = 9 * (this.lineHeight + 2);
       this.textStart = this.marginLeft + 10;
-      this.drawY = (this.viewWidth - this.bottomY >> 1) + 16;
+      this.textLimit = (this.viewHeight - this.bottomY >> 1) + 16;
       this.lastSlot = 2;
       this.slotPaths = new String[]{"/res/rfont/11", "/res/rfont/12", "/res/rfont/7"};
-      this.barWidth = this.viewHeight - this.marginLeft * 3;
+      this.barWidth = this.viewWidth - this.marginLeft * 3;
       this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
    }
 
@@ -68,7 +69,7 @@ public final class EquipScreen extends BattleHud {
    }
 
    public final void loadResources() {
-      ResourceLoader.getImage("/res/rfont/2");
+      ResourceLoader.loadImage("/res/rfont/2");
       ResourceLoader.loadImages(this.fontPaths);
       ResourceLoader.loadImages(this.elementPaths);
       ResourceLoader.loadImages(this.numberPaths);
@@ -84,22 +85,22 @@ public final class EquipScreen extends BattleHud {
       for(int row = 0; row < this.columnCount; ++row) {
          switch(row + this.rowCount) {
          case 0:
-            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0);
+            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0);
             break;
          case 1:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textStart, this.drawY + row * (this.textLimit + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 2:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.current)))).append("/").append(100).toString(), this.textStart, this.drawY + row * (this.textLimit + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.current)))).append("/").append(100).toString(), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
             break;
          case 4:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMp()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMp()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 5:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.count), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.count), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 6:
          case 7:
@@ -110,22 +111,22 @@ public final class EquipScreen extends BattleHud {
                   ResourceLoader.loadImage(this.itemIconPaths[1]);
                }
 
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textStart, this.drawY + row * (this.textLimit + 3), 5, -((stack - 1) * 15), null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textStart, this.textLimit + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
             } else {
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textStart, this.drawY + row * (this.textLimit + 3), 5, 0, null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textStart, this.textLimit + row * (this.lineHeight + 3), 5, 0, null);
             }
             break;
          case 8:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textStart + this.halfHeight, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textStart + this.halfHeight, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 9:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textStart + this.halfHeight, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textStart + this.halfHeight, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 10:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textStart, this.drawY + row * (this.textLimit + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textStart + this.halfHeight, this.drawY + row * (this.textLimit + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textStart + this.halfHeight, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
             break;
          default:
             break;
@@ -142,7 +143,7 @@ public final class EquipScreen extends BattleHud {
          case 0:
          case 1:
             if (!this.battleState.getSpiritBox().getSlotItems(this.slotIndex).isEmpty()) {
-               this.drawDescription(graphics, this.description);
+               this.drawScrollingText(graphics, this.description);
             }
 
             this.drawPointer(graphics, this.contentX, this.contentY);
@@ -163,43 +164,43 @@ public final class EquipScreen extends BattleHud {
 
    private void drawItemList(Graphics graphics) {
       // nothing else is drawn while the panel is still animating
-      if (!this.listPanel.drawFrame(graphics, this.listHeight, this.panelSpeed)) {
+      if (!this.panel.drawFrame(graphics, this.listHeight, this.headerHeight)) {
          graphics.setColor(8464399);
          if (this.visibleCount != 0) {
-            int top = this.listPanel.centerY - this.listPanel.openHeight + 16;
+            int top = this.panel.centerY - this.panel.openHeight + 16;
 
             for(int line = 0; line < this.visibleCount; ++line) {
                if (line == this.listCursor) {
-                  this.cursorY = this.listPanel.centerY - this.listPanel.openHeight + 20 + (this.lineHeight + 3) * line;
-                  this.cursorX = this.listPanel.x + this.listPanel.width - 32;
+                  this.cursorY = this.panel.centerY - this.panel.openHeight + 20 + (this.charHeight + 3) * line;
+                  this.cursorX = this.panel.x + this.panel.width - 32;
                }
 
                graphics.setColor(8464399);
-               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]), this.listPanel.x + 16, top + (this.lineHeight + 1) * line, 0);
-               graphics.setClip(this.listPanel.x + 19, top + (this.lineHeight + 1) * line, 15, 15);
-               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]), this.listPanel.x + 16 + 3 - 15 * (this.getEntry(line).getValue(ItemEntry.ICON) - 1), top + (this.lineHeight + 1) * line + 3, 0);
+               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]), this.panel.x + 16, top + (this.charHeight + 1) * line, 0);
+               graphics.setClip(this.panel.x + 19, top + (this.charHeight + 1) * line, 15, 15);
+               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]), this.panel.x + 16 + 3 - 15 * (this.getEntry(line).getValue(ItemEntry.ICON) - 1), top + (this.charHeight + 1) * line + 3, 0);
                TextRenderer.resetClip(graphics);
-               graphics.drawString(this.getEntry(line).getName(), this.listPanel.x + (this.lineHeight << 1), top + (this.lineHeight + 1) * line, 0);
+               graphics.drawString(this.getEntry(line).getName(), this.panel.x + (this.charHeight << 1), top + (this.charHeight + 1) * line, 0);
             }
 
             if (this.itemCount > 0) {
-               this.drawDescription(graphics, this.getEntry(this.listCursor).getDescription());
+               this.drawScrollingText(graphics, this.getEntry(this.listCursor).getDescription());
             }
          } else {
-            this.cursorY = this.listPanel.centerY - this.listPanel.openHeight + 20;
-            this.cursorX = this.listPanel.x + this.listPanel.width - 32;
-            graphics.drawString(this.emptyText, this.listPanel.x + (this.listPanel.width >> 1), this.listPanel.centerY, 17);
+            this.cursorY = this.panel.centerY - this.panel.openHeight + 20;
+            this.cursorX = this.panel.x + this.panel.width - 32;
+            graphics.drawString(this.emptyText, this.panel.x + (this.panel.width >> 1), this.panel.centerY, 17);
          }
 
          if (this.itemCount > this.visibleCount) {
-            this.drawScrollBar(graphics, this.listPanel.x + this.listPanel.width, this.listPanel.centerY - (this.listHeight >> 1), this.listHeight, this.listPanel.centerY - (this.listHeight >> 1) + (this.listHeight - 40) * this.listOffset / (this.itemCount - this.visibleCount));
+            this.drawScrollBar(graphics, this.panel.x + this.panel.width, this.panel.centerY - (this.listHeight >> 1), this.listHeight, this.panel.centerY - (this.listHeight >> 1) + (this.listHeight - 40) * this.listOffset / (this.itemCount - this.visibleCount));
          }
       }
 
    }
 
    private void drawDetailPanel(Graphics graphics) {
-      if (!this.detailPanel.drawFrame(graphics, this.detailHeight, this.panelSpeed)) {
+      if (!this.footer.drawFrame(graphics, this.detailHeight, this.headerHeight)) {
          graphics.setColor(8464399);
          int bonusRows = 0;
 
@@ -211,8 +212,8 @@ public final class EquipScreen extends BattleHud {
                shiftY = 16;
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.bonusEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.y + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, 0);
-            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + this.spacing * 3 + (this.detailPanel.width - 16 >> 1) * (index % 2) + (this.badgeWidth << 2), this.detailPanel.y + 14 + (index >> 1) * (this.textLimit + 3) + shiftY, this.badgeWidth, this.badgeHeight, 4, (String)this.bonusEffects.elementAt((index << 1) + 1));
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.bonusEffects.elementAt(index << 1))]), this.footer.x + 16 + (this.footer.width - 16 >> 1) * (index % 2), this.footer.y + 14 + (index >> 1) * (this.lineHeight + 3) + shiftY, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.footer.x + 16 + this.spacing * 3 + (this.footer.width - 16 >> 1) * (index % 2) + (this.badgeWidth << 2), this.footer.y + 14 + (index >> 1) * (this.lineHeight + 3) + shiftY, this.badgeWidth, this.badgeHeight, 4, (String)this.bonusEffects.elementAt((index << 1) + 1));
             bonusRows = (index >> 1) + 1;
          }
 
@@ -223,32 +224,32 @@ public final class EquipScreen extends BattleHud {
             }
 
             if (index == 0) {
-               graphics.fillRect(this.detailPanel.x + 16, this.detailPanel.y + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY, this.detailPanel.width - 32, 1);
+               graphics.fillRect(this.footer.x + 16, this.footer.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY, this.footer.width - 32, 1);
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.penaltyEffects.elementAt(index << 1))]), this.detailPanel.x + 16 + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.y + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, 0);
-            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.detailPanel.x + 16 + (this.charWidth << 2) + (this.detailPanel.width - 16 >> 1) * (index % 2), this.detailPanel.y + 16 + ((index >> 1) + bonusRows) * (this.textLimit + 3) + shiftY + 6, this.badgeWidth, this.badgeHeight, 4, (String)this.penaltyEffects.elementAt((index << 1) + 1));
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.penaltyEffects.elementAt(index << 1))]), this.footer.x + 16 + (this.footer.width - 16 >> 1) * (index % 2), this.footer.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY + 6, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.footer.x + 16 + (this.charWidth << 2) + (this.footer.width - 16 >> 1) * (index % 2), this.footer.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY + 6, this.badgeWidth, this.badgeHeight, 4, (String)this.penaltyEffects.elementAt((index << 1) + 1));
          }
 
          for(index = 0; index < 2; ++index) {
-            graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
+            graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
             if (index == this.buttonIndex) {
-               this.buttonX = this.detailPanel.x + (this.slotWidth >> 1) + (this.detailPanel.width - this.slotWidth - 5) * index;
-               this.buttonY = this.detailPanel.y + this.detailHeight + 12;
+               this.buttonX = this.footer.x + (this.slotWidth >> 1) + (this.footer.width - this.slotWidth - 5) * index;
+               this.buttonY = this.footer.y + this.detailHeight + 12;
                if (this.buttonBlink >= 0 && this.buttonBlink % 4 == 0) {
-                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
                   if (this.buttonBlink > 0) {
                      --this.buttonBlink;
                   }
                } else {
-                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
                   --this.buttonBlink;
                }
 
-               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index, this.detailPanel.y + this.detailHeight - 6, 0);
+               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.detailPanel.x + 5 + (this.detailPanel.width - this.slotWidth - 5) * index + this.iconOffsetX, this.detailPanel.y + this.detailHeight - 3, 0);
+            graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index + this.iconOffsetX, this.footer.y + this.detailHeight - 3, 0);
          }
       }
 
@@ -264,22 +265,22 @@ public final class EquipScreen extends BattleHud {
          }
 
          this.contentX = this.drawX;
-         this.contentY = this.homeY;
+         this.contentY = this.drawY;
          return;
       case 1:
          return;
       case 3:
          this.contentX = this.textStart + this.spacing * 6 + 10;
-         this.contentY = this.drawY + (3 + this.slotIndex) * (this.textLimit + 3) - 2 - 7;
+         this.contentY = this.textLimit + (3 + this.slotIndex) * (this.lineHeight + 3) - 2 - 7;
          return;
       case 4:
-         if (this.listPanel.openHeight <= 0 && !this.listPanel.open) {
+         if (this.panel.openHeight <= 0 && !this.panel.open) {
             this.state = 3;
             this.inputLocked = false;
          }
 
          if (this.detailOpen) {
-            if (this.detailPanel.openHeight <= 0 && !this.detailPanel.open) {
+            if (this.footer.openHeight <= 0 && !this.footer.open) {
                this.inputLocked = false;
                this.detailOpen = false;
             }
@@ -308,9 +309,9 @@ public final class EquipScreen extends BattleHud {
          case 2:
          case 116:
          case 65536:
-            --this.cursorRow;
-            if (this.cursorRow < 3) {
-               this.cursorRow = 3;
+            --this.level;
+            if (this.level < 3) {
+               this.level = 3;
                if (this.rowCount > 0) {
                   --this.rowCount;
                }
@@ -319,8 +320,8 @@ public final class EquipScreen extends BattleHud {
          case 8:
          case 102:
          case 262144:
-            if (this.menuIndex > 0) {
-               --this.menuIndex;
+            if (this.selectedSlot > 0) {
+               --this.selectedSlot;
             }
             return;
          case 16:
@@ -328,7 +329,7 @@ public final class EquipScreen extends BattleHud {
          case 4096:
          case 32768:
             this.blinkCounter = 12;
-            this.state = this.menuIndex;
+            this.state = this.selectedSlot;
             if (this.state == 0) {
                this.state = 3;
                this.updateDescription();
@@ -346,30 +347,30 @@ public final class EquipScreen extends BattleHud {
          case 32:
          case 104:
          case 524288:
-            if (this.menuIndex < this.lastSlot) {
-               ++this.menuIndex;
+            if (this.selectedSlot < this.lastSlot) {
+               ++this.selectedSlot;
             }
             return;
          case 98:
          case 128:
          case 131072:
-            if (this.cursorRow < 3) {
-               this.cursorRow = 3;
+            if (this.level < 3) {
+               this.level = 3;
             }
 
-            ++this.cursorRow;
+            ++this.level;
             if (this.columnCount > 11) {
                this.columnCount = 11;
             }
 
-            if (this.cursorRow > this.columnCount - 1) {
-               this.cursorRow = (byte)(this.columnCount - 1);
-               if (this.cursorRow + this.rowCount < 10) {
+            if (this.level > this.columnCount - 1) {
+               this.level = (byte)(this.columnCount - 1);
+               if (this.level + this.rowCount < 10) {
                   ++this.rowCount;
                }
             }
 
-            this.idleCounter = 0;
+            this.scrollOffset = 0;
             return;
          case 8192:
             this.header.open = false;
@@ -386,7 +387,7 @@ public final class EquipScreen extends BattleHud {
          case 65536:
             if (this.slotIndex != 0) {
                this.slotIndex = 0;
-               this.idleCounter = 0;
+               this.scrollOffset = 0;
                this.updateDescription();
             }
             break;
@@ -431,15 +432,15 @@ public final class EquipScreen extends BattleHud {
                this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(index))).getInfo()));
             }
 
-            this.listHeight = BattleHud.panelHeight(this.visibleCount, this.lineHeight, 1);
-            this.listPanel = null;
-            if (this.listPanel == null) {
-               this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), 135, this.viewHeight - 140);
-               this.listPanel.centerY = this.viewWidth - this.bottomY >> 1;
-               this.cursorY = this.listPanel.centerY - this.listPanel.openHeight + 16;
-               this.cursorX = this.listPanel.x + this.listPanel.width - 32;
-               this.listPanel.open = true;
-               this.idleCounter = 0;
+            this.listHeight = BattleHud.computeLayout(this.visibleCount, this.charHeight, 1);
+            this.panel = null;
+            if (this.panel == null) {
+               this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), 135, this.viewWidth - 140);
+               this.panel.centerY = this.viewHeight - this.bottomY >> 1;
+               this.cursorY = this.panel.centerY - this.panel.openHeight + 16;
+               this.cursorX = this.panel.x + this.panel.width - 32;
+               this.panel.open = true;
+               this.scrollOffset = 0;
             }
             break;
          case 98:
@@ -447,7 +448,7 @@ public final class EquipScreen extends BattleHud {
          case 131072:
             if (this.slotIndex == 0) {
                this.slotIndex = 1;
-               this.idleCounter = 0;
+               this.scrollOffset = 0;
                this.updateDescription();
             }
             break;
@@ -488,7 +489,7 @@ public final class EquipScreen extends BattleHud {
                   this.equipSelected();
                   this.battleState.getSpiritBox().refresh(false);
                } else {
-                  this.detailPanel.open = false;
+                  this.footer.open = false;
                }
 
                this.buttonBlink = 6;
@@ -516,7 +517,7 @@ public final class EquipScreen extends BattleHud {
                }
                break;
             case 8192:
-               this.detailPanel.open = false;
+               this.footer.open = false;
                break;
             default:
                break;
@@ -539,17 +540,17 @@ public final class EquipScreen extends BattleHud {
                   return;
                }
 
-               this.idleCounter = 0;
+               this.scrollOffset = 0;
                return;
             }
 
-            this.idleCounter = 0;
+            this.scrollOffset = 0;
             return;
          case 16:
          case 103:
          case 4096:
          case 32768:
-            this.selectedIndex = this.listCursor + this.listOffset;
+            this.listSelection = this.listCursor + this.listOffset;
             if (this.visibleCount != 0) {
                this.detailVisibleRows = 4;
                this.detailRowCount = 0;
@@ -558,8 +559,8 @@ public final class EquipScreen extends BattleHud {
                this.bonusCount = 0;
                this.penaltyCount = 0;
                if (this.itemIds != null) {
-                  this.bonusEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 0);
-                  this.penaltyEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
+                  this.bonusEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)), 0);
+                  this.penaltyEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)), 1);
                }
 
                this.detailOpen = false;
@@ -591,17 +592,17 @@ public final class EquipScreen extends BattleHud {
                if (!this.detailOpen) {
                   this.equipSelected();
                } else {
-                  this.detailHeight = BattleHud.panelHeight(this.detailRowCount, this.textLimit, 0);
-                  this.detailPanel = null;
-                  if (this.detailPanel == null) {
-                     this.detailPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
-                     this.buttonX = this.detailPanel.x + this.slotWidth;
-                     this.detailPanel.centerY = (Display.height >> 1) - 10;
+                  this.detailHeight = BattleHud.computeLayout(this.detailRowCount, this.lineHeight, 0);
+                  this.footer = null;
+                  if (this.footer == null) {
+                     this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+                     this.buttonX = this.footer.x + this.slotWidth;
+                     this.footer.centerY = (Display.height >> 1) - 10;
                      this.buttonY = (Display.height - this.detailHeight - 10 >> 1) + this.detailHeight + 6;
                      this.buttonIndex = 0;
                   }
 
-                  this.detailPanel.open = true;
+                  this.footer.open = true;
                }
 
                this.description = null;
@@ -626,11 +627,11 @@ public final class EquipScreen extends BattleHud {
                   return;
                }
 
-               this.idleCounter = 0;
+               this.scrollOffset = 0;
                return;
             }
 
-            this.idleCounter = 0;
+            this.scrollOffset = 0;
             return;
          case 8192:
             break;
@@ -638,7 +639,7 @@ public final class EquipScreen extends BattleHud {
             return;
          }
 
-         this.listPanel.open = false;
+         this.panel.open = false;
          break;
       default:
          break;
@@ -656,12 +657,12 @@ public final class EquipScreen extends BattleHud {
 
    private void equipSelected() {
       if (this.itemIds != null) {
-         this.battleState.getSpiritBox().equipItem(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)));
+         this.battleState.getSpiritBox().equipItem(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)));
       }
 
-      this.listPanel.open = false;
-      if (this.detailPanel != null) {
-         this.detailPanel.open = false;
+      this.panel.open = false;
+      if (this.footer != null) {
+         this.footer.open = false;
       }
 
       this.inputLocked = true;

@@ -106,8 +106,8 @@ public final class EvolveScreen extends BattleHud {
       this.textLimit = (viewHeight - this.bottomY >> 1) + 16;
       this.lastSlot = 3;
       this.slotPaths = new String[]{"/res/rfont/25", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
-      this.panelWidth = viewWidth - this.marginLeft * 3;
-      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+      this.barWidth = viewWidth - this.marginLeft * 3;
+      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
    }
 
    public final void loadResources() {
@@ -199,15 +199,15 @@ public final class EvolveScreen extends BattleHud {
       }
 
       if(this.revealTicks > 1) {
-         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[0]), this.getItem(this.level + this.rowCount).getName(), (viewWidth >> 1) - 20, this.header.y + 2 * (this.lineHeight + 3) - 20, 0, -3);
+         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[0]), this.getItem(this.evolveSlot).getName(), (viewWidth >> 1) - 20, this.header.y + 2 * (this.lineHeight + 3) - 20, 0, -3);
       }
 
       if(this.revealTicks > 10) {
-         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[1]), this.getItem(this.level + this.rowCount).getTitle(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
+         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[1]), this.getItem(this.evolveSlot).getTitle(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
       }
 
       if(this.revealTicks > 20) {
-         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.numPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.level + this.rowCount).getRank())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
+         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.numPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.evolveSlot).getRank())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
       }
 
       if(this.makSta02 == 3) {
@@ -227,10 +227,10 @@ public final class EvolveScreen extends BattleHud {
       }
 
       for(int slot = 0; slot < 5; ++slot) {
-         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot, this.header.y + (this.header.openHeight << 1) - this.stepY - 10, 0);
+         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.charHeight + viewWidth / 6 * slot, this.header.y + (this.header.openHeight << 1) - this.charHeight - 10, 0);
          if(this.slotTypes[slot] != 0) {
-            g.setClip(8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3, this.header.y + (this.header.openHeight << 1) - this.stepY + 3 - 10, 15, 15);
-            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.stepY + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.openHeight << 1) - this.stepY + 3 - 10, 0);
+            g.setClip(8 + viewWidth / 6 - this.charHeight + viewWidth / 6 * slot + 3, this.header.y + (this.header.openHeight << 1) - this.charHeight + 3 - 10, 15, 15);
+            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.charHeight + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.openHeight << 1) - this.charHeight + 3 - 10, 0);
             TextRenderer.resetClip(g);
          }
       }
@@ -256,7 +256,7 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         if(!this.footer.drawFrame(g, this.footerHeight, this.panelFrame)) {
+         if(!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
             g.setColor(8464399);
             if(this.popupMode == 1) {
                g.drawString(this.message, viewWidth >> 1, viewHeight >> 1, 33);
@@ -278,16 +278,16 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintRoleList(Graphics g) {
-      if(!this.panel.drawFrame(g, this.bottomY, this.panelFrame)) {
+      if(!this.panel.drawFrame(g, this.bottomY, this.headerHeight)) {
          g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panel.y + (this.lineHeight >> 1), 20);
-         g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.panel.y + (this.lineHeight >> 1), 20);
+         g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing - 3, this.panel.y + (this.lineHeight >> 1), 20);
          g.setColor(8464399);
          if(this.listCount == 0) {
-            g.drawString(this.empty, viewWidth >> 1, viewHeight >> 1, 33);
+            g.drawString(this.emptyLabel, viewWidth >> 1, viewHeight >> 1, 33);
          } else {
             for(int row = 0; row < this.columnCount; ++row) {
                if(row == this.level) {
-                  this.cursorX = this.marginLeft + this.panelWidth - 40;
+                  this.cursorX = this.marginLeft + this.barWidth - 40;
                   this.cursorY = this.panel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
                }
 
@@ -299,11 +299,11 @@ public final class EvolveScreen extends BattleHud {
 
                TextRenderer.resetClip(g);
                this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getType()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.panel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.panel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getLevel())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getRank()).toString());
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.panel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getLevel())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getRank()).toString());
             }
 
             if(this.listCount > this.columnCount) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+               this.drawScrollBar(g, this.marginLeft + this.barWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
             }
 
          }
@@ -311,29 +311,29 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintItemList(Graphics g) {
-      if(!this.panel.drawFrame(g, this.bottomY, this.panelFrame)) {
+      if(!this.panel.drawFrame(g, this.bottomY, this.headerHeight)) {
          g.setColor(8464399);
          g.drawString(this.message, viewWidth >> 1, this.panel.y + 8, 17);
          if(this.itemCount == 0) {
-            g.drawString(this.empty, viewWidth >> 1, viewHeight >> 1, 33);
+            g.drawString(this.emptyLabel, viewWidth >> 1, viewHeight >> 1, 33);
          } else {
             for(int row = 0; row < this.visibleItems; ++row) {
                if(row == this.itemRow) {
-                  this.cursorX = this.marginLeft + this.panelWidth - 40;
+                  this.cursorX = this.marginLeft + this.barWidth - 40;
                   this.cursorY = this.panel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
                }
 
                g.setColor(8464399);
-               g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), this.marginLeft + 10, this.panel.y + 8 + row * (this.stepY + 2) + this.lineHeight + 8, 0);
-               g.setClip(this.panel.x + 13, this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 15, 15);
-               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.panel.x + 13 - 15 * (this.itemEntry(row).getField(ItemEntry.ICON) - 1), this.panel.y + 4 + row * (this.stepY + 2) + this.stepY + 8 + 3, 0);
+               g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), this.marginLeft + 10, this.panel.y + 8 + row * (this.charHeight + 2) + this.lineHeight + 8, 0);
+               g.setClip(this.panel.x + 13, this.panel.y + 4 + row * (this.charHeight + 2) + this.charHeight + 8 + 3, 15, 15);
+               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.panel.x + 13 - 15 * (this.itemEntry(row).getField(ItemEntry.ICON) - 1), this.panel.y + 4 + row * (this.charHeight + 2) + this.charHeight + 8 + 3, 0);
                TextRenderer.resetClip(g);
-               g.drawString(this.itemEntry(row).getText(), this.panel.x + (this.stepY << 1), this.panel.y + 10 + row * (this.stepY + 2) + this.stepY, 0);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.panel.x + this.panel.width - (this.spacing << 1), this.panel.y + 2 + row * (this.stepY + 2) + this.stepY + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
+               g.drawString(this.itemEntry(row).getText(), this.panel.x + (this.charHeight << 1), this.panel.y + 10 + row * (this.charHeight + 2) + this.charHeight, 0);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.panel.x + this.panel.width - (this.spacing << 1), this.panel.y + 2 + row * (this.charHeight + 2) + this.charHeight + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
             }
 
             if(this.itemCount > this.visibleItems) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
+               this.drawScrollBar(g, this.marginLeft + this.barWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
             }
 
          }
@@ -341,7 +341,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintConfirm(Graphics g) {
-      if(!this.footer.drawFrame(g, this.footerHeight, this.panelFrame)) {
+      if(!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
          g.setColor(8464399);
          if(this.popupMode == 4) {
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) - 2, 33);
@@ -467,7 +467,7 @@ public final class EvolveScreen extends BattleHud {
 
                   if(this.mode) {
                      if(this.footer == null) {
-                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
                         this.footer.open = true;
                         this.message = null;
@@ -492,7 +492,7 @@ public final class EvolveScreen extends BattleHud {
                      }
                   } else {
                      if(this.footer == null) {
-                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
                         this.footer.open = true;
                      }
@@ -526,7 +526,7 @@ public final class EvolveScreen extends BattleHud {
          break;
       case 3:
          if(this.confirmChoice == 0) {
-            this.contentX = this.footer.x + 5 + this.pointerOffset;
+            this.contentX = this.footer.x + 5 + this.layoutPad;
          } else {
             this.contentX = this.footer.x + this.footer.width - 5;
          }
@@ -650,7 +650,7 @@ public final class EvolveScreen extends BattleHud {
          case 262144:
             if(this.selectedSlot > 0) {
                --this.selectedSlot;
-               this.idleTicks = 0;
+               this.scrollOffset = 0;
             }
             return;
          case 16:
@@ -704,7 +704,7 @@ public final class EvolveScreen extends BattleHud {
 
                this.state = 1;
                if(this.panel == null) {
-                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
                   this.panel.centerY = (viewHeight >> 1) + this.lineHeight;
                   if(this.roleChosen) {
                      this.roleChosen = false;
@@ -715,7 +715,7 @@ public final class EvolveScreen extends BattleHud {
                }
 
                this.panel.open = true;
-               this.cursorX = this.marginLeft + this.panelWidth - 40;
+               this.cursorX = this.marginLeft + this.barWidth - 40;
                this.cursorY = this.panel.centerY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
                this.message = null;
                if(this.currentSlot == 0) {
@@ -735,7 +735,7 @@ public final class EvolveScreen extends BattleHud {
                   this.message = this.gemPrompts[1];
                   this.popupMode = 1;
                   if(this.footer == null) {
-                     this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
+                     this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.barWidth - 60);
                      this.footerHeight = 4 * (this.lineHeight + 2);
                   }
                   return;
@@ -744,13 +744,13 @@ public final class EvolveScreen extends BattleHud {
                this.loadStoneList();
                this.state = 2;
                if(this.panel == null) {
-                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
                   this.panel.centerY = (viewHeight >> 1) + this.lineHeight;
                }
 
                this.message = null;
                this.message = this.selectPrompts[2];
-               this.cursorX = this.marginLeft + this.panelWidth - 40;
+               this.cursorX = this.marginLeft + this.barWidth - 40;
                this.cursorY = this.panel.centerY - this.panel.openHeight + (this.lineHeight << 1) + 8;
                return;
             }
@@ -764,7 +764,7 @@ public final class EvolveScreen extends BattleHud {
          case 524288:
             if(this.selectedSlot < this.lastSlot) {
                ++this.selectedSlot;
-               this.idleTicks = 0;
+               this.scrollOffset = 0;
             }
             return;
          case 8192:
@@ -795,20 +795,20 @@ public final class EvolveScreen extends BattleHud {
             case 4096:
             case 32768:
                if(!this.session.getSpiritBox().getActiveSpirits().isEmpty() && this.listCount != 0) {
-                  this.chosenIndex = this.level + this.rowCount;
-                  if(this.getItem(this.getListItemId(this.chosenIndex)).getField(MessageEntry.FIELD_FLAG) == 3) {
+                  this.listSelection = this.level + this.rowCount;
+                  if(this.getItem(this.getListItemId(this.listSelection)).getField(MessageEntry.FIELD_FLAG) == 3) {
                      this.roleFlag = 3;
                   }
 
                   this.panel.open = false;
                   if(this.currentSlot == 0) {
                      this.currentSlot = 1;
-                     this.evolveSlot = (byte)this.getListItemId(this.chosenIndex);
+                     this.evolveSlot = (byte)this.getListItemId(this.listSelection);
                      this.rolePath = null;
-                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.chosenIndex)).getField(MessageEntry.FIELD_ROLE)).append("/0").toString();
+                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.listSelection)).getField(MessageEntry.FIELD_ROLE)).append("/0").toString();
                      this.roleImage = null;
                      this.roleImage = ResourceLoader.loadImage(this.rolePath);
-                     this.getItem(this.getListItemId(this.chosenIndex));
+                     this.getItem(this.getListItemId(this.listSelection));
                      this.roleChosen = true;
                   }
 
@@ -857,7 +857,7 @@ public final class EvolveScreen extends BattleHud {
             if(this.itemCount != 0) {
                this.itemIndex = this.itemRow + this.itemScroll;
                if(this.footer == null) {
-                  this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 3, this.panelWidth - 6);
+                  this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 3, this.barWidth - 6);
                   this.footerHeight = 4 * (this.lineHeight + 2);
                }
 
@@ -908,7 +908,7 @@ public final class EvolveScreen extends BattleHud {
                ++this.kingStones;
             }
 
-            this.session.getSpiritBox().addItem(itemId, 1);
+            this.session.getSpiritBox().removeItem(itemId, 1);
             this.slotIcons[slot] = this.itemEntry(this.itemRow).getField(ItemEntry.ICON) - 1;
             return;
          }
@@ -921,7 +921,7 @@ public final class EvolveScreen extends BattleHud {
       this.message = this.hintTexts[index];
       this.popupMode = 1;
       if(this.footer == null) {
-         this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
+         this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.barWidth - 60);
          this.footerHeight = 4 * (this.lineHeight + 2);
       }
 
@@ -931,13 +931,13 @@ public final class EvolveScreen extends BattleHud {
    private void refundStones() {
       for(int slot = 0; slot < 5 && this.slotTypes[slot] != 0; ++slot) {
          if(this.slotTypes[slot] == this.lowerStoneType && this.lowerStones != 0) {
-            this.session.getSpiritBox().consume(this.slotTypes[slot], this.lowerStones);
+            this.session.getSpiritBox().addItem(this.slotTypes[slot], this.lowerStones);
             this.lowerStones = 0;
          } else if(this.slotTypes[slot] == this.upperStoneType && this.upperStones != 0) {
-            this.session.getSpiritBox().consume(this.slotTypes[slot], this.upperStones);
+            this.session.getSpiritBox().addItem(this.slotTypes[slot], this.upperStones);
             this.upperStones = 0;
          } else if(this.slotTypes[slot] == this.kingStoneType && this.kingStones != 0) {
-            this.session.getSpiritBox().consume(this.slotTypes[slot], this.kingStones);
+            this.session.getSpiritBox().addItem(this.slotTypes[slot], this.kingStones);
             this.kingStones = 0;
          }
       }

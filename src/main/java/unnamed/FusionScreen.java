@@ -118,20 +118,20 @@ public final class FusionScreen extends BattleHud
         this.orbitAngles = new int[]{330, 30, 90, 150, 210, 270};
         this.orbitRadius = Display.width >> 2;
         this.game = context;
-        this.wordHeight = 18;
-        this.visibleRows = 5;
-        System.out.println(this.wordHeight + "   wordH");
-        this.listHeight = 6 * (this.wordHeight + 2);
-        this.listTextX = this.panelX + 10;
-        this.menuMax = 3;
-        this.menuFontPaths = new String[]{"/res/rfont/29", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
-        this.panelWidth = this.viewWidth - this.panelX * 3;
-        this.mainPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                        ResourceLoader.getImage(this.framePaths[1]), this.panelX,
-                                        this.panelWidth);
-        this.mainPanel.centerY = (Display.height >> 1) - this.wordHeight;
-        this.mainPanel.y = this.mainPanel.centerY - (this.listHeight >> 1);
-        this.baseY = this.mainPanel.y + 50;
+        this.lineHeight = 18;
+        this.columnCount = 5;
+        System.out.println(this.lineHeight + "   wordH");
+        this.bottomY = 6 * (this.lineHeight + 2);
+        this.textStart = this.marginLeft + 10;
+        this.lastSlot = 3;
+        this.slotPaths = new String[]{"/res/rfont/29", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
+        this.barWidth = this.viewWidth - this.marginLeft * 3;
+        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                        ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft,
+                                        this.barWidth);
+        this.header.centerY = (Display.height >> 1) - this.lineHeight;
+        this.header.y = this.header.centerY - (this.bottomY >> 1);
+        this.baseY = this.header.y + 50;
         this.slotBY = 76;
         this.slotAY = 76;
     }
@@ -139,11 +139,11 @@ public final class FusionScreen extends BattleHud
     public final void loadResources()
     {
         ResourceLoader.loadImage("/res/rfont/29");
-        ResourceLoader.loadImages(this.menuFontPaths);
+        ResourceLoader.loadImages(this.slotPaths);
         ResourceLoader.loadImages(this.iconPaths2);
         ResourceLoader.loadImages(this.partPaths);
         ResourceLoader.loadImages(this.itemPaths);
-        ResourceLoader.loadImages(this.numberFontPaths);
+        ResourceLoader.loadImages(this.numPaths);
         ResourceLoader.loadImages(this.rfontPaths);
         ResourceLoader.loadImages(this.fontPaths);
         this.glowImage = ResourceLoader.loadImage(this.magicPath);
@@ -214,7 +214,7 @@ public final class FusionScreen extends BattleHud
             {
                 this.paintGlow(g);
                 g.setClip(this.centerX - this.spiritImage.getWidth(),
-                          this.mainPanel.centerY - this.spiritImage.getHeight() + this.marginY +
+                          this.header.centerY - this.spiritImage.getHeight() + this.marginY +
                           this.bobOffset - 4,
                           this.spiritImage.getWidth() << 1,
                           this.spiritImage.getHeight() + 10 - (this.bobOffset << 1));
@@ -226,7 +226,7 @@ public final class FusionScreen extends BattleHud
             {
                 this.paintGlow(g);
                 g.setClip(this.centerX - this.spiritImage.getWidth(),
-                          this.mainPanel.centerY - this.spiritImage.getHeight() + this.marginY +
+                          this.header.centerY - this.spiritImage.getHeight() + this.marginY +
                           this.bobOffset - 4,
                           this.spiritImage.getWidth() << 1,
                           this.spiritImage.getHeight() + 10 - (this.bobOffset << 1));
@@ -239,7 +239,7 @@ public final class FusionScreen extends BattleHud
                 }
 
                 TextRenderer.resetClip(g);
-                this.transition.draw(g, 0, Display.height >> 1);
+                this.transition.render(g, 0, Display.height >> 1);
 
                 if (this.transition.isFinished())
                 {
@@ -251,7 +251,7 @@ public final class FusionScreen extends BattleHud
             {
                 this.paintGlow(g);
                 g.setClip(this.centerX - this.spiritImage.getWidth(),
-                          this.mainPanel.centerY - this.spiritImage.getHeight() + this.marginY +
+                          this.header.centerY - this.spiritImage.getHeight() + this.marginY +
                           this.bobOffset - 4,
                           this.spiritImage.getWidth() << 1,
                           this.spiritImage.getHeight() + 10 - (this.bobOffset << 1));
@@ -280,7 +280,7 @@ public final class FusionScreen extends BattleHud
                                  ResourceLoader.getImage(this.labelPaths[0]),
                                  this.getSpirit(this.selectedSlotA).getName(),
                                  (this.viewWidth >> 1) - 18,
-                                 this.mainPanel.y + (this.wordHeight + 3), 0, -3);
+                                 this.header.y + (this.lineHeight + 3), 0, -3);
         }
 
         if (this.tickCounter > 10)
@@ -289,18 +289,18 @@ public final class FusionScreen extends BattleHud
                                  ResourceLoader.getImage(this.labelPaths[1]),
                                  this.getSpirit(this.selectedSlotA).getTypeName(),
                                  (this.viewWidth >> 1) - 18,
-                                 this.mainPanel.y + 2 * (this.wordHeight + 3), 0, -2);
+                                 this.header.y + 2 * (this.lineHeight + 3), 0, -2);
         }
 
         if (this.tickCounter > 20)
         {
-            this.drawLabeledValue(g,
+            this.drawBadgeRow(g,
                                   ResourceLoader.getImage(this.labelPaths[2]),
-                                  ResourceLoader.getImage(this.numberFontPaths[0]),
+                                  ResourceLoader.getImage(this.numPaths[0]),
                                   this.getSpirit(this.selectedSlotA).getGrade() + "-"
                                   + this.getSpirit(this.selectedSlotA).getPoints(),
                                   (this.viewWidth >> 1) - 18,
-                                  this.mainPanel.y + 3 * (this.wordHeight + 3), 2, 16, null);
+                                  this.header.y + 3 * (this.lineHeight + 3), 2, 16, null);
         }
 
         if (this.state < 3)
@@ -308,23 +308,23 @@ public final class FusionScreen extends BattleHud
             for (int i = 0; i < 5; ++i)
             {
                 g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
-                            8 + this.viewWidth / 6 - this.iconSize +
+                            8 + this.viewWidth / 6 - this.charHeight +
                             this.viewWidth / 6 * i,
-                            this.mainPanel.y +
-                            (this.mainPanel.openHeight << 1) - this.iconSize - 10, 0);
+                            this.header.y +
+                            (this.header.openHeight << 1) - this.charHeight - 10, 0);
 
                 if (this.slotIds[i] != 0)
                 {
-                    g.setClip(8 + this.viewWidth / 6 - this.iconSize +
+                    g.setClip(8 + this.viewWidth / 6 - this.charHeight +
                               this.viewWidth / 6 * i + 3,
-                              this.mainPanel.y +
-                              (this.mainPanel.openHeight << 1) - this.iconSize - 10 + 3, 15, 15);
+                              this.header.y +
+                              (this.header.openHeight << 1) - this.charHeight - 10 + 3, 15, 15);
                     g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
-                                8 + this.viewWidth / 6 - this.iconSize +
+                                8 + this.viewWidth / 6 - this.charHeight +
                                 this.viewWidth / 6 * i + 3 -
                                 15 * this.slotOffsets[i],
-                                this.mainPanel.y +
-                                (this.mainPanel.openHeight << 1) - this.iconSize - 10 + 3, 0);
+                                this.header.y +
+                                (this.header.openHeight << 1) - this.charHeight - 10 + 3, 0);
                     TextRenderer.resetClip(g);
                 }
             }
@@ -340,15 +340,15 @@ public final class FusionScreen extends BattleHud
         switch (this.state)
         {
             case 0:
-                this.drawPointer(g, this.pointerTargetX, this.pointerTargetY + 5);
+                this.drawPointer(g, this.contentX, this.contentY + 5);
                 break;
             case 1:
                 this.paintSelectList(g);
-                this.drawPointer(g, this.pointerTargetX, this.pointerTargetY + 5);
+                this.drawPointer(g, this.contentX, this.contentY + 5);
                 break;
             case 2:
                 this.paintCandidateList(g);
-                this.drawPointer(g, this.pointerTargetX, this.pointerTargetY + 5);
+                this.drawPointer(g, this.contentX, this.contentY + 5);
                 break;
             default:
                 break;
@@ -359,7 +359,7 @@ public final class FusionScreen extends BattleHud
             case 1:
             case 2:
             {
-                if (!this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight))
+                if (!this.footer.drawFrame(g, this.panelOffset, this.headerHeight))
                 {
                     g.setColor(8464399);
                     if (this.dialogMode == 1)
@@ -384,7 +384,7 @@ public final class FusionScreen extends BattleHud
                 this.paintResultDialog(g);
                 if (this.dialogMode < 4)
                 {
-                    this.drawPointer(g, this.pointerTargetX - 10, this.pointerTargetY);
+                    this.drawPointer(g, this.contentX - 10, this.contentY);
                 }
                 break;
             }
@@ -396,12 +396,12 @@ public final class FusionScreen extends BattleHud
     private void paintGlow(Graphics g)
     {
         g.setClip(this.centerX - 25,
-                  this.mainPanel.centerY + this.marginY - 8 - this.bobOffset, this.clipWidth,
+                  this.header.centerY + this.marginY - 8 - this.bobOffset, this.clipWidth,
                   this.clipHeight);
         g.drawImage(this.glowImage,
                     this.centerX - 25 -
                     (this.glowImage.getWidth() >> 2) * this.frameCounter,
-                    this.mainPanel.centerY - 8 + this.marginY - this.bobOffset, 0);
+                    this.header.centerY - 8 + this.marginY - this.bobOffset, 0);
         TextRenderer.resetClip(g);
     }
 
@@ -410,13 +410,13 @@ public final class FusionScreen extends BattleHud
         if (this.glowHeight > 0)
         {
             g.setClip(this.centerX - 25,
-                      this.mainPanel.centerY + this.marginY - this.glowHeight -
+                      this.header.centerY + this.marginY - this.glowHeight -
                       8 + this.bobOffset, this.clipWidth, this.clipHeight);
             g.drawImage(this.glowImage,
                         this.centerX - 25 -
                         (this.glowImage.getWidth() >> 2) *
                         (3 - this.frameCounter),
-                        this.mainPanel.centerY - 8 + this.marginY -
+                        this.header.centerY - 8 + this.marginY -
                         this.glowHeight + this.bobOffset, 0);
             TextRenderer.resetClip(g);
         }
@@ -424,33 +424,33 @@ public final class FusionScreen extends BattleHud
 
     private void paintSelectList(Graphics g)
     {
-        if (this.listPanel.drawFrame(g, this.listHeight, this.headerHeight))
+        if (this.panel.drawFrame(g, this.bottomY, this.headerHeight))
         {
             return;
         }
 
         g.drawImage(ResourceLoader.getImage(this.fontPaths[0]),
-                    this.panelX + (this.columnGap << 1) + 6,
-                    this.listPanel.y + (this.wordHeight >> 1), 20);
+                    this.marginLeft + (this.spacing << 1) + 6,
+                    this.panel.y + (this.lineHeight >> 1), 20);
         g.drawImage(ResourceLoader.getImage(this.fontPaths[1]),
-                    this.panelX + (this.panelWidth >> 1) - 13,
-                    this.listPanel.y + (this.wordHeight >> 1), 20);
+                    this.marginLeft + (this.barWidth >> 1) - 13,
+                    this.panel.y + (this.lineHeight >> 1), 20);
         g.drawImage(ResourceLoader.getImage(this.fontPaths[2]),
-                    this.panelX + this.panelWidth - (this.columnGap << 2) - this.columnGap - 3,
-                    this.listPanel.y + (this.wordHeight >> 1), 20);
+                    this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing - 3,
+                    this.panel.y + (this.lineHeight >> 1), 20);
 
         g.setColor(8464399);
 
-        for (int i = 0; i < this.visibleRows; ++i)
+        for (int i = 0; i < this.columnCount; ++i)
         {
-            if (i == this.listCursor)
+            if (i == this.level)
             {
-                this.cursorX2 = this.panelX + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.y +
-                                (this.wordHeight << 1) + i * (this.wordHeight + 2) + 8;
+                this.cursorX2 = this.marginLeft + this.barWidth - 40;
+                this.cursorY2 = this.panel.y +
+                                (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
 
-            if (i + this.listScroll == this.selectedSlotA)
+            if (i + this.rowCount == this.selectedSlotA)
             {
                 g.setColor(16711680);
             }
@@ -460,43 +460,43 @@ public final class FusionScreen extends BattleHud
             }
 
             this.drawLabeledIcon(g,
-                                 ResourceLoader.getImage(this.partPaths[this.getSpirit(i + this.listScroll)
+                                 ResourceLoader.getImage(this.partPaths[this.getSpirit(i + this.rowCount)
                                                                             .getElement()]),
-                                 this.getSpirit(i + this.listScroll).getName(),
-                                 this.listTextX - 2,
-                                 this.listPanel.y + 8 + i * (this.wordHeight + 2) +
-                                 this.wordHeight + 8, -4, -4);
+                                 this.getSpirit(i + this.rowCount).getName(),
+                                 this.textStart - 2,
+                                 this.panel.y + 8 + i * (this.lineHeight + 2) +
+                                 this.lineHeight + 8, -4, -4);
             TextRenderer.drawNumber(g,
-                                  ResourceLoader.getImage(this.numberFontPaths[0]),
-                                  this.panelX + (this.panelWidth >> 1) +
-                                  (this.digitWidth << 1),
-                                  this.listPanel.y + 8 + i * (this.wordHeight + 2) +
-                                  this.wordHeight + 8, this.digitWidth, this.digitHeight, 2,
-                                  this.getSpirit(i + this.listScroll).getGrade() + "-"
-                                  + this.getSpirit(i + this.listScroll).getPoints());
+                                  ResourceLoader.getImage(this.numPaths[0]),
+                                  this.marginLeft + (this.barWidth >> 1) +
+                                  (this.badgeWidth << 1),
+                                  this.panel.y + 8 + i * (this.lineHeight + 2) +
+                                  this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
+                                  this.getSpirit(i + this.rowCount).getGrade() + "-"
+                                  + this.getSpirit(i + this.rowCount).getPoints());
             TextRenderer.drawNumber(g,
-                                  ResourceLoader.getImage(this.numberFontPaths[0]),
-                                  this.panelX + this.panelWidth - (this.columnGap << 2) - this.columnGap + 5 +
-                                  (this.digitWidth << 1),
-                                  this.listPanel.y + 8 + i * (this.wordHeight + 2) +
-                                  this.wordHeight + 8, this.digitWidth, this.digitHeight, 2,
-                                  String.valueOf(this.getSpirit(i + this.listScroll).getCost()));
+                                  ResourceLoader.getImage(this.numPaths[0]),
+                                  this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing + 5 +
+                                  (this.badgeWidth << 1),
+                                  this.panel.y + 8 + i * (this.lineHeight + 2) +
+                                  this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
+                                  String.valueOf(this.getSpirit(i + this.rowCount).getCost()));
         }
 
-        if (this.listCount > this.visibleRows)
+        if (this.listCount > this.columnCount)
         {
             this.drawScrollBar(g,
-                               this.panelX + this.panelWidth, this.listPanel.y, this.listHeight,
-                               this.listPanel.centerY -
-                               (this.listHeight >> 1) +
-                               (this.listHeight - 40) * this.listScroll /
-                               (this.listCount - this.visibleRows));
+                               this.marginLeft + this.barWidth, this.panel.y, this.bottomY,
+                               this.panel.centerY -
+                               (this.bottomY >> 1) +
+                               (this.bottomY - 40) * this.rowCount /
+                               (this.listCount - this.columnCount));
         }
     }
 
     private void paintCandidateList(Graphics g)
     {
-        if (this.listPanel.drawFrame(g, this.listHeight, this.headerHeight))
+        if (this.panel.drawFrame(g, this.bottomY, this.headerHeight))
         {
             return;
         }
@@ -505,51 +505,45 @@ public final class FusionScreen extends BattleHud
 
         if (this.totalItems == 0)
         {
-            if (this.listPanel.drawFrame(g, this.messageHeight << 1, this.headerHeight))
-            {
-                return;
-            }
-
-            g.setColor(8464399);
             g.drawString("没有可用融合石", this.viewWidth >> 1, this.viewHeight >> 1, 33);
             return;
         }
 
         g.drawString(this.titleLine, this.viewWidth >> 1,
-                     this.listPanel.y + 8, 17);
+                     this.panel.y + 8, 17);
 
         for (int i = 0; i < this.visibleItems; ++i)
         {
             if (i == this.cursorIndex)
             {
-                this.cursorX2 = this.panelX + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.y +
-                                (this.wordHeight << 1) + i * (this.wordHeight + 2) + 8;
+                this.cursorX2 = this.marginLeft + this.barWidth - 40;
+                this.cursorY2 = this.panel.y +
+                                (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
             g.setColor(8464399);
             g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
-                        this.panelX + 10,
-                        this.listPanel.y + 8 + i * (this.iconSize + 2) +
-                        this.wordHeight + 8, 0);
-            g.setClip(this.listPanel.x + 13,
-                      this.listPanel.y + 4 + i * (this.iconSize + 2) +
-                      this.iconSize + 8 + 3, 15, 15);
+                        this.marginLeft + 10,
+                        this.panel.y + 8 + i * (this.charHeight + 2) +
+                        this.lineHeight + 8, 0);
+            g.setClip(this.panel.x + 13,
+                      this.panel.y + 4 + i * (this.charHeight + 2) +
+                      this.charHeight + 8 + 3, 15, 15);
             g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
-                        this.listPanel.x + 13 - 15 *
+                        this.panel.x + 13 - 15 *
                         (this.getEntry(i).getAttr(ItemEntry.ATTR_KIND) - 1),
-                        this.listPanel.y + 4 + i * (this.iconSize + 2) +
-                        this.iconSize + 8 + 3, 0);
+                        this.panel.y + 4 + i * (this.charHeight + 2) +
+                        this.charHeight + 8 + 3, 0);
             TextRenderer.resetClip(g);
             g.drawString(this.getEntry(i).getName(),
-                         this.listPanel.x + (this.iconSize << 1),
-                         this.listPanel.y + 10 + i * (this.iconSize + 2) +
-                         this.iconSize, 0);
+                         this.panel.x + (this.charHeight << 1),
+                         this.panel.y + 10 + i * (this.charHeight + 2) +
+                         this.charHeight, 0);
             TextRenderer.drawNumber(g,
-                                  ResourceLoader.getImage(this.numberFontPaths[0]),
-                                  this.listPanel.x + this.listPanel.width -
-                                  (this.columnGap << 1),
-                                  this.listPanel.y + 2 + i * (this.iconSize + 2) +
-                                  this.iconSize + 8, this.digitWidth, this.digitHeight, 4,
+                                  ResourceLoader.getImage(this.numPaths[0]),
+                                  this.panel.x + this.panel.width -
+                                  (this.spacing << 1),
+                                  this.panel.y + 2 + i * (this.charHeight + 2) +
+                                  this.charHeight + 8, this.badgeWidth, this.badgeHeight, 4,
                                   new StringBuffer().append(this.getSlot(Integer.parseInt(
                                           (String) this.candidateIds.elementAt(i + this.scrollOffset)))
                                                              .getY()).toString());
@@ -558,17 +552,17 @@ public final class FusionScreen extends BattleHud
         if (this.totalItems > this.visibleItems)
         {
             this.drawScrollBar(g,
-                               this.panelX + this.panelWidth, this.listPanel.y, this.listHeight,
-                               this.listPanel.centerY -
-                               (this.listHeight >> 1) +
-                               (this.listHeight - 40) * this.scrollOffset /
+                               this.marginLeft + this.barWidth, this.panel.y, this.bottomY,
+                               this.panel.centerY -
+                               (this.bottomY >> 1) +
+                               (this.bottomY - 40) * this.scrollOffset /
                                (this.totalItems - this.visibleItems));
         }
     }
 
     private void paintResultDialog(Graphics g)
     {
-        if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight))
+        if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight))
         {
             return;
         }
@@ -587,9 +581,9 @@ public final class FusionScreen extends BattleHud
         if (this.dialogMode == 5)
         {
             g.drawString(this.titleLine, this.viewWidth >> 1,
-                         this.dialogPanel.y + this.wordHeight, 17);
+                         this.footer.y + this.lineHeight, 17);
             g.drawString(this.subtitleLine, this.viewWidth >> 1,
-                         this.dialogPanel.y + (this.wordHeight << 1), 17);
+                         this.footer.y + (this.lineHeight << 1), 17);
             return;
         }
 
@@ -599,41 +593,41 @@ public final class FusionScreen extends BattleHud
                      (this.viewHeight >> 1) + 2, 17);
         for (int i = 0; i < 2; ++i)
         {
-            g.drawImage(ResourceLoader.getImage(this.framePaths[2]),
-                        this.dialogPanel.x + 5,
-                        this.dialogPanel.y +
-                        (this.dialogPanel.openHeight << 1) - 5, 0);
-            g.drawImage(ResourceLoader.getImage(this.framePaths[2]),
-                        this.dialogPanel.x +
-                        this.dialogPanel.width - 5,
-                        this.dialogPanel.y +
-                        (this.dialogPanel.openHeight << 1) - 5, 24);
+            g.drawImage(ResourceLoader.getImage(this.iconPaths[2]),
+                        this.footer.x + 5,
+                        this.footer.y +
+                        (this.footer.openHeight << 1) - 5, 0);
+            g.drawImage(ResourceLoader.getImage(this.iconPaths[2]),
+                        this.footer.x +
+                        this.footer.width - 5,
+                        this.footer.y +
+                        (this.footer.openHeight << 1) - 5, 24);
 
             if (1 == this.dialogDirection)
             {
-                g.drawImage(ResourceLoader.getImage(this.framePaths[3]),
-                            this.dialogPanel.x +
-                            this.dialogPanel.width - 5,
-                            this.dialogPanel.y +
-                            (this.dialogPanel.openHeight << 1) - 5, 24);
+                g.drawImage(ResourceLoader.getImage(this.iconPaths[3]),
+                            this.footer.x +
+                            this.footer.width - 5,
+                            this.footer.y +
+                            (this.footer.openHeight << 1) - 5, 24);
             }
             else
             {
-                g.drawImage(ResourceLoader.getImage(this.framePaths[3]),
-                            this.dialogPanel.x + 5,
-                            this.dialogPanel.y +
-                            (this.dialogPanel.openHeight << 1) - 5, 0);
+                g.drawImage(ResourceLoader.getImage(this.iconPaths[3]),
+                            this.footer.x + 5,
+                            this.footer.y +
+                            (this.footer.openHeight << 1) - 5, 0);
             }
 
             g.drawImage(ResourceLoader.getImage(this.rfontPaths[0]),
-                        this.dialogPanel.x + 5 + this.buttonShiftX,
-                        this.dialogPanel.y +
-                        (this.dialogPanel.openHeight << 1) - this.buttonShiftY + 5, 0);
+                        this.footer.x + 5 + this.iconOffsetX,
+                        this.footer.y +
+                        (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
             g.drawImage(ResourceLoader.getImage(this.rfontPaths[1]),
-                        this.dialogPanel.x +
-                        this.dialogPanel.width - 5 - this.buttonShiftX,
-                        this.dialogPanel.y +
-                        (this.dialogPanel.openHeight << 1) - this.buttonShiftY + 5, 24);
+                        this.footer.x +
+                        this.footer.width - 5 - this.iconOffsetX,
+                        this.footer.y +
+                        (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
         }
     }
 
@@ -652,26 +646,26 @@ public final class FusionScreen extends BattleHud
         {
             case 0:
             {
-                if (!this.mainPanel.open && this.mainPanel.openHeight <= 0)
+                if (!this.header.open && this.header.openHeight <= 0)
                 {
                     Director.pushPanel(null);
                     ResourceLoader.releaseAll();
                     MapScreen.drawMode = 0;
                 }
 
-                this.pointerTargetX = this.menuPointerX;
-                this.pointerTargetY = this.menuPointerY;
+                this.contentX = this.drawX;
+                this.contentY = this.drawY;
                 break;
             }
             case 1:
             {
-                this.pointerTargetX = this.cursorX2;
-                this.pointerTargetY = this.cursorY2;
+                this.contentX = this.cursorX2;
+                this.contentY = this.cursorY2;
 
-                if (!this.listPanel.open && this.listPanel.openHeight <= 0)
+                if (!this.panel.open && this.panel.openHeight <= 0)
                 {
                     this.state = 0;
-                    this.listPanel = null;
+                    this.panel = null;
                     this.inputPending = false;
                 }
 
@@ -679,13 +673,13 @@ public final class FusionScreen extends BattleHud
             }
             case 2:
             {
-                this.pointerTargetX = this.cursorX2;
-                this.pointerTargetY = this.cursorY2;
+                this.contentX = this.cursorX2;
+                this.contentY = this.cursorY2;
 
-                if (!this.listPanel.open && this.listPanel.openHeight <= 0)
+                if (!this.panel.open && this.panel.openHeight <= 0)
                 {
                     this.state = 0;
-                    this.listPanel = null;
+                    this.panel = null;
                     this.inputPending = false;
                 }
 
@@ -1129,13 +1123,13 @@ public final class FusionScreen extends BattleHud
 
                         if (this.fusionSucceeded)
                         {
-                            if (this.dialogPanel == null)
+                            if (this.footer == null)
                             {
-                                this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                                                  ResourceLoader.getImage(this.framePaths[1]),
-                                                                  this.panelX, this.panelWidth);
-                                this.panelOffset = 3 * (this.wordHeight + 3);
-                                this.dialogPanel.open = true;
+                                this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                                                  ResourceLoader.getImage(this.iconPaths[1]),
+                                                                  this.marginLeft, this.barWidth);
+                                this.panelOffset = 3 * (this.lineHeight + 3);
+                                this.footer.open = true;
                                 this.titleLine = null;
                                 this.subtitleLine = null;
                                 this.titleLine = this.resultLabels[0];
@@ -1169,13 +1163,13 @@ public final class FusionScreen extends BattleHud
                             break;
                         }
 
-                        if (this.dialogPanel == null)
+                        if (this.footer == null)
                         {
-                            this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                                              ResourceLoader.getImage(this.framePaths[1]),
-                                                              this.panelX, this.panelWidth);
-                            this.panelOffset = 3 * (this.wordHeight + 3);
-                            this.dialogPanel.open = true;
+                            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                                              ResourceLoader.getImage(this.iconPaths[1]),
+                                                              this.marginLeft, this.barWidth);
+                            this.panelOffset = 3 * (this.lineHeight + 3);
+                            this.footer.open = true;
                             this.titleLine = null;
                             this.subtitleLine = null;
                             this.titleLine = this.resultLabels[2];
@@ -1193,9 +1187,9 @@ public final class FusionScreen extends BattleHud
             }
             case 4:
             {
-                if (!this.listPanel.open && this.listPanel.openHeight <= 0)
+                if (!this.panel.open && this.panel.openHeight <= 0)
                 {
-                    this.listPanel = null;
+                    this.panel = null;
                     this.state = 0;
                 }
 
@@ -1210,10 +1204,10 @@ public final class FusionScreen extends BattleHud
             case 1:
             case 2:
             {
-                if (!this.dialogPanel.open && this.dialogPanel.openHeight <= 0)
+                if (!this.footer.open && this.footer.openHeight <= 0)
                 {
                     this.dialogMode = 0;
-                    this.dialogPanel = null;
+                    this.footer = null;
 
                     if (this.state != 0)
                     {
@@ -1227,18 +1221,18 @@ public final class FusionScreen extends BattleHud
             {
                 if (this.dialogDirection == 0)
                 {
-                    this.pointerTargetX = this.dialogPanel.x + 5 + this.leftButtonOffset;
+                    this.contentX = this.footer.x + 5 + this.layoutPad;
                 }
                 else
                 {
-                    this.pointerTargetX = this.dialogPanel.x + this.dialogPanel.width - 5;
+                    this.contentX = this.footer.x + this.footer.width - 5;
                 }
 
-                this.pointerTargetY = this.dialogPanel.y + (this.dialogPanel.openHeight << 1);
+                this.contentY = this.footer.y + (this.footer.openHeight << 1);
 
-                if (!this.dialogPanel.open && this.dialogPanel.openHeight <= 0)
+                if (!this.footer.open && this.footer.openHeight <= 0)
                 {
-                    this.dialogPanel = null;
+                    this.footer = null;
                     this.dialogMode = 0;
 
                     if (this.dialogDirection == 1)
@@ -1248,7 +1242,7 @@ public final class FusionScreen extends BattleHud
                     }
 
                     this.state = 0;
-                    this.listPanel = null;
+                    this.panel = null;
                 }
 
                 break;
@@ -1256,10 +1250,10 @@ public final class FusionScreen extends BattleHud
             case 4:
             case 5:
             {
-                if (this.dialogPanel != null && !this.dialogPanel.open &&
-                    this.dialogPanel.openHeight <= 0)
+                if (this.footer != null && !this.footer.open &&
+                    this.footer.openHeight <= 0)
                 {
-                    this.dialogPanel = null;
+                    this.footer = null;
 
                     if (this.phase == 6)
                     {
@@ -1297,7 +1291,7 @@ public final class FusionScreen extends BattleHud
             case 1:
             case 2:
             {
-                this.dialogPanel.open = false;
+                this.footer.open = false;
                 break;
             }
             case 3:
@@ -1321,7 +1315,7 @@ public final class FusionScreen extends BattleHud
                     {
                         if (this.dialogDirection == 1)
                         {
-                            this.dialogPanel.open = false;
+                            this.footer.open = false;
                             break;
                         }
 
@@ -1359,7 +1353,7 @@ public final class FusionScreen extends BattleHud
                             }
                         }
 
-                        this.dialogPanel.open = false;
+                        this.footer.open = false;
                         this.visible = true;
                         break;
                     }
@@ -1375,7 +1369,7 @@ public final class FusionScreen extends BattleHud
                     }
                     case 8192:
                     {
-                        this.dialogPanel.open = false;
+                        this.footer.open = false;
                         this.dialogDirection = 1;
                         break;
                     }
@@ -1393,7 +1387,7 @@ public final class FusionScreen extends BattleHud
                 {
                     if (this.dialogMode == 4)
                     {
-                        this.dialogPanel.open = false;
+                        this.footer.open = false;
                     }
                     break;
                 }
@@ -1405,7 +1399,7 @@ public final class FusionScreen extends BattleHud
                         this.reset();
                         this.dialogMode = 0;
                         this.state = 11;
-                        this.dialogPanel = null;
+                        this.footer = null;
                         break;
                     }
 
@@ -1414,11 +1408,11 @@ public final class FusionScreen extends BattleHud
                         this.reset();
                         this.dialogMode = 0;
                         this.state = 0;
-                        this.dialogPanel.open = false;
+                        this.footer.open = false;
                         break;
                     }
 
-                    this.dialogPanel.open = false;
+                    this.footer.open = false;
                     this.dialogDirection = 0;
                     this.visible = true;
                 }
@@ -1443,10 +1437,10 @@ public final class FusionScreen extends BattleHud
                     case 8:
                     case 102:
                     case 262144:
-                        if (this.menuIndex > 0)
+                        if (this.selectedSlot > 0)
                         {
-                            this.menuIndex--;
-                            this.repeatCounter = 0;
+                            this.selectedSlot--;
+                            super.scrollOffset = 0;
                         }
                         return;
                     case 16:
@@ -1455,7 +1449,7 @@ public final class FusionScreen extends BattleHud
                     case 32768:
                         this.blinkCounter = 12;
 
-                        if (this.menuIndex == 0)
+                        if (this.selectedSlot == 0)
                         {
                             if (this.spiritKind < 2)
                             {
@@ -1479,27 +1473,27 @@ public final class FusionScreen extends BattleHud
                             return;
                         }
 
-                        if (this.menuIndex == 1)
+                        if (this.selectedSlot == 1)
                         {
-                            this.visibleRows = 5;
-                            this.listScroll = 0;
-                            this.listCursor = 0;
+                            this.columnCount = 5;
+                            this.rowCount = 0;
+                            this.level = 0;
                             this.listCount = 0;
                             this.listCount = this.game.getSpiritBox().getSpiritCount();
 
-                            if (this.visibleRows > this.listCount)
+                            if (this.columnCount > this.listCount)
                             {
-                                this.visibleRows = (byte) this.listCount;
+                                this.columnCount = (byte) this.listCount;
                             }
 
                             this.state = 1;
-                            if (this.listPanel == null)
+                            if (this.panel == null)
                             {
-                                this.listPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                                                ResourceLoader.getImage(this.framePaths[1]),
-                                                                this.panelX,
-                                                                this.panelWidth);
-                                this.listPanel.centerY = (this.viewHeight >> 1) + this.wordHeight;
+                                this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                                                ResourceLoader.getImage(this.iconPaths[1]),
+                                                                this.marginLeft,
+                                                                this.barWidth);
+                                this.panel.centerY = (this.viewHeight >> 1) + this.lineHeight;
 
                                 if (this.slotsChanged)
                                 {
@@ -1511,10 +1505,10 @@ public final class FusionScreen extends BattleHud
                                 }
                             }
 
-                            this.listPanel.open = true;
-                            this.cursorX2 = this.panelX + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - (this.listHeight >> 1) +
-                                            (this.wordHeight << 1) + 14;
+                            this.panel.open = true;
+                            this.cursorX2 = this.marginLeft + this.barWidth - 40;
+                            this.cursorY2 = this.panel.centerY - (this.bottomY >> 1) +
+                                            (this.lineHeight << 1) + 14;
                             this.titleLine = null;
 
                             if (this.spiritKind == 0)
@@ -1531,20 +1525,20 @@ public final class FusionScreen extends BattleHud
                             return;
                         }
 
-                        if (this.menuIndex == 2)
+                        if (this.selectedSlot == 2)
                         {
                             if (this.countOfKindB + this.countOfKindA >= 5)
                             {
                                 this.titleLine = null;
                                 this.titleLine = this.confirmLabels[1];
                                 this.dialogMode = 1;
-                                if (this.dialogPanel == null)
+                                if (this.footer == null)
                                 {
-                                    this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                                                      ResourceLoader.getImage(this.framePaths[1]),
-                                                                      this.panelX + 30,
-                                                                      this.panelWidth - 60);
-                                    this.panelOffset = 4 * (this.wordHeight + 2);
+                                    this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                                                      ResourceLoader.getImage(this.iconPaths[1]),
+                                                                      this.marginLeft + 30,
+                                                                      this.barWidth - 60);
+                                    this.panelOffset = 4 * (this.lineHeight + 2);
                                 }
                                 return;
                             }
@@ -1587,24 +1581,24 @@ public final class FusionScreen extends BattleHud
                             }
 
                             this.state = 2;
-                            if (this.listPanel == null)
+                            if (this.panel == null)
                             {
-                                this.listPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                                                ResourceLoader.getImage(this.framePaths[1]),
-                                                                this.panelX,
-                                                                this.panelWidth);
-                                this.listPanel.centerY = (this.viewHeight >> 1) + this.wordHeight;
+                                this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                                                ResourceLoader.getImage(this.iconPaths[1]),
+                                                                this.marginLeft,
+                                                                this.barWidth);
+                                this.panel.centerY = (this.viewHeight >> 1) + this.lineHeight;
                             }
 
                             this.titleLine = null;
                             this.titleLine = this.fusionPrompts[2];
-                            this.cursorX2 = this.panelX + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - this.listPanel.openHeight +
-                                            (this.wordHeight << 1) + 8;
+                            this.cursorX2 = this.marginLeft + this.barWidth - 40;
+                            this.cursorY2 = this.panel.centerY - this.panel.openHeight +
+                                            (this.lineHeight << 1) + 8;
                             return;
                         }
 
-                        if (this.menuIndex == 3)
+                        if (this.selectedSlot == 3)
                         {
                             break;
                         }
@@ -1612,10 +1606,10 @@ public final class FusionScreen extends BattleHud
                     case 32:
                     case 104:
                     case 524288:
-                        if (this.menuIndex < this.menuMax)
+                        if (this.selectedSlot < this.lastSlot)
                         {
-                            this.menuIndex++;
-                            this.repeatCounter = 0;
+                            this.selectedSlot++;
+                            super.scrollOffset = 0;
                         }
                         return;
                     case 8192:
@@ -1624,7 +1618,7 @@ public final class FusionScreen extends BattleHud
                         return;
                 }
 
-                this.mainPanel.open = false;
+                this.header.open = false;
                 this.returnSpirits();
                 return;
             }
@@ -1638,13 +1632,13 @@ public final class FusionScreen extends BattleHud
                         case 116:
                         case 65536:
                         {
-                            --this.listCursor;
-                            if (this.listCursor < 0)
+                            --this.level;
+                            if (this.level < 0)
                             {
-                                this.listCursor = 0;
-                                if (this.listScroll > 0)
+                                this.level = 0;
+                                if (this.rowCount > 0)
                                 {
-                                    --this.listScroll;
+                                    --this.rowCount;
                                     return;
                                 }
                             }
@@ -1657,19 +1651,19 @@ public final class FusionScreen extends BattleHud
                         {
                             if (!this.game.getSpiritBox().getActiveSpirits().isEmpty())
                             {
-                                this.listSelection = this.listCursor + this.listScroll;
+                                this.listSelection = this.level + this.rowCount;
 
                                 if (this.spiritKind == 1 && this.selectedSlotA == this.listSelection)
                                 {
                                     this.dialogMode = 1;
-                                    if (this.dialogPanel == null)
+                                    if (this.footer == null)
                                     {
-                                        this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                                                          ResourceLoader.getImage(this.framePaths[1]),
-                                                                          this.panelX,
-                                                                          this.panelWidth);
-                                        this.panelOffset = 4 * (this.wordHeight + 3);
-                                        this.dialogPanel.open = true;
+                                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                                                          ResourceLoader.getImage(this.iconPaths[1]),
+                                                                          this.marginLeft,
+                                                                          this.barWidth);
+                                        this.panelOffset = 4 * (this.lineHeight + 3);
+                                        this.footer.open = true;
                                     }
 
                                     this.titleLine = null;
@@ -1703,7 +1697,7 @@ public final class FusionScreen extends BattleHud
                                     this.kindB = 3;
                                 }
 
-                                this.listPanel.open = false;
+                                this.panel.open = false;
 
                                 if (this.spiritKind == 0)
                                 {
@@ -1739,18 +1733,18 @@ public final class FusionScreen extends BattleHud
                         case 128:
                         case 131072:
                         {
-                            ++this.listCursor;
-                            if (this.visibleRows > this.listCount)
+                            ++this.level;
+                            if (this.columnCount > this.listCount)
                             {
-                                this.visibleRows = (byte) this.listCount;
+                                this.columnCount = (byte) this.listCount;
                             }
 
-                            if (this.listCursor > this.visibleRows - 1)
+                            if (this.level > this.columnCount - 1)
                             {
-                                this.listCursor = (byte) (this.visibleRows - 1);
-                                if (this.listCursor + this.listScroll < this.listCount - 1)
+                                this.level = (byte) (this.columnCount - 1);
+                                if (this.level + this.rowCount < this.listCount - 1)
                                 {
-                                    ++this.listScroll;
+                                    ++this.rowCount;
                                     return;
                                 }
                             }
@@ -1758,7 +1752,7 @@ public final class FusionScreen extends BattleHud
                         }
                         case 8192:
                         {
-                            this.listPanel.open = false;
+                            this.panel.open = false;
                             break;
                         }
                         default:
@@ -1800,16 +1794,16 @@ public final class FusionScreen extends BattleHud
                         {
                             this.selectedIndex = this.cursorIndex + this.scrollOffset;
 
-                            if (this.dialogPanel == null)
+                            if (this.footer == null)
                             {
-                                this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                                                  ResourceLoader.getImage(this.framePaths[1]),
-                                                                  this.panelX + 3,
-                                                                  this.panelWidth - 6);
-                                this.panelOffset = 4 * (this.wordHeight + 2);
+                                this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                                                  ResourceLoader.getImage(this.iconPaths[1]),
+                                                                  this.marginLeft + 3,
+                                                                  this.barWidth - 6);
+                                this.panelOffset = 4 * (this.lineHeight + 2);
                             }
 
-                            this.dialogPanel.open = true;
+                            this.footer.open = true;
                             this.state = 10;
                             this.dialogMode = 3;
                             this.titleLine = null;
@@ -1846,7 +1840,7 @@ public final class FusionScreen extends BattleHud
                     }
                     case 8192:
                     {
-                        this.listPanel.open = false;
+                        this.panel.open = false;
                         this.visible = true;
                         break;
                     }
@@ -1863,14 +1857,14 @@ public final class FusionScreen extends BattleHud
     private void showNotice()
     {
         this.dialogMode = 2;
-        if (this.dialogPanel == null)
+        if (this.footer == null)
         {
-            this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                              ResourceLoader.getImage(this.framePaths[1]),
-                                              this.panelX,
-                                              this.panelWidth);
-            this.panelOffset = 4 * (this.wordHeight + 3);
-            this.dialogPanel.open = true;
+            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                              ResourceLoader.getImage(this.iconPaths[1]),
+                                              this.marginLeft,
+                                              this.barWidth);
+            this.panelOffset = 4 * (this.lineHeight + 3);
+            this.footer.open = true;
         }
 
         this.titleLine = this.fusionNotices[1];
@@ -1882,13 +1876,13 @@ public final class FusionScreen extends BattleHud
         this.titleLine = null;
         this.titleLine = this.fusionNotices[index];
         this.dialogMode = 1;
-        if (this.dialogPanel == null)
+        if (this.footer == null)
         {
-            this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.framePaths[0]),
-                                              ResourceLoader.getImage(this.framePaths[1]),
-                                              this.panelX + 30,
-                                              this.panelWidth - 60);
-            this.panelOffset = 4 * (this.wordHeight + 2);
+            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                              ResourceLoader.getImage(this.iconPaths[1]),
+                                              this.marginLeft + 30,
+                                              this.barWidth - 60);
+            this.panelOffset = 4 * (this.lineHeight + 2);
         }
     }
 
@@ -1932,9 +1926,9 @@ public final class FusionScreen extends BattleHud
         this.phase = 0;
         this.bobOffset = 0;
         this.slotAX = Display.width >> 2;
-        this.slotAY = this.mainPanel.y + 50;
+        this.slotAY = this.header.y + 50;
         this.slotBX = Display.width - (Display.width >> 2);
-        this.slotBY = this.mainPanel.y + 50;
+        this.slotBY = this.header.y + 50;
         this.orbitRadius = Display.width >> 2;
         this.tickCounter = 0;
         this.firstRun = true;
@@ -2048,6 +2042,6 @@ public final class FusionScreen extends BattleHud
     {
         this.pointerX = i;
         this.pointerY = j;
-        g.drawImage(ResourceLoader.getImage(this.framePaths[4]), this.pointerX, this.pointerY, 36);
+        g.drawImage(ResourceLoader.getImage(this.iconPaths[4]), this.pointerX, this.pointerY, 36);
     }
 }

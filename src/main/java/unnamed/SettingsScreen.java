@@ -10,7 +10,6 @@ public final class SettingsScreen extends BattleHud {
     private String[] numberFontPaths = {"/res/part/num"};
     private String[] toggleLabels = {"开启", "关闭"};
     private String[] savePath;
-    private Panel panel2;
     private byte selected;  // 0=yes, 1=no
 
     public SettingsScreen(GameContext context) {
@@ -19,19 +18,19 @@ public final class SettingsScreen extends BattleHud {
     	lineHeight = 15;
     	bottomY = level * (lineHeight + 2);
     	textStart = marginLeft + 10;
-    	textLimit = ((viewWidth - bottomY) >> 1) + 16;
+    	textLimit = ((viewHeight - bottomY) >> 1) + 16;
     	lastSlot = 2;
     	slotPaths = new String[]{ "/res/rfont/19",
     							  "/res/rfont/18",
     							  "/res/rfont/7" };
-    	barWidth = viewHeight - (marginLeft * 3);
+    	barWidth = viewWidth - (marginLeft * 3);
     	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
         savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSlot())).append("/").append(GameState.volume).toString()};
         InputState.isYesSelected();
     }
 
     public final void loadResources() {   // 加载字体图.
-    	ResourceLoader.getImage( "/res/rfont/5" );
+    	ResourceLoader.loadImage( "/res/rfont/5" );
     	ResourceLoader.loadImages(bitmapFontPaths);
         ResourceLoader.loadImages(numberFontPaths);
         ResourceLoader.loadImages( slotPaths );
@@ -51,7 +50,7 @@ public final class SettingsScreen extends BattleHud {
          				int offset = 0;
          				if(row == 1) {
          					int negSpacing = -(spacing);
-         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textStart + 50, textLimit + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), (short[])null);
+         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textStart + 50, textLimit + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), null);
          				}
          				break;
          			case 2: // 显示游戏时间 时:分
@@ -69,24 +68,24 @@ public final class SettingsScreen extends BattleHud {
          					hourText = new StringBuffer("0").append(hourText).toString();
          				}
          				String[] clock = new String[]{hourText, minuteText};
-         				g.drawString("：", (viewHeight >> 1) + 12, textLimit + i * (lineHeight + 3) + 1 - 3, 0);
-         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 10, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[0]);
-         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewHeight >> 1) + 38, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[1]);
+         				g.drawString("：", (viewWidth >> 1) + 12, textLimit + i * (lineHeight + 3) + 1 - 3, 0);
+         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewWidth >> 1) + 10, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[0]);
+         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewWidth >> 1) + 38, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[1]);
          				break;
          			}
          		}
          		break;
          	case 3:	// 显示音乐开关.
             if(selected == 0) {  //  开启
-                g.drawString(toggleLabels[0], (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 20);
+                g.drawString(toggleLabels[0], (viewWidth >> 1) + 16, (viewHeight >> 1) - lineHeight, 20);
             } else if(selected == 1) {  //  关闭
-                g.drawString(toggleLabels[1], (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 20);
+                g.drawString(toggleLabels[1], (viewWidth >> 1) + 16, (viewHeight >> 1) - lineHeight, 20);
             }
 
             TextRenderer.drawOutlined(g, "音乐", (Display.width >> 1) - spacing*3, (Display.height >> 1) - lineHeight, 17, 0xffffff, 0x81280f);
-            ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewHeight >> 1) + 16, (viewWidth >> 1) - lineHeight, 0, 1, 24, 1);
-            ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewHeight >> 1) + 16 + (spacing << 1) , (viewWidth >> 1) - lineHeight, 0, 1, 20, 0);
-            g.setClip(0, 0, viewHeight, viewWidth);
+            ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewWidth >> 1) + 16, (viewHeight >> 1) - lineHeight, 0, 1, 24, 1);
+            ResourceLoader.drawSpriteFrame(g, ResourceLoader.getImage( "/res/battle/dl0" ), (viewWidth >> 1) + 16 + (spacing << 1) , (viewHeight >> 1) - lineHeight, 0, 1, 20, 0);
+            g.setClip(0, 0, viewWidth, viewHeight);
          	  break;
          	default:
             	break;
@@ -146,9 +145,9 @@ public final class SettingsScreen extends BattleHud {
 								contentY = (Display.height >> 1) - lineHeight + 10;
 								if( InputState.isYesSelected() ) {
 								    selected = 0; // yes.
-								    contentX = viewHeight >> 1;
+								    contentX = viewWidth >> 1;
 								} else {
-								    contentX = (viewHeight >> 1) + 30 + (spacing << 1);
+								    contentX = (viewWidth >> 1) + 30 + (spacing << 1);
 								    selected = 1; // no.
 								}
 								return;
@@ -158,12 +157,8 @@ public final class SettingsScreen extends BattleHud {
 								battleState = null;
 								return;
 							} 
-							else if(state == 2) {
-								if(panel2 == null) {
-									panel2 = new Panel();
-								}
-								InputState.isYesSelected();
-								return;
+							else if(state == 2) {	// 返回：关闭面板.
+								state = 0;
 							}
 						 	else if(this.state == 3) {
 						 		state = 0;
@@ -190,7 +185,7 @@ public final class SettingsScreen extends BattleHud {
 			 		case 8:
 			 		case 102:
 			 		case 262144:
-			 			contentX = viewHeight >> 1;
+			 			contentX = viewWidth >> 1;
 						selected = 0;
 						InputState.selectYes();
 						return;
@@ -211,7 +206,7 @@ public final class SettingsScreen extends BattleHud {
          		case 32:
          		case 104:
          		case 524288:
-         			contentX = (viewHeight >> 1) + 30 + (spacing << 1);
+         			contentX = (viewWidth >> 1) + 30 + (spacing << 1);
          			selected = 1;
          			InputState.selectNo();
          			return;

@@ -40,108 +40,108 @@ public final class SpiritSelectScreen extends BattleHud {
 		this.labelFontPaths = new String[]{"/res/bfont/0", "/res/bfont/26", "/res/bfont/3", "/res/bfont/1", "/res/bfont/14", "/res/bfont/13", "/res/bfont/19", "/res/bfont/20", "/res/bfont/21", "/res/bfont/22", "/res/bfont/32", "/res/bfont/15", "/res/bfont/16", "/res/bfont/17", "/res/bfont/18", "/res/bfont/23", "/res/bfont/24", "/res/bfont/25", "/res/bfont/28"};   // 属性标签
 		this.confirmTexts = new String[]{"让此精灵首发，", "是否确认？"};    // 首发提示
 		this.abandonTexts = new String[]{"确定要舍弃？", "永远离开了你！"};
-		this.host = (GameContext) container;
-		this.rowCount = (byte) 3;
-		this.panelHeight = 6 * (this.lineHeight + 1);
-		this.textX = this.marginLeft + 10;
-		this.listTop = (this.pageHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
-		this.menuLast = (byte) 3;
-		this.titleFontPaths = new String[]{"/res/rfont/0", "/res/rfont/17", "/res/rfont/16", "/res/rfont/7"};
-		this.panelWidth = this.screenWidth - (this.marginLeft * 3);
-		this.menuPanel = new PopupPanel(ResourceLoader.loadImage(iconPaths[0]), 
+		this.battleState = (GameContext) container;
+		this.columnCount = (byte) 3;
+		this.bottomY = 6 * (this.lineHeight + 1);
+		this.textStart = this.marginLeft + 10;
+		this.textLimit = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+		this.lastSlot = (byte) 3;
+		this.slotPaths = new String[]{"/res/rfont/0", "/res/rfont/17", "/res/rfont/16", "/res/rfont/7"};
+		this.barWidth = this.viewWidth - (this.marginLeft * 3);
+		this.header = new PopupPanel(ResourceLoader.loadImage(iconPaths[0]), 
 				                           ResourceLoader.loadImage(iconPaths[1]), 
 				                           this.marginLeft,
-                                           this.panelWidth);
-		this.panelTop = this.pageHeight - this.panelHeight >> 1;
+                                           this.barWidth);
+		this.textOffset = this.viewHeight - this.bottomY >> 1;
 		reset();
 	}
 
 	public final void loadResources() {
 		ResourceLoader.loadImage("/res/rfont/3");
 		ResourceLoader.loadImages(sideArrowPaths);
-		ResourceLoader.loadImages(titleFontPaths);
+		ResourceLoader.loadImages(slotPaths);
 		ResourceLoader.loadImages(statusBadgePaths);
 		ResourceLoader.loadImages(dialogArrowPaths);
 		ResourceLoader.loadImages(elementIconPaths);
 		ResourceLoader.loadImages(labelFontPaths);
-		ResourceLoader.loadImages(valueFontPaths);
+		ResourceLoader.loadImages(numPaths);
 	}
 
 	private void reset() {
-		this.rowCount = (byte) 3;
-		this.scrollOffset = (byte) 0;	// 滚动坐标
-		this.cursorRow = (byte) 0;		// 光标行
-		this.itemTotal = 0;
-		this.itemTotal = this.host.getSpiritBox().getSpiritCount();
-		if (this.rowCount > this.itemTotal) {
-			this.rowCount = (byte) this.itemTotal;
+		this.columnCount = (byte) 3;
+		this.rowCount = (byte) 0;	// 滚动坐标
+		this.level = (byte) 0;		// 光标行
+		this.listCount = 0;
+		this.listCount = this.battleState.getSpiritBox().getSpiritCount();
+		if (this.columnCount > this.listCount) {
+			this.columnCount = (byte) this.listCount;
 		}
 	}
 
 	final void drawExtras(Graphics g) {
-		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panelTop + 5, 20);
-		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.panelTop + 5, 20);
-			for (int i = 0; i < this.rowCount; i++) {
-				if (i == this.cursorRow) {
-					this.selectX = this.marginLeft + this.panelWidth - 40;
-					this.selectY = this.panelTop + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
+		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.textOffset + 5, 20);
+		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[1]), this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.textOffset + 5, 20);
+			for (int i = 0; i < this.columnCount; i++) {
+				if (i == this.level) {
+					this.selectX = this.marginLeft + this.barWidth - 40;
+					this.selectY = this.textOffset + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
 				}
 				g.setColor(8464399);
-				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.scrollOffset).getElementIndex()]),
-						           this.getSpirit(i + this.scrollOffset).getName(),
-                                   this.textX - 2,
-                                   this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
+				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.rowCount).getElementIndex()]),
+						           this.getSpirit(i + this.rowCount).getName(),
+                                   this.textStart - 2,
+                                   this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
                                    -4,
                                    -4);
 				TextRenderer.drawNumber(g,
-						                 ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                         this.marginLeft + this.panelWidth - (this.spacing << 2)
-                                                + (this.labelWidth << 1) - 4 - 40,
-                                          this.listTop + i * (this.lineHeight + 2)
+						                 ResourceLoader.loadImage(this.numPaths[0]),
+                                         this.marginLeft + this.barWidth - (this.spacing << 2)
+                                                + (this.badgeWidth << 1) - 4 - 40,
+                                          this.textLimit + i * (this.lineHeight + 2)
                                                 + this.lineHeight - 6,
-                                          this.labelWidth,
-                                          this.labelHeight,
+                                          this.badgeWidth,
+                                          this.badgeHeight,
                                           2,
-                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.scrollOffset).getLevel()))
+                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.rowCount).getLevel()))
                                                 .append("-")
-                                                .append(this.getSpirit(i + this.scrollOffset).getIndex()).toString());
+                                                .append(this.getSpirit(i + this.rowCount).getIndex()).toString());
 						int badgeOffset = 8;
 						// 显示状态图标
-						if (i + this.scrollOffset == 0) {	// 首发精灵
-							if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getIndex() == 9
-									                                                      && this.getSpirit(i + this.scrollOffset).getLevel() != 3) {
+						if (i + this.rowCount == 0) {	// 首发精灵
+							if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getIndex() == 9
+									                                                      && this.getSpirit(i + this.rowCount).getLevel() != 3) {
 								badgeOffset = 0;
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 - 40, this.textLimit + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
 							}
-							if (this.getSpirit(i + this.scrollOffset).isLeader() != 1) {
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+							if (this.getSpirit(i + this.rowCount).isLeader() != 1) {
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							} else {
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
-						} else if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getIndex() == 9
-				                              	&& this.getSpirit(i + this.scrollOffset).isLeader() == 1
-				                              	&& this.getSpirit(i + this.scrollOffset).getLevel() != 3) {
-							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
-							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
-						} else if (this.getSpirit(i + this.scrollOffset).getLoyalty() == 100 && this.getSpirit(i + this.scrollOffset).getIndex() == 9
-								               && this.getSpirit(i + this.scrollOffset).getLevel() != 3) {
-							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getIndex() == 9
+				                              	&& this.getSpirit(i + this.rowCount).isLeader() == 1
+				                              	&& this.getSpirit(i + this.rowCount).getLevel() != 3) {
+							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
+							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getIndex() == 9
+								               && this.getSpirit(i + this.rowCount).getLevel() != 3) {
+							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + 8 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else {
-							if (this.getSpirit(i + this.scrollOffset).isLeader() == 1) {
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+							if (this.getSpirit(i + this.rowCount).isLeader() == 1) {
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + 8 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						}
 			}
 			// 滚动条
-			if (this.itemTotal > this.rowCount) {
-				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
-                                       this.panelTop, 
-                                       this.panelHeight, 
-                                       this.menuPanel.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.scrollOffset / (this.itemTotal - this.rowCount));
+			if (this.listCount > this.columnCount) {
+				this.drawScrollBar(g, this.marginLeft + this.barWidth,
+                                       this.textOffset, 
+                                       this.bottomY, 
+                                       this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
 			}
 			switch (this.state) {
 			        case 0: {
-				        this.drawPointer(g, this.cursorX, this.cursorY + 8 + 4);
+				        this.drawPointer(g, this.contentX, this.contentY + 8 + 4);
 				        break;
                      }
 			        // 精灵状态面板
@@ -161,16 +161,16 @@ public final class SpiritSelectScreen extends BattleHud {
 		            }
 			        // 提示框
                     case 5: {
-				       if (this.choicePanel.drawFrame(g, this.panelOffset, this.frameInset)) {
+				       if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight)) {
 					     break;
 				       }
 				       g.setColor(8464399);
-				       g.drawString(this.spiritName, this.screenWidth >> 1, (this.pageHeight >> 1) - 2, 33);
-				       g.drawString(this.message, this.screenWidth >> 1, (this.pageHeight >> 1) + 2, 17);
+				       g.drawString(this.spiritName, this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
+				       g.drawString(this.message, this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);
 				       break;
 			        }
 			        default: {
-				        this.drawPointer(g, this.cursorX, this.cursorY);
+				        this.drawPointer(g, this.contentX, this.contentY);
 				       break;
 			        }
 			}
@@ -178,83 +178,83 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	private void drawFirstSendConfirm(Graphics g) {
-		if (this.choicePanel.drawFrame(g, this.panelOffset, this.frameInset)) {
+		if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
 		for (int i = 0; i < 2; i++) {
-			g.drawString(new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getName())).append("首发").toString(), this.screenWidth >> 1, (this.pageHeight >> 1) - 2, 33);
-			g.drawString(this.confirmTexts[1], this.screenWidth >> 1, (this.pageHeight >> 1) + 2, 17);    // 是否确认
+			g.drawString(new StringBuffer(String.valueOf(this.getSpirit(this.listSelection).getName())).append("首发").toString(), this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
+			g.drawString(this.confirmTexts[1], this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);    // 是否确认
 			// 左右按钮
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
 			if (this.buttonChoice == 0) {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
 	        } else {
-			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
+			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
 	        }
 			// 左右按钮箭头
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.choicePanel.x + 5 + this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.choicePanel.x + this.choicePanel.width - 5 - this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
 	private void drawAbandonConfirm(Graphics g) {
-		if (this.choicePanel.drawFrame(g, this.panelOffset, this.frameInset)) {
+		if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
-		if (this.host.getSpiritBox().getActiveSpirits().isEmpty()) {
+		if (this.battleState.getSpiritBox().getActiveSpirits().isEmpty()) {
 			return;
 		}
 		for (int i = 0; i < 2; i++) {
-			g.drawString(this.getSpirit(this.selectedIndex).getName(), this.screenWidth >> 1, (this.pageHeight >> 1) - 2, 33);
-			g.drawString(this.message, this.screenWidth >> 1, (this.pageHeight >> 1) + 2, 17);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
+			g.drawString(this.getSpirit(this.listSelection).getName(), this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
+			g.drawString(this.message, this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
 			if (this.buttonChoice == 0) {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 0);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
 			} else {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.choicePanel.x + this.choicePanel.width - 5, this.choicePanel.y + (this.choicePanel.openHeight << 1) - 5, 24);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
 			}
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.choicePanel.x + 5 + this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.choicePanel.x + this.choicePanel.width - 5 - this.arrowOffset, this.choicePanel.y + (this.choicePanel.openHeight << 1) - this.arrowY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
 	private void drawSpiritDetails(Graphics g) {
-		if (this.choicePanel.drawFrame(g, this.panelHeight, this.frameInset)) {
+		if (this.footer.drawFrame(g, this.bottomY, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
-		byte topInset = Display.topInset;
+		byte topInset = Display.charWidth;
 		for (int n = 0; n < this.visibleCount; n++) {
 			int row = n + this.topIndex;
 			switch (row) {
 				case 0: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-						                  this.getSpirit(this.selectedIndex).getName(),
-                                          this.textX,  
-                                          this.yOffset + this.listTop + n * (this.lineHeight + 3),
+						                  this.getSpirit(this.listSelection).getName(),
+                                          this.textStart,  
+                                          this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                           0,
                                           -2);
 					break;
 				}
 				case 1: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.selectedIndex).getDetail(),
-							                   this.textX,
-                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                   this.getSpirit(this.listSelection).getDetail(),
+							                   this.textStart,
+                                               this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                0,
                                                -2);
 					break;
 				}
 				case 2: {
 					drawBadgeRow(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							              ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                          new StringBuffer(String.valueOf(String.valueOf(this.getSpirit(this.selectedIndex).getLoyalty()))).append("/100").toString(),
-                                          this.textX,
-                                          this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							              ResourceLoader.loadImage(this.numPaths[0]),
+                                          new StringBuffer(String.valueOf(String.valueOf(this.getSpirit(this.listSelection).getLoyalty()))).append("/100").toString(),
+                                          this.textStart,
+                                          this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                           2,
                                           topInset + 32,
                                           null);
@@ -263,11 +263,11 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 3: {
 					drawBadgeRow(g,
 							         ResourceLoader.loadImage(this.labelFontPaths[row]),
-							         ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                        new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getExp())).append("/")
-                                                .append(this.getSpirit(this.selectedIndex).getNextExp()).toString(),
-                                        this.textX,
-                                        this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							         ResourceLoader.loadImage(this.numPaths[0]),
+                                        new StringBuffer(String.valueOf(this.getSpirit(this.listSelection).getExp())).append("/")
+                                                .append(this.getSpirit(this.listSelection).getNextExp()).toString(),
+                                        this.textStart,
+                                        this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                         4,
                                         topInset + 32,
                                         null);
@@ -276,10 +276,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 4: {
 					drawBadgeRow(g,
 							                  ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                  ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                              new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getHp())).append("/").append(this.getSpirit(this.selectedIndex).getMaxHp()).toString(),
-                                              this.textX,
-                                              this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                  ResourceLoader.loadImage(this.numPaths[0]),
+                                              new StringBuffer(String.valueOf(this.getSpirit(this.listSelection).getHp())).append("/").append(this.getSpirit(this.listSelection).getMaxHp()).toString(),
+                                              this.textStart,
+                                              this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                               2,
                                               topInset + 32,
                                               null);
@@ -287,9 +287,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 				case 5: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.selectedIndex).getTitle(),
-                                               this.textX,
-                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                   this.getSpirit(this.listSelection).getTitle(),
+                                               this.textStart,
+                                               this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                0,
                                                0);
 					break;
@@ -297,10 +297,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 6: {
 					drawBadgeRow(g,
 							               ResourceLoader.loadImage(this.labelFontPaths[row]),
-							               ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                           String.valueOf(this.getSpirit(this.selectedIndex).getStrength()),
-                                           this.textX,
-                                           this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							               ResourceLoader.loadImage(this.numPaths[0]),
+                                           String.valueOf(this.getSpirit(this.listSelection).getStrength()),
+                                           this.textStart,
+                                           this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                            2,
                                            topInset,
                                            null);
@@ -309,10 +309,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 7: {
 					drawBadgeRow(g,
 							                ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                            String.valueOf(this.getSpirit(this.selectedIndex).getMagic()),
-                                            this.textX,
-                                            this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                ResourceLoader.loadImage(this.numPaths[0]),
+                                            String.valueOf(this.getSpirit(this.listSelection).getMagic()),
+                                            this.textStart,
+                                            this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                             2,
                                             topInset,
                                             null);
@@ -321,10 +321,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 8: {
 					drawBadgeRow(g,
 							                 ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                 ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                             String.valueOf(this.getSpirit(this.selectedIndex).getDefense()),
-                                             this.textX,
-                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                 ResourceLoader.loadImage(this.numPaths[0]),
+                                             String.valueOf(this.getSpirit(this.listSelection).getDefense()),
+                                             this.textStart,
+                                             this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                              2,
                                              topInset,
                                              null);
@@ -333,10 +333,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 9: {
 					drawBadgeRow(g,
 							                ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                            String.valueOf(this.getSpirit(this.selectedIndex).getSpeed()),
-                                            this.textX,
-                                            this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                ResourceLoader.loadImage(this.numPaths[0]),
+                                            String.valueOf(this.getSpirit(this.listSelection).getSpeed()),
+                                            this.textStart,
+                                            this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                             2,
                                             topInset,
                                             null);
@@ -344,19 +344,19 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 				case 10: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.selectedIndex).getFace(),
-                                               this.textX,
-                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                   this.getSpirit(this.listSelection).getFace(),
+                                               this.textStart,
+                                               this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                -6,
                                                -2);
 					break;
 				}
 				case 11: {
-					drawLabeledIcon(g,
+					drawIconPair(g,
 							                  ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                  ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(this.selectedIndex).getElementIndex()]),
-                                                   this.textX,
-                                                   this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                  ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(this.listSelection).getElementIndex()]),
+                                                   this.textStart,
+                                                   this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                    -6,
                                                    0);
 					break;
@@ -364,9 +364,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 12: {
 					drawLabeledIcon(g,
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                    this.getSpirit(this.selectedIndex).getEmblem(),
-                                                this.textX,
-                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                    this.getSpirit(this.listSelection).getEmblem(),
+                                                this.textStart,
+                                                this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                 -6,
                                                 -2);
 					break;
@@ -374,9 +374,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 13: {
 					drawLabeledIcon(g,
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                     this.getSpirit(this.selectedIndex).getTrait(),
-                                                 this.textX,
-                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                     this.getSpirit(this.listSelection).getTrait(),
+                                                 this.textStart,
+                                                 this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                  -6,
                                                  -2);
 					break;
@@ -384,10 +384,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 14: {
 					drawBadgeRow(g,
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                     ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                                 String.valueOf(this.getSpirit(this.selectedIndex).getLuck()),
-                                                 this.textX,
-                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                     ResourceLoader.loadImage(this.numPaths[0]),
+                                                 String.valueOf(this.getSpirit(this.listSelection).getLuck()),
+                                                 this.textStart,
+                                                 this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                  2, 
                                                  0,
                                                  null);
@@ -396,10 +396,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 15: {
 					drawBadgeRow(g,
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                     ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                                 String.valueOf(this.getSpirit(this.selectedIndex).getWisdom()),
-                                                 this.textX,
-                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                     ResourceLoader.loadImage(this.numPaths[0]),
+                                                 String.valueOf(this.getSpirit(this.listSelection).getWisdom()),
+                                                 this.textStart,
+                                                 this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                  2,
                                                  0,
                                                  null);
@@ -408,10 +408,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 16: {
 					drawBadgeRow(g,
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                    ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                                String.valueOf(this.getSpirit(this.selectedIndex).getResist()),
-                                                this.textX,
-                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                    ResourceLoader.loadImage(this.numPaths[0]),
+                                                String.valueOf(this.getSpirit(this.listSelection).getResist()),
+                                                this.textStart,
+                                                this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                 2,
                                                 0,
                                                 null);
@@ -420,10 +420,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 17: {
 					drawBadgeRow(g,
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                    ResourceLoader.loadImage(this.valueFontPaths[0]),
-                                                String.valueOf(this.getSpirit(this.selectedIndex).getEvasion()),
-                                                this.textX,
-                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
+							                    ResourceLoader.loadImage(this.numPaths[0]),
+                                                String.valueOf(this.getSpirit(this.listSelection).getEvasion()),
+                                                this.textStart,
+                                                this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                                 2,
                                                 0,
                                                 null);
@@ -432,14 +432,14 @@ public final class SpiritSelectScreen extends BattleHud {
 				// 第 18 行起，每行对应 spiritNames / elementIndices 的一项
 				case 18: {
 					g.drawImage(ResourceLoader.loadImage(this.labelFontPaths[row]),
-						            this.textX,
-                                    this.yOffset + this.listTop + n * (this.lineHeight + 3),
+						            this.textStart,
+                                    this.yOffset + this.textLimit + n * (this.lineHeight + 3),
                                     0);
 					drawLabeledIcon(g,
 							            ResourceLoader.loadImage(this.elementIconPaths[this.elementIndices[row - 18]]),
 							                this.spiritNames[row - 18],
-                                            this.textX + (this.spacing << 2) - 10,
-                                            this.yOffset + this.listTop + n * (this.lineHeight + 3) + 4,
+                                            this.textStart + (this.spacing << 2) - 10,
+                                            this.yOffset + this.textLimit + n * (this.lineHeight + 3) + 4,
                                             0,
                                             -4);
 					break;
@@ -452,8 +452,8 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 24: {
 					Image icon = ResourceLoader.loadImage(this.elementIconPaths[this.elementIndices[row - 18]]);
 					String name = this.spiritNames[row - 18];
-					int x = this.textX + (this.spacing << 2) - 10;
-					int y = this.yOffset + this.listTop + n * (this.lineHeight + 3) + 4;
+					int x = this.textStart + (this.spacing << 2) - 10;
+					int y = this.yOffset + this.textLimit + n * (this.lineHeight + 3) + 4;
 					g.drawImage(icon, x, y, 0);
 					g.drawString(name, icon.getWidth() + x + this.spacing,
 							y + 1 - 4 + (Display.fontHeight - icon.getHeight() >> 1), 0);
@@ -466,12 +466,12 @@ public final class SpiritSelectScreen extends BattleHud {
 
 		if (this.totalCount > this.visibleCount) {
 			this.drawScrollBar(g,
-					                   this.choicePanel.x + this.choicePanel.width,
-					                   this.choicePanel.y,
-					                   this.panelHeight,
-					                   this.choicePanel.centerY
-					                   - (this.panelHeight >> 1)
-					                   + (this.panelHeight - 40) * this.topIndex
+					                   this.footer.x + this.footer.width,
+					                   this.footer.y,
+					                   this.bottomY,
+					                   this.footer.centerY
+					                   - (this.bottomY >> 1)
+					                   + (this.bottomY - 40) * this.topIndex
 					                   / (this.totalCount - this.visibleCount));
 		}
 	}
@@ -479,24 +479,24 @@ public final class SpiritSelectScreen extends BattleHud {
 	public final void update() {
 		switch (this.state) {
 			case 0: {
-				if (!this.menuPanel.open && this.menuPanel.openHeight <= 0) {
+				if (!this.header.open && this.header.openHeight <= 0) {
 					Director.pushPanel(null);
 					ResourceLoader.releaseAll();
 					MapScreen.drawMode = 0;
 				}
-				this.cursorX = this.homeX;
-				this.cursorY = this.homeY;
+				this.contentX = this.drawX;
+				this.contentY = this.drawY;
 				break;
 			}
 			case 1: {
-				this.cursorX = this.selectX;
-				this.cursorY = this.selectY;
+				this.contentX = this.selectX;
+				this.contentY = this.selectY;
 				break;
 			}
 			case 2: {
-				if (!this.choicePanel.open && this.choicePanel.openHeight <= 0) {
+				if (!this.footer.open && this.footer.openHeight <= 0) {
 					this.state = 1;
-					this.choicePanel = null;
+					this.footer = null;
 					break;
 				}
 				break;
@@ -504,21 +504,21 @@ public final class SpiritSelectScreen extends BattleHud {
 			case 3:
 			case 4: {
 				if (this.buttonChoice == 0) {
-					this.cursorX = this.choicePanel.x + this.leftInset;
+					this.contentX = this.footer.x + this.layoutPad;
 				} else {
-					this.cursorX = this.choicePanel.x + this.choicePanel.width - 10;
+					this.contentX = this.footer.x + this.footer.width - 10;
 				}
-				this.cursorY = this.choicePanel.y + (this.choicePanel.openHeight << 1);
-				if (!this.choicePanel.open && this.choicePanel.openHeight <= 0) {
+				this.contentY = this.footer.y + (this.footer.openHeight << 1);
+				if (!this.footer.open && this.footer.openHeight <= 0) {
 					this.state = 1;
-					this.choicePanel = null;
+					this.footer = null;
 				}
 				break;
 			}
 			case 5: {
-				if (!this.choicePanel.open && this.choicePanel.openHeight <= 0) {
+				if (!this.footer.open && this.footer.openHeight <= 0) {
 					this.state = 1;
-					this.choicePanel = null;
+					this.footer = null;
 				}
 				break;
 			}
@@ -533,9 +533,9 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 8:
 					case 102:
 					case 262144: {
-						if (this.menuIndex > 0) {
-							--this.menuIndex;
-							this.repeatCount = (byte) 0;
+						if (this.selectedSlot > 0) {
+							--this.selectedSlot;
+							this.scrollOffset = (byte) 0;
 						}
 						return;
 					}
@@ -543,30 +543,30 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 4096:
 					case 32768: {
-						if (this.menuIndex == 3) {
-							this.menuPanel.open = false;
+						if (this.selectedSlot == 3) {
+							this.header.open = false;
 						}
-						if (this.rowCount != 0) {
-							if (this.menuIndex == 0) {
+						if (this.columnCount != 0) {
+							if (this.selectedSlot == 0) {
 								this.state = 1;
 								this.actionType = 0;
 								return;
 							}
-							if (this.menuIndex == 1) {
+							if (this.selectedSlot == 1) {
 								this.state = 1;
 								this.actionType = 1;
 							    GameState.flag = true;
-							    this.host.startGame();
+							    this.battleState.startGame();
 								return;
 							}
-							if (this.menuIndex == 2) {
+							if (this.selectedSlot == 2) {
 								this.state = 1;
 								this.actionType = 2;
 								GameState.flag = true;
 								return;
 							}
-							if (this.menuIndex == 3) {
-								this.menuPanel.open = false;
+							if (this.selectedSlot == 3) {
+								this.header.open = false;
 							}
 						}
 						return;
@@ -574,14 +574,14 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 32:
 					case 104:
 					case 524288: {
-						if (this.menuIndex < this.menuLast) {
-							++this.menuIndex;
-							this.repeatCount = (byte) 0;
+						if (this.selectedSlot < this.lastSlot) {
+							++this.selectedSlot;
+							this.scrollOffset = (byte) 0;
 						}
 						return;
 					}
 					case 8192: {
-						this.menuPanel.open = false;
+						this.header.open = false;
 						return;
 					}
 					default: {
@@ -599,11 +599,11 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 2:
 					case 116:
 					case 65536: {	// 上
-						--this.cursorRow;
-						if (this.cursorRow < 0) {
-							this.cursorRow = (byte) 0;
-							if (this.scrollOffset > 0) {
-								--this.scrollOffset;
+						--this.level;
+						if (this.level < 0) {
+							this.level = (byte) 0;
+							if (this.rowCount > 0) {
+								--this.rowCount;
 							}
 						}
 						return;
@@ -611,14 +611,14 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 98:
 					case 128:
 					case 131072: {	// 下
-						++this.cursorRow;
-						if (this.rowCount > this.itemTotal) {
-							this.rowCount = (byte) this.itemTotal;
+						++this.level;
+						if (this.columnCount > this.listCount) {
+							this.columnCount = (byte) this.listCount;
 						}
-						if (this.cursorRow > this.rowCount - 1) {
-							this.cursorRow = (byte) (this.rowCount - 1);
-							if (this.cursorRow + this.scrollOffset < this.itemTotal - 1) {
-								++this.scrollOffset;
+						if (this.level > this.columnCount - 1) {
+							this.level = (byte) (this.columnCount - 1);
+							if (this.level + this.rowCount < this.listCount - 1) {
+								++this.rowCount;
 							}
 						}
 						return;
@@ -627,25 +627,25 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 4096:
 					case 32768: {
-						this.selectedIndex = this.cursorRow + this.scrollOffset;
+						this.listSelection = this.level + this.rowCount;
 						switch (this.actionType) {
 							case 0: {
-								if (this.choicePanel == null) {
-									this.choicePanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]),
+								if (this.footer == null) {
+									this.footer = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]),
 												                              ResourceLoader.loadImage(this.iconPaths[1]),
                                                                               this.marginLeft,
-                                                                              this.panelWidth);
-									this.choicePanel.centerY = (this.pageHeight >> 1) + this.centerOffset;
+                                                                              this.barWidth);
+									this.footer.centerY = (this.viewHeight >> 1) + this.lineHeight;
 								}
-								this.choicePanel.open = true;
+								this.footer.open = true;
 								this.state = 2;
 								this.visibleCount = (byte) 4;
 								this.topIndex = (byte) 0;
 						        this.detailCursor = (byte) 3;
 								this.spiritNames = null;
-								this.spiritNames = this.host.getSpiritBox().getNames(this.selectedIndex);
+								this.spiritNames = this.battleState.getSpiritBox().getNames(this.listSelection);
 								this.elementIndices = null;
-								this.elementIndices = this.host.getSpiritBox().getElementIndices(this.selectedIndex);
+								this.elementIndices = this.battleState.getSpiritBox().getElementIndices(this.listSelection);
 								this.totalCount = (byte) (this.labelFontPaths.length + this.spiritNames.length - 1);
 								if (this.visibleCount > this.totalCount) {
 									this.visibleCount = this.totalCount;
@@ -654,16 +654,16 @@ public final class SpiritSelectScreen extends BattleHud {
 							}
 							case 1:
 							case 2: {
-								if (this.choicePanel == null) {
-									this.choicePanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+								if (this.footer == null) {
+									this.footer = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
 									this.panelOffset = 4 * (this.lineHeight + 2);
 								}
-								this.choicePanel.open = true;
+								this.footer.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
-									if (this.getSpirit(this.cursorRow + this.scrollOffset).isLeader() == 1) {
+									if (this.getSpirit(this.level + this.rowCount).isLeader() == 1) {
 										this.spiritName = null;
-										this.spiritName = this.host.getSpiritBox().getSpirit(this.selectedIndex).getName();
+										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.listSelection).getName();
 										this.message = null;
 										this.message = "不能首发！";
 										this.state = 5;
@@ -673,15 +673,15 @@ public final class SpiritSelectScreen extends BattleHud {
 									return;
 								}
 								if (this.actionType == 2) {
-									if (this.host.getSpiritBox().getSpirit(this.selectedIndex).getName().equals("莉莉丝")) {
+									if (this.battleState.getSpiritBox().getSpirit(this.listSelection).getName().equals("莉莉丝")) {
 										this.spiritName = null;
-										this.spiritName = this.host.getSpiritBox().getSpirit(this.selectedIndex).getName();
+										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.listSelection).getName();
 										this.message = null;
 										this.message = "不能丢弃！";
 										this.state = 5;
 										return;
 									}
-									if (this.host.getSpiritBox().getSpiritCount() == 1 || this.host.getSpiritBox().statusFlags[0] == 265) {
+									if (this.battleState.getSpiritBox().getSpiritCount() == 1 || this.battleState.getSpiritBox().statusFlags[0] == 265) {
 										this.spiritName = null;
 										this.spiritName = "必须保留";
 										this.message = null;
@@ -723,7 +723,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 8192:
 					case 32768: {
-						this.choicePanel.open = false;
+						this.footer.open = false;
 						return;
 					}
 					case 98:
@@ -764,38 +764,38 @@ public final class SpiritSelectScreen extends BattleHud {
 						if (this.buttonChoice == 0) {
 							if (this.actionType == 1) {
 								// 将当前选中的精灵设定为首发
-								final SpiritBox spiritBox = this.host.getSpiritBox();
+								final SpiritBox spiritBox = this.battleState.getSpiritBox();
 								if (spiritBox.upgradeCost > 0) {
 									spiritBox.getSpirit(0).setMaxHp(spiritBox.getSpirit(0).getMaxHp() - spiritBox.upgradeCost);
 									if (spiritBox.getSpirit(0).getHp() > spiritBox.getSpirit(0).getMaxHp()) {
 										spiritBox.getSpirit(0).setHp(spiritBox.getSpirit(0).getMaxHp());
 									}
 								}
-								final SpiritBox spiritBox2 = this.host.getSpiritBox();
-								final int selectedIndex = this.selectedIndex;
-								final MessageEntry item = spiritBox2.getSpirit(selectedIndex);
-								spiritBox2.getActiveSpirits().removeElementAt(selectedIndex);
+								final SpiritBox spiritBox2 = this.battleState.getSpiritBox();
+								final int listSelection = this.listSelection;
+								final MessageEntry item = spiritBox2.getSpirit(listSelection);
+								spiritBox2.getActiveSpirits().removeElementAt(listSelection);
 								spiritBox2.getActiveSpirits().insertElementAt(item, 0);
-								this.host.getSpiritBox().refresh(true);
-								this.choicePanel.open = false;
-								this.cursorRow = (byte) 0;
-								this.scrollOffset = (byte) 0;
+								this.battleState.getSpiritBox().refresh(true);
+								this.footer.open = false;
+								this.level = (byte) 0;
+								this.rowCount = (byte) 0;
 								return;
 							}
 							if (this.actionType == 2) {
 								this.message = null;
 								this.message = this.abandonTexts[1];
 								this.spiritName = null;
-								this.spiritName = this.getSpirit(this.selectedIndex).getName();
-								this.host.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedIndex);
-								this.host.getSpiritBox().refresh(true);
+								this.spiritName = this.getSpirit(this.listSelection).getName();
+								this.battleState.getSpiritBox().getActiveSpirits().removeElementAt(this.listSelection);
+								this.battleState.getSpiritBox().refresh(true);
 								this.state = 5;
 								this.reset();
 								return;
 							}
 							return;
 						}
-						this.choicePanel.open = false;
+						this.footer.open = false;
 						return;
 					}
 					case 32:
@@ -807,7 +807,7 @@ public final class SpiritSelectScreen extends BattleHud {
 						return;
 					}
 					case 8192: {
-						this.choicePanel.open = false;
+						this.footer.open = false;
 						return;
 					}
 					default: {
@@ -816,14 +816,14 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 			}
 			case 5: {
-				this.choicePanel.open = false;
+				this.footer.open = false;
 				break;
 			}
 		}
 	}
 
 	private MessageEntry getSpirit(final int n) {
-		return this.host.getSpiritBox().getSpirit(n);
+		return this.battleState.getSpiritBox().getSpirit(n);
 	}
 
 	final void drawPointer(final Graphics graphics, final int pointerX, final int pointerY) {

@@ -17,13 +17,13 @@ public final class StatusScreen extends BattleHud {
         columnCount = 5;
         bottomY = 7 * (lineHeight + 2);
         textStart = marginLeft + 10;
-        textLimit = ((viewWidth - bottomY) >> 1) + (lineHeight + 2);
+        textLimit = ((viewHeight - bottomY) >> 1) + (lineHeight + 2);
         lastSlot = 5;
         slotPaths = (new String[] {"/res/rfont/7"});
-        barWidth = viewHeight - marginLeft * 3;
+        barWidth = viewWidth - marginLeft * 3;
         header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
 
-        textOffset = ((viewWidth - bottomY) >> 1);
+        textOffset = ((viewHeight - bottomY) >> 1);
         TextRenderer.laidOut = false;
     }
 
@@ -36,7 +36,7 @@ public final class StatusScreen extends BattleHud {
 
     // 绘制槽位图标
     final void drawSlots(Graphics graphics) {
-        int slotX = ((viewWidth + bottomY) >> 1) + 18;
+        int slotX = ((viewHeight + bottomY) >> 1) + 18;
         int slotY = Display.width - 50;
         graphics.drawImage(ResourceLoader.getImage(iconPaths[2]), slotY, slotX, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(ResourceLoader.getImage(slotPaths[0]), slotY + iconOffsetX, slotX - iconOffsetY, Graphics.BOTTOM | Graphics.LEFT);
