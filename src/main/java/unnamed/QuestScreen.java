@@ -1,0 +1,92 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import engineModule.Director;
+
+// 任务界面 — 显示本章的任务提示
+public final class QuestScreen extends BattleHud {
+
+    private String note;
+
+    public QuestScreen(GameContext context) {
+        SpiritBox box = context.getSpiritBox();
+        switch (GameState.stage) {
+            case 0:
+                this.note = box.noteStage0;
+                break;
+            case 1:
+            case 2:
+                this.note = box.noteStage1;
+                break;
+            case 3:
+                this.note = box.noteStage3;
+                break;
+            case 4:
+                this.note = box.noteStage4;
+                break;
+            default:
+                this.note = box.noteStage5;
+                break;
+        }
+        // 对话中记下的提示前面带 "Y"
+        if (this.note.startsWith("Y")) {
+            this.note = this.note.substring(1);
+        }
+        if (this.note.length() == 0) {
+            this.note = this.emptyLabel;
+        }
+        this.bottomY = 7 * (this.lineHeight + 2);
+        this.textStart = this.marginLeft + 10;
+        this.textLimit = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.slotPaths = new String[]{"/res/rfont/7"};
+        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+        TextRenderer.laidOut = false;
+    }
+
+    public final void loadResources() {
+        ResourceLoader.loadImages(this.slotPaths);
+    }
+
+    final void drawExtras(Graphics g) {
+        TextRenderer.drawWrapped(g, this.textStart, this.textLimit, this.barWidth - 20, this.bottomY - 32, this.note, 0x81280F);
+        if (TextRenderer.pageCount > 1) {
+            this.drawScrollBar(g, this.marginLeft + this.barWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * TextRenderer.page / (TextRenderer.pageCount - 1));
+        }
+    }
+
+    public final void update() {
+        if (!this.header.open && this.header.openHeight <= 0) {
+            Director.pushPanel(null);
+            ResourceLoader.releaseAll();
+            MapScreen.drawMode = 0;
+        }
+    }
+
+    // 上下翻页，确定或返回关闭
+    public final void handleKey(int key) {
+        switch (key) {
+            case 2:
+            case 116:
+            case 65536:
+                if (TextRenderer.page > 0) {
+                    TextRenderer.page--;
+                }
+                return;
+            case 98:
+            case 128:
+            case 131072:
+                if (TextRenderer.page < TextRenderer.pageCount - 1) {
+                    TextRenderer.page++;
+                }
+                return;
+            case 16:
+            case 103:
+            case 4096:
+            case 32768:
+            case 8192:
+                this.header.open = false;
+                return;
+        }
+    }
+}

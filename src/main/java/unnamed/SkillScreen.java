@@ -1,0 +1,189 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import engineModule.Director;
+
+// 物品界面 — 对主角或首发精灵使用背包里的恢复物品
+public final class SkillScreen extends BattleHud {
+
+    private String emptyText = "没有可以使用的物品！";
+    private Vector itemIds;     // 可用物品在背包中的序号
+    private Vector entries;
+    private String[] targetNames = new String[2];   // 0 主角 1 首发精灵
+    private byte targetCount;
+    private byte target;
+    private String message;
+    private int footerHeight;
+
+    public SkillScreen(GameContext context, HudBar[] bars) {
+        this.battleState = context;
+        this.bottomY = 7 * (this.lineHeight + 2);
+        this.textStart = this.marginLeft + 10;
+        this.textLimit = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.slotPaths = new String[]{"/res/rfont/7"};
+        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+        this.footerHeight = 4 * (this.lineHeight + 2);
+        this.loadList();
+    }
+
+    public final void loadResources() {
+        ResourceLoader.loadImages(this.slotPaths);
+        ResourceLoader.loadImages(this.numPaths);
+    }
+
+    private Mover2 getStack(int index) {
+        return this.battleState.getSpiritBox().getCreature(Integer.parseInt((String)this.itemIds.elementAt(index)));
+    }
+
+    // 取得背包里可用的物品，光标回到第一行
+    private void loadList() {
+        this.itemIds = this.battleState.getSpiritBox().listUsable();
+        this.listCount = this.itemIds.size();
+        this.entries = new Vector();
+        for (int i = 0; i < this.listCount; ++i) {
+            this.entries.addElement(new ItemEntry(this.getStack(i).getX()));
+        }
+        this.columnCount = (byte)(this.listCount < 5 ? this.listCount : 5);
+        this.level = 0;
+        this.rowCount = 0;
+    }
+
+    final void drawExtras(Graphics g) {
+        if (this.listCount == 0) {
+            g.drawString(this.emptyText, this.viewWidth >> 1, this.viewHeight >> 1, 33);
+        }
+        for (int row = 0; row < this.columnCount; ++row) {
+            g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textStart, this.textLimit + row * (this.lineHeight + 3), 0);
+            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.barWidth - 48, this.textLimit + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.rowCount).getY()));
+        }
+        if (this.listCount > this.columnCount) {
+            this.drawScrollBar(g, this.marginLeft + this.barWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+        }
+        switch (this.state) {
+            case 0:
+                if (this.listCount != 0) {
+                    this.drawPointer(g, this.marginLeft + this.barWidth - 40, this.textLimit + this.level * (this.lineHeight + 3) + this.lineHeight);
+                }
+                break;
+            case 1:     // 选择使用对象
+                if (!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
+                    g.drawString(this.targetNames[0], this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
+                    if (this.targetCount > 1) {
+                        g.drawString(this.targetNames[1], this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);
+                    }
+                    this.drawPointer(g, this.footer.x + this.footer.width - 40, (this.viewHeight >> 1) + this.target * (this.lineHeight + 4));
+                }
+                break;
+            default:    // 使用结果
+                if (!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
+                    g.drawString(this.message, this.viewWidth >> 1, this.viewHeight >> 1, 33);
+                }
+                break;
+        }
+    }
+
+    public final void update() {
+        if (!this.header.open && this.header.openHeight <= 0) {
+            Director.pushPanel(null);
+            ResourceLoader.releaseAll();
+            MapScreen.drawMode = 0;
+        }
+        if (this.footer != null && !this.footer.open && this.footer.openHeight <= 0) {
+            this.footer = null;
+            this.state = 0;
+        }
+    }
+
+    public final void handleKey(int key) {
+        switch (this.state) {
+            case 0:     // 物品列表
+                switch (key) {
+                    case 2:
+                    case 116:
+                    case 65536:
+                        if (this.level > 0) {
+                            --this.level;
+                        } else if (this.rowCount > 0) {
+                            --this.rowCount;
+                        }
+                        return;
+                    case 98:
+                    case 128:
+                    case 131072:
+                        if (this.level < this.columnCount - 1) {
+                            ++this.level;
+                        } else if (this.level + this.rowCount < this.listCount - 1) {
+                            ++this.rowCount;
+                        }
+                        return;
+                    case 16:
+                    case 103:
+                    case 4096:
+                    case 32768:
+                        if (this.listCount != 0) {
+                            this.listSelection = this.level + this.rowCount;
+                            this.targetNames[0] = this.battleState.getName();
+                            this.targetCount = 1;
+                            if (!this.battleState.getSpiritBox().getActiveSpirits().isEmpty()) {
+                                this.targetNames[1] = this.battleState.getSpiritBox().getSpirit(0).getName();
+                                this.targetCount = 2;
+                            }
+                            this.target = 0;
+                            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.barWidth - 60);
+                            this.state = 1;
+                        }
+                        return;
+                    case 8192:
+                        this.header.open = false;
+                        return;
+                }
+                return;
+            case 1:     // 选择对象
+                switch (key) {
+                    case 2:
+                    case 116:
+                    case 65536:
+                        this.target = 0;
+                        return;
+                    case 98:
+                    case 128:
+                    case 131072:
+                        this.target = (byte)(this.targetCount - 1);
+                        return;
+                    case 16:
+                    case 103:
+                    case 4096:
+                    case 32768:
+                        this.useItem();
+                        return;
+                    case 8192:
+                        this.footer.open = false;
+                        return;
+                }
+                return;
+            default:    // 任意键关闭结果
+                this.footer.open = false;
+                return;
+        }
+    }
+
+    // 恢复对象的体力（精灵还恢复法力），背包里少一个，地图上的状态条随后重建
+    private void useItem() {
+        ItemEntry entry = (ItemEntry)this.entries.elementAt(this.listSelection);
+        if (this.target == 0) {
+            this.battleState.setHp(Math.min(this.battleState.getHp() + entry.getValue(ItemEntry.HP), this.battleState.getMaxHp()));
+        } else {
+            MessageEntry spirit = this.battleState.getSpiritBox().getSpirit(0);
+            spirit.setHp(Math.min(spirit.getHp() + entry.getValue(ItemEntry.HP), spirit.getMaxHp()));
+            spirit.setMp(Math.min(spirit.getMp() + entry.getValue(ItemEntry.MP), spirit.getMaxMp()));
+        }
+        this.battleState.getSpiritBox().removeItem(Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)), 1);
+        GameState.flag = true;
+        this.message = this.targetNames[this.target] + "使用了" + entry.getName();
+        this.state = 2;
+        this.loadList();
+    }
+}
