@@ -9,6 +9,7 @@ public class SpriteBase {
     public short accelY;
     public short radius;
     public short originX;
+    public short originY;
     public short waitTicks;
     public short angle;
     public short age;

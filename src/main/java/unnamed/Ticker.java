@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
+// 光环 — 从 (startX, startY) 扩散的圆圈，半径 count 每帧加 steps，超过 limit 后结束
 public final class Ticker {
 
     int startX;
@@ -22,5 +25,18 @@ public final class Ticker {
 		}
 		this.steps = 3;
 		this.running = true;
+    }
+
+    public final void update() {
+        this.count += this.steps;
+        if (this.count > this.limit) {
+            this.running = false;
+        }
+    }
+
+    // 圆圈的颜色是 startDelay
+    public final void draw(Graphics g) {
+        g.setColor(this.startDelay);
+        g.drawArc(this.startX + Camera.offsetX - this.count, this.startY + Camera.offsetY - this.count, this.count << 1, this.count << 1, 0, 360);
     }
 }
