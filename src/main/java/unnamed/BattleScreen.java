@@ -414,7 +414,6 @@ public final class BattleScreen extends EffectListener implements Texture
             this.player.troopLevel = 1;
         else
             this.player.troopLevel = 0;
-        Camera.phase = 0;
         Director.setScreen( new MapScreen( this.player ) );
     }
 
@@ -441,7 +440,6 @@ public final class BattleScreen extends EffectListener implements Texture
         }
         if ( this.light != null && ++this.light.frame >= LIGHT_FRAMES << 1 )
         {
-            this.light.active = false;
             this.light.scene.onBurstEnd( this.light.layer, this.light.posX2, this.light.posY2, true );
             this.light = null;
         }
