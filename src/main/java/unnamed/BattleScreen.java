@@ -592,7 +592,7 @@ public final class BattleScreen extends EffectListener implements Texture
         }
 
         if ( Camera.phase == 1 || Camera.phase == 2 ) this.ring.paint( g );
-        if ( Camera.phase == 2 && !this.list.drawFrame( g, 6 + 6 * ( Display.fontHeight + 2 ), 12 ) )
+        if ( Camera.phase == 2 && !this.list.drawFrame( g, 6 + Math.min( 6, this.rows.size() ) * ( Display.fontHeight + 2 ), 12 ) )
         {
             // 最多显示六行
             final int first = Math.max( 0, this.cursor - 5 );
