@@ -140,14 +140,14 @@ public final class AnimatedImage extends Drawable {
          inset = 6;
       } else {
          if(this.spriteId == 78) {
-            return new int[]{this.x, this.y + 26, this.getWidth() - 2, this.getHeight() - 12};
+            return new int[]{this.x, this.y + 26, this.x + this.getWidth() - 2, this.y + this.getHeight() - 12};
          }
 
          if(this.spriteId == 96) {
-            return new int[]{this.x + 8, this.y + 16, this.getWidth() - 8, this.getHeight() - 3};
+            return new int[]{this.x + 8, this.y + 16, this.x + this.getWidth() - 8, this.y + this.getHeight() - 3};
          }
       }
 
-      return new int[]{this.x + 2 + inset, this.y + 16, this.getWidth() - 2 - (inset << 1), this.getHeight()};
+      return new int[]{this.x + 2 + inset, this.y + 16, this.x + this.getWidth() - 2 - (inset << 1), this.y + this.getHeight()};
    }
 }

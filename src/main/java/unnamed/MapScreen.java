@@ -27,7 +27,7 @@ public final class MapScreen extends BaseScreen
     private short tileAnimTable[][];
     private Vector drawQueue;
     private byte triggerTable[][];
-    private short hitId;
+    private int hitId;
     private String hitKey;
     private byte npcIndex = 0;
 	private String GS[]={"/res/rfont/24","/res/rfont/7"};
@@ -1483,11 +1483,11 @@ try{
             {
                 for(int i1 = 0; i1 < sprite.getMaxStep(); i1++)
                 {
-                    if(MathUtil.boxesOverlap(entityView.getBox()[0], entityView.getBox()[1], entityView.getBox()[2], entityView.getBox()[3], sprite.getBounds()[0], sprite.getBounds()[1] - step, sprite.getBounds()[2], sprite.getBounds()[3] - step)
+                    if(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0], sprite.getBounds()[1] - step, sprite.getBounds()[2], sprite.getBounds()[3] - step)
                     		&& --step == 0)
                     {
-                        hitId = entityView.getId();
-                        hitKey = entityView.getKey();
+                        hitId = entityView.getKind();
+                        hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(1);
@@ -1498,12 +1498,12 @@ try{
                 sprite.setStep(step);
             } else if(sprite.getDirection() == 1)
             {
-                while(MathUtil.boxesOverlap(entityView.getBox()[0], entityView.getBox()[1], entityView.getBox()[2], entityView.getBox()[3], sprite.getBounds()[0], sprite.getBounds()[1] + step, sprite.getBounds()[2], sprite.getBounds()[3] + step))
+                while(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0], sprite.getBounds()[1] + step, sprite.getBounds()[2], sprite.getBounds()[3] + step))
                 {
                     if(--step == 0)
                     {
-                        hitId = entityView.getId();
-                        hitKey = entityView.getKey();
+                        hitId = entityView.getKind();
+                        hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(0);
@@ -1513,12 +1513,12 @@ try{
                 sprite.setStep(step);
             } else if(sprite.getDirection() == 2)
             {
-                while(MathUtil.boxesOverlap(entityView.getBox()[0], entityView.getBox()[1], entityView.getBox()[2], entityView.getBox()[3], sprite.getBounds()[0] - step, sprite.getBounds()[1], sprite.getBounds()[2] - step, sprite.getBounds()[3]))
+                while(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0] - step, sprite.getBounds()[1], sprite.getBounds()[2] - step, sprite.getBounds()[3]))
                 {
                     if(--step == 0)
                     {
-                        hitId = entityView.getId();
-                        hitKey = entityView.getKey();
+                        hitId = entityView.getKind();
+                        hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(3);
@@ -1528,12 +1528,12 @@ try{
                 sprite.setStep(step);
             } else if(sprite.getDirection() == 3)
             {
-                while(MathUtil.boxesOverlap(entityView.getBox()[0], entityView.getBox()[1], entityView.getBox()[2], entityView.getBox()[3], sprite.getBounds()[0] + step, sprite.getBounds()[1], sprite.getBounds()[2] + step, sprite.getBounds()[3]))
+                while(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0] + step, sprite.getBounds()[1], sprite.getBounds()[2] + step, sprite.getBounds()[3]))
                 {
                     if(--step == 0)
                     {
-                        hitId = entityView.getId();
-                        hitKey = entityView.getKey();
+                        hitId = entityView.getKind();
+                        hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(2);
@@ -1605,7 +1605,7 @@ try{
         for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
         {
             EntityView other = (EntityView)enumeration.nextElement();
-            if(entityView.getSortY() <= other.getSortY())
+            if(entityView.getLevel() <= other.getLevel())
             {
                 found = true;
                 break;
@@ -1624,7 +1624,7 @@ try{
         for(Enumeration enumeration = spriteQueue.elements(); enumeration.hasMoreElements();)
         {
             EntityView entityView = (EntityView)enumeration.nextElement();
-            entityView.paint(pg, viewport.scrollX, viewport.scrollY);
+            entityView.draw(pg, viewport.scrollX, viewport.scrollY);
         }
     }
 
@@ -1632,7 +1632,7 @@ try{
     {
     	EntityView entryImg = new EntityView(objSprite2);
         addEntry(spriteQueue, entryImg);
-        if(n!= 75&&n!=95&&MathUtil.rectsIntersect(((Sprite) (objSprite1)).getRect(), objSprite2.getRect()))
+        if(n!= 75&&n!=95&&MathUtil.rectsIntersect(((Sprite) (objSprite1)).getRect(), objSprite2.getBounds()))
         {
         	sawTrigger = true;
             if(waitingInput)
@@ -1646,7 +1646,7 @@ try{
             {
                 if(npcsReady == 1 && enemies[j].active == 0)
                     continue;
-                if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), objSprite2.getRect()))
+                if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), objSprite2.getBounds()))
                 {
                     enemies[j].setColliding(true);
                     if(enemies[j].getMoveMode() == 1)
@@ -3539,10 +3539,10 @@ try{
                 }
             }
         }
-        if(eventChecked == 0 || player.eventFlag)
+        if(eventChecked == 0 || player.triggered)
         {
             eventChecked = 1;
-            player.eventFlag = false;
+            player.triggered = false;
             if(playerState.getSpiritBox().statusFlags[0] == 264 && playerState.getSpiritBox().getSpiritCount() >= 2)
             {
                 CharacterData result = new CharacterData(8, 0);
