@@ -279,7 +279,7 @@ public final class BattleScreen extends EffectListener implements Texture
                 break;
 
             case ITEM:
-                final int heal = new ItemEntry( this.player.getSpiritBox().getCreature( this.choice ).getX() ).getField( ItemEntry.HEAL );
+                final int heal = new ItemEntry( this.player.getSpiritBox().getCreature( this.choice ).getX() ).getValue( ItemEntry.HP );
                 this.player.getSpiritBox().removeItem( this.choice, 1 );
                 this.message = "使用了回复药!";
                 // 回复主角和出战精灵中伤得较重的一个
@@ -349,7 +349,7 @@ public final class BattleScreen extends EffectListener implements Texture
             }
         }
         // 敌方的力量(百分比)放大攻击
-        attack = attack * e.getPower() / 100;
+        attack = attack * e.getStrength() / 100;
         if ( hero )
         {
             final int d = damage( attack, this.player.getDefense(), e.getElement(), 0, e.getLuck() );
@@ -530,7 +530,7 @@ public final class BattleScreen extends EffectListener implements Texture
     // 精灵 /res/battle/role/role<种类>/0，脚底在 (x, FIGHTER_Y)；我方左右翻转
     private static void drawRole( final Graphics g, final MessageEntry spirit, final int x, final int mirror )
     {
-        ResourceLoader.drawSpriteFrame( g, ResourceLoader.loadImage( "/res/battle/role/role" + spirit.getStat( MessageEntry.FIELD_ROLE ) + "/0" ), x + Camera.offsetX,
+        ResourceLoader.drawSpriteFrame( g, ResourceLoader.loadImage( "/res/battle/role/role" + spirit.getAttrValue( MessageEntry.RACE_KIND ) + "/0" ), x + Camera.offsetX,
                         FIGHTER_Y + Camera.offsetY, 0, 1, 33, mirror );
         TextRenderer.resetClip( g );
     }
@@ -614,7 +614,7 @@ public final class BattleScreen extends EffectListener implements Texture
                 {
                     // 道具图标(每个 15×15)和数量
                     g.setClip( this.list.x + 8, y, 15, 15 );
-                    g.drawImage( this.icons, this.list.x + 8 - 15 * ( new ItemEntry( this.player.getSpiritBox().getCreature( arg ).getX() ).getField( ItemEntry.ICON ) - 1 ), y, 20 );
+                    g.drawImage( this.icons, this.list.x + 8 - 15 * ( new ItemEntry( this.player.getSpiritBox().getCreature( arg ).getX() ).getValue( ItemEntry.ICON ) - 1 ), y, 20 );
                     TextRenderer.resetClip( g );
                     g.drawString( "x" + this.player.getSpiritBox().getCreature( arg ).getY(), this.list.x + 28, y, 20 );
                 }

@@ -354,9 +354,9 @@ public final class DialogPanel extends BaseScreen {
 
 					this.overlay
 							.draw(g, i, this.camera.getX()
-									- MapScreen.viewport.getX(),
+									- MapScreen.viewport.scrollX,
 									this.camera.getY()
-											- MapScreen.viewport.getY());
+											- MapScreen.viewport.scrollY);
 
 					if (GameSave.levelId > 28) {
 						g.translate(-MapScreen.viewport.offsetX,
@@ -615,9 +615,9 @@ public final class DialogPanel extends BaseScreen {
 
 						final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 						this.overlay.draw(g, i, this.partner.getScreenX()
-								- MapScreen.viewport.getX(),
+								- MapScreen.viewport.scrollX,
 								this.partner.getScreenY()
-										- MapScreen.viewport.getY());
+										- MapScreen.viewport.scrollY);
 
 						if (GameSave.levelId > 28) {
 							g
@@ -669,7 +669,7 @@ public final class DialogPanel extends BaseScreen {
 
 				gameContext.getSpiritBox().statusFields[GameState.stage] = script.type;
 
-				BattleState.autoBattle = false;
+				InteractionHandler.busy = false;
 
 				if (script.options[2] > 0) {
 					gameContext.getSpiritBox().encounterType = (byte) script.options[2];
@@ -1197,7 +1197,7 @@ public final class DialogPanel extends BaseScreen {
 						break;
 					}
 
-					BattleState.autoBattle = false;
+					InteractionHandler.busy = false;
 					this.gameContext.getSpiritBox().keyDir = 0;
 
 					if ((this.script.lineFlags[scriptPos] & 0xff) < 98) {
@@ -1352,11 +1352,11 @@ public final class DialogPanel extends BaseScreen {
 			int characterType = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 			if (this.partner == null) {
-				this.overlay.draw(g, characterType, this.monster.getX() - MapScreen.viewport.getX() 
-						+ 5, this.monster.getY() - MapScreen.viewport.getY());
+				this.overlay.draw(g, characterType, this.monster.getX() - MapScreen.viewport.scrollX 
+						+ 5, this.monster.getY() - MapScreen.viewport.scrollY);
 			} else {
-				this.overlay.draw(g, characterType, this.partner.getScreenX() - MapScreen.viewport.getX(),this.partner.getScreenY() 
-						- MapScreen.viewport.getY());
+				this.overlay.draw(g, characterType, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
+						- MapScreen.viewport.scrollY);
 			}
 
 			if (GameSave.levelId > 28) {

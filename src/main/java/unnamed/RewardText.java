@@ -7,7 +7,7 @@ public final class RewardText {
     // 泉水(140)恢复主角体力；其余看奖励码低四位：0 为 100 宝石，其余为该编号的道具一件
     public final String[] describe(GameContext player, int id, int code) {
         if (id == 140) {
-            player.setPartySize(player.getMaxParty());
+            player.setHp(player.getMaxHp());
             GameState.flag = true;
             return new String[] {"0", "你喝了一口水，体力完全恢复了。"};
         }
