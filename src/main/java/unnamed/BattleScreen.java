@@ -83,6 +83,8 @@ public final class BattleScreen extends EffectListener implements Texture
     private int gain;
     private String message = "战斗开始!";
     private int shake;
+    // 自动战斗
+    private boolean autoBattle;
 
     public BattleScreen( final GameContext player, final GameContext enemy, final int terrain )
     {
@@ -163,7 +165,7 @@ public final class BattleScreen extends EffectListener implements Texture
     {
         this.step = 0;
         Camera.phase = 1;
-        if ( BattleState.autoBattle ) this.choose( AUTO );
+        if ( this.autoBattle ) this.choose( AUTO );
     }
 
     // 选定指令
@@ -172,7 +174,7 @@ public final class BattleScreen extends EffectListener implements Texture
         switch ( c )
         {
             case AUTO:
-                BattleState.autoBattle = true;
+                this.autoBattle = true;
                 // 自动：MP 够就用第一个技能，否则攻击
                 this.command = ATTACK;
                 if ( this.mine >= 0 && this.my().getSkillIds().length > 0 && this.my().getMp() >= cost( this.my().getSkillAt( 0 ) ) )
@@ -502,7 +504,7 @@ public final class BattleScreen extends EffectListener implements Texture
 
             case 3:
                 // 任意键取消自动战斗
-                BattleState.autoBattle = false;
+                this.autoBattle = false;
                 break;
 
             case 4:
