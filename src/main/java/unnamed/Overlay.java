@@ -18,9 +18,9 @@ public final class Overlay {
             this.data = ResourceLoader.loadImage("/res/emote/" + emoteId);
         }
         g.drawImage(this.data, x + 8, y - (this.frame & 1) * 2, Graphics.BOTTOM | Graphics.HCENTER);
-        if (++this.timer > 2) {
+        if (++this.timer > 1) {
             this.timer = 0;
-            if (++this.frame >= 8) {
+            if (++this.frame >= 6) {
                 this.done = true;
             }
         }
