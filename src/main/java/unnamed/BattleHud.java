@@ -10,7 +10,7 @@ public class BattleHud extends BaseScreen
     String[] effectPaths      = { "/res/bfont/1", "/res/bfont/14", "/res/bfont/12", "/res/bfont/13", "/res/part/water", "/res/part/ice", "/res/part/thunder",
                     "/res/part/light", "/res/part/dark", "/res/bfont/29", "/res/part/fire" };
 
-    String[] numPaths         = { "/res/part/num" };
+    String[] valueFontPaths         = { "/res/part/num" };
 
     String[] iconPaths        = { "/res/part/9G", "/res/part/9GT", "/res/part/yf", "/res/part/bf", "/res/part/m", "/res/part/xia", "/res/part/0", "/res/part/2" };
 
@@ -29,7 +29,7 @@ public class BattleHud extends BaseScreen
 
     byte     level;
 
-    int      listSelection;
+    int      selectedIndex;
     int      listCount;
 
     int      cursorX;
@@ -45,17 +45,17 @@ public class BattleHud extends BaseScreen
 
     int      textOffset;
 
-    int      barWidth         = this.viewWidth - this.marginLeft * 3;
+    int      panelWidth         = this.viewWidth - this.marginLeft * 3;
     int      textStart;
 
-    int      textLimit;
+    int      listTop;
 
     byte     state;
 
     GameContext     battleState;
     PopupPanel      header;
-    PopupPanel      panel;
-    PopupPanel      footer;
+    PopupPanel      listPanel;
+    PopupPanel      dialogPanel;
     int      bottomY;
     int      layoutPad;
 
@@ -68,7 +68,7 @@ public class BattleHud extends BaseScreen
 
     String   emptyLabel       = "无";
 
-    byte     selectedSlot;
+    byte     menuIndex;
     byte     lastSlot;
     int      drawX;
     int      drawY;
@@ -84,7 +84,7 @@ public class BattleHud extends BaseScreen
     byte     blinkCounter;
 
     byte     charWidth        = Display.charWidth;
-    byte     charHeight       = Display.fontHeight;
+    byte     iconSize       = Display.fontHeight;
 
     boolean  visible;
 
@@ -134,7 +134,7 @@ public class BattleHud extends BaseScreen
             final int slotX = this.marginLeft + 2 + ( i + adjust ) * ( this.slotWidth + 2 );
             final int slotY = ( this.viewHeight + this.bottomY >> 1 ) + 18;
 
-            if ( i == this.selectedSlot )
+            if ( i == this.menuIndex )
             {
                 this.drawX = slotX + ( this.slotWidth >> 1 );
                 this.drawY = slotY - ( this.slotHeight >> 1 );

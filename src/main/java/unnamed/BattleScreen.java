@@ -229,7 +229,7 @@ public final class BattleScreen extends EffectListener implements Texture
         }
         this.menu = c;
         this.cursor = 0;
-        this.list.openHeight = 0;
+        this.list.extent = 0;
         Camera.phase = 2;
     }
 
@@ -532,7 +532,7 @@ public final class BattleScreen extends EffectListener implements Texture
     // 精灵 /res/battle/role/role<种类>/0，脚底在 (x, FIGHTER_Y)；我方左右翻转
     private static void drawRole( final Graphics g, final MessageEntry spirit, final int x, final int mirror )
     {
-        ResourceLoader.drawSpriteFrame( g, ResourceLoader.loadImage( "/res/battle/role/role" + spirit.getAttrValue( MessageEntry.RACE_KIND ) + "/0" ), x + Camera.offsetX,
+        ResourceLoader.drawSpriteFrame( g, ResourceLoader.loadImage( "/res/battle/role/role" + spirit.getStat( MessageEntry.RACE_KIND ) + "/0" ), x + Camera.offsetX,
                         FIGHTER_Y + Camera.offsetY, 0, 1, 33, mirror );
         TextRenderer.resetClip( g );
     }

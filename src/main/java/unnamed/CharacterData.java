@@ -8,12 +8,12 @@ public final class CharacterData {
 
     private String resourcePath;
 
-    short count;
+    short type;
     short[] statsA;
-    short[] levels;
-    short[] statsB;
-    short[] valueTable;
-    String[] labels;
+    short[] params;
+    short[] options;
+    short[] lineFlags;
+    String[] lines;
 
     // 构造，加载指定角色信息 (seed1: 角色序号, seed2: 0=加载全部数据, 1=仅头部)
     public CharacterData(int seed1, int seed2) {
@@ -39,22 +39,22 @@ public final class CharacterData {
         try {
             dataInputStream.skip((index << 2) + 4);
             dataInputStream.skip(dataInputStream.readInt() + index * 36 - 8);
-            this.count = dataInputStream.readShort();
+            this.type = dataInputStream.readShort();
             this.statsA = new short[4];
             for(byte b = 0; b < 4; ++b)
                 this.statsA[b] = dataInputStream.readShort();
-            this.levels = new short[11];
+            this.params = new short[11];
             for(byte b = 0; b < 11; ++b)
-                this.levels[b] = dataInputStream.readShort();
-            this.statsB = new short[4];
+                this.params[b] = dataInputStream.readShort();
+            this.options = new short[4];
             for(byte b = 0; b < 4; ++b)
-                this.statsB[b] = dataInputStream.readShort();
-            this.valueTable = new short[20];
+                this.options[b] = dataInputStream.readShort();
+            this.lineFlags = new short[20];
             for(byte b = 0; b < 20; ++b)
-                this.valueTable[b] = dataInputStream.readShort();
-            this.labels = new String[20];
+                this.lineFlags[b] = dataInputStream.readShort();
+            this.lines = new String[20];
             for(byte b = 0; b < 20; ++b)
-                this.labels[b] = dataInputStream.readUTF();
+                this.lines[b] = dataInputStream.readUTF();
             dataInputStream.close();
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -67,7 +67,7 @@ public final class CharacterData {
         try {
             dataInputStream.skip((index << 2) + 4);
             dataInputStream.skip(dataInputStream.readInt() + index * 36 - 8);
-            this.count = dataInputStream.readShort();
+            this.type = dataInputStream.readShort();
             this.statsA = new short[4];
             for(byte b = 0; b < 4; ++b) {
                 this.statsA[b] = dataInputStream.readShort();       
@@ -77,13 +77,13 @@ public final class CharacterData {
 
     // 获取总数
     public final short getCount() {
-        return this.count;
+        return this.type;
     }
 
     // 获取属性组数据
 
     public final short[] getStatsB() {
-        return this.statsB;
+        return this.options;
     }
 
 }

@@ -232,7 +232,7 @@ public final class DialogPanel extends BaseScreen {
 				this.overlay = new Overlay();
 			}
 
-			if (((this.script.valueTable[0] & 0xff00) == 0)) {
+			if (((this.script.lineFlags[0] & 0xff00) == 0)) {
 				this.overlay.done = true;
 			}
 		}
@@ -328,10 +328,10 @@ public final class DialogPanel extends BaseScreen {
 			}
 		} else {
 			// 剧情对话
-			if ((this.script.valueTable[scriptPos] & 0xff) == 0
-					&& !this.script.labels[scriptPos].equals("null")) {
+			if ((this.script.lineFlags[scriptPos] & 0xff) == 0
+					&& !this.script.lines[scriptPos].equals("null")) {
 				if (this.scriptPos == 19
-						&& !this.script.labels[scriptPos].equals("null")) {
+						&& !this.script.lines[scriptPos].equals("null")) {
 					if (this.popup.drawFrame(g, this.flag, 8)) {
 						return;
 					}
@@ -339,7 +339,7 @@ public final class DialogPanel extends BaseScreen {
 					TextRenderer
 							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
 									Display.width - 20, this.flag
-											- (this.lineHeight + 2 << 1), this.script.labels[scriptPos],
+											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
 					return;
 				}
@@ -350,7 +350,7 @@ public final class DialogPanel extends BaseScreen {
 								MapScreen.viewport.offsetY);
 					}
 
-					final int i = this.script.valueTable[scriptPos] >> 8 & 0xff;
+					final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 					this.overlay
 							.draw(g, i, this.camera.getX()
@@ -388,11 +388,11 @@ public final class DialogPanel extends BaseScreen {
 					TextRenderer
 					.drawWrapped(g, 20, (int) (this.popup.y + 16),
 							Display.width - 20, this.flag
-									- (this.lineHeight + 2 << 1), this.script.labels[scriptPos],
+									- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 							0x81280F);
 				}
 			} else {
-				switch (this.script.valueTable[scriptPos] & 0xff) {
+				switch (this.script.lineFlags[scriptPos] & 0xff) {
 				case 0: {
 					this.popup.drawFrame(g, this.flag, 8);
 					scriptPos = 19;
@@ -402,7 +402,7 @@ public final class DialogPanel extends BaseScreen {
 								&& this.gameContext.getSpiritBox().statusFlags[0] == 264) {
 							this.gameContext.getSpiritBox().noteStage0 = null;
 							this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
-									.append(this.script.labels[scriptPos]).toString();
+									.append(this.script.lines[scriptPos]).toString();
 							return;
 						}
 					}
@@ -529,7 +529,7 @@ public final class DialogPanel extends BaseScreen {
 
 					TextRenderer.drawWrapped(g, this.boxX + 10,
 							this.popup.y + 16, this.popup.width - 20,
-							(Display.fontHeight + 1) * 3, this.script.labels[scriptPos],
+							(Display.fontHeight + 1) * 3, this.script.lines[scriptPos],
 							0x81280F);
 					
 					this.panel.drawCursor(g, this.iconImage3, this.cursorX, this.cursorY);
@@ -602,7 +602,7 @@ public final class DialogPanel extends BaseScreen {
 					TextRenderer
 							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
 									Display.width - 20, this.flag
-											- (this.lineHeight + 2 << 1), this.script.labels[scriptPos],
+											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
 					return;
 				}
@@ -613,7 +613,7 @@ public final class DialogPanel extends BaseScreen {
 									MapScreen.viewport.offsetY);
 						}
 
-						final int i = this.script.valueTable[scriptPos] >> 8 & 0xff;
+						final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 						this.overlay.draw(g, i, this.partner.getScreenX()
 								- MapScreen.viewport.scrollX,
 								this.partner.getScreenY()
@@ -646,7 +646,7 @@ public final class DialogPanel extends BaseScreen {
 
 						TextRenderer.drawWrapped(g, 20, this.popup.y
 								+ this.lineHeight, Display.width - 20, this.flag
-								- this.lineHeight, this.script.labels[scriptPos],
+								- this.lineHeight, this.script.lines[scriptPos],
 								0x81280F);
 					}
 					break;
@@ -657,7 +657,7 @@ public final class DialogPanel extends BaseScreen {
 
 	@Override
 	public final void update() {
-		if (!popup.open && popup.openHeight <= 0) {
+		if (!popup.open && popup.extent <= 0) {
 			if (this.gameContext != null && this.gameContext.encounterPending) {
 				this.gameContext.encounterPending = false;
 			}
@@ -667,12 +667,12 @@ public final class DialogPanel extends BaseScreen {
 					gameContext.getSpiritBox().statusFlags[GameState.stage] = 528;
 				}
 
-				gameContext.getSpiritBox().statusFields[GameState.stage] = script.count;
+				gameContext.getSpiritBox().statusFields[GameState.stage] = script.type;
 
 				InteractionHandler.busy = false;
 
-				if (script.statsB[2] > 0) {
-					gameContext.getSpiritBox().encounterType = (byte) script.statsB[2];
+				if (script.options[2] > 0) {
+					gameContext.getSpiritBox().encounterType = (byte) script.options[2];
 				}
 				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
 					camera.triggered = true;
@@ -839,9 +839,9 @@ public final class DialogPanel extends BaseScreen {
 				gc.setLevel(v1);
 		
 				for (int i = 0; i < 3; ++i) {
-					int magic = gc.getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + i);
+					int magic = gc.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i);
 					if (magic != 0) {
-						gc.getSpiritBox().addSpirit(gc.getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + i));
+						gc.getSpiritBox().addSpirit(gc.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i));
 						gc.getSpiritBox().getSpirit(i + 1).setExp(10);
 
 					} else {
@@ -921,7 +921,7 @@ public final class DialogPanel extends BaseScreen {
 		case 2:
 		case 116:
 			if (this.script != null
-					&& (this.script.valueTable[scriptPos] & 0xff) == 96) {
+					&& (this.script.lineFlags[scriptPos] & 0xff) == 96) {
 				if (this.selection > 0) {
 					--this.selection;
 				}
@@ -933,7 +933,7 @@ public final class DialogPanel extends BaseScreen {
 		case 524288:
 		case 104:
 			if (this.script != null
-					&& (this.script.valueTable[scriptPos] & 0xff) == 96) {
+					&& (this.script.lineFlags[scriptPos] & 0xff) == 96) {
 				return;
 			}
 			if (this.selection < 1) {
@@ -948,10 +948,10 @@ public final class DialogPanel extends BaseScreen {
 		case 103:
 			if (TextRenderer.complete && TextRenderer.page == TextRenderer.pageCount - 1) {
 				if (this.script != null) {
-					if ((this.script.valueTable[scriptPos] & 0xff) != 198
-							&& (this.script.valueTable[scriptPos] & 0xff) != 97
-							&& (this.script.valueTable[scriptPos] & 0xff) != 95) {
-						if ((this.script.valueTable[scriptPos] & 0xff) == 96) {
+					if ((this.script.lineFlags[scriptPos] & 0xff) != 198
+							&& (this.script.lineFlags[scriptPos] & 0xff) != 97
+							&& (this.script.lineFlags[scriptPos] & 0xff) != 95) {
+						if ((this.script.lineFlags[scriptPos] & 0xff) == 96) {
 							switch (this.selection) {
 							case 0: {
 								this.partner.getSpiritBox().getSpirit(3).setStrength(200);
@@ -1003,7 +1003,7 @@ public final class DialogPanel extends BaseScreen {
 
 						++this.scriptPos;
 						if (this.scriptPos < 19
-								&& (this.script.valueTable[scriptPos] & 0xff) == 98) {
+								&& (this.script.lineFlags[scriptPos] & 0xff) == 98) {
 							++this.scriptPos;
 							this.pendingAction = 1;
 						}
@@ -1017,18 +1017,18 @@ public final class DialogPanel extends BaseScreen {
 							return;
 						}
 
-						if ((this.script.valueTable[scriptPos] & 0xff) == 99) {
+						if ((this.script.lineFlags[scriptPos] & 0xff) == 99) {
 							this.popup.centerY = this.popup.centerY = Display.height >> 1;
 
-							switch (this.script.levels[this.stepCounter] >>> 12 & 0xf) {
+							switch (this.script.params[this.stepCounter] >>> 12 & 0xf) {
 							case 1:
 								this.gameContext.getSpiritBox().addItem(
 										this.readScriptByte(this.stepCounter),
-										(this.script.levels[this.stepCounter] >>> 8 & 0xf));
+										(this.script.params[this.stepCounter] >>> 8 & 0xf));
 								break;
 							case 2:
-								if (this.script.count == 6
-										|| this.script.count == 8) {
+								if (this.script.type == 6
+										|| this.script.type == 8) {
 									this.camera.visible = false;
 
 									SpiritBox box =  gameContext.getSpiritBox();
@@ -1036,7 +1036,7 @@ public final class DialogPanel extends BaseScreen {
 									int itemId = this.readScriptByte(this.stepCounter);
 
 									for (int i = 0; i < box.getSpiritCount(); ++i) {
-										if (box.getSpirit(i).getAttrValue(MessageEntry.ATTR_ID) == itemId) {
+										if (box.getSpirit(i).getStat(MessageEntry.ATTR_ID) == itemId) {
 											box.getActiveSpirits().removeElementAt(i);
 											break;
 										}
@@ -1052,7 +1052,7 @@ public final class DialogPanel extends BaseScreen {
 								this.gameContext
 										.setGold(this.gameContext
 												.getGold()
-												+ (this.script.levels[this.stepCounter] & 4095));
+												+ (this.script.params[this.stepCounter] & 4095));
 								break;
 							case 4:
 								this.gameContext.setItem((this.readScriptByte(this.stepCounter)));
@@ -1073,15 +1073,15 @@ public final class DialogPanel extends BaseScreen {
 							++this.stepCounter;
 							return;
 						}
-						if ((this.script.valueTable[scriptPos] & 0xff) == 198 || (this.script.valueTable[scriptPos] & 0xff) == 95) {
+						if ((this.script.lineFlags[scriptPos] & 0xff) == 198 || (this.script.lineFlags[scriptPos] & 0xff) == 95) {
 							TextRenderer.animate = false;
 							this.popup.centerY = Display.height >> 1;
 							return;
-						} else if ((this.script.valueTable[scriptPos] & 0xff) == 97 || (this.script.valueTable[scriptPos] & 0xff) == 96) {
+						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97 || (this.script.lineFlags[scriptPos] & 0xff) == 96) {
 							this.popup.centerY = this.popup.centerY = Display.height >> 1;
 							return;
 						} else if (this.scriptPos < 19 
-								&& (this.script.valueTable[scriptPos] & 0xff00) > 0) {
+								&& (this.script.lineFlags[scriptPos] & 0xff00) > 0) {
 							this.overlay.done = false;
 							this.overlay.frame = 0;
 							this.overlay.timer = 0;
@@ -1089,8 +1089,8 @@ public final class DialogPanel extends BaseScreen {
 						}
 
 						if (scriptPos != 19
-								&& this.script.labels[scriptPos].equals("null")) {
-							if (!this.script.labels[19].equals("null")) {
+								&& this.script.lines[scriptPos].equals("null")) {
+							if (!this.script.lines[19].equals("null")) {
 								this.scriptPos = 19;
 
 								this.popup.centerY = this.popup.centerY = Display.height >> 1;
@@ -1098,29 +1098,29 @@ public final class DialogPanel extends BaseScreen {
 								if (GameState.stage == 0) {
 									this.gameContext.getSpiritBox().noteStage0 = null;
 									this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
-											.append(this.script.labels[scriptPos]).toString();
+											.append(this.script.lines[scriptPos]).toString();
 								} else if (GameState.stage == 1
 										|| GameState.stage == 2) {
 									this.gameContext.getSpiritBox().noteStage1 = null;
 									this.gameContext.getSpiritBox().noteStage1 = new StringBuffer("Y")
-											.append(this.script.labels[scriptPos]).toString();
+											.append(this.script.lines[scriptPos]).toString();
 								} else if (GameState.stage == 3) {
 									gameContext.getSpiritBox().noteStage3 = null;
 									gameContext.getSpiritBox().noteStage3 = new StringBuffer("Y")
-											.append(this.script.labels[scriptPos]).append("\n").toString();
+											.append(this.script.lines[scriptPos]).append("\n").toString();
 								} else if (GameState.stage == 4) {
 									gameContext.getSpiritBox().noteStage4 = null;
 									gameContext.getSpiritBox().noteStage4 = new StringBuffer("Y")
-											.append(this.script.labels[scriptPos]).append("\n").toString();
+											.append(this.script.lines[scriptPos]).append("\n").toString();
 								} else if (GameState.stage == 5) {
 									gameContext.getSpiritBox().noteStage5 = null;
 									gameContext.getSpiritBox().noteStage5 = new StringBuffer("Y")
-											.append(this.script.labels[scriptPos]).append("\n").toString();
+											.append(this.script.lines[scriptPos]).append("\n").toString();
 								}
 								return;
 							} else {
-								if (this.script.count == 2
-										|| this.script.count == 8) {
+								if (this.script.type == 2
+										|| this.script.type == 8) {
 									gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
 									this.partner.getSpiritBox().getSpirit(
 											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
@@ -1129,20 +1129,20 @@ public final class DialogPanel extends BaseScreen {
 									Director.setScreen(new BattleScreen(this.gameContext, this.partner, this.gameContext.getTerrain()));
 									this.resetState();
 									return;
-								} else if (this.script.count == 4) {
+								} else if (this.script.type == 4) {
 									if (this.partner != null) {
 										++gameContext.getSpiritBox().statusFlags[GameState.stage];
 									}
 									gameContext.getSpiritBox().keyX = 112;
 									gameContext.getSpiritBox().keyY = 144;
 
-									GameSave.levelId = (byte) this.script.levels[1];
+									GameSave.levelId = (byte) this.script.params[1];
 
 									ObjectCache.clear();
 									Director.setScreen(new MapScreen(this.gameContext));
 									this.resetState();
 									return;
-								} else if(this.script.count == 7) {
+								} else if(this.script.type == 7) {
 									
 									gameContext.getSpiritBox().statusFlags[GameState.stage] = 271;
 									
@@ -1200,7 +1200,7 @@ public final class DialogPanel extends BaseScreen {
 					InteractionHandler.busy = false;
 					this.gameContext.getSpiritBox().keyDir = 0;
 
-					if ((this.script.valueTable[scriptPos] & 0xff) < 98) {
+					if ((this.script.lineFlags[scriptPos] & 0xff) < 98) {
 						this.gameContext.getSpiritBox().keyX = this.camera.getX() - 8;
 					} else {
 						this.gameContext.getSpiritBox().keyX = this.camera.getX() + 26;
@@ -1209,9 +1209,9 @@ public final class DialogPanel extends BaseScreen {
 
 					switch (this.selection) {
 					case 0: {
-						if ((this.script.valueTable[scriptPos] & 0xff) == 198) {
+						if ((this.script.lineFlags[scriptPos] & 0xff) == 198) {
 							this.pendingAction = 55;
-						} else if ((this.script.valueTable[scriptPos] & 0xff) == 97) {
+						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
 							ResourceLoader
 									.releaseAll();
 							this.panel = null;
@@ -1227,11 +1227,11 @@ public final class DialogPanel extends BaseScreen {
 							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getTerrain()));
 							this.resetState();
 							return;
-						} else if ((this.script.valueTable[scriptPos] & 0xff) == 95) {
-							if (this.script.levels[0] == 3) {
-								if (this.gameContext.getGold() >= this.script.levels[1]) {
+						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 95) {
+							if (this.script.params[0] == 3) {
+								if (this.gameContext.getGold() >= this.script.params[1]) {
 									this.gameContext.setGold(this.gameContext.getGold()
-											- this.script.levels[1]);
+											- this.script.params[1]);
 
 									this.scriptPos = (byte) (this.scriptPos + 1);
 									this.pendingAction = 100;
@@ -1242,9 +1242,9 @@ public final class DialogPanel extends BaseScreen {
 
 									--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
 
-									this.script.count = 1;
+									this.script.type = 1;
 								}
-							} else if(this.script.levels[0] == 4){
+							} else if(this.script.params[0] == 4){
 								
 								this.scriptPos = 13;
 
@@ -1260,17 +1260,17 @@ public final class DialogPanel extends BaseScreen {
 					case 1: {
 						TextRenderer.animate = true;
 						this.popup.centerY = Display.height - (this.flag >> 1) - 4;
-						if ((this.script.valueTable[scriptPos] & 0xff) == 198) {
+						if ((this.script.lineFlags[scriptPos] & 0xff) == 198) {
 							this.pendingAction = 1;
-						} else if ((this.script.valueTable[scriptPos] & 0xff) == 97) {
-							this.script.count = 1;
+						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
+							this.script.type = 1;
 							--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
-						} else if ((this.script.valueTable[scriptPos] & 0xff) == 95) {
-							if (this.script.levels[0] == 3) {
+						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 95) {
+							if (this.script.params[0] == 3) {
 								this.popup.centerY = Display.height >> 1;
 
-								this.script.count = 1;
-							}else if (this.script.levels[0] == 4) {
+								this.script.type = 1;
+							}else if (this.script.params[0] == 4) {
 								this.scriptPos++;
 								return;
 							}
@@ -1305,7 +1305,7 @@ public final class DialogPanel extends BaseScreen {
 		case 128:
 		case 98:
 			if (this.script != null
-					&& (this.script.valueTable[scriptPos] & 0xff) == 96) {
+					&& (this.script.lineFlags[scriptPos] & 0xff) == 96) {
 				if (this.selection < 2) {
 					++this.selection;
 				}
@@ -1317,7 +1317,7 @@ public final class DialogPanel extends BaseScreen {
 		case 262144:
 		case 102:
 			if (this.script != null
-					&& (this.script.valueTable[scriptPos] & 0xff) == 96) {
+					&& (this.script.lineFlags[scriptPos] & 0xff) == 96) {
 				return;
 			}
 			if (this.selection > 0) {
@@ -1328,7 +1328,7 @@ public final class DialogPanel extends BaseScreen {
 			break;
 		case 8192:
 			if (this.script != null) {
-				switch (this.script.valueTable[scriptPos] & 0xff) {
+				switch (this.script.lineFlags[scriptPos] & 0xff) {
 				case 97:
 				case 96:
 				case 95:
@@ -1349,7 +1349,7 @@ public final class DialogPanel extends BaseScreen {
 						MapScreen.viewport.offsetY);
 			}
 
-			int characterType = this.script.valueTable[scriptPos] >> 8 & 0xff;
+			int characterType = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 			if (this.partner == null) {
 				this.overlay.draw(g, characterType, this.monster.getX() - MapScreen.viewport.scrollX 
@@ -1391,7 +1391,7 @@ public final class DialogPanel extends BaseScreen {
 
 			TextRenderer.drawWrapped(g, 20, this.popup.y
 					+ this.lineHeight, Display.width - 20, this.flag
-					- this.lineHeight, this.script.labels[scriptPos],
+					- this.lineHeight, this.script.lines[scriptPos],
 					0x81280F);
 		}
 	}
@@ -1399,7 +1399,7 @@ public final class DialogPanel extends BaseScreen {
  * 读脚本数值
  */
 	private int readScriptByte(final int i) {
-		return script.levels[i] & 0xFF;
+		return script.params[i] & 0xFF;
 	}
 /**
  * 释放资源

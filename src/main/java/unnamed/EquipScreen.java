@@ -53,11 +53,11 @@ public final class EquipScreen extends BattleHud {
       this.bottomY = 6 * (this.lineHeight + 2);
       this.listHeight = 9 * (this.lineHeight + 2);
       this.textStart = this.marginLeft + 10;
-      this.textLimit = (this.viewHeight - this.bottomY >> 1) + 16;
+      this.listTop = (this.viewHeight - this.bottomY >> 1) + 16;
       this.lastSlot = 2;
       this.slotPaths = new String[]{"/res/rfont/11", "/res/rfont/12", "/res/rfont/7"};
-      this.barWidth = this.viewWidth - this.marginLeft * 3;
-      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+      this.panelWidth = this.viewWidth - this.marginLeft * 3;
+      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
    }
 
    private Mover2 getItemData(int id) {
@@ -85,22 +85,22 @@ public final class EquipScreen extends BattleHud {
       for(int row = 0; row < this.columnCount; ++row) {
          switch(row + this.rowCount) {
          case 0:
-            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0);
+            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0);
             break;
          case 1:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textStart, this.listTop + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 2:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
             break;
          case 4:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 5:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.lives), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.lives), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 6:
          case 7:
@@ -111,22 +111,22 @@ public final class EquipScreen extends BattleHud {
                   ResourceLoader.loadImage(this.itemIconPaths[1]);
                }
 
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textStart, this.textLimit + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textStart, this.listTop + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
             } else {
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textStart, this.textLimit + row * (this.lineHeight + 3), 5, 0, null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textStart, this.listTop + row * (this.lineHeight + 3), 5, 0, null);
             }
             break;
          case 8:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textStart + this.halfHeight, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textStart + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 9:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textStart + this.halfHeight, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textStart + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 10:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textStart, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textStart + this.halfHeight, this.textLimit + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textStart + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          default:
             break;
@@ -164,43 +164,43 @@ public final class EquipScreen extends BattleHud {
 
    private void drawItemList(Graphics graphics) {
       // nothing else is drawn while the panel is still animating
-      if (!this.panel.drawFrame(graphics, this.listHeight, this.headerHeight)) {
+      if (!this.listPanel.drawFrame(graphics, this.listHeight, this.headerHeight)) {
          graphics.setColor(8464399);
          if (this.visibleCount != 0) {
-            int top = this.panel.centerY - this.panel.openHeight + 16;
+            int top = this.listPanel.centerY - this.listPanel.extent + 16;
 
             for(int line = 0; line < this.visibleCount; ++line) {
                if (line == this.listCursor) {
-                  this.cursorY = this.panel.centerY - this.panel.openHeight + 20 + (this.charHeight + 3) * line;
-                  this.cursorX = this.panel.x + this.panel.width - 32;
+                  this.cursorY = this.listPanel.centerY - this.listPanel.extent + 20 + (this.iconSize + 3) * line;
+                  this.cursorX = this.listPanel.x + this.listPanel.width - 32;
                }
 
                graphics.setColor(8464399);
-               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]), this.panel.x + 16, top + (this.charHeight + 1) * line, 0);
-               graphics.setClip(this.panel.x + 19, top + (this.charHeight + 1) * line, 15, 15);
-               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]), this.panel.x + 16 + 3 - 15 * (this.getEntry(line).getValue(ItemEntry.ICON) - 1), top + (this.charHeight + 1) * line + 3, 0);
+               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]), this.listPanel.x + 16, top + (this.iconSize + 1) * line, 0);
+               graphics.setClip(this.listPanel.x + 19, top + (this.iconSize + 1) * line, 15, 15);
+               graphics.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]), this.listPanel.x + 16 + 3 - 15 * (this.getEntry(line).getValue(ItemEntry.ICON) - 1), top + (this.iconSize + 1) * line + 3, 0);
                TextRenderer.resetClip(graphics);
-               graphics.drawString(this.getEntry(line).getName(), this.panel.x + (this.charHeight << 1), top + (this.charHeight + 1) * line, 0);
+               graphics.drawString(this.getEntry(line).getName(), this.listPanel.x + (this.iconSize << 1), top + (this.iconSize + 1) * line, 0);
             }
 
             if (this.itemCount > 0) {
                this.drawScrollingText(graphics, this.getEntry(this.listCursor).getDescription());
             }
          } else {
-            this.cursorY = this.panel.centerY - this.panel.openHeight + 20;
-            this.cursorX = this.panel.x + this.panel.width - 32;
-            graphics.drawString(this.emptyText, this.panel.x + (this.panel.width >> 1), this.panel.centerY, 17);
+            this.cursorY = this.listPanel.centerY - this.listPanel.extent + 20;
+            this.cursorX = this.listPanel.x + this.listPanel.width - 32;
+            graphics.drawString(this.emptyText, this.listPanel.x + (this.listPanel.width >> 1), this.listPanel.centerY, 17);
          }
 
          if (this.itemCount > this.visibleCount) {
-            this.drawScrollBar(graphics, this.panel.x + this.panel.width, this.panel.centerY - (this.listHeight >> 1), this.listHeight, this.panel.centerY - (this.listHeight >> 1) + (this.listHeight - 40) * this.listOffset / (this.itemCount - this.visibleCount));
+            this.drawScrollBar(graphics, this.listPanel.x + this.listPanel.width, this.listPanel.centerY - (this.listHeight >> 1), this.listHeight, this.listPanel.centerY - (this.listHeight >> 1) + (this.listHeight - 40) * this.listOffset / (this.itemCount - this.visibleCount));
          }
       }
 
    }
 
    private void drawDetailPanel(Graphics graphics) {
-      if (!this.footer.drawFrame(graphics, this.detailHeight, this.headerHeight)) {
+      if (!this.dialogPanel.drawFrame(graphics, this.detailHeight, this.headerHeight)) {
          graphics.setColor(8464399);
          int bonusRows = 0;
 
@@ -212,8 +212,8 @@ public final class EquipScreen extends BattleHud {
                shiftY = 16;
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.bonusEffects.elementAt(index << 1))]), this.footer.x + 16 + (this.footer.width - 16 >> 1) * (index % 2), this.footer.y + 14 + (index >> 1) * (this.lineHeight + 3) + shiftY, 0);
-            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.footer.x + 16 + this.spacing * 3 + (this.footer.width - 16 >> 1) * (index % 2) + (this.badgeWidth << 2), this.footer.y + 14 + (index >> 1) * (this.lineHeight + 3) + shiftY, this.badgeWidth, this.badgeHeight, 4, (String)this.bonusEffects.elementAt((index << 1) + 1));
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.bonusEffects.elementAt(index << 1))]), this.dialogPanel.x + 16 + (this.dialogPanel.width - 16 >> 1) * (index % 2), this.dialogPanel.y + 14 + (index >> 1) * (this.lineHeight + 3) + shiftY, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.dialogPanel.x + 16 + this.spacing * 3 + (this.dialogPanel.width - 16 >> 1) * (index % 2) + (this.badgeWidth << 2), this.dialogPanel.y + 14 + (index >> 1) * (this.lineHeight + 3) + shiftY, this.badgeWidth, this.badgeHeight, 4, (String)this.bonusEffects.elementAt((index << 1) + 1));
             bonusRows = (index >> 1) + 1;
          }
 
@@ -224,32 +224,32 @@ public final class EquipScreen extends BattleHud {
             }
 
             if (index == 0) {
-               graphics.fillRect(this.footer.x + 16, this.footer.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY, this.footer.width - 32, 1);
+               graphics.fillRect(this.dialogPanel.x + 16, this.dialogPanel.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY, this.dialogPanel.width - 32, 1);
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.penaltyEffects.elementAt(index << 1))]), this.footer.x + 16 + (this.footer.width - 16 >> 1) * (index % 2), this.footer.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY + 6, 0);
-            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.footer.x + 16 + (this.charWidth << 2) + (this.footer.width - 16 >> 1) * (index % 2), this.footer.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY + 6, this.badgeWidth, this.badgeHeight, 4, (String)this.penaltyEffects.elementAt((index << 1) + 1));
+            graphics.drawImage(ResourceLoader.getImage(this.effectPaths[Integer.parseInt((String)this.penaltyEffects.elementAt(index << 1))]), this.dialogPanel.x + 16 + (this.dialogPanel.width - 16 >> 1) * (index % 2), this.dialogPanel.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY + 6, 0);
+            TextRenderer.drawNumber(graphics, ResourceLoader.getImage(this.numberPaths[0]), this.dialogPanel.x + 16 + (this.charWidth << 2) + (this.dialogPanel.width - 16 >> 1) * (index % 2), this.dialogPanel.y + 16 + ((index >> 1) + bonusRows) * (this.lineHeight + 3) + shiftY + 6, this.badgeWidth, this.badgeHeight, 4, (String)this.penaltyEffects.elementAt((index << 1) + 1));
          }
 
          for(index = 0; index < 2; ++index) {
-            graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
+            graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index, this.dialogPanel.y + this.detailHeight - 6, 0);
             if (index == this.buttonIndex) {
-               this.buttonX = this.footer.x + (this.slotWidth >> 1) + (this.footer.width - this.slotWidth - 5) * index;
-               this.buttonY = this.footer.y + this.detailHeight + 12;
+               this.buttonX = this.dialogPanel.x + (this.slotWidth >> 1) + (this.dialogPanel.width - this.slotWidth - 5) * index;
+               this.buttonY = this.dialogPanel.y + this.detailHeight + 12;
                if (this.buttonBlink >= 0 && this.buttonBlink % 4 == 0) {
-                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index, this.dialogPanel.y + this.detailHeight - 6, 0);
                   if (this.buttonBlink > 0) {
                      --this.buttonBlink;
                   }
                } else {
-                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
+                  graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index, this.dialogPanel.y + this.detailHeight - 6, 0);
                   --this.buttonBlink;
                }
 
-               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index, this.footer.y + this.detailHeight - 6, 0);
+               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index, this.dialogPanel.y + this.detailHeight - 6, 0);
             }
 
-            graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.footer.x + 5 + (this.footer.width - this.slotWidth - 5) * index + this.iconOffsetX, this.footer.y + this.detailHeight - 3, 0);
+            graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index + this.iconOffsetX, this.dialogPanel.y + this.detailHeight - 3, 0);
          }
       }
 
@@ -258,7 +258,7 @@ public final class EquipScreen extends BattleHud {
    public final void update() {
       switch(this.state) {
       case 0:
-         if (!this.header.open && this.header.openHeight <= 0) {
+         if (!this.header.open && this.header.extent <= 0) {
             Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
@@ -271,16 +271,16 @@ public final class EquipScreen extends BattleHud {
          return;
       case 3:
          this.contentX = this.textStart + this.spacing * 6 + 10;
-         this.contentY = this.textLimit + (3 + this.slotIndex) * (this.lineHeight + 3) - 2 - 7;
+         this.contentY = this.listTop + (3 + this.slotIndex) * (this.lineHeight + 3) - 2 - 7;
          return;
       case 4:
-         if (this.panel.openHeight <= 0 && !this.panel.open) {
+         if (this.listPanel.extent <= 0 && !this.listPanel.open) {
             this.state = 3;
             this.inputLocked = false;
          }
 
          if (this.detailOpen) {
-            if (this.footer.openHeight <= 0 && !this.footer.open) {
+            if (this.dialogPanel.extent <= 0 && !this.dialogPanel.open) {
                this.inputLocked = false;
                this.detailOpen = false;
             }
@@ -320,8 +320,8 @@ public final class EquipScreen extends BattleHud {
          case 8:
          case 102:
          case 262144:
-            if (this.selectedSlot > 0) {
-               --this.selectedSlot;
+            if (this.menuIndex > 0) {
+               --this.menuIndex;
             }
             return;
          case 16:
@@ -329,7 +329,7 @@ public final class EquipScreen extends BattleHud {
          case 4096:
          case 32768:
             this.blinkCounter = 12;
-            this.state = this.selectedSlot;
+            this.state = this.menuIndex;
             if (this.state == 0) {
                this.state = 3;
                this.updateDescription();
@@ -347,8 +347,8 @@ public final class EquipScreen extends BattleHud {
          case 32:
          case 104:
          case 524288:
-            if (this.selectedSlot < this.lastSlot) {
-               ++this.selectedSlot;
+            if (this.menuIndex < this.lastSlot) {
+               ++this.menuIndex;
             }
             return;
          case 98:
@@ -432,14 +432,14 @@ public final class EquipScreen extends BattleHud {
                this.entries.addElement(new ItemEntry(this.getItemData(Integer.parseInt((String)this.itemIds.elementAt(index))).getX()));
             }
 
-            this.listHeight = BattleHud.computeLayout(this.visibleCount, this.charHeight, 1);
-            this.panel = null;
-            if (this.panel == null) {
-               this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), 135, this.viewWidth - 140);
-               this.panel.centerY = this.viewHeight - this.bottomY >> 1;
-               this.cursorY = this.panel.centerY - this.panel.openHeight + 16;
-               this.cursorX = this.panel.x + this.panel.width - 32;
-               this.panel.open = true;
+            this.listHeight = BattleHud.computeLayout(this.visibleCount, this.iconSize, 1);
+            this.listPanel = null;
+            if (this.listPanel == null) {
+               this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), 135, this.viewWidth - 140);
+               this.listPanel.centerY = this.viewHeight - this.bottomY >> 1;
+               this.cursorY = this.listPanel.centerY - this.listPanel.extent + 16;
+               this.cursorX = this.listPanel.x + this.listPanel.width - 32;
+               this.listPanel.open = true;
                this.scrollOffset = 0;
             }
             break;
@@ -489,7 +489,7 @@ public final class EquipScreen extends BattleHud {
                   this.equipSelected();
                   this.battleState.getSpiritBox().refresh(false);
                } else {
-                  this.footer.open = false;
+                  this.dialogPanel.open = false;
                }
 
                this.buttonBlink = 6;
@@ -517,7 +517,7 @@ public final class EquipScreen extends BattleHud {
                }
                break;
             case 8192:
-               this.footer.open = false;
+               this.dialogPanel.open = false;
                break;
             default:
                break;
@@ -550,7 +550,7 @@ public final class EquipScreen extends BattleHud {
          case 103:
          case 4096:
          case 32768:
-            this.listSelection = this.listCursor + this.listOffset;
+            this.selectedIndex = this.listCursor + this.listOffset;
             if (this.visibleCount != 0) {
                this.detailVisibleRows = 4;
                this.detailRowCount = 0;
@@ -559,8 +559,8 @@ public final class EquipScreen extends BattleHud {
                this.bonusCount = 0;
                this.penaltyCount = 0;
                if (this.itemIds != null) {
-                  this.bonusEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)), 0);
-                  this.penaltyEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)), 1);
+                  this.bonusEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 0);
+                  this.penaltyEffects = this.battleState.getSpiritBox().getEffects(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
                }
 
                this.detailOpen = false;
@@ -593,16 +593,16 @@ public final class EquipScreen extends BattleHud {
                   this.equipSelected();
                } else {
                   this.detailHeight = BattleHud.computeLayout(this.detailRowCount, this.lineHeight, 0);
-                  this.footer = null;
-                  if (this.footer == null) {
-                     this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
-                     this.buttonX = this.footer.x + this.slotWidth;
-                     this.footer.centerY = (Display.height >> 1) - 10;
+                  this.dialogPanel = null;
+                  if (this.dialogPanel == null) {
+                     this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                     this.buttonX = this.dialogPanel.x + this.slotWidth;
+                     this.dialogPanel.centerY = (Display.height >> 1) - 10;
                      this.buttonY = (Display.height - this.detailHeight - 10 >> 1) + this.detailHeight + 6;
                      this.buttonIndex = 0;
                   }
 
-                  this.footer.open = true;
+                  this.dialogPanel.open = true;
                }
 
                this.description = null;
@@ -639,7 +639,7 @@ public final class EquipScreen extends BattleHud {
             return;
          }
 
-         this.panel.open = false;
+         this.listPanel.open = false;
          break;
       default:
          break;
@@ -657,12 +657,12 @@ public final class EquipScreen extends BattleHud {
 
    private void equipSelected() {
       if (this.itemIds != null) {
-         this.battleState.getSpiritBox().equipItem(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)));
+         this.battleState.getSpiritBox().equipItem(this.slotIndex, Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)));
       }
 
-      this.panel.open = false;
-      if (this.footer != null) {
-         this.footer.open = false;
+      this.listPanel.open = false;
+      if (this.dialogPanel != null) {
+         this.dialogPanel.open = false;
       }
 
       this.inputLocked = true;

@@ -103,11 +103,11 @@ public final class EvolveScreen extends BattleHud {
       this.lineHeight = 18;
       this.bottomY = 6 * (this.lineHeight + 2);
       this.textStart = this.marginLeft + 10;
-      this.textLimit = (viewHeight - this.bottomY >> 1) + 16;
+      this.listTop = (viewHeight - this.bottomY >> 1) + 16;
       this.lastSlot = 3;
       this.slotPaths = new String[]{"/res/rfont/25", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
-      this.barWidth = viewWidth - this.marginLeft * 3;
-      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+      this.panelWidth = viewWidth - this.marginLeft * 3;
+      this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
    }
 
    public final void loadResources() {
@@ -115,7 +115,7 @@ public final class EvolveScreen extends BattleHud {
       ResourceLoader.loadImages(this.slotPaths);
       ResourceLoader.loadImages(this.numPathsB);
       ResourceLoader.loadImages(this.elementIconPaths);
-      ResourceLoader.loadImages(this.numPaths);
+      ResourceLoader.loadImages(this.valueFontPaths);
       ResourceLoader.loadImages(this.iconPathsA);
       this.magicImage = ResourceLoader.loadImage(this.magicPath);
       ResourceLoader.loadImage(this.platformPath);
@@ -207,7 +207,7 @@ public final class EvolveScreen extends BattleHud {
       }
 
       if(this.revealTicks > 20) {
-         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.numPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.evolveSlot).getPoints())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
+         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.valueFontPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.evolveSlot).getPoints())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
       }
 
       if(this.makSta02 == 3) {
@@ -227,10 +227,10 @@ public final class EvolveScreen extends BattleHud {
       }
 
       for(int slot = 0; slot < 5; ++slot) {
-         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.charHeight + viewWidth / 6 * slot, this.header.y + (this.header.openHeight << 1) - this.charHeight - 10, 0);
+         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot, this.header.y + (this.header.extent << 1) - this.iconSize - 10, 0);
          if(this.slotTypes[slot] != 0) {
-            g.setClip(8 + viewWidth / 6 - this.charHeight + viewWidth / 6 * slot + 3, this.header.y + (this.header.openHeight << 1) - this.charHeight + 3 - 10, 15, 15);
-            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.charHeight + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.openHeight << 1) - this.charHeight + 3 - 10, 0);
+            g.setClip(8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot + 3, this.header.y + (this.header.extent << 1) - this.iconSize + 3 - 10, 15, 15);
+            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.extent << 1) - this.iconSize + 3 - 10, 0);
             TextRenderer.resetClip(g);
          }
       }
@@ -256,7 +256,7 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         if(!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
+         if(!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
             g.setColor(8464399);
             if(this.popupMode == 1) {
                g.drawString(this.message, viewWidth >> 1, viewHeight >> 1, 33);
@@ -278,17 +278,17 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintRoleList(Graphics g) {
-      if(!this.panel.drawFrame(g, this.bottomY, this.headerHeight)) {
-         g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panel.y + (this.lineHeight >> 1), 20);
-         g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing - 3, this.panel.y + (this.lineHeight >> 1), 20);
+      if(!this.listPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
+         g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.listPanel.y + (this.lineHeight >> 1), 20);
+         g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.listPanel.y + (this.lineHeight >> 1), 20);
          g.setColor(8464399);
          if(this.listCount == 0) {
             g.drawString(this.emptyLabel, viewWidth >> 1, viewHeight >> 1, 33);
          } else {
             for(int row = 0; row < this.columnCount; ++row) {
                if(row == this.level) {
-                  this.cursorX = this.marginLeft + this.barWidth - 40;
-                  this.cursorY = this.panel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
+                  this.cursorX = this.marginLeft + this.panelWidth - 40;
+                  this.cursorY = this.listPanel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
                }
 
                if(row + this.rowCount == this.evolveSlot) {
@@ -298,12 +298,12 @@ public final class EvolveScreen extends BattleHud {
                }
 
                TextRenderer.resetClip(g);
-               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.panel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.panel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
+               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
             }
 
             if(this.listCount > this.columnCount) {
-               this.drawScrollBar(g, this.marginLeft + this.barWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
             }
 
          }
@@ -311,29 +311,29 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintItemList(Graphics g) {
-      if(!this.panel.drawFrame(g, this.bottomY, this.headerHeight)) {
+      if(!this.listPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
          g.setColor(8464399);
-         g.drawString(this.message, viewWidth >> 1, this.panel.y + 8, 17);
+         g.drawString(this.message, viewWidth >> 1, this.listPanel.y + 8, 17);
          if(this.itemCount == 0) {
             g.drawString(this.emptyLabel, viewWidth >> 1, viewHeight >> 1, 33);
          } else {
             for(int row = 0; row < this.visibleItems; ++row) {
                if(row == this.itemRow) {
-                  this.cursorX = this.marginLeft + this.barWidth - 40;
-                  this.cursorY = this.panel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
+                  this.cursorX = this.marginLeft + this.panelWidth - 40;
+                  this.cursorY = this.listPanel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
                }
 
                g.setColor(8464399);
-               g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), this.marginLeft + 10, this.panel.y + 8 + row * (this.charHeight + 2) + this.lineHeight + 8, 0);
-               g.setClip(this.panel.x + 13, this.panel.y + 4 + row * (this.charHeight + 2) + this.charHeight + 8 + 3, 15, 15);
-               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.panel.x + 13 - 15 * (this.itemEntry(row).getValue(ItemEntry.ICON) - 1), this.panel.y + 4 + row * (this.charHeight + 2) + this.charHeight + 8 + 3, 0);
+               g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), this.marginLeft + 10, this.listPanel.y + 8 + row * (this.iconSize + 2) + this.lineHeight + 8, 0);
+               g.setClip(this.listPanel.x + 13, this.listPanel.y + 4 + row * (this.iconSize + 2) + this.iconSize + 8 + 3, 15, 15);
+               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.listPanel.x + 13 - 15 * (this.itemEntry(row).getValue(ItemEntry.ICON) - 1), this.listPanel.y + 4 + row * (this.iconSize + 2) + this.iconSize + 8 + 3, 0);
                TextRenderer.resetClip(g);
-               g.drawString(this.itemEntry(row).getName(), this.panel.x + (this.charHeight << 1), this.panel.y + 10 + row * (this.charHeight + 2) + this.charHeight, 0);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.panel.x + this.panel.width - (this.spacing << 1), this.panel.y + 2 + row * (this.charHeight + 2) + this.charHeight + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
+               g.drawString(this.itemEntry(row).getName(), this.listPanel.x + (this.iconSize << 1), this.listPanel.y + 10 + row * (this.iconSize + 2) + this.iconSize, 0);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.listPanel.x + this.listPanel.width - (this.spacing << 1), this.listPanel.y + 2 + row * (this.iconSize + 2) + this.iconSize + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
             }
 
             if(this.itemCount > this.visibleItems) {
-               this.drawScrollBar(g, this.marginLeft + this.barWidth, this.panel.y, this.bottomY, this.panel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
             }
 
          }
@@ -341,29 +341,29 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintConfirm(Graphics g) {
-      if(!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
+      if(!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
          g.setColor(8464399);
          if(this.popupMode == 4) {
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) - 2, 33);
             g.drawString(this.subMessage, viewWidth >> 1, (viewHeight >> 1) + 2, 17);
          } else if(this.popupMode == 5) {
-            g.drawString(this.message, viewWidth >> 1, this.footer.y + this.lineHeight, 17);
-            g.drawString(this.subMessage, viewWidth >> 1, this.footer.y + (this.lineHeight << 1), 17);
+            g.drawString(this.message, viewWidth >> 1, this.dialogPanel.y + this.lineHeight, 17);
+            g.drawString(this.subMessage, viewWidth >> 1, this.dialogPanel.y + (this.lineHeight << 1), 17);
          } else {
             g.drawString(this.itemEntry(this.itemRow).getName(), viewWidth >> 1, (viewHeight >> 1) - 2, 33);
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) + 2, 17);
 
             for(int pass = 0; pass < 2; ++pass) {
-               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
-               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
+               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.dialogPanel.x + 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 0);
+               g.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
                if(1 == this.confirmChoice) {
-                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
+                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
                } else {
-                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
+                  g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.dialogPanel.x + 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 0);
                }
 
-               g.drawImage(ResourceLoader.getImage(this.iconPathsA[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
-               g.drawImage(ResourceLoader.getImage(this.iconPathsA[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
+               g.drawImage(ResourceLoader.getImage(this.iconPathsA[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+               g.drawImage(ResourceLoader.getImage(this.iconPathsA[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
             }
 
          }
@@ -379,7 +379,7 @@ public final class EvolveScreen extends BattleHud {
 
       switch(this.state) {
       case 0:
-         if(!this.header.open && this.header.openHeight <= 0) {
+         if(!this.header.open && this.header.extent <= 0) {
             Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
@@ -397,18 +397,18 @@ public final class EvolveScreen extends BattleHud {
       case 1:
          this.contentX = this.cursorX;
          this.contentY = this.cursorY;
-         if(!this.panel.open && this.panel.openHeight <= 0) {
+         if(!this.listPanel.open && this.listPanel.extent <= 0) {
             this.state = 0;
-            this.panel = null;
+            this.listPanel = null;
             this.inputBlocked = false;
          }
          break;
       case 2:
          this.contentX = this.cursorX;
          this.contentY = this.cursorY;
-         if(!this.panel.open && this.panel.openHeight <= 0) {
+         if(!this.listPanel.open && this.listPanel.extent <= 0) {
             this.state = 0;
-            this.panel = null;
+            this.listPanel = null;
             this.inputBlocked = false;
          }
          break;
@@ -439,7 +439,7 @@ public final class EvolveScreen extends BattleHud {
                            this.getItem(this.evolveSlot).setPoints(1);
                            this.getItem(this.evolveSlot).setRest(0);
                            int branch = MathUtil.randomInt(2);
-                           short element = this.getItem(this.evolveSlot).getAttrValue(MessageEntry.ATTR_ID);
+                           short element = this.getItem(this.evolveSlot).getStat(MessageEntry.ATTR_ID);
                            byte form;
                            switch(oldLevel) {
                            case 1:
@@ -452,7 +452,7 @@ public final class EvolveScreen extends BattleHud {
                            }
                         }
 
-                        this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.evolveSlot).getAttrValue(MessageEntry.RACE_KIND)).append("/0").toString();
+                        this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.evolveSlot).getStat(MessageEntry.RACE_KIND)).append("/0").toString();
                         this.roleImage = null;
                         this.roleImage = ResourceLoader.loadImage(this.rolePath);
                         this.mode = true;
@@ -466,10 +466,10 @@ public final class EvolveScreen extends BattleHud {
                   }
 
                   if(this.mode) {
-                     if(this.footer == null) {
-                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+                     if(this.dialogPanel == null) {
+                        this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
-                        this.footer.open = true;
+                        this.dialogPanel.open = true;
                         this.message = null;
                         this.subMessage = null;
                         this.message = this.resultTexts[0];
@@ -491,10 +491,10 @@ public final class EvolveScreen extends BattleHud {
                         this.state = 10;
                      }
                   } else {
-                     if(this.footer == null) {
-                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+                     if(this.dialogPanel == null) {
+                        this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                         this.footerHeight = 3 * (this.lineHeight + 3);
-                        this.footer.open = true;
+                        this.dialogPanel.open = true;
                      }
 
                      this.message = this.resultTexts[2];
@@ -507,8 +507,8 @@ public final class EvolveScreen extends BattleHud {
          }
          break;
       case 4:
-         if(!this.panel.open && this.panel.openHeight <= 0) {
-            this.panel = null;
+         if(!this.listPanel.open && this.listPanel.extent <= 0) {
+            this.listPanel = null;
             this.state = 0;
          }
       }
@@ -516,9 +516,9 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         if(!this.footer.open && this.footer.openHeight <= 0) {
+         if(!this.dialogPanel.open && this.dialogPanel.extent <= 0) {
             this.popupMode = 0;
-            this.footer = null;
+            this.dialogPanel = null;
             if(this.state != 0) {
                this.state = 1;
             }
@@ -526,27 +526,27 @@ public final class EvolveScreen extends BattleHud {
          break;
       case 3:
          if(this.confirmChoice == 0) {
-            this.contentX = this.footer.x + 5 + this.layoutPad;
+            this.contentX = this.dialogPanel.x + 5 + this.layoutPad;
          } else {
-            this.contentX = this.footer.x + this.footer.width - 5;
+            this.contentX = this.dialogPanel.x + this.dialogPanel.width - 5;
          }
 
-         this.contentY = this.footer.y + (this.footer.openHeight << 1);
-         if(!this.footer.open && this.footer.openHeight <= 0) {
-            this.footer = null;
+         this.contentY = this.dialogPanel.y + (this.dialogPanel.extent << 1);
+         if(!this.dialogPanel.open && this.dialogPanel.extent <= 0) {
+            this.dialogPanel = null;
             this.popupMode = 0;
             if(this.confirmChoice == 1) {
                this.state = 2;
             } else {
                this.state = 0;
-               this.panel = null;
+               this.listPanel = null;
             }
          }
          break;
       case 4:
       case 5:
-         if(this.footer != null && !this.footer.open && this.footer.openHeight <= 0) {
-            this.footer = null;
+         if(this.dialogPanel != null && !this.dialogPanel.open && this.dialogPanel.extent <= 0) {
+            this.dialogPanel = null;
             if(this.makSta02 == 3) {
                this.makSta02 = 4;
             } else {
@@ -571,7 +571,7 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         this.footer.open = false;
+         this.dialogPanel.open = false;
          break;
       case 3:
          switch(key) {
@@ -587,7 +587,7 @@ public final class EvolveScreen extends BattleHud {
          case 4096:
          case 32768:
             if(this.confirmChoice == 1) {
-               this.footer.open = false;
+               this.dialogPanel.open = false;
                break;
             }
 
@@ -601,7 +601,7 @@ public final class EvolveScreen extends BattleHud {
                this.insertStone(this.kingStoneType, itemId);
             }
 
-            this.footer.open = false;
+            this.dialogPanel.open = false;
             this.visible = true;
             break;
          case 32:
@@ -612,7 +612,7 @@ public final class EvolveScreen extends BattleHud {
             }
             break;
          case 8192:
-            this.footer.open = false;
+            this.dialogPanel.open = false;
             this.confirmChoice = (byte)1;
          }
          break;
@@ -625,16 +625,16 @@ public final class EvolveScreen extends BattleHud {
                   this.reset();
                   this.popupMode = 0;
                   this.state = 11;
-                  this.footer = null;
+                  this.dialogPanel = null;
                } else if(this.popupMode == 5) {
                   this.reset();
                   this.popupMode = 0;
                   this.state = 0;
-                  this.footer.open = false;
+                  this.dialogPanel.open = false;
                }
             }
          } else if(this.popupMode == 4) {
-            this.footer.open = false;
+            this.dialogPanel.open = false;
          }
       }
 
@@ -648,8 +648,8 @@ public final class EvolveScreen extends BattleHud {
          case 8:
          case 102:
          case 262144:
-            if(this.selectedSlot > 0) {
-               --this.selectedSlot;
+            if(this.menuIndex > 0) {
+               --this.menuIndex;
                this.scrollOffset = 0;
             }
             return;
@@ -658,7 +658,7 @@ public final class EvolveScreen extends BattleHud {
          case 4096:
          case 32768:
             this.blinkCounter = 12;
-            if(this.selectedSlot == 0) {
+            if(this.menuIndex == 0) {
                if(this.currentSlot >= 1) {
                   if(0 + this.upperStones + this.lowerStones + this.kingStones == 0) {
                      this.showHint(4);
@@ -677,7 +677,7 @@ public final class EvolveScreen extends BattleHud {
                return;
             }
 
-            if(this.selectedSlot == 1) {
+            if(this.menuIndex == 1) {
                this.columnCount = 5;
                this.rowCount = 0;
                this.level = 0;
@@ -703,9 +703,9 @@ public final class EvolveScreen extends BattleHud {
                }
 
                this.state = 1;
-               if(this.panel == null) {
-                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
-                  this.panel.centerY = (viewHeight >> 1) + this.lineHeight;
+               if(this.listPanel == null) {
+                  this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                  this.listPanel.centerY = (viewHeight >> 1) + this.lineHeight;
                   if(this.roleChosen) {
                      this.roleChosen = false;
                      this.evolveSlot = -1;
@@ -714,9 +714,9 @@ public final class EvolveScreen extends BattleHud {
                   }
                }
 
-               this.panel.open = true;
-               this.cursorX = this.marginLeft + this.barWidth - 40;
-               this.cursorY = this.panel.centerY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
+               this.listPanel.open = true;
+               this.cursorX = this.marginLeft + this.panelWidth - 40;
+               this.cursorY = this.listPanel.centerY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
                this.message = null;
                if(this.currentSlot == 0) {
                   this.message = this.selectPrompts[0];
@@ -729,13 +729,13 @@ public final class EvolveScreen extends BattleHud {
                return;
             }
 
-            if(this.selectedSlot == 2) {
+            if(this.menuIndex == 2) {
                if(this.lowerStones + this.upperStones >= 5) {
                   this.message = null;
                   this.message = this.gemPrompts[1];
                   this.popupMode = 1;
-                  if(this.footer == null) {
-                     this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.barWidth - 60);
+                  if(this.dialogPanel == null) {
+                     this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
                      this.footerHeight = 4 * (this.lineHeight + 2);
                   }
                   return;
@@ -743,27 +743,27 @@ public final class EvolveScreen extends BattleHud {
 
                this.loadStoneList();
                this.state = 2;
-               if(this.panel == null) {
-                  this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
-                  this.panel.centerY = (viewHeight >> 1) + this.lineHeight;
+               if(this.listPanel == null) {
+                  this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
+                  this.listPanel.centerY = (viewHeight >> 1) + this.lineHeight;
                }
 
                this.message = null;
                this.message = this.selectPrompts[2];
-               this.cursorX = this.marginLeft + this.barWidth - 40;
-               this.cursorY = this.panel.centerY - this.panel.openHeight + (this.lineHeight << 1) + 8;
+               this.cursorX = this.marginLeft + this.panelWidth - 40;
+               this.cursorY = this.listPanel.centerY - this.listPanel.extent + (this.lineHeight << 1) + 8;
                return;
             }
 
-            if(this.selectedSlot != 3) {
+            if(this.menuIndex != 3) {
                return;
             }
             break;
          case 32:
          case 104:
          case 524288:
-            if(this.selectedSlot < this.lastSlot) {
-               ++this.selectedSlot;
+            if(this.menuIndex < this.lastSlot) {
+               ++this.menuIndex;
                this.scrollOffset = 0;
             }
             return;
@@ -795,20 +795,20 @@ public final class EvolveScreen extends BattleHud {
             case 4096:
             case 32768:
                if(!this.session.getSpiritBox().getActiveSpirits().isEmpty() && this.listCount != 0) {
-                  this.listSelection = this.level + this.rowCount;
-                  if(this.getItem(this.getListItemId(this.listSelection)).getAttrValue(MessageEntry.RANK_KIND) == 3) {
+                  this.selectedIndex = this.level + this.rowCount;
+                  if(this.getItem(this.getListItemId(this.selectedIndex)).getStat(MessageEntry.RANK_KIND) == 3) {
                      this.roleFlag = 3;
                   }
 
-                  this.panel.open = false;
+                  this.listPanel.open = false;
                   if(this.currentSlot == 0) {
                      this.currentSlot = 1;
-                     this.evolveSlot = (byte)this.getListItemId(this.listSelection);
+                     this.evolveSlot = (byte)this.getListItemId(this.selectedIndex);
                      this.rolePath = null;
-                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.listSelection)).getAttrValue(MessageEntry.RACE_KIND)).append("/0").toString();
+                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.selectedIndex)).getStat(MessageEntry.RACE_KIND)).append("/0").toString();
                      this.roleImage = null;
                      this.roleImage = ResourceLoader.loadImage(this.rolePath);
-                     this.getItem(this.getListItemId(this.listSelection));
+                     this.getItem(this.getListItemId(this.selectedIndex));
                      this.roleChosen = true;
                   }
 
@@ -816,7 +816,7 @@ public final class EvolveScreen extends BattleHud {
                }
                break;
             case 8192:
-               this.panel.open = false;
+               this.listPanel.open = false;
                break;
             case 98:
             case 128:
@@ -856,12 +856,12 @@ public final class EvolveScreen extends BattleHud {
          case 32768:
             if(this.itemCount != 0) {
                this.itemIndex = this.itemRow + this.itemScroll;
-               if(this.footer == null) {
-                  this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 3, this.barWidth - 6);
+               if(this.dialogPanel == null) {
+                  this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 3, this.panelWidth - 6);
                   this.footerHeight = 4 * (this.lineHeight + 2);
                }
 
-               this.footer.open = true;
+               this.dialogPanel.open = true;
                this.state = 10;
                this.popupMode = 3;
                this.message = null;
@@ -869,7 +869,7 @@ public final class EvolveScreen extends BattleHud {
             }
             break;
          case 8192:
-            this.panel.open = false;
+            this.listPanel.open = false;
             this.visible = true;
             break;
          case 98:
@@ -920,8 +920,8 @@ public final class EvolveScreen extends BattleHud {
       this.message = null;
       this.message = this.hintTexts[index];
       this.popupMode = 1;
-      if(this.footer == null) {
-         this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.barWidth - 60);
+      if(this.dialogPanel == null) {
+         this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
          this.footerHeight = 4 * (this.lineHeight + 2);
       }
 

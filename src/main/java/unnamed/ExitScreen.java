@@ -95,7 +95,7 @@ public final class ExitScreen extends BaseScreen {
     }
 
     public final void update() {
-        if (!this.panel.open && this.panel.openHeight <= 0) {
+        if (!this.panel.open && this.panel.extent <= 0) {
             releaseImages();
             Director.pushPanel(null);
             MapScreen.drawMode = 0;

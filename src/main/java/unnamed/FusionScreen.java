@@ -61,6 +61,7 @@ public final class FusionScreen extends BattleHud
     private int totalItems;
     private byte visibleItems;
     private int selectedIndex;
+    private int listSelection;
     private int centerX;
     private Vector entryList;
     private AnimationPlayer transition;
@@ -125,10 +126,10 @@ public final class FusionScreen extends BattleHud
         this.textStart = this.marginLeft + 10;
         this.lastSlot = 3;
         this.slotPaths = new String[]{"/res/rfont/29", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
-        this.barWidth = this.viewWidth - this.marginLeft * 3;
+        this.panelWidth = this.viewWidth - this.marginLeft * 3;
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                         ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft,
-                                        this.barWidth);
+                                        this.panelWidth);
         this.header.centerY = (Display.height >> 1) - this.lineHeight;
         this.header.y = this.header.centerY - (this.bottomY >> 1);
         this.baseY = this.header.y + 50;
@@ -143,7 +144,7 @@ public final class FusionScreen extends BattleHud
         ResourceLoader.loadImages(this.iconPaths2);
         ResourceLoader.loadImages(this.partPaths);
         ResourceLoader.loadImages(this.itemPaths);
-        ResourceLoader.loadImages(this.numPaths);
+        ResourceLoader.loadImages(this.valueFontPaths);
         ResourceLoader.loadImages(this.rfontPaths);
         ResourceLoader.loadImages(this.fontPaths);
         this.glowImage = ResourceLoader.loadImage(this.magicPath);
@@ -296,7 +297,7 @@ public final class FusionScreen extends BattleHud
         {
             this.drawBadgeRow(g,
                                   ResourceLoader.getImage(this.labelPaths[2]),
-                                  ResourceLoader.getImage(this.numPaths[0]),
+                                  ResourceLoader.getImage(this.valueFontPaths[0]),
                                   this.getSpirit(this.selectedSlotA).getGrade() + "-"
                                   + this.getSpirit(this.selectedSlotA).getPoints(),
                                   (this.viewWidth >> 1) - 18,
@@ -308,23 +309,23 @@ public final class FusionScreen extends BattleHud
             for (int i = 0; i < 5; ++i)
             {
                 g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
-                            8 + this.viewWidth / 6 - this.charHeight +
+                            8 + this.viewWidth / 6 - this.iconSize +
                             this.viewWidth / 6 * i,
                             this.header.y +
-                            (this.header.openHeight << 1) - this.charHeight - 10, 0);
+                            (this.header.extent << 1) - this.iconSize - 10, 0);
 
                 if (this.slotIds[i] != 0)
                 {
-                    g.setClip(8 + this.viewWidth / 6 - this.charHeight +
+                    g.setClip(8 + this.viewWidth / 6 - this.iconSize +
                               this.viewWidth / 6 * i + 3,
                               this.header.y +
-                              (this.header.openHeight << 1) - this.charHeight - 10 + 3, 15, 15);
+                              (this.header.extent << 1) - this.iconSize - 10 + 3, 15, 15);
                     g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
-                                8 + this.viewWidth / 6 - this.charHeight +
+                                8 + this.viewWidth / 6 - this.iconSize +
                                 this.viewWidth / 6 * i + 3 -
                                 15 * this.slotOffsets[i],
                                 this.header.y +
-                                (this.header.openHeight << 1) - this.charHeight - 10 + 3, 0);
+                                (this.header.extent << 1) - this.iconSize - 10 + 3, 0);
                     TextRenderer.resetClip(g);
                 }
             }
@@ -359,7 +360,7 @@ public final class FusionScreen extends BattleHud
             case 1:
             case 2:
             {
-                if (!this.footer.drawFrame(g, this.panelOffset, this.headerHeight))
+                if (!this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight))
                 {
                     g.setColor(8464399);
                     if (this.dialogMode == 1)
@@ -424,20 +425,20 @@ public final class FusionScreen extends BattleHud
 
     private void paintSelectList(Graphics g)
     {
-        if (this.panel.drawFrame(g, this.bottomY, this.headerHeight))
+        if (this.listPanel.drawFrame(g, this.bottomY, this.headerHeight))
         {
             return;
         }
 
         g.drawImage(ResourceLoader.getImage(this.fontPaths[0]),
                     this.marginLeft + (this.spacing << 1) + 6,
-                    this.panel.y + (this.lineHeight >> 1), 20);
+                    this.listPanel.y + (this.lineHeight >> 1), 20);
         g.drawImage(ResourceLoader.getImage(this.fontPaths[1]),
-                    this.marginLeft + (this.barWidth >> 1) - 13,
-                    this.panel.y + (this.lineHeight >> 1), 20);
+                    this.marginLeft + (this.panelWidth >> 1) - 13,
+                    this.listPanel.y + (this.lineHeight >> 1), 20);
         g.drawImage(ResourceLoader.getImage(this.fontPaths[2]),
-                    this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing - 3,
-                    this.panel.y + (this.lineHeight >> 1), 20);
+                    this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3,
+                    this.listPanel.y + (this.lineHeight >> 1), 20);
 
         g.setColor(8464399);
 
@@ -445,8 +446,8 @@ public final class FusionScreen extends BattleHud
         {
             if (i == this.level)
             {
-                this.cursorX2 = this.marginLeft + this.barWidth - 40;
-                this.cursorY2 = this.panel.y +
+                this.cursorX2 = this.marginLeft + this.panelWidth - 40;
+                this.cursorY2 = this.listPanel.y +
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
 
@@ -464,21 +465,21 @@ public final class FusionScreen extends BattleHud
                                                                             .getElement()]),
                                  this.getSpirit(i + this.rowCount).getName(),
                                  this.textStart - 2,
-                                 this.panel.y + 8 + i * (this.lineHeight + 2) +
+                                 this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                  this.lineHeight + 8, -4, -4);
             TextRenderer.drawNumber(g,
-                                  ResourceLoader.getImage(this.numPaths[0]),
-                                  this.marginLeft + (this.barWidth >> 1) +
+                                  ResourceLoader.getImage(this.valueFontPaths[0]),
+                                  this.marginLeft + (this.panelWidth >> 1) +
                                   (this.badgeWidth << 1),
-                                  this.panel.y + 8 + i * (this.lineHeight + 2) +
+                                  this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                   this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
                                   this.getSpirit(i + this.rowCount).getGrade() + "-"
                                   + this.getSpirit(i + this.rowCount).getPoints());
             TextRenderer.drawNumber(g,
-                                  ResourceLoader.getImage(this.numPaths[0]),
-                                  this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing + 5 +
+                                  ResourceLoader.getImage(this.valueFontPaths[0]),
+                                  this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 +
                                   (this.badgeWidth << 1),
-                                  this.panel.y + 8 + i * (this.lineHeight + 2) +
+                                  this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                   this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
                                   String.valueOf(this.getSpirit(i + this.rowCount).getCost()));
         }
@@ -486,8 +487,8 @@ public final class FusionScreen extends BattleHud
         if (this.listCount > this.columnCount)
         {
             this.drawScrollBar(g,
-                               this.marginLeft + this.barWidth, this.panel.y, this.bottomY,
-                               this.panel.centerY -
+                               this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
+                               this.listPanel.centerY -
                                (this.bottomY >> 1) +
                                (this.bottomY - 40) * this.rowCount /
                                (this.listCount - this.columnCount));
@@ -496,7 +497,7 @@ public final class FusionScreen extends BattleHud
 
     private void paintCandidateList(Graphics g)
     {
-        if (this.panel.drawFrame(g, this.bottomY, this.headerHeight))
+        if (this.listPanel.drawFrame(g, this.bottomY, this.headerHeight))
         {
             return;
         }
@@ -510,40 +511,40 @@ public final class FusionScreen extends BattleHud
         }
 
         g.drawString(this.titleLine, this.viewWidth >> 1,
-                     this.panel.y + 8, 17);
+                     this.listPanel.y + 8, 17);
 
         for (int i = 0; i < this.visibleItems; ++i)
         {
             if (i == this.cursorIndex)
             {
-                this.cursorX2 = this.marginLeft + this.barWidth - 40;
-                this.cursorY2 = this.panel.y +
+                this.cursorX2 = this.marginLeft + this.panelWidth - 40;
+                this.cursorY2 = this.listPanel.y +
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
             g.setColor(8464399);
             g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
                         this.marginLeft + 10,
-                        this.panel.y + 8 + i * (this.charHeight + 2) +
+                        this.listPanel.y + 8 + i * (this.iconSize + 2) +
                         this.lineHeight + 8, 0);
-            g.setClip(this.panel.x + 13,
-                      this.panel.y + 4 + i * (this.charHeight + 2) +
-                      this.charHeight + 8 + 3, 15, 15);
+            g.setClip(this.listPanel.x + 13,
+                      this.listPanel.y + 4 + i * (this.iconSize + 2) +
+                      this.iconSize + 8 + 3, 15, 15);
             g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
-                        this.panel.x + 13 - 15 *
+                        this.listPanel.x + 13 - 15 *
                         (this.getEntry(i).getValue(ItemEntry.ICON) - 1),
-                        this.panel.y + 4 + i * (this.charHeight + 2) +
-                        this.charHeight + 8 + 3, 0);
+                        this.listPanel.y + 4 + i * (this.iconSize + 2) +
+                        this.iconSize + 8 + 3, 0);
             TextRenderer.resetClip(g);
             g.drawString(this.getEntry(i).getName(),
-                         this.panel.x + (this.charHeight << 1),
-                         this.panel.y + 10 + i * (this.charHeight + 2) +
-                         this.charHeight, 0);
+                         this.listPanel.x + (this.iconSize << 1),
+                         this.listPanel.y + 10 + i * (this.iconSize + 2) +
+                         this.iconSize, 0);
             TextRenderer.drawNumber(g,
-                                  ResourceLoader.getImage(this.numPaths[0]),
-                                  this.panel.x + this.panel.width -
+                                  ResourceLoader.getImage(this.valueFontPaths[0]),
+                                  this.listPanel.x + this.listPanel.width -
                                   (this.spacing << 1),
-                                  this.panel.y + 2 + i * (this.charHeight + 2) +
-                                  this.charHeight + 8, this.badgeWidth, this.badgeHeight, 4,
+                                  this.listPanel.y + 2 + i * (this.iconSize + 2) +
+                                  this.iconSize + 8, this.badgeWidth, this.badgeHeight, 4,
                                   new StringBuffer().append(this.getSlot(Integer.parseInt(
                                           (String) this.candidateIds.elementAt(i + this.scrollOffset)))
                                                              .getY()).toString());
@@ -552,8 +553,8 @@ public final class FusionScreen extends BattleHud
         if (this.totalItems > this.visibleItems)
         {
             this.drawScrollBar(g,
-                               this.marginLeft + this.barWidth, this.panel.y, this.bottomY,
-                               this.panel.centerY -
+                               this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
+                               this.listPanel.centerY -
                                (this.bottomY >> 1) +
                                (this.bottomY - 40) * this.scrollOffset /
                                (this.totalItems - this.visibleItems));
@@ -562,7 +563,7 @@ public final class FusionScreen extends BattleHud
 
     private void paintResultDialog(Graphics g)
     {
-        if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight))
+        if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight))
         {
             return;
         }
@@ -581,9 +582,9 @@ public final class FusionScreen extends BattleHud
         if (this.dialogMode == 5)
         {
             g.drawString(this.titleLine, this.viewWidth >> 1,
-                         this.footer.y + this.lineHeight, 17);
+                         this.dialogPanel.y + this.lineHeight, 17);
             g.drawString(this.subtitleLine, this.viewWidth >> 1,
-                         this.footer.y + (this.lineHeight << 1), 17);
+                         this.dialogPanel.y + (this.lineHeight << 1), 17);
             return;
         }
 
@@ -594,40 +595,40 @@ public final class FusionScreen extends BattleHud
         for (int i = 0; i < 2; ++i)
         {
             g.drawImage(ResourceLoader.getImage(this.iconPaths[2]),
-                        this.footer.x + 5,
-                        this.footer.y +
-                        (this.footer.openHeight << 1) - 5, 0);
+                        this.dialogPanel.x + 5,
+                        this.dialogPanel.y +
+                        (this.dialogPanel.extent << 1) - 5, 0);
             g.drawImage(ResourceLoader.getImage(this.iconPaths[2]),
-                        this.footer.x +
-                        this.footer.width - 5,
-                        this.footer.y +
-                        (this.footer.openHeight << 1) - 5, 24);
+                        this.dialogPanel.x +
+                        this.dialogPanel.width - 5,
+                        this.dialogPanel.y +
+                        (this.dialogPanel.extent << 1) - 5, 24);
 
             if (1 == this.dialogDirection)
             {
                 g.drawImage(ResourceLoader.getImage(this.iconPaths[3]),
-                            this.footer.x +
-                            this.footer.width - 5,
-                            this.footer.y +
-                            (this.footer.openHeight << 1) - 5, 24);
+                            this.dialogPanel.x +
+                            this.dialogPanel.width - 5,
+                            this.dialogPanel.y +
+                            (this.dialogPanel.extent << 1) - 5, 24);
             }
             else
             {
                 g.drawImage(ResourceLoader.getImage(this.iconPaths[3]),
-                            this.footer.x + 5,
-                            this.footer.y +
-                            (this.footer.openHeight << 1) - 5, 0);
+                            this.dialogPanel.x + 5,
+                            this.dialogPanel.y +
+                            (this.dialogPanel.extent << 1) - 5, 0);
             }
 
             g.drawImage(ResourceLoader.getImage(this.rfontPaths[0]),
-                        this.footer.x + 5 + this.iconOffsetX,
-                        this.footer.y +
-                        (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
+                        this.dialogPanel.x + 5 + this.iconOffsetX,
+                        this.dialogPanel.y +
+                        (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
             g.drawImage(ResourceLoader.getImage(this.rfontPaths[1]),
-                        this.footer.x +
-                        this.footer.width - 5 - this.iconOffsetX,
-                        this.footer.y +
-                        (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
+                        this.dialogPanel.x +
+                        this.dialogPanel.width - 5 - this.iconOffsetX,
+                        this.dialogPanel.y +
+                        (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
         }
     }
 
@@ -646,7 +647,7 @@ public final class FusionScreen extends BattleHud
         {
             case 0:
             {
-                if (!this.header.open && this.header.openHeight <= 0)
+                if (!this.header.open && this.header.extent <= 0)
                 {
                     Director.pushPanel(null);
                     ResourceLoader.releaseAll();
@@ -662,10 +663,10 @@ public final class FusionScreen extends BattleHud
                 this.contentX = this.cursorX2;
                 this.contentY = this.cursorY2;
 
-                if (!this.panel.open && this.panel.openHeight <= 0)
+                if (!this.listPanel.open && this.listPanel.extent <= 0)
                 {
                     this.state = 0;
-                    this.panel = null;
+                    this.listPanel = null;
                     this.inputPending = false;
                 }
 
@@ -676,10 +677,10 @@ public final class FusionScreen extends BattleHud
                 this.contentX = this.cursorX2;
                 this.contentY = this.cursorY2;
 
-                if (!this.panel.open && this.panel.openHeight <= 0)
+                if (!this.listPanel.open && this.listPanel.extent <= 0)
                 {
                     this.state = 0;
-                    this.panel = null;
+                    this.listPanel = null;
                     this.inputPending = false;
                 }
 
@@ -979,7 +980,7 @@ public final class FusionScreen extends BattleHud
                                     do
                                     {
                                         slot = MathUtil.randomInt(6) + 1;
-                                    } while (this.getSpirit(this.selectedSlotA).getAttrValue(MessageEntry.SKILL_BASE + slot) == 4);
+                                    } while (this.getSpirit(this.selectedSlotA).getStat(MessageEntry.SKILL_BASE + slot) == 4);
 
                                     if (this.getSpirit(this.selectedSlotA).getSkillAt(slot).getTier() < 10
                                         && this.canUseRank(this.getSpirit(this.selectedSlotA).getSkillAt(slot).getRankId() + 1))
@@ -1123,13 +1124,13 @@ public final class FusionScreen extends BattleHud
 
                         if (this.fusionSucceeded)
                         {
-                            if (this.footer == null)
+                            if (this.dialogPanel == null)
                             {
-                                this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                                                   ResourceLoader.getImage(this.iconPaths[1]),
-                                                                  this.marginLeft, this.barWidth);
+                                                                  this.marginLeft, this.panelWidth);
                                 this.panelOffset = 3 * (this.lineHeight + 3);
-                                this.footer.open = true;
+                                this.dialogPanel.open = true;
                                 this.titleLine = null;
                                 this.subtitleLine = null;
                                 this.titleLine = this.resultLabels[0];
@@ -1163,13 +1164,13 @@ public final class FusionScreen extends BattleHud
                             break;
                         }
 
-                        if (this.footer == null)
+                        if (this.dialogPanel == null)
                         {
-                            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                            this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                                               ResourceLoader.getImage(this.iconPaths[1]),
-                                                              this.marginLeft, this.barWidth);
+                                                              this.marginLeft, this.panelWidth);
                             this.panelOffset = 3 * (this.lineHeight + 3);
-                            this.footer.open = true;
+                            this.dialogPanel.open = true;
                             this.titleLine = null;
                             this.subtitleLine = null;
                             this.titleLine = this.resultLabels[2];
@@ -1187,9 +1188,9 @@ public final class FusionScreen extends BattleHud
             }
             case 4:
             {
-                if (!this.panel.open && this.panel.openHeight <= 0)
+                if (!this.listPanel.open && this.listPanel.extent <= 0)
                 {
-                    this.panel = null;
+                    this.listPanel = null;
                     this.state = 0;
                 }
 
@@ -1204,10 +1205,10 @@ public final class FusionScreen extends BattleHud
             case 1:
             case 2:
             {
-                if (!this.footer.open && this.footer.openHeight <= 0)
+                if (!this.dialogPanel.open && this.dialogPanel.extent <= 0)
                 {
                     this.dialogMode = 0;
-                    this.footer = null;
+                    this.dialogPanel = null;
 
                     if (this.state != 0)
                     {
@@ -1221,18 +1222,18 @@ public final class FusionScreen extends BattleHud
             {
                 if (this.dialogDirection == 0)
                 {
-                    this.contentX = this.footer.x + 5 + this.layoutPad;
+                    this.contentX = this.dialogPanel.x + 5 + this.layoutPad;
                 }
                 else
                 {
-                    this.contentX = this.footer.x + this.footer.width - 5;
+                    this.contentX = this.dialogPanel.x + this.dialogPanel.width - 5;
                 }
 
-                this.contentY = this.footer.y + (this.footer.openHeight << 1);
+                this.contentY = this.dialogPanel.y + (this.dialogPanel.extent << 1);
 
-                if (!this.footer.open && this.footer.openHeight <= 0)
+                if (!this.dialogPanel.open && this.dialogPanel.extent <= 0)
                 {
-                    this.footer = null;
+                    this.dialogPanel = null;
                     this.dialogMode = 0;
 
                     if (this.dialogDirection == 1)
@@ -1242,7 +1243,7 @@ public final class FusionScreen extends BattleHud
                     }
 
                     this.state = 0;
-                    this.panel = null;
+                    this.listPanel = null;
                 }
 
                 break;
@@ -1250,10 +1251,10 @@ public final class FusionScreen extends BattleHud
             case 4:
             case 5:
             {
-                if (this.footer != null && !this.footer.open &&
-                    this.footer.openHeight <= 0)
+                if (this.dialogPanel != null && !this.dialogPanel.open &&
+                    this.dialogPanel.extent <= 0)
                 {
-                    this.footer = null;
+                    this.dialogPanel = null;
 
                     if (this.phase == 6)
                     {
@@ -1291,7 +1292,7 @@ public final class FusionScreen extends BattleHud
             case 1:
             case 2:
             {
-                this.footer.open = false;
+                this.dialogPanel.open = false;
                 break;
             }
             case 3:
@@ -1315,7 +1316,7 @@ public final class FusionScreen extends BattleHud
                     {
                         if (this.dialogDirection == 1)
                         {
-                            this.footer.open = false;
+                            this.dialogPanel.open = false;
                             break;
                         }
 
@@ -1353,7 +1354,7 @@ public final class FusionScreen extends BattleHud
                             }
                         }
 
-                        this.footer.open = false;
+                        this.dialogPanel.open = false;
                         this.visible = true;
                         break;
                     }
@@ -1369,7 +1370,7 @@ public final class FusionScreen extends BattleHud
                     }
                     case 8192:
                     {
-                        this.footer.open = false;
+                        this.dialogPanel.open = false;
                         this.dialogDirection = 1;
                         break;
                     }
@@ -1387,7 +1388,7 @@ public final class FusionScreen extends BattleHud
                 {
                     if (this.dialogMode == 4)
                     {
-                        this.footer.open = false;
+                        this.dialogPanel.open = false;
                     }
                     break;
                 }
@@ -1399,7 +1400,7 @@ public final class FusionScreen extends BattleHud
                         this.reset();
                         this.dialogMode = 0;
                         this.state = 11;
-                        this.footer = null;
+                        this.dialogPanel = null;
                         break;
                     }
 
@@ -1408,11 +1409,11 @@ public final class FusionScreen extends BattleHud
                         this.reset();
                         this.dialogMode = 0;
                         this.state = 0;
-                        this.footer.open = false;
+                        this.dialogPanel.open = false;
                         break;
                     }
 
-                    this.footer.open = false;
+                    this.dialogPanel.open = false;
                     this.dialogDirection = 0;
                     this.visible = true;
                 }
@@ -1437,9 +1438,9 @@ public final class FusionScreen extends BattleHud
                     case 8:
                     case 102:
                     case 262144:
-                        if (this.selectedSlot > 0)
+                        if (this.menuIndex > 0)
                         {
-                            this.selectedSlot--;
+                            this.menuIndex--;
                             super.scrollOffset = 0;
                         }
                         return;
@@ -1449,7 +1450,7 @@ public final class FusionScreen extends BattleHud
                     case 32768:
                         this.blinkCounter = 12;
 
-                        if (this.selectedSlot == 0)
+                        if (this.menuIndex == 0)
                         {
                             if (this.spiritKind < 2)
                             {
@@ -1473,7 +1474,7 @@ public final class FusionScreen extends BattleHud
                             return;
                         }
 
-                        if (this.selectedSlot == 1)
+                        if (this.menuIndex == 1)
                         {
                             this.columnCount = 5;
                             this.rowCount = 0;
@@ -1487,13 +1488,13 @@ public final class FusionScreen extends BattleHud
                             }
 
                             this.state = 1;
-                            if (this.panel == null)
+                            if (this.listPanel == null)
                             {
-                                this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                                                 ResourceLoader.getImage(this.iconPaths[1]),
                                                                 this.marginLeft,
-                                                                this.barWidth);
-                                this.panel.centerY = (this.viewHeight >> 1) + this.lineHeight;
+                                                                this.panelWidth);
+                                this.listPanel.centerY = (this.viewHeight >> 1) + this.lineHeight;
 
                                 if (this.slotsChanged)
                                 {
@@ -1505,9 +1506,9 @@ public final class FusionScreen extends BattleHud
                                 }
                             }
 
-                            this.panel.open = true;
-                            this.cursorX2 = this.marginLeft + this.barWidth - 40;
-                            this.cursorY2 = this.panel.centerY - (this.bottomY >> 1) +
+                            this.listPanel.open = true;
+                            this.cursorX2 = this.marginLeft + this.panelWidth - 40;
+                            this.cursorY2 = this.listPanel.centerY - (this.bottomY >> 1) +
                                             (this.lineHeight << 1) + 14;
                             this.titleLine = null;
 
@@ -1525,19 +1526,19 @@ public final class FusionScreen extends BattleHud
                             return;
                         }
 
-                        if (this.selectedSlot == 2)
+                        if (this.menuIndex == 2)
                         {
                             if (this.countOfKindB + this.countOfKindA >= 5)
                             {
                                 this.titleLine = null;
                                 this.titleLine = this.confirmLabels[1];
                                 this.dialogMode = 1;
-                                if (this.footer == null)
+                                if (this.dialogPanel == null)
                                 {
-                                    this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                    this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                                                       ResourceLoader.getImage(this.iconPaths[1]),
                                                                       this.marginLeft + 30,
-                                                                      this.barWidth - 60);
+                                                                      this.panelWidth - 60);
                                     this.panelOffset = 4 * (this.lineHeight + 2);
                                 }
                                 return;
@@ -1581,24 +1582,24 @@ public final class FusionScreen extends BattleHud
                             }
 
                             this.state = 2;
-                            if (this.panel == null)
+                            if (this.listPanel == null)
                             {
-                                this.panel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                                                 ResourceLoader.getImage(this.iconPaths[1]),
                                                                 this.marginLeft,
-                                                                this.barWidth);
-                                this.panel.centerY = (this.viewHeight >> 1) + this.lineHeight;
+                                                                this.panelWidth);
+                                this.listPanel.centerY = (this.viewHeight >> 1) + this.lineHeight;
                             }
 
                             this.titleLine = null;
                             this.titleLine = this.fusionPrompts[2];
-                            this.cursorX2 = this.marginLeft + this.barWidth - 40;
-                            this.cursorY2 = this.panel.centerY - this.panel.openHeight +
+                            this.cursorX2 = this.marginLeft + this.panelWidth - 40;
+                            this.cursorY2 = this.listPanel.centerY - this.listPanel.extent +
                                             (this.lineHeight << 1) + 8;
                             return;
                         }
 
-                        if (this.selectedSlot == 3)
+                        if (this.menuIndex == 3)
                         {
                             break;
                         }
@@ -1606,9 +1607,9 @@ public final class FusionScreen extends BattleHud
                     case 32:
                     case 104:
                     case 524288:
-                        if (this.selectedSlot < this.lastSlot)
+                        if (this.menuIndex < this.lastSlot)
                         {
-                            this.selectedSlot++;
+                            this.menuIndex++;
                             super.scrollOffset = 0;
                         }
                         return;
@@ -1656,14 +1657,14 @@ public final class FusionScreen extends BattleHud
                                 if (this.spiritKind == 1 && this.selectedSlotA == this.listSelection)
                                 {
                                     this.dialogMode = 1;
-                                    if (this.footer == null)
+                                    if (this.dialogPanel == null)
                                     {
-                                        this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                        this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                                                           ResourceLoader.getImage(this.iconPaths[1]),
                                                                           this.marginLeft,
-                                                                          this.barWidth);
+                                                                          this.panelWidth);
                                         this.panelOffset = 4 * (this.lineHeight + 3);
-                                        this.footer.open = true;
+                                        this.dialogPanel.open = true;
                                     }
 
                                     this.titleLine = null;
@@ -1671,7 +1672,7 @@ public final class FusionScreen extends BattleHud
                                     return;
                                 }
 
-                                if (this.spiritKind >= 1 && this.getSpirit(this.listSelection).getAttrValue(MessageEntry.QUALITY_ATTR) <= 8)
+                                if (this.spiritKind >= 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.QUALITY_ATTR) <= 8)
                                 {
                                     this.showNotice();
                                     return;
@@ -1679,25 +1680,25 @@ public final class FusionScreen extends BattleHud
 
                                 if (this.spiritKind == 1)
                                 {
-                                    if (this.kindA == 1 && this.getSpirit(this.listSelection).getAttrValue(MessageEntry.ELEMENT_KIND) == 2)
+                                    if (this.kindA == 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 2)
                                     {
                                         this.showNotice();
                                         return;
                                     }
 
-                                    if (this.kindA == 2 && this.getSpirit(this.listSelection).getAttrValue(MessageEntry.ELEMENT_KIND) == 1)
+                                    if (this.kindA == 2 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 1)
                                     {
                                         this.showNotice();
                                         return;
                                     }
                                 }
 
-                                if (this.getSpirit(this.listSelection).getAttrValue(MessageEntry.RANK_KIND) == 3)
+                                if (this.getSpirit(this.listSelection).getStat(MessageEntry.RANK_KIND) == 3)
                                 {
                                     this.kindB = 3;
                                 }
 
-                                this.panel.open = false;
+                                this.listPanel.open = false;
 
                                 if (this.spiritKind == 0)
                                 {
@@ -1705,11 +1706,11 @@ public final class FusionScreen extends BattleHud
                                     this.selectedSlotA = (byte) this.listSelection;
                                     this.slotPathA = null;
                                     this.slotPathA = "/res/battle/role/role"
-                                                     + this.getSpirit(this.listSelection).getAttrValue(MessageEntry.RACE_KIND)
+                                                     + this.getSpirit(this.listSelection).getStat(MessageEntry.RACE_KIND)
                                                      + "/0";
                                     this.spiritImage = null;
                                     this.spiritImage = ResourceLoader.loadImage(this.slotPathA);
-                                    this.kindA = (byte) this.getSpirit(this.listSelection).getAttrValue(MessageEntry.ELEMENT_KIND);
+                                    this.kindA = (byte) this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND);
                                 }
                                 else if (this.spiritKind == 1)
                                 {
@@ -1718,7 +1719,7 @@ public final class FusionScreen extends BattleHud
                                     this.slotsChanged = true;
                                     this.slotPathB = null;
                                     this.slotPathB = "/res/battle/role/role"
-                                                     + this.getSpirit(this.listSelection).getAttrValue(MessageEntry.RACE_KIND)
+                                                     + this.getSpirit(this.listSelection).getStat(MessageEntry.RACE_KIND)
                                                      + "/0";
                                     this.secondSpiritImage = null;
                                     this.secondSpiritImage = ResourceLoader.loadImage(this.slotPathB);
@@ -1752,7 +1753,7 @@ public final class FusionScreen extends BattleHud
                         }
                         case 8192:
                         {
-                            this.panel.open = false;
+                            this.listPanel.open = false;
                             break;
                         }
                         default:
@@ -1794,16 +1795,16 @@ public final class FusionScreen extends BattleHud
                         {
                             this.selectedIndex = this.cursorIndex + this.scrollOffset;
 
-                            if (this.footer == null)
+                            if (this.dialogPanel == null)
                             {
-                                this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+                                this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                                                   ResourceLoader.getImage(this.iconPaths[1]),
                                                                   this.marginLeft + 3,
-                                                                  this.barWidth - 6);
+                                                                  this.panelWidth - 6);
                                 this.panelOffset = 4 * (this.lineHeight + 2);
                             }
 
-                            this.footer.open = true;
+                            this.dialogPanel.open = true;
                             this.state = 10;
                             this.dialogMode = 3;
                             this.titleLine = null;
@@ -1840,7 +1841,7 @@ public final class FusionScreen extends BattleHud
                     }
                     case 8192:
                     {
-                        this.panel.open = false;
+                        this.listPanel.open = false;
                         this.visible = true;
                         break;
                     }
@@ -1857,14 +1858,14 @@ public final class FusionScreen extends BattleHud
     private void showNotice()
     {
         this.dialogMode = 2;
-        if (this.footer == null)
+        if (this.dialogPanel == null)
         {
-            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+            this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                               ResourceLoader.getImage(this.iconPaths[1]),
                                               this.marginLeft,
-                                              this.barWidth);
+                                              this.panelWidth);
             this.panelOffset = 4 * (this.lineHeight + 3);
-            this.footer.open = true;
+            this.dialogPanel.open = true;
         }
 
         this.titleLine = this.fusionNotices[1];
@@ -1876,12 +1877,12 @@ public final class FusionScreen extends BattleHud
         this.titleLine = null;
         this.titleLine = this.fusionNotices[index];
         this.dialogMode = 1;
-        if (this.footer == null)
+        if (this.dialogPanel == null)
         {
-            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
+            this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]),
                                               ResourceLoader.getImage(this.iconPaths[1]),
                                               this.marginLeft + 30,
-                                              this.barWidth - 60);
+                                              this.panelWidth - 60);
             this.panelOffset = 4 * (this.lineHeight + 2);
         }
     }

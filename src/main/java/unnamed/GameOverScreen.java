@@ -34,7 +34,7 @@ public final class GameOverScreen extends BaseScreen
 
     public final void update()
     {
-        if ( !this.panel.open && this.panel.openHeight <= 0 )
+        if ( !this.panel.open && this.panel.extent <= 0 )
         {
             ResourceLoader.releaseAll();
             Director.setScreen( new MainMenuScreen() );

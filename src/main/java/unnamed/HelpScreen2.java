@@ -169,7 +169,7 @@ public final class HelpScreen2 extends BaseScreen {
 
     public final void update() {
         // 检查退出动画状态
-        if (panel.open || panel.openHeight > 0) return;
+        if (panel.open || panel.extent > 0) return;
 
         // 释放资源
         panel = null;

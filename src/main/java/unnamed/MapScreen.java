@@ -704,9 +704,9 @@ try{
                         npcStates[idx].getSpiritBox().getSpirit(0).setExp(20);
                         for(int slot = 0; slot < 3; slot++)
                         {
-                            if(npcStates[idx].getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + slot) == 0)
+                            if(npcStates[idx].getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + slot) == 0)
                                 break;
-                            npcStates[idx].getSpiritBox().addSpirit(npcStates[idx].getSpiritBox().getSpirit(0).getAttrValue(MessageEntry.partnerAttr + slot));
+                            npcStates[idx].getSpiritBox().addSpirit(npcStates[idx].getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + slot));
                             npcStates[idx].getSpiritBox().getSpirit(slot + 1).setExp(10);
                         }
 
@@ -1102,7 +1102,7 @@ try{
                                    {
                                        for(int k = 0; k < npcStates.length; k++)
                                        {
-                                           if(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getAttrValue(MessageEntry.ATTR_ID) != n)
+                                           if(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getStat(MessageEntry.ATTR_ID) != n)
                                                continue;
                                          
                                            if(n == 14)
@@ -1111,7 +1111,7 @@ try{
                                            if(n == 12 && GameSave.levelId == 14)
                                                s2 = "/res/fnpc/13";
                                            else
-                                               s2 = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getAttrValue(MessageEntry.portraitAttr)).toString();
+                                               s2 = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getStat(MessageEntry.portraitAttr)).toString();
                                            break;
                                        }
                                        ObjectCache.put(s1, new FriendSprite(ResourceLoader.loadImage(s2)));
@@ -2132,7 +2132,7 @@ try{
         switch(uiMode)
         {
         case 3: // '\003'
-            if(!menuPanel.open && menuPanel.openHeight <= 0)
+            if(!menuPanel.open && menuPanel.extent <= 0)
             {
                 menuPanel = null;
                 uiMode = 0;
@@ -2146,7 +2146,7 @@ try{
             break;
 
         case 4: // '\004'
-            if(!menuPanel.open && menuPanel.openHeight <= 0)
+            if(!menuPanel.open && menuPanel.extent <= 0)
             {
                 menuPanel = null;
                 uiMode = 0;

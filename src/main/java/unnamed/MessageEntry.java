@@ -192,7 +192,7 @@ public final class MessageEntry {
         }
     }
 
-    public final short getAttrValue(int index) {
+    public final short getStat(int index) {
         return this.attrs[index];
     }
 

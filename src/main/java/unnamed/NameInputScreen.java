@@ -56,7 +56,7 @@ public final class NameInputScreen extends BaseScreen
 
     public final void update()
     {
-        if ( !this.panel.open && this.panel.openHeight <= 0 ) Director.pushPanel( null );
+        if ( !this.panel.open && this.panel.extent <= 0 ) Director.pushPanel( null );
     }
 
     public final void handleKey( final int key )

@@ -14,7 +14,7 @@ public final class NoticeScreen extends BattleHud {
         this.notice = this.notices[index];
         this.bottomY = 4 * (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
-        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
     }
 
     public final void loadResources() {
@@ -26,7 +26,7 @@ public final class NoticeScreen extends BattleHud {
     }
 
     public final void update() {
-        if (!this.header.open && this.header.openHeight <= 0) {
+        if (!this.header.open && this.header.extent <= 0) {
             Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;

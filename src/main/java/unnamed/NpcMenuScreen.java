@@ -14,7 +14,7 @@ public final class NpcMenuScreen extends BattleHud {
         this.bottomY = 4 * (this.lineHeight + 2);
         this.lastSlot = 1;
         this.slotPaths = new String[]{"/res/rfont/24", "/res/rfont/7"};
-        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
     }
 
     public final void loadResources() {
@@ -27,7 +27,7 @@ public final class NpcMenuScreen extends BattleHud {
     }
 
     public final void update() {
-        if (!this.header.open && this.header.openHeight <= 0) {
+        if (!this.header.open && this.header.extent <= 0) {
             Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
@@ -40,22 +40,22 @@ public final class NpcMenuScreen extends BattleHud {
             case 8:
             case 102:
             case 262144:
-                if (this.selectedSlot > 0) {
-                    --this.selectedSlot;
+                if (this.menuIndex > 0) {
+                    --this.menuIndex;
                 }
                 return;
             case 32:
             case 104:
             case 524288:
-                if (this.selectedSlot < this.lastSlot) {
-                    ++this.selectedSlot;
+                if (this.menuIndex < this.lastSlot) {
+                    ++this.menuIndex;
                 }
                 return;
             case 16:
             case 103:
             case 4096:
             case 32768:
-                if (this.selectedSlot == 0) {
+                if (this.menuIndex == 0) {
                     SpiritBox box = this.battleState.getSpiritBox();
                     this.battleState.setHp(this.battleState.getMaxHp());
                     for (int i = 0; i < box.getSpiritCount(); ++i) {

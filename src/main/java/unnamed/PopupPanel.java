@@ -14,7 +14,7 @@ public final class PopupPanel {
     // 是否打开（置 false 开始收起）
     public boolean open = true;
     // 当前半高，收起后为 0
-    public int openHeight;
+    public int extent;
     // 中线 y
     public int centerY = Display.height >> 1;
     // 上边 y
@@ -44,21 +44,21 @@ public final class PopupPanel {
         int half = fullHeight >> 1;
         this.fullHalf = half;
         if (this.open) {
-            this.openHeight = this.openHeight + step < half ? this.openHeight + step : half;
+            this.extent = this.extent + step < half ? this.extent + step : half;
         } else {
-            this.openHeight = this.openHeight - step > 0 ? this.openHeight - step : 0;
+            this.extent = this.extent - step > 0 ? this.extent - step : 0;
         }
-        this.y = this.centerY - this.openHeight;
-        if (this.openHeight > 0) {
+        this.y = this.centerY - this.extent;
+        if (this.extent > 0) {
             g.setColor(0xF3E3B8);
-            g.fillRect(this.x, this.y, this.width, this.openHeight << 1);
+            g.fillRect(this.x, this.y, this.width, this.extent << 1);
             g.setColor(0x81280F);
-            g.drawRect(this.x, this.y, this.width - 1, (this.openHeight << 1) - 1);
+            g.drawRect(this.x, this.y, this.width - 1, (this.extent << 1) - 1);
             Image corner = this.frame != null ? this.frame : ResourceLoader.getImage(FRAME);
             Image title = this.frameTitle != null ? this.frameTitle : ResourceLoader.getImage(FRAME_TITLE);
             if (corner != null) {
                 g.drawImage(corner, this.x, this.y, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(corner, this.x + this.width, this.y + (this.openHeight << 1), Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(corner, this.x + this.width, this.y + (this.extent << 1), Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (title != null) {
                 g.drawImage(title, this.x + (this.width >> 1), this.y, Graphics.TOP | Graphics.HCENTER);
@@ -69,6 +69,6 @@ public final class PopupPanel {
 
     // 展开或收起中，或已收起
     public final boolean isAnimating() {
-        return !this.open || this.openHeight <= 0 || this.openHeight < this.fullHalf;
+        return !this.open || this.extent <= 0 || this.extent < this.fullHalf;
     }
 }

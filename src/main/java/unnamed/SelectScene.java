@@ -59,7 +59,7 @@ public final class SelectScene extends BaseScreen {
     }
 
     public final void update() {
-        if (!this.panel.open && this.panel.openHeight <= 0) {
+        if (!this.panel.open && this.panel.extent <= 0) {
             ResourceLoader.releaseAll();
             Director.setScreen(new MainMenuScreen());
         }

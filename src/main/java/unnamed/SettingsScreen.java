@@ -10,6 +10,7 @@ public final class SettingsScreen extends BattleHud {
     private String[] numberFontPaths = {"/res/part/num"};
     private String[] toggleLabels = {"开启", "关闭"};
     private String[] savePath;
+    private Panel panel2;
     private byte selected;  // 0=yes, 1=no
 
     public SettingsScreen(GameContext context) {
@@ -18,13 +19,13 @@ public final class SettingsScreen extends BattleHud {
     	lineHeight = 15;
     	bottomY = level * (lineHeight + 2);
     	textStart = marginLeft + 10;
-    	textLimit = ((viewHeight - bottomY) >> 1) + 16;
+    	listTop = ((viewHeight - bottomY) >> 1) + 16;
     	lastSlot = 2;
     	slotPaths = new String[]{ "/res/rfont/19",
     							  "/res/rfont/18",
     							  "/res/rfont/7" };
-    	barWidth = viewWidth - (marginLeft * 3);
-    	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, barWidth);
+    	panelWidth = viewWidth - (marginLeft * 3);
+    	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, panelWidth);
         savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.volume).toString()};
         InputState.isYesSelected();
     }
@@ -44,17 +45,17 @@ public final class SettingsScreen extends BattleHud {
          			switch(row = i + rowCount) {
          			case 0:
          				g.setColor(255);
-         				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getName(), textStart + 50, textLimit + i * (lineHeight + 3), spacing << 1, 0);
+         				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getName(), textStart + 50, listTop + i * (lineHeight + 3), spacing << 1, 0);
          				break;
          			case 1:
          				int offset = 0;
          				if(row == 1) {
          					int negSpacing = -(spacing);
-         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textStart + 50, textLimit + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), null);
+         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textStart + 50, listTop + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), null);
          				}
          				break;
          			case 2: // 显示游戏时间 时:分
-         				g.drawImage(ResourceLoader.getImage(bitmapFontPaths[row]), textStart + 50, textLimit + i * (lineHeight + 3), 0);
+         				g.drawImage(ResourceLoader.getImage(bitmapFontPaths[row]), textStart + 50, listTop + i * (lineHeight + 3), 0);
          				GameState.lastTime = System.currentTimeMillis() - GameState.frameTime;
          				long elapsed = GameState.startTime + GameState.lastTime;	// 游戏耗时(毫秒).
          				long minutes = (elapsed / 1000L % 3600L) / 60L;
@@ -68,9 +69,9 @@ public final class SettingsScreen extends BattleHud {
          					hourText = new StringBuffer("0").append(hourText).toString();
          				}
          				String[] clock = new String[]{hourText, minuteText};
-         				g.drawString("：", (viewWidth >> 1) + 12, textLimit + i * (lineHeight + 3) + 1 - 3, 0);
-         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewWidth >> 1) + 10, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[0]);
-         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewWidth >> 1) + 38, textLimit + i * (lineHeight + 3) + 3, 8, 11, 2, clock[1]);
+         				g.drawString("：", (viewWidth >> 1) + 12, listTop + i * (lineHeight + 3) + 1 - 3, 0);
+         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewWidth >> 1) + 10, listTop + i * (lineHeight + 3) + 3, 8, 11, 2, clock[0]);
+         				TextRenderer.drawNumber(g, ResourceLoader.getImage(numberFontPaths[0]), (viewWidth >> 1) + 38, listTop + i * (lineHeight + 3) + 3, 8, 11, 2, clock[1]);
          				break;
          			}
          		}
@@ -99,7 +100,7 @@ public final class SettingsScreen extends BattleHud {
 	public final void update() {
 		switch(state) {
 			case 0:
-			    if(!header.open && header.openHeight <= 0) {
+			    if(!header.open && header.extent <= 0) {
 			    	Director.pushPanel(null);
 			        ResourceLoader.releaseAll();
 			        MapScreen.drawMode = 0;
@@ -112,7 +113,7 @@ public final class SettingsScreen extends BattleHud {
 			default:
 				break;
 			case 4:
-				if( panel.openHeight > 0 || panel.open ) {
+				if( listPanel.extent > 0 || listPanel.open ) {
 					return;
 				}
 	    		this.state=3;
@@ -128,8 +129,8 @@ public final class SettingsScreen extends BattleHud {
 						case 8:
 						case 102:
 						case 262144:
-							if(selectedSlot > 0) {
-								selectedSlot--;
+							if(menuIndex > 0) {
+								menuIndex--;
 								return;
 							}
 							return;
@@ -138,7 +139,7 @@ public final class SettingsScreen extends BattleHud {
 						case 4096:
 						case 32768:
 							blinkCounter = 12;
-						 	state = selectedSlot;
+						 	state = menuIndex;
 						 	if(state == 0) {	// 音乐开关.
 						 		state = 3;
 								ResourceLoader.loadImage( "/res/battle/dl0" );
@@ -157,8 +158,14 @@ public final class SettingsScreen extends BattleHud {
 								battleState = null;
 								return;
 							} 
-							else if(state == 2) {	// 返回：关闭面板.
-								state = 0;
+							else if(state == 2) {
+								if(panel2 == null) {
+									panel2 = new Panel();
+								}
+								InputState.isYesSelected();
+								state = 0;	// 返回：关闭面板.
+								header.open = false;
+								return;
 							}
 						 	else if(this.state == 3) {
 						 		state = 0;
@@ -172,8 +179,8 @@ public final class SettingsScreen extends BattleHud {
 						case 32:
 						case 104:
 						case 524288:
-							if(selectedSlot < lastSlot) {
-								selectedSlot++;
+							if(menuIndex < lastSlot) {
+								menuIndex++;
 								return;
 							}
 					}

@@ -23,47 +23,47 @@ public final class ShopScreen extends BattleHud {
         this.columnCount = 4;   // 4 行物品，第 5 行显示金钱
         this.bottomY = 7 * (this.lineHeight + 2);
         this.textStart = this.marginLeft + 10;
-        this.textLimit = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
-        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
         this.footerHeight = 4 * (this.lineHeight + 2);
     }
 
     public final void loadResources() {
         ResourceLoader.loadImages(this.slotPaths);
-        ResourceLoader.loadImages(this.numPaths);
+        ResourceLoader.loadImages(this.valueFontPaths);
     }
 
     final void drawExtras(Graphics g) {
         for (int row = 0; row < this.columnCount; ++row) {
-            g.drawString(this.entries[row + this.rowCount].getName(), this.textStart, this.textLimit + row * (this.lineHeight + 3), 0);
-            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.barWidth - 48, this.textLimit + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.rowCount].getPrice()));
+            g.drawString(this.entries[row + this.rowCount].getName(), this.textStart, this.listTop + row * (this.lineHeight + 3), 0);
+            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.rowCount].getPrice()));
         }
-        g.drawString("金钱", this.textStart, this.textLimit + 4 * (this.lineHeight + 3), 0);
-        TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.barWidth - 48, this.textLimit + 4 * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.battleState.getGold()));
-        this.drawScrollBar(g, this.marginLeft + this.barWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
-        if (this.footer == null) {
-            this.drawPointer(g, this.marginLeft + this.barWidth - 40, this.textLimit + this.level * (this.lineHeight + 3) + this.lineHeight);
-        } else if (!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
+        g.drawString("金钱", this.textStart, this.listTop + 4 * (this.lineHeight + 3), 0);
+        TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + 4 * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.battleState.getGold()));
+        this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+        if (this.dialogPanel == null) {
+            this.drawPointer(g, this.marginLeft + this.panelWidth - 40, this.listTop + this.level * (this.lineHeight + 3) + this.lineHeight);
+        } else if (!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
             g.drawString(this.message, this.viewWidth >> 1, this.viewHeight >> 1, 33);
         }
     }
 
     public final void update() {
-        if (!this.header.open && this.header.openHeight <= 0) {
+        if (!this.header.open && this.header.extent <= 0) {
             Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
         }
-        if (this.footer != null && !this.footer.open && this.footer.openHeight <= 0) {
-            this.footer = null;
+        if (this.dialogPanel != null && !this.dialogPanel.open && this.dialogPanel.extent <= 0) {
+            this.dialogPanel = null;
         }
     }
 
     public final void handleKey(int key) {
         // 提示框打开时任意键关闭它
-        if (this.footer != null) {
-            this.footer.open = false;
+        if (this.dialogPanel != null) {
+            this.dialogPanel.open = false;
             return;
         }
         switch (key) {
@@ -90,15 +90,15 @@ public final class ShopScreen extends BattleHud {
             case 4096:
             case 32768:
                 // 买下一个：金钱不够则拒绝
-                this.listSelection = this.level + this.rowCount;
-                if (this.battleState.getGold() < this.entries[this.listSelection].getPrice()) {
+                this.selectedIndex = this.level + this.rowCount;
+                if (this.battleState.getGold() < this.entries[this.selectedIndex].getPrice()) {
                     this.message = "金钱不足！";
                 } else {
-                    this.battleState.setGold(this.battleState.getGold() - this.entries[this.listSelection].getPrice());
-                    this.battleState.getSpiritBox().addItem(this.itemIds[this.listSelection], 1);
-                    this.message = "买下了" + this.entries[this.listSelection].getName();
+                    this.battleState.setGold(this.battleState.getGold() - this.entries[this.selectedIndex].getPrice());
+                    this.battleState.getSpiritBox().addItem(this.itemIds[this.selectedIndex], 1);
+                    this.message = "买下了" + this.entries[this.selectedIndex].getName();
                 }
-                this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.barWidth - 60);
+                this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
                 return;
             case 8192:
                 this.header.open = false;

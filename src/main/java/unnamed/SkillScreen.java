@@ -22,16 +22,16 @@ public final class SkillScreen extends BattleHud {
         this.battleState = context;
         this.bottomY = 7 * (this.lineHeight + 2);
         this.textStart = this.marginLeft + 10;
-        this.textLimit = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
-        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+        this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
         this.footerHeight = 4 * (this.lineHeight + 2);
         this.loadList();
     }
 
     public final void loadResources() {
         ResourceLoader.loadImages(this.slotPaths);
-        ResourceLoader.loadImages(this.numPaths);
+        ResourceLoader.loadImages(this.valueFontPaths);
     }
 
     private Mover2 getStack(int index) {
@@ -56,29 +56,29 @@ public final class SkillScreen extends BattleHud {
             g.drawString(this.emptyText, this.viewWidth >> 1, this.viewHeight >> 1, 33);
         }
         for (int row = 0; row < this.columnCount; ++row) {
-            g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textStart, this.textLimit + row * (this.lineHeight + 3), 0);
-            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.numPaths[0]), this.marginLeft + this.barWidth - 48, this.textLimit + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.rowCount).getY()));
+            g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textStart, this.listTop + row * (this.lineHeight + 3), 0);
+            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.rowCount).getY()));
         }
         if (this.listCount > this.columnCount) {
-            this.drawScrollBar(g, this.marginLeft + this.barWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
         }
         switch (this.state) {
             case 0:
                 if (this.listCount != 0) {
-                    this.drawPointer(g, this.marginLeft + this.barWidth - 40, this.textLimit + this.level * (this.lineHeight + 3) + this.lineHeight);
+                    this.drawPointer(g, this.marginLeft + this.panelWidth - 40, this.listTop + this.level * (this.lineHeight + 3) + this.lineHeight);
                 }
                 break;
             case 1:     // 选择使用对象
-                if (!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
+                if (!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
                     g.drawString(this.targetNames[0], this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
                     if (this.targetCount > 1) {
                         g.drawString(this.targetNames[1], this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);
                     }
-                    this.drawPointer(g, this.footer.x + this.footer.width - 40, (this.viewHeight >> 1) + this.target * (this.lineHeight + 4));
+                    this.drawPointer(g, this.dialogPanel.x + this.dialogPanel.width - 40, (this.viewHeight >> 1) + this.target * (this.lineHeight + 4));
                 }
                 break;
             default:    // 使用结果
-                if (!this.footer.drawFrame(g, this.footerHeight, this.headerHeight)) {
+                if (!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
                     g.drawString(this.message, this.viewWidth >> 1, this.viewHeight >> 1, 33);
                 }
                 break;
@@ -86,13 +86,13 @@ public final class SkillScreen extends BattleHud {
     }
 
     public final void update() {
-        if (!this.header.open && this.header.openHeight <= 0) {
+        if (!this.header.open && this.header.extent <= 0) {
             Director.pushPanel(null);
             ResourceLoader.releaseAll();
             MapScreen.drawMode = 0;
         }
-        if (this.footer != null && !this.footer.open && this.footer.openHeight <= 0) {
-            this.footer = null;
+        if (this.dialogPanel != null && !this.dialogPanel.open && this.dialogPanel.extent <= 0) {
+            this.dialogPanel = null;
             this.state = 0;
         }
     }
@@ -124,7 +124,7 @@ public final class SkillScreen extends BattleHud {
                     case 4096:
                     case 32768:
                         if (this.listCount != 0) {
-                            this.listSelection = this.level + this.rowCount;
+                            this.selectedIndex = this.level + this.rowCount;
                             this.targetNames[0] = this.battleState.getName();
                             this.targetCount = 1;
                             if (!this.battleState.getSpiritBox().getActiveSpirits().isEmpty()) {
@@ -132,7 +132,7 @@ public final class SkillScreen extends BattleHud {
                                 this.targetCount = 2;
                             }
                             this.target = 0;
-                            this.footer = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.barWidth - 60);
+                            this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
                             this.state = 1;
                         }
                         return;
@@ -160,19 +160,19 @@ public final class SkillScreen extends BattleHud {
                         this.useItem();
                         return;
                     case 8192:
-                        this.footer.open = false;
+                        this.dialogPanel.open = false;
                         return;
                 }
                 return;
             default:    // 任意键关闭结果
-                this.footer.open = false;
+                this.dialogPanel.open = false;
                 return;
         }
     }
 
     // 恢复对象的体力（精灵还恢复法力），背包里少一个，地图上的状态条随后重建
     private void useItem() {
-        ItemEntry entry = (ItemEntry)this.entries.elementAt(this.listSelection);
+        ItemEntry entry = (ItemEntry)this.entries.elementAt(this.selectedIndex);
         if (this.target == 0) {
             this.battleState.setHp(Math.min(this.battleState.getHp() + entry.getValue(ItemEntry.HP), this.battleState.getMaxHp()));
         } else {
@@ -180,7 +180,7 @@ public final class SkillScreen extends BattleHud {
             spirit.setHp(Math.min(spirit.getHp() + entry.getValue(ItemEntry.HP), spirit.getMaxHp()));
             spirit.setMp(Math.min(spirit.getMp() + entry.getValue(ItemEntry.MP), spirit.getMaxMp()));
         }
-        this.battleState.getSpiritBox().removeItem(Integer.parseInt((String)this.itemIds.elementAt(this.listSelection)), 1);
+        this.battleState.getSpiritBox().removeItem(Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
         GameState.flag = true;
         this.message = this.targetNames[this.target] + "使用了" + entry.getName();
         this.state = 2;

@@ -100,7 +100,7 @@ public final class SpiritBox {
 
     // 首发精灵的属性
     public final int getAttribute(int index) {
-        return getSpirit(0).getAttrValue(index);
+        return getSpirit(0).getStat(index);
     }
 
     // 记下一次剧情记号

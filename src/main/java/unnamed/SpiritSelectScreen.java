@@ -44,14 +44,14 @@ public final class SpiritSelectScreen extends BattleHud {
 		this.columnCount = (byte) 3;
 		this.bottomY = 6 * (this.lineHeight + 1);
 		this.textStart = this.marginLeft + 10;
-		this.textLimit = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+		this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
 		this.lastSlot = (byte) 3;
 		this.slotPaths = new String[]{"/res/rfont/0", "/res/rfont/17", "/res/rfont/16", "/res/rfont/7"};
-		this.barWidth = this.viewWidth - (this.marginLeft * 3);
+		this.panelWidth = this.viewWidth - (this.marginLeft * 3);
 		this.header = new PopupPanel(ResourceLoader.loadImage(iconPaths[0]), 
 				                           ResourceLoader.loadImage(iconPaths[1]), 
 				                           this.marginLeft,
-                                           this.barWidth);
+                                           this.panelWidth);
 		this.textOffset = this.viewHeight - this.bottomY >> 1;
 		reset();
 	}
@@ -64,7 +64,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		ResourceLoader.loadImages(dialogArrowPaths);
 		ResourceLoader.loadImages(elementIconPaths);
 		ResourceLoader.loadImages(labelFontPaths);
-		ResourceLoader.loadImages(numPaths);
+		ResourceLoader.loadImages(valueFontPaths);
 	}
 
 	private void reset() {
@@ -80,24 +80,24 @@ public final class SpiritSelectScreen extends BattleHud {
 
 	final void drawExtras(Graphics g) {
 		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.textOffset + 5, 20);
-		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[1]), this.marginLeft + this.barWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.textOffset + 5, 20);
+		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.textOffset + 5, 20);
 			for (int i = 0; i < this.columnCount; i++) {
 				if (i == this.level) {
-					this.selectX = this.marginLeft + this.barWidth - 40;
+					this.selectX = this.marginLeft + this.panelWidth - 40;
 					this.selectY = this.textOffset + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
 				}
 				g.setColor(8464399);
 				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.rowCount).getElement()]),
 						           this.getSpirit(i + this.rowCount).getName(),
                                    this.textStart - 2,
-                                   this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
+                                   this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
                                    -4,
                                    -4);
 				TextRenderer.drawNumber(g,
-						                 ResourceLoader.loadImage(this.numPaths[0]),
-                                         this.marginLeft + this.barWidth - (this.spacing << 2)
+						                 ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                         this.marginLeft + this.panelWidth - (this.spacing << 2)
                                                 + (this.badgeWidth << 1) - 4 - 40,
-                                          this.textLimit + i * (this.lineHeight + 2)
+                                          this.listTop + i * (this.lineHeight + 2)
                                                 + this.lineHeight - 6,
                                           this.badgeWidth,
                                           this.badgeHeight,
@@ -111,30 +111,30 @@ public final class SpiritSelectScreen extends BattleHud {
 							if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
 									                                                      && this.getSpirit(i + this.rowCount).getGrade() != 3) {
 								badgeOffset = 0;
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 - 40, this.textLimit + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
 							}
 							if (this.getSpirit(i + this.rowCount).isLeader() != 1) {
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							} else {
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
 				                              	&& this.getSpirit(i + this.rowCount).isLeader() == 1
 				                              	&& this.getSpirit(i + this.rowCount).getGrade() != 3) {
-							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
-							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
+							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
 								               && this.getSpirit(i + this.rowCount).getGrade() != 3) {
-							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + 8 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else {
 							if (this.getSpirit(i + this.rowCount).isLeader() == 1) {
-								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.barWidth - (this.spacing << 1) - 5 + 8 - 40, this.textLimit + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
+								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						}
 			}
 			// 滚动条
 			if (this.listCount > this.columnCount) {
-				this.drawScrollBar(g, this.marginLeft + this.barWidth,
+				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
                                        this.textOffset, 
                                        this.bottomY, 
                                        this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
@@ -161,7 +161,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		            }
 			        // 提示框
                     case 5: {
-				       if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight)) {
+				       if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
 					     break;
 				       }
 				       g.setColor(8464399);
@@ -178,29 +178,29 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	private void drawFirstSendConfirm(Graphics g) {
-		if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
 		for (int i = 0; i < 2; i++) {
-			g.drawString(new StringBuffer(String.valueOf(this.getSpirit(this.listSelection).getName())).append("首发").toString(), this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
+			g.drawString(new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getName())).append("首发").toString(), this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
 			g.drawString(this.confirmTexts[1], this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);    // 是否确认
 			// 左右按钮
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.dialogPanel.x + 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 			if (this.buttonChoice == 0) {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 0);
 	        } else {
-			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
+			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 	        }
 			// 左右按钮箭头
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
 	private void drawAbandonConfirm(Graphics g) {
-		if (this.footer.drawFrame(g, this.panelOffset, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -208,22 +208,22 @@ public final class SpiritSelectScreen extends BattleHud {
 			return;
 		}
 		for (int i = 0; i < 2; i++) {
-			g.drawString(this.getSpirit(this.listSelection).getName(), this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
+			g.drawString(this.getSpirit(this.selectedIndex).getName(), this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
 			g.drawString(this.message, this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.dialogPanel.x + 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.iconPaths[2]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 			if (this.buttonChoice == 0) {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + 5, this.footer.y + (this.footer.openHeight << 1) - 5, 0);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 0);
 			} else {
-				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.footer.x + this.footer.width - 5, this.footer.y + (this.footer.openHeight << 1) - 5, 24);
+				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 			}
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.footer.x + 5 + this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.footer.x + this.footer.width - 5 - this.iconOffsetX, this.footer.y + (this.footer.openHeight << 1) - this.iconOffsetY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
 	private void drawSpiritDetails(Graphics g) {
-		if (this.footer.drawFrame(g, this.bottomY, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -233,28 +233,28 @@ public final class SpiritSelectScreen extends BattleHud {
 			switch (row) {
 				case 0: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-						                  this.getSpirit(this.listSelection).getName(),
+						                  this.getSpirit(this.selectedIndex).getName(),
                                           this.textStart,  
-                                          this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                          this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                           0,
                                           -2);
 					break;
 				}
 				case 1: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.listSelection).getIntro(),
+							                   this.getSpirit(this.selectedIndex).getIntro(),
 							                   this.textStart,
-                                               this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                0,
                                                -2);
 					break;
 				}
 				case 2: {
 					drawBadgeRow(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							              ResourceLoader.loadImage(this.numPaths[0]),
-                                          new StringBuffer(String.valueOf(String.valueOf(this.getSpirit(this.listSelection).getLoyalty()))).append("/100").toString(),
+							              ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                          new StringBuffer(String.valueOf(String.valueOf(this.getSpirit(this.selectedIndex).getLoyalty()))).append("/100").toString(),
                                           this.textStart,
-                                          this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                          this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                           2,
                                           topInset + 32,
                                           null);
@@ -263,11 +263,11 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 3: {
 					drawBadgeRow(g,
 							         ResourceLoader.loadImage(this.labelFontPaths[row]),
-							         ResourceLoader.loadImage(this.numPaths[0]),
-                                        new StringBuffer(String.valueOf(this.getSpirit(this.listSelection).getExp())).append("/")
-                                                .append(this.getSpirit(this.listSelection).getNextExp()).toString(),
+							         ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                        new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getExp())).append("/")
+                                                .append(this.getSpirit(this.selectedIndex).getNextExp()).toString(),
                                         this.textStart,
-                                        this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                        this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                         4,
                                         topInset + 32,
                                         null);
@@ -276,10 +276,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 4: {
 					drawBadgeRow(g,
 							                  ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                  ResourceLoader.loadImage(this.numPaths[0]),
-                                              new StringBuffer(String.valueOf(this.getSpirit(this.listSelection).getHp())).append("/").append(this.getSpirit(this.listSelection).getMaxHp()).toString(),
+							                  ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                              new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getHp())).append("/").append(this.getSpirit(this.selectedIndex).getMaxHp()).toString(),
                                               this.textStart,
-                                              this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                              this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                               2,
                                               topInset + 32,
                                               null);
@@ -287,9 +287,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 				case 5: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.listSelection).getTitle(),
+							                   this.getSpirit(this.selectedIndex).getTitle(),
                                                this.textStart,
-                                               this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                0,
                                                0);
 					break;
@@ -297,10 +297,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 6: {
 					drawBadgeRow(g,
 							               ResourceLoader.loadImage(this.labelFontPaths[row]),
-							               ResourceLoader.loadImage(this.numPaths[0]),
-                                           String.valueOf(this.getSpirit(this.listSelection).getStrength()),
+							               ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                           String.valueOf(this.getSpirit(this.selectedIndex).getStrength()),
                                            this.textStart,
-                                           this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                           this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                            2,
                                            topInset,
                                            null);
@@ -309,10 +309,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 7: {
 					drawBadgeRow(g,
 							                ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                ResourceLoader.loadImage(this.numPaths[0]),
-                                            String.valueOf(this.getSpirit(this.listSelection).getMagic()),
+							                ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                            String.valueOf(this.getSpirit(this.selectedIndex).getMagic()),
                                             this.textStart,
-                                            this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                            this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
                                             topInset,
                                             null);
@@ -321,10 +321,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 8: {
 					drawBadgeRow(g,
 							                 ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                 ResourceLoader.loadImage(this.numPaths[0]),
-                                             String.valueOf(this.getSpirit(this.listSelection).getDefense()),
+							                 ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                             String.valueOf(this.getSpirit(this.selectedIndex).getDefense()),
                                              this.textStart,
-                                             this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                              2,
                                              topInset,
                                              null);
@@ -333,10 +333,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 9: {
 					drawBadgeRow(g,
 							                ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                ResourceLoader.loadImage(this.numPaths[0]),
-                                            String.valueOf(this.getSpirit(this.listSelection).getSpeed()),
+							                ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                            String.valueOf(this.getSpirit(this.selectedIndex).getSpeed()),
                                             this.textStart,
-                                            this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                            this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
                                             topInset,
                                             null);
@@ -344,9 +344,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 				case 10: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                   this.getSpirit(this.listSelection).getTypeName(),
+							                   this.getSpirit(this.selectedIndex).getTypeName(),
                                                this.textStart,
-                                               this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                -6,
                                                -2);
 					break;
@@ -354,9 +354,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 11: {
 					drawIconPair(g,
 							                  ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                  ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(this.listSelection).getElement()]),
+							                  ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(this.selectedIndex).getElement()]),
                                                    this.textStart,
-                                                   this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                                   this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                    -6,
                                                    0);
 					break;
@@ -364,9 +364,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 12: {
 					drawLabeledIcon(g,
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                    this.getSpirit(this.listSelection).getEmblem(),
+							                    this.getSpirit(this.selectedIndex).getEmblem(),
                                                 this.textStart,
-                                                this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                 -6,
                                                 -2);
 					break;
@@ -374,9 +374,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 13: {
 					drawLabeledIcon(g,
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                     this.getSpirit(this.listSelection).getTrait(),
+							                     this.getSpirit(this.selectedIndex).getTrait(),
                                                  this.textStart,
-                                                 this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                  -6,
                                                  -2);
 					break;
@@ -384,10 +384,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 14: {
 					drawBadgeRow(g,
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                     ResourceLoader.loadImage(this.numPaths[0]),
-                                                 String.valueOf(this.getSpirit(this.listSelection).getLuck()),
+							                     ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                                 String.valueOf(this.getSpirit(this.selectedIndex).getLuck()),
                                                  this.textStart,
-                                                 this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                  2, 
                                                  0,
                                                  null);
@@ -396,10 +396,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 15: {
 					drawBadgeRow(g,
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                     ResourceLoader.loadImage(this.numPaths[0]),
-                                                 String.valueOf(this.getSpirit(this.listSelection).getWisdom()),
+							                     ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                                 String.valueOf(this.getSpirit(this.selectedIndex).getWisdom()),
                                                  this.textStart,
-                                                 this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                  2,
                                                  0,
                                                  null);
@@ -408,10 +408,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 16: {
 					drawBadgeRow(g,
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                    ResourceLoader.loadImage(this.numPaths[0]),
-                                                String.valueOf(this.getSpirit(this.listSelection).getResist()),
+							                    ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                                String.valueOf(this.getSpirit(this.selectedIndex).getResist()),
                                                 this.textStart,
-                                                this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                 2,
                                                 0,
                                                 null);
@@ -420,10 +420,10 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 17: {
 					drawBadgeRow(g,
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
-							                    ResourceLoader.loadImage(this.numPaths[0]),
-                                                String.valueOf(this.getSpirit(this.listSelection).getEvasion()),
+							                    ResourceLoader.loadImage(this.valueFontPaths[0]),
+                                                String.valueOf(this.getSpirit(this.selectedIndex).getEvasion()),
                                                 this.textStart,
-                                                this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                 2,
                                                 0,
                                                 null);
@@ -433,13 +433,13 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 18: {
 					g.drawImage(ResourceLoader.loadImage(this.labelFontPaths[row]),
 						            this.textStart,
-                                    this.yOffset + this.textLimit + n * (this.lineHeight + 3),
+                                    this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                     0);
 					drawLabeledIcon(g,
 							            ResourceLoader.loadImage(this.elementIconPaths[this.elementIndices[row - 18]]),
 							                this.spiritNames[row - 18],
                                             this.textStart + (this.spacing << 2) - 10,
-                                            this.yOffset + this.textLimit + n * (this.lineHeight + 3) + 4,
+                                            this.yOffset + this.listTop + n * (this.lineHeight + 3) + 4,
                                             0,
                                             -4);
 					break;
@@ -453,7 +453,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					Image icon = ResourceLoader.loadImage(this.elementIconPaths[this.elementIndices[row - 18]]);
 					String name = this.spiritNames[row - 18];
 					int x = this.textStart + (this.spacing << 2) - 10;
-					int y = this.yOffset + this.textLimit + n * (this.lineHeight + 3) + 4;
+					int y = this.yOffset + this.listTop + n * (this.lineHeight + 3) + 4;
 					g.drawImage(icon, x, y, 0);
 					g.drawString(name, icon.getWidth() + x + this.spacing,
 							y + 1 - 4 + (Display.fontHeight - icon.getHeight() >> 1), 0);
@@ -466,10 +466,10 @@ public final class SpiritSelectScreen extends BattleHud {
 
 		if (this.totalCount > this.visibleCount) {
 			this.drawScrollBar(g,
-					                   this.footer.x + this.footer.width,
-					                   this.footer.y,
+					                   this.dialogPanel.x + this.dialogPanel.width,
+					                   this.dialogPanel.y,
 					                   this.bottomY,
-					                   this.footer.centerY
+					                   this.dialogPanel.centerY
 					                   - (this.bottomY >> 1)
 					                   + (this.bottomY - 40) * this.topIndex
 					                   / (this.totalCount - this.visibleCount));
@@ -479,7 +479,7 @@ public final class SpiritSelectScreen extends BattleHud {
 	public final void update() {
 		switch (this.state) {
 			case 0: {
-				if (!this.header.open && this.header.openHeight <= 0) {
+				if (!this.header.open && this.header.extent <= 0) {
 					Director.pushPanel(null);
 					ResourceLoader.releaseAll();
 					MapScreen.drawMode = 0;
@@ -494,9 +494,9 @@ public final class SpiritSelectScreen extends BattleHud {
 				break;
 			}
 			case 2: {
-				if (!this.footer.open && this.footer.openHeight <= 0) {
+				if (!this.dialogPanel.open && this.dialogPanel.extent <= 0) {
 					this.state = 1;
-					this.footer = null;
+					this.dialogPanel = null;
 					break;
 				}
 				break;
@@ -504,21 +504,21 @@ public final class SpiritSelectScreen extends BattleHud {
 			case 3:
 			case 4: {
 				if (this.buttonChoice == 0) {
-					this.contentX = this.footer.x + this.layoutPad;
+					this.contentX = this.dialogPanel.x + this.layoutPad;
 				} else {
-					this.contentX = this.footer.x + this.footer.width - 10;
+					this.contentX = this.dialogPanel.x + this.dialogPanel.width - 10;
 				}
-				this.contentY = this.footer.y + (this.footer.openHeight << 1);
-				if (!this.footer.open && this.footer.openHeight <= 0) {
+				this.contentY = this.dialogPanel.y + (this.dialogPanel.extent << 1);
+				if (!this.dialogPanel.open && this.dialogPanel.extent <= 0) {
 					this.state = 1;
-					this.footer = null;
+					this.dialogPanel = null;
 				}
 				break;
 			}
 			case 5: {
-				if (!this.footer.open && this.footer.openHeight <= 0) {
+				if (!this.dialogPanel.open && this.dialogPanel.extent <= 0) {
 					this.state = 1;
-					this.footer = null;
+					this.dialogPanel = null;
 				}
 				break;
 			}
@@ -533,8 +533,8 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 8:
 					case 102:
 					case 262144: {
-						if (this.selectedSlot > 0) {
-							--this.selectedSlot;
+						if (this.menuIndex > 0) {
+							--this.menuIndex;
 							this.scrollOffset = (byte) 0;
 						}
 						return;
@@ -543,29 +543,29 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 4096:
 					case 32768: {
-						if (this.selectedSlot == 3) {
+						if (this.menuIndex == 3) {
 							this.header.open = false;
 						}
 						if (this.columnCount != 0) {
-							if (this.selectedSlot == 0) {
+							if (this.menuIndex == 0) {
 								this.state = 1;
 								this.actionType = 0;
 								return;
 							}
-							if (this.selectedSlot == 1) {
+							if (this.menuIndex == 1) {
 								this.state = 1;
 								this.actionType = 1;
 							    GameState.flag = true;
 							    this.battleState.update();
 								return;
 							}
-							if (this.selectedSlot == 2) {
+							if (this.menuIndex == 2) {
 								this.state = 1;
 								this.actionType = 2;
 								GameState.flag = true;
 								return;
 							}
-							if (this.selectedSlot == 3) {
+							if (this.menuIndex == 3) {
 								this.header.open = false;
 							}
 						}
@@ -574,8 +574,8 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 32:
 					case 104:
 					case 524288: {
-						if (this.selectedSlot < this.lastSlot) {
-							++this.selectedSlot;
+						if (this.menuIndex < this.lastSlot) {
+							++this.menuIndex;
 							this.scrollOffset = (byte) 0;
 						}
 						return;
@@ -627,25 +627,25 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 4096:
 					case 32768: {
-						this.listSelection = this.level + this.rowCount;
+						this.selectedIndex = this.level + this.rowCount;
 						switch (this.actionType) {
 							case 0: {
-								if (this.footer == null) {
-									this.footer = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]),
+								if (this.dialogPanel == null) {
+									this.dialogPanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]),
 												                              ResourceLoader.loadImage(this.iconPaths[1]),
                                                                               this.marginLeft,
-                                                                              this.barWidth);
-									this.footer.centerY = (this.viewHeight >> 1) + this.lineHeight;
+                                                                              this.panelWidth);
+									this.dialogPanel.centerY = (this.viewHeight >> 1) + this.lineHeight;
 								}
-								this.footer.open = true;
+								this.dialogPanel.open = true;
 								this.state = 2;
 								this.visibleCount = (byte) 4;
 								this.topIndex = (byte) 0;
 						        this.detailCursor = (byte) 3;
 								this.spiritNames = null;
-								this.spiritNames = this.battleState.getSpiritBox().getNames(this.listSelection);
+								this.spiritNames = this.battleState.getSpiritBox().getNames(this.selectedIndex);
 								this.elementIndices = null;
-								this.elementIndices = this.battleState.getSpiritBox().getElementIndices(this.listSelection);
+								this.elementIndices = this.battleState.getSpiritBox().getElementIndices(this.selectedIndex);
 								this.totalCount = (byte) (this.labelFontPaths.length + this.spiritNames.length - 1);
 								if (this.visibleCount > this.totalCount) {
 									this.visibleCount = this.totalCount;
@@ -654,16 +654,16 @@ public final class SpiritSelectScreen extends BattleHud {
 							}
 							case 1:
 							case 2: {
-								if (this.footer == null) {
-									this.footer = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.barWidth);
+								if (this.dialogPanel == null) {
+									this.dialogPanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
 									this.panelOffset = 4 * (this.lineHeight + 2);
 								}
-								this.footer.open = true;
+								this.dialogPanel.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
 									if (this.getSpirit(this.level + this.rowCount).isLeader() == 1) {
 										this.spiritName = null;
-										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.listSelection).getName();
+										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
 										this.message = null;
 										this.message = "不能首发！";
 										this.state = 5;
@@ -673,9 +673,9 @@ public final class SpiritSelectScreen extends BattleHud {
 									return;
 								}
 								if (this.actionType == 2) {
-									if (this.battleState.getSpiritBox().getSpirit(this.listSelection).getName().equals("莉莉丝")) {
+									if (this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName().equals("莉莉丝")) {
 										this.spiritName = null;
-										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.listSelection).getName();
+										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
 										this.message = null;
 										this.message = "不能丢弃！";
 										this.state = 5;
@@ -723,7 +723,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 8192:
 					case 32768: {
-						this.footer.open = false;
+						this.dialogPanel.open = false;
 						return;
 					}
 					case 98:
@@ -772,12 +772,12 @@ public final class SpiritSelectScreen extends BattleHud {
 									}
 								}
 								final SpiritBox spiritBox2 = this.battleState.getSpiritBox();
-								final int listSelection = this.listSelection;
-								final MessageEntry item = spiritBox2.getSpirit(listSelection);
-								spiritBox2.getActiveSpirits().removeElementAt(listSelection);
+								final int selectedIndex = this.selectedIndex;
+								final MessageEntry item = spiritBox2.getSpirit(selectedIndex);
+								spiritBox2.getActiveSpirits().removeElementAt(selectedIndex);
 								spiritBox2.getActiveSpirits().insertElementAt(item, 0);
 								this.battleState.getSpiritBox().refresh(true);
-								this.footer.open = false;
+								this.dialogPanel.open = false;
 								this.level = (byte) 0;
 								this.rowCount = (byte) 0;
 								return;
@@ -786,8 +786,8 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.message = null;
 								this.message = this.abandonTexts[1];
 								this.spiritName = null;
-								this.spiritName = this.getSpirit(this.listSelection).getName();
-								this.battleState.getSpiritBox().getActiveSpirits().removeElementAt(this.listSelection);
+								this.spiritName = this.getSpirit(this.selectedIndex).getName();
+								this.battleState.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedIndex);
 								this.battleState.getSpiritBox().refresh(true);
 								this.state = 5;
 								this.reset();
@@ -795,7 +795,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							}
 							return;
 						}
-						this.footer.open = false;
+						this.dialogPanel.open = false;
 						return;
 					}
 					case 32:
@@ -807,7 +807,7 @@ public final class SpiritSelectScreen extends BattleHud {
 						return;
 					}
 					case 8192: {
-						this.footer.open = false;
+						this.dialogPanel.open = false;
 						return;
 					}
 					default: {
@@ -816,7 +816,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				}
 			}
 			case 5: {
-				this.footer.open = false;
+				this.dialogPanel.open = false;
 				break;
 			}
 		}
