@@ -46,7 +46,7 @@ public class BattleHud extends BaseScreen
     int      textOffset;
 
     int      panelWidth         = this.viewWidth - this.marginLeft * 3;
-    int      textStart;
+    int      textX;
 
     int      listTop;
 

@@ -52,7 +52,7 @@ public final class EquipScreen extends BattleHud {
       this.columnCount = 4;
       this.bottomY = 6 * (this.lineHeight + 2);
       this.listHeight = 9 * (this.lineHeight + 2);
-      this.textStart = this.marginLeft + 10;
+      this.textX = this.marginLeft + 10;
       this.listTop = (this.viewHeight - this.bottomY >> 1) + 16;
       this.lastSlot = 2;
       this.slotPaths = new String[]{"/res/rfont/11", "/res/rfont/12", "/res/rfont/7"};
@@ -85,22 +85,22 @@ public final class EquipScreen extends BattleHud {
       for(int row = 0; row < this.columnCount; ++row) {
          switch(row + this.rowCount) {
          case 0:
-            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0);
+            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0);
             break;
          case 1:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textStart, this.listTop + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textX, this.listTop + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 2:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
             break;
          case 4:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 5:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.lives), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.lives), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 6:
          case 7:
@@ -111,22 +111,22 @@ public final class EquipScreen extends BattleHud {
                   ResourceLoader.loadImage(this.itemIconPaths[1]);
                }
 
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textStart, this.listTop + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
             } else {
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textStart, this.listTop + row * (this.lineHeight + 3), 5, 0, null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, 0, null);
             }
             break;
          case 8:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textStart + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 9:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textStart + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 10:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textStart, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textStart + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          default:
             break;
@@ -270,7 +270,7 @@ public final class EquipScreen extends BattleHud {
       case 1:
          return;
       case 3:
-         this.contentX = this.textStart + this.spacing * 6 + 10;
+         this.contentX = this.textX + this.spacing * 6 + 10;
          this.contentY = this.listTop + (3 + this.slotIndex) * (this.lineHeight + 3) - 2 - 7;
          return;
       case 4:

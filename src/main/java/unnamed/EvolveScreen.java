@@ -102,7 +102,7 @@ public final class EvolveScreen extends BattleHud {
       this.columnCount = 2;
       this.lineHeight = 18;
       this.bottomY = 6 * (this.lineHeight + 2);
-      this.textStart = this.marginLeft + 10;
+      this.textX = this.marginLeft + 10;
       this.listTop = (viewHeight - this.bottomY >> 1) + 16;
       this.lastSlot = 3;
       this.slotPaths = new String[]{"/res/rfont/25", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
@@ -298,7 +298,7 @@ public final class EvolveScreen extends BattleHud {
                }
 
                TextRenderer.resetClip(g);
-               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textStart - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
+               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textX - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
                TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
             }
 

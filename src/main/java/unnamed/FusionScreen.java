@@ -123,7 +123,7 @@ public final class FusionScreen extends BattleHud
         this.columnCount = 5;
         System.out.println(this.lineHeight + "   wordH");
         this.bottomY = 6 * (this.lineHeight + 2);
-        this.textStart = this.marginLeft + 10;
+        this.textX = this.marginLeft + 10;
         this.lastSlot = 3;
         this.slotPaths = new String[]{"/res/rfont/29", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
         this.panelWidth = this.viewWidth - this.marginLeft * 3;
@@ -464,7 +464,7 @@ public final class FusionScreen extends BattleHud
                                  ResourceLoader.getImage(this.partPaths[this.getSpirit(i + this.rowCount)
                                                                             .getElement()]),
                                  this.getSpirit(i + this.rowCount).getName(),
-                                 this.textStart - 2,
+                                 this.textX - 2,
                                  this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                  this.lineHeight + 8, -4, -4);
             TextRenderer.drawNumber(g,

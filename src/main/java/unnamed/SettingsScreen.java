@@ -18,7 +18,7 @@ public final class SettingsScreen extends BattleHud {
     	level = 6;  // 6 rows
     	lineHeight = 15;
     	bottomY = level * (lineHeight + 2);
-    	textStart = marginLeft + 10;
+    	textX = marginLeft + 10;
     	listTop = ((viewHeight - bottomY) >> 1) + 16;
     	lastSlot = 2;
     	slotPaths = new String[]{ "/res/rfont/19",
@@ -45,17 +45,17 @@ public final class SettingsScreen extends BattleHud {
          			switch(row = i + rowCount) {
          			case 0:
          				g.setColor(255);
-         				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getName(), textStart + 50, listTop + i * (lineHeight + 3), spacing << 1, 0);
+         				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getName(), textX + 50, listTop + i * (lineHeight + 3), spacing << 1, 0);
          				break;
          			case 1:
          				int offset = 0;
          				if(row == 1) {
          					int negSpacing = -(spacing);
-         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textStart + 50, listTop + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), null);
+         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textX + 50, listTop + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), null);
          				}
          				break;
          			case 2: // 显示游戏时间 时:分
-         				g.drawImage(ResourceLoader.getImage(bitmapFontPaths[row]), textStart + 50, listTop + i * (lineHeight + 3), 0);
+         				g.drawImage(ResourceLoader.getImage(bitmapFontPaths[row]), textX + 50, listTop + i * (lineHeight + 3), 0);
          				GameState.lastTime = System.currentTimeMillis() - GameState.frameTime;
          				long elapsed = GameState.startTime + GameState.lastTime;	// 游戏耗时(毫秒).
          				long minutes = (elapsed / 1000L % 3600L) / 60L;

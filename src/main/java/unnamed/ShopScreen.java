@@ -22,7 +22,7 @@ public final class ShopScreen extends BattleHud {
         this.listCount = itemIds.length;
         this.columnCount = 4;   // 4 行物品，第 5 行显示金钱
         this.bottomY = 7 * (this.lineHeight + 2);
-        this.textStart = this.marginLeft + 10;
+        this.textX = this.marginLeft + 10;
         this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
@@ -36,10 +36,10 @@ public final class ShopScreen extends BattleHud {
 
     final void drawExtras(Graphics g) {
         for (int row = 0; row < this.columnCount; ++row) {
-            g.drawString(this.entries[row + this.rowCount].getName(), this.textStart, this.listTop + row * (this.lineHeight + 3), 0);
+            g.drawString(this.entries[row + this.rowCount].getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
             TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.rowCount].getPrice()));
         }
-        g.drawString("金钱", this.textStart, this.listTop + 4 * (this.lineHeight + 3), 0);
+        g.drawString("金钱", this.textX, this.listTop + 4 * (this.lineHeight + 3), 0);
         TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + 4 * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.battleState.getGold()));
         this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
         if (this.dialogPanel == null) {

@@ -21,7 +21,7 @@ public final class SkillScreen extends BattleHud {
     public SkillScreen(GameContext context, HudBar[] bars) {
         this.battleState = context;
         this.bottomY = 7 * (this.lineHeight + 2);
-        this.textStart = this.marginLeft + 10;
+        this.textX = this.marginLeft + 10;
         this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
@@ -56,7 +56,7 @@ public final class SkillScreen extends BattleHud {
             g.drawString(this.emptyText, this.viewWidth >> 1, this.viewHeight >> 1, 33);
         }
         for (int row = 0; row < this.columnCount; ++row) {
-            g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textStart, this.listTop + row * (this.lineHeight + 3), 0);
+            g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
             TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.rowCount).getY()));
         }
         if (this.listCount > this.columnCount) {

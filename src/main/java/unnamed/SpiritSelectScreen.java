@@ -43,7 +43,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		this.battleState = (GameContext) container;
 		this.columnCount = (byte) 3;
 		this.bottomY = 6 * (this.lineHeight + 1);
-		this.textStart = this.marginLeft + 10;
+		this.textX = this.marginLeft + 10;
 		this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
 		this.lastSlot = (byte) 3;
 		this.slotPaths = new String[]{"/res/rfont/0", "/res/rfont/17", "/res/rfont/16", "/res/rfont/7"};
@@ -89,7 +89,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				g.setColor(8464399);
 				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.rowCount).getElement()]),
 						           this.getSpirit(i + this.rowCount).getName(),
-                                   this.textStart - 2,
+                                   this.textX - 2,
                                    this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
                                    -4,
                                    -4);
@@ -234,7 +234,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 0: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
 						                  this.getSpirit(this.selectedIndex).getName(),
-                                          this.textStart,  
+                                          this.textX,  
                                           this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                           0,
                                           -2);
@@ -243,7 +243,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 1: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                   this.getSpirit(this.selectedIndex).getIntro(),
-							                   this.textStart,
+							                   this.textX,
                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                0,
                                                -2);
@@ -253,7 +253,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					drawBadgeRow(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
 							              ResourceLoader.loadImage(this.valueFontPaths[0]),
                                           new StringBuffer(String.valueOf(String.valueOf(this.getSpirit(this.selectedIndex).getLoyalty()))).append("/100").toString(),
-                                          this.textStart,
+                                          this.textX,
                                           this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                           2,
                                           topInset + 32,
@@ -266,7 +266,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							         ResourceLoader.loadImage(this.valueFontPaths[0]),
                                         new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getExp())).append("/")
                                                 .append(this.getSpirit(this.selectedIndex).getNextExp()).toString(),
-                                        this.textStart,
+                                        this.textX,
                                         this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                         4,
                                         topInset + 32,
@@ -278,7 +278,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                  ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                  ResourceLoader.loadImage(this.valueFontPaths[0]),
                                               new StringBuffer(String.valueOf(this.getSpirit(this.selectedIndex).getHp())).append("/").append(this.getSpirit(this.selectedIndex).getMaxHp()).toString(),
-                                              this.textStart,
+                                              this.textX,
                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                               2,
                                               topInset + 32,
@@ -288,7 +288,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 5: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                   this.getSpirit(this.selectedIndex).getTitle(),
-                                               this.textStart,
+                                               this.textX,
                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                0,
                                                0);
@@ -299,7 +299,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							               ResourceLoader.loadImage(this.labelFontPaths[row]),
 							               ResourceLoader.loadImage(this.valueFontPaths[0]),
                                            String.valueOf(this.getSpirit(this.selectedIndex).getStrength()),
-                                           this.textStart,
+                                           this.textX,
                                            this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                            2,
                                            topInset,
@@ -311,7 +311,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                ResourceLoader.loadImage(this.valueFontPaths[0]),
                                             String.valueOf(this.getSpirit(this.selectedIndex).getMagic()),
-                                            this.textStart,
+                                            this.textX,
                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
                                             topInset,
@@ -323,7 +323,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                 ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                 ResourceLoader.loadImage(this.valueFontPaths[0]),
                                              String.valueOf(this.getSpirit(this.selectedIndex).getDefense()),
-                                             this.textStart,
+                                             this.textX,
                                              this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                              2,
                                              topInset,
@@ -335,7 +335,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                ResourceLoader.loadImage(this.valueFontPaths[0]),
                                             String.valueOf(this.getSpirit(this.selectedIndex).getSpeed()),
-                                            this.textStart,
+                                            this.textX,
                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
                                             topInset,
@@ -345,7 +345,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 10: {
 					drawLabeledIcon(g, ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                   this.getSpirit(this.selectedIndex).getTypeName(),
-                                               this.textStart,
+                                               this.textX,
                                                this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                -6,
                                                -2);
@@ -355,7 +355,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					drawIconPair(g,
 							                  ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                  ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(this.selectedIndex).getElement()]),
-                                                   this.textStart,
+                                                   this.textX,
                                                    this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                    -6,
                                                    0);
@@ -365,7 +365,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					drawLabeledIcon(g,
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                    this.getSpirit(this.selectedIndex).getEmblem(),
-                                                this.textStart,
+                                                this.textX,
                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                 -6,
                                                 -2);
@@ -375,7 +375,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					drawLabeledIcon(g,
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                     this.getSpirit(this.selectedIndex).getTrait(),
-                                                 this.textStart,
+                                                 this.textX,
                                                  this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                  -6,
                                                  -2);
@@ -386,7 +386,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                     ResourceLoader.loadImage(this.valueFontPaths[0]),
                                                  String.valueOf(this.getSpirit(this.selectedIndex).getLuck()),
-                                                 this.textStart,
+                                                 this.textX,
                                                  this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                  2, 
                                                  0,
@@ -398,7 +398,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                     ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                     ResourceLoader.loadImage(this.valueFontPaths[0]),
                                                  String.valueOf(this.getSpirit(this.selectedIndex).getWisdom()),
-                                                 this.textStart,
+                                                 this.textX,
                                                  this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                  2,
                                                  0,
@@ -410,7 +410,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                    ResourceLoader.loadImage(this.valueFontPaths[0]),
                                                 String.valueOf(this.getSpirit(this.selectedIndex).getResist()),
-                                                this.textStart,
+                                                this.textX,
                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                 2,
                                                 0,
@@ -422,7 +422,7 @@ public final class SpiritSelectScreen extends BattleHud {
 							                    ResourceLoader.loadImage(this.labelFontPaths[row]),
 							                    ResourceLoader.loadImage(this.valueFontPaths[0]),
                                                 String.valueOf(this.getSpirit(this.selectedIndex).getEvasion()),
-                                                this.textStart,
+                                                this.textX,
                                                 this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                                 2,
                                                 0,
@@ -432,13 +432,13 @@ public final class SpiritSelectScreen extends BattleHud {
 				// 第 18 行起，每行对应 spiritNames / elementIndices 的一项
 				case 18: {
 					g.drawImage(ResourceLoader.loadImage(this.labelFontPaths[row]),
-						            this.textStart,
+						            this.textX,
                                     this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                     0);
 					drawLabeledIcon(g,
 							            ResourceLoader.loadImage(this.elementIconPaths[this.elementIndices[row - 18]]),
 							                this.spiritNames[row - 18],
-                                            this.textStart + (this.spacing << 2) - 10,
+                                            this.textX + (this.spacing << 2) - 10,
                                             this.yOffset + this.listTop + n * (this.lineHeight + 3) + 4,
                                             0,
                                             -4);
@@ -452,7 +452,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				case 24: {
 					Image icon = ResourceLoader.loadImage(this.elementIconPaths[this.elementIndices[row - 18]]);
 					String name = this.spiritNames[row - 18];
-					int x = this.textStart + (this.spacing << 2) - 10;
+					int x = this.textX + (this.spacing << 2) - 10;
 					int y = this.yOffset + this.listTop + n * (this.lineHeight + 3) + 4;
 					g.drawImage(icon, x, y, 0);
 					g.drawString(name, icon.getWidth() + x + this.spacing,

@@ -16,7 +16,7 @@ public final class StatusScreen extends BattleHud {
 
         columnCount = 5;
         bottomY = 7 * (lineHeight + 2);
-        textStart = marginLeft + 10;
+        textX = marginLeft + 10;
         listTop = ((viewHeight - bottomY) >> 1) + (lineHeight + 2);
         lastSlot = 5;
         slotPaths = (new String[] {"/res/rfont/7"});
@@ -47,12 +47,12 @@ public final class StatusScreen extends BattleHud {
 
         for (int font = 0; font < 2; font++) {
             switch (font) {
-                case 0: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[0]), game.getName(), textStart, listTop + font * (lineHeight + 3), 0, 0); break;
-                default: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[1]), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getTypeName(), textStart, listTop + font * (lineHeight + 3), 0, 0); break;
+                case 0: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[0]), game.getName(), textX, listTop + font * (lineHeight + 3), 0, 0); break;
+                default: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[1]), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getTypeName(), textX, listTop + font * (lineHeight + 3), 0, 0); break;
             }
         }
 
-        TextRenderer.drawWrapped(graphics, textStart, listTop + 2 * (lineHeight + 3), panelWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getIntro(), 0x81280F);
+        TextRenderer.drawWrapped(graphics, textX, listTop + 2 * (lineHeight + 3), panelWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getIntro(), 0x81280F);
 
         if (TextRenderer.pageCount > 1) {
             drawScrollBar(graphics, marginLeft + panelWidth, listTop + 2 * (lineHeight + 3), bottomY - 40 - 2 * (lineHeight + 3), (listTop + 2 * (lineHeight + 3) + (bottomY - 40 - 2 * (lineHeight + 3)) * TextRenderer.page / (TextRenderer.pageCount - 1)));
