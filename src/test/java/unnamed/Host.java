@@ -47,6 +47,11 @@ public class Host extends BlockJUnit4ClassRunner {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
+    // 游戏的 MIDlet 是否还在运行（结束后宿主换成它的启动器）
+    public static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
     // 宿主暂停游戏（如来电），再让它继续
     public static void pauseAndResume() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();

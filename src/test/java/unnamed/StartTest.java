@@ -34,5 +34,6 @@ public class StartTest {
         Play.key(Play.FIRE);
         assertSame(menu, Play.top());
         assertEquals("/mid/caoyuan.mid", InputState.currentMusic());
+        assertNotNull(Play.get(InputState.class, null, "player"));
     }
 }

@@ -1,0 +1,146 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import engineModule.Director;
+
+// 主菜单的设置、帮助、关于、更多游戏、退出；地图里的首次提示与退出
+@RunWith(Host.class)
+public class MenuTest {
+
+    private MainMenuScreen menu;
+
+    @Before
+    public void mainMenu() {
+        Director.setScreen(new MainMenuScreen());
+        this.menu = (MainMenuScreen) Play.waitTop(MainMenuScreen.class, 5);
+        Play.key(Play.FIRE);
+        Play.frames(2);
+    }
+
+    // 主菜单第 index 项
+    private void choose(int index) {
+        Play.keys(Play.DOWN, index);
+        Play.key(Play.FIRE);
+        Play.frames(3);
+    }
+
+    @Test
+    public void settingsSwitchTheSoundOffAndOn() {
+        choose(2);
+        Play.waitTop(SelectScene.class, 3);
+        Play.frames(4);
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        Play.waitTop(MainMenuScreen.class, 3);
+        assertFalse(InputState.isYesSelected());
+        assertNull(Play.get(InputState.class, null, "player"));
+
+        Play.key(Play.FIRE);
+        choose(2);
+        SelectScene scene = (SelectScene) Play.waitTop(SelectScene.class, 3);
+        assertEquals(1, ((Byte) Play.get(SelectScene.class, scene, "selected")).byteValue());
+        Play.frames(4);
+        Play.key(Play.LEFT);
+        Play.key(Play.FIRE);
+        Play.waitTop(MainMenuScreen.class, 3);
+        assertTrue(InputState.isYesSelected());
+        assertEquals("/mid/caoyuan.mid", InputState.currentMusic());
+        assertNotNull(Play.get(InputState.class, null, "player"));
+    }
+
+    @Test
+    public void helpPagesDownAndClosesWithBack() {
+        choose(3);
+        HelpScreen2 help = (HelpScreen2) Play.waitLayer("panel", HelpScreen2.class, 3);
+        Play.frames(6);
+        assertTrue(((String) Play.get(HelpScreen2.class, help, "helpText")).startsWith("方向键"));
+        assertTrue(TextRenderer.pageCount > 1);
+        Play.key(Play.DOWN);
+        assertEquals(1, TextRenderer.page);
+        Play.key(Play.SOFT_RIGHT);
+        Play.frames(6);
+        assertNull(Play.layer("panel"));
+        assertSame(this.menu, Play.top());
+    }
+
+    @Test
+    public void helpFileHoldsATextForEveryEntry() {
+        Vector texts = new Vector();
+        for (int i = 1; i <= 8; i++) {
+            String text = (String) Play.get(HelpScreen2.class, new HelpScreen2(i, (engineModule.BaseScreen) null), "helpText");
+            assertTrue(text.length() > 10);
+            assertFalse(texts.contains(text));
+            texts.addElement(text);
+        }
+        assertTrue(((String) texts.elementAt(0)).indexOf('\n') > 0);
+    }
+
+    // 地图：故事已过开场，在起始房间
+    private MapScreen map() {
+        GameContext ctx = new GameContext(0);
+        ctx.getSpiritBox().statusFlags[0] = 263;
+        GameSave.levelId = 30;
+        Director.setScreen(new MapScreen(ctx));
+        MapScreen map = (MapScreen) Play.waitTop(MapScreen.class, 10);
+        for (int i = 0; i < 100 && !((Boolean) Play.get(engineModule.BaseScreen.class, map, "loaded")).booleanValue(); i++) {
+            Play.frames(1);
+        }
+        Play.frames(5);
+        return map;
+    }
+
+    @Test
+    public void mapMenusShowTheirHelpTheFirstTimeUntilTipsAreOff() {
+        map();
+        Play.key(Play.SOFT_LEFT);
+        Play.waitLayer("panel", HelpScreen2.class, 3);
+        Play.key(Play.SOFT_RIGHT);
+        Play.waitLayer("panel", WorldScreen.class, 3);
+        Play.key(Play.FIRE);
+        Play.waitLayer("panel", HelpScreen2.class, 3);
+        Play.key(Play.SOFT_RIGHT);
+        Play.waitLayer("panel", EquipScreen.class, 3);
+        Play.key(Play.SOFT_RIGHT);
+        Play.waitTop(MapScreen.class, 3);
+
+        // 提示：选“否”关掉首次提示
+        Play.key(Play.SOFT_LEFT);
+        Play.waitLayer("panel", WorldScreen.class, 3);
+        Play.keys(Play.RIGHT, 5);
+        Play.key(Play.FIRE);
+        Play.waitLayer("panel", HelpScreen2.class, 3);
+        Play.frames(4);
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        Play.waitTop(MapScreen.class, 3);
+        Play.key(Play.SOFT_LEFT);
+        Play.waitLayer("panel", WorldScreen.class, 3);
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        Play.frames(3);
+        assertTrue(Play.layer("panel") instanceof SpiritSelectScreen);
+    }
+
+    @Test
+    public void mapMenuExitReturnsToTheMainMenu() {
+        map();
+        Play.key(Play.SOFT_LEFT);
+        Play.key(Play.SOFT_RIGHT);
+        Play.waitLayer("panel", WorldScreen.class, 3);
+        Play.keys(Play.RIGHT, 7);
+        Play.key(Play.FIRE);
+        Play.waitLayer("panel", ExitScreen.class, 3);
+        Play.frames(4);
+        Play.key(Play.FIRE);
+        Play.key(Play.FIRE);
+        Play.waitLayer("screen", MainMenuScreen.class, 5);
+        assertNull(Play.layer("panel"));
+    }
+}
