@@ -23,7 +23,8 @@ public class Host extends BlockJUnit4ClassRunner {
 
     private static synchronized ClassLoader start() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclasspath", System.getProperty("host.classpath"),
+            // 存档（RecordStore）只放在内存里：每个测试类从没有存档开始
+            Headless.main(new String[] {"--resizableDevice", "320", "240", "--rms", "memory", "--appclasspath", System.getProperty("host.classpath"),
                     "unnamed.GameBootScene"});
             midlet = MIDletBridge.getCurrentMIDlet();
             for (int i = 0; i < SHARED.length; i++) {
