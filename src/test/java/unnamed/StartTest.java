@@ -28,8 +28,7 @@ public class StartTest {
         assertEquals(6, ((Byte) Play.get(MainMenuScreen.class, menu, "selectedIndex")).byteValue());
 
         Host.pauseAndResume();
-        Play.frames(3);
-        assertTrue(Play.top() instanceof PauseScreen);
+        Play.waitTop(PauseScreen.class, 3);
         assertNull(Play.get(InputState.class, null, "player"));
         Play.key(Play.FIRE);
         assertSame(menu, Play.top());
