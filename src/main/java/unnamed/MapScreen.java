@@ -3381,7 +3381,7 @@ try{
 
         case 3:
             if(hitId == 20)
-                Director.showDialog(new FusionScreen(playerState));
+                Director.pushPanel(new FusionScreen(playerState));
             npcLeader(npcIndex);
             break;
 

@@ -1,0 +1,362 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import engineModule.BaseScreen;
+import engineModule.Director;
+
+// 城镇里的服务人员（16-21）：信息、商店、进化、融合、未开放的提示、治疗
+@RunWith(Host.class)
+public class ServicesTest {
+
+    // 16..21 号人物站在城镇第 10 行的这些列
+    private static final int[] COLUMNS = {5, 8, 11, 20, 23, 26};
+
+    private GameContext game = new GameContext(0);
+
+    public ServicesTest() {
+        this.game.getSpiritBox().statusFlags[0] = 267;
+    }
+
+    // 在城镇里站到 id 号人物下方（提示已关）
+    private void town(int id) {
+        GameSave.levelId = 1;
+        this.game.getSpiritBox().playerStatus = 1;
+        this.game.getSpiritBox().keyX = COLUMNS[id - 16] << 4;
+        this.game.getSpiritBox().keyY = 192;
+        this.game.getSpiritBox().keyDir = 0;
+        MapScreen map = new MapScreen(this.game);
+        Director.setScreen(map);
+        waitLoaded(map);
+    }
+
+    // 向上撞到 id 号人物，开选项框，选第 option 项
+    private void choose(int id, int option) {
+        town(id);
+        Play.hold(Play.UP, 3);
+        Play.key(Play.FIRE);
+        Play.keys(Play.DOWN, option);
+        Play.key(Play.FIRE);
+    }
+
+    private static void waitLoaded(BaseScreen s) {
+        for (int i = 0; i < 150 && !((Boolean) Play.get(BaseScreen.class, s, "loaded")).booleanValue(); i++) {
+            Play.frames(1);
+        }
+    }
+
+    // 按键后等面板动画走完
+    private static void step(int key) {
+        Play.key(key);
+        Play.frames(12);
+    }
+
+    private static void waitClosed(String layer) {
+        for (int i = 0; i < 100 && Play.layer(layer) != null; i++) {
+            Play.frames(1);
+        }
+        Play.frames(2);
+        assertNull(Play.layer(layer));
+        assertEquals(0, MapScreen.drawMode);
+    }
+
+    private MessageEntry spirit(int id, int points) {
+        this.game.getSpiritBox().addSpirit(id);
+        MessageEntry spirit = this.game.getSpiritBox().getSpirit(this.game.getSpiritBox().getSpiritCount() - 1);
+        spirit.setPoints(points);
+        return spirit;
+    }
+
+    private int count(int itemId) {
+        SpiritBox box = this.game.getSpiritBox();
+        int n = 0;
+        for (int i = 0; i < box.findItems(itemId, itemId, itemId).size(); i++) {
+            n += box.getCreature(Integer.parseInt((String) box.findItems(itemId, itemId, itemId).elementAt(i))).getY();
+        }
+        return n;
+    }
+
+    // 等进化或融合的动画放完，停在结果框上
+    private static void waitResult(BaseScreen s, Class type, String popup, int mode) {
+        for (int i = 0; i < 600 && ((Byte) Play.get(type, s, popup)).byteValue() != mode; i++) {
+            Play.frames(1);
+        }
+        assertEquals(mode, ((Byte) Play.get(type, s, popup)).byteValue());
+    }
+
+    @Test
+    public void infoShowsThePersonAndTheLeadSpiritAndBackCloses() {
+        choose(16, 1);
+        StatusScreen info = (StatusScreen) Play.waitLayer("dialog", StatusScreen.class, 5);
+        GameContext person = (GameContext) Play.get(StatusScreen.class, info, "game");
+        assertEquals("铁锤", person.getName());
+        assertEquals("铁锤", person.getSpiritBox().getSpirit(person.getSpiritBox().getSpiritCount() - 1).getName());
+        Play.frames(10);
+        info.paint(Image.createImage(320, 240).getGraphics());
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("dialog");
+    }
+
+    // 20 号的商店：买第二项（小血瓶，新游戏已带 3 个）
+    @Test
+    public void shopSellsAnItemForItsPrice() {
+        this.game.setGold(200);
+        choose(20, 2);
+        Play.waitLayer("panel", ShopScreen.class, 5);
+        Play.frames(10);
+        step(Play.DOWN);
+        step(Play.FIRE);
+        assertEquals(200 - new ItemEntry(2).getPrice(), this.game.getGold());
+        assertEquals(4, count(2));
+        step(Play.FIRE);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+    }
+
+    // 金钱差 1 买不了，正好够就能买
+    @Test
+    public void shopRefusesTooLittleGold() {
+        town(16);
+        byte[] items = {35, 36, 37, 38, 39, 40, 41};
+        ShopScreen shop = new ShopScreen(this.game, items);
+        Director.pushPanel(shop);
+        Play.frames(10);
+        this.game.setGold(new ItemEntry(35).getPrice() - 1);
+        step(Play.FIRE);
+        assertEquals(new ItemEntry(35).getPrice() - 1, this.game.getGold());
+        assertEquals(0, count(35));
+        assertEquals("金钱不足！", Play.get(ShopScreen.class, shop, "message"));
+        step(Play.FIRE);
+        this.game.setGold(new ItemEntry(35).getPrice());
+        step(Play.FIRE);
+        assertEquals(0, this.game.getGold());
+        assertEquals(1, count(35));
+        Director.pushPanel(null);
+    }
+
+    // 17 号：选一只可以进化的精灵，注入进化石，进化成下一形态
+    @Test
+    public void evolveTurnsASpiritIntoItsNextForm() {
+        spirit(24, 9);
+        this.game.getSpiritBox().addItem(24, 1);
+        choose(17, 2);
+        EvolveScreen evolve = (EvolveScreen) Play.waitLayer("panel", EvolveScreen.class, 5);
+        Play.frames(10);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        assertEquals(0, count(24));
+        step(Play.LEFT);
+        step(Play.LEFT);
+        step(Play.FIRE);
+        waitResult(evolve, EvolveScreen.class, "popupMode", 4);
+        MessageEntry evolved = this.game.getSpiritBox().getSpirit(1);
+        assertEquals(24, evolved.getStat(MessageEntry.ATTR_ID));
+        assertEquals(2, evolved.getGrade());
+        assertTrue(evolved.getStat(MessageEntry.RACE_KIND) == 10 || evolved.getStat(MessageEntry.RACE_KIND) == 16);
+        step(Play.FIRE);
+        waitResult(evolve, EvolveScreen.class, "popupMode", 6);
+        step(Play.FIRE);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+        assertEquals(0, count(24));
+    }
+
+    // 成功率 = 力量/阶位 + 4×上位石 + 2×下位石；失败时阶内进度（属性 5）清零，形态不变，石头用掉
+    @Test
+    public void evolveFailureResetsTheProgress() {
+        MessageEntry spirit = spirit(24, 9);
+        spirit.setStrength(-10);
+        spirit.setRest(50);
+        this.game.getSpiritBox().addItem(23, 1);
+        town(17);
+        EvolveScreen evolve = new EvolveScreen(this.game);
+        Director.pushPanel(evolve);
+        Play.frames(10);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.LEFT);
+        step(Play.LEFT);
+        step(Play.FIRE);
+        waitResult(evolve, EvolveScreen.class, "popupMode", 5);
+        assertSame(spirit, this.game.getSpiritBox().getSpirit(1));
+        assertEquals(1, spirit.getGrade());
+        assertEquals(24, spirit.getStat(MessageEntry.RACE_KIND));
+        assertEquals(0, spirit.getStat(5));
+        step(Play.FIRE);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+        assertEquals(0, count(23));
+    }
+
+    // 进化和融合界面：注入后离开，石头回到背包
+    @Test
+    public void leavingGivesUnusedStonesBack() {
+        this.game.getSpiritBox().addItem(23, 1);
+        this.game.getSpiritBox().addItem(24, 2);
+        this.game.getSpiritBox().addItem(25, 1);
+        this.game.getSpiritBox().addItem(26, 1);
+        town(17);
+        Director.pushPanel(new EvolveScreen(this.game));
+        Play.frames(10);
+        step(Play.RIGHT);
+        step(Play.RIGHT);
+        for (int i = 0; i < 2; i++) {
+            step(Play.FIRE);
+            step(Play.FIRE);
+            step(Play.FIRE);
+        }
+        assertEquals(1, count(23) + count(24));
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+        assertEquals(1, count(23));
+        assertEquals(2, count(24));
+        Director.pushPanel(new FusionScreen(this.game));
+        Play.frames(10);
+        step(Play.RIGHT);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        assertEquals(1, count(25) + count(26));
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+        assertEquals(1, count(25));
+        assertEquals(1, count(26));
+    }
+
+    // 18 号（剧情过 267 后）：选主、副精灵，注入融合石，融合
+    @Test
+    public void fuseChangesTheMainSpiritAndTheSecondIsGone() {
+        MessageEntry main = spirit(24, 9);
+        MessageEntry second = spirit(26, 9);
+        main.setAttack(200);
+        second.setAttack(200);
+        this.game.getSpiritBox().addItem(26, 1);
+        choose(18, 2);
+        FusionScreen fusion = (FusionScreen) Play.waitLayer("panel", FusionScreen.class, 5);
+        Play.frames(10);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.DOWN);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.DOWN);
+        step(Play.DOWN);
+        step(Play.FIRE);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.LEFT);
+        step(Play.LEFT);
+        step(Play.FIRE);
+        waitResult(fusion, FusionScreen.class, "dialogMode", 4);
+        assertEquals(2, this.game.getSpiritBox().getSpiritCount());
+        assertSame(main, this.game.getSpiritBox().getSpirit(1));
+        assertFalse(this.game.getSpiritBox().getActiveSpirits().contains(second));
+        // 9 + 9/2 = 13：二阶 0 级；光与火融合成雷
+        assertEquals(2, main.getGrade());
+        assertEquals(0, main.getPoints());
+        assertEquals(4, main.getElement());
+        step(Play.FIRE);
+        waitResult(fusion, FusionScreen.class, "dialogMode", 6);
+        step(Play.FIRE);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+    }
+
+    // 副精灵阶内等级不到 9、光配暗不收；选了王位精灵则不能融合
+    @Test
+    public void fuseRefusesWeakLightWithDarkAndKingSpirits() {
+        MessageEntry lilith = this.game.getSpiritBox().getSpirit(0);
+        spirit(24, 9);
+        spirit(27, 9).setGrade(3);
+        this.game.getSpiritBox().addItem(26, 1);
+        town(18);
+        FusionScreen fusion = new FusionScreen(this.game);
+        Director.pushPanel(fusion);
+        Play.frames(10);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.DOWN);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        assertEquals("这个精灵不能", Play.get(FusionScreen.class, fusion, "titleLine"));
+        step(Play.FIRE);
+        lilith.setPoints(9);
+        step(Play.FIRE);
+        assertEquals(2, ((Byte) Play.get(FusionScreen.class, fusion, "dialogMode")).byteValue());
+        step(Play.FIRE);
+        step(Play.DOWN);
+        step(Play.DOWN);
+        step(Play.FIRE);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.LEFT);
+        step(Play.LEFT);
+        step(Play.FIRE);
+        assertEquals("王位精灵不能融合！", Play.get(FusionScreen.class, fusion, "titleLine"));
+        assertEquals(3, this.game.getSpiritBox().getSpiritCount());
+        step(Play.FIRE);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+    }
+
+    @Test
+    public void beforeTheStoryReaches267TheFuserGivesANotice() {
+        this.game.getSpiritBox().statusFlags[0] = 265;
+        choose(18, 2);
+        Play.waitLayer("panel", NoticeScreen.class, 5);
+        Play.frames(10);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+    }
+
+    // 19 号：免费治疗，主角和每只精灵的生命、魔法回满
+    @Test
+    public void theHealerRestoresTheHeroAndEverySpirit() {
+        MessageEntry spirit = spirit(24, 9);
+        spirit.setHp(1);
+        spirit.setMp(0);
+        this.game.setHp(5);
+        choose(19, 2);
+        Play.waitLayer("panel", NpcMenuScreen.class, 5);
+        Play.frames(10);
+        step(Play.FIRE);
+        assertEquals(this.game.getMaxHp(), this.game.getHp());
+        assertEquals(spirit.getMaxHp(), spirit.getHp());
+        assertEquals(spirit.getMaxMp(), spirit.getMp());
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+    }
+
+    // 20 号的第四项“融合”打开的融合界面也能关上，回到地图
+    @Test
+    public void fusionFromTheShopkeeperClosesAgain() {
+        choose(20, 3);
+        Play.waitTop(FusionScreen.class, 5);
+        Play.frames(10);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+        assertNull(Play.layer("dialog"));
+        assertTrue(Play.top() instanceof MapScreen);
+    }
+}
