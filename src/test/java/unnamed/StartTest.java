@@ -31,6 +31,7 @@ public class StartTest {
         Play.waitTop(PauseScreen.class, 3);
         assertNull(Play.get(InputState.class, null, "player"));
         Play.key(Play.FIRE);
+        Play.waitTop(MainMenuScreen.class, 3);
         assertSame(menu, Play.top());
         assertEquals("/mid/caoyuan.mid", InputState.currentMusic());
         assertNotNull(Play.get(InputState.class, null, "player"));
