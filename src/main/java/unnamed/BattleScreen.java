@@ -416,6 +416,8 @@ public final class BattleScreen extends EffectListener implements Texture
             this.player.troopLevel = 1;
         else
             this.player.troopLevel = 0;
+        // 剧情的战斗带着事件码：地图也要结算它(胜负决定剧情是否继续)
+        if ( this.player.getEvent() != 0 ) GameState.difficulty = this.player.getEvent();
         Director.setScreen( new MapScreen( this.player ) );
     }
 

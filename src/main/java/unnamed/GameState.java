@@ -11,7 +11,7 @@ public final class GameState {
     public static int mode;
     // 置 true 时地图重建状态条
     public static boolean flag;
-    // 战斗来由：1 野外遇敌，2 NPC 挑战，4 教学后，100 询问名字
+    // 战斗来由：1 野外遇敌，2 NPC 挑战，4 教学后，剧情战斗为它的事件码，100 询问名字
     public static int difficulty;
     // 新游戏继承的精灵（MessageEntry）
     public static Vector sprites;

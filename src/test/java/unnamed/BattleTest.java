@@ -1,0 +1,257 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import engineModule.BaseScreen;
+import engineModule.Director;
+
+// 战斗：从地图和对话进入，按回合进行，结果回到地图上结算
+@RunWith(Host.class)
+public class BattleTest {
+
+    private GameContext ctx;
+
+    // 新的主角站在地图 level 的 (x, y)，游荡的怪物赶走
+    private MapScreen map(int level, int stage, int x, int y) {
+        GameState.mode = 1;
+        GameState.stage = stage;
+        GameState.difficulty = 0;
+        GameSave.levelId = (byte) level;
+        this.ctx = new GameContext(0);
+        this.ctx.getSpiritBox().statusFlags[0] = 271;
+        this.ctx.getSpiritBox().keyX = x;
+        this.ctx.getSpiritBox().keyY = y;
+        MapScreen map = (MapScreen) show(new MapScreen(this.ctx));
+        Play.frames(10);
+        Play.set(MapScreen.class, map, "enemies", new Npc[0]);
+        return map;
+    }
+
+    // 换上屏幕，等它加载完
+    private static BaseScreen show(BaseScreen screen) {
+        Director.setScreen(screen);
+        for (int i = 0; i < 300 && !((Boolean) Play.get(BaseScreen.class, screen, "loaded")).booleanValue(); i++) {
+            Play.frames(1);
+        }
+        Play.frames(2);
+        return screen;
+    }
+
+    // 走到上方的 NPC 跟前，打开他的气泡，选第 option 项
+    private static void talk(int option) {
+        Play.hold(Play.UP, 15);
+        Play.key(Play.FIRE);
+        Play.keys(Play.DOWN, option);
+        Play.key(Play.FIRE);
+    }
+
+    // 翻过对话，直到战斗开始
+    private static BattleScreen fight() {
+        for (int i = 0; i < 100 && !(Play.layer("screen") instanceof BattleScreen); i++) {
+            if (Play.top() instanceof DialogPanel) {
+                Play.key(Play.FIRE);
+            }
+            Play.frames(3);
+        }
+        return (BattleScreen) Play.waitLayer("screen", BattleScreen.class, 5);
+    }
+
+    private static void waitPhase(int phase, int seconds) {
+        for (int i = 0; i < seconds * 1000 / Play.FRAME && Camera.phase != phase; i++) {
+            Play.frames(1);
+        }
+        assertEquals(phase, Camera.phase);
+    }
+
+    // 转动指令环到第 c 个指令，确定
+    private static void command(BattleScreen b, int c) {
+        waitPhase(1, 10);
+        ItemRing ring = (ItemRing) Play.get(BattleScreen.class, b, "ring");
+        while (ring.getSelectedIndex() < c) {
+            Play.key(Play.RIGHT);
+        }
+        while (ring.getSelectedIndex() > c) {
+            Play.key(Play.LEFT);
+        }
+        Play.key(Play.FIRE);
+    }
+
+    private static MessageEntry sturdy(MessageEntry spirit, int attack) {
+        spirit.setMaxHp(999);
+        spirit.setHp(999);
+        spirit.setAttack(attack);
+        return spirit;
+    }
+
+    @Test
+    public void aRandomEncounterOpensAWildFightAndFleeingLeavesTheStoryWhereItWas() {
+        MapScreen map = map(2, 0, 160, 160);
+        Sprite hero = (Sprite) Play.get(MapScreen.class, map, "player");
+        Play.set(MapScreen.class, map, "encounterChance", new Short((short) 0));
+        Play.hold(Play.RIGHT, 30);
+        BattleScreen b = fight();
+        assertEquals(1, GameState.difficulty);
+        sturdy(this.ctx.getSpiritBox().getSpirit(0), 1);
+
+        // 逃跑：比对方慢时一半机会
+        for (int i = 0; i < 20 && Camera.phase != 4; i++) {
+            command(b, BattleScreen.ESCAPE);
+            for (int j = 0; j < 100 && Camera.phase == 3; j++) {
+                Play.frames(1);
+            }
+        }
+        waitPhase(4, 1);
+        Play.key(Play.FIRE);
+        MapScreen back = (MapScreen) Play.waitLayer("screen", MapScreen.class, 10);
+        Play.frames(10);
+        assertSame(back, Play.top());
+        Sprite again = (Sprite) Play.get(MapScreen.class, back, "player");
+        assertEquals(hero.getX(), again.getX());
+        assertEquals(hero.getY(), again.getY());
+        assertEquals(0, this.ctx.troopLevel);
+        assertEquals(0, GameState.difficulty);
+        // 没有赢：剧情停在原处
+        assertEquals(1, this.ctx.getSpiritBox().statusFields[0]);
+        assertEquals(271, this.ctx.getSpiritBox().statusFlags[0]);
+    }
+
+    @Test
+    public void aWonChallengeKeepsThePersonAwayAndLevelsUp() {
+        MapScreen map = map(9, 0, 256, 190);
+        talk(2);
+        BattleScreen b = fight();
+        assertEquals(2, GameState.difficulty);
+        assertEquals(new Byte((byte) 8), Play.get(MapScreen.class, null, "battleNpcId"));
+        MessageEntry spirit = sturdy(this.ctx.getSpiritBox().getSpirit(0), 300);
+        spirit.setExp(90);
+        this.ctx.DP = 50;
+
+        // 自动战斗自己打完
+        command(b, BattleScreen.AUTO);
+        waitPhase(4, 30);
+        assertEquals(150, spirit.getExp());
+        assertEquals(110, this.ctx.DP);
+        Play.key(Play.FIRE);
+        MapScreen back = (MapScreen) Play.waitLayer("screen", MapScreen.class, 10);
+        assertEquals(256, ((Sprite) Play.get(MapScreen.class, back, "player")).getX());
+        assertEquals(8, this.ctx.getSpiritBox().enemyList[0]);
+        assertNull(Play.get(MapScreen.class, back, "npcStates"));
+
+        // 满 100 的 DP 和经验各升一级
+        Play.waitLayer("panel", RecordScreen.class, 5);
+        assertEquals(2, this.ctx.getLevel());
+        assertEquals(10, this.ctx.DP);
+        Play.key(Play.FIRE);
+        Play.frames(10);
+        Play.waitLayer("panel", RecordScreen.class, 5);
+        assertEquals(2, spirit.getPoints());
+        assertEquals(50, spirit.getExp());
+        Play.key(Play.FIRE);
+        Play.frames(10);
+        assertSame(back, Play.top());
+    }
+
+    @Test
+    public void aLostScriptFightEndsTheGame() {
+        MapScreen map = map(22, 2, 256, 190);
+        talk(0);
+        BattleScreen b = fight();
+        assertEquals(769, this.ctx.getEvent());
+        this.ctx.getSpiritBox().getSpirit(0).setHp(1);
+
+        command(b, BattleScreen.AUTO);
+        waitPhase(4, 30);
+        Play.key(Play.FIRE);
+        Play.waitTop(GameOverScreen.class, 10);
+        assertEquals(769, this.ctx.getSpiritBox().statusFlags[2]);
+        Play.key(Play.FIRE);
+        Play.waitLayer("screen", MainMenuScreen.class, 10);
+    }
+
+    @Test
+    public void theCommandsWork() {
+        GameState.difficulty = 1;
+        GameContext ctx = new GameContext(0);
+        MessageEntry mine = ctx.getSpiritBox().getSpirit(0);
+        GameContext wild = new GameContext(1);
+        MessageEntry monster = sturdy(new MessageEntry(30, 0), 0);
+        monster.setMp(0);
+        wild.getSpiritBox().getActiveSpirits().addElement(monster);
+        BattleScreen b = (BattleScreen) show(new BattleScreen(ctx, wild, 2));
+
+        // 攻击按双方的数值扣血（幸运一击加倍）
+        command(b, BattleScreen.ATTACK);
+        waitPhase(1, 10);
+        int d = BattleScreen.damage(mine.getAttack(), monster.getDefense(), mine.getElement(), monster.getElement(), 0);
+        assertTrue(999 - monster.getHp() == d || 999 - monster.getHp() == 2 * d);
+
+        // 技能耗费 MP
+        int mp = mine.getMp();
+        command(b, BattleScreen.SKILL);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
+        waitPhase(1, 10);
+        assertEquals(mp - BattleScreen.cost(mine.getSkillAt(1)), mine.getMp());
+
+        // 回复药
+        mine.setHp(5);
+        command(b, BattleScreen.ITEM);
+        Play.key(Play.FIRE);
+        waitPhase(1, 10);
+        assertEquals(2, ctx.getSpiritBox().getCreature(0).getY());
+        assertTrue(mine.getHp() >= mine.getMaxHp() - 2);
+
+        // 自动战斗不用按键，按任意键停下
+        int hp = monster.getHp();
+        command(b, BattleScreen.AUTO);
+        Play.frames(60);
+        assertTrue(monster.getHp() <= hp - 2 * d);
+        Play.key(Play.FIRE);
+        waitPhase(1, 10);
+
+        // 捕获：剩下的生命越少越容易
+        monster.setHp(1);
+        command(b, BattleScreen.CAPTURE);
+        waitPhase(4, 10);
+        assertEquals(2, ctx.getSpiritBox().getSpiritCount());
+        assertSame(monster, ctx.getSpiritBox().getSpirit(1));
+        assertEquals(0, wild.getSpiritBox().getSpiritCount());
+    }
+
+    @Test
+    public void damageFollowsAttackDefenseAndElement() {
+        assertEquals(15, BattleScreen.damage(20, 10, 0, 0, 0));
+        // 火克冰，冰被火克
+        assertEquals(22, BattleScreen.damage(20, 10, 3, 5, 0));
+        assertEquals(7, BattleScreen.damage(20, 10, 5, 3, 0));
+        assertEquals(1, BattleScreen.damage(5, 40, 0, 0, 0));
+        // 幸运 100 必定暴击
+        assertEquals(30, BattleScreen.damage(20, 10, 0, 0, 100));
+    }
+
+    // 选攻击，返回是不是我方先出手（敌方先掉血）
+    private static boolean playerActsFirst(MessageEntry mine, MessageEntry monster) {
+        GameState.difficulty = 1;
+        GameContext ctx = new GameContext(0);
+        ctx.getSpiritBox().getActiveSpirits().setElementAt(mine, 0);
+        GameContext wild = new GameContext(1);
+        wild.getSpiritBox().getActiveSpirits().addElement(monster);
+        show(new BattleScreen(ctx, wild, 1));
+        waitPhase(1, 10);
+        Host.key(Play.FIRE);
+        for (int i = 0; i < 100 && monster.getHp() == monster.getMaxHp() && mine.getHp() == mine.getMaxHp() && ctx.getHp() == ctx.getMaxHp(); i++) {
+            Play.frames(1);
+        }
+        return monster.getHp() < monster.getMaxHp();
+    }
+
+    @Test
+    public void theFasterSideActsFirst() {
+        // 9 级的速度比 1 级快
+        assertFalse(playerActsFirst(new MessageEntry(2, 0), new MessageEntry(30, 30, 9, 1)));
+        assertTrue(playerActsFirst(new MessageEntry(2, 23, 9, 1), new MessageEntry(30, 0)));
+    }
+}
