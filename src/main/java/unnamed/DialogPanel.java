@@ -1145,6 +1145,7 @@ public final class DialogPanel extends BaseScreen {
 								} else if(this.script.type == 7) {
 									
 									gameContext.getSpiritBox().statusFlags[GameState.stage] = 271;
+									gameContext.getSpiritBox().statusFields[GameState.stage] = this.script.type;
 									
 									GameState.stage = 1;
 									
