@@ -1,0 +1,420 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import engineModule.Director;
+
+// 对话与剧情：新游戏的第一段剧情、交谈、选择、奖励、战斗邀请、传送与换章
+@RunWith(Host.class)
+public class DialogTest {
+
+    private static boolean started;
+
+    // 每个测试从主菜单开始（第一次先回答声音询问）
+    @Before
+    public void toTheMainMenu() {
+        if (!started) {
+            started = true;
+            Play.frames(35);
+            Play.key(Play.SOFT_LEFT);
+            Play.waitLayer("screen", MainMenuScreen.class, 15);
+        }
+        Director.setScreen(new MainMenuScreen());
+        Play.frames(3);
+    }
+
+    @Test
+    public void theNewGameFirstScriptPlaysByItself() {
+        for (int i = 0; i < 5 && !(Play.layer("screen") instanceof IntroScreen); i++) {
+            Play.key(Play.FIRE);
+            Play.frames(3);
+        }
+        Play.waitLayer("screen", IntroScreen.class, 5);
+        Play.frames(5);
+        Play.key(Play.SOFT_RIGHT);
+        DialogPanel dialog = dialog();
+        MapScreen map = (MapScreen) Play.layer("screen");
+        assertEquals(30, GameSave.levelId);
+        assertEquals("……又是那个梦。", script(dialog).lines[0]);
+
+        // 表情播完之前按键无效；对话中方向键不走动
+        Overlay emote = (Overlay) Play.get(DialogPanel.class, dialog, "overlay");
+        assertFalse(emote.done);
+        Play.key(Play.FIRE);
+        assertEquals(0, pos(dialog));
+        Sprite player = (Sprite) Play.get(MapScreen.class, map, "player");
+        int x = player.getX();
+        Play.hold(Play.LEFT, 5);
+        assertEquals(x, player.getX());
+        assertTrue(emote.done);
+
+        // 新的一行逐字打出：第一次 OK 显示全文，第二次翻到下一行
+        for (int i = 0; i < 5 && pos(dialog) == 0; i++) {
+            Play.key(Play.FIRE);
+        }
+        assertFalse(TextRenderer.complete);
+        Play.key(Play.FIRE);
+        assertTrue(TextRenderer.complete);
+        assertEquals(1, pos(dialog));
+        Play.key(Play.FIRE);
+        assertEquals(2, pos(dialog));
+        close(dialog);
+        GameContext hero = (GameContext) Play.get(MapScreen.class, map, "playerState");
+        assertEquals(258, hero.getSpiritBox().statusFlags[0]);
+        Play.frames(10);
+        assertNull(Play.layer("dialog"));
+    }
+
+    @Test
+    public void aPersonWithoutAScriptSaysOneOfTheirLines() {
+        MapScreen map = map(hero(267), 1, 124, 170);
+        talk();
+        DialogPanel dialog = dialog();
+        assertNull(script(dialog));
+        MessageEntry aurora = leader(map, 17);
+        String text = (String) Play.get(DialogPanel.class, dialog, "text");
+        assertTrue(text.equals(aurora.getLines()[0].substring(1)) || text.equals(aurora.getLines()[1].substring(1))
+                || text.equals(aurora.getLines()[2].substring(1)));
+        assertEquals(aurora.getName(), Play.get(DialogPanel.class, dialog, "title"));
+        close(dialog);
+        assertNull(Play.layer("dialog"));
+    }
+
+    @Test
+    public void maroniOffersHerScriptAndTheRewardsReachThePartyAndTheBag() {
+        GameContext hero = hero(265);
+        hero.getSpiritBox().addSpirit(5);
+        map(hero, 29, 92, 74);
+        talk();
+        DialogPanel dialog = dialog();
+        assertEquals(95, script(dialog).lineFlags[1] & 0xff);
+        fireTo(dialog, 1);
+        Play.key(Play.FIRE);
+        assertEquals(2, pos(dialog));
+        close(dialog);
+        SpiritBox box = hero.getSpiritBox();
+        assertEquals(266, box.statusFlags[0]);
+        assertEquals(3, box.getSpiritCount());
+        assertEquals(30, box.getSpirit(2).getStat(MessageEntry.ATTR_ID));
+        assertEquals(1, box.getCreature(1).getX());
+        assertEquals(2, box.getCreature(1).getY());
+        assertEquals(35, box.getSlot(0).getX());
+    }
+
+    @Test
+    public void paymentTakesTheGoldAndTheFusionMasterTeleportsTheHeroHome() {
+        GameContext hero = hero(267);
+        hero.setGold(300);
+        MapScreen town = map(hero, 1, 172, 170);
+        talk();
+        DialogPanel dialog = dialog();
+        fireTo(dialog, 1);
+        Play.key(Play.FIRE);
+        assertEquals(200, hero.getGold());
+        close(dialog);
+
+        // 接着播放传送的剧情，结束后主角在村子 (112,144)
+        dialog = dialog();
+        assertEquals(4, script(dialog).type);
+        close(dialog);
+        assertNotSame(town, Play.layer("screen"));
+        MapScreen home = (MapScreen) Play.layer("screen");
+        assertEquals(29, GameSave.levelId);
+        assertEquals(269, hero.getSpiritBox().statusFlags[0]);
+        Play.frames(10);
+        Sprite player = (Sprite) Play.get(MapScreen.class, home, "player");
+        assertEquals(112, player.getX());
+        assertEquals(114, player.getY());
+    }
+
+    @Test
+    public void aFightInvitationAcceptedStartsTheBattleAndDeclinedWaits() {
+        GameContext hero = hero(269);
+        hero.getSpiritBox().addSpirit(30);
+        map(hero, 29, 92, 74);
+        talk();
+        DialogPanel dialog = dialog();
+        fireTo(dialog, 4);
+        assertEquals(1, hero.getSpiritBox().getSpiritCount());
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        close(dialog);
+        assertEquals(269, hero.getSpiritBox().statusFlags[0]);
+        assertTrue(Play.layer("screen") instanceof MapScreen);
+
+        talk();
+        dialog = dialog();
+        fireTo(dialog, 4);
+        Play.key(Play.FIRE);
+        Play.waitLayer("screen", BattleScreen.class, 5);
+        assertEquals(269, hero.getEvent());
+    }
+
+    @Test
+    public void theEndOfChapterOneShowsTheChapterTwoIntroThenTheVillage() {
+        // 接受马罗妮的挑战（第 13 段，类型 8）之后回到村子：接着播放第 14 段
+        GameContext hero = hero(269);
+        hero.getSpiritBox().statusFields[0] = 8;
+        map(hero, 29, 92, 74);
+        DialogPanel dialog = dialog();
+        assertEquals(7, script(dialog).type);
+        close(dialog);
+        IntroScreen intro = (IntroScreen) Play.waitLayer("screen", IntroScreen.class, 5);
+        assertEquals(2, ((Byte) Play.get(IntroScreen.class, intro, "mode")).byteValue());
+        Play.waitLayer("screen", MapScreen.class, 10);
+        assertEquals(29, GameSave.levelId);
+        assertEquals(1, GameState.stage);
+        assertEquals(271, hero.getSpiritBox().statusFlags[0]);
+        // 第二章的第一段剧情接着播放
+        dialog = dialog();
+        assertEquals("狄金斯，村里来了一位女王的使者。", script(dialog).lines[0]);
+        close(dialog);
+
+        // 之后和马罗妮交谈会把章留在第一章：第一章的剧情不再接着播放
+        GameState.stage = 0;
+        map(hero, 1, 160, 130);
+        assertEquals(271, hero.getSpiritBox().statusFlags[0]);
+        assertNull(Play.layer("dialog"));
+    }
+
+    @Test
+    public void aScriptRecordIsReadAtItsOffsetInTheChapterFile() {
+        GameState.stage = 0;
+        CharacterData last = new CharacterData(14, 0);
+        assertEquals(7, last.type);
+        assertEquals("你已经是真正的精灵使了。", last.lines[0]);
+        assertEquals("null", last.lines[4]);
+        assertEquals("null", last.lines[19]);
+        CharacterData pay = new CharacterData(11, 0);
+        assertEquals(3, pay.params[0]);
+        assertEquals(100, pay.params[1]);
+        assertEquals(95, pay.lineFlags[1]);
+        CharacterData lilith = new CharacterData(2, 0);
+        assertEquals(1 << 8 | 1, lilith.lineFlags[0]);
+        assertEquals("去村子里找马罗妮。", lilith.lines[19]);
+
+        // 只读头部：类型和条件
+        CharacterData head = new CharacterData(4, 1);
+        assertEquals(1, head.type);
+        assertEquals(2 << 12 | 2 << 8, head.statsA[0]);
+        assertNull(head.params);
+
+        // 章选文件
+        GameState.stage = 2;
+        assertEquals(96, new CharacterData(2, 0).lineFlags[1]);
+    }
+
+    @Test
+    public void moveSearchOffersAScriptWhoseCodeIsDueAndWhoseConditionsHold() {
+        GameContext hero = hero(260);
+        GameContext npc = new GameContext(1);
+        npc.getSpiritBox().addSpirit(17);
+        MessageEntry leader = npc.getSpiritBox().getSpirit(0);
+
+        // 条件种类 2：主角等级
+        leader.setAttrValue(StatIndex.moveBase, 260);
+        assertNull(find(hero, npc));
+        hero.setLevel(2);
+        assertEquals("……", find(hero, npc).lines[0]);
+        // 种类 1：剧情记号
+        leader.setAttrValue(StatIndex.moveBase, 261);
+        hero.getSpiritBox().statusFlags[0] = 261;
+        assertNull(find(hero, npc));
+        hero.getSpiritBox().trigger(1);
+        assertNotNull(find(hero, npc));
+        // 种类 0：第二章的进度
+        leader.setAttrValue(StatIndex.moveBase, 262);
+        hero.getSpiritBox().statusFlags[0] = 262;
+        assertNull(find(hero, npc));
+        hero.getSpiritBox().statusFlags[1] = 513;
+        assertNotNull(find(hero, npc));
+        // 没有条件；进度不对；交谈不触发传送
+        leader.setAttrValue(StatIndex.moveBase, 263);
+        assertNull(find(hero, npc));
+        hero.getSpiritBox().statusFlags[0] = 263;
+        assertEquals(1, find(hero, npc).type);
+        leader.setAttrValue(StatIndex.moveBase, 268);
+        hero.getSpiritBox().statusFlags[0] = 268;
+        assertNull(find(hero, npc));
+    }
+
+    @Test
+    public void everyCodeThePeopleOfferHasItsScriptAndMaroniKeepsChapterOne() {
+        int[] people = {9, 12, 14, 15, 18, 64};
+        for (int i = 0; i < people.length; i++) {
+            MessageEntry leader = new MessageEntry(people[i], 0);
+            for (int j = 0; j < 5 && leader.getStat(StatIndex.moveBase + j) != 0; j++) {
+                int code = leader.getStat(StatIndex.moveBase + j);
+                GameState.stage = SpiritBox.slotOf(code) - 1;
+                CharacterData data = new CharacterData(SpiritBox.kindOf(code), 0);
+                assertTrue(code + " " + data.type, data.type > 0 && data.type <= 8);
+                assertFalse(code + "", data.lines[0].equals("null"));
+            }
+        }
+
+        // 第一章里马罗妮没有要说的剧情时，章仍是第一章
+        GameContext hero = hero(264);
+        GameContext maroni = new GameContext(1);
+        maroni.getSpiritBox().addSpirit(15);
+        assertNull(find(hero, maroni));
+        assertEquals(0, GameState.stage);
+        hero.getSpiritBox().statusFlags[0] = 265;
+        assertEquals(95, find(hero, maroni).lineFlags[1]);
+    }
+
+    @Test
+    public void noAndAShortPurseCloseTheQuestionWithoutMovingTheStory() {
+        GameContext hero = hero(265);
+        map(hero, 29, 92, 74);
+        talk();
+        DialogPanel dialog = dialog();
+        fireTo(dialog, 1);
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        close(dialog);
+        assertEquals(265, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(1, hero.getSpiritBox().getSpiritCount());
+
+        hero.getSpiritBox().statusFlags[0] = 267;
+        hero.setGold(50);
+        map(hero, 1, 172, 170);
+        talk();
+        dialog = dialog();
+        fireTo(dialog, 1);
+        Play.key(Play.FIRE);
+        assertEquals(4, pos(dialog));
+        assertEquals("你的金币不够，攒够了再来吧。", script(dialog).lines[4]);
+        close(dialog);
+        assertEquals(50, hero.getGold());
+        assertEquals(267, hero.getSpiritBox().statusFlags[0]);
+        Play.frames(10);
+        assertNull(Play.layer("dialog"));
+    }
+
+    @Test
+    public void theThreeChallengesSetTheOpponentsPowerAndStartTheBattle() {
+        GameContext hero = hero(271);
+        hero.getSpiritBox().statusFlags[1] = 514;
+        hero.getSpiritBox().statusFlags[2] = 770;
+        MapScreen village = map(hero, 29, 92, 74);
+        GameContext maroni = ((GameContext[]) Play.get(MapScreen.class, village, "npcStates"))[0];
+        assertEquals(64, maroni.getSpiritBox().getSpirit(3).getStat(MessageEntry.ATTR_ID));
+        GameState.stage = 2;
+        Director.showDialog(new DialogPanel(new CharacterData(2, 0), hero, maroni, (Sprite) Play.get(MapScreen.class, village,
+                "player"), null));
+        DialogPanel dialog = dialog();
+        fireTo(dialog, 1);
+        Play.key(Play.DOWN);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
+        Play.waitLayer("screen", BattleScreen.class, 5);
+        assertEquals(500, maroni.getSpiritBox().getSpirit(3).getStrength());
+        assertEquals(773, hero.getSpiritBox().statusFlags[2]);
+        assertEquals(773, hero.getEvent());
+    }
+
+    @Test
+    public void theFirstFightIsMarkedInTheScriptAndMaroniPaysAfterIt() {
+        GameContext hero = hero(259);
+        map(hero, 29, 92, 74);
+        DialogPanel dialog = dialog();
+        assertEquals(98, script(dialog).lineFlags[3]);
+        GameContext maroni = (GameContext) Play.get(DialogPanel.class, dialog, "partner");
+        close(dialog);
+        Play.waitLayer("screen", BattleScreen.class, 5);
+        assertEquals(2, hero.getSpiritBox().getSpiritCount());
+        assertEquals(200, maroni.getHp());
+
+        // 战斗结束回到地图：收回借出的精灵，马罗妮给 200 金币
+        Director.setScreen(new MapScreen(hero));
+        dialog = dialog();
+        assertEquals(263, hero.getSpiritBox().statusFlags[0]);
+        close(dialog);
+        assertEquals(1, hero.getSpiritBox().getSpiritCount());
+        assertEquals(400, hero.getGold());
+        assertEquals("Y去野外收服第二只精灵。", hero.getSpiritBox().noteStage0);
+    }
+
+    // 新游戏的主角，剧情进度 code，关掉新手提示
+    private static GameContext hero(int code) {
+        GameContext hero = new GameContext(0);
+        hero.getSpiritBox().statusFlags[0] = code;
+        hero.getSpiritBox().playerStatus = 1;
+        GameState.stage = 0;
+        GameState.mode = 1;
+        GameState.difficulty = 0;
+        return hero;
+    }
+
+    // 主角面朝上站在地图 level 的 (x, y)，离面前的人还有几步
+    private static MapScreen map(GameContext hero, int level, int x, int y) {
+        GameSave.levelId = (byte) level;
+        hero.getSpiritBox().keyX = x;
+        hero.getSpiritBox().keyY = y + 30;
+        hero.getSpiritBox().keyDir = 0;
+        MapScreen map = new MapScreen(hero);
+        Director.setScreen(map);
+        for (int i = 0; i < 150 && ((Byte) Play.get(MapScreen.class, map, "eventChecked")).byteValue() == 0; i++) {
+            Play.frames(1);
+        }
+        return map;
+    }
+
+    // 向上走到面前的人跟前，OK 打开选项，再 OK 选“交谈”
+    private static void talk() {
+        Play.hold(Play.UP, 6);
+        Play.key(Play.FIRE);
+        Play.frames(5);
+        Play.key(Play.FIRE);
+    }
+
+    private static CharacterData find(GameContext hero, GameContext npc) {
+        return new MoveSearch().findMove(hero.getSpiritBox().statusFlags, npc, hero);
+    }
+
+    private static MessageEntry leader(MapScreen map, int npcId) {
+        GameContext[] npcs = (GameContext[]) Play.get(MapScreen.class, map, "npcStates");
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].getNpcId() == npcId) {
+                return npcs[i].getSpiritBox().getSpirit(npcs[i].getSpiritBox().getSpiritCount() - 1);
+            }
+        }
+        return null;
+    }
+
+    // 按 OK 直到读到第 line 行（选择的一行停下等选择）
+    private static void fireTo(DialogPanel dialog, int line) {
+        for (int i = 0; i < 60 && pos(dialog) < line; i++) {
+            Play.key(Play.FIRE);
+        }
+        Play.frames(5);
+        assertEquals(line, pos(dialog));
+    }
+
+    // 等到对话框出现并载入
+    private static DialogPanel dialog() {
+        DialogPanel dialog = (DialogPanel) Play.waitLayer("dialog", DialogPanel.class, 10);
+        Play.frames(2);
+        return dialog;
+    }
+
+    private static CharacterData script(DialogPanel dialog) {
+        return (CharacterData) Play.get(DialogPanel.class, dialog, "script");
+    }
+
+    private static int pos(DialogPanel dialog) {
+        return ((Byte) Play.get(DialogPanel.class, dialog, "scriptPos")).byteValue();
+    }
+
+    // 按 OK 直到对话框关闭
+    private static void close(DialogPanel dialog) {
+        for (int i = 0; i < 60 && Play.layer("dialog") == dialog; i++) {
+            Play.key(Play.FIRE);
+        }
+        assertNotSame(dialog, Play.layer("dialog"));
+    }
+}
