@@ -78,7 +78,9 @@ public class GameStateTest {
         assertEquals(80, hero(map).getX());
         assertEquals(112 - 30, hero(map).getY());
         assertEquals("狄金斯", ctx.getName());
-        assertEquals(257, ctx.getSpiritBox().statusFlags[0]);
+        // 第一段剧情自己开始，故事进度随之前进
+        Play.waitLayer("dialog", DialogPanel.class, 3);
+        assertEquals(258, ctx.getSpiritBox().statusFlags[0]);
         assertEquals(1, ctx.getSpiritBox().getSpiritCount());
         assertEquals("莉莉丝", ctx.getSpiritBox().getSpirit(0).getName());
         HudBar[] bars = (HudBar[]) Play.get(MapScreen.class, map, "hudBars");
