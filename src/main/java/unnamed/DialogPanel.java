@@ -672,7 +672,7 @@ public final class DialogPanel extends BaseScreen {
 				InteractionHandler.busy = false;
 
 				if (script.options[2] > 0) {
-					gameContext.getSpiritBox().encounterType = (byte) script.options[2];
+					gameContext.getSpiritBox().tileBlocked = (byte) script.options[2];
 				}
 				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
 					camera.triggered = true;

@@ -120,7 +120,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 this.game.getSpiritBox().statusFlags[3] = 1024;
                                 this.game.getSpiritBox().statusFlags[4] = 1280;
                                 this.game.getSpiritBox().statusFlags[5] = 1536;
-                                this.game.getSpiritBox().encounterType = 0;
+                                this.game.getSpiritBox().playerStatus = 0;
                                 this.game.getSpiritBox().enemyList = null;
                                 this.game.getSpiritBox().tileBlocked = 0;
                                 this.game.getSpiritBox().buildingMask = 0;

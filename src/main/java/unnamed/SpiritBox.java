@@ -24,7 +24,6 @@ public final class SpiritBox {
     public byte[] enemyList;
     // 可以通过的关卡门的等级
     public int tileBlocked;
-    public byte encounterType;
     // 各章任务提示
     public String noteStage0 = "";
     public String noteStage1 = "";
@@ -252,7 +251,6 @@ public final class SpiritBox {
         out.writeInt(this.playerStatus);
         out.writeInt(this.buildingMask);
         out.writeInt(this.tileBlocked);
-        out.writeByte(this.encounterType);
         out.writeInt(this.upgradeCost);
         out.writeUTF(this.noteStage0);
         out.writeUTF(this.noteStage1);
@@ -291,7 +289,6 @@ public final class SpiritBox {
         this.playerStatus = in.readInt();
         this.buildingMask = in.readInt();
         this.tileBlocked = in.readInt();
-        this.encounterType = in.readByte();
         this.upgradeCost = in.readInt();
         this.noteStage0 = in.readUTF();
         this.noteStage1 = in.readUTF();

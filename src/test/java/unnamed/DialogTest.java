@@ -173,6 +173,9 @@ public class DialogTest {
         dialog = dialog();
         assertEquals("狄金斯，村里来了一位女王的使者。", script(dialog).lines[0]);
         close(dialog);
+        // 第二章的剧情打开第 2 级的关卡门
+        Play.frames(3);
+        assertEquals(2, hero.getSpiritBox().tileBlocked);
 
         // 之后和马罗妮交谈会把章留在第一章：第一章的剧情不再接着播放
         GameState.stage = 0;

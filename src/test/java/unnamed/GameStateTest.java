@@ -196,7 +196,6 @@ public class GameStateTest {
         box.buildingMask = 5;
         box.enemyList = new byte[] {7, 10};
         box.tileBlocked = 2;
-        box.encounterType = 4;
         box.noteStage1 = "Y去找火之女王。";
         box.addSpirit(9);
         box.getSpirit(1).setHp(3);
@@ -247,7 +246,6 @@ public class GameStateTest {
         assertEquals(5, loaded.buildingMask);
         assertEquals(10, loaded.enemyList[1]);
         assertEquals(2, loaded.tileBlocked);
-        assertEquals(4, loaded.encounterType);
         assertEquals("Y去找火之女王。", loaded.noteStage1);
         assertEquals(2, loaded.getSpiritCount());
         assertEquals(box.getSpirit(1).getName(), loaded.getSpirit(1).getName());
