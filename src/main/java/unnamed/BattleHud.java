@@ -247,6 +247,18 @@ public class BattleHud extends BaseScreen
         g.drawImage( ResourceLoader.getImage( this.iconPaths[5] ), y - 24, scrollPos + 12, 0 );
     }
 
+    // 列表光标上下移动一行，到可见行的尽头时滚动列表
+    final void moveListCursor( final int step )
+    {
+        if ( step < 0 )
+        {
+            if ( this.level > 0 ) --this.level;
+            else if ( this.rowCount > 0 ) --this.rowCount;
+        }
+        else if ( this.level < this.columnCount - 1 ) ++this.level;
+        else if ( this.level + this.rowCount < this.listCount - 1 ) ++this.rowCount;
+    }
+
     static int computeLayout( final int itemCount, final int colMaxWidth, final int rows )
     {
         int columnWidth;

@@ -104,20 +104,12 @@ public final class SkillScreen extends BattleHud {
                     case 2:
                     case 116:
                     case 65536:
-                        if (this.level > 0) {
-                            --this.level;
-                        } else if (this.rowCount > 0) {
-                            --this.rowCount;
-                        }
+                        this.moveListCursor(-1);
                         return;
                     case 98:
                     case 128:
                     case 131072:
-                        if (this.level < this.columnCount - 1) {
-                            ++this.level;
-                        } else if (this.level + this.rowCount < this.listCount - 1) {
-                            ++this.rowCount;
-                        }
+                        this.moveListCursor(1);
                         return;
                     case 16:
                     case 103:
