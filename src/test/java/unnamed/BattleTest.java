@@ -33,9 +33,7 @@ public class BattleTest {
     // 换上屏幕，等它加载完
     private static BaseScreen show(BaseScreen screen) {
         Director.setScreen(screen);
-        for (int i = 0; i < 300 && !((Boolean) Play.get(BaseScreen.class, screen, "loaded")).booleanValue(); i++) {
-            Play.frames(1);
-        }
+        Play.waitLoaded(screen, 300);
         Play.frames(2);
         return screen;
     }

@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import engineModule.BaseScreen;
 import engineModule.Director;
 
 // 新游戏、保存、继续：主菜单、系统菜单和存档界面；存档的读写
@@ -45,9 +44,7 @@ public class GameStateTest {
     // 等地图加载完（加载时按键不送达）
     private static MapScreen map() {
         MapScreen map = (MapScreen) Play.waitLayer("screen", MapScreen.class, 5);
-        for (int i = 0; i < 150 && !((Boolean) Play.get(BaseScreen.class, map, "loaded")).booleanValue(); i++) {
-            Play.frames(1);
-        }
+        Play.waitLoaded(map, 150);
         Play.frames(3);
         return map;
     }

@@ -26,9 +26,7 @@ public class MapMenuTest {
         GameState.mode = 1;
         MapScreen map = new MapScreen(ctx);
         Director.setScreen(map);
-        for (int i = 0; i < 100 && !((Boolean) Play.get(BaseScreen.class, map, "loaded")).booleanValue(); i++) {
-            Play.frames(1);
-        }
+        Play.waitLoaded(map, 100);
         Play.frames(5);
         return map;
     }

@@ -89,9 +89,7 @@ public class MenuTest {
         GameSave.levelId = 30;
         Director.setScreen(new MapScreen(ctx));
         MapScreen map = (MapScreen) Play.waitTop(MapScreen.class, 10);
-        for (int i = 0; i < 100 && !((Boolean) Play.get(engineModule.BaseScreen.class, map, "loaded")).booleanValue(); i++) {
-            Play.frames(1);
-        }
+        Play.waitLoaded(map, 100);
         Play.frames(5);
         return map;
     }

@@ -93,6 +93,13 @@ final class Play {
         return null;
     }
 
+    // 等屏幕的 loadResources() 跑完（加载中按键会被丢掉），最多 n 帧
+    static void waitLoaded(BaseScreen screen, int n) {
+        for (int i = 0; i < n && !((Boolean) get(BaseScreen.class, screen, "loaded")).booleanValue(); i++) {
+            frames(1);
+        }
+    }
+
     // 等到名为 name 的层是 type 类型的屏幕
     static BaseScreen waitLayer(String name, Class type, int seconds) {
         for (int i = 0; i < seconds * 1000 / FRAME; i++) {

@@ -32,7 +32,7 @@ public class ServicesTest {
         this.game.getSpiritBox().keyDir = 0;
         MapScreen map = new MapScreen(this.game);
         Director.setScreen(map);
-        waitLoaded(map);
+        Play.waitLoaded(map, 150);
     }
 
     // 向上撞到 id 号人物，开选项框，选第 option 项
@@ -42,12 +42,6 @@ public class ServicesTest {
         Play.key(Play.FIRE);
         Play.keys(Play.DOWN, option);
         Play.key(Play.FIRE);
-    }
-
-    private static void waitLoaded(BaseScreen s) {
-        for (int i = 0; i < 150 && !((Boolean) Play.get(BaseScreen.class, s, "loaded")).booleanValue(); i++) {
-            Play.frames(1);
-        }
     }
 
     // 按键后等面板动画走完
