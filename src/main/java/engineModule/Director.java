@@ -227,7 +227,8 @@ public abstract class Director extends MIDlet implements Runnable {
         if (heldKey != 0) {
             heldFrames++;
             BaseScreen s = top();
-            if ((Display.repeatKey == heldKey || heldFrames > REPEAT_DELAY) && s != null && prepare(s)) {
+            // 持续动作的键从按下后的下一帧起重复
+            if ((Display.repeatKey == heldKey && heldFrames > 1 || heldFrames > REPEAT_DELAY) && s != null && prepare(s)) {
                 s.handleKey(heldKey);
             }
         }

@@ -104,7 +104,6 @@ public final class BattleScreen extends EffectListener implements Texture
         this.board.centerY = Display.height - 40;
         this.list = new PopupPanel( 70, Display.width - 140 );
         this.list.centerY = 64;
-        this.gain = 20 * this.enemy.getSpiritBox().getSpiritCount();
         Camera.offsetX = 0;
         Camera.offsetY = 0;
         this.mine = nextAlive( this.player );
@@ -145,13 +144,19 @@ public final class BattleScreen extends EffectListener implements Texture
     // 技能的攻击力：魔力加上每级一成
     static int magic( final MessageEntry spirit, final Rank rank )
     {
-        return spirit.getMagic() * ( 10 + rank.getTier() ) / 10;
+        return spirit.getMagic() * ( 10 + tier( rank ) ) / 10;
     }
 
     // 技能耗费的 MP
     static int cost( final Rank rank )
     {
-        return 4 + ( rank.getTier() << 1 );
+        return 4 + ( tier( rank ) << 1 );
+    }
+
+    // 技能的阶：基础技能(1-6)按最低阶算
+    private static int tier( final Rank rank )
+    {
+        return rank.getRankId() <= 6 ? 1 : rank.getTier();
     }
 
     // 速度：side 0 我方，1 敌方
@@ -213,8 +218,8 @@ public final class BattleScreen extends EffectListener implements Texture
                 this.rows.addElement( new Integer( i ) );
         else if ( c == ITEM )
         {
-            // 回复药是道具 1-3
-            final Vector found = this.player.getSpiritBox().findItems( 1, 2, 3 );
+            // 背包里可使用的道具(同物品界面)
+            final Vector found = this.player.getSpiritBox().listUsable();
             for ( int i = 0; found != null && i < found.size(); i++ )
                 this.rows.addElement( new Integer( Integer.parseInt( (String)found.elementAt( i ) ) ) );
         }
@@ -281,20 +286,13 @@ public final class BattleScreen extends EffectListener implements Texture
                 break;
 
             case ITEM:
-                final int heal = new ItemEntry( this.player.getSpiritBox().getCreature( this.choice ).getX() ).getValue( ItemEntry.HP );
+                final ItemEntry item = new ItemEntry( this.player.getSpiritBox().getCreature( this.choice ).getX() );
                 this.player.getSpiritBox().removeItem( this.choice, 1 );
-                this.message = "使用了回复药!";
-                // 回复主角和出战精灵中伤得较重的一个
-                if ( this.mine < 0 || this.player.getHp() * this.my().getMaxHp() < this.my().getHp() * this.player.getMaxHp() )
-                {
-                    this.player.setHp( Math.min( this.player.getMaxHp(), this.player.getHp() + heal ) );
-                    this.show( "+" + heal, HERO_X, HERO_Y );
-                }
-                else
-                {
-                    this.my().setHp( Math.min( this.my().getMaxHp(), this.my().getHp() + heal ) );
-                    this.show( "+" + heal, MY_X, FIGHTER_Y - 60 );
-                }
+                this.message = "使用了" + item.getName() + "!";
+                // 回复主角和出战精灵中伤得较重的一个，回复 MP 的道具给出战精灵；按物品界面的规则回复
+                final boolean hero = this.mine < 0 || item.getValue( ItemEntry.MP ) == 0 && this.player.getHp() * this.my().getMaxHp() < this.my().getHp() * this.player.getMaxHp();
+                SkillScreen.restore( this.player, hero ? null : this.my(), item );
+                this.show( "+" + item.getValue( item.getValue( ItemEntry.HP ) > 0 ? ItemEntry.HP : ItemEntry.MP ), hero ? HERO_X : MY_X, hero ? HERO_Y : FIGHTER_Y - 60 );
                 break;
 
             case CAPTURE:
@@ -393,8 +391,10 @@ public final class BattleScreen extends EffectListener implements Texture
         if ( this.result != 0 ) return;
         if ( nextAlive( this.enemy ) < 0 )
         {
-            // 胜利：活着的精灵得经验，主角得 DP
+            // 胜利：活着的精灵得经验(打倒的敌方精灵各自的经验值之和)，主角得 DP
             this.result = WIN;
+            for ( int i = 0; i < this.enemy.getSpiritBox().getSpiritCount(); i++ )
+                this.gain += this.enemy.getSpiritBox().getSpirit( i ).getExp();
             for ( int i = 0; i < this.player.getSpiritBox().getSpiritCount(); i++ )
                 if ( this.player.getSpiritBox().getSpirit( i ).getHp() > 0 )
                     this.player.getSpiritBox().getSpirit( i ).setExp( this.player.getSpiritBox().getSpirit( i ).getExp() + this.gain );

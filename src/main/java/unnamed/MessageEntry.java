@@ -136,12 +136,17 @@ public final class MessageEntry {
 
     // 野外怪物的资料（名字、简介、台词）
     public MessageEntry(int id, boolean summoned) {
-        this(id, 0);
+        this(wild(id), 0);
     }
 
     // 野外怪物：编号、形态、阶内等级、阶位
     public MessageEntry(int id, int form, int points, int grade) {
-        init(id, form, points, grade);
+        init(wild(id), form, points, grade);
+    }
+
+    // 野外怪物的编号：掷出的 20..63 中 20..23 是人物，换成野外精灵 60..63
+    private static int wild(int id) {
+        return id < 24 ? id + 40 : id;
     }
 
     MessageEntry(DataInputStream in) throws IOException {

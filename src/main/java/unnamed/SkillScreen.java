@@ -165,17 +165,21 @@ public final class SkillScreen extends BattleHud {
     // 恢复对象的体力（精灵还恢复法力），背包里少一个，地图上的状态条随后重建
     private void useItem() {
         ItemEntry entry = (ItemEntry)this.entries.elementAt(this.selectedIndex);
-        if (this.target == 0) {
-            this.battleState.setHp(Math.min(this.battleState.getHp() + entry.getValue(ItemEntry.HP), this.battleState.getMaxHp()));
-        } else {
-            MessageEntry spirit = this.battleState.getSpiritBox().getSpirit(0);
-            spirit.setHp(Math.min(spirit.getHp() + entry.getValue(ItemEntry.HP), spirit.getMaxHp()));
-            spirit.setMp(Math.min(spirit.getMp() + entry.getValue(ItemEntry.MP), spirit.getMaxMp()));
-        }
+        restore(this.battleState, this.target == 0 ? null : this.battleState.getSpiritBox().getSpirit(0), entry);
         this.battleState.getSpiritBox().removeItem(Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
         GameState.flag = true;
         this.message = this.targetNames[this.target] + "使用了" + entry.getName();
         this.state = 2;
         this.loadList();
+    }
+
+    // 道具恢复主角(spirit 为 null)的体力，或精灵的体力和法力；战斗中也用
+    static void restore(GameContext hero, MessageEntry spirit, ItemEntry entry) {
+        if (spirit == null) {
+            hero.setHp(Math.min(hero.getHp() + entry.getValue(ItemEntry.HP), hero.getMaxHp()));
+        } else {
+            spirit.setHp(Math.min(spirit.getHp() + entry.getValue(ItemEntry.HP), spirit.getMaxHp()));
+            spirit.setMp(Math.min(spirit.getMp() + entry.getValue(ItemEntry.MP), spirit.getMaxMp()));
+        }
     }
 }

@@ -125,12 +125,12 @@ public class BattleTest {
         assertEquals(new Byte((byte) 8), Play.get(MapScreen.class, null, "battleNpcId"));
         MessageEntry spirit = sturdy(this.ctx.getSpiritBox().getSpirit(0), 300);
         spirit.setExp(90);
-        this.ctx.DP = 50;
+        this.ctx.DP = 70;
 
-        // 自动战斗自己打完
+        // 自动战斗自己打完；经验和 DP 是敌方精灵各自的经验值之和：首领 20，两个同伴各 10
         command(b, BattleScreen.AUTO);
         waitPhase(4, 30);
-        assertEquals(150, spirit.getExp());
+        assertEquals(130, spirit.getExp());
         assertEquals(110, this.ctx.DP);
         Play.key(Play.FIRE);
         MapScreen back = (MapScreen) Play.waitLayer("screen", MapScreen.class, 10);
@@ -146,7 +146,7 @@ public class BattleTest {
         Play.frames(10);
         Play.waitLayer("panel", RecordScreen.class, 5);
         assertEquals(2, spirit.getPoints());
-        assertEquals(50, spirit.getExp());
+        assertEquals(30, spirit.getExp());
         Play.key(Play.FIRE);
         Play.frames(10);
         assertSame(back, Play.top());
@@ -186,13 +186,12 @@ public class BattleTest {
         int d = BattleScreen.damage(mine.getAttack(), monster.getDefense(), mine.getElement(), monster.getElement(), 0);
         assertTrue(999 - monster.getHp() == d || 999 - monster.getHp() == 2 * d);
 
-        // 技能耗费 MP
+        // 技能耗费 MP：基础技能按最低阶算，6 点
         int mp = mine.getMp();
         command(b, BattleScreen.SKILL);
-        Play.key(Play.DOWN);
         Play.key(Play.FIRE);
         waitPhase(1, 10);
-        assertEquals(mp - BattleScreen.cost(mine.getSkillAt(1)), mine.getMp());
+        assertEquals(mp - 6, mine.getMp());
 
         // 回复药
         mine.setHp(5);
@@ -201,12 +200,20 @@ public class BattleTest {
         waitPhase(1, 10);
         assertEquals(2, ctx.getSpiritBox().getCreature(0).getY());
         assertTrue(mine.getHp() >= mine.getMaxHp() - 2);
+        // 魔瓶也能用：背包里可使用的道具都在选单上
+        ctx.getSpiritBox().addItem(5, 1);
+        command(b, BattleScreen.ITEM);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
+        waitPhase(1, 10);
+        assertEquals(mine.getMaxMp(), mine.getMp());
 
-        // 自动战斗不用按键，按任意键停下
+        // 自动战斗不用按键，MP 够时用技能；按任意键停下
         int hp = monster.getHp();
         command(b, BattleScreen.AUTO);
         Play.frames(60);
-        assertTrue(monster.getHp() <= hp - 2 * d);
+        assertTrue(monster.getHp() < hp);
+        assertTrue(mine.getMp() < mine.getMaxMp());
         Play.key(Play.FIRE);
         waitPhase(1, 10);
 

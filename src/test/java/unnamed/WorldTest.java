@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -77,13 +78,19 @@ public class WorldTest {
     }
 
     @Test
-    public void theHeroWalksOnTheStartMapAndTheCameraFollowsOnLargeMaps() {
+    public void theHeroWalksOnTheStartMapAndTheCameraFollowsOnLargeMaps() throws Exception {
         MapScreen map = open(30, 80, 112);
         Sprite hero = hero(map);
         assertEquals("家", ((GameSave) field(map, "levelData")).getLabel(1));
         assertEquals((320 - 9 * 16) / 2, MapScreen.viewport.offsetX);
         assertEquals((240 - 11 * 16) / 2, MapScreen.viewport.offsetY);
-        Play.key(Play.LEFT);
+        // 轻点：走了一步、下一帧之前松开，只走一步
+        Host.press(Play.LEFT);
+        for (int i = 0; i < 100 && hero.getX() == 80; i++) {
+            Thread.sleep(1);
+        }
+        Host.release(Play.LEFT);
+        Play.frames(2);
         assertEquals(76, hero.getX());
         assertEquals(2, hero.getDirection());
         Play.hold(Play.LEFT, 8);
@@ -181,9 +188,17 @@ public class WorldTest {
         MapScreen map = open(2, 150, 200);
         calm(map);
         Play.set(MapScreen.class, map, "encounterChance", new Short((short) 0));
+        // 随机数总是 0：掷出的编号是 20(人物菲菲的编号)，遇到的仍是野外精灵
+        Play.set(MathUtil.class, null, "random", new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
         Play.hold(Play.RIGHT, 20);
         assertTrue(MapScreen.encounterState > 0);
-        Play.waitTop(DialogPanel.class, 10);
+        DialogPanel encounter = (DialogPanel) Play.waitTop(DialogPanel.class, 10);
+        Play.set(MathUtil.class, null, "random", new Random());
+        assertEquals(-1, ((String) Play.get(DialogPanel.class, encounter, "text")).indexOf("菲菲"));
         assertEquals(1, GameState.difficulty);
         fightFollows();
     }
