@@ -29,7 +29,7 @@ public final class BattleScreen extends EffectListener implements Texture
     static final int[] STRONG = { -1, 2, 1, 5, 6, 4, 3 };
 
     // 选单为空时的提示
-    private static final String[] EMPTY = { null, "没有技能!", "没有回复药!", null, "没有可换的精灵!" };
+    private static final String[] EMPTY = { null, "没有技能!", "没有可使用的道具!", null, "没有可换的精灵!" };
 
     // 地形 1-4 的天空与地面
     private static final int[] SKY = { 0xF0C080, 0x90C8F0, 0xC8DCF0, 0x403050 };
