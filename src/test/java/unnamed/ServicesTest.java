@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -89,14 +87,14 @@ public class ServicesTest {
         StatusScreen info = (StatusScreen) Play.waitLayer("dialog", StatusScreen.class, 5);
         GameContext person = (GameContext) Play.get(StatusScreen.class, info, "game");
         assertEquals("铁锤", person.getName());
-        assertEquals("铁锤", person.getSpiritBox().getSpirit(person.getSpiritBox().getSpiritCount() - 1).getName());
+        // 画出的简介是铁锤的
         Play.frames(10);
-        info.paint(Image.createImage(320, 240).getGraphics());
+        assertEquals("经营武器店的老板。", Play.get(TextRenderer.class, null, "text"));
         Play.key(Play.SOFT_RIGHT);
         waitClosed("dialog");
     }
 
-    // 20 号的商店：买第二项（小血瓶，新游戏已带 3 个）
+    // 20 号的商店：买第二项（小血瓶，50 金，新游戏已带 3 个）
     @Test
     public void shopSellsAnItemForItsPrice() {
         this.game.setGold(200);
@@ -105,32 +103,32 @@ public class ServicesTest {
         Play.frames(10);
         step(Play.DOWN);
         step(Play.FIRE);
-        assertEquals(200 - new ItemEntry(2).getPrice(), this.game.getGold());
+        assertEquals(150, this.game.getGold());
         assertEquals(4, count(2));
         step(Play.FIRE);
         Play.key(Play.SOFT_RIGHT);
         waitClosed("panel");
     }
 
-    // 金钱差 1 买不了，正好够就能买
+    // 21 号的商店，第一项 500：金钱差 1 买不了，正好够就能买
     @Test
     public void shopRefusesTooLittleGold() {
-        town(16);
-        byte[] items = {35, 36, 37, 38, 39, 40, 41};
-        ShopScreen shop = new ShopScreen(this.game, items);
-        Director.pushPanel(shop);
+        this.game.setGold(499);
+        choose(21, 2);
+        ShopScreen shop = (ShopScreen) Play.waitLayer("panel", ShopScreen.class, 5);
         Play.frames(10);
-        this.game.setGold(new ItemEntry(35).getPrice() - 1);
         step(Play.FIRE);
-        assertEquals(new ItemEntry(35).getPrice() - 1, this.game.getGold());
+        assertEquals(499, this.game.getGold());
         assertEquals(0, count(35));
         assertEquals("金钱不足！", Play.get(ShopScreen.class, shop, "message"));
         step(Play.FIRE);
-        this.game.setGold(new ItemEntry(35).getPrice());
+        this.game.setGold(500);
         step(Play.FIRE);
         assertEquals(0, this.game.getGold());
         assertEquals(1, count(35));
-        Director.pushPanel(null);
+        step(Play.FIRE);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
     }
 
     // 17 号：选一只可以进化的精灵，注入进化石，进化成下一形态
@@ -172,9 +170,8 @@ public class ServicesTest {
         spirit.setStrength(-10);
         spirit.setRest(50);
         this.game.getSpiritBox().addItem(23, 1);
-        town(17);
-        EvolveScreen evolve = new EvolveScreen(this.game);
-        Director.pushPanel(evolve);
+        choose(17, 2);
+        EvolveScreen evolve = (EvolveScreen) Play.waitLayer("panel", EvolveScreen.class, 5);
         Play.frames(10);
         step(Play.RIGHT);
         step(Play.FIRE);
@@ -204,8 +201,8 @@ public class ServicesTest {
         this.game.getSpiritBox().addItem(24, 2);
         this.game.getSpiritBox().addItem(25, 1);
         this.game.getSpiritBox().addItem(26, 1);
-        town(17);
-        Director.pushPanel(new EvolveScreen(this.game));
+        choose(17, 2);
+        Play.waitLayer("panel", EvolveScreen.class, 5);
         Play.frames(10);
         step(Play.RIGHT);
         step(Play.RIGHT);
@@ -219,7 +216,8 @@ public class ServicesTest {
         waitClosed("panel");
         assertEquals(1, count(23));
         assertEquals(2, count(24));
-        Director.pushPanel(new FusionScreen(this.game));
+        choose(18, 2);
+        Play.waitLayer("panel", FusionScreen.class, 5);
         Play.frames(10);
         step(Play.RIGHT);
         step(Play.RIGHT);
@@ -281,9 +279,8 @@ public class ServicesTest {
         spirit(24, 9);
         spirit(27, 9).setGrade(3);
         this.game.getSpiritBox().addItem(26, 1);
-        town(18);
-        FusionScreen fusion = new FusionScreen(this.game);
-        Director.pushPanel(fusion);
+        choose(18, 2);
+        FusionScreen fusion = (FusionScreen) Play.waitLayer("panel", FusionScreen.class, 5);
         Play.frames(10);
         step(Play.RIGHT);
         step(Play.FIRE);
