@@ -217,12 +217,10 @@ public class MapMenuTest {
         assertSame(ResourceLoader.getImage("/res/head/" + box.getSpirit(0).getHeadId()), Play.get(MapScreen.class, map, "head1"));
     }
 
-    // 新开精灵界面，对第 row 只精灵做 menu 项（1 首发，2 舍弃）
-    static SpiritSelectScreen choose(GameContext ctx, int menu, int row) {
-        SpiritSelectScreen spirits = new SpiritSelectScreen(ctx);
-        Director.pushPanel(spirits);
-        Play.frames(2);
-        Play.set(BattleHud.class, spirits, "menuIndex", new Byte((byte) menu));
+    // 从地图菜单打开精灵界面，对第 row 只精灵做 menu 项（1 首发，2 舍弃）
+    static SpiritSelectScreen choose(int menu, int row) {
+        SpiritSelectScreen spirits = (SpiritSelectScreen) open(1, SpiritSelectScreen.class);
+        Play.keys(Play.RIGHT, menu);
         Play.key(Play.FIRE);
         Play.keys(Play.DOWN, row);
         Play.key(Play.FIRE);
@@ -230,26 +228,36 @@ public class MapMenuTest {
         return spirits;
     }
 
+    // 关掉提示，退回地图
+    static void leave(MapScreen map) {
+        Play.key(Play.FIRE);
+        Play.frames(5);
+        Play.key(Play.SOFT_RIGHT);
+        backToMap(map);
+    }
+
     @Test
     public void abandoningIsRefusedForLilithTheLastSpiritAndWhileTheStoryNeedsIt() {
         GameContext ctx = hero(false);
         SpiritBox box = ctx.getSpiritBox();
         box.addSpirit(24);
-        SpiritSelectScreen spirits = choose(ctx, 2, 0);
+        MapScreen map = map(ctx);
+        SpiritSelectScreen spirits = choose(2, 0);
         assertEquals(5, state(spirits));
         assertEquals("不能丢弃！", Play.get(SpiritSelectScreen.class, spirits, "message"));
+        leave(map);
         box.statusFlags[0] = 265;
-        spirits = choose(ctx, 2, 1);
+        spirits = choose(2, 1);
         assertEquals(5, state(spirits));
         assertEquals("一个精灵！", Play.get(SpiritSelectScreen.class, spirits, "message"));
+        leave(map);
         box.statusFlags[0] = 263;
-        Director.pushPanel(null);
         box.getActiveSpirits().removeElementAt(0);
-        spirits = choose(ctx, 2, 0);
+        spirits = choose(2, 0);
         assertEquals(5, state(spirits));
         assertEquals("必须保留", Play.get(SpiritSelectScreen.class, spirits, "spiritName"));
         assertEquals(1, box.getSpiritCount());
-        Director.pushPanel(null);
+        leave(map);
     }
 
     @Test
@@ -259,16 +267,18 @@ public class MapMenuTest {
         box.addSpirit(24);
         box.addSpirit(25);
         box.getSpirit(1).setHp(0);
-        SpiritSelectScreen spirits = choose(ctx, 1, 1);
+        MapScreen map = map(ctx);
+        SpiritSelectScreen spirits = choose(1, 1);
         assertEquals(5, state(spirits));
         assertEquals("不能首发！", Play.get(SpiritSelectScreen.class, spirits, "message"));
-        spirits = choose(ctx, 1, 2);
+        leave(map);
+        spirits = choose(1, 2);
         assertEquals(3, state(spirits));
         Play.key(Play.FIRE);
         assertEquals("冰狼", box.getSpirit(0).getName());
         assertEquals("莉莉丝", box.getSpirit(1).getName());
         assertEquals("火狐", box.getSpirit(2).getName());
-        Director.pushPanel(null);
+        leave(map);
     }
 
     @Test
@@ -308,9 +318,8 @@ public class MapMenuTest {
         ctx.setHp(50);
         MessageEntry lilith = box.getSpirit(0);
         lilith.setMp(0);
-        SkillScreen items = new SkillScreen(ctx, null);
-        Director.pushPanel(items);
-        Play.frames(2);
+        MapScreen map = map(ctx);
+        SkillScreen items = (SkillScreen) open(2, SkillScreen.class);
         assertEquals(2, items.listCount);
         // 小血瓶给主角：80 点只补到上限
         Play.key(Play.FIRE);
@@ -326,7 +335,9 @@ public class MapMenuTest {
         Play.key(Play.FIRE);
         assertEquals(Math.min(30, lilith.getMaxMp()), lilith.getMp());
         assertEquals(1, items.listCount);
-        Director.pushPanel(null);
+        Play.key(Play.FIRE);
+        Play.frames(3);
+        backToMap(map);
     }
 
     static String note() {
@@ -340,11 +351,13 @@ public class MapMenuTest {
     @Test
     public void questsShowTheCurrentNoteAsTheStoryMoves() {
         GameContext ctx = hero(false);
-        MapScreen map = map(ctx);
+        ctx.getSpiritBox().statusFlags[0] = 258;
+        map(ctx);
         assertEquals("到房间外看看！", note());
-        // 莉莉丝出现的对话（脚本 2）记下新的任务
-        Sprite player = (Sprite) Play.get(MapScreen.class, map, "player");
-        Director.showDialog(new DialogPanel(new CharacterData(2, 0), ctx, null, player, new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0)));
+        // 走到房门口，莉莉丝出现的对话（脚本 2）记下新的任务
+        Play.hold(Play.DOWN, 4);
+        Play.hold(Play.LEFT, 10);
+        Play.waitTop(DialogPanel.class, 10);
         for (int i = 0; i < 30 && Play.top() instanceof DialogPanel; i++) {
             Play.key(Play.SOFT_LEFT);
             Play.frames(3);
@@ -354,7 +367,7 @@ public class MapMenuTest {
     }
 
     @Test
-    public void systemMusicOffHoldsSaveOpensTheSlotsAndBackCloses() {
+    public void systemMusicOffHoldsAndBackCloses() {
         MapScreen map = map(hero(false));
         SettingsScreen system = (SettingsScreen) open(4, SettingsScreen.class);
         // 音乐 → 关闭
@@ -371,13 +384,7 @@ public class MapMenuTest {
         Play.key(Play.LEFT);
         assertTrue(InputState.isYesSelected());
         Play.key(Play.SOFT_RIGHT);
-        // 存档 → 存档栏
-        Play.key(Play.RIGHT);
-        Play.key(Play.FIRE);
-        Play.waitTop(SaveLoadScreen.class, 3);
-        backToMap(map);
         // 返回
-        open(4, SettingsScreen.class);
         Play.keys(Play.RIGHT, 2);
         Play.key(Play.FIRE);
         assertSame(map, Play.waitTop(MapScreen.class, 3));

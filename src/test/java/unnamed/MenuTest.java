@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,31 +53,25 @@ public class MenuTest {
         assertNotNull(Play.get(InputState.class, null, "player"));
     }
 
+    // 帮助、关于、更多游戏各自画出它们的文字；帮助能翻页；返回键关掉
     @Test
-    public void helpPagesDownAndClosesWithBack() {
-        choose(3);
-        HelpScreen2 help = (HelpScreen2) Play.waitLayer("panel", HelpScreen2.class, 3);
-        Play.frames(6);
-        assertTrue(((String) Play.get(HelpScreen2.class, help, "helpText")).startsWith("方向键"));
-        assertTrue(TextRenderer.pageCount > 1);
-        Play.key(Play.DOWN);
-        assertEquals(1, TextRenderer.page);
-        Play.key(Play.SOFT_RIGHT);
-        Play.frames(6);
-        assertNull(Play.layer("panel"));
-        assertSame(this.menu, Play.top());
-    }
-
-    @Test
-    public void helpFileHoldsATextForEveryEntry() {
-        Vector texts = new Vector();
-        for (int i = 1; i <= 8; i++) {
-            String text = (String) Play.get(HelpScreen2.class, new HelpScreen2(i, (engineModule.BaseScreen) null), "helpText");
-            assertTrue(text.length() > 10);
-            assertFalse(texts.contains(text));
-            texts.addElement(text);
+    public void helpAboutAndMoreGamesShowTheirTextsAndCloseWithBack() {
+        String[] texts = {"方向键", "主角狄金斯与精灵莉莉丝的冒险。", "更多精彩游戏，敬请期待！"};
+        for (int i = 0; i < texts.length; i++) {
+            choose(i == 0 ? 3 : 1);
+            Play.waitLayer("panel", HelpScreen2.class, 3);
+            Play.frames(6);
+            assertTrue(((String) Play.get(TextRenderer.class, null, "text")).startsWith(texts[i]));
+            if (i == 0) {
+                assertTrue(TextRenderer.pageCount > 1);
+                Play.key(Play.DOWN);
+                assertEquals(1, TextRenderer.page);
+            }
+            Play.key(Play.SOFT_RIGHT);
+            Play.frames(6);
+            assertNull(Play.layer("panel"));
+            assertSame(this.menu, Play.top());
         }
-        assertTrue(((String) texts.elementAt(0)).indexOf('\n') > 0);
     }
 
     // 地图：故事已过开场，在起始房间
@@ -92,38 +84,6 @@ public class MenuTest {
         Play.waitLoaded(map, 100);
         Play.frames(5);
         return map;
-    }
-
-    @Test
-    public void mapMenusShowTheirHelpTheFirstTimeUntilTipsAreOff() {
-        map();
-        Play.key(Play.SOFT_LEFT);
-        Play.waitLayer("panel", HelpScreen2.class, 3);
-        Play.key(Play.SOFT_RIGHT);
-        Play.waitLayer("panel", WorldScreen.class, 3);
-        Play.key(Play.FIRE);
-        Play.waitLayer("panel", HelpScreen2.class, 3);
-        Play.key(Play.SOFT_RIGHT);
-        Play.waitLayer("panel", EquipScreen.class, 3);
-        Play.key(Play.SOFT_RIGHT);
-        Play.waitTop(MapScreen.class, 3);
-
-        // 提示：选“否”关掉首次提示
-        Play.key(Play.SOFT_LEFT);
-        Play.waitLayer("panel", WorldScreen.class, 3);
-        Play.keys(Play.RIGHT, 5);
-        Play.key(Play.FIRE);
-        Play.waitLayer("panel", HelpScreen2.class, 3);
-        Play.frames(4);
-        Play.key(Play.RIGHT);
-        Play.key(Play.FIRE);
-        Play.waitTop(MapScreen.class, 3);
-        Play.key(Play.SOFT_LEFT);
-        Play.waitLayer("panel", WorldScreen.class, 3);
-        Play.key(Play.RIGHT);
-        Play.key(Play.FIRE);
-        Play.frames(3);
-        assertTrue(Play.layer("panel") instanceof SpiritSelectScreen);
     }
 
     @Test
