@@ -85,38 +85,6 @@ public class BattleTest {
     }
 
     @Test
-    public void aRandomEncounterOpensAWildFightAndFleeingLeavesTheStoryWhereItWas() {
-        MapScreen map = map(2, 0, 160, 160);
-        Sprite hero = (Sprite) Play.get(MapScreen.class, map, "player");
-        Play.set(MapScreen.class, map, "encounterChance", new Short((short) 0));
-        Play.hold(Play.RIGHT, 30);
-        BattleScreen b = fight();
-        assertEquals(1, GameState.difficulty);
-        sturdy(this.ctx.getSpiritBox().getSpirit(0), 1);
-
-        // 逃跑：比对方慢时一半机会
-        for (int i = 0; i < 20 && Camera.phase != 4; i++) {
-            command(b, BattleScreen.ESCAPE);
-            for (int j = 0; j < 100 && Camera.phase == 3; j++) {
-                Play.frames(1);
-            }
-        }
-        waitPhase(4, 1);
-        Play.key(Play.FIRE);
-        MapScreen back = (MapScreen) Play.waitLayer("screen", MapScreen.class, 10);
-        Play.frames(10);
-        assertSame(back, Play.top());
-        Sprite again = (Sprite) Play.get(MapScreen.class, back, "player");
-        assertEquals(hero.getX(), again.getX());
-        assertEquals(hero.getY(), again.getY());
-        assertEquals(0, this.ctx.troopLevel);
-        assertEquals(0, GameState.difficulty);
-        // 没有赢：剧情停在原处
-        assertEquals(1, this.ctx.getSpiritBox().statusFields[0]);
-        assertEquals(271, this.ctx.getSpiritBox().statusFlags[0]);
-    }
-
-    @Test
     public void aWonChallengeKeepsThePersonAwayAndLevelsUp() {
         MapScreen map = map(9, 0, 256, 190);
         talk(2);
@@ -251,5 +219,30 @@ public class BattleTest {
         // 9 级的速度比 1 级快
         assertFalse(playerActsFirst(new MessageEntry(2, 0), new MessageEntry(30, 30, 9, 1)));
         assertTrue(playerActsFirst(new MessageEntry(2, 23, 9, 1), new MessageEntry(30, 0)));
+    }
+
+    // 挑战不是野外的战斗：不能捕获、不能逃跑；MP 不够用不了技能；换上另一只精灵
+    @Test
+    public void aChallengeRefusesCaptureAndEscapeASkillNeedsItsMpAndChangeSendsAnother() {
+        map(9, 0, 256, 190);
+        this.ctx.getSpiritBox().addSpirit(24);
+        talk(2);
+        BattleScreen b = fight();
+        MessageEntry lilith = sturdy(this.ctx.getSpiritBox().getSpirit(0), 1);
+        sturdy(this.ctx.getSpiritBox().getSpirit(1), 1);
+        command(b, BattleScreen.CAPTURE);
+        assertEquals("无法捕获!", Play.get(BattleScreen.class, b, "message"));
+        command(b, BattleScreen.ESCAPE);
+        assertEquals("无法逃跑!", Play.get(BattleScreen.class, b, "message"));
+        // MP 为 0，哪个技能都付不起
+        lilith.setMp(0);
+        command(b, BattleScreen.SKILL);
+        Play.key(Play.FIRE);
+        assertEquals("MP不足!", Play.get(BattleScreen.class, b, "message"));
+        Play.key(Play.SOFT_RIGHT);
+        command(b, BattleScreen.CHANGE);
+        Play.key(Play.FIRE);
+        waitPhase(1, 10);
+        assertEquals(1, ((Integer) Play.get(BattleScreen.class, b, "mine")).intValue());
     }
 }

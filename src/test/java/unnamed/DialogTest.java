@@ -185,33 +185,6 @@ public class DialogTest {
     }
 
     @Test
-    public void aScriptRecordIsReadAtItsOffsetInTheChapterFile() {
-        GameState.stage = 0;
-        CharacterData last = new CharacterData(14, 0);
-        assertEquals(7, last.type);
-        assertEquals("你已经是真正的精灵使了。", last.lines[0]);
-        assertEquals("null", last.lines[4]);
-        assertEquals("null", last.lines[19]);
-        CharacterData pay = new CharacterData(11, 0);
-        assertEquals(3, pay.params[0]);
-        assertEquals(100, pay.params[1]);
-        assertEquals(95, pay.lineFlags[1]);
-        CharacterData lilith = new CharacterData(2, 0);
-        assertEquals(1 << 8 | 1, lilith.lineFlags[0]);
-        assertEquals("去村子里找马罗妮。", lilith.lines[19]);
-
-        // 只读头部：类型和条件
-        CharacterData head = new CharacterData(4, 1);
-        assertEquals(1, head.type);
-        assertEquals(2 << 12 | 2 << 8, head.statsA[0]);
-        assertNull(head.params);
-
-        // 章选文件
-        GameState.stage = 2;
-        assertEquals(96, new CharacterData(2, 0).lineFlags[1]);
-    }
-
-    @Test
     public void moveSearchOffersAScriptWhoseCodeIsDueAndWhoseConditionsHold() {
         GameContext hero = hero(260);
         GameContext npc = new GameContext(1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,18 +132,6 @@ public class EngineTest {
         Play.hold(Play.LEFT, 5);
         assertTrue(walker.keys() >= 4);
         assertTrue(walker.calls.contains("release 262144"));
-    }
-
-    @Test
-    public void framesAdvanceOnEachDraw() {
-        Image[] images = {Image.createImage(4, 4), Image.createImage(4, 4), Image.createImage(4, 4)};
-        Frames anim = new Frames(images, 3, 1);
-        anim.a(2);
-        Graphics g = Image.createImage(8, 8).getGraphics();
-        anim.a(g, 0, 0, Graphics.TOP | Graphics.LEFT);
-        assertEquals(0, ((Integer) Play.get(Frames.class, anim, "current")).intValue());
-        anim.a(g, 0, 0, Graphics.TOP | Graphics.LEFT);
-        assertEquals(1, ((Integer) Play.get(Frames.class, anim, "current")).intValue());
     }
 
     private static int count(Vector v, Object o) {

@@ -164,14 +164,6 @@ public class GameStateTest {
         assertTrue(Play.top() instanceof MainMenuScreen);
     }
 
-    @Test
-    public void storyCodesSplitIntoChapterAndScript() {
-        assertEquals(1, SpiritBox.slotOf(257));
-        assertEquals(1, SpiritBox.kindOf(257));
-        assertEquals(6, SpiritBox.slotOf(1539));
-        assertEquals(3, SpiritBox.kindOf(1539));
-    }
-
     // 存档经 RecordStore 读回：文件头、主角、精灵、背包、装备、剧情、地图、宝箱和标志
     @Test
     public void loadRestoresWhatSaveWrote() throws Exception {

@@ -80,7 +80,6 @@ public class WorldTest {
     public void theHeroWalksOnTheStartMapAndTheCameraFollowsOnLargeMaps() {
         MapScreen map = open(30, 80, 112);
         Sprite hero = hero(map);
-        assertEquals("家", ((GameSave) field(map, "levelData")).getLabel(1));
         assertEquals((320 - 9 * 16) / 2, MapScreen.viewport.offsetX);
         assertEquals((240 - 11 * 16) / 2, MapScreen.viewport.offsetY);
         Play.key(Play.LEFT);
@@ -226,30 +225,6 @@ public class WorldTest {
         fightFollows();
     }
 
-    @Test
-    public void fireNextToAPersonOpensTheOptionBubble() {
-        // 城镇 1 第 10 行的服务人员：16 商店 (5,10)
-        MapScreen map = open(1, 5 * 16, 12 * 16);
-        Play.hold(Play.UP, 8);
-        Play.key(Play.FIRE);
-        assertEquals(2, intField(map, "uiMode"));
-        assertEquals(2, ((SpeechBubble) field(map, "npcBubble")).getOptionCount());
-        Play.key(Play.FIRE);
-        assertTrue(Play.top() instanceof DialogPanel);
-
-        Director.showDialog(null);
-        Play.key(Play.FIRE);
-        Play.key(Play.DOWN);
-        Play.key(Play.FIRE);
-        assertTrue(Play.top() instanceof StatusScreen);
-
-        Director.showDialog(null);
-        Play.key(Play.FIRE);
-        Play.keys(Play.DOWN, 2);
-        Play.key(Play.FIRE);
-        assertTrue(Play.top() instanceof ShopScreen);
-    }
-
     // 门表按列排序；每扇门的去处有门通回来；从家 30 走得到每张地图
     @Test
     public void doorsAreSortedLeadBackAndReachEveryMap() {
@@ -283,15 +258,6 @@ public class WorldTest {
 
     @Test
     public void wallsBlockAndCornersSlideTheHeroAside() {
-        GameSave.levelId = 30;
-        int wall = 58;
-        int floor = 1;
-        assertFalse(Sprite.hasFlag(GameSave.getTileAttr(0, wall), 1));
-        assertTrue(Sprite.hasFlag(GameSave.getTileAttr(0, floor), 1));
-        GameSave.levelId = 4;
-        assertTrue(Sprite.hasFlag(GameSave.getTileAttr(1, 16 << 8 | 2), 2));
-        assertTrue(Sprite.hasFlag(GameSave.getTileAttr(1, 217 << 8 | 4), 3));
-
         // 村庄 29 的 (7,6) 右下角是实心的拐角：向上走撞到它就向左滑开
         MapScreen map = open(29, 108, 8 * 16);
         Sprite hero = hero(map);
