@@ -83,13 +83,13 @@ public class ServicesTest {
 
     @Test
     public void infoShowsThePersonAndTheLeadSpiritAndBackCloses() {
-        choose(16, 1);
+        choose(18, 1);
         StatusScreen info = (StatusScreen) Play.waitLayer("dialog", StatusScreen.class, 5);
         GameContext person = (GameContext) Play.get(StatusScreen.class, info, "game");
-        assertEquals("铁锤", person.getName());
-        // 画出的简介是铁锤的
+        assertEquals("赛琳", person.getName());
+        // 画出的简介是赛琳的
         Play.frames(10);
-        assertEquals("经营武器店的老板。", Play.get(TextRenderer.class, null, "text"));
+        assertEquals("精通精灵融合之术的魔女。", Play.get(TextRenderer.class, null, "text"));
         Play.key(Play.SOFT_RIGHT);
         waitClosed("dialog");
     }
