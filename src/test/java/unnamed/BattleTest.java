@@ -26,6 +26,7 @@ public class BattleTest {
         this.ctx.getSpiritBox().keyY = y;
         MapScreen map = (MapScreen) show(new MapScreen(this.ctx));
         Play.frames(10);
+        // 村民随机走动，可能挡在路上：没有按键能定下，拿掉
         Play.set(MapScreen.class, map, "enemies", new Npc[0]);
         return map;
     }

@@ -179,6 +179,7 @@ public class WorldTest {
     public void walkingOnAFieldStartsAnEncounterThatLeadsToBattle() {
         MapScreen map = open(2, 150, 200);
         calm(map);
+        // 遇敌靠随机数，没有按键能定下：机会降到 0，下一次掷骰必定遇敌
         Play.set(MapScreen.class, map, "encounterChance", new Short((short) 0));
         Play.hold(Play.RIGHT, 20);
         assertTrue(MapScreen.encounterState > 0);
