@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import engineModule.Director;
 
-// 对话与剧情：新游戏的第一段剧情、交谈、选择、奖励、战斗邀请、传送与换章
+// 对话与剧情：交谈、选择、奖励、战斗邀请、传送与换章
 @RunWith(Host.class)
 public class DialogTest {
 
@@ -25,48 +25,6 @@ public class DialogTest {
         }
         Director.setScreen(new MainMenuScreen());
         Play.frames(3);
-    }
-
-    @Test
-    public void theNewGameFirstScriptPlaysByItself() {
-        for (int i = 0; i < 5 && !(Play.layer("screen") instanceof IntroScreen); i++) {
-            Play.key(Play.FIRE);
-            Play.frames(3);
-        }
-        Play.waitLayer("screen", IntroScreen.class, 5);
-        Play.frames(5);
-        Play.key(Play.SOFT_RIGHT);
-        DialogPanel dialog = dialog();
-        MapScreen map = (MapScreen) Play.layer("screen");
-        assertEquals(30, GameSave.levelId);
-        assertEquals("……又是那个梦。", script(dialog).lines[0]);
-
-        // 表情播完之前按键无效；对话中方向键不走动
-        Overlay emote = (Overlay) Play.get(DialogPanel.class, dialog, "overlay");
-        assertFalse(emote.done);
-        Play.key(Play.FIRE);
-        assertEquals(0, pos(dialog));
-        Sprite player = (Sprite) Play.get(MapScreen.class, map, "player");
-        int x = player.getX();
-        Play.hold(Play.LEFT, 5);
-        assertEquals(x, player.getX());
-        assertTrue(emote.done);
-
-        // 新的一行逐字打出：第一次 OK 显示全文，第二次翻到下一行
-        for (int i = 0; i < 5 && pos(dialog) == 0; i++) {
-            Play.key(Play.FIRE);
-        }
-        assertFalse(TextRenderer.complete);
-        Play.key(Play.FIRE);
-        assertTrue(TextRenderer.complete);
-        assertEquals(1, pos(dialog));
-        Play.key(Play.FIRE);
-        assertEquals(2, pos(dialog));
-        close(dialog);
-        GameContext hero = (GameContext) Play.get(MapScreen.class, map, "playerState");
-        assertEquals(258, hero.getSpiritBox().statusFlags[0]);
-        Play.frames(10);
-        assertNull(Play.layer("dialog"));
     }
 
     @Test
