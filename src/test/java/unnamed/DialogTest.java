@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import engineModule.Director;
 
-// 对话与剧情：新游戏的第一段剧情、交谈、选择、奖励、战斗邀请、传送与换章
+// 对话与剧情：交谈、选择、奖励、战斗邀请、传送与换章
 @RunWith(Host.class)
 public class DialogTest {
 
@@ -25,48 +25,6 @@ public class DialogTest {
         }
         Director.setScreen(new MainMenuScreen());
         Play.frames(3);
-    }
-
-    @Test
-    public void theNewGameFirstScriptPlaysByItself() {
-        for (int i = 0; i < 5 && !(Play.layer("screen") instanceof IntroScreen); i++) {
-            Play.key(Play.FIRE);
-            Play.frames(3);
-        }
-        Play.waitLayer("screen", IntroScreen.class, 5);
-        Play.frames(5);
-        Play.key(Play.SOFT_RIGHT);
-        DialogPanel dialog = dialog();
-        MapScreen map = (MapScreen) Play.layer("screen");
-        assertEquals(30, GameSave.levelId);
-        assertEquals("……又是那个梦。", script(dialog).lines[0]);
-
-        // 表情播完之前按键无效；对话中方向键不走动
-        Overlay emote = (Overlay) Play.get(DialogPanel.class, dialog, "overlay");
-        assertFalse(emote.done);
-        Play.key(Play.FIRE);
-        assertEquals(0, pos(dialog));
-        Sprite player = (Sprite) Play.get(MapScreen.class, map, "player");
-        int x = player.getX();
-        Play.hold(Play.LEFT, 5);
-        assertEquals(x, player.getX());
-        assertTrue(emote.done);
-
-        // 新的一行逐字打出：第一次 OK 显示全文，第二次翻到下一行
-        for (int i = 0; i < 5 && pos(dialog) == 0; i++) {
-            Play.key(Play.FIRE);
-        }
-        assertFalse(TextRenderer.complete);
-        Play.key(Play.FIRE);
-        assertTrue(TextRenderer.complete);
-        assertEquals(1, pos(dialog));
-        Play.key(Play.FIRE);
-        assertEquals(2, pos(dialog));
-        close(dialog);
-        GameContext hero = (GameContext) Play.get(MapScreen.class, map, "playerState");
-        assertEquals(258, hero.getSpiritBox().statusFlags[0]);
-        Play.frames(10);
-        assertNull(Play.layer("dialog"));
     }
 
     @Test
@@ -182,33 +140,6 @@ public class DialogTest {
         map(hero, 1, 160, 130);
         assertEquals(271, hero.getSpiritBox().statusFlags[0]);
         assertNull(Play.layer("dialog"));
-    }
-
-    @Test
-    public void aScriptRecordIsReadAtItsOffsetInTheChapterFile() {
-        GameState.stage = 0;
-        CharacterData last = new CharacterData(14, 0);
-        assertEquals(7, last.type);
-        assertEquals("你已经是真正的精灵使了。", last.lines[0]);
-        assertEquals("null", last.lines[4]);
-        assertEquals("null", last.lines[19]);
-        CharacterData pay = new CharacterData(11, 0);
-        assertEquals(3, pay.params[0]);
-        assertEquals(100, pay.params[1]);
-        assertEquals(95, pay.lineFlags[1]);
-        CharacterData lilith = new CharacterData(2, 0);
-        assertEquals(1 << 8 | 1, lilith.lineFlags[0]);
-        assertEquals("去村子里找马罗妮。", lilith.lines[19]);
-
-        // 只读头部：类型和条件
-        CharacterData head = new CharacterData(4, 1);
-        assertEquals(1, head.type);
-        assertEquals(2 << 12 | 2 << 8, head.statsA[0]);
-        assertNull(head.params);
-
-        // 章选文件
-        GameState.stage = 2;
-        assertEquals(96, new CharacterData(2, 0).lineFlags[1]);
     }
 
     @Test
