@@ -126,9 +126,12 @@ public final class BattleScreen extends EffectListener implements Texture
         return this.player.getSpiritBox().getSpirit( this.mine );
     }
 
-    // 敌方出战的是第一个还能战斗的精灵
+    // 敌方出战的是选定的精灵(setActiveMember)，它倒下后是第一个还能战斗的精灵
     private MessageEntry their()
     {
+        final int chosen = this.enemy.getActiveMember();
+        if ( chosen < this.enemy.getSpiritBox().getSpiritCount() && this.enemy.getSpiritBox().getSpirit( chosen ).getHp() > 0 )
+            return this.enemy.getSpiritBox().getSpirit( chosen );
         return this.enemy.getSpiritBox().getSpirit( nextAlive( this.enemy ) );
     }
 

@@ -671,7 +671,7 @@ public final class DialogPanel extends BaseScreen {
 
 				InteractionHandler.busy = false;
 
-				if (script.options[2] > 0) {
+				if (script.options[2] > gameContext.getSpiritBox().tileBlocked) {
 					gameContext.getSpiritBox().tileBlocked = (byte) script.options[2];
 				}
 				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
@@ -1223,6 +1223,7 @@ public final class DialogPanel extends BaseScreen {
 
 							this.gameContext.setEvent(0);
 							this.gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+							this.gameContext.getSpiritBox().statusFields[GameState.stage] = this.script.type;
 
 							releaseResources();
 							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getTerrain()));

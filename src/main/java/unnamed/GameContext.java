@@ -214,6 +214,10 @@ public final class GameContext {
         this.activeMember = index;
     }
 
+    public final int getActiveMember() {
+        return this.activeMember;
+    }
+
     public final void setFacing(int facing) {
         this.facing = facing;
     }

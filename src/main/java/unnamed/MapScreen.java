@@ -165,7 +165,8 @@ public final class MapScreen extends BaseScreen
             playerState.getSpiritBox().statusFlags[GameState.stage] = 263;
             playerState.getSpiritBox().statusFields[GameState.stage] = 5;
             playerState.getSpiritBox().getActiveSpirits().removeElementAt(playerState.getSpiritBox().getSpiritCount() - 1);
-            playerState.setHp(playerState.getMaxHp());
+            playerState.applyResult(1);
+            GameState.difficulty = 0;
         }
         if((playerState.getSpiritBox().buildingMask & 7) != 7 && playerState.getSpiritBox().statusFlags[1] == 520)
             playerState.getSpiritBox().statusFlags[1] = 528;
@@ -2211,6 +2212,7 @@ try{
                 AnimatedImage s8 = (AnimatedImage)ObjectCache.get("96");
                 s8.advance();
             }
+            player.visible = true;
             if(deathState != 3)
             {
                 checkEvents();

@@ -11,7 +11,12 @@ public final class QuestScreen extends BattleHud {
 
     public QuestScreen(GameContext context) {
         SpiritBox box = context.getSpiritBox();
-        switch (GameState.stage) {
+        // 最近开始的一章：进度已离开本章起点（章<<8）的最后一章
+        int stage = 5;
+        while (stage > 0 && box.statusFlags[stage] <= stage + 1 << 8) {
+            stage--;
+        }
+        switch (stage) {
             case 0:
                 this.note = box.noteStage0;
                 break;

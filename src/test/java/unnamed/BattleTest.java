@@ -22,6 +22,7 @@ public class BattleTest {
         GameSave.levelId = (byte) level;
         this.ctx = new GameContext(0);
         this.ctx.getSpiritBox().statusFlags[0] = 271;
+        this.ctx.getSpiritBox().statusFlags[1] = 514;
         this.ctx.getSpiritBox().keyX = x;
         this.ctx.getSpiritBox().keyY = y;
         MapScreen map = (MapScreen) show(new MapScreen(this.ctx));
@@ -154,17 +155,17 @@ public class BattleTest {
 
     @Test
     public void aLostScriptFightEndsTheGame() {
-        MapScreen map = map(22, 2, 256, 190);
-        talk(0);
+        MapScreen map = map(24, 2, 256, 190);
+        talk(2);
         BattleScreen b = fight();
-        assertEquals(769, this.ctx.getEvent());
+        assertEquals(771, this.ctx.getEvent());
         this.ctx.getSpiritBox().getSpirit(0).setHp(1);
 
         command(b, BattleScreen.AUTO);
         waitPhase(4, 30);
         Play.key(Play.FIRE);
         Play.waitTop(GameOverScreen.class, 10);
-        assertEquals(769, this.ctx.getSpiritBox().statusFlags[2]);
+        assertEquals(771, this.ctx.getSpiritBox().statusFlags[2]);
         Play.key(Play.FIRE);
         Play.waitLayer("screen", MainMenuScreen.class, 10);
     }

@@ -106,7 +106,7 @@ public class DialogTest {
     }
 
     @Test
-    public void paymentTakesTheGoldAndTheFusionMasterTeleportsTheHeroHome() {
+    public void paymentSendsTheHeroHomeAndOneWonFightEndsChapterOne() {
         GameContext hero = hero(267);
         hero.setGold(300);
         MapScreen town = map(hero, 1, 172, 170);
@@ -118,9 +118,7 @@ public class DialogTest {
         close(dialog);
 
         // 接着播放传送的剧情，结束后主角在村子 (112,144)
-        dialog = dialog();
-        assertEquals(4, script(dialog).type);
-        close(dialog);
+        close(dialog());
         assertNotSame(town, Play.layer("screen"));
         MapScreen home = (MapScreen) Play.layer("screen");
         assertEquals(29, GameSave.levelId);
@@ -129,38 +127,15 @@ public class DialogTest {
         Sprite player = (Sprite) Play.get(MapScreen.class, home, "player");
         assertEquals(112, player.getX());
         assertEquals(114, player.getY());
-    }
 
-    @Test
-    public void aFightInvitationAcceptedStartsTheBattleAndDeclinedWaits() {
-        GameContext hero = hero(269);
-        hero.getSpiritBox().addSpirit(30);
-        map(hero, 29, 92, 74);
-        talk();
-        DialogPanel dialog = dialog();
-        fireTo(dialog, 4);
-        assertEquals(1, hero.getSpiritBox().getSpiritCount());
-        Play.key(Play.RIGHT);
-        Play.key(Play.FIRE);
-        close(dialog);
-        assertEquals(269, hero.getSpiritBox().statusFlags[0]);
-        assertTrue(Play.layer("screen") instanceof MapScreen);
-
-        talk();
+        // 马罗妮接着发出挑战（第 13 段）：接受并打赢一次之后播放第 14 段
         dialog = dialog();
+        GameContext maroni = (GameContext) Play.get(DialogPanel.class, dialog, "partner");
         fireTo(dialog, 4);
         Play.key(Play.FIRE);
-        Play.waitLayer("screen", BattleScreen.class, 5);
-        assertEquals(269, hero.getEvent());
-    }
-
-    @Test
-    public void theEndOfChapterOneShowsTheChapterTwoIntroThenTheVillage() {
-        // 接受马罗妮的挑战（第 13 段，类型 8）之后回到村子：接着播放第 14 段
-        GameContext hero = hero(269);
-        hero.getSpiritBox().statusFields[0] = 8;
-        map(hero, 29, 92, 74);
-        DialogPanel dialog = dialog();
+        weaken(maroni);
+        fight(null);
+        dialog = dialog();
         assertEquals(7, script(dialog).type);
         close(dialog);
         IntroScreen intro = (IntroScreen) Play.waitLayer("screen", IntroScreen.class, 5);
@@ -169,19 +144,34 @@ public class DialogTest {
         assertEquals(29, GameSave.levelId);
         assertEquals(1, GameState.stage);
         assertEquals(271, hero.getSpiritBox().statusFlags[0]);
-        // 第二章的第一段剧情接着播放
-        dialog = dialog();
-        assertEquals("狄金斯，村里来了一位女王的使者。", script(dialog).lines[0]);
-        close(dialog);
-        // 第二章的剧情打开第 2 级的关卡门
+        // 第二章的第一段剧情接着播放，打开第 2 级的关卡门
+        close(dialog());
         Play.frames(3);
         assertEquals(2, hero.getSpiritBox().tileBlocked);
 
-        // 之后和马罗妮交谈会把章留在第一章：第一章的剧情不再接着播放
+        // 之后和马罗妮交谈会把章留在第一章：第一章的剧情不再接着播放，任务仍是第二章的
         GameState.stage = 0;
         map(hero, 1, 160, 130);
         assertEquals(271, hero.getSpiritBox().statusFlags[0]);
         assertNull(Play.layer("dialog"));
+        assertEquals(hero.getSpiritBox().noteStage1.substring(1), MapMenuTest.note());
+    }
+
+    @Test
+    public void aDeclinedFightWaitsAndTheHeroTakenHisSpiritShowsAgain() {
+        GameContext hero = hero(269);
+        hero.getSpiritBox().addSpirit(30);
+        MapScreen map = map(hero, 29, 92, 74);
+        talk();
+        DialogPanel dialog = dialog();
+        fireTo(dialog, 4);
+        assertEquals(1, hero.getSpiritBox().getSpiritCount());
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        close(dialog);
+        assertEquals(269, hero.getSpiritBox().statusFlags[0]);
+        Play.frames(2);
+        assertTrue(((Sprite) Play.get(MapScreen.class, map, "player")).visible);
     }
 
     @Test
@@ -247,7 +237,7 @@ public class DialogTest {
 
     @Test
     public void everyCodeThePeopleOfferHasItsScriptAndMaroniKeepsChapterOne() {
-        int[] people = {9, 12, 14, 15, 18, 64};
+        int[] people = {9, 12, 14, 15, 18, 65};
         for (int i = 0; i < people.length; i++) {
             MessageEntry leader = new MessageEntry(people[i], 0);
             for (int j = 0; j < 5 && leader.getStat(StatIndex.moveBase + j) != 0; j++) {
@@ -299,43 +289,54 @@ public class DialogTest {
     }
 
     @Test
-    public void theThreeChallengesSetTheOpponentsPowerAndStartTheBattle() {
+    public void chapterThreeStartsByTalkingToMiaAndTheChosenChallengeFightsFirst() {
+        // 第二章之后，洞窟里的米娅（图块 64）开始第三章
         GameContext hero = hero(271);
         hero.getSpiritBox().statusFlags[1] = 514;
-        hero.getSpiritBox().statusFlags[2] = 770;
-        MapScreen village = map(hero, 29, 92, 74);
-        GameContext maroni = ((GameContext[]) Play.get(MapScreen.class, village, "npcStates"))[0];
-        assertEquals(64, maroni.getSpiritBox().getSpirit(3).getStat(MessageEntry.ATTR_ID));
-        GameState.stage = 2;
-        Director.showDialog(new DialogPanel(new CharacterData(2, 0), hero, maroni, (Sprite) Play.get(MapScreen.class, village,
-                "player"), null));
+        map(hero, 24, 256, 138);
+        talk();
         DialogPanel dialog = dialog();
+        assertEquals(769, hero.getSpiritBox().statusFlags[2]);
+        close(dialog);
+        assertEquals(3, hero.getSpiritBox().tileBlocked);
+
+        // 挑战选“弑神”：米娅以 500 的力量先出场，打赢之后是“弑神”的那一段
+        Play.key(Play.FIRE);
+        Play.frames(5);
+        Play.keys(Play.DOWN, 2);
+        Play.key(Play.FIRE);
+        dialog = dialog();
+        GameContext mia = (GameContext) Play.get(DialogPanel.class, dialog, "partner");
+        MessageEntry leader = mia.getSpiritBox().getSpirit(3);
         fireTo(dialog, 1);
         Play.key(Play.DOWN);
         Play.key(Play.DOWN);
         Play.key(Play.FIRE);
-        Play.waitLayer("screen", BattleScreen.class, 5);
-        assertEquals(500, maroni.getSpiritBox().getSpirit(3).getStrength());
-        assertEquals(773, hero.getSpiritBox().statusFlags[2]);
-        assertEquals(773, hero.getEvent());
+        weaken(mia);
+        assertEquals(500, leader.getStrength());
+        fight(leader);
+        assertEquals(1, mia.getSpiritBox().getSpirit(0).getHp());
+        fight(null);
+        assertEquals("连弑神的挑战都赢了！", script(dialog()).lines[0]);
     }
 
     @Test
-    public void theFirstFightIsMarkedInTheScriptAndMaroniPaysAfterIt() {
+    public void theFirstFightGoesOnToMaroniEvenWhenLost() {
         GameContext hero = hero(259);
         map(hero, 29, 92, 74);
         DialogPanel dialog = dialog();
-        assertEquals(98, script(dialog).lineFlags[3]);
         GameContext maroni = (GameContext) Play.get(DialogPanel.class, dialog, "partner");
         close(dialog);
-        Play.waitLayer("screen", BattleScreen.class, 5);
+        weaken(hero);
         assertEquals(2, hero.getSpiritBox().getSpiritCount());
         assertEquals(200, maroni.getHp());
 
-        // 战斗结束回到地图：收回借出的精灵，马罗妮给 200 金币
-        Director.setScreen(new MapScreen(hero));
+        // 输了也回到地图：收回借出的精灵，队伍恢复，马罗妮给 200 金币
+        fight(null);
         dialog = dialog();
         assertEquals(263, hero.getSpiritBox().statusFlags[0]);
+        MessageEntry lilith = hero.getSpiritBox().getSpirit(0);
+        assertEquals(lilith.getMaxHp(), lilith.getHp());
         close(dialog);
         assertEquals(1, hero.getSpiritBox().getSpiritCount());
         assertEquals(400, hero.getGold());
@@ -373,6 +374,27 @@ public class DialogTest {
         Play.key(Play.FIRE);
         Play.frames(5);
         Play.key(Play.FIRE);
+    }
+
+    // 战斗开始后 side 的精灵都只剩 1 点生命
+    private static void weaken(GameContext side) {
+        Play.waitLoaded(Play.waitLayer("screen", BattleScreen.class, 5), 100);
+        for (int i = 0; i < side.getSpiritBox().getSpiritCount(); i++) {
+            side.getSpiritBox().getSpirit(i).setHp(1);
+        }
+    }
+
+    // 按 OK 攻击，直到 spirit 倒下；spirit 为 null 时直到分出胜负，再按 OK 回到地图
+    private static void fight(MessageEntry spirit) {
+        for (int i = 0; i < 600 && Camera.phase != 4 && (spirit == null || spirit.getHp() > 0); i++) {
+            if (Camera.phase == 1) {
+                Play.key(Play.FIRE);
+            }
+            Play.frames(1);
+        }
+        if (spirit == null) {
+            Play.key(Play.FIRE);
+        }
     }
 
     private static CharacterData find(GameContext hero, GameContext npc) {
