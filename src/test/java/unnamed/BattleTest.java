@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -84,6 +86,45 @@ public class BattleTest {
         spirit.setHp(999);
         spirit.setAttack(attack);
         return spirit;
+    }
+
+    // 野外遇敌：遇敌靠随机数，没有按键能定下，机会降到 0；随机数总是 0，掷出的编号是 20(人物菲菲的编号)，遇到的仍是野外精灵
+    @Test
+    public void aRandomEncounterOpensAWildFightAndFleeingLeavesTheStoryWhereItWas() {
+        MapScreen map = map(2, 0, 160, 160);
+        Sprite hero = (Sprite) Play.get(MapScreen.class, map, "player");
+        Play.set(MapScreen.class, map, "encounterChance", new Short((short) 0));
+        Play.set(MathUtil.class, null, "random", new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        Play.hold(Play.RIGHT, 30);
+        DialogPanel encounter = (DialogPanel) Play.waitTop(DialogPanel.class, 10);
+        Play.set(MathUtil.class, null, "random", new Random());
+        assertEquals(-1, ((String) Play.get(DialogPanel.class, encounter, "text")).indexOf("菲菲"));
+        BattleScreen b = fight();
+        assertEquals(1, GameState.difficulty);
+        sturdy(this.ctx.getSpiritBox().getSpirit(0), 1);
+
+        // 逃跑：比对方慢时一半机会
+        for (int i = 0; i < 20 && Camera.phase != 4; i++) {
+            command(b, BattleScreen.ESCAPE);
+            for (int j = 0; j < 100 && Camera.phase == 3; j++) {
+                Play.frames(1);
+            }
+        }
+        waitPhase(4, 1);
+        Play.key(Play.FIRE);
+        MapScreen back = (MapScreen) Play.waitLayer("screen", MapScreen.class, 10);
+        Play.frames(10);
+        assertSame(back, Play.top());
+        Sprite again = (Sprite) Play.get(MapScreen.class, back, "player");
+        assertEquals(hero.getX(), again.getX());
+        assertEquals(hero.getY(), again.getY());
+        assertEquals(0, GameState.difficulty);
+        // 没有赢：剧情停在原处
+        assertEquals(271, this.ctx.getSpiritBox().statusFlags[0]);
     }
 
     @Test

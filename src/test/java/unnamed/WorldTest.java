@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -180,27 +179,6 @@ public class WorldTest {
         Play.key(Play.FIRE);
         assertEquals(4, intField(map, "uiMode"));
         assertEquals(gold + 100, this.ctx.getGold());
-    }
-
-    @Test
-    public void walkingOnAFieldStartsAnEncounterThatLeadsToBattle() {
-        MapScreen map = open(2, 150, 200);
-        calm(map);
-        // 遇敌靠随机数，没有按键能定下：机会降到 0，下一次掷骰必定遇敌
-        Play.set(MapScreen.class, map, "encounterChance", new Short((short) 0));
-        // 随机数总是 0：掷出的编号是 20(人物菲菲的编号)，遇到的仍是野外精灵
-        Play.set(MathUtil.class, null, "random", new Random() {
-            public int nextInt() {
-                return 0;
-            }
-        });
-        Play.hold(Play.RIGHT, 20);
-        assertTrue(MapScreen.encounterState > 0);
-        DialogPanel encounter = (DialogPanel) Play.waitTop(DialogPanel.class, 10);
-        Play.set(MathUtil.class, null, "random", new Random());
-        assertEquals(-1, ((String) Play.get(DialogPanel.class, encounter, "text")).indexOf("菲菲"));
-        assertEquals(1, GameState.difficulty);
-        fightFollows();
     }
 
     @Test
