@@ -110,7 +110,7 @@ public class StoryTest {
     @Test
     public void chapterFourTheRain() {
         SpiritBox box = this.hero.getSpiritBox();
-        // 森林的沙拉加入队伍，小径的梦娜莉丝只见带着沙拉的人
+        // 森林的莎拉加入队伍，小径的梦娜莉丝只见带着莎拉的人
         at(8, 252, 138);
         talk(0);
         read(1025);
@@ -216,7 +216,7 @@ public class StoryTest {
     }
 
     // 打完战斗：赢时我方一击打倒对方，输时我方先倒下；回到地图
-    private MapScreen fight(boolean win) {
+    private void fight(boolean win) {
         BattleScreen b = (BattleScreen) Play.waitLayer("screen", BattleScreen.class, 10);
         Play.waitLoaded(b, 150);
         GameContext enemy = (GameContext) Play.get(BattleScreen.class, b, "enemy");
@@ -240,7 +240,7 @@ public class StoryTest {
         Play.key(Play.FIRE);
         waitPhase(4);
         Play.key(Play.FIRE);
-        return loaded((MapScreen) Play.waitLayer("screen", MapScreen.class, 10));
+        loaded((MapScreen) Play.waitLayer("screen", MapScreen.class, 10));
     }
 
     private static void waitPhase(int phase) {
