@@ -412,7 +412,7 @@ public final class DialogPanel extends BaseScreen {
 					this.drawSpeaker(g, "莉莉丝");
 					return;
 				case 9:
-					this.drawSpeaker(g, "莎拉");
+					this.drawSpeaker(g, "沙拉");
 					return;
 				case 10:
 				case 11:
