@@ -164,11 +164,26 @@ public class BattleTest {
     }
 
     @Test
-    public void aLostScriptFightEndsTheGame() {
+    public void aLostChallengeGoesOnWhenTheHeroFallsAndEndsTheGameWhenHisSpiritsDo() {
         MapScreen map = map(24, 2, 256, 190);
         talk(2);
         BattleScreen b = fight();
         assertEquals(771, this.ctx.getEvent());
+        // 主角先倒下：米娅的输后一段(第 7 段)接着播放，第三章还能再挑战
+        this.ctx.setHp(1);
+        sturdy(this.ctx.getSpiritBox().getSpirit(0), 1);
+        command(b, BattleScreen.AUTO);
+        waitPhase(4, 60);
+        Play.key(Play.FIRE);
+        DialogPanel lost = (DialogPanel) Play.waitTop(DialogPanel.class, 10);
+        assertEquals("你还差得远呢。", ((CharacterData) Play.get(DialogPanel.class, lost, "script")).lines[0]);
+        assertEquals(775, this.ctx.getSpiritBox().statusFlags[2]);
+        for (int i = 0; i < 20 && Play.top() instanceof DialogPanel; i++) {
+            Play.key(Play.FIRE);
+        }
+
+        talk(2);
+        b = fight();
         this.ctx.getSpiritBox().getSpirit(0).setHp(1);
 
         command(b, BattleScreen.AUTO);
