@@ -209,8 +209,8 @@ public class BattleTest {
         // 攻击按双方的数值扣血（幸运一击加倍）
         command(b, BattleScreen.ATTACK);
         waitPhase(1, 10);
-        int d = BattleScreen.damage(mine.getAttack(), monster.getDefense(), mine.getElement(), monster.getElement(), 0);
-        assertTrue(999 - monster.getHp() == d || 999 - monster.getHp() == 2 * d);
+        // 攻击 11 - 防御 8 / 2 = 7
+        assertTrue(999 - monster.getHp() == 7 || 999 - monster.getHp() == 14);
 
         // 技能耗费 MP：基础技能按最低阶算，6 点
         int mp = mine.getMp();

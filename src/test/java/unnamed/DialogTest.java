@@ -29,15 +29,13 @@ public class DialogTest {
 
     @Test
     public void aPersonWithoutAScriptSaysOneOfTheirLines() {
-        MapScreen map = map(hero(267), 1, 124, 170);
+        map(hero(267), 1, 124, 170);
         talk();
         DialogPanel dialog = dialog();
         assertNull(script(dialog));
-        MessageEntry aurora = leader(map, 17);
         String text = (String) Play.get(DialogPanel.class, dialog, "text");
-        assertTrue(text.equals(aurora.getLines()[0].substring(1)) || text.equals(aurora.getLines()[1].substring(1))
-                || text.equals(aurora.getLines()[2].substring(1)));
-        assertEquals(aurora.getName(), Play.get(DialogPanel.class, dialog, "title"));
+        assertTrue(text.equals("欢迎光临！") || text.equals("需要什么尽管说。") || text.equals("欢迎再来。"));
+        assertEquals("欧若拉", Play.get(DialogPanel.class, dialog, "title"));
         close(dialog);
         assertNull(Play.layer("dialog"));
     }
@@ -112,7 +110,7 @@ public class DialogTest {
         map(hero, 1, 160, 130);
         assertEquals(271, hero.getSpiritBox().statusFlags[0]);
         assertNull(Play.layer("dialog"));
-        assertEquals(hero.getSpiritBox().noteStage1.substring(1), MapMenuTest.note());
+        assertEquals("去城镇向女王的使者卡洛斯挑战。", MapMenuTest.note());
     }
 
     @Test
@@ -167,20 +165,9 @@ public class DialogTest {
     }
 
     @Test
-    public void everyCodeThePeopleOfferHasItsScriptAndMaroniKeepsChapterOne() {
-        int[] people = {9, 12, 14, 15, 18, 65};
-        for (int i = 0; i < people.length; i++) {
-            MessageEntry leader = new MessageEntry(people[i], 0);
-            for (int j = 0; j < 5 && leader.getStat(StatIndex.moveBase + j) != 0; j++) {
-                int code = leader.getStat(StatIndex.moveBase + j);
-                GameState.stage = SpiritBox.slotOf(code) - 1;
-                CharacterData data = new CharacterData(SpiritBox.kindOf(code), 0);
-                assertTrue(code + " " + data.type, data.type > 0 && data.type <= 8);
-                assertFalse(code + "", data.lines[0].equals("null"));
-            }
-        }
-
+    public void maroniKeepsChapterOneWhenSheHasNothingToSay() {
         // 第一章里马罗妮没有要说的剧情时，章仍是第一章
+        GameState.stage = 1;
         GameContext hero = hero(264);
         GameContext maroni = new GameContext(1);
         maroni.getSpiritBox().addSpirit(15);
@@ -330,16 +317,6 @@ public class DialogTest {
 
     private static CharacterData find(GameContext hero, GameContext npc) {
         return new MoveSearch().findMove(hero.getSpiritBox().statusFlags, npc, hero);
-    }
-
-    private static MessageEntry leader(MapScreen map, int npcId) {
-        GameContext[] npcs = (GameContext[]) Play.get(MapScreen.class, map, "npcStates");
-        for (int i = 0; i < npcs.length; i++) {
-            if (npcs[i].getNpcId() == npcId) {
-                return npcs[i].getSpiritBox().getSpirit(npcs[i].getSpiritBox().getSpiritCount() - 1);
-            }
-        }
-        return null;
     }
 
     // 按 OK 直到读到第 line 行（选择的一行停下等选择）

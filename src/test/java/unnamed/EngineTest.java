@@ -13,7 +13,7 @@ import engineModule.BaseScreen;
 import engineModule.Director;
 import engineModule.Display;
 
-// 引擎的规则：各层、按键映射、按住重复、帧动画
+// 引擎的规则：各层、按键映射、按住重复
 @RunWith(Host.class)
 public class EngineTest {
 

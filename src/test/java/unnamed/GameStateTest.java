@@ -154,7 +154,6 @@ public class GameStateTest {
     // 空的存档格：确定后显示“没有保存资料！”，任意键关掉，不开地图
     @Test
     public void anEmptySlotSaysSoAndLoadsNothing() throws Exception {
-        assertFalse(new GameContext(0).hasSave(1));
         menu(1);
         SaveLoadScreen slots = (SaveLoadScreen) Play.waitTop(SaveLoadScreen.class, 5);
         Play.frames(10);

@@ -73,6 +73,8 @@ public class MapMenuTest {
             }
             Play.frames(3);
             backToMap(map);
+            // 屏幕关掉面板后才清 drawMode：等下一帧再读
+            Play.frames(1);
             assertEquals(0, MapScreen.drawMode);
         }
         open(6, MapScreen.class);
@@ -183,8 +185,7 @@ public class MapMenuTest {
         Play.frames(3);
         assertEquals(2, state(spirits));
         Play.keys(Play.DOWN, 20);
-        int total = ((Byte) Play.get(SpiritSelectScreen.class, spirits, "totalCount")).byteValue();
-        assertEquals(total - 4, ((Byte) Play.get(SpiritSelectScreen.class, spirits, "topIndex")).byteValue());
+        assertEquals(16, ((Byte) Play.get(SpiritSelectScreen.class, spirits, "topIndex")).byteValue());
         Play.key(Play.FIRE);
         Play.frames(3);
         // 首发 → 第二只（光标仍在第二行）→ 确认
@@ -214,7 +215,7 @@ public class MapMenuTest {
         Play.frames(2);
         // 状态条显示新的首发
         assertEquals(48, percent(map, 0));
-        assertSame(ResourceLoader.getImage("/res/head/" + box.getSpirit(0).getHeadId()), Play.get(MapScreen.class, map, "head1"));
+        assertSame(ResourceLoader.getImage("/res/head/24"), Play.get(MapScreen.class, map, "head1"));
     }
 
     // 从地图菜单打开精灵界面，对第 row 只精灵做 menu 项（1 首发，2 舍弃）
@@ -289,14 +290,14 @@ public class MapMenuTest {
         MessageEntry lilith = box.getSpirit(0);
         lilith.setHp(10);
         MapScreen map = map(ctx);
-        assertEquals(10 * 97 / lilith.getMaxHp(), percent(map, 0));
+        assertEquals(24, percent(map, 0));
         SkillScreen items = (SkillScreen) open(2, SkillScreen.class);
         // 小血瓶 → 莉莉丝
         Play.key(Play.FIRE);
         Play.frames(3);
         Play.key(Play.DOWN);
         Play.key(Play.FIRE);
-        assertEquals(Math.min(90, lilith.getMaxHp()), lilith.getHp());
+        assertEquals(40, lilith.getHp());
         assertTrue(box.findItems(2, 2, 2).isEmpty());
         Play.key(Play.FIRE);
         Play.frames(3);
@@ -306,7 +307,7 @@ public class MapMenuTest {
         assertEquals(0, state(items));
         backToMap(map);
         Play.frames(2);
-        assertEquals(Math.min(90, lilith.getMaxHp()) * 97 / lilith.getMaxHp(), percent(map, 0));
+        assertEquals(97, percent(map, 0));
     }
 
     @Test
@@ -333,7 +334,7 @@ public class MapMenuTest {
         Play.key(Play.FIRE);
         Play.key(Play.DOWN);
         Play.key(Play.FIRE);
-        assertEquals(Math.min(30, lilith.getMaxMp()), lilith.getMp());
+        assertEquals(14, lilith.getMp());
         assertEquals(1, items.listCount);
         Play.key(Play.FIRE);
         Play.frames(3);

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import engineModule.Director;
 
-// 主菜单的设置、帮助、关于、更多游戏、退出；地图里的首次提示与退出
+// 主菜单的设置、帮助、关于、更多游戏；地图菜单的退出
 @RunWith(Host.class)
 public class MenuTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 import engineModule.Director;
 
-// 地图：行走、镜头、传送门与关卡、宝箱与物件、遇敌、村民、人物选项
+// 地图：行走、镜头、传送门与关卡、宝箱与物件、遇敌机会、村民
 @RunWith(Host.class)
 public class WorldTest {
 
