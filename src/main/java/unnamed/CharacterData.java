@@ -72,6 +72,7 @@ public final class CharacterData {
             for(byte b = 0; b < 4; ++b) {
                 this.statsA[b] = dataInputStream.readShort();       
             }
+            dataInputStream.close();
         } catch (IOException e) {/* ignore */}
     }
 

@@ -12,8 +12,8 @@ public final class GroupSprite extends SpriteBase {
     	this.map = map;
    		this.posX = (short)x;
         this.posY = (short)y;
-        this.width = 64;
-        this.height = 64;
+        this.width = w;
+        this.height = h;
         this.layer = (short)layer;
         this.originX = (short)originX;
         this.name = name;

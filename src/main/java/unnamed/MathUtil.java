@@ -31,7 +31,7 @@ public final class MathUtil {
     }
 
     public static final byte[] expandBytes(byte[] bytes, int extra) {
-        byte[] bytes1 = new byte[bytes.length + 1];
+        byte[] bytes1 = new byte[bytes.length + extra];
 
         System.arraycopy(bytes, 0, bytes1, 0, bytes.length);
 
@@ -39,7 +39,7 @@ public final class MathUtil {
     }
 
     public static final int[] expandInts(int[] ints, int extra) {
-        int[] ints1 = new int[ints.length + 1];
+        int[] ints1 = new int[ints.length + extra];
 
         System.arraycopy(ints, 0, ints1, 0, ints.length);
 
@@ -59,7 +59,7 @@ public final class MathUtil {
             return 0;
         }
 
-        return Math.abs(random.nextInt()) % bound;
+        return Math.abs(random.nextInt() % bound);
     }
 
     public static boolean rectsIntersect(int[] a, int[] b) {

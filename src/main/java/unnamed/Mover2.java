@@ -21,7 +21,7 @@ public final class Mover2 implements Positioned {
         this.x = x;
         this.y = y;
         this.width = width;
-        this.timer = 0;
+        this.timer = timer;
         this.speed = speed;
     }
 

@@ -25,7 +25,12 @@ public final class ParticleSystem {
 
         graphics.setColor(16777215);
 
-        Enumeration enumeration = particles.elements();
+        // 遍历副本：到期的粒子从 particles 中移除时不会跳过下一个
+        Vector snapshot = new Vector();
+        for (int index = 0; index < particles.size(); index++) {
+            snapshot.addElement(particles.elementAt(index));
+        }
+        Enumeration enumeration = snapshot.elements();
 
         while (enumeration.hasMoreElements()) {
             SpawnPoint spawn = (SpawnPoint) enumeration.nextElement();

@@ -17,13 +17,13 @@ public final class Ticker {
     public Ticker(int startX, int startY, int startDelay, int count, int limit, int steps) {
     	this.startX = startX;
 		this.startY = startY;
-		this.count = 0;
+		this.count = count;
     	this.startDelay = startDelay;
-    	this.limit = 50;
+    	this.limit = limit;
     	if (this.count > this.limit) {
     		this.state = 1;
 		}
-		this.steps = 3;
+		this.steps = steps;
 		this.running = true;
     }
 
