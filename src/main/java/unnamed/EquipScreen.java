@@ -117,16 +117,16 @@ public final class EquipScreen extends BattleHud {
             }
             break;
          case 8:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 9:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 10:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + 2]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          default:
             break;
@@ -245,8 +245,6 @@ public final class EquipScreen extends BattleHud {
                   graphics.drawImage(ResourceLoader.getImage(this.iconPaths[2]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index, this.dialogPanel.y + this.detailHeight - 6, 0);
                   --this.buttonBlink;
                }
-
-               graphics.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index, this.dialogPanel.y + this.detailHeight - 6, 0);
             }
 
             graphics.drawImage(ResourceLoader.getImage(this.buttonPaths[index]), this.dialogPanel.x + 5 + (this.dialogPanel.width - this.slotWidth - 5) * index + this.iconOffsetX, this.dialogPanel.y + this.detailHeight - 3, 0);
@@ -412,6 +410,7 @@ public final class EquipScreen extends BattleHud {
             this.visibleCount = 3;
             this.itemCount = 0;
             this.listCursor = 0;
+            this.listOffset = 0;
             if (this.itemIds != null) {
                this.itemCount = this.itemIds.size();
             } else {

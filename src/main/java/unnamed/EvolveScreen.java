@@ -730,7 +730,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.menuIndex == 2) {
-               if(this.lowerStones + this.upperStones >= 5) {
+               if(this.lowerStones + this.upperStones + this.kingStones >= 5) {
                   this.message = null;
                   this.message = this.gemPrompts[1];
                   this.popupMode = 1;

@@ -919,6 +919,7 @@ public final class FusionScreen extends BattleHud
                                             else
                                             {
                                                 inherited = MathUtil.expandInts(inherited, 1);
+                                                inherited[inherited.length - 1] = skillsB[i];
                                             }
                                         }
                                     }
@@ -1408,8 +1409,9 @@ public final class FusionScreen extends BattleHud
                     {
                         this.reset();
                         this.dialogMode = 0;
-                        this.state = 0;
+                        this.state = 11;
                         this.dialogPanel.open = false;
+                        this.dialogPanel = null;
                         break;
                     }
 

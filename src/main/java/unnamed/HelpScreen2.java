@@ -108,7 +108,13 @@ public final class HelpScreen2 extends BaseScreen {
 
             // 处理转义换行符
             this.helpText = expandNewlines(this.helpText);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // 读取失败：报出错误，关闭资源流（仍显示默认文字）
+            System.out.println(e.toString());
+            try {
+                dis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return null;

@@ -538,7 +538,7 @@ try{
                 }
 }catch(Exception e)
 {
-	
+	e.printStackTrace();
 }
         }
     }
@@ -568,7 +568,7 @@ try{
         	//显示主角头像
             head1 = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
           //HpBar
-            hudBars[0] = new HudBar((head.getWidth() >> 1) + head1.getWidth() - 4, hpmpx + iq, 0, (playerState.getPartyArr()[0].getHp() * 97) / playerState.getPartyArr()[0].getMaxHp(), 50, hp, 0, 0);
+            hudBars[0] = new HudBar((head.getWidth() >> 1) + head1.getWidth() - 4, hpmpx + iq, 0, (playerState.getPartyArr()[0].getHp() * 100) / playerState.getPartyArr()[0].getMaxHp(), 50, hp, 0, 0);
           //MpBar
             hudBars[1] = new HudBar((head.getWidth() >> 1) + head1.getWidth() - 4, hpmpx + 12 + iq, 0, (playerState.getPartyArr()[0].getMp() * 100) / playerState.getPartyArr()[0].getMaxMp(), 50, mp, 2, 2);
         }
@@ -685,7 +685,7 @@ try{
             {
                 for(int col = 0; col < ls1; col++)
                 {
-                    if(GameSave.getTileAttr(2, tileGrid[j][col]) > 0 && GameSave.getTileAttr(2, tileGrid[j][col]) <= 64)
+                    if(GameSave.getTileAttr(2, tileGrid[j][col]) > 1 && GameSave.getTileAttr(2, tileGrid[j][col]) <= 64)
                     {
                         npcStates[idx] = new GameContext(1);
                         int tileId = GameSave.getTileAttr(2, tileGrid[j][col]);
@@ -3558,7 +3558,7 @@ try{
                     playerState.getSpiritBox().statusFlags[GameState.stage]++;
                 for(byte b = 0; b < npcStates.length; b++)
                 {
-                    if(npcStates[b].getNpcId() == hitId)
+                    if(npcStates[b] != null && npcStates[b].getNpcId() == hitId)
                     {
                         npcIndex = b;
                         break;

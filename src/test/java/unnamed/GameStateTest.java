@@ -81,7 +81,7 @@ public class GameStateTest {
         assertEquals(1, ctx.getSpiritBox().getSpiritCount());
         assertEquals("莉莉丝", ctx.getSpiritBox().getSpirit(0).getName());
         HudBar[] bars = (HudBar[]) Play.get(MapScreen.class, map, "hudBars");
-        assertEquals(97, ((Integer) Play.get(HudBar.class, bars[0], "percent")).intValue());
+        assertEquals(100, ((Integer) Play.get(HudBar.class, bars[0], "percent")).intValue());
         assertEquals(100, ((Integer) Play.get(HudBar.class, bars[2], "percent")).intValue());
     }
 

@@ -105,10 +105,18 @@ public class MapMenuTest {
         GameContext ctx = hero(false);
         SpiritBox box = ctx.getSpiritBox();
         box.addItem(63, 1);
+        box.addItem(13, 1);
+        box.addItem(15, 1);
+        box.addItem(45, 1);
         MapScreen map = map(ctx);
         open(0, EquipScreen.class);
-        // 装备 → 第一栏 → 背包里的装备 → 增减一览 → 确定
+        // 装备 → 第一栏 → 背包里的装备（四件，先翻到底再返回、重开：列表从头显示）→ 增减一览 → 确定
         Play.key(Play.FIRE);
+        Play.key(Play.FIRE);
+        Play.frames(3);
+        Play.keys(Play.DOWN, 3);
+        Play.key(Play.SOFT_RIGHT);
+        Play.frames(10);
         Play.key(Play.FIRE);
         Play.frames(3);
         Play.key(Play.FIRE);
@@ -176,7 +184,7 @@ public class MapMenuTest {
         box.addSpirit(25);
         box.getSpirit(1).setHp(box.getSpirit(1).getMaxHp() / 2);
         MapScreen map = map(ctx);
-        assertEquals(97, percent(map, 0));
+        assertEquals(100, percent(map, 0));
         SpiritSelectScreen spirits = (SpiritSelectScreen) open(1, SpiritSelectScreen.class);
         // 查看第二只的资料，翻到最后一行（技能）
         Play.key(Play.FIRE);
@@ -214,7 +222,7 @@ public class MapMenuTest {
         backToMap(map);
         Play.frames(2);
         // 状态条显示新的首发
-        assertEquals(48, percent(map, 0));
+        assertEquals(50, percent(map, 0));
         assertSame(ResourceLoader.getImage("/res/head/24"), Play.get(MapScreen.class, map, "head1"));
     }
 
@@ -290,7 +298,7 @@ public class MapMenuTest {
         MessageEntry lilith = box.getSpirit(0);
         lilith.setHp(10);
         MapScreen map = map(ctx);
-        assertEquals(24, percent(map, 0));
+        assertEquals(25, percent(map, 0));
         SkillScreen items = (SkillScreen) open(2, SkillScreen.class);
         // 小血瓶 → 莉莉丝
         Play.key(Play.FIRE);
@@ -307,7 +315,7 @@ public class MapMenuTest {
         assertEquals(0, state(items));
         backToMap(map);
         Play.frames(2);
-        assertEquals(97, percent(map, 0));
+        assertEquals(100, percent(map, 0));
     }
 
     @Test

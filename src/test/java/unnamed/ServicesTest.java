@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -108,6 +110,28 @@ public class ServicesTest {
         step(Play.FIRE);
         Play.key(Play.SOFT_RIGHT);
         waitClosed("panel");
+    }
+
+    // 只卖三件、四件的商店也能画出，光标停在最后一件上
+    @Test
+    public void smallShopsDrawAndSellTheirLastItem() {
+        this.game.setGold(1000);
+        town(20);
+        byte[][] stocks = {{1, 2, 3, 4}, {1, 2, 3}};
+        String[] last = {"大血瓶", "中血瓶"};
+        for (int s = 0; s < stocks.length; s++) {
+            ShopScreen shop = new ShopScreen(this.game, stocks[s]);
+            Director.pushPanel(shop);
+            Play.waitLoaded(shop, 50);
+            Play.frames(10);
+            shop.drawExtras(Image.createImage(320, 240).getGraphics());
+            Play.keys(Play.DOWN, 5);
+            step(Play.FIRE);
+            assertEquals("买下了" + last[s], Play.get(ShopScreen.class, shop, "message"));
+            step(Play.FIRE);
+            Play.key(Play.SOFT_RIGHT);
+            waitClosed("panel");
+        }
     }
 
     // 21 号的商店，第一项 500：金钱差 1 买不了，正好够就能买
@@ -231,42 +255,86 @@ public class ServicesTest {
         assertEquals(1, count(26));
     }
 
-    // 18 号（剧情过 267 后）：选主、副精灵，注入融合石，融合
+    // 按键选主精灵（第二只）、副精灵（第三只），注入融合石，融合
+    private static void fuseSecondAndThird() {
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.DOWN);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.DOWN);
+        step(Play.DOWN);
+        step(Play.FIRE);
+        step(Play.RIGHT);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.FIRE);
+        step(Play.LEFT);
+        step(Play.LEFT);
+        step(Play.FIRE);
+    }
+
+    // 18 号（剧情过 267 后）：融合后主精灵变化，副精灵消失，副精灵的系列技能传给主精灵
     @Test
     public void fuseChangesTheMainSpiritAndTheSecondIsGone() {
-        MessageEntry main = spirit(24, 9);
+        MessageEntry main = spirit(24, 1);
+        main.setGrade(2);
         MessageEntry second = spirit(26, 9);
         main.setAttack(200);
         second.setAttack(200);
+        // 副精灵会两个一阶系列技能（暗之爪、烈焰冲击）
+        for (int i = 0; i < 7; i++) {
+            second.setAttrValue(MessageEntry.SKILL_BASE + i, i < 2 ? 17 + 10 * i : 0);
+        }
         this.game.getSpiritBox().addItem(26, 1);
         choose(18, 2);
         FusionScreen fusion = (FusionScreen) Play.waitLayer("panel", FusionScreen.class, 5);
         Play.frames(10);
-        step(Play.RIGHT);
-        step(Play.FIRE);
-        step(Play.DOWN);
-        step(Play.FIRE);
-        step(Play.FIRE);
-        step(Play.DOWN);
-        step(Play.DOWN);
-        step(Play.FIRE);
-        step(Play.RIGHT);
-        step(Play.FIRE);
-        step(Play.FIRE);
-        step(Play.FIRE);
-        step(Play.LEFT);
-        step(Play.LEFT);
-        step(Play.FIRE);
+        fuseSecondAndThird();
         waitResult(fusion, FusionScreen.class, "dialogMode", 4);
         assertEquals(2, this.game.getSpiritBox().getSpiritCount());
         assertSame(main, this.game.getSpiritBox().getSpirit(1));
         assertFalse(this.game.getSpiritBox().getActiveSpirits().contains(second));
-        // 9 + 9/2 = 13：二阶 0 级；光与火融合成雷
+        // 18 + 9/2 = 22：二阶 1 级；光与火融合成雷
         assertEquals(2, main.getGrade());
-        assertEquals(0, main.getPoints());
+        assertEquals(1, main.getPoints());
         assertEquals(4, main.getElement());
+        String skills = "";
+        for (int i = 0; i < main.getSkillIds().length; i++) {
+            skills += " " + main.getSkillIds()[i];
+        }
+        assertTrue(skills, skills.indexOf(" 17") >= 0 && skills.indexOf(" 27") >= 0);
         step(Play.FIRE);
         waitResult(fusion, FusionScreen.class, "dialogMode", 6);
+        step(Play.FIRE);
+        Play.key(Play.SOFT_RIGHT);
+        waitClosed("panel");
+    }
+
+    // 融合失败：副精灵消失，主精灵不变；关掉结果框的一键不再触发菜单，之后的提示照常打开
+    @Test
+    public void aFailedFusionLosesTheSecondAndItsKeyOnlyClosesTheResult() {
+        MessageEntry main = spirit(24, 9);
+        MessageEntry second = spirit(26, 9);
+        main.setAttack(-1000);
+        second.setAttack(-1000);
+        this.game.getSpiritBox().addItem(26, 1);
+        choose(18, 2);
+        FusionScreen fusion = (FusionScreen) Play.waitLayer("panel", FusionScreen.class, 5);
+        Play.frames(10);
+        fuseSecondAndThird();
+        waitResult(fusion, FusionScreen.class, "dialogMode", 5);
+        assertFalse(this.game.getSpiritBox().getActiveSpirits().contains(second));
+        assertEquals(1, main.getGrade());
+        assertEquals(9, main.getPoints());
+        // 这一键只关掉结果框
+        step(Play.FIRE);
+        assertEquals("融合失败", Play.get(FusionScreen.class, fusion, "titleLine"));
+        // 再按：没选精灵就融合，提示框打开（文字只在框展开后画出）
+        step(Play.FIRE);
+        assertEquals(1, ((Byte) Play.get(FusionScreen.class, fusion, "dialogMode")).byteValue());
+        assertEquals("请选择精灵！", Play.get(FusionScreen.class, fusion, "titleLine"));
+        assertTrue(((PopupPanel) Play.get(BattleHud.class, fusion, "dialogPanel")).open);
         step(Play.FIRE);
         Play.key(Play.SOFT_RIGHT);
         waitClosed("panel");
