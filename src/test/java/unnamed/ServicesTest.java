@@ -255,8 +255,12 @@ public class ServicesTest {
         assertEquals(1, count(26));
     }
 
-    // 按键选主精灵（第二只）、副精灵（第三只），注入融合石，融合
-    private static void fuseSecondAndThird() {
+    // 打开 18 号的融合界面，按键选主精灵（第二只）、副精灵（第三只），注入一块融合石，融合
+    private FusionScreen fuseSecondAndThird() {
+        this.game.getSpiritBox().addItem(26, 1);
+        choose(18, 2);
+        FusionScreen fusion = (FusionScreen) Play.waitLayer("panel", FusionScreen.class, 5);
+        Play.frames(10);
         step(Play.RIGHT);
         step(Play.FIRE);
         step(Play.DOWN);
@@ -272,6 +276,7 @@ public class ServicesTest {
         step(Play.LEFT);
         step(Play.LEFT);
         step(Play.FIRE);
+        return fusion;
     }
 
     // 18 号（剧情过 267 后）：融合后主精灵变化，副精灵消失，副精灵的系列技能传给主精灵
@@ -286,11 +291,7 @@ public class ServicesTest {
         for (int i = 0; i < 7; i++) {
             second.setAttrValue(MessageEntry.SKILL_BASE + i, i < 2 ? 17 + 10 * i : 0);
         }
-        this.game.getSpiritBox().addItem(26, 1);
-        choose(18, 2);
-        FusionScreen fusion = (FusionScreen) Play.waitLayer("panel", FusionScreen.class, 5);
-        Play.frames(10);
-        fuseSecondAndThird();
+        FusionScreen fusion = fuseSecondAndThird();
         waitResult(fusion, FusionScreen.class, "dialogMode", 4);
         assertEquals(2, this.game.getSpiritBox().getSpiritCount());
         assertSame(main, this.game.getSpiritBox().getSpirit(1));
@@ -318,11 +319,7 @@ public class ServicesTest {
         MessageEntry second = spirit(26, 9);
         main.setAttack(-1000);
         second.setAttack(-1000);
-        this.game.getSpiritBox().addItem(26, 1);
-        choose(18, 2);
-        FusionScreen fusion = (FusionScreen) Play.waitLayer("panel", FusionScreen.class, 5);
-        Play.frames(10);
-        fuseSecondAndThird();
+        FusionScreen fusion = fuseSecondAndThird();
         waitResult(fusion, FusionScreen.class, "dialogMode", 5);
         assertFalse(this.game.getSpiritBox().getActiveSpirits().contains(second));
         assertEquals(1, main.getGrade());
