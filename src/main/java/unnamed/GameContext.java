@@ -337,8 +337,12 @@ public final class GameContext {
     private static DataInputStream open(int n) throws IOException {
         try {
             RecordStore store = RecordStore.openRecordStore("game" + n, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] data;
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             return new DataInputStream(new ByteArrayInputStream(data));
         } catch (RecordStoreException e) {
             throw new IOException(e.toString());
@@ -379,8 +383,11 @@ public final class GameContext {
                 RecordStore.deleteRecordStore("game" + n);
             }
             RecordStore store = RecordStore.openRecordStore("game" + n, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreException e) {
             throw new IOException(e.toString());
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -36,7 +37,15 @@ public final class ResourceLoader
             try
             {
                 // 按流读取：MicroEmulator 在 MIDlet 构造期间按路径找不到资源
-                ResourceLoader.imageCache.put( imageName, Image.createImage( "".getClass().getResourceAsStream( new StringBuffer().append( imageName ).append( ".png" ).toString() ) ) );
+                final InputStream in = "".getClass().getResourceAsStream( new StringBuffer().append( imageName ).append( ".png" ).toString() );
+                try
+                {
+                    ResourceLoader.imageCache.put( imageName, Image.createImage( in ) );
+                }
+                finally
+                {
+                    if ( in != null ) in.close();
+                }
             }
             catch ( Exception e )
             {

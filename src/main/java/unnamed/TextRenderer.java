@@ -125,10 +125,13 @@ public final class TextRenderer {
         Font font = Font.getDefaultFont();
         StringBuffer line = new StringBuffer();
         int width = 0;
+        // 当前颜色码，自动换行时带到下一行
+        String colour = "";
         for (int k = 0; k < s.length(); k++) {
             char ch = s.charAt(k);
             if (ch == '$' && k + 7 <= s.length() && isHex(s.substring(k + 1, k + 7))) {
-                line.append(s.substring(k, k + 7));
+                colour = s.substring(k, k + 7);
+                line.append(colour);
                 k += 6;
                 continue;
             }
@@ -136,12 +139,13 @@ public final class TextRenderer {
                 result.addElement(line.toString());
                 line = new StringBuffer();
                 width = 0;
+                colour = "";
                 continue;
             }
             int cw = font.charWidth(ch);
             if (width + cw > w && width > 0) {
                 result.addElement(line.toString());
-                line = new StringBuffer();
+                line = new StringBuffer(colour);
                 width = 0;
             }
             line.append(ch);
