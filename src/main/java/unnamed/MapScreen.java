@@ -390,7 +390,7 @@ try{
                     break;
 
                 case 6: // '\006'
-                    tileMapData = (new MelodyTable()).noteData;
+                    tileMapData = (new MelodyTable()).tileGrid;
                     break;
 
                 case 7: // '\007'
@@ -450,7 +450,7 @@ try{
                     break;
 
                 case 21: // '\025'
-                    tileMapData = (new FrameTable()).frameData;
+                    tileMapData = (new FrameTable()).tileGrid;
                     break;
 
                 case 22: // '\026'
@@ -458,7 +458,7 @@ try{
                     break;
 
                 case 23: // '\027'
-                    tileMapData = (new BossMapData()).table;
+                    tileMapData = (new BossMapData()).tileGrid;
                     break;
 
                 case 24: // '\030'

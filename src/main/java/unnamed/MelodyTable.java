@@ -2,7 +2,7 @@ package unnamed;
 
 public final class MelodyTable {
 
-	final int[][] noteData = new int[][]{
+	final int[][] tileGrid = new int[][]{
 
 			{2,		2,		10,		26,		26,		26,		12,		2,		25,		27,		2,		2,		51,		5378,		2,		34,		2,		2,		2,		49,		2,		2,		2,		2}
 
