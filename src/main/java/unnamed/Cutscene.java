@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 // 遇敌开场：探路者停下的地方打开传送门，敌人走出；之后由地图让它走近主角
 public final class Cutscene extends Drawable {
-    int helperX;    // 敌人出现处（屏幕坐标）
-    int helperY;
+    int actorX;     // 敌人出现处（屏幕坐标）
+    int actorY;
     int playerX;
     int playerY;
     byte direction; // 敌人朝向
@@ -15,8 +15,8 @@ public final class Cutscene extends Drawable {
 
     public final void start() {
         this.actor = new Sprite(ResourceLoader.loadImage("/res/game/player/si"), 0);
-        this.actor.setX(this.helperX);
-        this.actor.setY(this.helperY);
+        this.actor.setX(this.actorX);
+        this.actor.setY(this.actorY);
         this.actor.setDirection(this.direction);
         this.doorTick = 0;
     }

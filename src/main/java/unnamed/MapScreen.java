@@ -1252,8 +1252,8 @@ try{
 			                    encounterState = 2;
 			                    if(cutscene == null)
 			                        cutscene = new Cutscene();
-			                    cutscene.helperX = selectSprite.getX() - viewport.scrollX;
-			                    cutscene.helperY = selectSprite.getY() - viewport.scrollY;
+			                    cutscene.actorX = selectSprite.getX() - viewport.scrollX;
+			                    cutscene.actorY = selectSprite.getY() - viewport.scrollY;
 			                    cutscene.direction = selectSprite.getDirection();
 			                    cutscene.playerX = player.getX() - viewport.scrollX;
 			                    cutscene.playerY = player.getY() - viewport.scrollY;
