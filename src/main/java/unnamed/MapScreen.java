@@ -2923,7 +2923,7 @@ try{
             case 98: // 'b'
             case 128: // '\200'
             case 131072:
-                if(optionIndex < npcBubble.getOptionCount())
+                if(optionIndex < npcBubble.getLastIndex())
                 {
                     optionIndex++;
                     cursorTargetY += 16;

@@ -21,7 +21,7 @@ public final class SpeechBubble {
     }
 
     // 最后一项的序号
-    public final int getOptionCount() {
+    public final int getLastIndex() {
         return this.options.length - 1;
     }
 

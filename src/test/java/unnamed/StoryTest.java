@@ -89,7 +89,7 @@ public class StoryTest {
         Play.hold(Play.UP, 6);
         Play.key(Play.FIRE);
         Play.frames(5);
-        assertEquals(2, ((SpeechBubble) Play.get(MapScreen.class, Play.layer("screen"), "npcBubble")).getOptionCount());
+        assertEquals(2, ((SpeechBubble) Play.get(MapScreen.class, Play.layer("screen"), "npcBubble")).getLastIndex());
         Play.key(Play.SOFT_RIGHT);
         // 卡洛斯的最后考验：连赢两场
         at(1, 220, 122);
