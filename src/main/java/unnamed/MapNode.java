@@ -19,8 +19,8 @@ public final class MapNode extends SpriteBase {
         children = new SpriteBase[5];
         values = labels;
         active = true;
-        for (int y1 = 0; y1 < children.length; y1++) {
-            children[y1] = new SpriteBase();
+        for (int i = 0; i < children.length; i++) {
+            children[i] = new SpriteBase();
         }
     }
 }
