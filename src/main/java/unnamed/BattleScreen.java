@@ -52,7 +52,7 @@ public final class BattleScreen extends EffectListener implements Texture
     // 下方信息栏、技能/道具/换精灵的选单
     private PopupPanel board;
     private PopupPanel list;
-    private Image num;
+    private Image digits;
     private Image icons;
     // 粒子与光环
     Vector sparks = new Vector();
@@ -97,7 +97,7 @@ public final class BattleScreen extends EffectListener implements Texture
     public final void loadResources()
     {
         ResourceLoader.loadImages( new String[] { "/res/part/9G", "/res/part/9GT" } );
-        this.num = ResourceLoader.loadImage( "/res/part/num" );
+        this.digits = ResourceLoader.loadImage( "/res/part/num" );
         this.icons = ResourceLoader.loadImage( "/res/item/icon" );
         this.ring = new ItemRing();
         this.board = new PopupPanel( 4, Display.width - 8 );
@@ -120,13 +120,13 @@ public final class BattleScreen extends EffectListener implements Texture
         return -1;
     }
 
-    private MessageEntry my()
+    private MessageEntry mySpirit()
     {
         return this.player.getSpiritBox().getSpirit( this.mine );
     }
 
     // 敌方出战的是选定的精灵(setActiveMember)，它倒下后是第一个还能战斗的精灵
-    private MessageEntry their()
+    private MessageEntry theirSpirit()
     {
         final int chosen = this.enemy.getActiveMember();
         if ( chosen < this.enemy.getSpiritBox().getSpiritCount() && this.enemy.getSpiritBox().getSpirit( chosen ).getHp() > 0 )
@@ -137,11 +137,11 @@ public final class BattleScreen extends EffectListener implements Texture
     // 伤害：攻击减去防御的一半(至少 1)，克制对方属性 1.5 倍、被克 0.5 倍，幸运(百分比)为暴击(双倍)的机会
     static int damage( final int attack, final int defense, final int element, final int targetElement, final int luck )
     {
-        int d = Math.max( 1, attack - ( defense >> 1 ) );
-        if ( STRONG[element] == targetElement ) d = d * 3 >> 1;
-        else if ( STRONG[targetElement] == element ) d = Math.max( 1, d >> 1 );
-        if ( MathUtil.randomInt( 100 ) < luck ) d <<= 1;
-        return d;
+        int amount = Math.max( 1, attack - ( defense >> 1 ) );
+        if ( STRONG[element] == targetElement ) amount = amount * 3 >> 1;
+        else if ( STRONG[targetElement] == element ) amount = Math.max( 1, amount >> 1 );
+        if ( MathUtil.randomInt( 100 ) < luck ) amount <<= 1;
+        return amount;
     }
 
     // 技能的攻击力：魔力加上每级一成
@@ -165,8 +165,8 @@ public final class BattleScreen extends EffectListener implements Texture
     // 速度：side 0 我方，1 敌方
     private int speed( final int side )
     {
-        if ( side == 1 ) return this.their().getSpeed();
-        return this.mine < 0 ? this.player.getSpeed() : this.my().getSpeed();
+        if ( side == 1 ) return this.theirSpirit().getSpeed();
+        return this.mine < 0 ? this.player.getSpeed() : this.mySpirit().getSpeed();
     }
 
     private void newRound()
@@ -177,26 +177,26 @@ public final class BattleScreen extends EffectListener implements Texture
     }
 
     // 选定指令
-    private void choose( final int c )
+    private void choose( final int command )
     {
-        switch ( c )
+        switch ( command )
         {
             case AUTO:
                 this.autoBattle = true;
                 // 自动：MP 够就用第一个技能，否则攻击
                 this.command = ATTACK;
-                if ( this.mine >= 0 && this.my().getSkillIds().length > 0 && this.my().getMp() >= cost( this.my().getSkillAt( 0 ) ) )
+                if ( this.mine >= 0 && this.mySpirit().getSkillIds().length > 0 && this.mySpirit().getMp() >= cost( this.mySpirit().getSkillAt( 0 ) ) )
                 {
                     this.command = SKILL;
                     this.choice = 0;
                 }
-                this.act();
+                this.beginTurn();
                 return;
 
             case SKILL:
             case ITEM:
             case CHANGE:
-                this.openMenu( c );
+                this.openMenu( command );
                 return;
 
             case CAPTURE:
@@ -204,38 +204,38 @@ public final class BattleScreen extends EffectListener implements Texture
                 // 只有野外的战斗能捕获和逃跑
                 if ( GameState.difficulty != 1 )
                 {
-                    this.message = c == CAPTURE ? "无法捕获!" : "无法逃跑!";
+                    this.message = command == CAPTURE ? "无法捕获!" : "无法逃跑!";
                     return;
                 }
             default:
-                this.command = c;
-                this.act();
+                this.command = command;
+                this.beginTurn();
         }
     }
 
-    private void openMenu( final int c )
+    private void openMenu( final int command )
     {
         this.rows.removeAllElements();
-        if ( c == SKILL && this.mine >= 0 )
-            for ( int i = 0; i < this.my().getSkillIds().length; i++ )
+        if ( command == SKILL && this.mine >= 0 )
+            for ( int i = 0; i < this.mySpirit().getSkillIds().length; i++ )
                 this.rows.addElement( new Integer( i ) );
-        else if ( c == ITEM )
+        else if ( command == ITEM )
         {
             // 背包里可使用的道具(同物品界面)
             final Vector found = this.player.getSpiritBox().listUsable();
             for ( int i = 0; found != null && i < found.size(); i++ )
                 this.rows.addElement( new Integer( Integer.parseInt( (String)found.elementAt( i ) ) ) );
         }
-        else if ( c == CHANGE )
+        else if ( command == CHANGE )
             for ( int i = 0; i < this.player.getSpiritBox().getSpiritCount(); i++ )
                 if ( i != this.mine && this.player.getSpiritBox().getSpirit( i ).getHp() > 0 ) this.rows.addElement( new Integer( i ) );
 
         if ( this.rows.isEmpty() )
         {
-            this.message = EMPTY[c];
+            this.message = EMPTY[command];
             return;
         }
-        this.menu = c;
+        this.menu = command;
         this.cursor = 0;
         this.list.extent = 0;
         Camera.phase = 2;
@@ -244,17 +244,17 @@ public final class BattleScreen extends EffectListener implements Texture
     private void pick()
     {
         this.choice = ( (Integer)this.rows.elementAt( this.cursor ) ).intValue();
-        if ( this.menu == SKILL && this.my().getMp() < cost( this.my().getSkillAt( this.choice ) ) )
+        if ( this.menu == SKILL && this.mySpirit().getMp() < cost( this.mySpirit().getSkillAt( this.choice ) ) )
         {
             this.message = "MP不足!";
             return;
         }
         this.command = this.menu;
-        this.act();
+        this.beginTurn();
     }
 
     // 行动顺序：速度快的先行动，同速我方先
-    private void act()
+    private void beginTurn()
     {
         this.playerFirst = this.speed( 0 ) >= this.speed( 1 );
         this.actor = this.mine;
@@ -264,7 +264,7 @@ public final class BattleScreen extends EffectListener implements Texture
 
     private void playerAct()
     {
-        final MessageEntry target = this.their();
+        final MessageEntry target = this.theirSpirit();
         switch ( this.command )
         {
             case ATTACK:
@@ -275,17 +275,17 @@ public final class BattleScreen extends EffectListener implements Texture
                 }
                 else
                 {
-                    this.message = this.my().getName() + "攻击!";
-                    this.hurt( target, damage( this.my().getAttack(), target.getDefense(), this.my().getElement(), target.getElement(), this.my().getLuck() ), ENEMY_X );
+                    this.message = this.mySpirit().getName() + "攻击!";
+                    this.hurt( target, damage( this.mySpirit().getAttack(), target.getDefense(), this.mySpirit().getElement(), target.getElement(), this.mySpirit().getLuck() ), ENEMY_X );
                 }
                 break;
 
             case SKILL:
-                final Rank rank = this.my().getSkillAt( this.choice );
-                this.my().setMp( this.my().getMp() - cost( rank ) );
-                this.message = this.my().getName() + "使用" + rank.getName() + "!";
+                final Rank rank = this.mySpirit().getSkillAt( this.choice );
+                this.mySpirit().setMp( this.mySpirit().getMp() - cost( rank ) );
+                this.message = this.mySpirit().getName() + "使用" + rank.getName() + "!";
                 this.light = new LightEffect( this, ENEMY_X, FIGHTER_Y - 60, this, ENEMY_X, FIGHTER_Y - 30, 1 );
-                this.hurt( target, damage( magic( this.my(), rank ), target.getDefense(), this.my().getElement(), target.getElement(), this.my().getLuck() ), ENEMY_X );
+                this.hurt( target, damage( magic( this.mySpirit(), rank ), target.getDefense(), this.mySpirit().getElement(), target.getElement(), this.mySpirit().getLuck() ), ENEMY_X );
                 break;
 
             case ITEM:
@@ -293,8 +293,8 @@ public final class BattleScreen extends EffectListener implements Texture
                 this.player.getSpiritBox().removeItem( this.choice, 1 );
                 this.message = "使用了" + item.getName() + "!";
                 // 回复主角和出战精灵中伤得较重的一个，回复 MP 的道具给出战精灵；按物品界面的规则回复
-                final boolean hero = this.mine < 0 || item.getValue( ItemEntry.MP ) == 0 && this.player.getHp() * this.my().getMaxHp() < this.my().getHp() * this.player.getMaxHp();
-                SkillScreen.restore( this.player, hero ? null : this.my(), item );
+                final boolean hero = this.mine < 0 || item.getValue( ItemEntry.MP ) == 0 && this.player.getHp() * this.mySpirit().getMaxHp() < this.mySpirit().getHp() * this.player.getMaxHp();
+                SkillScreen.restore( this.player, hero ? null : this.mySpirit(), item );
                 this.show( "+" + item.getValue( item.getValue( ItemEntry.HP ) > 0 ? ItemEntry.HP : ItemEntry.MP ), hero ? HERO_X : MY_X, hero ? HERO_Y : FIGHTER_Y - 60 );
                 break;
 
@@ -313,7 +313,7 @@ public final class BattleScreen extends EffectListener implements Texture
 
             case CHANGE:
                 this.mine = this.choice;
-                this.message = "换上" + this.my().getName() + "!";
+                this.message = "换上" + this.mySpirit().getName() + "!";
                 break;
 
             case ESCAPE:
@@ -335,41 +335,41 @@ public final class BattleScreen extends EffectListener implements Texture
     // 敌方：三回合一次用技能(MP 够时)，否则攻击；打出战的精灵，四次里有一次打主角(主角没有精灵时总是打他)
     private void enemyAct()
     {
-        final MessageEntry e = this.their();
+        final MessageEntry attacker = this.theirSpirit();
         final boolean hero = this.mine < 0 || MathUtil.randomInt( 4 ) == 0;
         final int x = hero ? HERO_X : MY_X;
-        int attack = e.getAttack();
-        this.message = e.getName() + "攻击!";
-        if ( e.getSkillIds().length > 0 && MathUtil.randomInt( 3 ) == 0 )
+        int attack = attacker.getAttack();
+        this.message = attacker.getName() + "攻击!";
+        if ( attacker.getSkillIds().length > 0 && MathUtil.randomInt( 3 ) == 0 )
         {
-            final Rank rank = e.getSkillAt( MathUtil.randomInt( e.getSkillIds().length ) );
-            if ( e.getMp() >= cost( rank ) )
+            final Rank rank = attacker.getSkillAt( MathUtil.randomInt( attacker.getSkillIds().length ) );
+            if ( attacker.getMp() >= cost( rank ) )
             {
-                e.setMp( e.getMp() - cost( rank ) );
-                attack = magic( e, rank );
-                this.message = e.getName() + "使用" + rank.getName() + "!";
+                attacker.setMp( attacker.getMp() - cost( rank ) );
+                attack = magic( attacker, rank );
+                this.message = attacker.getName() + "使用" + rank.getName() + "!";
                 this.light = new LightEffect( this, x, hero ? HERO_Y : FIGHTER_Y - 60, this, x, hero ? HERO_Y : FIGHTER_Y - 30, 1 );
             }
         }
         // 敌方的力量(百分比)放大攻击
-        attack = attack * e.getStrength() / 100;
+        attack = attack * attacker.getStrength() / 100;
         if ( hero )
         {
-            final int d = damage( attack, this.player.getDefense(), e.getElement(), 0, e.getLuck() );
-            this.player.setHp( Math.max( 0, this.player.getHp() - d ) );
+            final int amount = damage( attack, this.player.getDefense(), attacker.getElement(), 0, attacker.getLuck() );
+            this.player.setHp( Math.max( 0, this.player.getHp() - amount ) );
             this.shake = 6;
-            this.show( "-" + d, HERO_X, HERO_Y );
+            this.show( "-" + amount, HERO_X, HERO_Y );
         }
         else
-            this.hurt( this.my(), damage( attack, this.my().getDefense(), e.getElement(), this.my().getElement(), e.getLuck() ), MY_X );
+            this.hurt( this.mySpirit(), damage( attack, this.mySpirit().getDefense(), attacker.getElement(), this.mySpirit().getElement(), attacker.getLuck() ), MY_X );
     }
 
-    // 精灵受到伤害 d，数字显示在 x
-    private void hurt( final MessageEntry target, final int d, final int x )
+    // 精灵受到伤害 amount，数字显示在 x
+    private void hurt( final MessageEntry target, final int amount, final int x )
     {
-        target.setHp( Math.max( 0, target.getHp() - d ) );
+        target.setHp( Math.max( 0, target.getHp() - amount ) );
         this.shake = 6;
-        this.show( "-" + d, x, FIGHTER_Y - 60 );
+        this.show( "-" + amount, x, FIGHTER_Y - 60 );
     }
 
     // 显示数字；技能的光还在时等光结束(onBurstEnd)再显示
@@ -390,7 +390,7 @@ public final class BattleScreen extends EffectListener implements Texture
     // 结算：倒下的精灵换成下一个，分出胜负
     private void settle()
     {
-        if ( this.mine < 0 || this.my().getHp() <= 0 ) this.mine = nextAlive( this.player );
+        if ( this.mine < 0 || this.mySpirit().getHp() <= 0 ) this.mine = nextAlive( this.player );
         if ( this.result != 0 ) return;
         if ( nextAlive( this.enemy ) < 0 )
         {
@@ -567,15 +567,15 @@ public final class BattleScreen extends EffectListener implements Texture
 
         if ( this.mine >= 0 )
         {
-            drawRole( g, this.my(), MY_X, 1 );
-            drawStatus( g, this.my().getName(), 8, 6, this.my().getHp(), this.my().getMaxHp() );
-            drawBar( g, 8, 14 + Display.fontHeight, this.my().getMp(), this.my().getMaxMp(), 0x3060E0 );
+            drawRole( g, this.mySpirit(), MY_X, 1 );
+            drawStatus( g, this.mySpirit().getName(), 8, 6, this.mySpirit().getHp(), this.mySpirit().getMaxHp() );
+            drawBar( g, 8, 14 + Display.fontHeight, this.mySpirit().getMp(), this.mySpirit().getMaxMp(), 0x3060E0 );
         }
         if ( nextAlive( this.enemy ) >= 0 )
         {
-            drawRole( g, this.their(), ENEMY_X, 0 );
-            drawStatus( g, this.their().getName(), Display.width - 110, 6, this.their().getHp(), this.their().getMaxHp() );
-            drawBar( g, Display.width - 110, 14 + Display.fontHeight, this.their().getMp(), this.their().getMaxMp(), 0x3060E0 );
+            drawRole( g, this.theirSpirit(), ENEMY_X, 0 );
+            drawStatus( g, this.theirSpirit().getName(), Display.width - 110, 6, this.theirSpirit().getHp(), this.theirSpirit().getMaxHp() );
+            drawBar( g, Display.width - 110, 14 + Display.fontHeight, this.theirSpirit().getMp(), this.theirSpirit().getMaxMp(), 0x3060E0 );
         }
 
         for ( int i = 0; i < this.sparks.size(); i++ )
@@ -587,7 +587,7 @@ public final class BattleScreen extends EffectListener implements Texture
         for ( int i = 0; i < this.bursts.size(); i++ )
         {
             final ParticleBurst burst = (ParticleBurst)this.bursts.elementAt( i );
-            if ( burst.hasLabel ) TextRenderer.drawNumber( g, this.num, burst.posX - ( burst.label.length() << 2 ), burst.posY, 8, 11, 2, burst.label );
+            if ( burst.hasLabel ) TextRenderer.drawNumber( g, this.digits, burst.posX - ( burst.label.length() << 2 ), burst.posY, 8, 11, 2, burst.label );
         }
 
         // 信息栏：主角的生命与战况
@@ -606,7 +606,7 @@ public final class BattleScreen extends EffectListener implements Texture
             for ( int i = first; i < this.rows.size() && i < first + 6; i++ )
             {
                 final int y = this.list.y + 4 + ( i - first ) * ( Display.fontHeight + 2 );
-                final int arg = ( (Integer)this.rows.elementAt( i ) ).intValue();
+                final int slot = ( (Integer)this.rows.elementAt( i ) ).intValue();
                 if ( i == this.cursor )
                 {
                     g.setColor( 0xFFD860 );
@@ -614,16 +614,16 @@ public final class BattleScreen extends EffectListener implements Texture
                 }
                 g.setColor( 0x81280F );
                 if ( this.menu == SKILL )
-                    g.drawString( this.my().getSkillAt( arg ).getName() + " MP" + cost( this.my().getSkillAt( arg ) ), this.list.x + 8, y, 20 );
+                    g.drawString( this.mySpirit().getSkillAt( slot ).getName() + " MP" + cost( this.mySpirit().getSkillAt( slot ) ), this.list.x + 8, y, 20 );
                 else if ( this.menu == CHANGE )
-                    g.drawString( this.player.getSpiritBox().getSpirit( arg ).getName() + " HP" + this.player.getSpiritBox().getSpirit( arg ).getHp(), this.list.x + 8, y, 20 );
+                    g.drawString( this.player.getSpiritBox().getSpirit( slot ).getName() + " HP" + this.player.getSpiritBox().getSpirit( slot ).getHp(), this.list.x + 8, y, 20 );
                 else
                 {
                     // 道具图标(每个 15×15)和数量
                     g.setClip( this.list.x + 8, y, 15, 15 );
-                    g.drawImage( this.icons, this.list.x + 8 - 15 * ( new ItemEntry( this.player.getSpiritBox().getCreature( arg ).getX() ).getValue( ItemEntry.ICON ) - 1 ), y, 20 );
+                    g.drawImage( this.icons, this.list.x + 8 - 15 * ( new ItemEntry( this.player.getSpiritBox().getCreature( slot ).getX() ).getValue( ItemEntry.ICON ) - 1 ), y, 20 );
                     TextRenderer.resetClip( g );
-                    g.drawString( "x" + this.player.getSpiritBox().getCreature( arg ).getY(), this.list.x + 28, y, 20 );
+                    g.drawString( "x" + this.player.getSpiritBox().getCreature( slot ).getY(), this.list.x + 28, y, 20 );
                 }
             }
         }
