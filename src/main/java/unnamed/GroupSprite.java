@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class GroupSprite extends SpriteBase {
-	Texture map;
+	Texture texture;
 	int width;
 	int height;
     SpriteBase[] parts;
     int[] indices;
     String name;
 
-    public GroupSprite(Texture map, String name, int x, int y, int layer, int w, int h, int originX, int[] indices) {
-    	this.map = map;
+    public GroupSprite(Texture texture, String name, int x, int y, int layer, int w, int h, int originX, int[] indices) {
+    	this.texture = texture;
    		this.posX = (short)x;
         this.posY = (short)y;
         this.width = w;

@@ -10,25 +10,23 @@ final class ParticleBurst extends SpriteBase
 
     private SpriteBase[] particles;
 
-    private EffectListener game;
+    private EffectListener listener;
 
     int kind;
 
-    public ParticleBurst( final EffectListener g, final String label, final int kind, final int tint, final int x, final int y )
+    public ParticleBurst( final EffectListener listener, final String label, final int kind, final int tint, final int x, final int y )
     {
-        this.hasLabel = false;
-
-        this.game = g;
+        this.listener = listener;
         this.setup( kind, tint, x, y );
         this.label = label;
         this.hasLabel = true;
     }
 
-    public ParticleBurst( final EffectListener g, final int phase, final int kind, final int tint, final int x, final int y )
+    public ParticleBurst( final EffectListener listener, final int phase, final int kind, final int tint, final int x, final int y )
     {
         this.hasLabel = false;
 
-        this.game = g;
+        this.listener = listener;
         this.phase = (short)phase;
         this.setup( kind, tint, x, y );
     }
@@ -93,7 +91,7 @@ final class ParticleBurst extends SpriteBase
                     {
                         if ( this.done )
                         {
-                            this.game.scene.sparks.addElement( new Particle( this.particles[i].posX - Camera.offsetX, this.particles[i].posY
+                            this.listener.scene.sparks.addElement( new Particle( this.particles[i].posX - Camera.offsetX, this.particles[i].posY
                                             - Camera.offsetY, 0, 0, this.kind, RandomUtil.range( 1, 2 ), RandomUtil.range( 1, 2 ), RandomUtil.range( 5, 5 ),
                                             true, RandomUtil.range( 0, 360 ), RandomUtil.range( 1, 2 ) ) );
 
@@ -110,7 +108,7 @@ final class ParticleBurst extends SpriteBase
                             this.particles[i].done = true;
                         }
                         else
-                            this.game.scene.sparks.addElement( new Particle( this.game, this.particles[i].posX, this.particles[i].posY, 0, 0, this.kind,
+                            this.listener.scene.sparks.addElement( new Particle( this.listener, this.particles[i].posX, this.particles[i].posY, 0, 0, this.kind,
                                             RandomUtil.range( 1, 2 ), 1, 2, true ) );
                     }
                 }
@@ -128,7 +126,7 @@ final class ParticleBurst extends SpriteBase
                 if ( this.originY > 25 && !this.done )
                 {
                     this.done = true;
-                    this.game.scene.tickers.addElement( new Ticker( this.posX - Camera.offsetX, this.posY - Camera.offsetY, 0x68D2E6, 0, 50, 3 ) );
+                    this.listener.scene.tickers.addElement( new Ticker( this.posX - Camera.offsetX, this.posY - Camera.offsetY, 0x68D2E6, 0, 50, 3 ) );
                 }
                 else
                     ++this.originY;

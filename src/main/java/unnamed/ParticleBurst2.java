@@ -3,48 +3,48 @@ package unnamed;
 import java.util.Vector;
 
 public final class ParticleBurst2 extends SpriteBase {
-   private Texture map;
+   private Texture texture;
    private Mover mover;
    private EffectListener listener;
    private String[] names;
-   private int[] offsets;
+   private int[] frameCounts;
    private int[][] frameTable;
    private Vector effects;
-   private int tint2;
-   private boolean textMode = false;
+   private int trailTint;
+   private boolean trailMode = false;
    private boolean burst;
    private SpriteBase[] particles;
-   private int originX2 = 0;
-   private int originY2 = 0;
+   private int targetX = 0;
+   private int targetY = 0;
 
-   public ParticleBurst2(EffectListener listener, int originX, int originY, Texture map, String[] names, int startX, int startY, int endX, int endY, int layer, int speed, int[] offsets, int[][] frameTable, int accel, int range, int steps, int duration) {
-      this.originX2 = originX;
-      this.originY2 = originY;
+   public ParticleBurst2(EffectListener listener, int targetX, int targetY, Texture texture, String[] names, int startX, int startY, int endX, int endY, int layer, int speed, int[] frameCounts, int[][] frameTable, int accel, int range, int steps, int duration) {
+      this.targetX = targetX;
+      this.targetY = targetY;
       this.listener = listener;
-      this.map = map;
+      this.texture = texture;
       this.mover = new Mover(startX, startY, endX, endY, speed, accel, range, steps, duration);
       this.mover.waitTicks = 10;
-      this.configure(names, offsets, frameTable, layer);
+      this.configure(names, frameCounts, frameTable, layer);
    }
 
-   public ParticleBurst2(EffectListener listener, int originX, int originY, Texture map, String name, int startX, int startY, int endX, int endY, int speed, int accel, int layer, int width, int height, int[] frames, int range, int steps, int duration, int delay, Vector effects, int tint) {
+   public ParticleBurst2(EffectListener listener, int targetX, int targetY, Texture texture, String name, int startX, int startY, int endX, int endY, int speed, int accel, int layer, int width, int height, int[] frames, int range, int steps, int duration, int delay, Vector effects, int tint) {
 	  this.listener = listener;
-	  this.tint2 = tint;
-      this.map = map;
-      this.originX2 = originX;
-      this.originY2 = originY;
+	  this.trailTint = tint;
+      this.texture = texture;
+      this.targetX = targetX;
+      this.targetY = targetY;
       this.mover = new Mover(startX, startY, endX, endY, speed, accel, 0, 8, 0, 1, 0);
       this.effects = effects;
       this.configure(new String[]{name}, new int[]{5}, new int[][]{frames}, layer);
-      this.textMode = true;
+      this.trailMode = true;
    }
 
-    public ParticleBurst2(EffectListener listener, int originX, int originY, Texture map, String[] names, int[] offsets, int[][] frameTable, int x, int y, int layer, int count) {
+    public ParticleBurst2(EffectListener listener, int targetX, int targetY, Texture texture, String[] names, int[] frameCounts, int[][] frameTable, int x, int y, int layer, int count) {
     this.burst = true;
     this.listener = listener;
-    this.originX2 = 0;
-    this.originY2 = 0;
-    this.map = map;
+    this.targetX = 0;
+    this.targetY = 0;
+    this.texture = texture;
     this.posX = (short)x;
     this.posY = (short)y;
     this.particles = new SpriteBase[count];
@@ -59,12 +59,12 @@ public final class ParticleBurst2 extends SpriteBase {
        this.particles[i].lifeSpan = (short)((i % 2 == 0?50:20) + i % 2 * 10);
     }
 
-    this.configure(names, offsets, frameTable, layer);
+    this.configure(names, frameCounts, frameTable, layer);
  }
 
-    private void configure(String[] names, int[] offsets, int[][] frameTable, int layer) {
+    private void configure(String[] names, int[] frameCounts, int[][] frameTable, int layer) {
        this.names = names;
-       this.offsets = offsets;
+       this.frameCounts = frameCounts;
        this.frameTable = frameTable;
        this.active = true;
        this.layer = (short)layer;
@@ -92,7 +92,7 @@ public final class ParticleBurst2 extends SpriteBase {
                      frames = this.frameTable;
                   }
 
-                  this.map.drawTiles(this.names, this.particles[i].posX, this.particles[i].posY, this.layer, this.offsets, frames, tileOffsets);
+                  this.texture.drawTiles(this.names, this.particles[i].posX, this.particles[i].posY, this.layer, this.frameCounts, frames, tileOffsets);
                }
             }
 
@@ -112,19 +112,19 @@ public final class ParticleBurst2 extends SpriteBase {
             }
          } else {
             String name = this.names[0];
-            int frameCount = this.offsets[0];
+            int frameCount = this.frameCounts[0];
             this.mover.step();
-            if(this.textMode) {
+            if(this.trailMode) {
                int[] frame = new int[]{this.frameTable[0][this.radius]};
                ++this.radius;
                if(this.radius > this.frameTable[0].length - 1) {
                   this.radius = 0;
                }
 
-               this.map.drawTiles(name, this.mover.posX, this.mover.posY, this.layer, frameCount, frame, -1);
-               this.effects.addElement(new Particle(this.listener, this.mover.posX - ResourceLoader.getImage(name).getWidth() / frameCount / 2 + RandomUtil.range(0, ResourceLoader.getImage(name).getWidth() / frameCount), this.mover.posY, 0, 1, this.tint2, RandomUtil.range(1, 2), RandomUtil.range(1, 2), RandomUtil.range(20, 20), true));
+               this.texture.drawTiles(name, this.mover.posX, this.mover.posY, this.layer, frameCount, frame, -1);
+               this.effects.addElement(new Particle(this.listener, this.mover.posX - ResourceLoader.getImage(name).getWidth() / frameCount / 2 + RandomUtil.range(0, ResourceLoader.getImage(name).getWidth() / frameCount), this.mover.posY, 0, 1, this.trailTint, RandomUtil.range(1, 2), RandomUtil.range(1, 2), RandomUtil.range(20, 20), true));
             } else if(this.mover.waitTicks > 1) {
-               this.map.drawTiles(this.names, this.mover.posX, this.mover.posY, this.layer, this.offsets, this.frameTable, fillNegativeOne(this.names));
+               this.texture.drawTiles(this.names, this.mover.posX, this.mover.posY, this.layer, this.frameCounts, this.frameTable, fillNegativeOne(this.names));
                this.mover.waitTicks = 0;
             } else {
                ++this.mover.waitTicks;
@@ -136,7 +136,7 @@ public final class ParticleBurst2 extends SpriteBase {
          }
 
    		if( this.active == false) {
-      	 this.listener.onBurstEnd(this.layer, this.originX2, this.originY2, false);
+      	 this.listener.onBurstEnd(this.layer, this.targetX, this.targetY, false);
       	}
    }
 
