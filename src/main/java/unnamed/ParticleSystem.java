@@ -34,24 +34,21 @@ public final class ParticleSystem {
 
         while (enumeration.hasMoreElements()) {
             SpawnPoint spawn = (SpawnPoint) enumeration.nextElement();
-            SpawnPoint current = spawn;
-            Graphics gfx = graphics;
-            SpawnPoint p = spawn;
 
-            p.x += Physics.offsetX(p.range, p.duration);
-            p.y += Physics.offsetY(p.range, p.duration);
+            spawn.x += Physics.offsetX(spawn.range, spawn.duration);
+            spawn.y += Physics.offsetY(spawn.range, spawn.duration);
 
-            gfx.fillRect(
-                p.x,
-                p.y,
-                p.owner.particleSizes[p.kind],
-                p.owner.particleSizes[p.kind]);
+            graphics.fillRect(
+                spawn.x,
+                spawn.y,
+                spawn.owner.particleSizes[spawn.kind],
+                spawn.owner.particleSizes[spawn.kind]);
 
-            p.duration--;
+            spawn.duration--;
 
-            if (current.duration <= 2) {
+            if (spawn.duration <= 2) {
                 particles.removeElementAt(
-                    particles.indexOf(current));
+                    particles.indexOf(spawn));
             }
         }
     }
