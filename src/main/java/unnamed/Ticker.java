@@ -2,25 +2,25 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// 光环 — 从 (startX, startY) 扩散的圆圈，半径 count 每帧加 steps，超过 limit 后结束
+// 光环 — 从 (startX, startY) 扩散的圆圈，半径 radius 每帧加 steps，超过 limit 后结束
 public final class Ticker {
 
     int startX;
     int startY;
-    int count;
+    int radius;
     int limit;
     int steps;
     boolean running;
-    int startDelay;
+    int color;
     byte state = 0x00;
 
-    public Ticker(int startX, int startY, int startDelay, int count, int limit, int steps) {
+    public Ticker(int startX, int startY, int color, int radius, int limit, int steps) {
     	this.startX = startX;
 		this.startY = startY;
-		this.count = count;
-    	this.startDelay = startDelay;
+		this.radius = radius;
+    	this.color = color;
     	this.limit = limit;
-    	if (this.count > this.limit) {
+    	if (this.radius > this.limit) {
     		this.state = 1;
 		}
 		this.steps = steps;
@@ -28,15 +28,14 @@ public final class Ticker {
     }
 
     public final void update() {
-        this.count += this.steps;
-        if (this.count > this.limit) {
+        this.radius += this.steps;
+        if (this.radius > this.limit) {
             this.running = false;
         }
     }
 
-    // 圆圈的颜色是 startDelay
     public final void draw(Graphics g) {
-        g.setColor(this.startDelay);
-        g.drawArc(this.startX + Camera.offsetX - this.count, this.startY + Camera.offsetY - this.count, this.count << 1, this.count << 1, 0, 360);
+        g.setColor(this.color);
+        g.drawArc(this.startX + Camera.offsetX - this.radius, this.startY + Camera.offsetY - this.radius, this.radius << 1, this.radius << 1, 0, 360);
     }
 }
