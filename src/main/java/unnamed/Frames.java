@@ -20,12 +20,12 @@ public final class Frames {
     }
 
     // 设置当前帧
-    public final void a(int frame) {
+    public final void setFrame(int frame) {
         this.current = frame % this.count;
     }
 
     // 绘制当前帧并前进
-    public final void a(Graphics g, int x, int y, int anchor) {
+    public final void draw(Graphics g, int x, int y, int anchor) {
         g.drawImage(this.frames[this.current], x, y, anchor);
         if (++this.tick >= this.delay) {
             this.tick = 0;

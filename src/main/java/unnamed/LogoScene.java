@@ -38,11 +38,11 @@ public final class LogoScene extends BaseScreen {
 		 * 参数4:停止时间
 		 * */
 		this.spinners[0] = new LogoSpinner(0, this.spinImages, this.logoImages[3], 1500);
-		this.spinners[0].anim.a(1);
+		this.spinners[0].anim.setFrame(1);
 		this.spinners[1] = new LogoSpinner(1, this.spinImages, this.logoImages[0], 1000);
-		this.spinners[1].anim.a(2);
+		this.spinners[1].anim.setFrame(2);
 		this.spinners[2] = new LogoSpinner(2, this.spinImages, this.logoImages[4], 2000);
-		this.spinners[2].anim.a(3);
+		this.spinners[2].anim.setFrame(3);
 		this.startTime = System.currentTimeMillis();
 	}
 

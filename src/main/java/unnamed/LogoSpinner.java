@@ -24,7 +24,7 @@ public final class LogoSpinner {
 	public final void draw(Graphics g) {
 		switch (this.phase) {
 			case 0:
-				this.anim.a(g, 110 + this.slotIndex * 52, Display.height >> 1, Graphics.HCENTER|Graphics.VCENTER);
+				this.anim.draw(g, 110 + this.slotIndex * 52, Display.height >> 1, Graphics.HCENTER|Graphics.VCENTER);
 				break;
 			case 1:
 			case 2:
