@@ -16,32 +16,32 @@ public final class AnimatedImage extends Drawable {
    public AnimatedImage(int kind) {
       this.frameTimer = 6;
       this.delay = 40;
-      String mapName = null;
+      String pathPrefix = null;
       if(kind == 9){
-         mapName = "/res/fnpc/";
+         pathPrefix = "/res/fnpc/";
          frameCount = 2;
       } else if(kind == 78){
-	     mapName = "/res/map/c";
+	     pathPrefix = "/res/map/c";
 	     frameCount = 3;
 	  } else if(kind == 95){
-	  	 mapName = "/res/map/hd";
+	  	 pathPrefix = "/res/map/hd";
          frameCount = 3;
       } else if(kind == 96){
-         mapName = "/res/map/b";
+         pathPrefix = "/res/map/b";
          mode = 3;
          frameCount = 3;
          sequence = new byte[]{0, 1, 2, 1};
          delay = 0;
       } else if(kind == 140){
-	     mapName = "/res/map/p";
+	     pathPrefix = "/res/map/p";
 	     frameCount = 3;
       } else if(kind == 162){
-         mapName = "/res/map/fish/";
+         pathPrefix = "/res/map/fish/";
          mode = 1;
          frameCount = 4;
          sequence = new byte[]{0, 1, 2, 3, 0};
       }else if( kind == 184 ){
-		 mapName = "/res/map/m";
+		 pathPrefix = "/res/map/m";
          mode = 1;
          frameCount = 2;
          sequence = new byte[]{0, 0, 1, 1, 0};
@@ -52,9 +52,9 @@ public final class AnimatedImage extends Drawable {
 
       for(int i = 0; i <= this.lastFrame; ++i) {	// 逐帧加载.
          if(kind == 9) {
-            this.frames[i] = ResourceLoader.loadImage(new StringBuffer(String.valueOf(mapName)).append(i + 8).toString());
+            this.frames[i] = ResourceLoader.loadImage(new StringBuffer(String.valueOf(pathPrefix)).append(i + 8).toString());
          } else {
-            this.frames[i] = ResourceLoader.loadImage(new StringBuffer(String.valueOf(mapName)).append(i).toString());
+            this.frames[i] = ResourceLoader.loadImage(new StringBuffer(String.valueOf(pathPrefix)).append(i).toString());
          }
       }
 

@@ -124,41 +124,41 @@ public class Sprite extends Drawable {
     // 脚下方块向四周放宽两步，用于判断是否挨近物体
     public final int[] getRect() {
         int[] r = this.getBounds();
-        int d = this.maxStep << 1;
-        r[0] -= d;
-        r[1] -= d;
-        r[2] += d;
-        r[3] += d;
+        int margin = this.maxStep << 1;
+        r[0] -= margin;
+        r[1] -= margin;
+        r[2] += margin;
+        r[3] += margin;
         return r;
     }
 
     // 撞到拐角地块时的滑动方向：0 向左/上，1 向右/下，-1 停下
     // 拐角码低四位为实心的四分之一块：左上 1、右上 2、左下 4、右下 8
     public final int slideDirection(int corner) {
-        int a;
-        int b;
+        int leftOrTop;
+        int rightOrBottom;
         switch (this.direction) {
         case 0:
-            a = 4;
-            b = 8;
+            leftOrTop = 4;
+            rightOrBottom = 8;
             break;
         case 1:
-            a = 1;
-            b = 2;
+            leftOrTop = 1;
+            rightOrBottom = 2;
             break;
         case 2:
-            a = 2;
-            b = 8;
+            leftOrTop = 2;
+            rightOrBottom = 8;
             break;
         default:
-            a = 1;
-            b = 4;
+            leftOrTop = 1;
+            rightOrBottom = 4;
             break;
         }
-        if ((corner & a) != 0 && (corner & b) == 0) {
+        if ((corner & leftOrTop) != 0 && (corner & rightOrBottom) == 0) {
             return 1;
         }
-        if ((corner & b) != 0 && (corner & a) == 0) {
+        if ((corner & rightOrBottom) != 0 && (corner & leftOrTop) == 0) {
             return 0;
         }
         return -1;
