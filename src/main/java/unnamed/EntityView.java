@@ -8,19 +8,19 @@ public final class EntityView {
 	private int kind;
 	private int originX;
 	private int originY;
-	int[] parts;
-	private short level;
-	private String name;
+	int[] bounds;
+	private short bottom;
+	private String key;
 
 	public EntityView(Drawable entity) {
 		this.entity = entity;
 		this.kind = entity.spriteId;
 		this.originX = entity.x;
 		this.originY = entity.y;
-		this.parts = this.entity.getBounds();
+		this.bounds = this.entity.getBounds();
 		// 缓存的物件会被挪到下一格，排序值与位置键在此记下
-		this.level = (short) entity.getBottom();
-		this.name = entity.key;
+		this.bottom = (short) entity.getBottom();
+		this.key = entity.key;
 	}
 
 	public final void draw(Graphics g, int cameraX, int cameraY) {
@@ -33,16 +33,16 @@ public final class EntityView {
 		return this.kind;
 	}
 
-	public final short getLevel() {
-		return this.level;
+	public final short getBottom() {
+		return this.bottom;
 	}
 
-	public final String getName() {
-		return this.name;
+	public final String getKey() {
+		return this.key;
 	}
 
-	public final int[] getParts() {
-		return this.parts;
+	public final int[] getBounds() {
+		return this.bounds;
 	}
 
 }

@@ -1484,11 +1484,11 @@ try{
             {
                 for(int i1 = 0; i1 < sprite.getMaxStep(); i1++)
                 {
-                    if(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0], sprite.getBounds()[1] - step, sprite.getBounds()[2], sprite.getBounds()[3] - step)
+                    if(MathUtil.boxesOverlap(entityView.getBounds()[0], entityView.getBounds()[1], entityView.getBounds()[2], entityView.getBounds()[3], sprite.getBounds()[0], sprite.getBounds()[1] - step, sprite.getBounds()[2], sprite.getBounds()[3] - step)
                     		&& --step == 0)
                     {
                         hitId = entityView.getKind();
-                        hitKey = entityView.getName();
+                        hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(1);
@@ -1499,12 +1499,12 @@ try{
                 sprite.setStep(step);
             } else if(sprite.getDirection() == 1)
             {
-                while(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0], sprite.getBounds()[1] + step, sprite.getBounds()[2], sprite.getBounds()[3] + step))
+                while(MathUtil.boxesOverlap(entityView.getBounds()[0], entityView.getBounds()[1], entityView.getBounds()[2], entityView.getBounds()[3], sprite.getBounds()[0], sprite.getBounds()[1] + step, sprite.getBounds()[2], sprite.getBounds()[3] + step))
                 {
                     if(--step == 0)
                     {
                         hitId = entityView.getKind();
-                        hitKey = entityView.getName();
+                        hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(0);
@@ -1514,12 +1514,12 @@ try{
                 sprite.setStep(step);
             } else if(sprite.getDirection() == 2)
             {
-                while(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0] - step, sprite.getBounds()[1], sprite.getBounds()[2] - step, sprite.getBounds()[3]))
+                while(MathUtil.boxesOverlap(entityView.getBounds()[0], entityView.getBounds()[1], entityView.getBounds()[2], entityView.getBounds()[3], sprite.getBounds()[0] - step, sprite.getBounds()[1], sprite.getBounds()[2] - step, sprite.getBounds()[3]))
                 {
                     if(--step == 0)
                     {
                         hitId = entityView.getKind();
-                        hitKey = entityView.getName();
+                        hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(3);
@@ -1529,12 +1529,12 @@ try{
                 sprite.setStep(step);
             } else if(sprite.getDirection() == 3)
             {
-                while(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0] + step, sprite.getBounds()[1], sprite.getBounds()[2] + step, sprite.getBounds()[3]))
+                while(MathUtil.boxesOverlap(entityView.getBounds()[0], entityView.getBounds()[1], entityView.getBounds()[2], entityView.getBounds()[3], sprite.getBounds()[0] + step, sprite.getBounds()[1], sprite.getBounds()[2] + step, sprite.getBounds()[3]))
                 {
                     if(--step == 0)
                     {
                         hitId = entityView.getKind();
-                        hitKey = entityView.getName();
+                        hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
                         drawPerEntry(2);
@@ -1606,7 +1606,7 @@ try{
         for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
         {
             EntityView other = (EntityView)enumeration.nextElement();
-            if(entityView.getLevel() <= other.getLevel())
+            if(entityView.getBottom() <= other.getBottom())
             {
                 found = true;
                 break;

@@ -81,7 +81,7 @@ public final class Npc extends Sprite {
         }
         if (this.colliding) {
             for (int i = 0; i < this.obstacles.size(); i++) {
-                int[] p = ((EntityView) this.obstacles.elementAt(i)).getParts();
+                int[] p = ((EntityView) this.obstacles.elementAt(i)).getBounds();
                 if (MathUtil.boxesOverlap(p[0], p[1], p[2], p[3], x1, y1, x2, y2)) {
                     return false;
                 }
