@@ -14,7 +14,7 @@ public final class DialogPanel extends BaseScreen {
 
 	private String text;
 
-	private int flag;
+	private int boxHeight;
 
 	private PopupPanel popup;
 
@@ -29,11 +29,11 @@ public final class DialogPanel extends BaseScreen {
 	private GameContext gameContext;
 	private GameContext partner;
 	private CharacterData script;
-	private Sprite camera;
-	private Sprite monster;
-	private Image iconImage1;
-	private Image iconImage2;
-	private Image iconImage3;
+	private Sprite hero;
+	private Sprite helper;
+	private Image litButtonImage;
+	private Image plateImage;
+	private Image cursorImage;
 	private Panel panel;
 	private String[] fontPaths = { "/res/rfont/24", "/res/rfont/7" };
 
@@ -50,13 +50,13 @@ public final class DialogPanel extends BaseScreen {
 
 	private byte stepCounter = 1;
 
-	private String mode3Options[] = { "普通的挑战", "全力的挑战", "弑神的挑战" };
+	private String challengeOptions[] = { "普通的挑战", "全力的挑战", "弑神的挑战" };
 
-	private byte huoFengYin1[][] = { { 20, 22, 24 }, { 21, 23, 25 },		{ 26, 29, 30 }, 
+	private byte gradeOneForms[][] = { { 20, 22, 24 }, { 21, 23, 25 },		{ 26, 29, 30 }, 
 			{ 33, 34, 37 }, { 32, 35, 36 },{ 27, 28, 31 } };
 
-	private byte huoFengYin2[][] = {{10,16},{11,17},{9,18},{13,14},{12,15},{8,19}};
-	private byte gem[] = {1,2,3,4,6,5};
+	private byte gradeTwoForms[][] = {{10,16},{11,17},{9,18},{13,14},{12,15},{8,19}};
+	private byte gradeThreeForms[] = {1,2,3,4,6,5};
 	private Overlay overlay;
 
 	private byte kind;
@@ -64,10 +64,10 @@ public final class DialogPanel extends BaseScreen {
 	private String title;
 
 	private byte closeMode;
-	private byte level;
+	private byte wildMonsterId;
 	private String[] dropResult;
 	private ItemIcon icon;
-	private byte rewardCount;
+	private byte rewardKind;
 	private String rewardLabel;
 	private byte arrowFrame;
 	private byte arrowTick;
@@ -94,7 +94,7 @@ public final class DialogPanel extends BaseScreen {
 	}
 
 	public DialogPanel(CharacterData scriptData, GameContext owner,
-			GameContext partner, Sprite hero, Sprite monster) {
+			GameContext partner, Sprite hero, Sprite helper) {
 		this.script = scriptData;
 		this.gameContext = owner;
 		this.partner = partner;
@@ -102,8 +102,8 @@ public final class DialogPanel extends BaseScreen {
 			this.dialogMode = 0;
 		}
 		this.storyMode = true;
-		this.camera = hero;
-		this.monster = monster;
+		this.hero = hero;
+		this.helper = helper;
 		if (this.gameContext.getSpiritBox().statusFlags[GameState.stage] == 265) {
 			this.gameContext.getSpiritBox().trigger(73);
 		}
@@ -115,9 +115,9 @@ public final class DialogPanel extends BaseScreen {
 		this.dialogMode = 1;
 		if (GameState.difficulty == 1) {
 			this.gameContext = gameContext;
-			this.camera = sprite;
-			this.level = (byte) (MathUtil.randomInt(44) + 20);
-			MessageEntry me = new MessageEntry(this.level, false);
+			this.hero = sprite;
+			this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
+			MessageEntry me = new MessageEntry(this.wildMonsterId, false);
 
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
 
@@ -139,11 +139,11 @@ public final class DialogPanel extends BaseScreen {
 	}
 
 	public DialogPanel(GameContext gameContext, Sprite sprite, boolean summpner) {
-		this.level = (byte) (MathUtil.randomInt(44) + 20);
-		MessageEntry me = new MessageEntry(this.level, summpner);
+		this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
+		MessageEntry me = new MessageEntry(this.wildMonsterId, summpner);
 		if (GameState.difficulty == 1) {
 			this.gameContext = gameContext;
-			this.camera = sprite;
+			this.hero = sprite;
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
 			String string;
 
@@ -172,10 +172,10 @@ public final class DialogPanel extends BaseScreen {
 			GameContext gameContext, Sprite sprite) {
 		this.dropResult = descript;
 		
-		rewardCount = (byte) Integer.parseInt(dropResult[0]);
-		if(rewardCount >= 1)
+		rewardKind = (byte) Integer.parseInt(dropResult[0]);
+		if(rewardKind >= 1)
    {
-			this.icon = new ItemIcon(rewardCount);
+			this.icon = new ItemIcon(rewardKind);
 			this.rewardLabel =   "获得:";
 		}
 		
@@ -183,7 +183,7 @@ public final class DialogPanel extends BaseScreen {
 		this.dialogMode = 1;
 		if (GameState.difficulty == 1 || gameContext.encounterPending) {
 			this.gameContext = gameContext;
-			this.camera = sprite;		 }
+			this.hero = sprite;		 }
 
 	}
 
@@ -205,7 +205,7 @@ public final class DialogPanel extends BaseScreen {
 			String resourcePaths[] = { "/res/part/9G", "/res/part/9GT" };
 			ResourceLoader.loadImages(resourcePaths);
 
-			this.flag = this.lineHeight + 2 << 2;
+			this.boxHeight = this.lineHeight + 2 << 2;
 			if (this.popup == null) {
 				this.popup = new PopupPanel(this.boxX, this.boxWidth);
 			}
@@ -221,7 +221,7 @@ public final class DialogPanel extends BaseScreen {
 			switch (this.dialogMode) {
 			case MODE_CHOICE: {
 				PopupPanel panel = this.popup;
-				panel.centerY = Display.height - (this.flag >> 1) - 4;
+				panel.centerY = Display.height - (this.boxHeight >> 1) - 4;
 			}
 			default:
 			}
@@ -251,39 +251,39 @@ public final class DialogPanel extends BaseScreen {
 		g.setColor(0x81280F);
 		if (!this.storyMode) {
 			// 非剧情对话
-			if (this.popup.drawFrame(g, this.flag, 8)) {
+			if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 				return;
 			}
 
 			if (this.dialogMode != MODE_SCROLL) {
 				if (this.panel == null) {
 					this.panel = new Panel();
-					if (this.iconImage2 == null) {
-						this.iconImage2 = ResourceLoader
+					if (this.plateImage == null) {
+						this.plateImage = ResourceLoader
 								.loadImage("/res/part/yf");
 					}
 				}
 
 				g.setColor(0x81280F);
 				if (!(GameState.difficulty == 1 && this.title == null)) {
-					panel.drawLabel(g, this.iconImage2, this.title, this.popup.x + 6, (this.popup.y - 12));
+					panel.drawLabel(g, this.plateImage, this.title, this.popup.x + 6, (this.popup.y - 12));
 				}
 			}
 
 			if (this.dropResult == null) {
 				TextRenderer.drawWrapped(g, 20, (this.popup.y + 16),
-						Display.width - 20, this.flag
+						Display.width - 20, this.boxHeight
 								- (this.lineHeight << 1), this.text, 0x81280F);
 
 				// 翻页箭头
 				if (!(TextRenderer.page >= TextRenderer.pageCount - 1)) {
-					if (iconImage3 == null) {
-						iconImage3 = ResourceLoader
+					if (cursorImage == null) {
+						cursorImage = ResourceLoader
 								.loadImage("/res/part/m");
 					}
 
-					if (iconImage3 != null) {
-						g.drawImage(iconImage3, Display.width - 5, (this.popup.y + flag + arrowFrame),
+					if (cursorImage != null) {
+						g.drawImage(cursorImage, Display.width - 5, (this.popup.y + boxHeight + arrowFrame),
 								Graphics.BOTTOM | Graphics.RIGHT);
 
 						if (!(this.arrowTick > 2)) {
@@ -298,13 +298,13 @@ public final class DialogPanel extends BaseScreen {
 				}
 			} else {
 
-				if ((this.rewardCount == 0)) {
+				if ((this.rewardKind == 0)) {
 					g.setColor(0x81280F);
 					g.drawString(this.dropResult[1], 20, (this.popup.y + 16),
 							Graphics.TOP | Graphics.LEFT);
 					return;
 				}
-				if ((this.rewardCount == 1)) {
+				if ((this.rewardKind == 1)) {
 					g.setColor(0x81280F);
 
 					g.drawString(this.rewardLabel, (20 + Display.charWidth * 3), (this.popup.y + 16),
@@ -317,7 +317,7 @@ public final class DialogPanel extends BaseScreen {
 					 * 3 + 5 + 25 + 20, (int)           (this.popup.y + 16 + Display.fontHeight + 2), 0);
 					return;
 				}
-				if ((this.rewardCount == 2)) {
+				if ((this.rewardKind == 2)) {
 					g.setColor(0x81280F);
 					g.drawString(this.rewardLabel, (20 + Display.charWidth * 3), (this.popup.y + 16),
 							Graphics.TOP | Graphics.LEFT);
@@ -332,13 +332,13 @@ public final class DialogPanel extends BaseScreen {
 					&& !this.script.lines[scriptPos].equals("null")) {
 				if (this.scriptPos == 19
 						&& !this.script.lines[scriptPos].equals("null")) {
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
 					TextRenderer
-							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
-									Display.width - 20, this.flag
+							.drawWrapped(g, 20, (this.popup.centerY - (this.boxHeight >> 1) + 16),
+									Display.width - 20, this.boxHeight
 											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
 					return;
@@ -353,9 +353,9 @@ public final class DialogPanel extends BaseScreen {
 					final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 					this.overlay
-							.draw(g, i, this.camera.getX()
+							.draw(g, i, this.hero.getX()
 									- MapScreen.viewport.scrollX,
-									this.camera.getY()
+									this.hero.getY()
 											- MapScreen.viewport.scrollY);
 
 					if (GameSave.levelId > 28) {
@@ -365,14 +365,14 @@ public final class DialogPanel extends BaseScreen {
 				}
 
 				if (this.overlay.done) {
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
 					if (this.panel == null) {
 						this.panel = new Panel();
-						if (this.iconImage2 == null) {
-							this.iconImage2 = ResourceLoader
+						if (this.plateImage == null) {
+							this.plateImage = ResourceLoader
 									.loadImage("/res/part/yf");
 						}
 					}
@@ -380,21 +380,21 @@ public final class DialogPanel extends BaseScreen {
 					g.setColor(0x81280F);
 
 					if (GameState.difficulty != 1) {
-						panel.drawLabel(g, this.iconImage2, this.gameContext
+						panel.drawLabel(g, this.plateImage, this.gameContext
 								.getName(), this.popup.x + 6,
 								(int) (this.popup.y - 12));
 					}
 
 					TextRenderer
 					.drawWrapped(g, 20, (int) (this.popup.y + 16),
-							Display.width - 20, this.flag
+							Display.width - 20, this.boxHeight
 									- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 							0x81280F);
 				}
 			} else {
 				switch (this.script.lineFlags[scriptPos] & 0xff) {
 				case 0: {
-					this.popup.drawFrame(g, this.flag, 8);
+					this.popup.drawFrame(g, this.boxHeight, 8);
 					scriptPos = 19;
 					if (this.endingShown < 1) {
 						this.endingShown = 1;
@@ -480,28 +480,28 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 97:
 				case 95: {
-					if (this.iconImage1 == null) {
+					if (this.litButtonImage == null) {
 						ResourceLoader
 								.loadImage("/res/rfont/24");
 						ResourceLoader
 								.loadImage("/res/rfont/7");
-						this.iconImage1 = ResourceLoader
+						this.litButtonImage = ResourceLoader
 								.loadImage("/res/part/bf");
-						if (this.iconImage2 == null) {
-							this.iconImage2 = ResourceLoader
+						if (this.plateImage == null) {
+							this.plateImage = ResourceLoader
 									.loadImage("/res/part/yf");
 						}
-						this.iconImage3 = ResourceLoader
+						this.cursorImage = ResourceLoader
 								.loadImage("/res/part/m");
 						this.panel = new Panel();
 					}
 
 					if (this.panel != null
-							&& this.popup.drawFrame(g, this.flag, 16)) {
+							&& this.popup.drawFrame(g, this.boxHeight, 16)) {
 						return;
 					}
 
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
@@ -509,20 +509,20 @@ public final class DialogPanel extends BaseScreen {
 						if (this.selection == i) {
 							this.cursorX = (short) (this.popup.x + 4 + (this.buttonWidth >> 1) + (this.buttonWidth + 2)
 									* i * 3);
-							this.cursorY = (short) (this.popup.y + this.flag + 8);
+							this.cursorY = (short) (this.popup.y + this.boxHeight + 8);
 							this.panel
 									.drawButton(
 											g,
-											this.iconImage1,
+											this.litButtonImage,
 											ResourceLoader
 													.getImage(this.fontPaths[i]),
 											this.popup.x + 4 + (this.buttonWidth + 2) * 3 * i,
-											this.popup.y + this.flag - 5);
+											this.popup.y + this.boxHeight - 5);
 						} else {
-							this.panel.drawButton(g, this.iconImage2, ResourceLoader
+							this.panel.drawButton(g, this.plateImage, ResourceLoader
 									.getImage(this.fontPaths[i]),
 									this.popup.x + 4 + (buttonWidth + 2) * 3 * i,
-									this.popup.y + this.flag - 5);
+									this.popup.y + this.boxHeight - 5);
 
 						}
 					}
@@ -532,19 +532,19 @@ public final class DialogPanel extends BaseScreen {
 							(Display.fontHeight + 1) * 3, this.script.lines[scriptPos],
 							0x81280F);
 					
-					this.panel.drawCursor(g, this.iconImage3, this.cursorX, this.cursorY);
+					this.panel.drawCursor(g, this.cursorImage, this.cursorX, this.cursorY);
 					break;
 				}
 				case 96: {// 三种挑战
 
-					if (this.iconImage3 == null) {
-						this.iconImage3 = ResourceLoader
+					if (this.cursorImage == null) {
+						this.cursorImage = ResourceLoader
 								.loadImage("/res/part/m");
 						ResourceLoader
 								.loadImage("/res/rfont/24");
 						ResourceLoader
 								.loadImage("/res/rfont/7");
-						this.iconImage2 = ResourceLoader
+						this.plateImage = ResourceLoader
 								.loadImage("/res/part/yf");
 					}
 
@@ -552,7 +552,7 @@ public final class DialogPanel extends BaseScreen {
 						this.panel = new Panel();
 					}
 
-					if (this.popup.drawFrame(g, this.flag, 16)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 16)) {
 						return;
 					}
 
@@ -568,7 +568,7 @@ public final class DialogPanel extends BaseScreen {
 							
 						}
 						g.setColor(0x81280F);
-						g.drawString(mode3Options[i],
+						g.drawString(challengeOptions[i],
 								Display.width >> 1, this.popup.y + (this.lineHeight + 2)
 										+ (this.lineHeight + 2) * i, Graphics.TOP
 										| Graphics.HCENTER);
@@ -577,31 +577,31 @@ public final class DialogPanel extends BaseScreen {
 					panel
 							.drawButton(
 									g,
-									iconImage2,
+									plateImage,
 									ResourceLoader.getImage(fontPaths[0]),
 									popup.x + 4, popup.y
-											+ flag - 5);
+											+ boxHeight - 5);
 					panel
 					.drawButton(
 							g,
-							iconImage2,
+							plateImage,
 							ResourceLoader.getImage(fontPaths[1]),
 							popup.x + popup.width - 55, popup.y
-									+ flag - 5);
+									+ boxHeight - 5);
 					panel.drawCursor(g,
-							this.iconImage3, this.cursorX, this.cursorY);
+							this.cursorImage, this.cursorX, this.cursorY);
 
 					break;
 					
 				}
 				case 99: {
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
 					TextRenderer
-							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
-									Display.width - 20, this.flag
+							.drawWrapped(g, 20, (this.popup.centerY - (this.boxHeight >> 1) + 16),
+									Display.width - 20, this.boxHeight
 											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
 					return;
@@ -634,18 +634,18 @@ public final class DialogPanel extends BaseScreen {
 
 						if (this.panel == null) {
 							this.panel = new Panel();
-							if (this.iconImage2 == null) {
-								this.iconImage2 = ResourceLoader
+							if (this.plateImage == null) {
+								this.plateImage = ResourceLoader
 										.loadImage("/res/part/yf");
 							}
 						}
 
 						g.setColor(0x81280F);
-						panel.drawLabel(g, this.iconImage2, this.partner.getName(),
+						panel.drawLabel(g, this.plateImage, this.partner.getName(),
 								this.popup.x + 6, this.popup.y - 12);
 
 						TextRenderer.drawWrapped(g, 20, this.popup.y
-								+ this.lineHeight, Display.width - 20, this.flag
+								+ this.lineHeight, Display.width - 20, this.boxHeight
 								- this.lineHeight, this.script.lines[scriptPos],
 								0x81280F);
 					}
@@ -675,15 +675,15 @@ public final class DialogPanel extends BaseScreen {
 					gameContext.getSpiritBox().tileBlocked = (byte) script.options[2];
 				}
 				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
-					camera.triggered = true;
+					hero.triggered = true;
 				}
 			}
 
 			if (GameState.difficulty == 1) {
 
-				gameContext.getSpiritBox().keyX = this.camera.getX();
-				gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
-				gameContext.getSpiritBox().keyDir = this.camera.getDirection();
+				gameContext.getSpiritBox().keyX = this.hero.getX();
+				gameContext.getSpiritBox().keyY = this.hero.getY() + 30;
+				gameContext.getSpiritBox().keyDir = this.hero.getDirection();
 				
 				// 怪物等级调整
 				
@@ -744,11 +744,11 @@ public final class DialogPanel extends BaseScreen {
 				// 怪物主体
 				int monsterId = 0;
 				
-				if (level == 0) {
+				if (wildMonsterId == 0) {
 				monsterId = MathUtil.randomInt(44) + 20;
 				}
 				else {
-					monsterId = level;
+					monsterId = wildMonsterId;
 				}
 
 				int index;
@@ -804,13 +804,13 @@ public final class DialogPanel extends BaseScreen {
 				byte id = 0;
 				switch (_class) {
 				case 1:
-					id = huoFengYin1[index][MathUtil.randomInt(3)];
+					id = gradeOneForms[index][MathUtil.randomInt(3)];
 					break;
 				case 2:
-					id = huoFengYin2[index][MathUtil.randomInt(2)];
+					id = gradeTwoForms[index][MathUtil.randomInt(2)];
 					break;
 				case 3:
-					id = gem[index];
+					id = gradeThreeForms[index];
 					break;
 				default:
 					break;
@@ -1029,7 +1029,7 @@ public final class DialogPanel extends BaseScreen {
 							case 2:
 								if (this.script.type == 6
 										|| this.script.type == 8) {
-									this.camera.visible = false;
+									this.hero.visible = false;
 
 									SpiritBox box =  gameContext.getSpiritBox();
 									
@@ -1202,11 +1202,11 @@ public final class DialogPanel extends BaseScreen {
 					this.gameContext.getSpiritBox().keyDir = 0;
 
 					if ((this.script.lineFlags[scriptPos] & 0xff) < 98) {
-						this.gameContext.getSpiritBox().keyX = this.camera.getX() - 8;
+						this.gameContext.getSpiritBox().keyX = this.hero.getX() - 8;
 					} else {
-						this.gameContext.getSpiritBox().keyX = this.camera.getX() + 26;
+						this.gameContext.getSpiritBox().keyX = this.hero.getX() + 26;
 					}
-					this.gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
+					this.gameContext.getSpiritBox().keyY = this.hero.getY() + 30;
 
 					switch (this.selection) {
 					case 0: {
@@ -1240,7 +1240,7 @@ public final class DialogPanel extends BaseScreen {
 								} else {
 
 									this.scriptPos = (byte) (this.scriptPos + 3);
-									this.popup.centerY = Display.height - (this.flag >> 1) - 4;
+									this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 
 									--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
 
@@ -1253,7 +1253,7 @@ public final class DialogPanel extends BaseScreen {
 							} else {
 								this.scriptPos = (byte) (this.scriptPos + 1);
 
-								this.popup.centerY = Display.height - (this.flag >> 1) - 4;
+								this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 							}
 							return;
 						}
@@ -1261,7 +1261,7 @@ public final class DialogPanel extends BaseScreen {
 					}
 					case 1: {
 						TextRenderer.animate = true;
-						this.popup.centerY = Display.height - (this.flag >> 1) - 4;
+						this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 						if ((this.script.lineFlags[scriptPos] & 0xff) == 198) {
 							this.pendingAction = 1;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
@@ -1354,8 +1354,8 @@ public final class DialogPanel extends BaseScreen {
 			int characterType = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 			if (this.partner == null) {
-				this.overlay.draw(g, characterType, this.monster.getX() - MapScreen.viewport.scrollX 
-						+ 5, this.monster.getY() - MapScreen.viewport.scrollY);
+				this.overlay.draw(g, characterType, this.helper.getX() - MapScreen.viewport.scrollX 
+						+ 5, this.helper.getY() - MapScreen.viewport.scrollY);
 			} else {
 				this.overlay.draw(g, characterType, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
 						- MapScreen.viewport.scrollY);
@@ -1377,8 +1377,8 @@ public final class DialogPanel extends BaseScreen {
 
 			if (this.panel == null) {
 				this.panel = new Panel();
-				if (this.iconImage2 == null) {
-					this.iconImage2 = ResourceLoader
+				if (this.plateImage == null) {
+					this.plateImage = ResourceLoader
 							.loadImage("/res/part/yf");
 				}
 			}
@@ -1387,12 +1387,12 @@ public final class DialogPanel extends BaseScreen {
 			panel
 					.drawLabel(
 							g,
-							this.iconImage2,
+							this.plateImage,
 							string,
 							this.popup.x + 6, this.popup.y - 12);
 
 			TextRenderer.drawWrapped(g, 20, this.popup.y
-					+ this.lineHeight, Display.width - 20, this.flag
+					+ this.lineHeight, Display.width - 20, this.boxHeight
 					- this.lineHeight, this.script.lines[scriptPos],
 					0x81280F);
 		}
