@@ -117,60 +117,60 @@ public final class DialogPanel extends BaseScreen {
 			this.gameContext = gameContext;
 			this.hero = sprite;
 			this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
-			MessageEntry me = new MessageEntry(this.wildMonsterId, false);
+			MessageEntry monster = new MessageEntry(this.wildMonsterId, false);
 
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
 
 			String string;
-			if (me.getLines()[index].equals("null")) {
-				string = new StringBuffer("$f80606 ").append(me.getName())
+			if (monster.getLines()[index].equals("null")) {
+				string = new StringBuffer("$f80606 ").append(monster.getName())
 						.append("$81280F出现").append("\n$81280F简介:")
-						.append(me.getIntro()).append("\n$f80606 ").append(me.getName())
-						.append("$81280F").append(me.getLines()[3]).toString();
+						.append(monster.getIntro()).append("\n$f80606 ").append(monster.getName())
+						.append("$81280F").append(monster.getLines()[3]).toString();
 			} else {
-				string = new StringBuffer("$f80606 ").append(me.getName())
+				string = new StringBuffer("$f80606 ").append(monster.getName())
 						.append("$81280F出现").append("\n$81280F简介:")
-						.append(me.getIntro()).append("\n$f80606 ").append(me.getName())
-						.append("$81280F").append(me.getLines()[index]).toString();
+						.append(monster.getIntro()).append("\n$f80606 ").append(monster.getName())
+						.append("$81280F").append(monster.getLines()[index]).toString();
 			}
 			this.text = null;
 			this.text = string;
 		}
 	}
 
-	public DialogPanel(GameContext gameContext, Sprite sprite, boolean summpner) {
+	public DialogPanel(GameContext gameContext, Sprite sprite, boolean summoned) {
 		this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
-		MessageEntry me = new MessageEntry(this.wildMonsterId, summpner);
+		MessageEntry monster = new MessageEntry(this.wildMonsterId, summoned);
 		if (GameState.difficulty == 1) {
 			this.gameContext = gameContext;
 			this.hero = sprite;
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
 			String string;
 
-			if (me.getLines()[index].equals("null")) {
-				string = me.getLines()[3].substring(1, me.getLines()[3].length());
+			if (monster.getLines()[index].equals("null")) {
+				string = monster.getLines()[3].substring(1, monster.getLines()[3].length());
 			} else {
-				string = me.getLines()[index].substring(1, me.getLines()[index].length());
+				string = monster.getLines()[index].substring(1, monster.getLines()[index].length());
 			}
 			this.text = null;
 			this.text =  string;
 			this.title = null;
-			this.title = me.getName();
+			this.title = monster.getName();
 			return;
 		}
-		this.title = me.getName();
+		this.title = monster.getName();
 		final byte index = (byte) MathUtil.randomInt(2);
 
 		this.text = null;
-		this.text =  me.getLines()[index].substring(1, me.getLines()[index].length());
+		this.text =  monster.getLines()[index].substring(1, monster.getLines()[index].length());
 
 	}
 
 	public DialogPanel(
 			int i,
-			String descript[],
+			String rewards[],
 			GameContext gameContext, Sprite sprite) {
-		this.dropResult = descript;
+		this.dropResult = rewards;
 		
 		rewardKind = (byte) Integer.parseInt(dropResult[0]);
 		if(rewardKind >= 1)
@@ -350,10 +350,10 @@ public final class DialogPanel extends BaseScreen {
 								MapScreen.viewport.offsetY);
 					}
 
-					final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
+					final int emoteId = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 					this.overlay
-							.draw(g, i, this.hero.getX()
+							.draw(g, emoteId, this.hero.getX()
 									- MapScreen.viewport.scrollX,
 									this.hero.getY()
 											- MapScreen.viewport.scrollY);
@@ -613,8 +613,8 @@ public final class DialogPanel extends BaseScreen {
 									MapScreen.viewport.offsetY);
 						}
 
-						final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
-						this.overlay.draw(g, i, this.partner.getScreenX()
+						final int emoteId = this.script.lineFlags[scriptPos] >> 8 & 0xff;
+						this.overlay.draw(g, emoteId, this.partner.getScreenX()
 								- MapScreen.viewport.scrollX,
 								this.partner.getScreenY()
 										- MapScreen.viewport.scrollY);
@@ -719,25 +719,25 @@ public final class DialogPanel extends BaseScreen {
 					characterLvl = characterLvl * 3 + k * 50;
 				}
 				
-				int _class = 0; // 怪物等级跨度
+				int grade = 0; // 怪物等级跨度
 				if (characterLvl <= 9) {
-					_class = 1;
+					grade = 1;
 				} else if (characterLvl > 9 && characterLvl <= 9 * 9) {
-					_class = 2;
+					grade = 2;
 				}else {
-					_class = 3;
+					grade = 3;
 				}
 					
-				int v1 = 0;
-				switch (_class) {
+				int points = 0;
+				switch (grade) {
 				case 1:
-					v1 = characterLvl;
+					points = characterLvl;
 					break;
 				case 2:
-					v1 = characterLvl / 9;
+					points = characterLvl / 9;
 					break;
 				default:
-					v1 = characterLvl / 9 / 9;
+					points = characterLvl / 9 / 9;
 					break;
 				}
 
@@ -773,26 +773,26 @@ public final class DialogPanel extends BaseScreen {
 				case 19:
 				case 20:
 				case 23:
-					index = CaclIndex2(9, MathUtil.randomInt(120));
+					index = elementInDoubleSteps(9, MathUtil.randomInt(120));
 					break;
 					
 				case 11:
 				case 12:
 				case 21:
 				case 22:
-					index = CaclIndex3(12, MathUtil.randomInt(120));
+					index = elementInBands(12, MathUtil.randomInt(120));
 					break;
 					
 				case 16:
 				case 17:
 				case 27:
-					index = CaclIndex1(17, MathUtil.randomInt(120));
+					index = elementInSteps(17, MathUtil.randomInt(120));
 					break;
 					
 				case 24:
 				case 25:
 				case 26:
-					index = CaclIndex1(17, MathUtil.randomInt(120));
+					index = elementInSteps(17, MathUtil.randomInt(120));
 					break;
 					
 				default:
@@ -801,48 +801,48 @@ public final class DialogPanel extends BaseScreen {
 				}
 				
 			 
-				byte id = 0;
-				switch (_class) {
+				byte form = 0;
+				switch (grade) {
 				case 1:
-					id = gradeOneForms[index][MathUtil.randomInt(3)];
+					form = gradeOneForms[index][MathUtil.randomInt(3)];
 					break;
 				case 2:
-					id = gradeTwoForms[index][MathUtil.randomInt(2)];
+					form = gradeTwoForms[index][MathUtil.randomInt(2)];
 					break;
 				case 3:
-					id = gradeThreeForms[index];
+					form = gradeThreeForms[index];
 					break;
 				default:
 					break;
 				}
 				
-				MessageEntry message = new MessageEntry(monsterId, id, v1, _class);
+				MessageEntry monster = new MessageEntry(monsterId, form, points, grade);
 				
-				message
-						.setMaxHp(message.getMaxHp() + v1 * (2 + MathUtil.randomInt(4)));
-				message.setHp(message.getMaxHp());
-				message
-						.setAttack(message.getAttack() + v1 * (2 + MathUtil.randomInt(4)));
+				monster
+						.setMaxHp(monster.getMaxHp() + points * (2 + MathUtil.randomInt(4)));
+				monster.setHp(monster.getMaxHp());
+				monster
+						.setAttack(monster.getAttack() + points * (2 + MathUtil.randomInt(4)));
 				
-				message.setExp(20);
+				monster.setExp(20);
 
-				GameContext gc = new GameContext(1);
-				gc.getSpiritBox().getActiveSpirits().addElement(message);
-				gc.getSpiritBox().getSpirit(0).setStrength(100);
-				GameContext.initMember(gc.getSpiritBox().getSpirit(0));
+				GameContext enemy = new GameContext(1);
+				enemy.getSpiritBox().getActiveSpirits().addElement(monster);
+				enemy.getSpiritBox().getSpirit(0).setStrength(100);
+				GameContext.initMember(enemy.getSpiritBox().getSpirit(0));
 
-				gc.setFacing(0);
+				enemy.setFacing(0);
 				
-				message.setPoints(v1);
-				message.setGrade(_class);
+				monster.setPoints(points);
+				monster.setGrade(grade);
 				
-				gc.setLevel(v1);
+				enemy.setLevel(points);
 		
 				for (int i = 0; i < 3; ++i) {
-					int magic = gc.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i);
-					if (magic != 0) {
-						gc.getSpiritBox().addSpirit(gc.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i));
-						gc.getSpiritBox().getSpirit(i + 1).setExp(10);
+					int partnerId = enemy.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i);
+					if (partnerId != 0) {
+						enemy.getSpiritBox().addSpirit(enemy.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i));
+						enemy.getSpiritBox().getSpirit(i + 1).setExp(10);
 
 					} else {
 						break;
@@ -850,16 +850,16 @@ public final class DialogPanel extends BaseScreen {
 
 				}
 
-				if (gc.getSpiritBox().getActiveSpirits().size() > 1) {
-					gc.getSpiritBox().getActiveSpirits().addElement(gc.getSpiritBox().getSpirit(0));
-					gc.getSpiritBox().getActiveSpirits().removeElementAt(0);
+				if (enemy.getSpiritBox().getActiveSpirits().size() > 1) {
+					enemy.getSpiritBox().getActiveSpirits().addElement(enemy.getSpiritBox().getSpirit(0));
+					enemy.getSpiritBox().getActiveSpirits().removeElementAt(0);
 				}
 				Director.showDialog(null);
 				gameContext.setEvent(0);
 
 				releaseResources();
 
-				Director.setScreen(new BattleScreen(this.gameContext, gc, gameContext.getTerrain()));
+				Director.setScreen(new BattleScreen(this.gameContext, enemy, gameContext.getTerrain()));
 				this.resetState();
 				return;
 			}
@@ -1033,10 +1033,10 @@ public final class DialogPanel extends BaseScreen {
 
 									SpiritBox box =  gameContext.getSpiritBox();
 									
-									int itemId = this.readScriptByte(this.stepCounter);
+									int spiritId = this.readScriptByte(this.stepCounter);
 
 									for (int i = 0; i < box.getSpiritCount(); ++i) {
-										if (box.getSpirit(i).getStat(MessageEntry.ATTR_ID) == itemId) {
+										if (box.getSpirit(i).getStat(MessageEntry.ATTR_ID) == spiritId) {
 											box.getActiveSpirits().removeElementAt(i);
 											break;
 										}
@@ -1343,7 +1343,7 @@ public final class DialogPanel extends BaseScreen {
 		}
 	}
 
-	private void drawSpeaker(final Graphics g, String string) {
+	private void drawSpeaker(final Graphics g, String speaker) {
 
 		if (this.overlay != null && !this.overlay.done) {
 			if (GameSave.levelId > 28) {
@@ -1351,13 +1351,13 @@ public final class DialogPanel extends BaseScreen {
 						MapScreen.viewport.offsetY);
 			}
 
-			int characterType = this.script.lineFlags[scriptPos] >> 8 & 0xff;
+			int emoteId = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 			if (this.partner == null) {
-				this.overlay.draw(g, characterType, this.helper.getX() - MapScreen.viewport.scrollX 
+				this.overlay.draw(g, emoteId, this.helper.getX() - MapScreen.viewport.scrollX 
 						+ 5, this.helper.getY() - MapScreen.viewport.scrollY);
 			} else {
-				this.overlay.draw(g, characterType, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
+				this.overlay.draw(g, emoteId, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
 						- MapScreen.viewport.scrollY);
 			}
 
@@ -1388,7 +1388,7 @@ public final class DialogPanel extends BaseScreen {
 					.drawLabel(
 							g,
 							this.plateImage,
-							string,
+							speaker,
 							this.popup.x + 6, this.popup.y - 12);
 
 			TextRenderer.drawWrapped(g, 20, this.popup.y
@@ -1421,51 +1421,51 @@ public final class DialogPanel extends BaseScreen {
 		this.partner = null;
 	}
 
-	private byte CaclIndex1(int base, int randonAp){
-		if (randonAp <= base * 1) {//17, 34, 51, 68, 104
+	private byte elementInSteps(int base, int roll){
+		if (roll <= base * 1) {//17, 34, 51, 68, 104
 			return 0;
-		} else if (randonAp > base * 1 && randonAp <= base * 2) {
+		} else if (roll > base * 1 && roll <= base * 2) {
 			return 1;
-		} else if (randonAp > base * 2 && randonAp <= base * 3) {
+		} else if (roll > base * 2 && roll <= base * 3) {
 			return 2;
-		} else if (randonAp > base * 3 && randonAp <= base * 4) {
+		} else if (roll > base * 3 && roll <= base * 4) {
 			return 3;
-		} else if (randonAp > base * 4 && randonAp <= 104) {
+		} else if (roll > base * 4 && roll <= 104) {
 			return 4;
 		} else {
 			return 5;
 		}
 	}
 	
-	private byte CaclIndex2(int base, int randonAp){
-		if (randonAp <= base * 2 + 6) {     //24
+	private byte elementInDoubleSteps(int base, int roll){
+		if (roll <= base * 2 + 6) {     //24
 			return 0;
-		} else if (randonAp > base * 2 + 6 && randonAp <= base * 4 + 6) { //42
+		} else if (roll > base * 2 + 6 && roll <= base * 4 + 6) { //42
 			return 1;
-		} else if (randonAp > base * 4 + 6
-				&& randonAp <= base * 6 + 6) {  //60 
+		} else if (roll > base * 4 + 6
+				&& roll <= base * 6 + 6) {  //60 
 			return 2;
-		} else if (randonAp > base * 6 + 6
-				&& randonAp <= base * 8 + 6) {  //78
+		} else if (roll > base * 6 + 6
+				&& roll <= base * 8 + 6) {  //78
 			return 3;
-		} else  if (randonAp > base * 8 + 6
-				&& randonAp <= base * 10 + 6){   //96
+		} else  if (roll > base * 8 + 6
+				&& roll <= base * 10 + 6){   //96
 			return 4;
 		}else {
 			return 5;
 		}
 	}
 	
-	private byte CaclIndex3(int base, int randonAp){
-		if (randonAp <= base * 1 + 4) {     //16
+	private byte elementInBands(int base, int roll){
+		if (roll <= base * 1 + 4) {     //16
 			return 0;
-		} else if (randonAp > base * 1+ 4&& randonAp <= 32) {
+		} else if (roll > base * 1+ 4&& roll <= 32) {
 			return 1;
-		} else if (randonAp > 32&& randonAp <= 72) {
+		} else if (roll > 32&& roll <= 72) {
 			return 2;
-		} else if (randonAp > 72 && randonAp <= 88) {
+		} else if (roll > 72 && roll <= 88) {
 			return 3;
-		} else  if (randonAp > 88&& randonAp <= 104){
+		} else  if (roll > 88&& roll <= 104){
 			return 4;
 		}else {
 			return 5;
