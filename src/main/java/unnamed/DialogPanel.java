@@ -133,7 +133,6 @@ public final class DialogPanel extends BaseScreen {
 						.append(monster.getIntro()).append("\n$f80606 ").append(monster.getName())
 						.append("$81280F").append(monster.getLines()[index]).toString();
 			}
-			this.text = null;
 			this.text = string;
 		}
 	}
@@ -152,16 +151,13 @@ public final class DialogPanel extends BaseScreen {
 			} else {
 				string = monster.getLines()[index].substring(1, monster.getLines()[index].length());
 			}
-			this.text = null;
 			this.text =  string;
-			this.title = null;
 			this.title = monster.getName();
 			return;
 		}
 		this.title = monster.getName();
 		final byte index = (byte) MathUtil.randomInt(2);
 
-		this.text = null;
 		this.text =  monster.getLines()[index].substring(1, monster.getLines()[index].length());
 
 	}
@@ -220,8 +216,7 @@ public final class DialogPanel extends BaseScreen {
 
 			switch (this.dialogMode) {
 			case MODE_CHOICE: {
-				PopupPanel panel = this.popup;
-				panel.centerY = Display.height - (this.boxHeight >> 1) - 4;
+				this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 			}
 			default:
 			}
@@ -309,12 +304,12 @@ public final class DialogPanel extends BaseScreen {
 
 					g.drawString(this.rewardLabel, (20 + Display.charWidth * 3), (this.popup.y + 16),
 							Graphics.TOP | Graphics.LEFT);
-					this.icon.drawList(g, (Display.charWidth + 5), (int) (this.popup.y + 16 + Display.fontHeight
+					this.icon.drawList(g, (Display.charWidth + 5), (this.popup.y + 16 + Display.fontHeight
 							+ 2), 0, null);
 					g.drawString(
 							new StringBuffer("宝石").append(
 									this.dropResult[2]).toString(), Display.charWidth
-					 * 3 + 5 + 25 + 20, (int)           (this.popup.y + 16 + Display.fontHeight + 2), 0);
+					 * 3 + 5 + 25 + 20, (this.popup.y + 16 + Display.fontHeight + 2), 0);
 					return;
 				}
 				if ((this.rewardKind == 2)) {
@@ -322,7 +317,7 @@ public final class DialogPanel extends BaseScreen {
 					g.drawString(this.rewardLabel, (20 + Display.charWidth * 3), (this.popup.y + 16),
 							Graphics.TOP | Graphics.LEFT);
 
-					this.icon.drawList(g, (Display.charWidth + 5), (int) (this.popup.y + 16 + Display.fontHeight
+					this.icon.drawList(g, (Display.charWidth + 5), (this.popup.y + 16 + Display.fontHeight
 							+ 2), this.dropResult.length - 1 >> 1, this.dropResult);
 				}
 			}
@@ -382,11 +377,11 @@ public final class DialogPanel extends BaseScreen {
 					if (GameState.difficulty != 1) {
 						panel.drawLabel(g, this.plateImage, this.gameContext
 								.getName(), this.popup.x + 6,
-								(int) (this.popup.y - 12));
+								(this.popup.y - 12));
 					}
 
 					TextRenderer
-					.drawWrapped(g, 20, (int) (this.popup.y + 16),
+					.drawWrapped(g, 20, (this.popup.y + 16),
 							Display.width - 20, this.boxHeight
 									- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 							0x81280F);
@@ -400,7 +395,6 @@ public final class DialogPanel extends BaseScreen {
 						this.endingShown = 1;
 						if (this.gameContext != null
 								&& this.gameContext.getSpiritBox().statusFlags[0] == 264) {
-							this.gameContext.getSpiritBox().noteStage0 = null;
 							this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
 									.append(this.script.lines[scriptPos]).toString();
 							return;
@@ -1018,7 +1012,7 @@ public final class DialogPanel extends BaseScreen {
 						}
 
 						if ((this.script.lineFlags[scriptPos] & 0xff) == 99) {
-							this.popup.centerY = this.popup.centerY = Display.height >> 1;
+							this.popup.centerY = Display.height >> 1;
 
 							switch (this.script.params[this.stepCounter] >>> 12 & 0xf) {
 							case 1:
@@ -1078,7 +1072,7 @@ public final class DialogPanel extends BaseScreen {
 							this.popup.centerY = Display.height >> 1;
 							return;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97 || (this.script.lineFlags[scriptPos] & 0xff) == 96) {
-							this.popup.centerY = this.popup.centerY = Display.height >> 1;
+							this.popup.centerY = Display.height >> 1;
 							return;
 						} else if (this.scriptPos < 19 
 								&& (this.script.lineFlags[scriptPos] & 0xff00) > 0) {
@@ -1093,27 +1087,22 @@ public final class DialogPanel extends BaseScreen {
 							if (!this.script.lines[19].equals("null")) {
 								this.scriptPos = 19;
 
-								this.popup.centerY = this.popup.centerY = Display.height >> 1;
+								this.popup.centerY = Display.height >> 1;
 
 								if (GameState.stage == 0) {
-									this.gameContext.getSpiritBox().noteStage0 = null;
 									this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).toString();
 								} else if (GameState.stage == 1
 										|| GameState.stage == 2) {
-									this.gameContext.getSpiritBox().noteStage1 = null;
 									this.gameContext.getSpiritBox().noteStage1 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).toString();
 								} else if (GameState.stage == 3) {
-									gameContext.getSpiritBox().noteStage3 = null;
 									gameContext.getSpiritBox().noteStage3 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).append("\n").toString();
 								} else if (GameState.stage == 4) {
-									gameContext.getSpiritBox().noteStage4 = null;
 									gameContext.getSpiritBox().noteStage4 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).append("\n").toString();
 								} else if (GameState.stage == 5) {
-									gameContext.getSpiritBox().noteStage5 = null;
 									gameContext.getSpiritBox().noteStage5 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).append("\n").toString();
 								}
