@@ -9,15 +9,15 @@ public final class CharacterData {
     private String resourcePath;
 
     short type;
-    short[] statsA;
+    short[] requirements;
     short[] params;
     short[] options;
     short[] lineFlags;
     String[] lines;
 
-    // 构造，加载指定角色信息 (seed1: 角色序号, seed2: 0=加载全部数据, 1=仅头部)
-    public CharacterData(int seed1, int seed2) {
-        --seed1;
+    // 构造，加载指定角色信息 (id: 角色序号, mode: 0=加载全部数据, 1=仅头部)
+    public CharacterData(int id, int mode) {
+        --id;
         this.resourcePath = null;
         switch(GameState.stage) {
             case 0: this.resourcePath = "/res/dream.png"; break;
@@ -27,9 +27,9 @@ public final class CharacterData {
             case 4: this.resourcePath = "/res/fight.png"; break;
             case 5: this.resourcePath = "/res/belief.png"; break;
         }
-        switch(seed2) {
-            case 0:              this.loadData(seed1);
-            case 1:              this.loadHeader(seed1); break;
+        switch(mode) {
+            case 0:              this.loadData(id);
+            case 1:              this.loadHeader(id); break;
         }
     }
 
@@ -40,9 +40,9 @@ public final class CharacterData {
             dataInputStream.skip((index << 2) + 4);
             dataInputStream.skip(dataInputStream.readInt() + index * 36 - 8);
             this.type = dataInputStream.readShort();
-            this.statsA = new short[4];
+            this.requirements = new short[4];
             for(byte b = 0; b < 4; ++b)
-                this.statsA[b] = dataInputStream.readShort();
+                this.requirements[b] = dataInputStream.readShort();
             this.params = new short[11];
             for(byte b = 0; b < 11; ++b)
                 this.params[b] = dataInputStream.readShort();
@@ -68,22 +68,22 @@ public final class CharacterData {
             dataInputStream.skip((index << 2) + 4);
             dataInputStream.skip(dataInputStream.readInt() + index * 36 - 8);
             this.type = dataInputStream.readShort();
-            this.statsA = new short[4];
+            this.requirements = new short[4];
             for(byte b = 0; b < 4; ++b) {
-                this.statsA[b] = dataInputStream.readShort();       
+                this.requirements[b] = dataInputStream.readShort();       
             }
             dataInputStream.close();
         } catch (IOException e) {/* ignore */}
     }
 
     // 获取总数
-    public final short getCount() {
+    public final short getType() {
         return this.type;
     }
 
     // 获取属性组数据
 
-    public final short[] getStatsB() {
+    public final short[] getOptions() {
         return this.options;
     }
 

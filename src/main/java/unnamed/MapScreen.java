@@ -3188,17 +3188,17 @@ try{
                 }
             }
             if(allowed != 0)
-                result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
             if(result == null)
             {
                 Director.showDialog(new DialogPanel(npcLeader(i).getLines()[MathUtil.randomInt(3)], npcLeader(i).getPortrait(), npcLeader(i).getName()));
                 break;
             }
-            playerState.getSpiritBox().statusFields[GameState.stage] = result.getCount();
+            playerState.getSpiritBox().statusFields[GameState.stage] = result.getType();
             playerState.getSpiritBox().keyX = player.getX();
             playerState.getSpiritBox().keyY = player.getY() + 30;
             playerState.getSpiritBox().keyDir = player.getDirection();
-            if(result.getStatsB()[3] == 1)
+            if(result.getOptions()[3] == 1)
             {
                 helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
                 ensureHelper();
@@ -3302,12 +3302,12 @@ try{
                 if(hitId == 64)
                 {
                     playerState.getSpiritBox().statusFlags[2] = 770;
-                    CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                    CharacterData result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
                     Director.showDialog(new DialogPanel(result, playerState, npcStates[npcIndex], player, helperSprite));
                     break;
                 }
                 CharacterData result;
-                if((result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
+                if((result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
                 {
                     GameState.difficulty = 2;
                     playerState.setEvent(0);
@@ -3332,7 +3332,7 @@ try{
                 }
                 if(hitId <= 8)
                 {
-                    if(result.getStatsB()[3] == 1)
+                    if(result.getOptions()[3] == 1)
                     {
                         helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
                         ensureHelper();
@@ -3564,7 +3564,7 @@ try{
                         break;
                     }
                 }
-                CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[npcIndex], playerState);
+                CharacterData result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[npcIndex], playerState);
                 if(playerState.getSpiritBox().statusFlags[GameState.stage] != 263 && playerState.getSpiritBox().statusFlags[GameState.stage] != 268)
                 {
                     if(playerState.getSpiritBox().statusFlags[GameState.stage] == 513)
@@ -3585,7 +3585,7 @@ try{
                     if(result == null)
                         result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]), 0);
                 }
-                if(result.getStatsB()[3] == 1)
+                if(result.getOptions()[3] == 1)
                 {
                     helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
                     ensureHelper();

@@ -2,29 +2,29 @@ package unnamed;
 
 public final class MoveSearch
 {
-    public final CharacterData findMove( int[] slots, GameContext attacker, GameContext defender )
+    public final CharacterData findScript( int[] progress, GameContext npc, GameContext player )
     {
-        boolean gg = false;
+        boolean requirementsMet = false;
 
-        final int last = attacker.getSpiritBox().getActiveSpirits().size() - 1;
+        final int last = npc.getSpiritBox().getActiveSpirits().size() - 1;
 
         for ( int ri = 0; ri < 8; ++ri )
         {
             if ( ri != 5 )
             {
-                System.out.println( new StringBuffer().append( "gg " ).append( attacker.getSpiritBox()
+                System.out.println( new StringBuffer().append( "gg " ).append( npc.getSpiritBox()
                         .getSpirit( last ).getStat( StatIndex.moveBase + ri ) )
                         .toString() );
 
-                if ( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) == 0 ) return null;
+                if ( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) == 0 ) return null;
 
-                GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
 
-                if ( slots[GameState.stage] == attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) )
+                if ( progress[GameState.stage] == npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) )
                 {
-                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                    GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
 
-                    final CharacterData data = new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 1 );
+                    final CharacterData data = new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 1 );
 
                     switch ( data.type )
                     {
@@ -38,64 +38,64 @@ public final class MoveSearch
                             // Each requirement holds its type in bits 12-15, a threshold in bits 8-11 and an id in the low byte.
                             for ( int i = 0; i < 4; ++i )
                             {
-                                if ( data.statsA[i] == 0 )
+                                if ( data.requirements[i] == 0 )
                                 {
-                                    gg = true;
+                                    requirementsMet = true;
                                     break;
                                 }
 
-                                switch ( data.statsA[i] >>> 12 & 15 )
+                                switch ( data.requirements[i] >>> 12 & 15 )
                                 {
                                     case 2:
                                         {
                                             final int attribute;
 
-                                            switch ( attribute = data.statsA[i] & 255 )
+                                            switch ( attribute = data.requirements[i] & 255 )
                                             {
                                                 case 0:
-                                                    if ( defender.getSpiritBox().getLevel() < ( data.statsA[i] >>> 8 & 15 ) ) return null;
+                                                    if ( player.getSpiritBox().getLevel() < ( data.requirements[i] >>> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
 
                                                 case 2:
-                                                    if ( defender.getSpiritBox().getAttribute( attribute ) < ( data.statsA[i] >> 8 & 15 ) ) return null;
+                                                    if ( player.getSpiritBox().getAttribute( attribute ) < ( data.requirements[i] >> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
 
                                                 default:
                                                     continue;
                                             }
                                         }
                                     case 0:
-                                        if ( data.statsA[i] == 1 && defender.getSpiritBox().statusFlags[1] < 2 * 256 + 1 ) return null;
+                                        if ( data.requirements[i] == 1 && player.getSpiritBox().statusFlags[1] < 2 * 256 + 1 ) return null;
 
-                                        GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                        GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
 
-                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
 
                                     case 1:
                                         {
-                                            final byte[] data0;
+                                            final byte[] mark;
 
-                                            if ( ( data0 = defender.getSpiritBox().getData( data.statsA[i] & 255 ) )[0] == 0
-                                                || data0[1] < ( data.statsA[i] >>> 8 & 15 ) )
+                                            if ( ( mark = player.getSpiritBox().getData( data.requirements[i] & 255 ) )[0] == 0
+                                                || mark[1] < ( data.requirements[i] >>> 8 & 15 ) )
                                                 return null;
 
-                                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                            GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
                                         }
-                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
 
                                     default:
                                         break;
                                 }
                             }
 
-                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
-                            if ( gg ) return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                            GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                            if ( requirementsMet ) return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
                     }
                 }
             }

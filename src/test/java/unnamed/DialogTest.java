@@ -316,7 +316,7 @@ public class DialogTest {
     }
 
     private static CharacterData find(GameContext hero, GameContext npc) {
-        return new MoveSearch().findMove(hero.getSpiritBox().statusFlags, npc, hero);
+        return new MoveSearch().findScript(hero.getSpiritBox().statusFlags, npc, hero);
     }
 
     // 按 OK 直到读到第 line 行（选择的一行停下等选择）
