@@ -1079,7 +1079,7 @@ public final class DialogPanel extends BaseScreen {
 							this.overlay.done = false;
 							this.overlay.frame = 0;
 							this.overlay.timer = 0;
-							this.overlay.data = null;
+							this.overlay.image = null;
 						}
 
 						if (scriptPos != 19

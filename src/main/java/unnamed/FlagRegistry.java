@@ -20,14 +20,14 @@ public final class FlagRegistry  {
 	 * 设置指定名称的标志位为已设置状态。
 	 *
 	 * @param name 标志名称
-	 * @param i     未使用，存入的值固定为 "1"
+	 * @param value 未使用，存入的值固定为 "1"
 	 */
-	public static void setFlag(String name,int i) {
+	public static void setFlag(String name,int value) {
 		if (flags == null) {
 			flags = new Hashtable();
 		}
-		i = 1;
-		flags.put(name, String.valueOf(i));
+		value = 1;
+		flags.put(name, String.valueOf(value));
 	}
 
 	/**

@@ -27,12 +27,12 @@ public final class ItemIcon {
         startX += 50;
         switch (type) {
             case 1:
-                graphics.drawImage(icon, startX, startY, 20);
+                graphics.drawImage(icon, startX, startY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 for (int item = 0; item < count; item++) {
                     TextRenderer.resetClip(graphics);
-                    graphics.drawString(list[(item << 1) + 2], startX + rowHeight + 2, startY + item * (rowHeight + 2) + 2, 20);
+                    graphics.drawString(list[(item << 1) + 2], startX + rowHeight + 2, startY + item * (rowHeight + 2) + 2, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(startX, startY + item * (rowHeight + 2) + 3, 15, 15);
                     graphics.drawImage(icon, startX + 1 - Integer.parseInt(list[(item << 1) + 1]) * 15, startY + item * (rowHeight + 2) + 4, 0);
                 }

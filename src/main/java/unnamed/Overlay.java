@@ -10,14 +10,14 @@ public final class Overlay {
     public int frame;
     public int timer;
     // 当前表情图，换表情时置 null
-    public Image data;
+    public Image image;
 
     // 绘制表情 (表情号, 说话人左上角在屏幕上的 x, y)
     public final void draw(Graphics g, int emoteId, int x, int y) {
-        if (this.data == null) {
-            this.data = ResourceLoader.loadImage("/res/emote/" + emoteId);
+        if (this.image == null) {
+            this.image = ResourceLoader.loadImage("/res/emote/" + emoteId);
         }
-        g.drawImage(this.data, x + 8, y - (this.frame & 1) * 2, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(this.image, x + 8, y - (this.frame & 1) * 2, Graphics.BOTTOM | Graphics.HCENTER);
         if (++this.timer > 1) {
             this.timer = 0;
             if (++this.frame >= 6) {
