@@ -14,7 +14,7 @@ public final class DialogPanel extends BaseScreen {
 
 	private String text;
 
-	private int flag;
+	private int boxHeight;
 
 	private PopupPanel popup;
 
@@ -29,11 +29,11 @@ public final class DialogPanel extends BaseScreen {
 	private GameContext gameContext;
 	private GameContext partner;
 	private CharacterData script;
-	private Sprite camera;
-	private Sprite monster;
-	private Image iconImage1;
-	private Image iconImage2;
-	private Image iconImage3;
+	private Sprite hero;
+	private Sprite helper;
+	private Image litButtonImage;
+	private Image plateImage;
+	private Image cursorImage;
 	private Panel panel;
 	private String[] fontPaths = { "/res/rfont/24", "/res/rfont/7" };
 
@@ -50,13 +50,13 @@ public final class DialogPanel extends BaseScreen {
 
 	private byte stepCounter = 1;
 
-	private String mode3Options[] = { "普通的挑战", "全力的挑战", "弑神的挑战" };
+	private String challengeOptions[] = { "普通的挑战", "全力的挑战", "弑神的挑战" };
 
-	private byte huoFengYin1[][] = { { 20, 22, 24 }, { 21, 23, 25 },		{ 26, 29, 30 }, 
+	private byte gradeOneForms[][] = { { 20, 22, 24 }, { 21, 23, 25 },		{ 26, 29, 30 }, 
 			{ 33, 34, 37 }, { 32, 35, 36 },{ 27, 28, 31 } };
 
-	private byte huoFengYin2[][] = {{10,16},{11,17},{9,18},{13,14},{12,15},{8,19}};
-	private byte gem[] = {1,2,3,4,6,5};
+	private byte gradeTwoForms[][] = {{10,16},{11,17},{9,18},{13,14},{12,15},{8,19}};
+	private byte gradeThreeForms[] = {1,2,3,4,6,5};
 	private Overlay overlay;
 
 	private byte kind;
@@ -64,10 +64,10 @@ public final class DialogPanel extends BaseScreen {
 	private String title;
 
 	private byte closeMode;
-	private byte level;
+	private byte wildMonsterId;
 	private String[] dropResult;
 	private ItemIcon icon;
-	private byte rewardCount;
+	private byte rewardKind;
 	private String rewardLabel;
 	private byte arrowFrame;
 	private byte arrowTick;
@@ -94,7 +94,7 @@ public final class DialogPanel extends BaseScreen {
 	}
 
 	public DialogPanel(CharacterData scriptData, GameContext owner,
-			GameContext partner, Sprite hero, Sprite monster) {
+			GameContext partner, Sprite hero, Sprite helper) {
 		this.script = scriptData;
 		this.gameContext = owner;
 		this.partner = partner;
@@ -102,8 +102,8 @@ public final class DialogPanel extends BaseScreen {
 			this.dialogMode = 0;
 		}
 		this.storyMode = true;
-		this.camera = hero;
-		this.monster = monster;
+		this.hero = hero;
+		this.helper = helper;
 		if (this.gameContext.getSpiritBox().statusFlags[GameState.stage] == 265) {
 			this.gameContext.getSpiritBox().trigger(73);
 		}
@@ -115,67 +115,63 @@ public final class DialogPanel extends BaseScreen {
 		this.dialogMode = 1;
 		if (GameState.difficulty == 1) {
 			this.gameContext = gameContext;
-			this.camera = sprite;
-			this.level = (byte) (MathUtil.randomInt(44) + 20);
-			MessageEntry me = new MessageEntry(this.level, false);
+			this.hero = sprite;
+			this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
+			MessageEntry monster = new MessageEntry(this.wildMonsterId, false);
 
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
 
 			String string;
-			if (me.getLines()[index].equals("null")) {
-				string = new StringBuffer("$f80606 ").append(me.getName())
+			if (monster.getLines()[index].equals("null")) {
+				string = new StringBuffer("$f80606 ").append(monster.getName())
 						.append("$81280F出现").append("\n$81280F简介:")
-						.append(me.getIntro()).append("\n$f80606 ").append(me.getName())
-						.append("$81280F").append(me.getLines()[3]).toString();
+						.append(monster.getIntro()).append("\n$f80606 ").append(monster.getName())
+						.append("$81280F").append(monster.getLines()[3]).toString();
 			} else {
-				string = new StringBuffer("$f80606 ").append(me.getName())
+				string = new StringBuffer("$f80606 ").append(monster.getName())
 						.append("$81280F出现").append("\n$81280F简介:")
-						.append(me.getIntro()).append("\n$f80606 ").append(me.getName())
-						.append("$81280F").append(me.getLines()[index]).toString();
+						.append(monster.getIntro()).append("\n$f80606 ").append(monster.getName())
+						.append("$81280F").append(monster.getLines()[index]).toString();
 			}
-			this.text = null;
 			this.text = string;
 		}
 	}
 
-	public DialogPanel(GameContext gameContext, Sprite sprite, boolean summpner) {
-		this.level = (byte) (MathUtil.randomInt(44) + 20);
-		MessageEntry me = new MessageEntry(this.level, summpner);
+	public DialogPanel(GameContext gameContext, Sprite sprite, boolean summoned) {
+		this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
+		MessageEntry monster = new MessageEntry(this.wildMonsterId, summoned);
 		if (GameState.difficulty == 1) {
 			this.gameContext = gameContext;
-			this.camera = sprite;
+			this.hero = sprite;
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
 			String string;
 
-			if (me.getLines()[index].equals("null")) {
-				string = me.getLines()[3].substring(1, me.getLines()[3].length());
+			if (monster.getLines()[index].equals("null")) {
+				string = monster.getLines()[3].substring(1, monster.getLines()[3].length());
 			} else {
-				string = me.getLines()[index].substring(1, me.getLines()[index].length());
+				string = monster.getLines()[index].substring(1, monster.getLines()[index].length());
 			}
-			this.text = null;
 			this.text =  string;
-			this.title = null;
-			this.title = me.getName();
+			this.title = monster.getName();
 			return;
 		}
-		this.title = me.getName();
+		this.title = monster.getName();
 		final byte index = (byte) MathUtil.randomInt(2);
 
-		this.text = null;
-		this.text =  me.getLines()[index].substring(1, me.getLines()[index].length());
+		this.text =  monster.getLines()[index].substring(1, monster.getLines()[index].length());
 
 	}
 
 	public DialogPanel(
 			int i,
-			String descript[],
+			String rewards[],
 			GameContext gameContext, Sprite sprite) {
-		this.dropResult = descript;
+		this.dropResult = rewards;
 		
-		rewardCount = (byte) Integer.parseInt(dropResult[0]);
-		if(rewardCount >= 1)
+		rewardKind = (byte) Integer.parseInt(dropResult[0]);
+		if(rewardKind >= 1)
    {
-			this.icon = new ItemIcon(rewardCount);
+			this.icon = new ItemIcon(rewardKind);
 			this.rewardLabel =   "获得:";
 		}
 		
@@ -183,7 +179,7 @@ public final class DialogPanel extends BaseScreen {
 		this.dialogMode = 1;
 		if (GameState.difficulty == 1 || gameContext.encounterPending) {
 			this.gameContext = gameContext;
-			this.camera = sprite;		 }
+			this.hero = sprite;		 }
 
 	}
 
@@ -205,7 +201,7 @@ public final class DialogPanel extends BaseScreen {
 			String resourcePaths[] = { "/res/part/9G", "/res/part/9GT" };
 			ResourceLoader.loadImages(resourcePaths);
 
-			this.flag = this.lineHeight + 2 << 2;
+			this.boxHeight = this.lineHeight + 2 << 2;
 			if (this.popup == null) {
 				this.popup = new PopupPanel(this.boxX, this.boxWidth);
 			}
@@ -220,8 +216,7 @@ public final class DialogPanel extends BaseScreen {
 
 			switch (this.dialogMode) {
 			case MODE_CHOICE: {
-				PopupPanel panel = this.popup;
-				panel.centerY = Display.height - (this.flag >> 1) - 4;
+				this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 			}
 			default:
 			}
@@ -251,39 +246,39 @@ public final class DialogPanel extends BaseScreen {
 		g.setColor(0x81280F);
 		if (!this.storyMode) {
 			// 非剧情对话
-			if (this.popup.drawFrame(g, this.flag, 8)) {
+			if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 				return;
 			}
 
 			if (this.dialogMode != MODE_SCROLL) {
 				if (this.panel == null) {
 					this.panel = new Panel();
-					if (this.iconImage2 == null) {
-						this.iconImage2 = ResourceLoader
+					if (this.plateImage == null) {
+						this.plateImage = ResourceLoader
 								.loadImage("/res/part/yf");
 					}
 				}
 
 				g.setColor(0x81280F);
 				if (!(GameState.difficulty == 1 && this.title == null)) {
-					panel.drawLabel(g, this.iconImage2, this.title, this.popup.x + 6, (this.popup.y - 12));
+					panel.drawLabel(g, this.plateImage, this.title, this.popup.x + 6, (this.popup.y - 12));
 				}
 			}
 
 			if (this.dropResult == null) {
 				TextRenderer.drawWrapped(g, 20, (this.popup.y + 16),
-						Display.width - 20, this.flag
+						Display.width - 20, this.boxHeight
 								- (this.lineHeight << 1), this.text, 0x81280F);
 
 				// 翻页箭头
 				if (!(TextRenderer.page >= TextRenderer.pageCount - 1)) {
-					if (iconImage3 == null) {
-						iconImage3 = ResourceLoader
+					if (cursorImage == null) {
+						cursorImage = ResourceLoader
 								.loadImage("/res/part/m");
 					}
 
-					if (iconImage3 != null) {
-						g.drawImage(iconImage3, Display.width - 5, (this.popup.y + flag + arrowFrame),
+					if (cursorImage != null) {
+						g.drawImage(cursorImage, Display.width - 5, (this.popup.y + boxHeight + arrowFrame),
 								Graphics.BOTTOM | Graphics.RIGHT);
 
 						if (!(this.arrowTick > 2)) {
@@ -298,31 +293,31 @@ public final class DialogPanel extends BaseScreen {
 				}
 			} else {
 
-				if ((this.rewardCount == 0)) {
+				if ((this.rewardKind == 0)) {
 					g.setColor(0x81280F);
 					g.drawString(this.dropResult[1], 20, (this.popup.y + 16),
 							Graphics.TOP | Graphics.LEFT);
 					return;
 				}
-				if ((this.rewardCount == 1)) {
+				if ((this.rewardKind == 1)) {
 					g.setColor(0x81280F);
 
 					g.drawString(this.rewardLabel, (20 + Display.charWidth * 3), (this.popup.y + 16),
 							Graphics.TOP | Graphics.LEFT);
-					this.icon.drawList(g, (Display.charWidth + 5), (int) (this.popup.y + 16 + Display.fontHeight
+					this.icon.drawList(g, (Display.charWidth + 5), (this.popup.y + 16 + Display.fontHeight
 							+ 2), 0, null);
 					g.drawString(
 							new StringBuffer("宝石").append(
 									this.dropResult[2]).toString(), Display.charWidth
-					 * 3 + 5 + 25 + 20, (int)           (this.popup.y + 16 + Display.fontHeight + 2), 0);
+					 * 3 + 5 + 25 + 20, (this.popup.y + 16 + Display.fontHeight + 2), 0);
 					return;
 				}
-				if ((this.rewardCount == 2)) {
+				if ((this.rewardKind == 2)) {
 					g.setColor(0x81280F);
 					g.drawString(this.rewardLabel, (20 + Display.charWidth * 3), (this.popup.y + 16),
 							Graphics.TOP | Graphics.LEFT);
 
-					this.icon.drawList(g, (Display.charWidth + 5), (int) (this.popup.y + 16 + Display.fontHeight
+					this.icon.drawList(g, (Display.charWidth + 5), (this.popup.y + 16 + Display.fontHeight
 							+ 2), this.dropResult.length - 1 >> 1, this.dropResult);
 				}
 			}
@@ -332,13 +327,13 @@ public final class DialogPanel extends BaseScreen {
 					&& !this.script.lines[scriptPos].equals("null")) {
 				if (this.scriptPos == 19
 						&& !this.script.lines[scriptPos].equals("null")) {
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
 					TextRenderer
-							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
-									Display.width - 20, this.flag
+							.drawWrapped(g, 20, (this.popup.centerY - (this.boxHeight >> 1) + 16),
+									Display.width - 20, this.boxHeight
 											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
 					return;
@@ -350,12 +345,12 @@ public final class DialogPanel extends BaseScreen {
 								MapScreen.viewport.offsetY);
 					}
 
-					final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
+					final int emoteId = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 					this.overlay
-							.draw(g, i, this.camera.getX()
+							.draw(g, emoteId, this.hero.getX()
 									- MapScreen.viewport.scrollX,
-									this.camera.getY()
+									this.hero.getY()
 											- MapScreen.viewport.scrollY);
 
 					if (GameSave.levelId > 28) {
@@ -365,14 +360,14 @@ public final class DialogPanel extends BaseScreen {
 				}
 
 				if (this.overlay.done) {
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
 					if (this.panel == null) {
 						this.panel = new Panel();
-						if (this.iconImage2 == null) {
-							this.iconImage2 = ResourceLoader
+						if (this.plateImage == null) {
+							this.plateImage = ResourceLoader
 									.loadImage("/res/part/yf");
 						}
 					}
@@ -380,27 +375,26 @@ public final class DialogPanel extends BaseScreen {
 					g.setColor(0x81280F);
 
 					if (GameState.difficulty != 1) {
-						panel.drawLabel(g, this.iconImage2, this.gameContext
+						panel.drawLabel(g, this.plateImage, this.gameContext
 								.getName(), this.popup.x + 6,
-								(int) (this.popup.y - 12));
+								(this.popup.y - 12));
 					}
 
 					TextRenderer
-					.drawWrapped(g, 20, (int) (this.popup.y + 16),
-							Display.width - 20, this.flag
+					.drawWrapped(g, 20, (this.popup.y + 16),
+							Display.width - 20, this.boxHeight
 									- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 							0x81280F);
 				}
 			} else {
 				switch (this.script.lineFlags[scriptPos] & 0xff) {
 				case 0: {
-					this.popup.drawFrame(g, this.flag, 8);
+					this.popup.drawFrame(g, this.boxHeight, 8);
 					scriptPos = 19;
 					if (this.endingShown < 1) {
 						this.endingShown = 1;
 						if (this.gameContext != null
 								&& this.gameContext.getSpiritBox().statusFlags[0] == 264) {
-							this.gameContext.getSpiritBox().noteStage0 = null;
 							this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
 									.append(this.script.lines[scriptPos]).toString();
 							return;
@@ -480,28 +474,28 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 97:
 				case 95: {
-					if (this.iconImage1 == null) {
+					if (this.litButtonImage == null) {
 						ResourceLoader
 								.loadImage("/res/rfont/24");
 						ResourceLoader
 								.loadImage("/res/rfont/7");
-						this.iconImage1 = ResourceLoader
+						this.litButtonImage = ResourceLoader
 								.loadImage("/res/part/bf");
-						if (this.iconImage2 == null) {
-							this.iconImage2 = ResourceLoader
+						if (this.plateImage == null) {
+							this.plateImage = ResourceLoader
 									.loadImage("/res/part/yf");
 						}
-						this.iconImage3 = ResourceLoader
+						this.cursorImage = ResourceLoader
 								.loadImage("/res/part/m");
 						this.panel = new Panel();
 					}
 
 					if (this.panel != null
-							&& this.popup.drawFrame(g, this.flag, 16)) {
+							&& this.popup.drawFrame(g, this.boxHeight, 16)) {
 						return;
 					}
 
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
@@ -509,20 +503,20 @@ public final class DialogPanel extends BaseScreen {
 						if (this.selection == i) {
 							this.cursorX = (short) (this.popup.x + 4 + (this.buttonWidth >> 1) + (this.buttonWidth + 2)
 									* i * 3);
-							this.cursorY = (short) (this.popup.y + this.flag + 8);
+							this.cursorY = (short) (this.popup.y + this.boxHeight + 8);
 							this.panel
 									.drawButton(
 											g,
-											this.iconImage1,
+											this.litButtonImage,
 											ResourceLoader
 													.getImage(this.fontPaths[i]),
 											this.popup.x + 4 + (this.buttonWidth + 2) * 3 * i,
-											this.popup.y + this.flag - 5);
+											this.popup.y + this.boxHeight - 5);
 						} else {
-							this.panel.drawButton(g, this.iconImage2, ResourceLoader
+							this.panel.drawButton(g, this.plateImage, ResourceLoader
 									.getImage(this.fontPaths[i]),
 									this.popup.x + 4 + (buttonWidth + 2) * 3 * i,
-									this.popup.y + this.flag - 5);
+									this.popup.y + this.boxHeight - 5);
 
 						}
 					}
@@ -532,19 +526,19 @@ public final class DialogPanel extends BaseScreen {
 							(Display.fontHeight + 1) * 3, this.script.lines[scriptPos],
 							0x81280F);
 					
-					this.panel.drawCursor(g, this.iconImage3, this.cursorX, this.cursorY);
+					this.panel.drawCursor(g, this.cursorImage, this.cursorX, this.cursorY);
 					break;
 				}
 				case 96: {// 三种挑战
 
-					if (this.iconImage3 == null) {
-						this.iconImage3 = ResourceLoader
+					if (this.cursorImage == null) {
+						this.cursorImage = ResourceLoader
 								.loadImage("/res/part/m");
 						ResourceLoader
 								.loadImage("/res/rfont/24");
 						ResourceLoader
 								.loadImage("/res/rfont/7");
-						this.iconImage2 = ResourceLoader
+						this.plateImage = ResourceLoader
 								.loadImage("/res/part/yf");
 					}
 
@@ -552,7 +546,7 @@ public final class DialogPanel extends BaseScreen {
 						this.panel = new Panel();
 					}
 
-					if (this.popup.drawFrame(g, this.flag, 16)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 16)) {
 						return;
 					}
 
@@ -568,7 +562,7 @@ public final class DialogPanel extends BaseScreen {
 							
 						}
 						g.setColor(0x81280F);
-						g.drawString(mode3Options[i],
+						g.drawString(challengeOptions[i],
 								Display.width >> 1, this.popup.y + (this.lineHeight + 2)
 										+ (this.lineHeight + 2) * i, Graphics.TOP
 										| Graphics.HCENTER);
@@ -577,31 +571,31 @@ public final class DialogPanel extends BaseScreen {
 					panel
 							.drawButton(
 									g,
-									iconImage2,
+									plateImage,
 									ResourceLoader.getImage(fontPaths[0]),
 									popup.x + 4, popup.y
-											+ flag - 5);
+											+ boxHeight - 5);
 					panel
 					.drawButton(
 							g,
-							iconImage2,
+							plateImage,
 							ResourceLoader.getImage(fontPaths[1]),
 							popup.x + popup.width - 55, popup.y
-									+ flag - 5);
+									+ boxHeight - 5);
 					panel.drawCursor(g,
-							this.iconImage3, this.cursorX, this.cursorY);
+							this.cursorImage, this.cursorX, this.cursorY);
 
 					break;
 					
 				}
 				case 99: {
-					if (this.popup.drawFrame(g, this.flag, 8)) {
+					if (this.popup.drawFrame(g, this.boxHeight, 8)) {
 						return;
 					}
 
 					TextRenderer
-							.drawWrapped(g, 20, (this.popup.centerY - (this.flag >> 1) + 16),
-									Display.width - 20, this.flag
+							.drawWrapped(g, 20, (this.popup.centerY - (this.boxHeight >> 1) + 16),
+									Display.width - 20, this.boxHeight
 											- (this.lineHeight + 2 << 1), this.script.lines[scriptPos],
 									0x81280F);
 					return;
@@ -613,8 +607,8 @@ public final class DialogPanel extends BaseScreen {
 									MapScreen.viewport.offsetY);
 						}
 
-						final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
-						this.overlay.draw(g, i, this.partner.getScreenX()
+						final int emoteId = this.script.lineFlags[scriptPos] >> 8 & 0xff;
+						this.overlay.draw(g, emoteId, this.partner.getScreenX()
 								- MapScreen.viewport.scrollX,
 								this.partner.getScreenY()
 										- MapScreen.viewport.scrollY);
@@ -634,18 +628,18 @@ public final class DialogPanel extends BaseScreen {
 
 						if (this.panel == null) {
 							this.panel = new Panel();
-							if (this.iconImage2 == null) {
-								this.iconImage2 = ResourceLoader
+							if (this.plateImage == null) {
+								this.plateImage = ResourceLoader
 										.loadImage("/res/part/yf");
 							}
 						}
 
 						g.setColor(0x81280F);
-						panel.drawLabel(g, this.iconImage2, this.partner.getName(),
+						panel.drawLabel(g, this.plateImage, this.partner.getName(),
 								this.popup.x + 6, this.popup.y - 12);
 
 						TextRenderer.drawWrapped(g, 20, this.popup.y
-								+ this.lineHeight, Display.width - 20, this.flag
+								+ this.lineHeight, Display.width - 20, this.boxHeight
 								- this.lineHeight, this.script.lines[scriptPos],
 								0x81280F);
 					}
@@ -675,15 +669,15 @@ public final class DialogPanel extends BaseScreen {
 					gameContext.getSpiritBox().tileBlocked = (byte) script.options[2];
 				}
 				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
-					camera.triggered = true;
+					hero.triggered = true;
 				}
 			}
 
 			if (GameState.difficulty == 1) {
 
-				gameContext.getSpiritBox().keyX = this.camera.getX();
-				gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
-				gameContext.getSpiritBox().keyDir = this.camera.getDirection();
+				gameContext.getSpiritBox().keyX = this.hero.getX();
+				gameContext.getSpiritBox().keyY = this.hero.getY() + 30;
+				gameContext.getSpiritBox().keyDir = this.hero.getDirection();
 				
 				// 怪物等级调整
 				
@@ -719,36 +713,36 @@ public final class DialogPanel extends BaseScreen {
 					characterLvl = characterLvl * 3 + k * 50;
 				}
 				
-				int _class = 0; // 怪物等级跨度
+				int grade = 0; // 怪物等级跨度
 				if (characterLvl <= 9) {
-					_class = 1;
+					grade = 1;
 				} else if (characterLvl > 9 && characterLvl <= 9 * 9) {
-					_class = 2;
+					grade = 2;
 				}else {
-					_class = 3;
+					grade = 3;
 				}
 					
-				int v1 = 0;
-				switch (_class) {
+				int points = 0;
+				switch (grade) {
 				case 1:
-					v1 = characterLvl;
+					points = characterLvl;
 					break;
 				case 2:
-					v1 = characterLvl / 9;
+					points = characterLvl / 9;
 					break;
 				default:
-					v1 = characterLvl / 9 / 9;
+					points = characterLvl / 9 / 9;
 					break;
 				}
 
 				// 怪物主体
 				int monsterId = 0;
 				
-				if (level == 0) {
+				if (wildMonsterId == 0) {
 				monsterId = MathUtil.randomInt(44) + 20;
 				}
 				else {
-					monsterId = level;
+					monsterId = wildMonsterId;
 				}
 
 				int index;
@@ -773,26 +767,26 @@ public final class DialogPanel extends BaseScreen {
 				case 19:
 				case 20:
 				case 23:
-					index = CaclIndex2(9, MathUtil.randomInt(120));
+					index = elementInDoubleSteps(9, MathUtil.randomInt(120));
 					break;
 					
 				case 11:
 				case 12:
 				case 21:
 				case 22:
-					index = CaclIndex3(12, MathUtil.randomInt(120));
+					index = elementInBands(12, MathUtil.randomInt(120));
 					break;
 					
 				case 16:
 				case 17:
 				case 27:
-					index = CaclIndex1(17, MathUtil.randomInt(120));
+					index = elementInSteps(17, MathUtil.randomInt(120));
 					break;
 					
 				case 24:
 				case 25:
 				case 26:
-					index = CaclIndex1(17, MathUtil.randomInt(120));
+					index = elementInSteps(17, MathUtil.randomInt(120));
 					break;
 					
 				default:
@@ -801,48 +795,48 @@ public final class DialogPanel extends BaseScreen {
 				}
 				
 			 
-				byte id = 0;
-				switch (_class) {
+				byte form = 0;
+				switch (grade) {
 				case 1:
-					id = huoFengYin1[index][MathUtil.randomInt(3)];
+					form = gradeOneForms[index][MathUtil.randomInt(3)];
 					break;
 				case 2:
-					id = huoFengYin2[index][MathUtil.randomInt(2)];
+					form = gradeTwoForms[index][MathUtil.randomInt(2)];
 					break;
 				case 3:
-					id = gem[index];
+					form = gradeThreeForms[index];
 					break;
 				default:
 					break;
 				}
 				
-				MessageEntry message = new MessageEntry(monsterId, id, v1, _class);
+				MessageEntry monster = new MessageEntry(monsterId, form, points, grade);
 				
-				message
-						.setMaxHp(message.getMaxHp() + v1 * (2 + MathUtil.randomInt(4)));
-				message.setHp(message.getMaxHp());
-				message
-						.setAttack(message.getAttack() + v1 * (2 + MathUtil.randomInt(4)));
+				monster
+						.setMaxHp(monster.getMaxHp() + points * (2 + MathUtil.randomInt(4)));
+				monster.setHp(monster.getMaxHp());
+				monster
+						.setAttack(monster.getAttack() + points * (2 + MathUtil.randomInt(4)));
 				
-				message.setExp(20);
+				monster.setExp(20);
 
-				GameContext gc = new GameContext(1);
-				gc.getSpiritBox().getActiveSpirits().addElement(message);
-				gc.getSpiritBox().getSpirit(0).setStrength(100);
-				GameContext.initMember(gc.getSpiritBox().getSpirit(0));
+				GameContext enemy = new GameContext(1);
+				enemy.getSpiritBox().getActiveSpirits().addElement(monster);
+				enemy.getSpiritBox().getSpirit(0).setStrength(100);
+				GameContext.initMember(enemy.getSpiritBox().getSpirit(0));
 
-				gc.setFacing(0);
+				enemy.setFacing(0);
 				
-				message.setPoints(v1);
-				message.setGrade(_class);
+				monster.setPoints(points);
+				monster.setGrade(grade);
 				
-				gc.setLevel(v1);
+				enemy.setLevel(points);
 		
 				for (int i = 0; i < 3; ++i) {
-					int magic = gc.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i);
-					if (magic != 0) {
-						gc.getSpiritBox().addSpirit(gc.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i));
-						gc.getSpiritBox().getSpirit(i + 1).setExp(10);
+					int partnerId = enemy.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i);
+					if (partnerId != 0) {
+						enemy.getSpiritBox().addSpirit(enemy.getSpiritBox().getSpirit(0).getStat(MessageEntry.partnerAttr + i));
+						enemy.getSpiritBox().getSpirit(i + 1).setExp(10);
 
 					} else {
 						break;
@@ -850,16 +844,16 @@ public final class DialogPanel extends BaseScreen {
 
 				}
 
-				if (gc.getSpiritBox().getActiveSpirits().size() > 1) {
-					gc.getSpiritBox().getActiveSpirits().addElement(gc.getSpiritBox().getSpirit(0));
-					gc.getSpiritBox().getActiveSpirits().removeElementAt(0);
+				if (enemy.getSpiritBox().getActiveSpirits().size() > 1) {
+					enemy.getSpiritBox().getActiveSpirits().addElement(enemy.getSpiritBox().getSpirit(0));
+					enemy.getSpiritBox().getActiveSpirits().removeElementAt(0);
 				}
 				Director.showDialog(null);
 				gameContext.setEvent(0);
 
 				releaseResources();
 
-				Director.setScreen(new BattleScreen(this.gameContext, gc, gameContext.getTerrain()));
+				Director.setScreen(new BattleScreen(this.gameContext, enemy, gameContext.getTerrain()));
 				this.resetState();
 				return;
 			}
@@ -1018,7 +1012,7 @@ public final class DialogPanel extends BaseScreen {
 						}
 
 						if ((this.script.lineFlags[scriptPos] & 0xff) == 99) {
-							this.popup.centerY = this.popup.centerY = Display.height >> 1;
+							this.popup.centerY = Display.height >> 1;
 
 							switch (this.script.params[this.stepCounter] >>> 12 & 0xf) {
 							case 1:
@@ -1029,14 +1023,14 @@ public final class DialogPanel extends BaseScreen {
 							case 2:
 								if (this.script.type == 6
 										|| this.script.type == 8) {
-									this.camera.visible = false;
+									this.hero.visible = false;
 
 									SpiritBox box =  gameContext.getSpiritBox();
 									
-									int itemId = this.readScriptByte(this.stepCounter);
+									int spiritId = this.readScriptByte(this.stepCounter);
 
 									for (int i = 0; i < box.getSpiritCount(); ++i) {
-										if (box.getSpirit(i).getStat(MessageEntry.ATTR_ID) == itemId) {
+										if (box.getSpirit(i).getStat(MessageEntry.ATTR_ID) == spiritId) {
 											box.getActiveSpirits().removeElementAt(i);
 											break;
 										}
@@ -1078,14 +1072,14 @@ public final class DialogPanel extends BaseScreen {
 							this.popup.centerY = Display.height >> 1;
 							return;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97 || (this.script.lineFlags[scriptPos] & 0xff) == 96) {
-							this.popup.centerY = this.popup.centerY = Display.height >> 1;
+							this.popup.centerY = Display.height >> 1;
 							return;
 						} else if (this.scriptPos < 19 
 								&& (this.script.lineFlags[scriptPos] & 0xff00) > 0) {
 							this.overlay.done = false;
 							this.overlay.frame = 0;
 							this.overlay.timer = 0;
-							this.overlay.data = null;
+							this.overlay.image = null;
 						}
 
 						if (scriptPos != 19
@@ -1093,27 +1087,22 @@ public final class DialogPanel extends BaseScreen {
 							if (!this.script.lines[19].equals("null")) {
 								this.scriptPos = 19;
 
-								this.popup.centerY = this.popup.centerY = Display.height >> 1;
+								this.popup.centerY = Display.height >> 1;
 
 								if (GameState.stage == 0) {
-									this.gameContext.getSpiritBox().noteStage0 = null;
 									this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).toString();
 								} else if (GameState.stage == 1
 										|| GameState.stage == 2) {
-									this.gameContext.getSpiritBox().noteStage1 = null;
 									this.gameContext.getSpiritBox().noteStage1 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).toString();
 								} else if (GameState.stage == 3) {
-									gameContext.getSpiritBox().noteStage3 = null;
 									gameContext.getSpiritBox().noteStage3 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).append("\n").toString();
 								} else if (GameState.stage == 4) {
-									gameContext.getSpiritBox().noteStage4 = null;
 									gameContext.getSpiritBox().noteStage4 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).append("\n").toString();
 								} else if (GameState.stage == 5) {
-									gameContext.getSpiritBox().noteStage5 = null;
 									gameContext.getSpiritBox().noteStage5 = new StringBuffer("Y")
 											.append(this.script.lines[scriptPos]).append("\n").toString();
 								}
@@ -1202,11 +1191,11 @@ public final class DialogPanel extends BaseScreen {
 					this.gameContext.getSpiritBox().keyDir = 0;
 
 					if ((this.script.lineFlags[scriptPos] & 0xff) < 98) {
-						this.gameContext.getSpiritBox().keyX = this.camera.getX() - 8;
+						this.gameContext.getSpiritBox().keyX = this.hero.getX() - 8;
 					} else {
-						this.gameContext.getSpiritBox().keyX = this.camera.getX() + 26;
+						this.gameContext.getSpiritBox().keyX = this.hero.getX() + 26;
 					}
-					this.gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
+					this.gameContext.getSpiritBox().keyY = this.hero.getY() + 30;
 
 					switch (this.selection) {
 					case 0: {
@@ -1240,7 +1229,7 @@ public final class DialogPanel extends BaseScreen {
 								} else {
 
 									this.scriptPos = (byte) (this.scriptPos + 3);
-									this.popup.centerY = Display.height - (this.flag >> 1) - 4;
+									this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 
 									--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
 
@@ -1253,7 +1242,7 @@ public final class DialogPanel extends BaseScreen {
 							} else {
 								this.scriptPos = (byte) (this.scriptPos + 1);
 
-								this.popup.centerY = Display.height - (this.flag >> 1) - 4;
+								this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 							}
 							return;
 						}
@@ -1261,7 +1250,7 @@ public final class DialogPanel extends BaseScreen {
 					}
 					case 1: {
 						TextRenderer.animate = true;
-						this.popup.centerY = Display.height - (this.flag >> 1) - 4;
+						this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 						if ((this.script.lineFlags[scriptPos] & 0xff) == 198) {
 							this.pendingAction = 1;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
@@ -1343,7 +1332,7 @@ public final class DialogPanel extends BaseScreen {
 		}
 	}
 
-	private void drawSpeaker(final Graphics g, String string) {
+	private void drawSpeaker(final Graphics g, String speaker) {
 
 		if (this.overlay != null && !this.overlay.done) {
 			if (GameSave.levelId > 28) {
@@ -1351,13 +1340,13 @@ public final class DialogPanel extends BaseScreen {
 						MapScreen.viewport.offsetY);
 			}
 
-			int characterType = this.script.lineFlags[scriptPos] >> 8 & 0xff;
+			int emoteId = this.script.lineFlags[scriptPos] >> 8 & 0xff;
 
 			if (this.partner == null) {
-				this.overlay.draw(g, characterType, this.monster.getX() - MapScreen.viewport.scrollX 
-						+ 5, this.monster.getY() - MapScreen.viewport.scrollY);
+				this.overlay.draw(g, emoteId, this.helper.getX() - MapScreen.viewport.scrollX 
+						+ 5, this.helper.getY() - MapScreen.viewport.scrollY);
 			} else {
-				this.overlay.draw(g, characterType, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
+				this.overlay.draw(g, emoteId, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
 						- MapScreen.viewport.scrollY);
 			}
 
@@ -1377,8 +1366,8 @@ public final class DialogPanel extends BaseScreen {
 
 			if (this.panel == null) {
 				this.panel = new Panel();
-				if (this.iconImage2 == null) {
-					this.iconImage2 = ResourceLoader
+				if (this.plateImage == null) {
+					this.plateImage = ResourceLoader
 							.loadImage("/res/part/yf");
 				}
 			}
@@ -1387,12 +1376,12 @@ public final class DialogPanel extends BaseScreen {
 			panel
 					.drawLabel(
 							g,
-							this.iconImage2,
-							string,
+							this.plateImage,
+							speaker,
 							this.popup.x + 6, this.popup.y - 12);
 
 			TextRenderer.drawWrapped(g, 20, this.popup.y
-					+ this.lineHeight, Display.width - 20, this.flag
+					+ this.lineHeight, Display.width - 20, this.boxHeight
 					- this.lineHeight, this.script.lines[scriptPos],
 					0x81280F);
 		}
@@ -1421,51 +1410,51 @@ public final class DialogPanel extends BaseScreen {
 		this.partner = null;
 	}
 
-	private byte CaclIndex1(int base, int randonAp){
-		if (randonAp <= base * 1) {//17, 34, 51, 68, 104
+	private byte elementInSteps(int base, int roll){
+		if (roll <= base * 1) {//17, 34, 51, 68, 104
 			return 0;
-		} else if (randonAp > base * 1 && randonAp <= base * 2) {
+		} else if (roll > base * 1 && roll <= base * 2) {
 			return 1;
-		} else if (randonAp > base * 2 && randonAp <= base * 3) {
+		} else if (roll > base * 2 && roll <= base * 3) {
 			return 2;
-		} else if (randonAp > base * 3 && randonAp <= base * 4) {
+		} else if (roll > base * 3 && roll <= base * 4) {
 			return 3;
-		} else if (randonAp > base * 4 && randonAp <= 104) {
+		} else if (roll > base * 4 && roll <= 104) {
 			return 4;
 		} else {
 			return 5;
 		}
 	}
 	
-	private byte CaclIndex2(int base, int randonAp){
-		if (randonAp <= base * 2 + 6) {     //24
+	private byte elementInDoubleSteps(int base, int roll){
+		if (roll <= base * 2 + 6) {     //24
 			return 0;
-		} else if (randonAp > base * 2 + 6 && randonAp <= base * 4 + 6) { //42
+		} else if (roll > base * 2 + 6 && roll <= base * 4 + 6) { //42
 			return 1;
-		} else if (randonAp > base * 4 + 6
-				&& randonAp <= base * 6 + 6) {  //60 
+		} else if (roll > base * 4 + 6
+				&& roll <= base * 6 + 6) {  //60 
 			return 2;
-		} else if (randonAp > base * 6 + 6
-				&& randonAp <= base * 8 + 6) {  //78
+		} else if (roll > base * 6 + 6
+				&& roll <= base * 8 + 6) {  //78
 			return 3;
-		} else  if (randonAp > base * 8 + 6
-				&& randonAp <= base * 10 + 6){   //96
+		} else  if (roll > base * 8 + 6
+				&& roll <= base * 10 + 6){   //96
 			return 4;
 		}else {
 			return 5;
 		}
 	}
 	
-	private byte CaclIndex3(int base, int randonAp){
-		if (randonAp <= base * 1 + 4) {     //16
+	private byte elementInBands(int base, int roll){
+		if (roll <= base * 1 + 4) {     //16
 			return 0;
-		} else if (randonAp > base * 1+ 4&& randonAp <= 32) {
+		} else if (roll > base * 1+ 4&& roll <= 32) {
 			return 1;
-		} else if (randonAp > 32&& randonAp <= 72) {
+		} else if (roll > 32&& roll <= 72) {
 			return 2;
-		} else if (randonAp > 72 && randonAp <= 88) {
+		} else if (roll > 72 && roll <= 88) {
 			return 3;
-		} else  if (randonAp > 88&& randonAp <= 104){
+		} else  if (roll > 88&& roll <= 104){
 			return 4;
 		}else {
 			return 5;
