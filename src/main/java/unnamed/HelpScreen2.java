@@ -69,7 +69,7 @@ public final class HelpScreen2 extends BaseScreen {
     /**
      * 构造函数：显示是否开启新手提示的选项
      */
-    public HelpScreen2(GameContext setPanel) {
+    public HelpScreen2(GameContext context) {
         isMenuMode = true;
 
         // 初始化绘制面板和弹出面板
@@ -86,25 +86,24 @@ public final class HelpScreen2 extends BaseScreen {
         boxHeight = Display.fontHeight + 2 << 2;
         textY = (Display.height - boxHeight >> 1) + 16;
 
-        this.owner = setPanel;
+        this.owner = context;
     }
 
 
     private String loadHelpText(int index) {
         // 从帮助数据文件中读取指定索引的帮助文本
         --index;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/help.png"));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/res/help.png"));
         String text = null;
 
         try {
             // 跳过索引头数据读取目标位置
-            dis.skip((index << 2) + 4);
-            int tmp = index << 1;
-            dis.skip(dis.readInt() - tmp - 8);
-            dis.readShort();
-            this.helpText = dis.readUTF();
+            in.skip((index << 2) + 4);
+            in.skip(in.readInt() - (index << 1) - 8);
+            in.readShort();
+            this.helpText = in.readUTF();
             System.out.println(new StringBuffer(String.valueOf(text)).append("strtext").toString());
-            dis.close();
+            in.close();
 
             // 处理转义换行符
             this.helpText = expandNewlines(this.helpText);
@@ -112,7 +111,7 @@ public final class HelpScreen2 extends BaseScreen {
             // 读取失败：报出错误，关闭资源流（仍显示默认文字）
             System.out.println(e.toString());
             try {
-                dis.close();
+                in.close();
             } catch (IOException ignored) {
             }
         }
@@ -120,13 +119,13 @@ public final class HelpScreen2 extends BaseScreen {
         return null;
     }
 
-    private static String expandNewlines(String str) {
+    private static String expandNewlines(String text) {
         int idx;
-        while((idx = str.indexOf("\\n")) != -1) {
-            str = new StringBuffer(String.valueOf(str.substring(0, idx))).append('\n').append(str.substring(idx + 2)).toString();
+        while((idx = text.indexOf("\\n")) != -1) {
+            text = new StringBuffer(String.valueOf(text.substring(0, idx))).append('\n').append(text.substring(idx + 2)).toString();
         }
 
-        return str;
+        return text;
     }
 
     public final void paint(Graphics g) {
