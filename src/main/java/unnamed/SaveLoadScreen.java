@@ -14,15 +14,15 @@ public final class SaveLoadScreen
 {
   private PopupPanel list = new PopupPanel(null, null, 4, Display.width - 12);
   private int rowHeight = Display.fontHeight << 2;
-  private Image slotIcon;
-  private Image labelImage;
-  private Image colonImage;
-  private Image valueImage;
+  private Image nameLabel;
+  private Image levelLabel;
+  private Image timeLabel;
+  private Image goldLabel;
   private Image numberSheet;
   private Image cursorImage;
-  private Image decoImageRight;
-  private Image sideImage;
-  private Image decoImageLeft;
+  private Image confirmLabel;
+  private Image buttonImage;
+  private Image backLabel;
   private String[] slotNames;
   private int[] slotScores;
   private byte[] slotLevels;
@@ -64,14 +64,14 @@ public final class SaveLoadScreen
     catch (IOException e) {}
     ResourceLoader.loadImage("/res/part/9G");
     ResourceLoader.loadImage("/res/part/9GT");
-    this.slotIcon = ResourceLoader.loadImage("/res/bfont/0");
-    this.valueImage = ResourceLoader.loadImage("/res/bfont/2");
-    this.labelImage = ResourceLoader.loadImage("/res/bfont/6");
-    this.colonImage = ResourceLoader.loadImage("/res/bfont/10");
+    this.nameLabel = ResourceLoader.loadImage("/res/bfont/0");
+    this.goldLabel = ResourceLoader.loadImage("/res/bfont/2");
+    this.levelLabel = ResourceLoader.loadImage("/res/bfont/6");
+    this.timeLabel = ResourceLoader.loadImage("/res/bfont/10");
     this.numberSheet = ResourceLoader.loadImage("/res/part/num");
-    this.decoImageLeft = ResourceLoader.loadImage("/res/rfont/7");
-    this.sideImage = ResourceLoader.loadImage("/res/part/yf");
-    this.decoImageRight = ResourceLoader.loadImage("/res/rfont/24");
+    this.backLabel = ResourceLoader.loadImage("/res/rfont/7");
+    this.buttonImage = ResourceLoader.loadImage("/res/part/yf");
+    this.confirmLabel = ResourceLoader.loadImage("/res/rfont/24");
     this.cursorImage = ResourceLoader.loadImage("/res/part/m");
     this.targetX = (Display.width - this.cursorImage.getWidth());
     this.targetY = (Display.height / 3);
@@ -122,8 +122,7 @@ public final class SaveLoadScreen
     switch (this.state)
     {
     case 0: 
-      PopupPanel panel = this.list;
-      panel.centerY = (Display.height / 4);
+      this.list.centerY = (Display.height / 4);
       if (!this.list.drawFrame(graphics, this.rowHeight, 16))
       {
         graphics.setColor(8464399);
@@ -141,8 +140,7 @@ public final class SaveLoadScreen
           saveRecord(graphics, 1);
         }
       }
-      panel = this.list;
-      panel.centerY = (Display.height - Display.height / 3);
+      this.list.centerY = (Display.height - Display.height / 3);
       if (!this.list.drawFrame(graphics, this.rowHeight, 16))
       {
         graphics.setColor(8464399);
@@ -163,12 +161,12 @@ public final class SaveLoadScreen
       this.markY = MathUtil.stepTowardsShort(this.targetY, this.markY);
       graphics.drawImage(this.cursorImage, this.markX, this.markY, 36);
       
-      graphics.drawImage(this.sideImage, this.marginX, this.baseY, 36);
-      graphics.drawImage(this.decoImageRight, this.marginX + this.iconGap, this.baseY - this.iconLift, 36);
+      graphics.drawImage(this.buttonImage, this.marginX, this.baseY, 36);
+      graphics.drawImage(this.confirmLabel, this.marginX + this.iconGap, this.baseY - this.iconLift, 36);
       
-      graphics.drawImage(this.sideImage, Display.width - this.marginX - this.sideImage.getWidth(), this.baseY, 36);
+      graphics.drawImage(this.buttonImage, Display.width - this.marginX - this.buttonImage.getWidth(), this.baseY, 36);
       
-      graphics.drawImage(this.decoImageLeft, Display.width - this.marginX - this.sideImage.getWidth() + this.iconGap, this.baseY - this.iconLift, 36);
+      graphics.drawImage(this.backLabel, Display.width - this.marginX - this.buttonImage.getWidth() + this.iconGap, this.baseY - this.iconLift, 36);
       
       break;
     case 1: 
@@ -220,10 +218,10 @@ public final class SaveLoadScreen
   
   private void drawSlot(Graphics graphics, int index)
   {
-    Image icon = this.slotIcon;
+    Image icon = this.nameLabel;
     String name = this.slotNames[index];
-    int x = (Display.width >> 2) - this.slotIcon.getWidth();
-    int y = this.list.y + (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) - 2;
+    int x = (Display.width >> 2) - this.nameLabel.getWidth();
+    int y = this.list.y + (this.rowHeight >> 2) - (this.nameLabel.getHeight() >> 1) - 2;
     graphics.drawImage(icon, x, y, 0);
     if (icon.getHeight() >= Display.fontHeight) {
       graphics.drawString(name, x + icon.getWidth() + 20, 
@@ -232,7 +230,7 @@ public final class SaveLoadScreen
       graphics.drawString(name, x + icon.getWidth() + 20, 
         y + 1 + (Display.fontHeight - icon.getHeight() >> 1), 0);
     }
-    drawField(graphics, this.labelImage, (Display.width >> 2) - this.slotIcon.getWidth(), this.list.y + (this.rowHeight >> 1) - (this.slotIcon.getHeight() >> 1), 0, new StringBuffer(String.valueOf(this.slotLevels[index])).toString());
+    drawField(graphics, this.levelLabel, (Display.width >> 2) - this.nameLabel.getWidth(), this.list.y + (this.rowHeight >> 1) - (this.nameLabel.getHeight() >> 1), 0, new StringBuffer(String.valueOf(this.slotLevels[index])).toString());
     
     // scores longer than two digits are shifted right by eight pixels per extra digit
     String score = String.valueOf(this.slotScores[index]);
@@ -240,21 +238,21 @@ public final class SaveLoadScreen
     if (offset > 2) {
       offset = offset - 2 << 3;
     }
-    drawField(graphics, this.valueImage, Display.width >> 1, this.list.y + (this.rowHeight >> 1) - (this.slotIcon.getHeight() >> 1), offset, new StringBuffer(String.valueOf(this.slotScores[index])).toString());
+    drawField(graphics, this.goldLabel, Display.width >> 1, this.list.y + (this.rowHeight >> 1) - (this.nameLabel.getHeight() >> 1), offset, new StringBuffer(String.valueOf(this.slotScores[index])).toString());
     
-    graphics.drawImage(this.colonImage, (Display.width >> 2) - this.slotIcon.getWidth(), this.list.y + this.rowHeight - (this.rowHeight >> 2) - (
-      this.slotIcon.getHeight() >> 1), 0);
+    graphics.drawImage(this.timeLabel, (Display.width >> 2) - this.nameLabel.getWidth(), this.list.y + this.rowHeight - (this.rowHeight >> 2) - (
+      this.nameLabel.getHeight() >> 1), 0);
     graphics.drawString("：", (
-      Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 3, this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) - 1, 
+      Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 3, this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.nameLabel.getHeight() >> 1) - 1, 
       0);
     TextRenderer.drawNumber(graphics, this.numberSheet, 
-      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2), this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) + 2, 
+      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2), this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.nameLabel.getHeight() >> 1) + 2, 
       8, 
       11, 
       2, 
       this.slotHours[index]);
     TextRenderer.drawNumber(graphics, this.numberSheet, 
-      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 32, this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.slotIcon.getHeight() >> 1) + 2, 
+      (Display.width - (Display.width >> 2) >> 1) + (Display.width >> 2) + 32, this.list.y + this.rowHeight - (this.rowHeight >> 2) - (this.nameLabel.getHeight() >> 1) + 2, 
       8, 
       11, 
       2, 
