@@ -9,12 +9,12 @@ public final class SettingsScreen extends BattleHud {
     private String[] bitmapFontPaths = {"/res/bfont/0", "/res/bfont/33", "/res/bfont/10"};
     private String[] numberFontPaths = {"/res/part/num"};
     private String[] toggleLabels = {"开启", "关闭"};
-    private String[] savePath;
-    private Panel panel2;
+    private String[] spiritCountTexts;
+    private Panel panel;
     private byte selected;  // 0=yes, 1=no
 
     public SettingsScreen(GameContext context) {
-    	battleState = (GameContext)context;
+    	battleState = context;
     	level = 6;  // 6 rows
     	lineHeight = 15;
     	bottomY = level * (lineHeight + 2);
@@ -26,7 +26,7 @@ public final class SettingsScreen extends BattleHud {
     							  "/res/rfont/7" };
     	panelWidth = viewWidth - (marginLeft * 3);
     	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, panelWidth);
-        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.volume).toString()};
+        spiritCountTexts = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.volume).toString()};
         InputState.isYesSelected();
     }
 
@@ -50,8 +50,7 @@ public final class SettingsScreen extends BattleHud {
          			case 1:
          				int offset = 0;
          				if(row == 1) {
-         					int negSpacing = -(spacing);
-         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), savePath[row - 1], textX + 50, listTop + i * (lineHeight + 3), 2, negSpacing + (spacing << 2), null);
+         					drawBadgeRow(g, ResourceLoader.getImage(bitmapFontPaths[row]), ResourceLoader.getImage(numberFontPaths[0]), spiritCountTexts[row - 1], textX + 50, listTop + i * (lineHeight + 3), 2, -spacing + (spacing << 2), null);
          				}
          				break;
          			case 2: // 显示游戏时间 时:分
@@ -159,8 +158,8 @@ public final class SettingsScreen extends BattleHud {
 								return;
 							} 
 							else if(state == 2) {
-								if(panel2 == null) {
-									panel2 = new Panel();
+								if(panel == null) {
+									panel = new Panel();
 								}
 								InputState.isYesSelected();
 								state = 0;	// 返回：关闭面板.
