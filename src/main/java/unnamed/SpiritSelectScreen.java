@@ -12,10 +12,10 @@ public final class SpiritSelectScreen extends BattleHud {
 	private byte actionType;
 	private byte buttonChoice;
 	private String[] abandonTexts;
-	private String[] sideArrowPaths;
+	private String[] columnHeadingPaths;
 	private String[] statusBadgePaths;
 	private String[] elementIconPaths;
-	private String[] dialogArrowPaths;
+	private String[] buttonLabelPaths;
 	private String[] labelFontPaths;
 	private byte topIndex;
 	private byte totalCount;
@@ -26,21 +26,21 @@ public final class SpiritSelectScreen extends BattleHud {
 
 	private String spiritName;
 	private String message;
-	private int panelOffset;
+	private int dialogHeight;
 	private byte yOffset;
 
-	public SpiritSelectScreen(GameContext container) {
+	public SpiritSelectScreen(GameContext context) {
 		// 帮助提示文字（未使用）
 		String[] hints = {"点击产看精灵具体属性！", "将当前选中的精灵设定为首发", "遗弃选中的精灵"};
 		this.yOffset = this.lineHeight;
-		this.sideArrowPaths = new String[]{"/res/bfont/0", "/res/bfont/6"};
+		this.columnHeadingPaths = new String[]{"/res/bfont/0", "/res/bfont/6"};
 		this.statusBadgePaths = new String[]{"/res/item/f", "/res/item/u", "/res/battle/buf/6"};
 		this.elementIconPaths = new String[]{"/res/part/wu", "/res/part/light", "/res/part/dark", "/res/part/fire", "/res/part/thunder", "/res/part/ice", "/res/part/water"};
-		this.dialogArrowPaths = new String[]{"/res/rfont/24", "/res/rfont/7"};
+		this.buttonLabelPaths = new String[]{"/res/rfont/24", "/res/rfont/7"};
 		this.labelFontPaths = new String[]{"/res/bfont/0", "/res/bfont/26", "/res/bfont/3", "/res/bfont/1", "/res/bfont/14", "/res/bfont/13", "/res/bfont/19", "/res/bfont/20", "/res/bfont/21", "/res/bfont/22", "/res/bfont/32", "/res/bfont/15", "/res/bfont/16", "/res/bfont/17", "/res/bfont/18", "/res/bfont/23", "/res/bfont/24", "/res/bfont/25", "/res/bfont/28"};   // 属性标签
 		this.confirmTexts = new String[]{"让此精灵首发，", "是否确认？"};    // 首发提示
 		this.abandonTexts = new String[]{"确定要舍弃？", "永远离开了你！"};
-		this.battleState = (GameContext) container;
+		this.battleState = context;
 		this.columnCount = (byte) 3;
 		this.bottomY = 6 * (this.lineHeight + 1);
 		this.textX = this.marginLeft + 10;
@@ -58,10 +58,10 @@ public final class SpiritSelectScreen extends BattleHud {
 
 	public final void loadResources() {
 		ResourceLoader.loadImage("/res/rfont/3");
-		ResourceLoader.loadImages(sideArrowPaths);
+		ResourceLoader.loadImages(columnHeadingPaths);
 		ResourceLoader.loadImages(slotPaths);
 		ResourceLoader.loadImages(statusBadgePaths);
-		ResourceLoader.loadImages(dialogArrowPaths);
+		ResourceLoader.loadImages(buttonLabelPaths);
 		ResourceLoader.loadImages(elementIconPaths);
 		ResourceLoader.loadImages(labelFontPaths);
 		ResourceLoader.loadImages(valueFontPaths);
@@ -71,7 +71,6 @@ public final class SpiritSelectScreen extends BattleHud {
 		this.columnCount = (byte) 3;
 		this.rowCount = (byte) 0;	// 滚动坐标
 		this.level = (byte) 0;		// 光标行
-		this.listCount = 0;
 		this.listCount = this.battleState.getSpiritBox().getSpiritCount();
 		if (this.columnCount > this.listCount) {
 			this.columnCount = (byte) this.listCount;
@@ -79,8 +78,8 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	final void drawExtras(Graphics g) {
-		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.textOffset + 5, 20);
-		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.textOffset + 5, 20);
+		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.textOffset + 5, 20);
+		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.textOffset + 5, 20);
 			for (int i = 0; i < this.columnCount; i++) {
 				if (i == this.level) {
 					this.selectX = this.marginLeft + this.panelWidth - 40;
@@ -161,7 +160,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		            }
 			        // 提示框
                     case 5: {
-				       if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
+				       if (this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
 					     break;
 				       }
 				       g.setColor(8464399);
@@ -178,7 +177,7 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	private void drawFirstSendConfirm(Graphics g) {
-		if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -194,13 +193,13 @@ public final class SpiritSelectScreen extends BattleHud {
 			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 	        }
 			// 左右按钮箭头
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
 	private void drawAbandonConfirm(Graphics g) {
-		if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -217,8 +216,8 @@ public final class SpiritSelectScreen extends BattleHud {
 			} else {
 				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 			}
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
@@ -227,7 +226,7 @@ public final class SpiritSelectScreen extends BattleHud {
 			return;
 		}
 		g.setColor(8464399);
-		byte topInset = Display.charWidth;
+		byte valueOffset = Display.charWidth;
 		for (int n = 0; n < this.visibleCount; n++) {
 			int row = n + this.topIndex;
 			switch (row) {
@@ -256,7 +255,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                           this.textX,
                                           this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                           2,
-                                          topInset + 32,
+                                          valueOffset + 32,
                                           null);
 					break;
 				}
@@ -269,7 +268,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                         this.textX,
                                         this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                         4,
-                                        topInset + 32,
+                                        valueOffset + 32,
                                         null);
 					break;
 				}
@@ -281,7 +280,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                               this.textX,
                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                               2,
-                                              topInset + 32,
+                                              valueOffset + 32,
                                               null);
 					break;
 				}
@@ -302,7 +301,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                            this.textX,
                                            this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                            2,
-                                           topInset,
+                                           valueOffset,
                                            null);
 					break;
 				}
@@ -314,7 +313,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                             this.textX,
                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
-                                            topInset,
+                                            valueOffset,
                                             null);
 					break;
 				}
@@ -326,7 +325,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                              this.textX,
                                              this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                              2,
-                                             topInset,
+                                             valueOffset,
                                              null);
 					break;
 				}
@@ -338,7 +337,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                             this.textX,
                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
-                                            topInset,
+                                            valueOffset,
                                             null);
 					break;
 				}
@@ -642,9 +641,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.visibleCount = (byte) 4;
 								this.topIndex = (byte) 0;
 						        this.detailCursor = (byte) 3;
-								this.spiritNames = null;
 								this.spiritNames = this.battleState.getSpiritBox().getNames(this.selectedIndex);
-								this.elementIndices = null;
 								this.elementIndices = this.battleState.getSpiritBox().getElementIndices(this.selectedIndex);
 								this.totalCount = (byte) (this.labelFontPaths.length + this.spiritNames.length - 1);
 								if (this.visibleCount > this.totalCount) {
@@ -656,15 +653,13 @@ public final class SpiritSelectScreen extends BattleHud {
 							case 2: {
 								if (this.dialogPanel == null) {
 									this.dialogPanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-									this.panelOffset = 4 * (this.lineHeight + 2);
+									this.dialogHeight = 4 * (this.lineHeight + 2);
 								}
 								this.dialogPanel.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
 									if (this.getSpirit(this.level + this.rowCount).isLeader() == 1) {
-										this.spiritName = null;
 										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
-										this.message = null;
 										this.message = "不能首发！";
 										this.state = 5;
 										return;
@@ -674,17 +669,13 @@ public final class SpiritSelectScreen extends BattleHud {
 								}
 								if (this.actionType == 2) {
 									if (this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName().equals("莉莉丝")) {
-										this.spiritName = null;
 										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
-										this.message = null;
 										this.message = "不能丢弃！";
 										this.state = 5;
 										return;
 									}
 									if (this.battleState.getSpiritBox().getSpiritCount() == 1 || this.battleState.getSpiritBox().statusFlags[0] == 265) {
-										this.spiritName = null;
 										this.spiritName = "必须保留";
-										this.message = null;
 										this.message = "一个精灵！";
 										this.state = 5;
 										return;
@@ -771,11 +762,9 @@ public final class SpiritSelectScreen extends BattleHud {
 										spiritBox.getSpirit(0).setHp(spiritBox.getSpirit(0).getMaxHp());
 									}
 								}
-								final SpiritBox spiritBox2 = this.battleState.getSpiritBox();
-								final int selectedIndex = this.selectedIndex;
-								final MessageEntry item = spiritBox2.getSpirit(selectedIndex);
-								spiritBox2.getActiveSpirits().removeElementAt(selectedIndex);
-								spiritBox2.getActiveSpirits().insertElementAt(item, 0);
+								final MessageEntry item = spiritBox.getSpirit(this.selectedIndex);
+								spiritBox.getActiveSpirits().removeElementAt(this.selectedIndex);
+								spiritBox.getActiveSpirits().insertElementAt(item, 0);
 								this.battleState.getSpiritBox().refresh(true);
 								this.dialogPanel.open = false;
 								this.level = (byte) 0;
@@ -783,9 +772,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								return;
 							}
 							if (this.actionType == 2) {
-								this.message = null;
 								this.message = this.abandonTexts[1];
-								this.spiritName = null;
 								this.spiritName = this.getSpirit(this.selectedIndex).getName();
 								this.battleState.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedIndex);
 								this.battleState.getSpiritBox().refresh(true);
