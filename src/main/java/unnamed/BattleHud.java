@@ -41,9 +41,9 @@ public class BattleHud extends BaseScreen
 
     int      viewWidth        = Display.width;
 
-    int      halfHeight       = Display.width >> 1;
+    int      halfScreenWidth  = Display.width >> 1;
 
-    int      textOffset;
+    int      panelTop;
 
     int      panelWidth         = this.viewWidth - this.marginLeft * 3;
     int      textX;
@@ -176,37 +176,37 @@ public class BattleHud extends BaseScreen
             g.drawString( label, img.getWidth() + imgX + this.spacing + offsetX, imgY + offsetY + ( Display.fontHeight - img.getHeight() >> 1 ), 0 );
     }
 
-    final void drawIconPair( final Graphics g, final Image img1, final Image img2, final int imgX, final int imgY, final int offsetX, final int offsetY )
+    final void drawIconPair( final Graphics g, final Image labelImage, final Image iconImage, final int imgX, final int imgY, final int offsetX, final int offsetY )
     {
-        g.drawImage( img1, imgX, imgY, 0 );
+        g.drawImage( labelImage, imgX, imgY, 0 );
 
-        g.drawImage( img2, img1.getWidth() + imgX + this.spacing + offsetX, imgY + 1, 0 );
+        g.drawImage( iconImage, labelImage.getWidth() + imgX + this.spacing + offsetX, imgY + 1, 0 );
     }
 
-    final void drawBadgeRow( final Graphics g, final Image img1, final Image img2, final String label, final int imgX, final int imgY, final int count,
-                    final int offsetX, final Image img3 )
+    final void drawBadgeRow( final Graphics g, final Image labelImage, final Image valueImage, final String value, final int imgX, final int imgY, final int mode,
+                    final int offsetX, final Image suffixIcon )
     {
-        g.drawImage( img1, imgX, imgY, 0 );
+        g.drawImage( labelImage, imgX, imgY, 0 );
 
-        if ( count < 5 )
+        if ( mode < 5 )
         {
-            TextRenderer.drawNumber( g, img2, imgX + img1.getWidth() + this.spacing + offsetX + this.badgeWidth, imgY + 2, this.badgeWidth, this.badgeHeight,
-                            count, label );
+            TextRenderer.drawNumber( g, valueImage, imgX + labelImage.getWidth() + this.spacing + offsetX + this.badgeWidth, imgY + 2, this.badgeWidth, this.badgeHeight,
+                            mode, value );
 
-            if ( img3 != null ) g.drawImage( img3, imgX + img1.getWidth() + ( this.spacing << 2 ), imgY, 0 );
+            if ( suffixIcon != null ) g.drawImage( suffixIcon, imgX + labelImage.getWidth() + ( this.spacing << 2 ), imgY, 0 );
         }
 
-        if ( count == 5 )
-            if ( img2 != null )
+        if ( mode == 5 )
+            if ( valueImage != null )
             {
-                g.setClip( imgX + img1.getWidth() + this.spacing, imgY, 15, 15 );
+                g.setClip( imgX + labelImage.getWidth() + this.spacing, imgY, 15, 15 );
 
-                g.drawImage( img2, imgX + img1.getWidth() + this.spacing + offsetX, imgY, 0 );
+                g.drawImage( valueImage, imgX + labelImage.getWidth() + this.spacing + offsetX, imgY, 0 );
 
                 TextRenderer.resetClip( g );
             }
             else
-                g.drawString( this.emptyLabel, imgX + img1.getWidth() + this.spacing + offsetX, imgY, 0 );
+                g.drawString( this.emptyLabel, imgX + labelImage.getWidth() + this.spacing + offsetX, imgY, 0 );
     }
 
     final void drawScrollingText( final Graphics g, final String text )
@@ -238,13 +238,13 @@ public class BattleHud extends BaseScreen
         TextRenderer.resetClip( g );
     }
 
-    void drawScrollBar( final Graphics g, final int y, final int itemCount, final int linesPerPage, final int scrollPos )
+    void drawScrollBar( final Graphics g, final int x, final int y, final int height, final int thumbY )
     {
         g.setColor( 0x81280F );
 
-        g.fillRect( y - 18, itemCount + 16, 3, linesPerPage - 39 );
+        g.fillRect( x - 18, y + 16, 3, height - 39 );
 
-        g.drawImage( ResourceLoader.getImage( this.iconPaths[5] ), y - 24, scrollPos + 12, 0 );
+        g.drawImage( ResourceLoader.getImage( this.iconPaths[5] ), x - 24, thumbY + 12, 0 );
     }
 
     // 列表光标上下移动一行，到可见行的尽头时滚动列表
@@ -259,33 +259,33 @@ public class BattleHud extends BaseScreen
         else if ( this.level + this.rowCount < this.listCount - 1 ) ++this.rowCount;
     }
 
-    static int computeLayout( final int itemCount, final int colMaxWidth, final int rows )
+    static int computeLayout( final int itemCount, final int itemHeight, final int mode )
     {
-        int columnWidth;
+        int lineCount;
         int margin;
 
-        if ( rows == 0 )
+        if ( mode == 0 )
         {
             if ( itemCount == 1 )
-                columnWidth = 1;
+                lineCount = 1;
             else
-                columnWidth = itemCount / 2 + itemCount % 2;
+                lineCount = itemCount / 2 + itemCount % 2;
 
-            if ( columnWidth == 0 ) columnWidth = 1;
+            if ( lineCount == 0 ) lineCount = 1;
 
-            if ( ( margin = 24 / columnWidth ) < 24 ) margin = 24;
+            if ( ( margin = 24 / lineCount ) < 24 ) margin = 24;
 
-            return ( margin << 1 ) + ( colMaxWidth + 3 ) * columnWidth;
+            return ( margin << 1 ) + ( itemHeight + 3 ) * lineCount;
         }
-        if ( rows == 1 )
+        if ( mode == 1 )
         {
-            columnWidth = itemCount;
+            lineCount = itemCount;
 
-            if ( columnWidth == 0 ) columnWidth = 1;
+            if ( lineCount == 0 ) lineCount = 1;
 
-            if ( ( margin = 32 / columnWidth ) < 16 ) margin = 16;
+            if ( ( margin = 32 / lineCount ) < 16 ) margin = 16;
 
-            return ( margin << 1 ) + ( colMaxWidth + 3 ) * columnWidth;
+            return ( margin << 1 ) + ( itemHeight + 3 ) * lineCount;
         }
 
         return 0;

@@ -118,15 +118,15 @@ public final class EquipScreen extends BattleHud {
             break;
          case 8:
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 9:
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 10:
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textX + this.halfHeight, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          default:
             break;

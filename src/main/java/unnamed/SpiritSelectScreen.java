@@ -52,7 +52,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				                           ResourceLoader.loadImage(iconPaths[1]), 
 				                           this.marginLeft,
                                            this.panelWidth);
-		this.textOffset = this.viewHeight - this.bottomY >> 1;
+		this.panelTop = this.viewHeight - this.bottomY >> 1;
 		reset();
 	}
 
@@ -78,12 +78,12 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	final void drawExtras(Graphics g) {
-		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.textOffset + 5, 20);
-		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.textOffset + 5, 20);
+		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panelTop + 5, 20);
+		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.panelTop + 5, 20);
 			for (int i = 0; i < this.columnCount; i++) {
 				if (i == this.level) {
 					this.selectX = this.marginLeft + this.panelWidth - 40;
-					this.selectY = this.textOffset + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
+					this.selectY = this.panelTop + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
 				}
 				g.setColor(8464399);
 				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.rowCount).getElement()]),
@@ -134,7 +134,7 @@ public final class SpiritSelectScreen extends BattleHud {
 			// 滚动条
 			if (this.listCount > this.columnCount) {
 				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
-                                       this.textOffset, 
+                                       this.panelTop, 
                                        this.bottomY, 
                                        this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
 			}

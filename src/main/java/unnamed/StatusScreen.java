@@ -23,7 +23,7 @@ public final class StatusScreen extends BattleHud {
         panelWidth = viewWidth - marginLeft * 3;
         header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, panelWidth);
 
-        textOffset = ((viewHeight - bottomY) >> 1);
+        panelTop = ((viewHeight - bottomY) >> 1);
         TextRenderer.laidOut = false;
     }
 
