@@ -25,7 +25,7 @@ public class BattleHud extends BaseScreen
     byte     iconOffsetY      = 6;
 
     byte     rowCount;
-    byte     columnCount;
+    byte     visibleRows;
 
     byte     level;
 
@@ -255,7 +255,7 @@ public class BattleHud extends BaseScreen
             if ( this.level > 0 ) --this.level;
             else if ( this.rowCount > 0 ) --this.rowCount;
         }
-        else if ( this.level < this.columnCount - 1 ) ++this.level;
+        else if ( this.level < this.visibleRows - 1 ) ++this.level;
         else if ( this.level + this.rowCount < this.listCount - 1 ) ++this.rowCount;
     }
 

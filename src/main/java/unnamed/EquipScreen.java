@@ -49,7 +49,7 @@ public final class EquipScreen extends BattleHud {
       String[] unusedLabels = new String[]{"\u786e\u5b9a", "\u8fd4\u56de"};
       this.lineHeight = 15;
       this.battleState = context;
-      this.columnCount = 4;
+      this.visibleRows = 4;
       this.bottomY = 6 * (this.lineHeight + 2);
       this.listHeight = 9 * (this.lineHeight + 2);
       this.textX = this.marginLeft + 10;
@@ -82,7 +82,7 @@ public final class EquipScreen extends BattleHud {
    final void drawExtras(Graphics graphics) {
       graphics.setColor(8464399);
 
-      for(int row = 0; row < this.columnCount; ++row) {
+      for(int row = 0; row < this.visibleRows; ++row) {
          switch(row + this.rowCount) {
          case 0:
             this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0);
@@ -133,8 +133,8 @@ public final class EquipScreen extends BattleHud {
          }
       }
 
-      if (11 > this.columnCount) {
-         this.drawScrollBar(graphics, this.header.x + this.header.width, this.header.centerY - (this.bottomY >> 1), this.bottomY, this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (11 - this.columnCount));
+      if (11 > this.visibleRows) {
+         this.drawScrollBar(graphics, this.header.x + this.header.width, this.header.centerY - (this.bottomY >> 1), this.bottomY, this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (11 - this.visibleRows));
       }
 
       switch(this.state) {
@@ -357,12 +357,12 @@ public final class EquipScreen extends BattleHud {
             }
 
             ++this.level;
-            if (this.columnCount > 11) {
-               this.columnCount = 11;
+            if (this.visibleRows > 11) {
+               this.visibleRows = 11;
             }
 
-            if (this.level > this.columnCount - 1) {
-               this.level = (byte)(this.columnCount - 1);
+            if (this.level > this.visibleRows - 1) {
+               this.level = (byte)(this.visibleRows - 1);
                if (this.level + this.rowCount < 10) {
                   ++this.rowCount;
                }

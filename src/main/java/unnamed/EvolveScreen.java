@@ -99,7 +99,7 @@ public final class EvolveScreen extends BattleHud {
       this.evolveSlot = -1;
       this.confirmTextsA = new String[]{"/res/bfont/0", "/res/bfont/32", "/res/bfont/6"};
       this.session = (GameContext)context;
-      this.columnCount = 2;
+      this.visibleRows = 2;
       this.lineHeight = 18;
       this.bottomY = 6 * (this.lineHeight + 2);
       this.textX = this.marginLeft + 10;
@@ -285,7 +285,7 @@ public final class EvolveScreen extends BattleHud {
          if(this.listCount == 0) {
             g.drawString(this.emptyLabel, viewWidth >> 1, viewHeight >> 1, 33);
          } else {
-            for(int row = 0; row < this.columnCount; ++row) {
+            for(int row = 0; row < this.visibleRows; ++row) {
                if(row == this.level) {
                   this.cursorX = this.marginLeft + this.panelWidth - 40;
                   this.cursorY = this.listPanel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
@@ -302,8 +302,8 @@ public final class EvolveScreen extends BattleHud {
                TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
             }
 
-            if(this.listCount > this.columnCount) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+            if(this.listCount > this.visibleRows) {
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
             }
 
          }
@@ -678,7 +678,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.menuIndex == 1) {
-               this.columnCount = 5;
+               this.visibleRows = 5;
                this.rowCount = 0;
                this.level = 0;
                this.listCount = 0;
@@ -698,8 +698,8 @@ public final class EvolveScreen extends BattleHud {
                   }
                }
 
-               if(this.columnCount > this.listCount) {
-                  this.columnCount = (byte)this.listCount;
+               if(this.visibleRows > this.listCount) {
+                  this.visibleRows = (byte)this.listCount;
                }
 
                this.state = 1;
@@ -822,12 +822,12 @@ public final class EvolveScreen extends BattleHud {
             case 128:
             case 131072:
                ++this.level;
-               if(this.columnCount > this.listCount) {
-                  this.columnCount = (byte)this.listCount;
+               if(this.visibleRows > this.listCount) {
+                  this.visibleRows = (byte)this.listCount;
                }
 
-               if(this.level > this.columnCount - 1) {
-                  this.level = (byte)(this.columnCount - 1);
+               if(this.level > this.visibleRows - 1) {
+                  this.level = (byte)(this.visibleRows - 1);
                   if(this.level + this.rowCount < this.listCount - 1) {
                      ++this.rowCount;
                   }

@@ -120,7 +120,7 @@ public final class FusionScreen extends BattleHud
         this.orbitRadius = Display.width >> 2;
         this.game = context;
         this.lineHeight = 18;
-        this.columnCount = 5;
+        this.visibleRows = 5;
         System.out.println(this.lineHeight + "   wordH");
         this.bottomY = 6 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
@@ -442,7 +442,7 @@ public final class FusionScreen extends BattleHud
 
         g.setColor(8464399);
 
-        for (int i = 0; i < this.columnCount; ++i)
+        for (int i = 0; i < this.visibleRows; ++i)
         {
             if (i == this.level)
             {
@@ -484,14 +484,14 @@ public final class FusionScreen extends BattleHud
                                   String.valueOf(this.getSpirit(i + this.rowCount).getCost()));
         }
 
-        if (this.listCount > this.columnCount)
+        if (this.listCount > this.visibleRows)
         {
             this.drawScrollBar(g,
                                this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
                                this.listPanel.centerY -
                                (this.bottomY >> 1) +
                                (this.bottomY - 40) * this.rowCount /
-                               (this.listCount - this.columnCount));
+                               (this.listCount - this.visibleRows));
         }
     }
 
@@ -1478,15 +1478,15 @@ public final class FusionScreen extends BattleHud
 
                         if (this.menuIndex == 1)
                         {
-                            this.columnCount = 5;
+                            this.visibleRows = 5;
                             this.rowCount = 0;
                             this.level = 0;
                             this.listCount = 0;
                             this.listCount = this.game.getSpiritBox().getSpiritCount();
 
-                            if (this.columnCount > this.listCount)
+                            if (this.visibleRows > this.listCount)
                             {
-                                this.columnCount = (byte) this.listCount;
+                                this.visibleRows = (byte) this.listCount;
                             }
 
                             this.state = 1;
@@ -1737,14 +1737,14 @@ public final class FusionScreen extends BattleHud
                         case 131072:
                         {
                             ++this.level;
-                            if (this.columnCount > this.listCount)
+                            if (this.visibleRows > this.listCount)
                             {
-                                this.columnCount = (byte) this.listCount;
+                                this.visibleRows = (byte) this.listCount;
                             }
 
-                            if (this.level > this.columnCount - 1)
+                            if (this.level > this.visibleRows - 1)
                             {
-                                this.level = (byte) (this.columnCount - 1);
+                                this.level = (byte) (this.visibleRows - 1);
                                 if (this.level + this.rowCount < this.listCount - 1)
                                 {
                                     ++this.rowCount;

@@ -20,7 +20,7 @@ public final class ShopScreen extends BattleHud {
             this.entries[i] = new ItemEntry(itemIds[i]);
         }
         this.listCount = itemIds.length;
-        this.columnCount = (byte) Math.min(4, itemIds.length);   // 至多 4 行物品，第 5 行显示金钱
+        this.visibleRows = (byte) Math.min(4, itemIds.length);   // 至多 4 行物品，第 5 行显示金钱
         this.bottomY = 7 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
         this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
@@ -35,14 +35,14 @@ public final class ShopScreen extends BattleHud {
     }
 
     final void drawExtras(Graphics g) {
-        for (int row = 0; row < this.columnCount; ++row) {
+        for (int row = 0; row < this.visibleRows; ++row) {
             g.drawString(this.entries[row + this.rowCount].getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
             TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.rowCount].getPrice()));
         }
         g.drawString("金钱", this.textX, this.listTop + 4 * (this.lineHeight + 3), 0);
         TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + 4 * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.battleState.getGold()));
-        if (this.listCount > this.columnCount) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+        if (this.listCount > this.visibleRows) {
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
         }
         if (this.dialogPanel == null) {
             this.drawPointer(g, this.marginLeft + this.panelWidth - 40, this.listTop + this.level * (this.lineHeight + 3) + this.lineHeight);

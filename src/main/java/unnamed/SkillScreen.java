@@ -46,7 +46,7 @@ public final class SkillScreen extends BattleHud {
         for (int i = 0; i < this.listCount; ++i) {
             this.entries.addElement(new ItemEntry(this.getStack(i).getX()));
         }
-        this.columnCount = (byte)(this.listCount < 5 ? this.listCount : 5);
+        this.visibleRows = (byte)(this.listCount < 5 ? this.listCount : 5);
         this.level = 0;
         this.rowCount = 0;
     }
@@ -55,12 +55,12 @@ public final class SkillScreen extends BattleHud {
         if (this.listCount == 0) {
             g.drawString(this.emptyText, this.viewWidth >> 1, this.viewHeight >> 1, 33);
         }
-        for (int row = 0; row < this.columnCount; ++row) {
+        for (int row = 0; row < this.visibleRows; ++row) {
             g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
             TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.rowCount).getY()));
         }
-        if (this.listCount > this.columnCount) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+        if (this.listCount > this.visibleRows) {
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
         }
         switch (this.state) {
             case 0:

@@ -41,7 +41,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		this.confirmTexts = new String[]{"让此精灵首发，", "是否确认？"};    // 首发提示
 		this.abandonTexts = new String[]{"确定要舍弃？", "永远离开了你！"};
 		this.battleState = context;
-		this.columnCount = (byte) 3;
+		this.visibleRows = (byte) 3;
 		this.bottomY = 6 * (this.lineHeight + 1);
 		this.textX = this.marginLeft + 10;
 		this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
@@ -68,19 +68,19 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	private void reset() {
-		this.columnCount = (byte) 3;
+		this.visibleRows = (byte) 3;
 		this.rowCount = (byte) 0;	// 滚动坐标
 		this.level = (byte) 0;		// 光标行
 		this.listCount = this.battleState.getSpiritBox().getSpiritCount();
-		if (this.columnCount > this.listCount) {
-			this.columnCount = (byte) this.listCount;
+		if (this.visibleRows > this.listCount) {
+			this.visibleRows = (byte) this.listCount;
 		}
 	}
 
 	final void drawExtras(Graphics g) {
 		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panelTop + 5, 20);
 		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.panelTop + 5, 20);
-			for (int i = 0; i < this.columnCount; i++) {
+			for (int i = 0; i < this.visibleRows; i++) {
 				if (i == this.level) {
 					this.selectX = this.marginLeft + this.panelWidth - 40;
 					this.selectY = this.panelTop + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
@@ -132,11 +132,11 @@ public final class SpiritSelectScreen extends BattleHud {
 						}
 			}
 			// 滚动条
-			if (this.listCount > this.columnCount) {
+			if (this.listCount > this.visibleRows) {
 				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
                                        this.panelTop, 
                                        this.bottomY, 
-                                       this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+                                       this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
 			}
 			switch (this.state) {
 			        case 0: {
@@ -545,7 +545,7 @@ public final class SpiritSelectScreen extends BattleHud {
 						if (this.menuIndex == 3) {
 							this.header.open = false;
 						}
-						if (this.columnCount != 0) {
+						if (this.visibleRows != 0) {
 							if (this.menuIndex == 0) {
 								this.state = 1;
 								this.actionType = 0;
@@ -611,11 +611,11 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 128:
 					case 131072: {	// 下
 						++this.level;
-						if (this.columnCount > this.listCount) {
-							this.columnCount = (byte) this.listCount;
+						if (this.visibleRows > this.listCount) {
+							this.visibleRows = (byte) this.listCount;
 						}
-						if (this.level > this.columnCount - 1) {
-							this.level = (byte) (this.columnCount - 1);
+						if (this.level > this.visibleRows - 1) {
+							this.level = (byte) (this.visibleRows - 1);
 							if (this.level + this.rowCount < this.listCount - 1) {
 								++this.rowCount;
 							}

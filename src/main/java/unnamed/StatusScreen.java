@@ -14,7 +14,7 @@ public final class StatusScreen extends BattleHud {
     public StatusScreen(GameContext host) {
         game = host;
 
-        columnCount = 5;
+        visibleRows = 5;
         bottomY = 7 * (lineHeight + 2);
         textX = marginLeft + 10;
         listTop = ((viewHeight - bottomY) >> 1) + (lineHeight + 2);
