@@ -24,7 +24,7 @@ public class BattleHud extends BaseScreen
     byte     iconOffsetX      = 10;
     byte     iconOffsetY      = 6;
 
-    byte     rowCount;
+    byte     topRow;
     byte     visibleRows;
 
     byte     level;
@@ -253,10 +253,10 @@ public class BattleHud extends BaseScreen
         if ( step < 0 )
         {
             if ( this.level > 0 ) --this.level;
-            else if ( this.rowCount > 0 ) --this.rowCount;
+            else if ( this.topRow > 0 ) --this.topRow;
         }
         else if ( this.level < this.visibleRows - 1 ) ++this.level;
-        else if ( this.level + this.rowCount < this.listCount - 1 ) ++this.rowCount;
+        else if ( this.level + this.topRow < this.listCount - 1 ) ++this.topRow;
     }
 
     static int computeLayout( final int itemCount, final int itemHeight, final int mode )

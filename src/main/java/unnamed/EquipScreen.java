@@ -83,50 +83,50 @@ public final class EquipScreen extends BattleHud {
       graphics.setColor(8464399);
 
       for(int row = 0; row < this.visibleRows; ++row) {
-         switch(row + this.rowCount) {
+         switch(row + this.topRow) {
          case 0:
-            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), this.battleState.getPortrait(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0);
+            this.drawIconPair(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), this.battleState.getPortrait(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0);
             break;
          case 1:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textX, this.listTop + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textX, this.listTop + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 2:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
             break;
          case 4:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 5:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.lives), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.lives), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 6:
          case 7:
             // rows 6 and 7 show the two equipment slots
-            if (!this.battleState.getSpiritBox().getSlotItems(row + this.rowCount - 6).isEmpty()) {
-               int stack = this.battleState.getSpiritBox().getSlot(row + this.rowCount - 6).getX();
+            if (!this.battleState.getSpiritBox().getSlotItems(row + this.topRow - 6).isEmpty()) {
+               int stack = this.battleState.getSpiritBox().getSlot(row + this.topRow - 6).getX();
                if (ResourceLoader.getImage(this.itemIconPaths[1]) == null) {
                   ResourceLoader.loadImage(this.itemIconPaths[1]);
                }
 
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
             } else {
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, 0, null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), null, "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, 0, null);
             }
             break;
          case 8:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.topRow - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getAttack()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.topRow - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getDefense()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 9:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.topRow - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpeed()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.topRow - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLuck()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          case 10:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.rowCount - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.topRow - 8]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getMagic()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.elementPaths[row + this.topRow - 5]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getSpirit()), this.textX + this.halfScreenWidth, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
             break;
          default:
             break;
@@ -134,7 +134,7 @@ public final class EquipScreen extends BattleHud {
       }
 
       if (11 > this.visibleRows) {
-         this.drawScrollBar(graphics, this.header.x + this.header.width, this.header.centerY - (this.bottomY >> 1), this.bottomY, this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (11 - this.visibleRows));
+         this.drawScrollBar(graphics, this.header.x + this.header.width, this.header.centerY - (this.bottomY >> 1), this.bottomY, this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.topRow / (11 - this.visibleRows));
       }
 
       switch(this.state) {
@@ -310,8 +310,8 @@ public final class EquipScreen extends BattleHud {
             --this.level;
             if (this.level < 3) {
                this.level = 3;
-               if (this.rowCount > 0) {
-                  --this.rowCount;
+               if (this.topRow > 0) {
+                  --this.topRow;
                }
             }
             return;
@@ -332,11 +332,11 @@ public final class EquipScreen extends BattleHud {
                this.state = 3;
                this.updateDescription();
                this.unequipMode = false;
-               this.rowCount = 4;
+               this.topRow = 4;
             } else if (this.state == 1) {
                this.state = 3;
                this.unequipMode = true;
-               this.rowCount = 4;
+               this.topRow = 4;
             } else if (this.state == 2) {
                this.state = 0;
                this.header.open = false;
@@ -363,8 +363,8 @@ public final class EquipScreen extends BattleHud {
 
             if (this.level > this.visibleRows - 1) {
                this.level = (byte)(this.visibleRows - 1);
-               if (this.level + this.rowCount < 10) {
-                  ++this.rowCount;
+               if (this.level + this.topRow < 10) {
+                  ++this.topRow;
                }
             }
 

@@ -291,19 +291,19 @@ public final class EvolveScreen extends BattleHud {
                   this.cursorY = this.listPanel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
                }
 
-               if(row + this.rowCount == this.evolveSlot) {
+               if(row + this.topRow == this.evolveSlot) {
                   g.setColor(16711680);
                } else {
                   g.setColor(8464399);
                }
 
                TextRenderer.resetClip(g);
-               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textX - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
+               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.topRow)).getElement()]), this.getItem(this.getListItemId(row + this.topRow)).getName(), this.textX - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.topRow)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.topRow)).getPoints()).toString());
             }
 
             if(this.listCount > this.visibleRows) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
             }
 
          }
@@ -679,7 +679,7 @@ public final class EvolveScreen extends BattleHud {
 
             if(this.menuIndex == 1) {
                this.visibleRows = 5;
-               this.rowCount = 0;
+               this.topRow = 0;
                this.level = 0;
                this.listCount = 0;
                if(this.roleIds != null) {
@@ -785,8 +785,8 @@ public final class EvolveScreen extends BattleHud {
                --this.level;
                if(this.level < 0) {
                   this.level = 0;
-                  if(this.rowCount > 0) {
-                     --this.rowCount;
+                  if(this.topRow > 0) {
+                     --this.topRow;
                   }
                }
                break;
@@ -795,7 +795,7 @@ public final class EvolveScreen extends BattleHud {
             case 4096:
             case 32768:
                if(!this.session.getSpiritBox().getActiveSpirits().isEmpty() && this.listCount != 0) {
-                  this.selectedIndex = this.level + this.rowCount;
+                  this.selectedIndex = this.level + this.topRow;
                   if(this.getItem(this.getListItemId(this.selectedIndex)).getStat(MessageEntry.RANK_KIND) == 3) {
                      this.roleFlag = 3;
                   }
@@ -828,8 +828,8 @@ public final class EvolveScreen extends BattleHud {
 
                if(this.level > this.visibleRows - 1) {
                   this.level = (byte)(this.visibleRows - 1);
-                  if(this.level + this.rowCount < this.listCount - 1) {
-                     ++this.rowCount;
+                  if(this.level + this.topRow < this.listCount - 1) {
+                     ++this.topRow;
                   }
                }
             }

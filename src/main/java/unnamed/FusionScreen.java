@@ -451,7 +451,7 @@ public final class FusionScreen extends BattleHud
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
 
-            if (i + this.rowCount == this.selectedSlotA)
+            if (i + this.topRow == this.selectedSlotA)
             {
                 g.setColor(16711680);
             }
@@ -461,9 +461,9 @@ public final class FusionScreen extends BattleHud
             }
 
             this.drawLabeledIcon(g,
-                                 ResourceLoader.getImage(this.partPaths[this.getSpirit(i + this.rowCount)
+                                 ResourceLoader.getImage(this.partPaths[this.getSpirit(i + this.topRow)
                                                                             .getElement()]),
-                                 this.getSpirit(i + this.rowCount).getName(),
+                                 this.getSpirit(i + this.topRow).getName(),
                                  this.textX - 2,
                                  this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                  this.lineHeight + 8, -4, -4);
@@ -473,15 +473,15 @@ public final class FusionScreen extends BattleHud
                                   (this.badgeWidth << 1),
                                   this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                   this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
-                                  this.getSpirit(i + this.rowCount).getGrade() + "-"
-                                  + this.getSpirit(i + this.rowCount).getPoints());
+                                  this.getSpirit(i + this.topRow).getGrade() + "-"
+                                  + this.getSpirit(i + this.topRow).getPoints());
             TextRenderer.drawNumber(g,
                                   ResourceLoader.getImage(this.valueFontPaths[0]),
                                   this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 +
                                   (this.badgeWidth << 1),
                                   this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                   this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
-                                  String.valueOf(this.getSpirit(i + this.rowCount).getCost()));
+                                  String.valueOf(this.getSpirit(i + this.topRow).getCost()));
         }
 
         if (this.listCount > this.visibleRows)
@@ -490,7 +490,7 @@ public final class FusionScreen extends BattleHud
                                this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
                                this.listPanel.centerY -
                                (this.bottomY >> 1) +
-                               (this.bottomY - 40) * this.rowCount /
+                               (this.bottomY - 40) * this.topRow /
                                (this.listCount - this.visibleRows));
         }
     }
@@ -1479,7 +1479,7 @@ public final class FusionScreen extends BattleHud
                         if (this.menuIndex == 1)
                         {
                             this.visibleRows = 5;
-                            this.rowCount = 0;
+                            this.topRow = 0;
                             this.level = 0;
                             this.listCount = 0;
                             this.listCount = this.game.getSpiritBox().getSpiritCount();
@@ -1639,9 +1639,9 @@ public final class FusionScreen extends BattleHud
                             if (this.level < 0)
                             {
                                 this.level = 0;
-                                if (this.rowCount > 0)
+                                if (this.topRow > 0)
                                 {
-                                    --this.rowCount;
+                                    --this.topRow;
                                     return;
                                 }
                             }
@@ -1654,7 +1654,7 @@ public final class FusionScreen extends BattleHud
                         {
                             if (!this.game.getSpiritBox().getActiveSpirits().isEmpty())
                             {
-                                this.listSelection = this.level + this.rowCount;
+                                this.listSelection = this.level + this.topRow;
 
                                 if (this.spiritKind == 1 && this.selectedSlotA == this.listSelection)
                                 {
@@ -1745,9 +1745,9 @@ public final class FusionScreen extends BattleHud
                             if (this.level > this.visibleRows - 1)
                             {
                                 this.level = (byte) (this.visibleRows - 1);
-                                if (this.level + this.rowCount < this.listCount - 1)
+                                if (this.level + this.topRow < this.listCount - 1)
                                 {
-                                    ++this.rowCount;
+                                    ++this.topRow;
                                     return;
                                 }
                             }

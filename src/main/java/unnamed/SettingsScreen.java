@@ -42,7 +42,7 @@ public final class SettingsScreen extends BattleHud {
          	case 0:
          		for(int i = 0; i < level; ++i) {	// 显示 六行字符串.
          			int row;
-         			switch(row = i + rowCount) {
+         			switch(row = i + topRow) {
          			case 0:
          				g.setColor(255);
          				drawLabeledIcon(g, ResourceLoader.getImage(bitmapFontPaths[row]), battleState.getName(), textX + 50, listTop + i * (lineHeight + 3), spacing << 1, 0);

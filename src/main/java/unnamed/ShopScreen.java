@@ -36,13 +36,13 @@ public final class ShopScreen extends BattleHud {
 
     final void drawExtras(Graphics g) {
         for (int row = 0; row < this.visibleRows; ++row) {
-            g.drawString(this.entries[row + this.rowCount].getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
-            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.rowCount].getPrice()));
+            g.drawString(this.entries[row + this.topRow].getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
+            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.topRow].getPrice()));
         }
         g.drawString("金钱", this.textX, this.listTop + 4 * (this.lineHeight + 3), 0);
         TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + 4 * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.battleState.getGold()));
         if (this.listCount > this.visibleRows) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
         }
         if (this.dialogPanel == null) {
             this.drawPointer(g, this.marginLeft + this.panelWidth - 40, this.listTop + this.level * (this.lineHeight + 3) + this.lineHeight);
@@ -84,7 +84,7 @@ public final class ShopScreen extends BattleHud {
             case 4096:
             case 32768:
                 // 买下一个：金钱不够则拒绝
-                this.selectedIndex = this.level + this.rowCount;
+                this.selectedIndex = this.level + this.topRow;
                 if (this.battleState.getGold() < this.entries[this.selectedIndex].getPrice()) {
                     this.message = "金钱不足！";
                 } else {

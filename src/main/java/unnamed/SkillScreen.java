@@ -48,7 +48,7 @@ public final class SkillScreen extends BattleHud {
         }
         this.visibleRows = (byte)(this.listCount < 5 ? this.listCount : 5);
         this.level = 0;
-        this.rowCount = 0;
+        this.topRow = 0;
     }
 
     final void drawExtras(Graphics g) {
@@ -56,11 +56,11 @@ public final class SkillScreen extends BattleHud {
             g.drawString(this.emptyText, this.viewWidth >> 1, this.viewHeight >> 1, 33);
         }
         for (int row = 0; row < this.visibleRows; ++row) {
-            g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
-            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.rowCount).getY()));
+            g.drawString(((ItemEntry)this.entries.elementAt(row + this.topRow)).getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
+            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.topRow).getY()));
         }
         if (this.listCount > this.visibleRows) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
         }
         switch (this.state) {
             case 0:
@@ -116,7 +116,7 @@ public final class SkillScreen extends BattleHud {
                     case 4096:
                     case 32768:
                         if (this.listCount != 0) {
-                            this.selectedIndex = this.level + this.rowCount;
+                            this.selectedIndex = this.level + this.topRow;
                             this.targetNames[0] = this.battleState.getName();
                             this.targetCount = 1;
                             if (!this.battleState.getSpiritBox().getActiveSpirits().isEmpty()) {

@@ -69,7 +69,7 @@ public final class SpiritSelectScreen extends BattleHud {
 
 	private void reset() {
 		this.visibleRows = (byte) 3;
-		this.rowCount = (byte) 0;	// 滚动坐标
+		this.topRow = (byte) 0;	// 滚动坐标
 		this.level = (byte) 0;		// 光标行
 		this.listCount = this.battleState.getSpiritBox().getSpiritCount();
 		if (this.visibleRows > this.listCount) {
@@ -86,8 +86,8 @@ public final class SpiritSelectScreen extends BattleHud {
 					this.selectY = this.panelTop + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
 				}
 				g.setColor(8464399);
-				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.rowCount).getElement()]),
-						           this.getSpirit(i + this.rowCount).getName(),
+				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.topRow).getElement()]),
+						           this.getSpirit(i + this.topRow).getName(),
                                    this.textX - 2,
                                    this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
                                    -4,
@@ -101,32 +101,32 @@ public final class SpiritSelectScreen extends BattleHud {
                                           this.badgeWidth,
                                           this.badgeHeight,
                                           2,
-                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.rowCount).getGrade()))
+                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.topRow).getGrade()))
                                                 .append("-")
-                                                .append(this.getSpirit(i + this.rowCount).getPoints()).toString());
+                                                .append(this.getSpirit(i + this.topRow).getPoints()).toString());
 						int badgeOffset = 8;
 						// 显示状态图标
-						if (i + this.rowCount == 0) {	// 首发精灵
-							if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
-									                                                      && this.getSpirit(i + this.rowCount).getGrade() != 3) {
+						if (i + this.topRow == 0) {	// 首发精灵
+							if (this.getSpirit(i + this.topRow).getLoyalty() == 100 && this.getSpirit(i + this.topRow).getPoints() == 9
+									                                                      && this.getSpirit(i + this.topRow).getGrade() != 3) {
 								badgeOffset = 0;
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
 							}
-							if (this.getSpirit(i + this.rowCount).isLeader() != 1) {
+							if (this.getSpirit(i + this.topRow).isLeader() != 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							} else {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
-						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
-				                              	&& this.getSpirit(i + this.rowCount).isLeader() == 1
-				                              	&& this.getSpirit(i + this.rowCount).getGrade() != 3) {
+						} else if (this.getSpirit(i + this.topRow).getLoyalty() == 100 && this.getSpirit(i + this.topRow).getPoints() == 9
+				                              	&& this.getSpirit(i + this.topRow).isLeader() == 1
+				                              	&& this.getSpirit(i + this.topRow).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
-						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
-								               && this.getSpirit(i + this.rowCount).getGrade() != 3) {
+						} else if (this.getSpirit(i + this.topRow).getLoyalty() == 100 && this.getSpirit(i + this.topRow).getPoints() == 9
+								               && this.getSpirit(i + this.topRow).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else {
-							if (this.getSpirit(i + this.rowCount).isLeader() == 1) {
+							if (this.getSpirit(i + this.topRow).isLeader() == 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						}
@@ -136,7 +136,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
                                        this.panelTop, 
                                        this.bottomY, 
-                                       this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.visibleRows));
+                                       this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
 			}
 			switch (this.state) {
 			        case 0: {
@@ -601,8 +601,8 @@ public final class SpiritSelectScreen extends BattleHud {
 						--this.level;
 						if (this.level < 0) {
 							this.level = (byte) 0;
-							if (this.rowCount > 0) {
-								--this.rowCount;
+							if (this.topRow > 0) {
+								--this.topRow;
 							}
 						}
 						return;
@@ -616,8 +616,8 @@ public final class SpiritSelectScreen extends BattleHud {
 						}
 						if (this.level > this.visibleRows - 1) {
 							this.level = (byte) (this.visibleRows - 1);
-							if (this.level + this.rowCount < this.listCount - 1) {
-								++this.rowCount;
+							if (this.level + this.topRow < this.listCount - 1) {
+								++this.topRow;
 							}
 						}
 						return;
@@ -626,7 +626,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 4096:
 					case 32768: {
-						this.selectedIndex = this.level + this.rowCount;
+						this.selectedIndex = this.level + this.topRow;
 						switch (this.actionType) {
 							case 0: {
 								if (this.dialogPanel == null) {
@@ -658,7 +658,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.dialogPanel.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
-									if (this.getSpirit(this.level + this.rowCount).isLeader() == 1) {
+									if (this.getSpirit(this.level + this.topRow).isLeader() == 1) {
 										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
 										this.message = "不能首发！";
 										this.state = 5;
@@ -768,7 +768,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.battleState.getSpiritBox().refresh(true);
 								this.dialogPanel.open = false;
 								this.level = (byte) 0;
-								this.rowCount = (byte) 0;
+								this.topRow = (byte) 0;
 								return;
 							}
 							if (this.actionType == 2) {
