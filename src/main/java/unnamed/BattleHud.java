@@ -56,7 +56,7 @@ public class BattleHud extends BaseScreen
     PopupPanel      header;
     PopupPanel      listPanel;
     PopupPanel      dialogPanel;
-    int      bottomY;
+    int      panelHeight;
     int      layoutPad;
 
     byte     spacing          = Display.charWidth;
@@ -100,7 +100,7 @@ public class BattleHud extends BaseScreen
 
         this.contentX = this.marginLeft + 2 + ( this.slotWidth >> 1 );
 
-        this.contentY = ( this.viewHeight + this.bottomY >> 1 ) + 18 - ( this.slotHeight >> 1 );
+        this.contentY = ( this.viewHeight + this.panelHeight >> 1 ) + 18 - ( this.slotHeight >> 1 );
 
         this.slotsPerRow = (byte)( ( Display.width - ( ResourceLoader.getImage( this.iconPaths[6] ).getWidth() << 1 ) ) / ResourceLoader.getImage( this.iconPaths[6] )
                         .getWidth() + 1 );
@@ -108,7 +108,7 @@ public class BattleHud extends BaseScreen
 
     public final void paint( final Graphics g )
     {
-        if ( this.header.drawFrame( g, this.bottomY, this.headerHeight ) ) return;
+        if ( this.header.drawFrame( g, this.panelHeight, this.headerHeight ) ) return;
 
         g.setColor( 0x81280F );
 
@@ -132,7 +132,7 @@ public class BattleHud extends BaseScreen
             else if ( i == 1 && this.lastSlot == 5 ) return;
 
             final int slotX = this.marginLeft + 2 + ( i + adjust ) * ( this.slotWidth + 2 );
-            final int slotY = ( this.viewHeight + this.bottomY >> 1 ) + 18;
+            final int slotY = ( this.viewHeight + this.panelHeight >> 1 ) + 18;
 
             if ( i == this.menuIndex )
             {

@@ -50,10 +50,10 @@ public final class EquipScreen extends BattleHud {
       this.lineHeight = 15;
       this.battleState = context;
       this.visibleRows = 4;
-      this.bottomY = 6 * (this.lineHeight + 2);
+      this.panelHeight = 6 * (this.lineHeight + 2);
       this.listHeight = 9 * (this.lineHeight + 2);
       this.textX = this.marginLeft + 10;
-      this.listTop = (this.viewHeight - this.bottomY >> 1) + 16;
+      this.listTop = (this.viewHeight - this.panelHeight >> 1) + 16;
       this.lastSlot = 2;
       this.slotPaths = new String[]{"/res/rfont/11", "/res/rfont/12", "/res/rfont/7"};
       this.panelWidth = this.viewWidth - this.marginLeft * 3;
@@ -134,7 +134,7 @@ public final class EquipScreen extends BattleHud {
       }
 
       if (11 > this.visibleRows) {
-         this.drawScrollBar(graphics, this.header.x + this.header.width, this.header.centerY - (this.bottomY >> 1), this.bottomY, this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.topRow / (11 - this.visibleRows));
+         this.drawScrollBar(graphics, this.header.x + this.header.width, this.header.centerY - (this.panelHeight >> 1), this.panelHeight, this.header.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.topRow / (11 - this.visibleRows));
       }
 
       switch(this.state) {
@@ -435,7 +435,7 @@ public final class EquipScreen extends BattleHud {
             this.listPanel = null;
             if (this.listPanel == null) {
                this.listPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), 135, this.viewWidth - 140);
-               this.listPanel.centerY = this.viewHeight - this.bottomY >> 1;
+               this.listPanel.centerY = this.viewHeight - this.panelHeight >> 1;
                this.cursorY = this.listPanel.centerY - this.listPanel.extent + 16;
                this.cursorX = this.listPanel.x + this.listPanel.width - 32;
                this.listPanel.open = true;

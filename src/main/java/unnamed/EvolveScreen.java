@@ -101,9 +101,9 @@ public final class EvolveScreen extends BattleHud {
       this.session = (GameContext)context;
       this.visibleRows = 2;
       this.lineHeight = 18;
-      this.bottomY = 6 * (this.lineHeight + 2);
+      this.panelHeight = 6 * (this.lineHeight + 2);
       this.textX = this.marginLeft + 10;
-      this.listTop = (viewHeight - this.bottomY >> 1) + 16;
+      this.listTop = (viewHeight - this.panelHeight >> 1) + 16;
       this.lastSlot = 3;
       this.slotPaths = new String[]{"/res/rfont/25", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
       this.panelWidth = viewWidth - this.marginLeft * 3;
@@ -278,7 +278,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintRoleList(Graphics g) {
-      if(!this.listPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
+      if(!this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight)) {
          g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.listPanel.y + (this.lineHeight >> 1), 20);
          g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.listPanel.y + (this.lineHeight >> 1), 20);
          g.setColor(8464399);
@@ -303,7 +303,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.listCount > this.visibleRows) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight, this.listPanel.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
             }
 
          }
@@ -311,7 +311,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintItemList(Graphics g) {
-      if(!this.listPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
+      if(!this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight)) {
          g.setColor(8464399);
          g.drawString(this.message, viewWidth >> 1, this.listPanel.y + 8, 17);
          if(this.itemCount == 0) {
@@ -333,7 +333,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.itemCount > this.visibleItems) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight, this.listPanel.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
             }
 
          }
@@ -716,7 +716,7 @@ public final class EvolveScreen extends BattleHud {
 
                this.listPanel.open = true;
                this.cursorX = this.marginLeft + this.panelWidth - 40;
-               this.cursorY = this.listPanel.centerY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
+               this.cursorY = this.listPanel.centerY - (this.panelHeight >> 1) + (this.lineHeight << 1) + 14;
                this.message = null;
                if(this.currentSlot == 0) {
                   this.message = this.selectPrompts[0];

@@ -122,7 +122,7 @@ public final class FusionScreen extends BattleHud
         this.lineHeight = 18;
         this.visibleRows = 5;
         System.out.println(this.lineHeight + "   wordH");
-        this.bottomY = 6 * (this.lineHeight + 2);
+        this.panelHeight = 6 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
         this.lastSlot = 3;
         this.slotPaths = new String[]{"/res/rfont/29", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
@@ -131,7 +131,7 @@ public final class FusionScreen extends BattleHud
                                         ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft,
                                         this.panelWidth);
         this.header.centerY = (Display.height >> 1) - this.lineHeight;
-        this.header.y = this.header.centerY - (this.bottomY >> 1);
+        this.header.y = this.header.centerY - (this.panelHeight >> 1);
         this.baseY = this.header.y + 50;
         this.slotBY = 76;
         this.slotAY = 76;
@@ -425,7 +425,7 @@ public final class FusionScreen extends BattleHud
 
     private void paintSelectList(Graphics g)
     {
-        if (this.listPanel.drawFrame(g, this.bottomY, this.headerHeight))
+        if (this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight))
         {
             return;
         }
@@ -487,17 +487,17 @@ public final class FusionScreen extends BattleHud
         if (this.listCount > this.visibleRows)
         {
             this.drawScrollBar(g,
-                               this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
+                               this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight,
                                this.listPanel.centerY -
-                               (this.bottomY >> 1) +
-                               (this.bottomY - 40) * this.topRow /
+                               (this.panelHeight >> 1) +
+                               (this.panelHeight - 40) * this.topRow /
                                (this.listCount - this.visibleRows));
         }
     }
 
     private void paintCandidateList(Graphics g)
     {
-        if (this.listPanel.drawFrame(g, this.bottomY, this.headerHeight))
+        if (this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight))
         {
             return;
         }
@@ -553,10 +553,10 @@ public final class FusionScreen extends BattleHud
         if (this.totalItems > this.visibleItems)
         {
             this.drawScrollBar(g,
-                               this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
+                               this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight,
                                this.listPanel.centerY -
-                               (this.bottomY >> 1) +
-                               (this.bottomY - 40) * this.scrollOffset /
+                               (this.panelHeight >> 1) +
+                               (this.panelHeight - 40) * this.scrollOffset /
                                (this.totalItems - this.visibleItems));
         }
     }
@@ -1510,7 +1510,7 @@ public final class FusionScreen extends BattleHud
 
                             this.listPanel.open = true;
                             this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - (this.bottomY >> 1) +
+                            this.cursorY2 = this.listPanel.centerY - (this.panelHeight >> 1) +
                                             (this.lineHeight << 1) + 14;
                             this.titleLine = null;
 

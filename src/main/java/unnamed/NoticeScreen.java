@@ -12,7 +12,7 @@ public final class NoticeScreen extends BattleHud {
 
     public NoticeScreen(int index) {
         this.notice = this.notices[index];
-        this.bottomY = 4 * (this.lineHeight + 2);
+        this.panelHeight = 4 * (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
     }

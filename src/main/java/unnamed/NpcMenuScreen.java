@@ -11,7 +11,7 @@ public final class NpcMenuScreen extends BattleHud {
 
     public NpcMenuScreen(GameContext context) {
         this.battleState = context;
-        this.bottomY = 4 * (this.lineHeight + 2);
+        this.panelHeight = 4 * (this.lineHeight + 2);
         this.lastSlot = 1;
         this.slotPaths = new String[]{"/res/rfont/24", "/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);

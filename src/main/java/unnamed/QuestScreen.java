@@ -41,9 +41,9 @@ public final class QuestScreen extends BattleHud {
         if (this.note.length() == 0) {
             this.note = this.emptyLabel;
         }
-        this.bottomY = 7 * (this.lineHeight + 2);
+        this.panelHeight = 7 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
-        this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.listTop = (this.viewHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
         TextRenderer.laidOut = false;
@@ -54,9 +54,9 @@ public final class QuestScreen extends BattleHud {
     }
 
     final void drawExtras(Graphics g) {
-        TextRenderer.drawWrapped(g, this.textX, this.listTop, this.panelWidth - 20, this.bottomY - 32, this.note, 0x81280F);
+        TextRenderer.drawWrapped(g, this.textX, this.listTop, this.panelWidth - 20, this.panelHeight - 32, this.note, 0x81280F);
         if (TextRenderer.pageCount > 1) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * TextRenderer.page / (TextRenderer.pageCount - 1));
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.panelHeight, this.header.y + (this.panelHeight - 40) * TextRenderer.page / (TextRenderer.pageCount - 1));
         }
     }
 

@@ -17,9 +17,9 @@ public final class SettingsScreen extends BattleHud {
     	battleState = context;
     	level = 6;  // 6 rows
     	lineHeight = 15;
-    	bottomY = level * (lineHeight + 2);
+    	panelHeight = level * (lineHeight + 2);
     	textX = marginLeft + 10;
-    	listTop = ((viewHeight - bottomY) >> 1) + 16;
+    	listTop = ((viewHeight - panelHeight) >> 1) + 16;
     	lastSlot = 2;
     	slotPaths = new String[]{ "/res/rfont/19",
     							  "/res/rfont/18",

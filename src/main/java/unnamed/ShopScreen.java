@@ -21,9 +21,9 @@ public final class ShopScreen extends BattleHud {
         }
         this.listCount = itemIds.length;
         this.visibleRows = (byte) Math.min(4, itemIds.length);   // 至多 4 行物品，第 5 行显示金钱
-        this.bottomY = 7 * (this.lineHeight + 2);
+        this.panelHeight = 7 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
-        this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.listTop = (this.viewHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
         this.footerHeight = 4 * (this.lineHeight + 2);
@@ -42,7 +42,7 @@ public final class ShopScreen extends BattleHud {
         g.drawString("金钱", this.textX, this.listTop + 4 * (this.lineHeight + 3), 0);
         TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + 4 * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.battleState.getGold()));
         if (this.listCount > this.visibleRows) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.panelHeight, this.header.y + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
         }
         if (this.dialogPanel == null) {
             this.drawPointer(g, this.marginLeft + this.panelWidth - 40, this.listTop + this.level * (this.lineHeight + 3) + this.lineHeight);

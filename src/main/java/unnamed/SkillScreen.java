@@ -20,9 +20,9 @@ public final class SkillScreen extends BattleHud {
 
     public SkillScreen(GameContext context, HudBar[] bars) {
         this.battleState = context;
-        this.bottomY = 7 * (this.lineHeight + 2);
+        this.panelHeight = 7 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
-        this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.listTop = (this.viewHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
         this.footerHeight = 4 * (this.lineHeight + 2);
@@ -60,7 +60,7 @@ public final class SkillScreen extends BattleHud {
             TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.topRow).getY()));
         }
         if (this.listCount > this.visibleRows) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.panelHeight, this.header.y + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
         }
         switch (this.state) {
             case 0:

@@ -42,9 +42,9 @@ public final class SpiritSelectScreen extends BattleHud {
 		this.abandonTexts = new String[]{"确定要舍弃？", "永远离开了你！"};
 		this.battleState = context;
 		this.visibleRows = (byte) 3;
-		this.bottomY = 6 * (this.lineHeight + 1);
+		this.panelHeight = 6 * (this.lineHeight + 1);
 		this.textX = this.marginLeft + 10;
-		this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+		this.listTop = (this.viewHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
 		this.lastSlot = (byte) 3;
 		this.slotPaths = new String[]{"/res/rfont/0", "/res/rfont/17", "/res/rfont/16", "/res/rfont/7"};
 		this.panelWidth = this.viewWidth - (this.marginLeft * 3);
@@ -52,7 +52,7 @@ public final class SpiritSelectScreen extends BattleHud {
 				                           ResourceLoader.loadImage(iconPaths[1]), 
 				                           this.marginLeft,
                                            this.panelWidth);
-		this.panelTop = this.viewHeight - this.bottomY >> 1;
+		this.panelTop = this.viewHeight - this.panelHeight >> 1;
 		reset();
 	}
 
@@ -135,8 +135,8 @@ public final class SpiritSelectScreen extends BattleHud {
 			if (this.listCount > this.visibleRows) {
 				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
                                        this.panelTop, 
-                                       this.bottomY, 
-                                       this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.topRow / (this.listCount - this.visibleRows));
+                                       this.panelHeight, 
+                                       this.header.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
 			}
 			switch (this.state) {
 			        case 0: {
@@ -222,7 +222,7 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	private void drawSpiritDetails(Graphics g) {
-		if (this.dialogPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.panelHeight, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -467,10 +467,10 @@ public final class SpiritSelectScreen extends BattleHud {
 			this.drawScrollBar(g,
 					                   this.dialogPanel.x + this.dialogPanel.width,
 					                   this.dialogPanel.y,
-					                   this.bottomY,
+					                   this.panelHeight,
 					                   this.dialogPanel.centerY
-					                   - (this.bottomY >> 1)
-					                   + (this.bottomY - 40) * this.topIndex
+					                   - (this.panelHeight >> 1)
+					                   + (this.panelHeight - 40) * this.topIndex
 					                   / (this.totalCount - this.visibleCount));
 		}
 	}

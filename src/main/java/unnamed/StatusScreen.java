@@ -15,15 +15,15 @@ public final class StatusScreen extends BattleHud {
         game = host;
 
         visibleRows = 5;
-        bottomY = 7 * (lineHeight + 2);
+        panelHeight = 7 * (lineHeight + 2);
         textX = marginLeft + 10;
-        listTop = ((viewHeight - bottomY) >> 1) + (lineHeight + 2);
+        listTop = ((viewHeight - panelHeight) >> 1) + (lineHeight + 2);
         lastSlot = 5;
         slotPaths = (new String[] {"/res/rfont/7"});
         panelWidth = viewWidth - marginLeft * 3;
         header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, panelWidth);
 
-        panelTop = ((viewHeight - bottomY) >> 1);
+        panelTop = ((viewHeight - panelHeight) >> 1);
         TextRenderer.laidOut = false;
     }
 
@@ -36,7 +36,7 @@ public final class StatusScreen extends BattleHud {
 
     // 绘制槽位图标
     final void drawSlots(Graphics graphics) {
-        int slotX = ((viewHeight + bottomY) >> 1) + 18;
+        int slotX = ((viewHeight + panelHeight) >> 1) + 18;
         int slotY = Display.width - 50;
         graphics.drawImage(ResourceLoader.getImage(iconPaths[2]), slotY, slotX, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(ResourceLoader.getImage(slotPaths[0]), slotY + iconOffsetX, slotX - iconOffsetY, Graphics.BOTTOM | Graphics.LEFT);
@@ -52,10 +52,10 @@ public final class StatusScreen extends BattleHud {
             }
         }
 
-        TextRenderer.drawWrapped(graphics, textX, listTop + 2 * (lineHeight + 3), panelWidth - 20, bottomY - 32 - 2 * (lineHeight + 3), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getIntro(), 0x81280F);
+        TextRenderer.drawWrapped(graphics, textX, listTop + 2 * (lineHeight + 3), panelWidth - 20, panelHeight - 32 - 2 * (lineHeight + 3), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getIntro(), 0x81280F);
 
         if (TextRenderer.pageCount > 1) {
-            drawScrollBar(graphics, marginLeft + panelWidth, listTop + 2 * (lineHeight + 3), bottomY - 40 - 2 * (lineHeight + 3), (listTop + 2 * (lineHeight + 3) + (bottomY - 40 - 2 * (lineHeight + 3)) * TextRenderer.page / (TextRenderer.pageCount - 1)));
+            drawScrollBar(graphics, marginLeft + panelWidth, listTop + 2 * (lineHeight + 3), panelHeight - 40 - 2 * (lineHeight + 3), (listTop + 2 * (lineHeight + 3) + (panelHeight - 40 - 2 * (lineHeight + 3)) * TextRenderer.page / (TextRenderer.pageCount - 1)));
         }
 
     }
