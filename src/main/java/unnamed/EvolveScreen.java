@@ -99,11 +99,11 @@ public final class EvolveScreen extends BattleHud {
       this.evolveSlot = -1;
       this.confirmTextsA = new String[]{"/res/bfont/0", "/res/bfont/32", "/res/bfont/6"};
       this.session = (GameContext)context;
-      this.columnCount = 2;
+      this.visibleRows = 2;
       this.lineHeight = 18;
-      this.bottomY = 6 * (this.lineHeight + 2);
+      this.panelHeight = 6 * (this.lineHeight + 2);
       this.textX = this.marginLeft + 10;
-      this.listTop = (viewHeight - this.bottomY >> 1) + 16;
+      this.listTop = (viewHeight - this.panelHeight >> 1) + 16;
       this.lastSlot = 3;
       this.slotPaths = new String[]{"/res/rfont/25", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
       this.panelWidth = viewWidth - this.marginLeft * 3;
@@ -278,32 +278,32 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintRoleList(Graphics g) {
-      if(!this.listPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
+      if(!this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight)) {
          g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.listPanel.y + (this.lineHeight >> 1), 20);
          g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.listPanel.y + (this.lineHeight >> 1), 20);
          g.setColor(8464399);
          if(this.listCount == 0) {
             g.drawString(this.emptyLabel, viewWidth >> 1, viewHeight >> 1, 33);
          } else {
-            for(int row = 0; row < this.columnCount; ++row) {
+            for(int row = 0; row < this.visibleRows; ++row) {
                if(row == this.level) {
                   this.cursorX = this.marginLeft + this.panelWidth - 40;
                   this.cursorY = this.listPanel.y + (this.lineHeight << 1) + row * (this.lineHeight + 2) + 8;
                }
 
-               if(row + this.rowCount == this.evolveSlot) {
+               if(row + this.topRow == this.evolveSlot) {
                   g.setColor(16711680);
                } else {
                   g.setColor(8464399);
                }
 
                TextRenderer.resetClip(g);
-               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textX - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
+               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.topRow)).getElement()]), this.getItem(this.getListItemId(row + this.topRow)).getName(), this.textX - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.topRow)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.topRow)).getPoints()).toString());
             }
 
-            if(this.listCount > this.columnCount) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+            if(this.listCount > this.visibleRows) {
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight, this.listPanel.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
             }
 
          }
@@ -311,7 +311,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintItemList(Graphics g) {
-      if(!this.listPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
+      if(!this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight)) {
          g.setColor(8464399);
          g.drawString(this.message, viewWidth >> 1, this.listPanel.y + 8, 17);
          if(this.itemCount == 0) {
@@ -333,7 +333,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.itemCount > this.visibleItems) {
-               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY, this.listPanel.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
+               this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight, this.listPanel.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.itemScroll / (this.itemCount - this.visibleItems));
             }
 
          }
@@ -678,8 +678,8 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.menuIndex == 1) {
-               this.columnCount = 5;
-               this.rowCount = 0;
+               this.visibleRows = 5;
+               this.topRow = 0;
                this.level = 0;
                this.listCount = 0;
                if(this.roleIds != null) {
@@ -698,8 +698,8 @@ public final class EvolveScreen extends BattleHud {
                   }
                }
 
-               if(this.columnCount > this.listCount) {
-                  this.columnCount = (byte)this.listCount;
+               if(this.visibleRows > this.listCount) {
+                  this.visibleRows = (byte)this.listCount;
                }
 
                this.state = 1;
@@ -716,7 +716,7 @@ public final class EvolveScreen extends BattleHud {
 
                this.listPanel.open = true;
                this.cursorX = this.marginLeft + this.panelWidth - 40;
-               this.cursorY = this.listPanel.centerY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
+               this.cursorY = this.listPanel.centerY - (this.panelHeight >> 1) + (this.lineHeight << 1) + 14;
                this.message = null;
                if(this.currentSlot == 0) {
                   this.message = this.selectPrompts[0];
@@ -785,8 +785,8 @@ public final class EvolveScreen extends BattleHud {
                --this.level;
                if(this.level < 0) {
                   this.level = 0;
-                  if(this.rowCount > 0) {
-                     --this.rowCount;
+                  if(this.topRow > 0) {
+                     --this.topRow;
                   }
                }
                break;
@@ -795,7 +795,7 @@ public final class EvolveScreen extends BattleHud {
             case 4096:
             case 32768:
                if(!this.session.getSpiritBox().getActiveSpirits().isEmpty() && this.listCount != 0) {
-                  this.selectedIndex = this.level + this.rowCount;
+                  this.selectedIndex = this.level + this.topRow;
                   if(this.getItem(this.getListItemId(this.selectedIndex)).getStat(MessageEntry.RANK_KIND) == 3) {
                      this.roleFlag = 3;
                   }
@@ -822,14 +822,14 @@ public final class EvolveScreen extends BattleHud {
             case 128:
             case 131072:
                ++this.level;
-               if(this.columnCount > this.listCount) {
-                  this.columnCount = (byte)this.listCount;
+               if(this.visibleRows > this.listCount) {
+                  this.visibleRows = (byte)this.listCount;
                }
 
-               if(this.level > this.columnCount - 1) {
-                  this.level = (byte)(this.columnCount - 1);
-                  if(this.level + this.rowCount < this.listCount - 1) {
-                     ++this.rowCount;
+               if(this.level > this.visibleRows - 1) {
+                  this.level = (byte)(this.visibleRows - 1);
+                  if(this.level + this.topRow < this.listCount - 1) {
+                     ++this.topRow;
                   }
                }
             }

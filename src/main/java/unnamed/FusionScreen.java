@@ -120,9 +120,9 @@ public final class FusionScreen extends BattleHud
         this.orbitRadius = Display.width >> 2;
         this.game = context;
         this.lineHeight = 18;
-        this.columnCount = 5;
+        this.visibleRows = 5;
         System.out.println(this.lineHeight + "   wordH");
-        this.bottomY = 6 * (this.lineHeight + 2);
+        this.panelHeight = 6 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
         this.lastSlot = 3;
         this.slotPaths = new String[]{"/res/rfont/29", "/res/rfont/3", "/res/rfont/30", "/res/rfont/7"};
@@ -131,7 +131,7 @@ public final class FusionScreen extends BattleHud
                                         ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft,
                                         this.panelWidth);
         this.header.centerY = (Display.height >> 1) - this.lineHeight;
-        this.header.y = this.header.centerY - (this.bottomY >> 1);
+        this.header.y = this.header.centerY - (this.panelHeight >> 1);
         this.baseY = this.header.y + 50;
         this.slotBY = 76;
         this.slotAY = 76;
@@ -425,7 +425,7 @@ public final class FusionScreen extends BattleHud
 
     private void paintSelectList(Graphics g)
     {
-        if (this.listPanel.drawFrame(g, this.bottomY, this.headerHeight))
+        if (this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight))
         {
             return;
         }
@@ -442,7 +442,7 @@ public final class FusionScreen extends BattleHud
 
         g.setColor(8464399);
 
-        for (int i = 0; i < this.columnCount; ++i)
+        for (int i = 0; i < this.visibleRows; ++i)
         {
             if (i == this.level)
             {
@@ -451,7 +451,7 @@ public final class FusionScreen extends BattleHud
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
 
-            if (i + this.rowCount == this.selectedSlotA)
+            if (i + this.topRow == this.selectedSlotA)
             {
                 g.setColor(16711680);
             }
@@ -461,9 +461,9 @@ public final class FusionScreen extends BattleHud
             }
 
             this.drawLabeledIcon(g,
-                                 ResourceLoader.getImage(this.partPaths[this.getSpirit(i + this.rowCount)
+                                 ResourceLoader.getImage(this.partPaths[this.getSpirit(i + this.topRow)
                                                                             .getElement()]),
-                                 this.getSpirit(i + this.rowCount).getName(),
+                                 this.getSpirit(i + this.topRow).getName(),
                                  this.textX - 2,
                                  this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                  this.lineHeight + 8, -4, -4);
@@ -473,31 +473,31 @@ public final class FusionScreen extends BattleHud
                                   (this.badgeWidth << 1),
                                   this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                   this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
-                                  this.getSpirit(i + this.rowCount).getGrade() + "-"
-                                  + this.getSpirit(i + this.rowCount).getPoints());
+                                  this.getSpirit(i + this.topRow).getGrade() + "-"
+                                  + this.getSpirit(i + this.topRow).getPoints());
             TextRenderer.drawNumber(g,
                                   ResourceLoader.getImage(this.valueFontPaths[0]),
                                   this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 +
                                   (this.badgeWidth << 1),
                                   this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                   this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
-                                  String.valueOf(this.getSpirit(i + this.rowCount).getCost()));
+                                  String.valueOf(this.getSpirit(i + this.topRow).getCost()));
         }
 
-        if (this.listCount > this.columnCount)
+        if (this.listCount > this.visibleRows)
         {
             this.drawScrollBar(g,
-                               this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
+                               this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight,
                                this.listPanel.centerY -
-                               (this.bottomY >> 1) +
-                               (this.bottomY - 40) * this.rowCount /
-                               (this.listCount - this.columnCount));
+                               (this.panelHeight >> 1) +
+                               (this.panelHeight - 40) * this.topRow /
+                               (this.listCount - this.visibleRows));
         }
     }
 
     private void paintCandidateList(Graphics g)
     {
-        if (this.listPanel.drawFrame(g, this.bottomY, this.headerHeight))
+        if (this.listPanel.drawFrame(g, this.panelHeight, this.headerHeight))
         {
             return;
         }
@@ -553,10 +553,10 @@ public final class FusionScreen extends BattleHud
         if (this.totalItems > this.visibleItems)
         {
             this.drawScrollBar(g,
-                               this.marginLeft + this.panelWidth, this.listPanel.y, this.bottomY,
+                               this.marginLeft + this.panelWidth, this.listPanel.y, this.panelHeight,
                                this.listPanel.centerY -
-                               (this.bottomY >> 1) +
-                               (this.bottomY - 40) * this.scrollOffset /
+                               (this.panelHeight >> 1) +
+                               (this.panelHeight - 40) * this.scrollOffset /
                                (this.totalItems - this.visibleItems));
         }
     }
@@ -1478,15 +1478,15 @@ public final class FusionScreen extends BattleHud
 
                         if (this.menuIndex == 1)
                         {
-                            this.columnCount = 5;
-                            this.rowCount = 0;
+                            this.visibleRows = 5;
+                            this.topRow = 0;
                             this.level = 0;
                             this.listCount = 0;
                             this.listCount = this.game.getSpiritBox().getSpiritCount();
 
-                            if (this.columnCount > this.listCount)
+                            if (this.visibleRows > this.listCount)
                             {
-                                this.columnCount = (byte) this.listCount;
+                                this.visibleRows = (byte) this.listCount;
                             }
 
                             this.state = 1;
@@ -1510,7 +1510,7 @@ public final class FusionScreen extends BattleHud
 
                             this.listPanel.open = true;
                             this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - (this.bottomY >> 1) +
+                            this.cursorY2 = this.listPanel.centerY - (this.panelHeight >> 1) +
                                             (this.lineHeight << 1) + 14;
                             this.titleLine = null;
 
@@ -1639,9 +1639,9 @@ public final class FusionScreen extends BattleHud
                             if (this.level < 0)
                             {
                                 this.level = 0;
-                                if (this.rowCount > 0)
+                                if (this.topRow > 0)
                                 {
-                                    --this.rowCount;
+                                    --this.topRow;
                                     return;
                                 }
                             }
@@ -1654,7 +1654,7 @@ public final class FusionScreen extends BattleHud
                         {
                             if (!this.game.getSpiritBox().getActiveSpirits().isEmpty())
                             {
-                                this.listSelection = this.level + this.rowCount;
+                                this.listSelection = this.level + this.topRow;
 
                                 if (this.spiritKind == 1 && this.selectedSlotA == this.listSelection)
                                 {
@@ -1737,17 +1737,17 @@ public final class FusionScreen extends BattleHud
                         case 131072:
                         {
                             ++this.level;
-                            if (this.columnCount > this.listCount)
+                            if (this.visibleRows > this.listCount)
                             {
-                                this.columnCount = (byte) this.listCount;
+                                this.visibleRows = (byte) this.listCount;
                             }
 
-                            if (this.level > this.columnCount - 1)
+                            if (this.level > this.visibleRows - 1)
                             {
-                                this.level = (byte) (this.columnCount - 1);
-                                if (this.level + this.rowCount < this.listCount - 1)
+                                this.level = (byte) (this.visibleRows - 1);
+                                if (this.level + this.topRow < this.listCount - 1)
                                 {
-                                    ++this.rowCount;
+                                    ++this.topRow;
                                     return;
                                 }
                             }

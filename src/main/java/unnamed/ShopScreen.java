@@ -20,10 +20,10 @@ public final class ShopScreen extends BattleHud {
             this.entries[i] = new ItemEntry(itemIds[i]);
         }
         this.listCount = itemIds.length;
-        this.columnCount = (byte) Math.min(4, itemIds.length);   // 至多 4 行物品，第 5 行显示金钱
-        this.bottomY = 7 * (this.lineHeight + 2);
+        this.visibleRows = (byte) Math.min(4, itemIds.length);   // 至多 4 行物品，第 5 行显示金钱
+        this.panelHeight = 7 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
-        this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.listTop = (this.viewHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
         this.footerHeight = 4 * (this.lineHeight + 2);
@@ -35,14 +35,14 @@ public final class ShopScreen extends BattleHud {
     }
 
     final void drawExtras(Graphics g) {
-        for (int row = 0; row < this.columnCount; ++row) {
-            g.drawString(this.entries[row + this.rowCount].getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
-            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.rowCount].getPrice()));
+        for (int row = 0; row < this.visibleRows; ++row) {
+            g.drawString(this.entries[row + this.topRow].getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
+            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.entries[row + this.topRow].getPrice()));
         }
         g.drawString("金钱", this.textX, this.listTop + 4 * (this.lineHeight + 3), 0);
         TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + 4 * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.battleState.getGold()));
-        if (this.listCount > this.columnCount) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+        if (this.listCount > this.visibleRows) {
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.panelHeight, this.header.y + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
         }
         if (this.dialogPanel == null) {
             this.drawPointer(g, this.marginLeft + this.panelWidth - 40, this.listTop + this.level * (this.lineHeight + 3) + this.lineHeight);
@@ -84,7 +84,7 @@ public final class ShopScreen extends BattleHud {
             case 4096:
             case 32768:
                 // 买下一个：金钱不够则拒绝
-                this.selectedIndex = this.level + this.rowCount;
+                this.selectedIndex = this.level + this.topRow;
                 if (this.battleState.getGold() < this.entries[this.selectedIndex].getPrice()) {
                     this.message = "金钱不足！";
                 } else {

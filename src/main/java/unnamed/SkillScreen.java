@@ -20,9 +20,9 @@ public final class SkillScreen extends BattleHud {
 
     public SkillScreen(GameContext context, HudBar[] bars) {
         this.battleState = context;
-        this.bottomY = 7 * (this.lineHeight + 2);
+        this.panelHeight = 7 * (this.lineHeight + 2);
         this.textX = this.marginLeft + 10;
-        this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+        this.listTop = (this.viewHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
         this.footerHeight = 4 * (this.lineHeight + 2);
@@ -46,21 +46,21 @@ public final class SkillScreen extends BattleHud {
         for (int i = 0; i < this.listCount; ++i) {
             this.entries.addElement(new ItemEntry(this.getStack(i).getX()));
         }
-        this.columnCount = (byte)(this.listCount < 5 ? this.listCount : 5);
+        this.visibleRows = (byte)(this.listCount < 5 ? this.listCount : 5);
         this.level = 0;
-        this.rowCount = 0;
+        this.topRow = 0;
     }
 
     final void drawExtras(Graphics g) {
         if (this.listCount == 0) {
             g.drawString(this.emptyText, this.viewWidth >> 1, this.viewHeight >> 1, 33);
         }
-        for (int row = 0; row < this.columnCount; ++row) {
-            g.drawString(((ItemEntry)this.entries.elementAt(row + this.rowCount)).getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
-            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.rowCount).getY()));
+        for (int row = 0; row < this.visibleRows; ++row) {
+            g.drawString(((ItemEntry)this.entries.elementAt(row + this.topRow)).getName(), this.textX, this.listTop + row * (this.lineHeight + 3), 0);
+            TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - 48, this.listTop + row * (this.lineHeight + 3) + 2, this.badgeWidth, this.badgeHeight, 4, String.valueOf(this.getStack(row + this.topRow).getY()));
         }
-        if (this.listCount > this.columnCount) {
-            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.bottomY, this.header.y + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+        if (this.listCount > this.visibleRows) {
+            this.drawScrollBar(g, this.marginLeft + this.panelWidth, this.header.y, this.panelHeight, this.header.y + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
         }
         switch (this.state) {
             case 0:
@@ -116,7 +116,7 @@ public final class SkillScreen extends BattleHud {
                     case 4096:
                     case 32768:
                         if (this.listCount != 0) {
-                            this.selectedIndex = this.level + this.rowCount;
+                            this.selectedIndex = this.level + this.topRow;
                             this.targetNames[0] = this.battleState.getName();
                             this.targetCount = 1;
                             if (!this.battleState.getSpiritBox().getActiveSpirits().isEmpty()) {

@@ -12,10 +12,10 @@ public final class SpiritSelectScreen extends BattleHud {
 	private byte actionType;
 	private byte buttonChoice;
 	private String[] abandonTexts;
-	private String[] sideArrowPaths;
+	private String[] columnHeadingPaths;
 	private String[] statusBadgePaths;
 	private String[] elementIconPaths;
-	private String[] dialogArrowPaths;
+	private String[] buttonLabelPaths;
 	private String[] labelFontPaths;
 	private byte topIndex;
 	private byte totalCount;
@@ -26,25 +26,25 @@ public final class SpiritSelectScreen extends BattleHud {
 
 	private String spiritName;
 	private String message;
-	private int panelOffset;
+	private int dialogHeight;
 	private byte yOffset;
 
-	public SpiritSelectScreen(GameContext container) {
+	public SpiritSelectScreen(GameContext context) {
 		// 帮助提示文字（未使用）
 		String[] hints = {"点击产看精灵具体属性！", "将当前选中的精灵设定为首发", "遗弃选中的精灵"};
 		this.yOffset = this.lineHeight;
-		this.sideArrowPaths = new String[]{"/res/bfont/0", "/res/bfont/6"};
+		this.columnHeadingPaths = new String[]{"/res/bfont/0", "/res/bfont/6"};
 		this.statusBadgePaths = new String[]{"/res/item/f", "/res/item/u", "/res/battle/buf/6"};
 		this.elementIconPaths = new String[]{"/res/part/wu", "/res/part/light", "/res/part/dark", "/res/part/fire", "/res/part/thunder", "/res/part/ice", "/res/part/water"};
-		this.dialogArrowPaths = new String[]{"/res/rfont/24", "/res/rfont/7"};
+		this.buttonLabelPaths = new String[]{"/res/rfont/24", "/res/rfont/7"};
 		this.labelFontPaths = new String[]{"/res/bfont/0", "/res/bfont/26", "/res/bfont/3", "/res/bfont/1", "/res/bfont/14", "/res/bfont/13", "/res/bfont/19", "/res/bfont/20", "/res/bfont/21", "/res/bfont/22", "/res/bfont/32", "/res/bfont/15", "/res/bfont/16", "/res/bfont/17", "/res/bfont/18", "/res/bfont/23", "/res/bfont/24", "/res/bfont/25", "/res/bfont/28"};   // 属性标签
 		this.confirmTexts = new String[]{"让此精灵首发，", "是否确认？"};    // 首发提示
 		this.abandonTexts = new String[]{"确定要舍弃？", "永远离开了你！"};
-		this.battleState = (GameContext) container;
-		this.columnCount = (byte) 3;
-		this.bottomY = 6 * (this.lineHeight + 1);
+		this.battleState = context;
+		this.visibleRows = (byte) 3;
+		this.panelHeight = 6 * (this.lineHeight + 1);
 		this.textX = this.marginLeft + 10;
-		this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
+		this.listTop = (this.viewHeight - this.panelHeight >> 1) + (this.lineHeight + 2);
 		this.lastSlot = (byte) 3;
 		this.slotPaths = new String[]{"/res/rfont/0", "/res/rfont/17", "/res/rfont/16", "/res/rfont/7"};
 		this.panelWidth = this.viewWidth - (this.marginLeft * 3);
@@ -52,43 +52,42 @@ public final class SpiritSelectScreen extends BattleHud {
 				                           ResourceLoader.loadImage(iconPaths[1]), 
 				                           this.marginLeft,
                                            this.panelWidth);
-		this.textOffset = this.viewHeight - this.bottomY >> 1;
+		this.panelTop = this.viewHeight - this.panelHeight >> 1;
 		reset();
 	}
 
 	public final void loadResources() {
 		ResourceLoader.loadImage("/res/rfont/3");
-		ResourceLoader.loadImages(sideArrowPaths);
+		ResourceLoader.loadImages(columnHeadingPaths);
 		ResourceLoader.loadImages(slotPaths);
 		ResourceLoader.loadImages(statusBadgePaths);
-		ResourceLoader.loadImages(dialogArrowPaths);
+		ResourceLoader.loadImages(buttonLabelPaths);
 		ResourceLoader.loadImages(elementIconPaths);
 		ResourceLoader.loadImages(labelFontPaths);
 		ResourceLoader.loadImages(valueFontPaths);
 	}
 
 	private void reset() {
-		this.columnCount = (byte) 3;
-		this.rowCount = (byte) 0;	// 滚动坐标
+		this.visibleRows = (byte) 3;
+		this.topRow = (byte) 0;	// 滚动坐标
 		this.level = (byte) 0;		// 光标行
-		this.listCount = 0;
 		this.listCount = this.battleState.getSpiritBox().getSpiritCount();
-		if (this.columnCount > this.listCount) {
-			this.columnCount = (byte) this.listCount;
+		if (this.visibleRows > this.listCount) {
+			this.visibleRows = (byte) this.listCount;
 		}
 	}
 
 	final void drawExtras(Graphics g) {
-		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.textOffset + 5, 20);
-		 g.drawImage(ResourceLoader.loadImage(this.sideArrowPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.textOffset + 5, 20);
-			for (int i = 0; i < this.columnCount; i++) {
+		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.panelTop + 5, 20);
+		 g.drawImage(ResourceLoader.loadImage(this.columnHeadingPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 4 - 40, this.panelTop + 5, 20);
+			for (int i = 0; i < this.visibleRows; i++) {
 				if (i == this.level) {
 					this.selectX = this.marginLeft + this.panelWidth - 40;
-					this.selectY = this.textOffset + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
+					this.selectY = this.panelTop + (this.lineHeight << 1) + i * (this.lineHeight + 2) - 6;
 				}
 				g.setColor(8464399);
-				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.rowCount).getElement()]),
-						           this.getSpirit(i + this.rowCount).getName(),
+				drawLabeledIcon(g, ResourceLoader.loadImage(this.elementIconPaths[this.getSpirit(i + this.topRow).getElement()]),
+						           this.getSpirit(i + this.topRow).getName(),
                                    this.textX - 2,
                                    this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 2,
                                    -4,
@@ -102,42 +101,42 @@ public final class SpiritSelectScreen extends BattleHud {
                                           this.badgeWidth,
                                           this.badgeHeight,
                                           2,
-                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.rowCount).getGrade()))
+                                          new StringBuffer(String.valueOf(this.getSpirit(i + this.topRow).getGrade()))
                                                 .append("-")
-                                                .append(this.getSpirit(i + this.rowCount).getPoints()).toString());
+                                                .append(this.getSpirit(i + this.topRow).getPoints()).toString());
 						int badgeOffset = 8;
 						// 显示状态图标
-						if (i + this.rowCount == 0) {	// 首发精灵
-							if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
-									                                                      && this.getSpirit(i + this.rowCount).getGrade() != 3) {
+						if (i + this.topRow == 0) {	// 首发精灵
+							if (this.getSpirit(i + this.topRow).getLoyalty() == 100 && this.getSpirit(i + this.topRow).getPoints() == 9
+									                                                      && this.getSpirit(i + this.topRow).getGrade() != 3) {
 								badgeOffset = 0;
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
 							}
-							if (this.getSpirit(i + this.rowCount).isLeader() != 1) {
+							if (this.getSpirit(i + this.topRow).isLeader() != 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							} else {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
-						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
-				                              	&& this.getSpirit(i + this.rowCount).isLeader() == 1
-				                              	&& this.getSpirit(i + this.rowCount).getGrade() != 3) {
+						} else if (this.getSpirit(i + this.topRow).getLoyalty() == 100 && this.getSpirit(i + this.topRow).getPoints() == 9
+				                              	&& this.getSpirit(i + this.topRow).isLeader() == 1
+				                              	&& this.getSpirit(i + this.topRow).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
-						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
-								               && this.getSpirit(i + this.rowCount).getGrade() != 3) {
+						} else if (this.getSpirit(i + this.topRow).getLoyalty() == 100 && this.getSpirit(i + this.topRow).getPoints() == 9
+								               && this.getSpirit(i + this.topRow).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else {
-							if (this.getSpirit(i + this.rowCount).isLeader() == 1) {
+							if (this.getSpirit(i + this.topRow).isLeader() == 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						}
 			}
 			// 滚动条
-			if (this.listCount > this.columnCount) {
+			if (this.listCount > this.visibleRows) {
 				this.drawScrollBar(g, this.marginLeft + this.panelWidth,
-                                       this.textOffset, 
-                                       this.bottomY, 
-                                       this.header.centerY - (this.bottomY >> 1) + (this.bottomY - 40) * this.rowCount / (this.listCount - this.columnCount));
+                                       this.panelTop, 
+                                       this.panelHeight, 
+                                       this.header.centerY - (this.panelHeight >> 1) + (this.panelHeight - 40) * this.topRow / (this.listCount - this.visibleRows));
 			}
 			switch (this.state) {
 			        case 0: {
@@ -161,7 +160,7 @@ public final class SpiritSelectScreen extends BattleHud {
 		            }
 			        // 提示框
                     case 5: {
-				       if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
+				       if (this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
 					     break;
 				       }
 				       g.setColor(8464399);
@@ -178,7 +177,7 @@ public final class SpiritSelectScreen extends BattleHud {
 	}
 
 	private void drawFirstSendConfirm(Graphics g) {
-		if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -194,13 +193,13 @@ public final class SpiritSelectScreen extends BattleHud {
 			    g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 	        }
 			// 左右按钮箭头
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
 	private void drawAbandonConfirm(Graphics g) {
-		if (this.dialogPanel.drawFrame(g, this.panelOffset, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
@@ -217,17 +216,17 @@ public final class SpiritSelectScreen extends BattleHud {
 			} else {
 				g.drawImage(ResourceLoader.loadImage(this.iconPaths[3]), this.dialogPanel.x + this.dialogPanel.width - 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 24);
 			}
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
-			g.drawImage(ResourceLoader.loadImage(this.dialogArrowPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+			g.drawImage(ResourceLoader.loadImage(this.buttonLabelPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
 		}
 	}
 
 	private void drawSpiritDetails(Graphics g) {
-		if (this.dialogPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
+		if (this.dialogPanel.drawFrame(g, this.panelHeight, this.headerHeight)) {
 			return;
 		}
 		g.setColor(8464399);
-		byte topInset = Display.charWidth;
+		byte valueOffset = Display.charWidth;
 		for (int n = 0; n < this.visibleCount; n++) {
 			int row = n + this.topIndex;
 			switch (row) {
@@ -256,7 +255,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                           this.textX,
                                           this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                           2,
-                                          topInset + 32,
+                                          valueOffset + 32,
                                           null);
 					break;
 				}
@@ -269,7 +268,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                         this.textX,
                                         this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                         4,
-                                        topInset + 32,
+                                        valueOffset + 32,
                                         null);
 					break;
 				}
@@ -281,7 +280,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                               this.textX,
                                               this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                               2,
-                                              topInset + 32,
+                                              valueOffset + 32,
                                               null);
 					break;
 				}
@@ -302,7 +301,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                            this.textX,
                                            this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                            2,
-                                           topInset,
+                                           valueOffset,
                                            null);
 					break;
 				}
@@ -314,7 +313,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                             this.textX,
                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
-                                            topInset,
+                                            valueOffset,
                                             null);
 					break;
 				}
@@ -326,7 +325,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                              this.textX,
                                              this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                              2,
-                                             topInset,
+                                             valueOffset,
                                              null);
 					break;
 				}
@@ -338,7 +337,7 @@ public final class SpiritSelectScreen extends BattleHud {
                                             this.textX,
                                             this.yOffset + this.listTop + n * (this.lineHeight + 3),
                                             2,
-                                            topInset,
+                                            valueOffset,
                                             null);
 					break;
 				}
@@ -468,10 +467,10 @@ public final class SpiritSelectScreen extends BattleHud {
 			this.drawScrollBar(g,
 					                   this.dialogPanel.x + this.dialogPanel.width,
 					                   this.dialogPanel.y,
-					                   this.bottomY,
+					                   this.panelHeight,
 					                   this.dialogPanel.centerY
-					                   - (this.bottomY >> 1)
-					                   + (this.bottomY - 40) * this.topIndex
+					                   - (this.panelHeight >> 1)
+					                   + (this.panelHeight - 40) * this.topIndex
 					                   / (this.totalCount - this.visibleCount));
 		}
 	}
@@ -546,7 +545,7 @@ public final class SpiritSelectScreen extends BattleHud {
 						if (this.menuIndex == 3) {
 							this.header.open = false;
 						}
-						if (this.columnCount != 0) {
+						if (this.visibleRows != 0) {
 							if (this.menuIndex == 0) {
 								this.state = 1;
 								this.actionType = 0;
@@ -602,8 +601,8 @@ public final class SpiritSelectScreen extends BattleHud {
 						--this.level;
 						if (this.level < 0) {
 							this.level = (byte) 0;
-							if (this.rowCount > 0) {
-								--this.rowCount;
+							if (this.topRow > 0) {
+								--this.topRow;
 							}
 						}
 						return;
@@ -612,13 +611,13 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 128:
 					case 131072: {	// 下
 						++this.level;
-						if (this.columnCount > this.listCount) {
-							this.columnCount = (byte) this.listCount;
+						if (this.visibleRows > this.listCount) {
+							this.visibleRows = (byte) this.listCount;
 						}
-						if (this.level > this.columnCount - 1) {
-							this.level = (byte) (this.columnCount - 1);
-							if (this.level + this.rowCount < this.listCount - 1) {
-								++this.rowCount;
+						if (this.level > this.visibleRows - 1) {
+							this.level = (byte) (this.visibleRows - 1);
+							if (this.level + this.topRow < this.listCount - 1) {
+								++this.topRow;
 							}
 						}
 						return;
@@ -627,7 +626,7 @@ public final class SpiritSelectScreen extends BattleHud {
 					case 103:
 					case 4096:
 					case 32768: {
-						this.selectedIndex = this.level + this.rowCount;
+						this.selectedIndex = this.level + this.topRow;
 						switch (this.actionType) {
 							case 0: {
 								if (this.dialogPanel == null) {
@@ -642,9 +641,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.visibleCount = (byte) 4;
 								this.topIndex = (byte) 0;
 						        this.detailCursor = (byte) 3;
-								this.spiritNames = null;
 								this.spiritNames = this.battleState.getSpiritBox().getNames(this.selectedIndex);
-								this.elementIndices = null;
 								this.elementIndices = this.battleState.getSpiritBox().getElementIndices(this.selectedIndex);
 								this.totalCount = (byte) (this.labelFontPaths.length + this.spiritNames.length - 1);
 								if (this.visibleCount > this.totalCount) {
@@ -656,15 +653,13 @@ public final class SpiritSelectScreen extends BattleHud {
 							case 2: {
 								if (this.dialogPanel == null) {
 									this.dialogPanel = new PopupPanel(ResourceLoader.loadImage(this.iconPaths[0]), ResourceLoader.loadImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-									this.panelOffset = 4 * (this.lineHeight + 2);
+									this.dialogHeight = 4 * (this.lineHeight + 2);
 								}
 								this.dialogPanel.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
-									if (this.getSpirit(this.level + this.rowCount).isLeader() == 1) {
-										this.spiritName = null;
+									if (this.getSpirit(this.level + this.topRow).isLeader() == 1) {
 										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
-										this.message = null;
 										this.message = "不能首发！";
 										this.state = 5;
 										return;
@@ -674,17 +669,13 @@ public final class SpiritSelectScreen extends BattleHud {
 								}
 								if (this.actionType == 2) {
 									if (this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName().equals("莉莉丝")) {
-										this.spiritName = null;
 										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
-										this.message = null;
 										this.message = "不能丢弃！";
 										this.state = 5;
 										return;
 									}
 									if (this.battleState.getSpiritBox().getSpiritCount() == 1 || this.battleState.getSpiritBox().statusFlags[0] == 265) {
-										this.spiritName = null;
 										this.spiritName = "必须保留";
-										this.message = null;
 										this.message = "一个精灵！";
 										this.state = 5;
 										return;
@@ -771,21 +762,17 @@ public final class SpiritSelectScreen extends BattleHud {
 										spiritBox.getSpirit(0).setHp(spiritBox.getSpirit(0).getMaxHp());
 									}
 								}
-								final SpiritBox spiritBox2 = this.battleState.getSpiritBox();
-								final int selectedIndex = this.selectedIndex;
-								final MessageEntry item = spiritBox2.getSpirit(selectedIndex);
-								spiritBox2.getActiveSpirits().removeElementAt(selectedIndex);
-								spiritBox2.getActiveSpirits().insertElementAt(item, 0);
+								final MessageEntry item = spiritBox.getSpirit(this.selectedIndex);
+								spiritBox.getActiveSpirits().removeElementAt(this.selectedIndex);
+								spiritBox.getActiveSpirits().insertElementAt(item, 0);
 								this.battleState.getSpiritBox().refresh(true);
 								this.dialogPanel.open = false;
 								this.level = (byte) 0;
-								this.rowCount = (byte) 0;
+								this.topRow = (byte) 0;
 								return;
 							}
 							if (this.actionType == 2) {
-								this.message = null;
 								this.message = this.abandonTexts[1];
-								this.spiritName = null;
 								this.spiritName = this.getSpirit(this.selectedIndex).getName();
 								this.battleState.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedIndex);
 								this.battleState.getSpiritBox().refresh(true);
