@@ -202,7 +202,7 @@ public final class BattleScreen extends EffectListener implements Texture
             case CAPTURE:
             case ESCAPE:
                 // 只有野外的战斗能捕获和逃跑
-                if ( GameState.difficulty != 1 )
+                if ( GameState.battleCause != 1 )
                 {
                     this.message = c == CAPTURE ? "无法捕获!" : "无法逃跑!";
                     return;
@@ -420,7 +420,7 @@ public final class BattleScreen extends EffectListener implements Texture
         else
             this.player.troopLevel = 0;
         // 剧情的战斗带着事件码：地图也要结算它(胜负决定剧情是否继续)
-        if ( this.player.getEvent() != 0 ) GameState.difficulty = this.player.getEvent();
+        if ( this.player.getEvent() != 0 ) GameState.battleCause = this.player.getEvent();
         Director.setScreen( new MapScreen( this.player ) );
     }
 

@@ -113,7 +113,7 @@ public final class DialogPanel extends BaseScreen {
 			Sprite sprite) {
 		this.text = text;
 		this.dialogMode = 1;
-		if (GameState.difficulty == 1) {
+		if (GameState.battleCause == 1) {
 			this.gameContext = gameContext;
 			this.camera = sprite;
 			this.level = (byte) (MathUtil.randomInt(44) + 20);
@@ -141,7 +141,7 @@ public final class DialogPanel extends BaseScreen {
 	public DialogPanel(GameContext gameContext, Sprite sprite, boolean summpner) {
 		this.level = (byte) (MathUtil.randomInt(44) + 20);
 		MessageEntry me = new MessageEntry(this.level, summpner);
-		if (GameState.difficulty == 1) {
+		if (GameState.battleCause == 1) {
 			this.gameContext = gameContext;
 			this.camera = sprite;
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
@@ -181,7 +181,7 @@ public final class DialogPanel extends BaseScreen {
 		
 		
 		this.dialogMode = 1;
-		if (GameState.difficulty == 1 || gameContext.encounterPending) {
+		if (GameState.battleCause == 1 || gameContext.encounterPending) {
 			this.gameContext = gameContext;
 			this.camera = sprite;		 }
 
@@ -240,7 +240,7 @@ public final class DialogPanel extends BaseScreen {
 		TextRenderer.scroll = 0;
 		TextRenderer.page = 0;
 		TextRenderer.animate = true;
-		if (this.dialogMode == 3 || GameState.difficulty == 1) {
+		if (this.dialogMode == 3 || GameState.battleCause == 1) {
 			TextRenderer.animate = false;
 		}
 	}
@@ -265,7 +265,7 @@ public final class DialogPanel extends BaseScreen {
 				}
 
 				g.setColor(0x81280F);
-				if (!(GameState.difficulty == 1 && this.title == null)) {
+				if (!(GameState.battleCause == 1 && this.title == null)) {
 					panel.drawLabel(g, this.iconImage2, this.title, this.popup.x + 6, (this.popup.y - 12));
 				}
 			}
@@ -379,7 +379,7 @@ public final class DialogPanel extends BaseScreen {
 
 					g.setColor(0x81280F);
 
-					if (GameState.difficulty != 1) {
+					if (GameState.battleCause != 1) {
 						panel.drawLabel(g, this.iconImage2, this.gameContext
 								.getName(), this.popup.x + 6,
 								(int) (this.popup.y - 12));
@@ -679,7 +679,7 @@ public final class DialogPanel extends BaseScreen {
 				}
 			}
 
-			if (GameState.difficulty == 1) {
+			if (GameState.battleCause == 1) {
 
 				gameContext.getSpiritBox().keyX = this.camera.getX();
 				gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
@@ -864,7 +864,7 @@ public final class DialogPanel extends BaseScreen {
 				return;
 			}
 
-			if (GameState.difficulty == 2) {
+			if (GameState.battleCause == 2) {
 				Director.showDialog(null);
 				if (!(this.gameContext.getEvent() >= 529 && this.gameContext
 						.getEvent() <= 531)) {
@@ -878,7 +878,7 @@ public final class DialogPanel extends BaseScreen {
 
 			if (this.gameContext != null
 					&& this.gameContext.getSpiritBox().statusFlags[0] == 258) {
-				GameState.difficulty = 4;
+				GameState.battleCause = 4;
 			}
 
 			if (this.closeMode == 0) {
@@ -897,7 +897,7 @@ public final class DialogPanel extends BaseScreen {
 			ResourceLoader
 					.removeImage("/res/rfont/7");
 			if (kind == 10) {
-				GameState.flag = true;
+				GameState.rebuildHud = true;
 			}
 		}
 	}

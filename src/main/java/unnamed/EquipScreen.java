@@ -393,7 +393,7 @@ public final class EquipScreen extends BattleHud {
          case 103:
          case 4096:
          case 32768:
-            GameState.flag = true;
+            GameState.rebuildHud = true;
             if (this.unequipMode) {
                this.battleState.getSpiritBox().removeItem(this.slotIndex);
                if (this.battleState.getHp() > this.battleState.getMaxHp()) {

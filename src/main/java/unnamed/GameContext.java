@@ -355,7 +355,7 @@ public final class GameContext {
         out.writeUTF(this.name);
         out.writeInt(this.gold);
         out.writeByte(this.level);
-        out.writeLong(GameState.startTime + System.currentTimeMillis() - GameState.frameTime);
+        out.writeLong(GameState.savedPlayTime + System.currentTimeMillis() - GameState.sessionStart);
         short[] stats = {this.hp, this.maxHp, this.mp, this.atk, this.def, this.spd, this.luck, this.magic, this.spirit, this.DP};
         for (int i = 0; i < stats.length; i++) {
             out.writeShort(stats[i]);
@@ -398,7 +398,7 @@ public final class GameContext {
         this.name = in.readUTF();
         this.gold = (short) in.readInt();
         this.level = in.readByte();
-        GameState.startTime = in.readLong();
+        GameState.savedPlayTime = in.readLong();
         this.hp = in.readShort();
         this.maxHp = in.readShort();
         this.mp = in.readShort();

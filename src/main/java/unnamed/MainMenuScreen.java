@@ -105,7 +105,7 @@ public final class MainMenuScreen extends BaseScreen {
                         switch (this.selectedIndex) {
                             case 0:
                                 this.game.setName("???");
-                                GameState.frameTime = System.currentTimeMillis();
+                                GameState.sessionStart = System.currentTimeMillis();
                                 new GameStartScene();
                                 this.game.setName("狄金斯");
                                 GameState.mode = 5;
@@ -129,16 +129,16 @@ public final class MainMenuScreen extends BaseScreen {
                                 this.game.getSpiritBox().noteStage3 = "";
                                 this.game.getSpiritBox().noteStage4 = "";
                                 this.game.getSpiritBox().noteStage5 = "";
-                                if (GameState.sprites != null && GameState.sprites.size() > 0) {
-                                    for (int index = 0; index < GameState.sprites.size(); index++) {
-                                        this.game.getSpiritBox().getActiveSpirits().addElement(GameState.sprites.elementAt(index));
+                                if (GameState.inheritedSpirits != null && GameState.inheritedSpirits.size() > 0) {
+                                    for (int index = 0; index < GameState.inheritedSpirits.size(); index++) {
+                                        this.game.getSpiritBox().getActiveSpirits().addElement(GameState.inheritedSpirits.elementAt(index));
                                     }
-                                    GameState.sprites.removeAllElements();
-                                    GameState.sprites = null;
+                                    GameState.inheritedSpirits.removeAllElements();
+                                    GameState.inheritedSpirits = null;
                                 }
-                                if (GameState.effects != null && GameState.effects.size() > 0) {
-                                    this.game.setName((String) GameState.effects.elementAt(0));
-                                    int[] stats = (int[]) GameState.effects.elementAt(1);
+                                if (GameState.inheritedHero != null && GameState.inheritedHero.size() > 0) {
+                                    this.game.setName((String) GameState.inheritedHero.elementAt(0));
+                                    int[] stats = (int[]) GameState.inheritedHero.elementAt(1);
                                     this.game.setChapter(stats[0]);
                                     this.game.setMapId(stats[1]);
                                     this.game.hp = (short) stats[2];
@@ -150,8 +150,8 @@ public final class MainMenuScreen extends BaseScreen {
                                     this.game.gold = (short) stats[8];
                                     this.game.x = (short) stats[9];
                                     this.game.setState(stats[10]);
-                                    GameState.effects.removeAllElements();
-                                    GameState.effects = null;
+                                    GameState.inheritedHero.removeAllElements();
+                                    GameState.inheritedHero = null;
                                 }
                                 Director.setScreen(new IntroScreen(this.game));
                                 return;

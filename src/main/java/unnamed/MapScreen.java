@@ -166,7 +166,7 @@ public final class MapScreen extends BaseScreen
             playerState.getSpiritBox().statusFields[GameState.stage] = 5;
             playerState.getSpiritBox().getActiveSpirits().removeElementAt(playerState.getSpiritBox().getSpiritCount() - 1);
             playerState.applyResult(1);
-            GameState.difficulty = 0;
+            GameState.battleCause = 0;
         }
         if((playerState.getSpiritBox().buildingMask & 7) != 7 && playerState.getSpiritBox().statusFlags[1] == 520)
             playerState.getSpiritBox().statusFlags[1] = 528;
@@ -239,9 +239,9 @@ public final class MapScreen extends BaseScreen
 try{
    initMap(); 
                 // settle the outcome of the previous battle
-                if(playerState.getSpiritBox().statusFlags[0] > 107 && (GameState.difficulty > 0 || playerState.getSpiritBox().statusFlags[GameState.stage] == 517 || playerState.getSpiritBox().statusFlags[GameState.stage] == 523 || playerState.getSpiritBox().statusFlags[GameState.stage] == 524 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1026 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1539 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1281 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1283 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1285))
+                if(playerState.getSpiritBox().statusFlags[0] > 107 && (GameState.battleCause > 0 || playerState.getSpiritBox().statusFlags[GameState.stage] == 517 || playerState.getSpiritBox().statusFlags[GameState.stage] == 523 || playerState.getSpiritBox().statusFlags[GameState.stage] == 524 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1026 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1539 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1281 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1283 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1285))
                 {
-                    GameState.difficulty = 0;
+                    GameState.battleCause = 0;
                     if(playerState.getHp() > 0)
                     {
                         if(playerState.troopLevel >= 1)
@@ -578,7 +578,7 @@ try{
             hudBars[2] = new HudBar(head.getWidth() + ipo, 0 + iq, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
             hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.DP * 100) / 100, 50, tone, 2, 2);
         }
-        GameState.flag = false;
+        GameState.rebuildHud = false;
     }
 
     private void spawnNpcs()
@@ -1284,7 +1284,7 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "\u4f60\u770b\u8d77\u6765\u5f88\u5f3a\u7684\u6837\u5b50\uff0c\u8981\u4e0d\u8981\u6765\u8bd5\u4e00\u4e0b\uff0c\u770b\u770b\u8c01\u66f4\u5f3a\u3002", playerState, player));
 			                break;
 
@@ -1305,7 +1305,7 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u6211\u611f\u53d7\u5230\u4e86\u6218\u6597\u7684\u6c14\u606f\uff0c\u662f\u4f60\u5f15\u6765\u7684\u5417\uff1f", playerState, player));
 			                break;
 
@@ -1318,7 +1318,7 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u6b7b\u6216\u751f\uff0c\u5c31\u7528\u4f60\u624b\u4e2d\u7684\u6b66\u5668\u6765\u4f5c\u56de\u7b54\u5427\u3002", playerState, player));
 			                break;
 
@@ -1331,13 +1331,13 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u95ea\u5f00\uff0c\u522b\u963b\u6321\u6211\u3002", playerState, player));
 			                break;
 
 			            case 5: // '\005'
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u7a81\u7136\u906d\u9047\u654c\u88ad\uff01", playerState, player));
 			                break;
 
@@ -2086,7 +2086,7 @@ try{
 
     public final void update()
     {
-        if(GameState.flag)
+        if(GameState.rebuildHud)
             updateHud();
        if(playerState.getLevel() <= 99 && playerState.DP > 100 && !playerState.levelLocked)
         {
@@ -2881,7 +2881,7 @@ try{
                     } else
                     if(enemies[hitId - 120].challenger == 1)
                     {
-                        GameState.difficulty = 1;
+                        GameState.battleCause = 1;
                         Director.showDialog(new DialogPanel(playerState, player, false));
                     } else
                     {
@@ -3309,7 +3309,7 @@ try{
                 CharacterData result;
                 if((result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
                 {
-                    GameState.difficulty = 2;
+                    GameState.battleCause = 2;
                     playerState.setEvent(0);
                     String line;
                     if((line = npcLeader(i).getLines()[MathUtil.randomInt(2) + 3]).equals("null"))
@@ -3530,9 +3530,9 @@ try{
             default:
                 break;
             }
-            if(GameState.difficulty == 100)
+            if(GameState.battleCause == 100)
             {
-                GameState.difficulty = 0;
+                GameState.battleCause = 0;
                 if(playerState.getName().equals("???"))
                 {
                     Director.snapshot(Display.width, Display.height);

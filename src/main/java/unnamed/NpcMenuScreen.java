@@ -62,7 +62,7 @@ public final class NpcMenuScreen extends BattleHud {
                         box.getSpirit(i).setHp(box.getSpirit(i).getMaxHp());
                         box.getSpirit(i).setMp(box.getSpirit(i).getMaxMp());
                     }
-                    GameState.flag = true;
+                    GameState.rebuildHud = true;
                     this.message = "已经全部恢复了！";
                     return;
                 }

@@ -4,7 +4,7 @@ package unnamed;
 public final class ResetManager {
 
     public static void reset() {
-        GameState.startTime = 0L;
-        GameState.difficulty = 0;
+        GameState.savedPlayTime = 0L;
+        GameState.battleCause = 0;
     }
 }

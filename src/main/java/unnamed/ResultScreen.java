@@ -16,7 +16,7 @@ public final class ResultScreen extends BaseScreen
     public ResultScreen( final String name )
     {
         this.name = name;
-        final long minutes = ( GameState.startTime + System.currentTimeMillis() - GameState.frameTime ) / 60000L;
+        final long minutes = ( GameState.savedPlayTime + System.currentTimeMillis() - GameState.sessionStart ) / 60000L;
         this.time = minutes / 60L + ":" + ( minutes % 60L < 10L ? "0" : "" ) + minutes % 60L;
     }
 

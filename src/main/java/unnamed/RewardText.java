@@ -8,7 +8,7 @@ public final class RewardText {
     public final String[] describe(GameContext player, int id, int code) {
         if (id == 140) {
             player.setHp(player.getMaxHp());
-            GameState.flag = true;
+            GameState.rebuildHud = true;
             return new String[] {"0", "你喝了一口水，体力完全恢复了。"};
         }
         code &= 0xf;

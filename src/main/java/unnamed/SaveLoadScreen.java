@@ -376,7 +376,7 @@ public final class SaveLoadScreen
   private void openGame()
   {
     Director.pushPanel(null);
-    GameState.frameTime = System.currentTimeMillis();
+    GameState.sessionStart = System.currentTimeMillis();
     Director.setScreen(new MapScreen(this.store));
     this.store = null;
   }

@@ -26,7 +26,7 @@ public final class SettingsScreen extends BattleHud {
     							  "/res/rfont/7" };
     	panelWidth = viewWidth - (marginLeft * 3);
     	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, panelWidth);
-        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.volume).toString()};
+        savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.spiritCapacity).toString()};
         InputState.isYesSelected();
     }
 
@@ -56,8 +56,8 @@ public final class SettingsScreen extends BattleHud {
          				break;
          			case 2: // 显示游戏时间 时:分
          				g.drawImage(ResourceLoader.getImage(bitmapFontPaths[row]), textX + 50, listTop + i * (lineHeight + 3), 0);
-         				GameState.lastTime = System.currentTimeMillis() - GameState.frameTime;
-         				long elapsed = GameState.startTime + GameState.lastTime;	// 游戏耗时(毫秒).
+         				GameState.sessionTime = System.currentTimeMillis() - GameState.sessionStart;
+         				long elapsed = GameState.savedPlayTime + GameState.sessionTime;	// 游戏耗时(毫秒).
          				long minutes = (elapsed / 1000L % 3600L) / 60L;
          				long hours = elapsed / 1000L / 3600L;
          				String minuteText = String.valueOf(minutes);	// 当前分钟.

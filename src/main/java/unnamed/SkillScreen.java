@@ -167,7 +167,7 @@ public final class SkillScreen extends BattleHud {
         ItemEntry entry = (ItemEntry)this.entries.elementAt(this.selectedIndex);
         restore(this.battleState, this.target == 0 ? null : this.battleState.getSpiritBox().getSpirit(0), entry);
         this.battleState.getSpiritBox().removeItem(Integer.parseInt((String)this.itemIds.elementAt(this.selectedIndex)), 1);
-        GameState.flag = true;
+        GameState.rebuildHud = true;
         this.message = this.targetNames[this.target] + "使用了" + entry.getName();
         this.state = 2;
         this.loadList();

@@ -555,14 +555,14 @@ public final class SpiritSelectScreen extends BattleHud {
 							if (this.menuIndex == 1) {
 								this.state = 1;
 								this.actionType = 1;
-							    GameState.flag = true;
+							    GameState.rebuildHud = true;
 							    this.battleState.update();
 								return;
 							}
 							if (this.menuIndex == 2) {
 								this.state = 1;
 								this.actionType = 2;
-								GameState.flag = true;
+								GameState.rebuildHud = true;
 								return;
 							}
 							if (this.menuIndex == 3) {

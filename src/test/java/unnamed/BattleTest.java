@@ -20,7 +20,7 @@ public class BattleTest {
     private MapScreen map(int level, int stage, int x, int y) {
         GameState.mode = 1;
         GameState.stage = stage;
-        GameState.difficulty = 0;
+        GameState.battleCause = 0;
         GameSave.levelId = (byte) level;
         this.ctx = new GameContext(0);
         this.ctx.getSpiritBox().statusFlags[0] = 271;
@@ -104,7 +104,7 @@ public class BattleTest {
         Play.set(MathUtil.class, null, "random", new Random());
         assertEquals(-1, ((String) Play.get(DialogPanel.class, encounter, "text")).indexOf("菲菲"));
         BattleScreen b = fight();
-        assertEquals(1, GameState.difficulty);
+        assertEquals(1, GameState.battleCause);
         sturdy(this.ctx.getSpiritBox().getSpirit(0), 1);
 
         // 逃跑：比对方慢时一半机会
@@ -122,7 +122,7 @@ public class BattleTest {
         Sprite again = (Sprite) Play.get(MapScreen.class, back, "player");
         assertEquals(hero.getX(), again.getX());
         assertEquals(hero.getY(), again.getY());
-        assertEquals(0, GameState.difficulty);
+        assertEquals(0, GameState.battleCause);
         // 没有赢：剧情停在原处
         assertEquals(271, this.ctx.getSpiritBox().statusFlags[0]);
     }
@@ -132,7 +132,7 @@ public class BattleTest {
         MapScreen map = map(9, 0, 256, 190);
         talk(2);
         BattleScreen b = fight();
-        assertEquals(2, GameState.difficulty);
+        assertEquals(2, GameState.battleCause);
         assertEquals(new Byte((byte) 8), Play.get(MapScreen.class, null, "battleNpcId"));
         MessageEntry spirit = sturdy(this.ctx.getSpiritBox().getSpirit(0), 300);
         spirit.setExp(90);
@@ -197,7 +197,7 @@ public class BattleTest {
 
     @Test
     public void theCommandsWork() {
-        GameState.difficulty = 1;
+        GameState.battleCause = 1;
         GameContext ctx = new GameContext(0);
         MessageEntry mine = ctx.getSpiritBox().getSpirit(0);
         GameContext wild = new GameContext(1);
@@ -265,7 +265,7 @@ public class BattleTest {
 
     // 选攻击，返回是不是我方先出手（敌方先掉血）
     private static boolean playerActsFirst(MessageEntry mine, MessageEntry monster) {
-        GameState.difficulty = 1;
+        GameState.battleCause = 1;
         GameContext ctx = new GameContext(0);
         ctx.getSpiritBox().getActiveSpirits().setElementAt(mine, 0);
         GameContext wild = new GameContext(1);

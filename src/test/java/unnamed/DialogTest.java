@@ -268,7 +268,7 @@ public class DialogTest {
         hero.getSpiritBox().playerStatus = 1;
         GameState.stage = 0;
         GameState.mode = 1;
-        GameState.difficulty = 0;
+        GameState.battleCause = 0;
         return hero;
     }
 

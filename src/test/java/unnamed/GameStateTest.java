@@ -95,8 +95,8 @@ public class GameStateTest {
         GameSave.levelId = 30;
         GameState.mode = 1;
         GameState.stage = 0;
-        GameState.startTime = 3600000L + 5 * 60000L;
-        GameState.frameTime = System.currentTimeMillis();
+        GameState.savedPlayTime = 3600000L + 5 * 60000L;
+        GameState.sessionStart = System.currentTimeMillis();
         Director.setScreen(new MapScreen(ctx));
         map();
         Play.key(Play.SOFT_LEFT);
@@ -194,8 +194,8 @@ public class GameStateTest {
         GameSave.levelId = 14;
         GameState.stage = 1;
         GameState.mode = 1;
-        GameState.startTime = 7000L;
-        GameState.frameTime = System.currentTimeMillis();
+        GameState.savedPlayTime = 7000L;
+        GameState.sessionStart = System.currentTimeMillis();
         EventTable.reset();
         EventTable.chestFlags[3][1] |= 0x10;
         FlagRegistry.clearFlags();
@@ -217,7 +217,7 @@ public class GameStateTest {
         GameContext back = new GameContext(0);
         back.load(2);
         SpiritBox loaded = back.getSpiritBox();
-        assertEquals(header.getPlayTime(), GameState.startTime);
+        assertEquals(header.getPlayTime(), GameState.savedPlayTime);
         assertEquals("阿狄", back.getName());
         assertEquals(1234, back.getGold());
         assertEquals(12, back.getLevel());

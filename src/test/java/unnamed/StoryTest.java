@@ -28,7 +28,7 @@ public class StoryTest {
         this.hero.getSpiritBox().statusFlags[0] = 271;
         this.hero.getSpiritBox().playerStatus = 1;
         GameState.mode = 1;
-        GameState.difficulty = 0;
+        GameState.battleCause = 0;
     }
 
     @Test

@@ -18,7 +18,7 @@ public class WorldTest {
     // 以第一章剧情走过开场位置（267）的主角进入地图 level，位置 (x, keyY)：脚下方块在第 keyY/16-1 行
     private MapScreen open(int level, int x, int keyY) {
         GameState.mode = 1;
-        GameState.difficulty = 0;
+        GameState.battleCause = 0;
         EventTable.reset();
         this.ctx = new GameContext(0);
         this.ctx.getSpiritBox().statusFlags[0] = 267;
@@ -214,7 +214,7 @@ public class WorldTest {
         assertEquals(120, intField(map, "hitId"));
         assertTrue(hero.getX() < villager.getX() - 8);
         Play.key(Play.FIRE);
-        assertEquals(1, GameState.difficulty);
+        assertEquals(1, GameState.battleCause);
         Play.waitTop(DialogPanel.class, 3);
         fightFollows();
     }
