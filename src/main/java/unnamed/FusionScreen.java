@@ -481,7 +481,7 @@ public final class FusionScreen extends BattleHud
                                   (this.badgeWidth << 1),
                                   this.listPanel.y + 8 + i * (this.lineHeight + 2) +
                                   this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2,
-                                  String.valueOf(this.getSpirit(i + this.rowCount).getCost()));
+                                  String.valueOf(this.getSpirit(i + this.rowCount).getLevel()));
         }
 
         if (this.listCount > this.columnCount)
@@ -1995,11 +1995,11 @@ public final class FusionScreen extends BattleHud
 
             if (statIds[i] == 9)
             {
-                this.getSpirit(this.selectedSlotA).setAttrValue(MessageEntry.ATTACK_ATTR, value);
+                this.getSpirit(this.selectedSlotA).setAttrValue(MessageEntry.HP_ATTR, value);
             }
             else if (statIds[i] == 10)
             {
-                this.getSpirit(this.selectedSlotA).setAttrValue(MessageEntry.DEFENSE_ATTR, value);
+                this.getSpirit(this.selectedSlotA).setAttrValue(MessageEntry.MP_ATTR, value);
             }
         }
     }

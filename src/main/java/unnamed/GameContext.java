@@ -207,7 +207,7 @@ public final class GameContext {
     // 出场时生命、魔法全满
     public static void initMember(MessageEntry member) {
         member.setHp(member.getMaxHp());
-        member.setAttrValue(MessageEntry.DEFENSE_ATTR, member.getMaxMp());
+        member.setAttrValue(MessageEntry.MP_ATTR, member.getMaxMp());
     }
 
     public final void setActiveMember(int index) {

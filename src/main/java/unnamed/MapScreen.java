@@ -563,7 +563,7 @@ try{
             hudBars[i] = null;
 
         head1 = null;
-        if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).isLeader() != 1)
+        if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).isFallen() != 1)
         {
         	//显示主角头像
             head1 = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
@@ -2503,9 +2503,9 @@ try{
             ResourceLoader.loadImage(ic[2]);
        
             if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] >= 518)
-            	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setMood(4);
+            	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setRole(4);
             else if(hitId == 7 && playerState.getSpiritBox().statusFlags[1] > 521)
-                npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setMood(4);
+                npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setRole(4);
                     
             npcBubble = null;
             npcBubble = new SpeechBubble(npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).getRole(), hitId);

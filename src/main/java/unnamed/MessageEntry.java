@@ -36,11 +36,11 @@ public final class MessageEntry {
     private static final byte RESIST_A = 20;
     private static final byte RESIST_B = 21;
     // 当前生命、当前魔法
-    public static final byte ATTACK_ATTR = 22;
-    public static final byte DEFENSE_ATTR = 23;
+    public static final byte HP_ATTR = 22;
+    public static final byte MP_ATTR = 23;
     public static final byte BOOST_KIND = 24;
     private static final byte ROW = 25;
-    private static final byte COST = 26;
+    private static final byte LEVEL = 26;
     private static final byte STATE = 27;
     // NPC 角色：0 野外怪物，1 只能交谈，2 服务，3/4 可挑战
     private static final byte ROLE = 28;
@@ -50,7 +50,7 @@ public final class MessageEntry {
     public static final byte partnerAttr = 30;
     // 7 个技能（Rank 编号）
     public static final byte SKILL_BASE = 33;
-    private static final int SIZE = StatIndex.moveBase + 8;
+    private static final int SIZE = StatIndex.eventBase + 8;
 
     private static final String[] NAMES = {"",
         "狄金斯", "莉莉丝", "卡洛斯", "艾文", "贝拉", "科林", "巴克", "格林", "莎拉", "梦娜莉丝",
@@ -170,12 +170,12 @@ public final class MessageEntry {
         this.attrs[ROLE] = ROLES[id];
         this.attrs[portraitAttr] = (short) id;
         int level = (grade - 1) * 9 + points;
-        this.attrs[COST] = (short) level;
+        this.attrs[LEVEL] = (short) level;
         for (int i = 0; i < GROWTH.length; i++) {
             this.attrs[GROWTH[i][0]] = (short) (GROWTH[i][1] + GROWTH[i][2] * level);
         }
-        this.attrs[ATTACK_ATTR] = this.attrs[MAX_HP];
-        this.attrs[DEFENSE_ATTR] = this.attrs[MAX_MP];
+        this.attrs[HP_ATTR] = this.attrs[MAX_HP];
+        this.attrs[MP_ATTR] = this.attrs[MAX_MP];
         // 基础技能和本属性系列中与阶位相称的一招
         this.attrs[SKILL_BASE] = this.attrs[ELEMENT_KIND];
         this.attrs[SKILL_BASE + 1] = (short) (7 + (this.attrs[ELEMENT_KIND] - 1) * 10 + (grade - 1) * 3);
@@ -187,7 +187,7 @@ public final class MessageEntry {
         }
         for (int i = 0; i < EVENTS.length; i++) {
             for (int j = 1; EVENTS[i][0] == id && j < EVENTS[i].length; j++) {
-                this.attrs[StatIndex.moveBase + j - 1] = EVENTS[i][j];
+                this.attrs[StatIndex.eventBase + j - 1] = EVENTS[i][j];
             }
         }
     }
@@ -287,7 +287,7 @@ public final class MessageEntry {
     // 升一级：阶内等级加 1，各项数值按成长表增长
     public final void levelUp() {
         this.attrs[QUALITY_ATTR]++;
-        this.attrs[COST]++;
+        this.attrs[LEVEL]++;
         for (int i = 0; i < GROWTH.length; i++) {
             this.attrs[GROWTH[i][0]] += GROWTH[i][2];
         }
@@ -302,11 +302,11 @@ public final class MessageEntry {
     }
 
     public final int getHp() {
-        return this.attrs[ATTACK_ATTR];
+        return this.attrs[HP_ATTR];
     }
 
     public final void setHp(int hp) {
-        this.attrs[ATTACK_ATTR] = (short) hp;
+        this.attrs[HP_ATTR] = (short) hp;
     }
 
     public final int getMaxHp() {
@@ -318,11 +318,11 @@ public final class MessageEntry {
     }
 
     public final int getMp() {
-        return this.attrs[DEFENSE_ATTR];
+        return this.attrs[MP_ATTR];
     }
 
     public final void setMp(int mp) {
-        this.attrs[DEFENSE_ATTR] = (short) mp;
+        this.attrs[MP_ATTR] = (short) mp;
     }
 
     public final int getMaxMp() {
@@ -381,13 +381,13 @@ public final class MessageEntry {
         return this.attrs[PART];
     }
 
-    public final int getCost() {
-        return this.attrs[COST];
+    public final int getLevel() {
+        return this.attrs[LEVEL];
     }
 
     // 倒下的精灵为 1：不能首发，状态条不显示
-    public final int isLeader() {
-        return this.attrs[ATTACK_ATTR] <= 0 ? 1 : 0;
+    public final int isFallen() {
+        return this.attrs[HP_ATTR] <= 0 ? 1 : 0;
     }
 
     public final int getHeadId() {
@@ -402,7 +402,7 @@ public final class MessageEntry {
         return this.attrs[ROLE];
     }
 
-    public final void setMood(int role) {
+    public final void setRole(int role) {
         this.attrs[ROLE] = (short) role;
     }
 

@@ -13,18 +13,18 @@ public final class MoveSearch
             if ( ri != 5 )
             {
                 System.out.println( new StringBuffer().append( "gg " ).append( attacker.getSpiritBox()
-                        .getSpirit( last ).getStat( StatIndex.moveBase + ri ) )
+                        .getSpirit( last ).getStat( StatIndex.eventBase + ri ) )
                         .toString() );
 
-                if ( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) == 0 ) return null;
+                if ( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) == 0 ) return null;
 
-                GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                if ( slots[GameState.stage] == attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) )
+                if ( slots[GameState.stage] == attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) )
                 {
-                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                    final CharacterData data = new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 1 );
+                    final CharacterData data = new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 1 );
 
                     switch ( data.type )
                     {
@@ -55,16 +55,16 @@ public final class MoveSearch
                                                 case 0:
                                                     if ( defender.getSpiritBox().getLevel() < ( data.statsA[i] >>> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                                 case 2:
                                                     if ( defender.getSpiritBox().getAttribute( attribute ) < ( data.statsA[i] >> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                                 default:
                                                     continue;
@@ -73,9 +73,9 @@ public final class MoveSearch
                                     case 0:
                                         if ( data.statsA[i] == 1 && defender.getSpiritBox().statusFlags[1] < 2 * 256 + 1 ) return null;
 
-                                        GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                        GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                     case 1:
                                         {
@@ -85,17 +85,17 @@ public final class MoveSearch
                                                 || data0[1] < ( data.statsA[i] >>> 8 & 15 ) )
                                                 return null;
 
-                                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
                                         }
-                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                     default:
                                         break;
                                 }
                             }
 
-                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
-                            if ( gg ) return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                            if ( gg ) return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
                     }
                 }
             }

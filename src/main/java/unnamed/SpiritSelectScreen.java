@@ -113,13 +113,13 @@ public final class SpiritSelectScreen extends BattleHud {
 								badgeOffset = 0;
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
 							}
-							if (this.getSpirit(i + this.rowCount).isLeader() != 1) {
+							if (this.getSpirit(i + this.rowCount).isFallen() != 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							} else {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						} else if (this.getSpirit(i + this.rowCount).getLoyalty() == 100 && this.getSpirit(i + this.rowCount).getPoints() == 9
-				                              	&& this.getSpirit(i + this.rowCount).isLeader() == 1
+				                              	&& this.getSpirit(i + this.rowCount).isFallen() == 1
 				                              	&& this.getSpirit(i + this.rowCount).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
@@ -127,7 +127,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								               && this.getSpirit(i + this.rowCount).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else {
-							if (this.getSpirit(i + this.rowCount).isLeader() == 1) {
+							if (this.getSpirit(i + this.rowCount).isFallen() == 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						}
@@ -661,7 +661,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.dialogPanel.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
-									if (this.getSpirit(this.level + this.rowCount).isLeader() == 1) {
+									if (this.getSpirit(this.level + this.rowCount).isFallen() == 1) {
 										this.spiritName = null;
 										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
 										this.message = null;

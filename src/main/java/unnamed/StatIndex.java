@@ -4,5 +4,5 @@ package unnamed;
 public final class StatIndex {
 
     // NPC 首领的 8 个事件码（章<<8 | 脚本号）从这里开始
-    public static final int moveBase = 40;
+    public static final int eventBase = 40;
 }

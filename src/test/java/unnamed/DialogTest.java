@@ -138,28 +138,28 @@ public class DialogTest {
         MessageEntry leader = npc.getSpiritBox().getSpirit(0);
 
         // 条件种类 2：主角等级
-        leader.setAttrValue(StatIndex.moveBase, 260);
+        leader.setAttrValue(StatIndex.eventBase, 260);
         assertNull(find(hero, npc));
         hero.setLevel(2);
         assertEquals("……", find(hero, npc).lines[0]);
         // 种类 1：剧情记号
-        leader.setAttrValue(StatIndex.moveBase, 261);
+        leader.setAttrValue(StatIndex.eventBase, 261);
         hero.getSpiritBox().statusFlags[0] = 261;
         assertNull(find(hero, npc));
         hero.getSpiritBox().trigger(1);
         assertNotNull(find(hero, npc));
         // 种类 0：第二章的进度
-        leader.setAttrValue(StatIndex.moveBase, 262);
+        leader.setAttrValue(StatIndex.eventBase, 262);
         hero.getSpiritBox().statusFlags[0] = 262;
         assertNull(find(hero, npc));
         hero.getSpiritBox().statusFlags[1] = 513;
         assertNotNull(find(hero, npc));
         // 没有条件；进度不对；交谈不触发传送
-        leader.setAttrValue(StatIndex.moveBase, 263);
+        leader.setAttrValue(StatIndex.eventBase, 263);
         assertNull(find(hero, npc));
         hero.getSpiritBox().statusFlags[0] = 263;
         assertEquals(1, find(hero, npc).type);
-        leader.setAttrValue(StatIndex.moveBase, 268);
+        leader.setAttrValue(StatIndex.eventBase, 268);
         hero.getSpiritBox().statusFlags[0] = 268;
         assertNull(find(hero, npc));
     }
