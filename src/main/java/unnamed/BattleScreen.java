@@ -79,7 +79,7 @@ public final class BattleScreen extends EffectListener implements Texture
     // 本回合已行动的次数
     private int step;
     private int result;
-    // 胜利所得的经验与 DP
+    // 胜利所得的经验与 exp
     private int gain;
     private String message = "战斗开始!";
     private int shake;
@@ -394,14 +394,14 @@ public final class BattleScreen extends EffectListener implements Texture
         if ( this.result != 0 ) return;
         if ( nextAlive( this.enemy ) < 0 )
         {
-            // 胜利：活着的精灵得经验(打倒的敌方精灵各自的经验值之和)，主角得 DP
+            // 胜利：活着的精灵得经验(打倒的敌方精灵各自的经验值之和)，主角得 exp
             this.result = WIN;
             for ( int i = 0; i < this.enemy.getSpiritBox().getSpiritCount(); i++ )
                 this.gain += this.enemy.getSpiritBox().getSpirit( i ).getExp();
             for ( int i = 0; i < this.player.getSpiritBox().getSpiritCount(); i++ )
                 if ( this.player.getSpiritBox().getSpirit( i ).getHp() > 0 )
                     this.player.getSpiritBox().getSpirit( i ).setExp( this.player.getSpiritBox().getSpirit( i ).getExp() + this.gain );
-            this.player.DP = (short)( this.player.DP + this.gain );
+            this.player.exp = (short)( this.player.exp + this.gain );
             this.message = "战斗胜利! 经验+" + this.gain;
         }
         // 失败：主角倒下，或有精灵而精灵全倒下
@@ -412,13 +412,13 @@ public final class BattleScreen extends EffectListener implements Texture
         }
     }
 
-    // 回到地图：MapScreen 读 troopLevel(胜利)、主角与精灵的生命、经验和 DP
+    // 回到地图：MapScreen 读 battleWon(胜利)、主角与精灵的生命、经验和 exp
     private void finish()
     {
         if ( this.result == WIN )
-            this.player.troopLevel = 1;
+            this.player.battleWon = 1;
         else
-            this.player.troopLevel = 0;
+            this.player.battleWon = 0;
         // 剧情的战斗带着事件码：地图也要结算它(胜负决定剧情是否继续)
         if ( this.player.getEvent() != 0 ) GameState.battleCause = this.player.getEvent();
         Director.setScreen( new MapScreen( this.player ) );

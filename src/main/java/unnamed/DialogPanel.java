@@ -614,9 +614,9 @@ public final class DialogPanel extends BaseScreen {
 						}
 
 						final int i = this.script.lineFlags[scriptPos] >> 8 & 0xff;
-						this.overlay.draw(g, i, this.partner.getScreenX()
+						this.overlay.draw(g, i, this.partner.getMapX()
 								- MapScreen.viewport.scrollX,
-								this.partner.getScreenY()
+								this.partner.getMapY()
 										- MapScreen.viewport.scrollY);
 
 						if (GameSave.levelId > 28) {
@@ -1055,7 +1055,7 @@ public final class DialogPanel extends BaseScreen {
 												+ (this.script.params[this.stepCounter] & 4095));
 								break;
 							case 4:
-								this.gameContext.setItem((this.readScriptByte(this.stepCounter)));
+								this.gameContext.addItem((this.readScriptByte(this.stepCounter)));
 								this.gameContext.setEquippedItem((this.readScriptByte(this.stepCounter)));
 
 								this.gameContext.setStrengthLevel(2);
@@ -1063,7 +1063,7 @@ public final class DialogPanel extends BaseScreen {
 								this.gameContext.setSpeedLevel(2);
 								this.gameContext.setMagicLevel(2);
 								this.gameContext.setHpLevel(2);
-								this.gameContext.setApLevel(2);
+								this.gameContext.setSpiritLevel(2);
 								
 								break;
 							default:
@@ -1357,7 +1357,7 @@ public final class DialogPanel extends BaseScreen {
 				this.overlay.draw(g, characterType, this.monster.getX() - MapScreen.viewport.scrollX 
 						+ 5, this.monster.getY() - MapScreen.viewport.scrollY);
 			} else {
-				this.overlay.draw(g, characterType, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
+				this.overlay.draw(g, characterType, this.partner.getMapX() - MapScreen.viewport.scrollX,this.partner.getMapY() 
 						- MapScreen.viewport.scrollY);
 			}
 

@@ -91,7 +91,7 @@ public final class EquipScreen extends BattleHud {
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textX, this.listTop + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 2:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.exp)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));

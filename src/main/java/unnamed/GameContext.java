@@ -30,14 +30,14 @@ public final class GameContext {
     private short spirit;
     private int level;
     // 经验，超过 100 升级
-    public short DP;
+    public short exp;
     // 打败导师的次数，NPC 的战斗力随之增长
-    public int FP;
-    public int fpScale = 10;
+    public int mentorWins;
+    public int strengthPerWin = 10;
     public int lives = 3;
     public boolean levelLocked;
     // 战斗胜利时不小于 1
-    public int troopLevel;
+    public int battleWon;
     public boolean encounterPending;
     // 六项数值的倍数
     private int strengthLevel = 1;
@@ -45,7 +45,7 @@ public final class GameContext {
     private int speedLevel = 1;
     private int magicLevel = 1;
     private int hpLevel = 1;
-    private int apLevel = 1;
+    private int spiritLevel = 1;
     private int side;
     private String name;
     private SpiritBox spiritBox;
@@ -56,7 +56,7 @@ public final class GameContext {
     private int facing;
     private int speedBoost;
     // hasSave 读到的存档预览
-    private int score;
+    private int savedGold;
     private int savedLevel;
     private long playTime;
 
@@ -148,7 +148,7 @@ public final class GameContext {
     }
 
     public final int getSpirit() {
-        return this.spirit * this.apLevel + this.spiritBox.getBonus(ItemEntry.EFFECT_SPIRIT);
+        return this.spirit * this.spiritLevel + this.spiritBox.getBonus(ItemEntry.EFFECT_SPIRIT);
     }
 
     public final int getLuck() {
@@ -175,8 +175,8 @@ public final class GameContext {
         this.hpLevel = level;
     }
 
-    public final void setApLevel(int level) {
-        this.apLevel = level;
+    public final void setSpiritLevel(int level) {
+        this.spiritLevel = level;
     }
 
     public final int getGold() {
@@ -188,7 +188,7 @@ public final class GameContext {
     }
 
     // 得到道具
-    public final void setItem(int id) {
+    public final void addItem(int id) {
         this.spiritBox.addItem(id, 1);
     }
 
@@ -238,11 +238,11 @@ public final class GameContext {
         this.y = y;
     }
 
-    public final int getScreenX() {
+    public final int getMapX() {
         return this.x;
     }
 
-    public final int getScreenY() {
+    public final int getMapY() {
         return this.y;
     }
 
@@ -309,8 +309,8 @@ public final class GameContext {
         this.spiritBox.playerStatus = state;
     }
 
-    public final int getScore() {
-        return this.score;
+    public final int getSavedGold() {
+        return this.savedGold;
     }
 
     public final int getSavedLevel() {
@@ -328,7 +328,7 @@ public final class GameContext {
         }
         DataInputStream in = open(n);
         this.name = in.readUTF();
-        this.score = in.readInt();
+        this.savedGold = in.readInt();
         this.savedLevel = in.readByte();
         this.playTime = in.readLong();
         return true;
@@ -356,11 +356,11 @@ public final class GameContext {
         out.writeInt(this.gold);
         out.writeByte(this.level);
         out.writeLong(GameState.savedPlayTime + System.currentTimeMillis() - GameState.sessionStart);
-        short[] stats = {this.hp, this.maxHp, this.mp, this.atk, this.def, this.spd, this.luck, this.magic, this.spirit, this.DP};
+        short[] stats = {this.hp, this.maxHp, this.mp, this.atk, this.def, this.spd, this.luck, this.magic, this.spirit, this.exp};
         for (int i = 0; i < stats.length; i++) {
             out.writeShort(stats[i]);
         }
-        int[] values = {this.FP, this.lives, this.strengthLevel, this.defenseLevel, this.speedLevel, this.magicLevel, this.hpLevel, this.apLevel};
+        int[] values = {this.mentorWins, this.lives, this.strengthLevel, this.defenseLevel, this.speedLevel, this.magicLevel, this.hpLevel, this.spiritLevel};
         for (int i = 0; i < values.length; i++) {
             out.writeInt(values[i]);
         }
@@ -408,15 +408,15 @@ public final class GameContext {
         this.luck = in.readShort();
         this.magic = in.readShort();
         this.spirit = in.readShort();
-        this.DP = in.readShort();
-        this.FP = in.readInt();
+        this.exp = in.readShort();
+        this.mentorWins = in.readInt();
         this.lives = in.readInt();
         this.strengthLevel = in.readInt();
         this.defenseLevel = in.readInt();
         this.speedLevel = in.readInt();
         this.magicLevel = in.readInt();
         this.hpLevel = in.readInt();
-        this.apLevel = in.readInt();
+        this.spiritLevel = in.readInt();
         this.spiritBox.read(in);
         GameSave.levelId = in.readByte();
         GameState.stage = in.readInt();

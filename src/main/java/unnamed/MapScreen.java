@@ -244,14 +244,14 @@ try{
                     GameState.battleCause = 0;
                     if(playerState.getHp() > 0)
                     {
-                        if(playerState.troopLevel >= 1)
+                        if(playerState.battleWon >= 1)
                         {
                             if(battleNpcId != 0)
                                 if(battleNpcId == 4 && (playerState.getSpiritBox().buildingMask & 1) == 0)
                                 {
                                     playerState.getSpiritBox().buildingMask |= 1;
                                     playerState.getSpiritBox().statusFlags[1] = 528;
-                                    playerState.FP++;
+                                    playerState.mentorWins++;
                                     if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
                                         playerState.getSpiritBox().statusFlags[1] = 520;
                                 } else
@@ -259,7 +259,7 @@ try{
                                 {
                                     playerState.getSpiritBox().buildingMask |= 2;
                                     playerState.getSpiritBox().statusFlags[1] = 528;
-                                    playerState.FP++;
+                                    playerState.mentorWins++;
                                     if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
                                         playerState.getSpiritBox().statusFlags[1] = 520;
                                 } else
@@ -267,7 +267,7 @@ try{
                                 {
                                     playerState.getSpiritBox().buildingMask |= 4;
                                     playerState.getSpiritBox().statusFlags[1] = 528;
-                                    playerState.FP++;
+                                    playerState.mentorWins++;
                                     if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
                                         playerState.getSpiritBox().statusFlags[1] = 520;
                                 } else
@@ -287,7 +287,7 @@ try{
                                         playerState.getSpiritBox().enemyList[playerState.getSpiritBox().enemyList.length - 1] = battleNpcId;
                                     }
                                 }
-                            playerState.troopLevel = 0;
+                            playerState.battleWon = 0;
                             battleNpcId = 0;
                             playerState.applyResult(0);
                         } else
@@ -576,7 +576,7 @@ try{
         {
         	//显示主角状态
             hudBars[2] = new HudBar(head.getWidth() + ipo, 0 + iq, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
-            hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.DP * 100) / 100, 50, tone, 2, 2);
+            hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.exp * 100) / 100, 50, tone, 2, 2);
         }
         GameState.rebuildHud = false;
     }
@@ -2088,17 +2088,17 @@ try{
     {
         if(GameState.rebuildHud)
             updateHud();
-       if(playerState.getLevel() <= 99 && playerState.DP > 100 && !playerState.levelLocked)
+       if(playerState.getLevel() <= 99 && playerState.exp > 100 && !playerState.levelLocked)
         {
             boolean leveled;
             if(playerState.getLevel() < 99)
             {
-                playerState.DP = (short)(playerState.DP - 100);
+                playerState.exp = (short)(playerState.exp - 100);
                 leveled = true;
             } else
             {
-                if(playerState.DP >= 100)
-                    playerState.DP = 100;
+                if(playerState.exp >= 100)
+                    playerState.exp = 100;
                 leveled = false;
             }
             if(leveled)
@@ -3142,9 +3142,9 @@ try{
                         playerState.getSpiritBox().getSpirit(j).setStrength(120);
             } else if(hitId == 8)
             {
-                if(playerState.FP < 5)
-                    playerState.FP = 5;
-                npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.FP * playerState.fpScale + 100);
+                if(playerState.mentorWins < 5)
+                    playerState.mentorWins = 5;
+                npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.mentorWins * playerState.strengthPerWin + 100);
             } else if(hitId == 12)
             {
                 switch(playerState.getSpiritBox().statusFlags[4])
@@ -3349,12 +3349,12 @@ try{
                 ResourceLoader.removeImage("/res/part/9GT");
                 ObjectCache.clear();
                 if(hitId >= 3 && hitId <= 6)
-                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.FP * playerState.fpScale + 100);
+                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.mentorWins * playerState.strengthPerWin + 100);
                 if(hitId == 7)
                 {
-                    if(playerState.FP < 5)
-                        playerState.FP = 5;
-                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.FP * playerState.fpScale + 100);
+                    if(playerState.mentorWins < 5)
+                        playerState.mentorWins = 5;
+                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.mentorWins * playerState.strengthPerWin + 100);
                 }
                 if(hitId == 12)
                 {

@@ -18,7 +18,7 @@ public final class RecordScreen extends BaseScreen
         this.name = name;
         if ( kind == 0 )
         {
-            // 主角升级所需的 100 DP 地图已经扣掉
+            // 主角升级所需的 100 exp 地图已经扣掉
             ctx.setLevel( ctx.getLevel() + 1 );
             this.lines = new String[] { "等级 " + ctx.getLevel(), "生命 " + ctx.getMaxHp(), "攻击 " + ctx.getAttack(), "防御 " + ctx.getDefense(),
                             "魔力 " + ctx.getMagic(), "速度 " + ctx.getSpeed(), "幸运 " + ctx.getLuck() };

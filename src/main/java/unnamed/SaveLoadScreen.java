@@ -82,7 +82,7 @@ public final class SaveLoadScreen
   {
     int i = slot - 1;
     this.slotNames[i] = context.getName();
-    this.slotScores[i] = context.getScore();
+    this.slotScores[i] = context.getSavedGold();
     this.slotLevels[i] = ((byte)context.getSavedLevel());
     String[] time = new String[2];
     long millis = this.store.getPlayTime();

@@ -136,23 +136,23 @@ public class BattleTest {
         assertEquals(new Byte((byte) 8), Play.get(MapScreen.class, null, "battleNpcId"));
         MessageEntry spirit = sturdy(this.ctx.getSpiritBox().getSpirit(0), 300);
         spirit.setExp(90);
-        this.ctx.DP = 70;
+        this.ctx.exp = 70;
 
-        // 自动战斗自己打完；经验和 DP 是敌方精灵各自的经验值之和：首领 20，两个同伴各 10
+        // 自动战斗自己打完；经验和 exp 是敌方精灵各自的经验值之和：首领 20，两个同伴各 10
         command(b, BattleScreen.AUTO);
         waitPhase(4, 30);
         assertEquals(130, spirit.getExp());
-        assertEquals(110, this.ctx.DP);
+        assertEquals(110, this.ctx.exp);
         Play.key(Play.FIRE);
         MapScreen back = (MapScreen) Play.waitLayer("screen", MapScreen.class, 10);
         assertEquals(256, ((Sprite) Play.get(MapScreen.class, back, "player")).getX());
         assertEquals(8, this.ctx.getSpiritBox().enemyList[0]);
         assertNull(Play.get(MapScreen.class, back, "npcStates"));
 
-        // 满 100 的 DP 和经验各升一级
+        // 满 100 的 exp 和经验各升一级
         Play.waitLayer("panel", RecordScreen.class, 5);
         assertEquals(2, this.ctx.getLevel());
-        assertEquals(10, this.ctx.DP);
+        assertEquals(10, this.ctx.exp);
         Play.key(Play.FIRE);
         Play.frames(10);
         Play.waitLayer("panel", RecordScreen.class, 5);

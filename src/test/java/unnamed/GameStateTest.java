@@ -172,8 +172,8 @@ public class GameStateTest {
         ctx.setGold(1234);
         ctx.setLevel(12);
         ctx.setHp(77);
-        ctx.DP = 55;
-        ctx.FP = 2;
+        ctx.exp = 55;
+        ctx.mentorWins = 2;
         ctx.setStrengthLevel(2);
         box.statusFlags[1] = 520;
         box.statusFields[1] = 5;
@@ -210,7 +210,7 @@ public class GameStateTest {
         GameContext header = new GameContext(0);
         assertTrue(header.hasSave(2));
         assertEquals("阿狄", header.getName());
-        assertEquals(1234, header.getScore());
+        assertEquals(1234, header.getSavedGold());
         assertEquals(12, header.getSavedLevel());
         assertTrue(header.getPlayTime() >= 7000L);
 
@@ -222,8 +222,8 @@ public class GameStateTest {
         assertEquals(1234, back.getGold());
         assertEquals(12, back.getLevel());
         assertEquals(77, back.getHp());
-        assertEquals(55, back.DP);
-        assertEquals(2, back.FP);
+        assertEquals(55, back.exp);
+        assertEquals(2, back.mentorWins);
         assertEquals(ctx.getAttack(), back.getAttack());
         assertEquals(520, loaded.statusFlags[1]);
         assertEquals(5, loaded.statusFields[1]);

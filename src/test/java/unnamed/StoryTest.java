@@ -220,7 +220,7 @@ public class StoryTest {
         BattleScreen b = (BattleScreen) Play.waitLayer("screen", BattleScreen.class, 10);
         Play.waitLoaded(b, 150);
         GameContext enemy = (GameContext) Play.get(BattleScreen.class, b, "enemy");
-        this.hero.DP = 0;
+        this.hero.exp = 0;
         for (int i = 0; i < this.hero.getSpiritBox().getSpiritCount(); i++) {
             MessageEntry mine = this.hero.getSpiritBox().getSpirit(i);
             mine.setExp(0);
