@@ -289,7 +289,7 @@ public final class BattleScreen extends EffectListener implements Texture
                 break;
 
             case ITEM:
-                final ItemEntry item = new ItemEntry( this.player.getSpiritBox().getCreature( this.choice ).getX() );
+                final ItemEntry item = new ItemEntry( this.player.getSpiritBox().getItemStack( this.choice ).getX() );
                 this.player.getSpiritBox().removeItem( this.choice, 1 );
                 this.message = "使用了" + item.getName() + "!";
                 // 回复主角和出战精灵中伤得较重的一个，回复 MP 的道具给出战精灵；按物品界面的规则回复
@@ -621,9 +621,9 @@ public final class BattleScreen extends EffectListener implements Texture
                 {
                     // 道具图标(每个 15×15)和数量
                     g.setClip( this.list.x + 8, y, 15, 15 );
-                    g.drawImage( this.icons, this.list.x + 8 - 15 * ( new ItemEntry( this.player.getSpiritBox().getCreature( arg ).getX() ).getValue( ItemEntry.ICON ) - 1 ), y, 20 );
+                    g.drawImage( this.icons, this.list.x + 8 - 15 * ( new ItemEntry( this.player.getSpiritBox().getItemStack( arg ).getX() ).getValue( ItemEntry.ICON ) - 1 ), y, 20 );
                     TextRenderer.resetClip( g );
-                    g.drawString( "x" + this.player.getSpiritBox().getCreature( arg ).getY(), this.list.x + 28, y, 20 );
+                    g.drawString( "x" + this.player.getSpiritBox().getItemStack( arg ).getY(), this.list.x + 28, y, 20 );
                 }
             }
         }

@@ -667,12 +667,12 @@ public final class DialogPanel extends BaseScreen {
 					gameContext.getSpiritBox().statusFlags[GameState.stage] = 528;
 				}
 
-				gameContext.getSpiritBox().statusFields[GameState.stage] = script.type;
+				gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = script.type;
 
 				InteractionHandler.busy = false;
 
-				if (script.options[2] > gameContext.getSpiritBox().tileBlocked) {
-					gameContext.getSpiritBox().tileBlocked = (byte) script.options[2];
+				if (script.options[2] > gameContext.getSpiritBox().gateLevel) {
+					gameContext.getSpiritBox().gateLevel = (byte) script.options[2];
 				}
 				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
 					camera.triggered = true;
@@ -681,9 +681,9 @@ public final class DialogPanel extends BaseScreen {
 
 			if (GameState.battleCause == 1) {
 
-				gameContext.getSpiritBox().keyX = this.camera.getX();
-				gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
-				gameContext.getSpiritBox().keyDir = this.camera.getDirection();
+				gameContext.getSpiritBox().returnX = this.camera.getX();
+				gameContext.getSpiritBox().returnY = this.camera.getY() + 30;
+				gameContext.getSpiritBox().returnDir = this.camera.getDirection();
 				
 				// 怪物等级调整
 				
@@ -1133,8 +1133,8 @@ public final class DialogPanel extends BaseScreen {
 									if (this.partner != null) {
 										++gameContext.getSpiritBox().statusFlags[GameState.stage];
 									}
-									gameContext.getSpiritBox().keyX = 112;
-									gameContext.getSpiritBox().keyY = 144;
+									gameContext.getSpiritBox().returnX = 112;
+									gameContext.getSpiritBox().returnY = 144;
 
 									GameSave.levelId = (byte) this.script.params[1];
 
@@ -1145,11 +1145,11 @@ public final class DialogPanel extends BaseScreen {
 								} else if(this.script.type == 7) {
 									
 									gameContext.getSpiritBox().statusFlags[GameState.stage] = 271;
-									gameContext.getSpiritBox().statusFields[GameState.stage] = this.script.type;
+									gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = this.script.type;
 									
 									GameState.stage = 1;
 									
-									gameContext.getSpiritBox().statusFields[GameState.stage] = 2;
+									gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = 2;
 
 									Director.setScreen(new IntroScreen(this.gameContext, 2, 14));
 									
@@ -1199,14 +1199,14 @@ public final class DialogPanel extends BaseScreen {
 					}
 
 					InteractionHandler.busy = false;
-					this.gameContext.getSpiritBox().keyDir = 0;
+					this.gameContext.getSpiritBox().returnDir = 0;
 
 					if ((this.script.lineFlags[scriptPos] & 0xff) < 98) {
-						this.gameContext.getSpiritBox().keyX = this.camera.getX() - 8;
+						this.gameContext.getSpiritBox().returnX = this.camera.getX() - 8;
 					} else {
-						this.gameContext.getSpiritBox().keyX = this.camera.getX() + 26;
+						this.gameContext.getSpiritBox().returnX = this.camera.getX() + 26;
 					}
-					this.gameContext.getSpiritBox().keyY = this.camera.getY() + 30;
+					this.gameContext.getSpiritBox().returnY = this.camera.getY() + 30;
 
 					switch (this.selection) {
 					case 0: {
@@ -1223,7 +1223,7 @@ public final class DialogPanel extends BaseScreen {
 
 							this.gameContext.setEvent(0);
 							this.gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
-							this.gameContext.getSpiritBox().statusFields[GameState.stage] = this.script.type;
+							this.gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = this.script.type;
 
 							releaseResources();
 							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getTerrain()));

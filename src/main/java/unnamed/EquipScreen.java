@@ -61,7 +61,7 @@ public final class EquipScreen extends BattleHud {
    }
 
    private Mover2 getItemData(int id) {
-      return this.battleState.getSpiritBox().getCreature(id);
+      return this.battleState.getSpiritBox().getItemStack(id);
    }
 
    private ItemEntry getEntry(int index) {
@@ -395,7 +395,7 @@ public final class EquipScreen extends BattleHud {
          case 32768:
             GameState.rebuildHud = true;
             if (this.unequipMode) {
-               this.battleState.getSpiritBox().removeItem(this.slotIndex);
+               this.battleState.getSpiritBox().unequip(this.slotIndex);
                if (this.battleState.getHp() > this.battleState.getMaxHp()) {
                   this.battleState.setHp(this.battleState.getMaxHp());
                }
@@ -406,7 +406,7 @@ public final class EquipScreen extends BattleHud {
 
             this.state = 4;
             this.itemIds = null;
-            this.itemIds = this.battleState.getSpiritBox().listItems();
+            this.itemIds = this.battleState.getSpiritBox().listEquipment();
             this.visibleCount = 3;
             this.itemCount = 0;
             this.listCursor = 0;

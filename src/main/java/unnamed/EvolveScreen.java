@@ -124,7 +124,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private Mover2 getCreature(int index) {
-      return this.session.getSpiritBox().getCreature(index);
+      return this.session.getSpiritBox().getItemStack(index);
    }
 
    private ItemEntry itemEntry(int index) {

@@ -154,7 +154,7 @@ public final class FusionScreen extends BattleHud
 
     private Mover2 getSlot(int index)
     {
-        return this.game.getSpiritBox().getCreature(index);
+        return this.game.getSpiritBox().getItemStack(index);
     }
 
     private ItemEntry getEntry(int index)

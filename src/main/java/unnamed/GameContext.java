@@ -77,9 +77,9 @@ public final class GameContext {
             this.magic = 8;
             this.spirit = 8;
             this.gold = 200;
-            this.spiritBox.keyX = 80;
-            this.spiritBox.keyY = 112;
-            this.spiritBox.keyDir = 1;
+            this.spiritBox.returnX = 80;
+            this.spiritBox.returnY = 112;
+            this.spiritBox.returnDir = 1;
             this.spiritBox.statusFlags = new int[]{257, 512, 768, 1024, 1280, 1536};
             this.spiritBox.noteStage0 = "到房间外看看！";
             this.spiritBox.addSpirit(2);
@@ -305,8 +305,8 @@ public final class GameContext {
         GameSave.levelId = (byte) mapId;
     }
 
-    public final void setState(int state) {
-        this.spiritBox.playerStatus = state;
+    public final void setTipFlags(int flags) {
+        this.spiritBox.tipFlags = flags;
     }
 
     public final int getSavedGold() {

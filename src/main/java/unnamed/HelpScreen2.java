@@ -206,7 +206,7 @@ public final class HelpScreen2 extends BaseScreen {
                     // 确认选择
                     switch (selected) {
                         case 1:
-                            owner.getSpiritBox().playerStatus |= 1;
+                            owner.getSpiritBox().tipFlags |= 1;
                             break;
                         default:
                             break;
@@ -227,7 +227,7 @@ public final class HelpScreen2 extends BaseScreen {
                     if (selected < 1) selected = 1;
                     break;
                 case 8192:
-                    owner.getSpiritBox().playerStatus |= 1;
+                    owner.getSpiritBox().tipFlags |= 1;
                     panel.open = false;
                     break;
             }

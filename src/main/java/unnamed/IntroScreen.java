@@ -169,7 +169,7 @@ public final class IntroScreen extends BaseScreen {
         } else {
             if (mode == 1) {
                 GameState.stage = 1;
-                game.getSpiritBox().statusFields[GameState.stage] = 2;
+                game.getSpiritBox().lastScriptTypes[GameState.stage] = 2;
                 Director.setScreen(new MapScreen(game));
             } else {
                 Director.setScreen(new MapScreen(game));

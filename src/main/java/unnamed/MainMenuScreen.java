@@ -120,10 +120,10 @@ public final class MainMenuScreen extends BaseScreen {
                                 this.game.getSpiritBox().statusFlags[3] = 1024;
                                 this.game.getSpiritBox().statusFlags[4] = 1280;
                                 this.game.getSpiritBox().statusFlags[5] = 1536;
-                                this.game.getSpiritBox().playerStatus = 0;
+                                this.game.getSpiritBox().tipFlags = 0;
                                 this.game.getSpiritBox().enemyList = null;
-                                this.game.getSpiritBox().tileBlocked = 0;
-                                this.game.getSpiritBox().buildingMask = 0;
+                                this.game.getSpiritBox().gateLevel = 0;
+                                this.game.getSpiritBox().mentorMask = 0;
                                 this.game.getSpiritBox().noteStage0 = "到房间外看看！";
                                 this.game.getSpiritBox().noteStage1 = "";
                                 this.game.getSpiritBox().noteStage3 = "";
@@ -149,7 +149,7 @@ public final class MainMenuScreen extends BaseScreen {
                                     this.game.luck = (short) stats[7];
                                     this.game.gold = (short) stats[8];
                                     this.game.x = (short) stats[9];
-                                    this.game.setState(stats[10]);
+                                    this.game.setTipFlags(stats[10]);
                                     GameState.inheritedHero.removeAllElements();
                                     GameState.inheritedHero = null;
                                 }

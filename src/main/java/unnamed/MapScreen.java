@@ -163,12 +163,12 @@ public final class MapScreen extends BaseScreen
         if(playerState.getSpiritBox().statusFlags[GameState.stage] == 260)
         {
             playerState.getSpiritBox().statusFlags[GameState.stage] = 263;
-            playerState.getSpiritBox().statusFields[GameState.stage] = 5;
+            playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
             playerState.getSpiritBox().getActiveSpirits().removeElementAt(playerState.getSpiritBox().getSpiritCount() - 1);
             playerState.applyResult(1);
             GameState.battleCause = 0;
         }
-        if((playerState.getSpiritBox().buildingMask & 7) != 7 && playerState.getSpiritBox().statusFlags[1] == 520)
+        if((playerState.getSpiritBox().mentorMask & 7) != 7 && playerState.getSpiritBox().statusFlags[1] == 520)
             playerState.getSpiritBox().statusFlags[1] = 528;
     }
 
@@ -177,9 +177,9 @@ public final class MapScreen extends BaseScreen
     	ObjectCache.clear();
 	    ResourceLoader.releaseAll();
       	player = new Sprite(ResourceLoader.loadImage(Game[0]), 0);
-      	player.setX(playerState.getSpiritBox().keyX);
-      	player.setY(playerState.getSpiritBox().keyY - 30);
-      	player.setDirection(playerState.getSpiritBox().keyDir);
+      	player.setX(playerState.getSpiritBox().returnX);
+      	player.setY(playerState.getSpiritBox().returnY - 30);
+      	player.setDirection(playerState.getSpiritBox().returnDir);
         player.updateHitBox();
     }
 
@@ -247,32 +247,32 @@ try{
                         if(playerState.battleWon >= 1)
                         {
                             if(battleNpcId != 0)
-                                if(battleNpcId == 4 && (playerState.getSpiritBox().buildingMask & 1) == 0)
+                                if(battleNpcId == 4 && (playerState.getSpiritBox().mentorMask & 1) == 0)
                                 {
-                                    playerState.getSpiritBox().buildingMask |= 1;
+                                    playerState.getSpiritBox().mentorMask |= 1;
                                     playerState.getSpiritBox().statusFlags[1] = 528;
                                     playerState.mentorWins++;
-                                    if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
                                         playerState.getSpiritBox().statusFlags[1] = 520;
                                 } else
-                                if(battleNpcId == 5 && (playerState.getSpiritBox().buildingMask & 2) == 0)
+                                if(battleNpcId == 5 && (playerState.getSpiritBox().mentorMask & 2) == 0)
                                 {
-                                    playerState.getSpiritBox().buildingMask |= 2;
+                                    playerState.getSpiritBox().mentorMask |= 2;
                                     playerState.getSpiritBox().statusFlags[1] = 528;
                                     playerState.mentorWins++;
-                                    if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
                                         playerState.getSpiritBox().statusFlags[1] = 520;
                                 } else
-                                if(battleNpcId == 6 && (playerState.getSpiritBox().buildingMask & 4) == 0)
+                                if(battleNpcId == 6 && (playerState.getSpiritBox().mentorMask & 4) == 0)
                                 {
-                                    playerState.getSpiritBox().buildingMask |= 4;
+                                    playerState.getSpiritBox().mentorMask |= 4;
                                     playerState.getSpiritBox().statusFlags[1] = 528;
                                     playerState.mentorWins++;
-                                    if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
                                         playerState.getSpiritBox().statusFlags[1] = 520;
                                 } else
                                 if(battleNpcId == 64)
-                                    playerState.getSpiritBox().statusFields[GameState.stage] = 5;
+                                    playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
                                 else
                                 {
                                     if(battleNpcId == 20)
@@ -309,7 +309,7 @@ try{
                                 else
                                     playerState.applyResult(0);
                             }
-                            playerState.getSpiritBox().statusFields[GameState.stage] = 1;
+                            playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 1;
                         }
                     } else
                     if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 514)
@@ -320,7 +320,7 @@ try{
                     if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 517)
                     {
                         deathState = 1;
-                        playerState.getSpiritBox().statusFields[GameState.stage] = 0;
+                        playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 0;
                     } else
                     if(battleNpcId == 10 && playerState.getSpiritBox().statusFlags[GameState.stage] == 1026)
                     {
@@ -329,7 +329,7 @@ try{
                     } else
                     if(battleNpcId == 64)
                     {
-                        playerState.getSpiritBox().statusFields[GameState.stage] = 5;
+                        playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
                         playerState.getSpiritBox().statusFlags[GameState.stage] = 774;
                         playerState.applyResult(1);
                         playerState.advanceStory();
@@ -1973,12 +1973,12 @@ try{
             }
         for(int i = 0; i < triggerIndex && player.getFootX() >> 4 >= triggerTable[i][0] - 1; i++)
         {
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().tileBlocked < triggerTable[i][5])
+                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().gateLevel < triggerTable[i][5])
                 {
                     player.setX(lastX);
                     player.setY(lastY);
                     String txt = null;
-                        switch(playerState.getSpiritBox().tileBlocked)
+                        switch(playerState.getSpiritBox().gateLevel)
                         {
                         case 1: // '\001'
                             if(playerState.getSpiritBox().statusFlags[0] < 265)
@@ -2009,7 +2009,7 @@ try{
                             Director.pushPanel(new DialogPanel(txt, playerState.getName(), 0, 1));
                     return true;
                 }
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && playerState.getSpiritBox().tileBlocked >= triggerTable[i][5])
+                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && playerState.getSpiritBox().gateLevel >= triggerTable[i][5])
                 {
                     switch(GameSave.levelId)
                     {
@@ -2037,7 +2037,7 @@ try{
                         {
                         	enterMapFromTrigger(i);
                             if(player.getDirection() == 1)
-                                playerState.getSpiritBox().keyY += 12;
+                                playerState.getSpiritBox().returnY += 12;
                             Director.setScreen(new MapScreen(playerState));
                             playerState = null;
                             return true;
@@ -2048,7 +2048,7 @@ try{
                         if(player.getDirection() >= 1)
                         {
                         	enterMapFromTrigger(i);
-                            playerState.getSpiritBox().keyY += 12;
+                            playerState.getSpiritBox().returnY += 12;
                             Director.setScreen(new MapScreen(playerState));
                             playerState = null;
                             return true;
@@ -2060,7 +2060,7 @@ try{
                             kq = -5;
                         enterMapFromTrigger(i);
                         if(player.getDirection() == 1)
-                            playerState.getSpiritBox().keyY += 12;
+                            playerState.getSpiritBox().returnY += 12;
                         Director.setScreen(new MapScreen(playerState));
                         playerState = null;
                         break;
@@ -2076,10 +2076,10 @@ try{
     private void enterMapFromTrigger(int idx)
     {
         GameSave.levelId = triggerTable[idx][2];
-        playerState.getSpiritBox().keyX = triggerTable[idx][3] << 4;
-        playerState.getSpiritBox().keyY = triggerTable[idx][4] << 4;
-        playerState.getSpiritBox().keyY += kq;
-        playerState.getSpiritBox().keyDir = player.getDirection();
+        playerState.getSpiritBox().returnX = triggerTable[idx][3] << 4;
+        playerState.getSpiritBox().returnY = triggerTable[idx][4] << 4;
+        playerState.getSpiritBox().returnY += kq;
+        playerState.getSpiritBox().returnDir = player.getDirection();
         player.setState((byte)0);
         player.setFrame(0);
     }
@@ -2165,9 +2165,9 @@ try{
                 counter++;
             if(counter == 1)
                 updateScrollState();
-            if(GameSave.levelId == 1 && (playerState.getSpiritBox().playerStatus & 0x400) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0 && counter >= 3)
+            if(GameSave.levelId == 1 && (playerState.getSpiritBox().tipFlags & 0x400) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0 && counter >= 3)
             {
-                playerState.getSpiritBox().playerStatus |= 0x400;
+                playerState.getSpiritBox().tipFlags |= 0x400;
                 Director.snapshot(Display.width, Display.height);
                 Director.pushPanel(new HelpScreen2(playerState));
             }
@@ -2575,9 +2575,9 @@ try{
             ResourceLoader.loadImages(TD);
             uiMode = 1;
             Director.snapshot(Display.width, Display.height);
-            if((playerState.getSpiritBox().playerStatus & 2) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+            if((playerState.getSpiritBox().tipFlags & 2) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
             {
-            	playerState.getSpiritBox().playerStatus |= 2;
+            	playerState.getSpiritBox().tipFlags |= 2;
                 Director.pushPanel(new HelpScreen2(2, new WorldScreen(this)));
                 return;
             } else
@@ -3015,9 +3015,9 @@ try{
             case 0:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                if((playerState.getSpiritBox().playerStatus & 4) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                if((playerState.getSpiritBox().tipFlags & 4) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                 {
-                    playerState.getSpiritBox().playerStatus |= 4;
+                    playerState.getSpiritBox().tipFlags |= 4;
                     Director.pushPanel(new HelpScreen2(3, new EquipScreen(playerState)));
                     break;
                 }
@@ -3028,9 +3028,9 @@ try{
             case 1:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                if((playerState.getSpiritBox().playerStatus & 8) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                if((playerState.getSpiritBox().tipFlags & 8) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                 {
-                    playerState.getSpiritBox().playerStatus |= 8;
+                    playerState.getSpiritBox().tipFlags |= 8;
                     Director.pushPanel(new HelpScreen2(4, new SpiritSelectScreen(playerState)));
                     break;
                 }
@@ -3040,9 +3040,9 @@ try{
             case 2:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                if((playerState.getSpiritBox().playerStatus & 0x10) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                if((playerState.getSpiritBox().tipFlags & 0x10) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                 {
-                    playerState.getSpiritBox().playerStatus |= 0x10;
+                    playerState.getSpiritBox().tipFlags |= 0x10;
                     Director.pushPanel(new HelpScreen2(5, new SkillScreen(playerState, hudBars)));
                     break;
                 }
@@ -3194,10 +3194,10 @@ try{
                 Director.showDialog(new DialogPanel(npcLeader(i).getLines()[MathUtil.randomInt(3)], npcLeader(i).getPortrait(), npcLeader(i).getName()));
                 break;
             }
-            playerState.getSpiritBox().statusFields[GameState.stage] = result.getCount();
-            playerState.getSpiritBox().keyX = player.getX();
-            playerState.getSpiritBox().keyY = player.getY() + 30;
-            playerState.getSpiritBox().keyDir = player.getDirection();
+            playerState.getSpiritBox().lastScriptTypes[GameState.stage] = result.getCount();
+            playerState.getSpiritBox().returnX = player.getX();
+            playerState.getSpiritBox().returnY = player.getY() + 30;
+            playerState.getSpiritBox().returnDir = player.getDirection();
             if(result.getStatsB()[3] == 1)
             {
                 helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
@@ -3222,9 +3222,9 @@ try{
                 if(hitId == 17)
                 {
                     Director.snapshot(Display.width, Display.height);
-                    if((playerState.getSpiritBox().playerStatus & 0x20) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                    if((playerState.getSpiritBox().tipFlags & 0x20) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                     {
-                        playerState.getSpiritBox().playerStatus |= 0x20;
+                        playerState.getSpiritBox().tipFlags |= 0x20;
                         Director.pushPanel(new HelpScreen2(7, new EvolveScreen(playerState)));
                         break;
                     }
@@ -3263,9 +3263,9 @@ try{
                     Director.snapshot(Display.width, Display.height);
                     if(playerState.getSpiritBox().statusFlags[0] >= 267)
                     {
-                        if((playerState.getSpiritBox().playerStatus & 0x40) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                        if((playerState.getSpiritBox().tipFlags & 0x40) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                         {
-                            playerState.getSpiritBox().playerStatus |= 0x40;
+                            playerState.getSpiritBox().tipFlags |= 0x40;
                             Director.pushPanel(new HelpScreen2(8, new FusionScreen(playerState)));
                             break;
                         }
@@ -3288,9 +3288,9 @@ try{
             case 3:
             case 4:
             {
-                playerState.getSpiritBox().keyDir = player.getDirection();
-                playerState.getSpiritBox().keyX = player.getX();
-                playerState.getSpiritBox().keyY = player.getY() + 30;
+                playerState.getSpiritBox().returnDir = player.getDirection();
+                playerState.getSpiritBox().returnX = player.getX();
+                playerState.getSpiritBox().returnY = player.getY() + 30;
                 if(hitId > 1 && hitId < 15 || hitId == 64)
                 {
                     if((battleNpcId = (byte) hitId) == 10)
@@ -3314,15 +3314,15 @@ try{
                     String line;
                     if((line = npcLeader(i).getLines()[MathUtil.randomInt(2) + 3]).equals("null"))
                         line = npcLeader(i).getLines()[3];
-                    if(hitId == 4 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 1) == 0)
+                    if(hitId == 4 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().mentorMask & 1) == 0)
                     {
                         playerState.setEvent(529);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
-                    } else if(hitId == 5 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 2) == 0)
+                    } else if(hitId == 5 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().mentorMask & 2) == 0)
                     {
                         playerState.setEvent(530);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
-                    } else if(hitId == 6 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 4) == 0)
+                    } else if(hitId == 6 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().mentorMask & 4) == 0)
                     {
                         playerState.setEvent(531);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
@@ -3491,7 +3491,7 @@ try{
             switch(playerState.getSpiritBox().statusFlags[0])
             {
             case 257:
-                startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
                 break;
 
             case 258:
@@ -3500,7 +3500,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
                 }
                 break;
 
@@ -3510,7 +3510,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
                 }
                 break;
 
@@ -3523,7 +3523,7 @@ try{
                         player.showHelper = true;
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
                     }
-                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
                 }
                 break;
 
@@ -3552,9 +3552,9 @@ try{
                 Director.showDialog(new DialogPanel(result, playerState, null, null, null));
                 return;
             }
-            if(playerState.getSpiritBox().statusFields[GameState.stage] == 2 || playerState.getSpiritBox().statusFields[GameState.stage] == 5 || playerState.getSpiritBox().statusFields[GameState.stage] == 8)
+            if(playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 2 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 5 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 8)
             {
-                if(playerState.getSpiritBox().statusFields[GameState.stage] == 2 || playerState.getSpiritBox().statusFields[GameState.stage] == 8)
+                if(playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 2 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 8)
                     playerState.getSpiritBox().statusFlags[GameState.stage]++;
                 for(byte b = 0; b < npcStates.length; b++)
                 {
@@ -3570,20 +3570,20 @@ try{
                     if(playerState.getSpiritBox().statusFlags[GameState.stage] == 513)
                     {
                         if(result == null)
-                            result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[1]), 0);
+                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[1]), 0);
                     } else if(playerState.getSpiritBox().statusFlags[GameState.stage] != 1027 && playerState.getSpiritBox().statusFlags[GameState.stage] != 1029)
                     {
                         if(playerState.getSpiritBox().statusFlags[GameState.stage] >= 771 && playerState.getSpiritBox().statusFlags[GameState.stage] <= 774 && result == null)
-                            result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
                     } else if(result == null)
                     {
-                        result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
                     }
                 } else
                 {
                     player.setDirection((byte) 0);
                     if(result == null)
-                        result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]), 0);
+                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]), 0);
                 }
                 if(result.getStatsB()[3] == 1)
                 {
@@ -3677,9 +3677,9 @@ try{
             }
             player.stepAnimation();
         }
-        playerState.getSpiritBox().keyDir = player.getDirection();
-        playerState.getSpiritBox().keyX = player.getX();
-        playerState.getSpiritBox().keyY = player.getY() + 30;
+        playerState.getSpiritBox().returnDir = player.getDirection();
+        playerState.getSpiritBox().returnX = player.getX();
+        playerState.getSpiritBox().returnY = player.getY() + 30;
     }
 
     private void continueMove()

@@ -18,13 +18,13 @@ public final class MoveSearch
 
                 if ( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) == 0 ) return null;
 
-                GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
                 if ( slots[GameState.stage] == attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) )
                 {
-                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                    GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                    final CharacterData data = new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 1 );
+                    final CharacterData data = new CharacterData( SpiritBox.scriptOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 1 );
 
                     switch ( data.type )
                     {
@@ -55,16 +55,16 @@ public final class MoveSearch
                                                 case 0:
                                                     if ( defender.getSpiritBox().getLevel() < ( data.statsA[i] >>> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.scriptOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                                 case 2:
                                                     if ( defender.getSpiritBox().getAttribute( attribute ) < ( data.statsA[i] >> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.scriptOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                                 default:
                                                     continue;
@@ -73,29 +73,29 @@ public final class MoveSearch
                                     case 0:
                                         if ( data.statsA[i] == 1 && defender.getSpiritBox().statusFlags[1] < 2 * 256 + 1 ) return null;
 
-                                        GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                                        GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.scriptOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                     case 1:
                                         {
                                             final byte[] data0;
 
-                                            if ( ( data0 = defender.getSpiritBox().getData( data.statsA[i] & 255 ) )[0] == 0
+                                            if ( ( data0 = defender.getSpiritBox().getMark( data.statsA[i] & 255 ) )[0] == 0
                                                 || data0[1] < ( data.statsA[i] >>> 8 & 15 ) )
                                                 return null;
 
-                                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                                            GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
                                         }
-                                        return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.scriptOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                     default:
                                         break;
                                 }
                             }
 
-                            GameState.stage = (byte)( SpiritBox.slotOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
-                            if ( gg ) return new CharacterData( SpiritBox.kindOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
+                            GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                            if ( gg ) return new CharacterData( SpiritBox.scriptOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
                     }
                 }
             }

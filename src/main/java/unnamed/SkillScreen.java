@@ -35,7 +35,7 @@ public final class SkillScreen extends BattleHud {
     }
 
     private Mover2 getStack(int index) {
-        return this.battleState.getSpiritBox().getCreature(Integer.parseInt((String)this.itemIds.elementAt(index)));
+        return this.battleState.getSpiritBox().getItemStack(Integer.parseInt((String)this.itemIds.elementAt(index)));
     }
 
     // 取得背包里可用的物品，光标回到第一行

@@ -11,19 +11,19 @@ public final class SpiritBox {
     // 各章剧情进度：(章+1)<<8 | 步
     public int[] statusFlags = new int[6];
     // 各章上一个脚本的类型
-    public int[] statusFields = new int[6];
-    // 回到地图时的位置（keyY 为脚底，即人物 y + 30）和朝向
-    public int keyX;
-    public int keyY;
-    public byte keyDir;
+    public int[] lastScriptTypes = new int[6];
+    // 回到地图时的位置（returnY 为脚底，即人物 y + 30）和朝向
+    public int returnX;
+    public int returnY;
+    public byte returnDir;
     // 提示开关等标志位：1 关闭新手提示，其余为各提示已看过
-    public int playerStatus;
+    public int tipFlags;
     // 打败三位导师的标志位
-    public int buildingMask;
+    public int mentorMask;
     // 已打败、不再出现的 NPC
     public byte[] enemyList;
     // 可以通过的关卡门的等级
-    public int tileBlocked;
+    public int gateLevel;
     // 各章任务提示
     public String noteStage0 = "";
     public String noteStage1 = "";
@@ -31,7 +31,7 @@ public final class SpiritBox {
     public String noteStage4 = "";
     public String noteStage5 = "";
     // 首发精灵因装备多出的生命
-    public int upgradeCost;
+    public int equipHpBonus;
 
     private GameContext owner;
     private Vector spirits = new Vector();
@@ -47,12 +47,12 @@ public final class SpiritBox {
     }
 
     // 剧情码的章（从 1 起）
-    public static int slotOf(int code) {
+    public static int chapterOf(int code) {
         return code >> 8;
     }
 
     // 剧情码的脚本号
-    public static int kindOf(int code) {
+    public static int scriptOf(int code) {
         return code & 0xff;
     }
 
@@ -73,7 +73,7 @@ public final class SpiritBox {
     }
 
     // 第 index 个精灵的技能名
-    public final String[] getNames(int index) {
+    public final String[] getSkillNames(int index) {
         Vector skills = getSpirit(index).getSkillList();
         String[] names = new String[skills.size()];
         for (int i = 0; i < names.length; i++) {
@@ -108,18 +108,18 @@ public final class SpiritBox {
         this.marks[id][1]++;
     }
 
-    public final byte[] getData(int id) {
+    public final byte[] getMark(int id) {
         return this.marks[id];
     }
 
-    public final Mover2 getCreature(int index) {
+    public final Mover2 getItemStack(int index) {
         return (Mover2) this.items.elementAt(index);
     }
 
     public final void addItem(int id, int count) {
         for (int i = 0; i < this.items.size(); i++) {
-            if (getCreature(i).getX() == id) {
-                getCreature(i).moveDown(count);
+            if (getItemStack(i).getX() == id) {
+                getItemStack(i).moveDown(count);
                 return;
             }
         }
@@ -134,8 +134,8 @@ public final class SpiritBox {
 
     // 从背包第 index 格取走 count 个
     public final void removeItem(int index, int count) {
-        getCreature(index).moveUp(count);
-        if (getCreature(index).getY() <= 0) {
+        getItemStack(index).moveUp(count);
+        if (getItemStack(index).getY() <= 0) {
             this.items.removeElementAt(index);
         }
     }
@@ -144,7 +144,7 @@ public final class SpiritBox {
     public final Vector findItems(int a, int b, int c) {
         Vector found = new Vector();
         for (int i = 0; i < this.items.size(); i++) {
-            int id = getCreature(i).getX();
+            int id = getItemStack(i).getX();
             if (id == a || id == b || id == c) {
                 found.addElement(String.valueOf(i));
             }
@@ -153,7 +153,7 @@ public final class SpiritBox {
     }
 
     // 背包中可装备的格子
-    public final Vector listItems() {
+    public final Vector listEquipment() {
         return listKind(ItemEntry.EQUIP);
     }
 
@@ -165,7 +165,7 @@ public final class SpiritBox {
     private Vector listKind(int kind) {
         Vector found = new Vector();
         for (int i = 0; i < this.items.size(); i++) {
-            if (new ItemEntry(getCreature(i).getX()).getValue(ItemEntry.KIND) == kind) {
+            if (new ItemEntry(getItemStack(i).getX()).getValue(ItemEntry.KIND) == kind) {
                 found.addElement(String.valueOf(i));
             }
         }
@@ -182,14 +182,14 @@ public final class SpiritBox {
 
     // 把背包第 index 格的道具装到装备栏 slot，原来的装备放回背包
     public final void equipItem(int slot, int index) {
-        int id = getCreature(index).getX();
+        int id = getItemStack(index).getX();
         removeItem(index, 1);
-        removeItem(slot);
+        unequip(slot);
         this.slots[slot].addElement(stack(id, 1));
     }
 
     // 卸下装备栏 slot 的装备
-    public final void removeItem(int slot) {
+    public final void unequip(int slot) {
         if (!this.slots[slot].isEmpty()) {
             addItem(getSlot(slot).getX(), 1);
             this.slots[slot].removeAllElements();
@@ -199,7 +199,7 @@ public final class SpiritBox {
     // 把背包第 index 格装到 slot 时各效果的增（kind 0）或减（kind 1）：(效果种类, 数值) 对，没有时为 null
     public final Vector getEffects(int slot, int index, int kind) {
         Vector effects = null;
-        ItemEntry item = new ItemEntry(getCreature(index).getX());
+        ItemEntry item = new ItemEntry(getItemStack(index).getX());
         for (int effect = 0; effect <= ItemEntry.EFFECT_DEFENSE; effect++) {
             int change = item.getEffect(effect);
             if (!this.slots[slot].isEmpty()) {
@@ -232,26 +232,26 @@ public final class SpiritBox {
         int bonus = getBonus(ItemEntry.EFFECT_SPIRIT_HP);
         if (!this.spirits.isEmpty()) {
             MessageEntry first = getSpirit(0);
-            first.setMaxHp(first.getMaxHp() + bonus - (lead ? 0 : this.upgradeCost));
+            first.setMaxHp(first.getMaxHp() + bonus - (lead ? 0 : this.equipHpBonus));
             if (first.getHp() > first.getMaxHp()) {
                 first.setHp(first.getMaxHp());
             }
         }
-        this.upgradeCost = bonus;
+        this.equipHpBonus = bonus;
     }
 
     final void write(DataOutputStream out) throws IOException {
         for (int i = 0; i < 6; i++) {
             out.writeInt(this.statusFlags[i]);
-            out.writeInt(this.statusFields[i]);
+            out.writeInt(this.lastScriptTypes[i]);
         }
-        out.writeInt(this.keyX);
-        out.writeInt(this.keyY);
-        out.writeByte(this.keyDir);
-        out.writeInt(this.playerStatus);
-        out.writeInt(this.buildingMask);
-        out.writeInt(this.tileBlocked);
-        out.writeInt(this.upgradeCost);
+        out.writeInt(this.returnX);
+        out.writeInt(this.returnY);
+        out.writeByte(this.returnDir);
+        out.writeInt(this.tipFlags);
+        out.writeInt(this.mentorMask);
+        out.writeInt(this.gateLevel);
+        out.writeInt(this.equipHpBonus);
         out.writeUTF(this.noteStage0);
         out.writeUTF(this.noteStage1);
         out.writeUTF(this.noteStage3);
@@ -267,8 +267,8 @@ public final class SpiritBox {
         }
         out.writeShort(this.items.size());
         for (int i = 0; i < this.items.size(); i++) {
-            out.writeShort(getCreature(i).getX());
-            out.writeShort(getCreature(i).getY());
+            out.writeShort(getItemStack(i).getX());
+            out.writeShort(getItemStack(i).getY());
         }
         for (int slot = 0; slot < 2; slot++) {
             out.writeShort(this.slots[slot].isEmpty() ? 0 : getSlot(slot).getX());
@@ -281,15 +281,15 @@ public final class SpiritBox {
     final void read(DataInputStream in) throws IOException {
         for (int i = 0; i < 6; i++) {
             this.statusFlags[i] = in.readInt();
-            this.statusFields[i] = in.readInt();
+            this.lastScriptTypes[i] = in.readInt();
         }
-        this.keyX = in.readInt();
-        this.keyY = in.readInt();
-        this.keyDir = in.readByte();
-        this.playerStatus = in.readInt();
-        this.buildingMask = in.readInt();
-        this.tileBlocked = in.readInt();
-        this.upgradeCost = in.readInt();
+        this.returnX = in.readInt();
+        this.returnY = in.readInt();
+        this.returnDir = in.readByte();
+        this.tipFlags = in.readInt();
+        this.mentorMask = in.readInt();
+        this.gateLevel = in.readInt();
+        this.equipHpBonus = in.readInt();
         this.noteStage0 = in.readUTF();
         this.noteStage1 = in.readUTF();
         this.noteStage3 = in.readUTF();

@@ -643,7 +643,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.topIndex = (byte) 0;
 						        this.detailCursor = (byte) 3;
 								this.spiritNames = null;
-								this.spiritNames = this.battleState.getSpiritBox().getNames(this.selectedIndex);
+								this.spiritNames = this.battleState.getSpiritBox().getSkillNames(this.selectedIndex);
 								this.elementIndices = null;
 								this.elementIndices = this.battleState.getSpiritBox().getElementIndices(this.selectedIndex);
 								this.totalCount = (byte) (this.labelFontPaths.length + this.spiritNames.length - 1);
@@ -765,8 +765,8 @@ public final class SpiritSelectScreen extends BattleHud {
 							if (this.actionType == 1) {
 								// 将当前选中的精灵设定为首发
 								final SpiritBox spiritBox = this.battleState.getSpiritBox();
-								if (spiritBox.upgradeCost > 0) {
-									spiritBox.getSpirit(0).setMaxHp(spiritBox.getSpirit(0).getMaxHp() - spiritBox.upgradeCost);
+								if (spiritBox.equipHpBonus > 0) {
+									spiritBox.getSpirit(0).setMaxHp(spiritBox.getSpirit(0).getMaxHp() - spiritBox.equipHpBonus);
 									if (spiritBox.getSpirit(0).getHp() > spiritBox.getSpirit(0).getMaxHp()) {
 										spiritBox.getSpirit(0).setHp(spiritBox.getSpirit(0).getMaxHp());
 									}

@@ -25,8 +25,8 @@ public class BattleTest {
         this.ctx = new GameContext(0);
         this.ctx.getSpiritBox().statusFlags[0] = 271;
         this.ctx.getSpiritBox().statusFlags[1] = 514;
-        this.ctx.getSpiritBox().keyX = x;
-        this.ctx.getSpiritBox().keyY = y;
+        this.ctx.getSpiritBox().returnX = x;
+        this.ctx.getSpiritBox().returnY = y;
         MapScreen map = (MapScreen) show(new MapScreen(this.ctx));
         Play.frames(10);
         // 村民随机走动，可能挡在路上：没有按键能定下，拿掉
@@ -224,7 +224,7 @@ public class BattleTest {
         command(b, BattleScreen.ITEM);
         Play.key(Play.FIRE);
         waitPhase(1, 10);
-        assertEquals(2, ctx.getSpiritBox().getCreature(0).getY());
+        assertEquals(2, ctx.getSpiritBox().getItemStack(0).getY());
         assertTrue(mine.getHp() >= mine.getMaxHp() - 2);
         // 魔瓶也能用：背包里可使用的道具都在选单上
         ctx.getSpiritBox().addItem(5, 1);

@@ -56,8 +56,8 @@ public class DialogTest {
         assertEquals(266, box.statusFlags[0]);
         assertEquals(3, box.getSpiritCount());
         assertEquals(30, box.getSpirit(2).getStat(MessageEntry.ATTR_ID));
-        assertEquals(1, box.getCreature(1).getX());
-        assertEquals(2, box.getCreature(1).getY());
+        assertEquals(1, box.getItemStack(1).getX());
+        assertEquals(2, box.getItemStack(1).getY());
         assertEquals(35, box.getSlot(0).getX());
     }
 
@@ -103,7 +103,7 @@ public class DialogTest {
         // 第二章的第一段剧情接着播放，打开第 2 级的关卡门
         close(dialog());
         Play.frames(3);
-        assertEquals(2, hero.getSpiritBox().tileBlocked);
+        assertEquals(2, hero.getSpiritBox().gateLevel);
 
         // 之后和马罗妮交谈会把章留在第一章：第一章的剧情不再接着播放，任务仍是第二章的
         GameState.stage = 0;
@@ -216,7 +216,7 @@ public class DialogTest {
         DialogPanel dialog = dialog();
         assertEquals(769, hero.getSpiritBox().statusFlags[2]);
         close(dialog);
-        assertEquals(3, hero.getSpiritBox().tileBlocked);
+        assertEquals(3, hero.getSpiritBox().gateLevel);
 
         // 挑战选“弑神”：米娅以 500 的力量先出场，打赢之后是“弑神”的那一段
         Play.key(Play.FIRE);
@@ -265,7 +265,7 @@ public class DialogTest {
     private static GameContext hero(int code) {
         GameContext hero = new GameContext(0);
         hero.getSpiritBox().statusFlags[0] = code;
-        hero.getSpiritBox().playerStatus = 1;
+        hero.getSpiritBox().tipFlags = 1;
         GameState.stage = 0;
         GameState.mode = 1;
         GameState.battleCause = 0;
@@ -275,9 +275,9 @@ public class DialogTest {
     // 主角面朝上站在地图 level 的 (x, y)，离面前的人还有几步
     private static MapScreen map(GameContext hero, int level, int x, int y) {
         GameSave.levelId = (byte) level;
-        hero.getSpiritBox().keyX = x;
-        hero.getSpiritBox().keyY = y + 30;
-        hero.getSpiritBox().keyDir = 0;
+        hero.getSpiritBox().returnX = x;
+        hero.getSpiritBox().returnY = y + 30;
+        hero.getSpiritBox().returnDir = 0;
         MapScreen map = new MapScreen(hero);
         Director.setScreen(map);
         for (int i = 0; i < 150 && ((Byte) Play.get(MapScreen.class, map, "eventChecked")).byteValue() == 0; i++) {

@@ -90,7 +90,7 @@ public class GameStateTest {
     public void saveFromTheMapMenuFillsTheSlot() {
         GameContext ctx = new GameContext(0);
         ctx.getSpiritBox().statusFlags[0] = 265;
-        ctx.getSpiritBox().playerStatus = 1;
+        ctx.getSpiritBox().tipFlags = 1;
         ctx.setLevel(7);
         GameSave.levelId = 30;
         GameState.mode = 1;
@@ -125,8 +125,8 @@ public class GameStateTest {
     @Test
     public void continueOpensTheSavedMapWhereTheHeroWas() throws Exception {
         GameContext saved = new GameContext(0);
-        saved.getSpiritBox().keyX = 48;
-        saved.getSpiritBox().keyY = 130;
+        saved.getSpiritBox().returnX = 48;
+        saved.getSpiritBox().returnY = 130;
         saved.getSpiritBox().statusFlags[0] = 265;
         saved.getSpiritBox().addSpirit(9);
         saved.setGold(345);
@@ -176,14 +176,14 @@ public class GameStateTest {
         ctx.mentorWins = 2;
         ctx.setStrengthLevel(2);
         box.statusFlags[1] = 520;
-        box.statusFields[1] = 5;
-        box.keyX = 200;
-        box.keyY = 150;
-        box.keyDir = 3;
-        box.playerStatus = 6;
-        box.buildingMask = 5;
+        box.lastScriptTypes[1] = 5;
+        box.returnX = 200;
+        box.returnY = 150;
+        box.returnDir = 3;
+        box.tipFlags = 6;
+        box.mentorMask = 5;
         box.enemyList = new byte[] {7, 10};
-        box.tileBlocked = 2;
+        box.gateLevel = 2;
         box.noteStage1 = "Y去找火之女王。";
         box.addSpirit(9);
         box.getSpirit(1).setHp(3);
@@ -226,14 +226,14 @@ public class GameStateTest {
         assertEquals(2, back.mentorWins);
         assertEquals(ctx.getAttack(), back.getAttack());
         assertEquals(520, loaded.statusFlags[1]);
-        assertEquals(5, loaded.statusFields[1]);
-        assertEquals(200, loaded.keyX);
-        assertEquals(150, loaded.keyY);
-        assertEquals(3, loaded.keyDir);
-        assertEquals(6, loaded.playerStatus);
-        assertEquals(5, loaded.buildingMask);
+        assertEquals(5, loaded.lastScriptTypes[1]);
+        assertEquals(200, loaded.returnX);
+        assertEquals(150, loaded.returnY);
+        assertEquals(3, loaded.returnDir);
+        assertEquals(6, loaded.tipFlags);
+        assertEquals(5, loaded.mentorMask);
         assertEquals(10, loaded.enemyList[1]);
-        assertEquals(2, loaded.tileBlocked);
+        assertEquals(2, loaded.gateLevel);
         assertEquals("Y去找火之女王。", loaded.noteStage1);
         assertEquals(2, loaded.getSpiritCount());
         assertEquals(box.getSpirit(1).getName(), loaded.getSpirit(1).getName());
@@ -241,7 +241,7 @@ public class GameStateTest {
         assertEquals(box.getSpirit(1).getSkillIds().length, loaded.getSpirit(1).getSkillIds().length);
         assertEquals(1, loaded.findItems(5, 5, 5).size());
         assertEquals(13, loaded.getSlot(0).getX());
-        assertEquals(1, loaded.getData(73)[1]);
+        assertEquals(1, loaded.getMark(73)[1]);
         assertEquals(14, GameSave.levelId);
         assertEquals(1, GameState.stage);
         assertEquals(1, GameState.mode);

@@ -16,7 +16,7 @@ public class MapMenuTest {
     static GameContext hero(boolean tips) {
         GameContext ctx = new GameContext(0);
         ctx.getSpiritBox().statusFlags[0] = 263;
-        ctx.getSpiritBox().playerStatus = tips ? 0 : 1;
+        ctx.getSpiritBox().tipFlags = tips ? 0 : 1;
         return ctx;
     }
 
@@ -150,7 +150,7 @@ public class MapMenuTest {
         box.addItem(45, 1);
         box.addItem(16, 1);
         // 只列出装备（血瓶不在其中）
-        assertEquals(4, box.listItems().size());
+        assertEquals(4, box.listEquipment().size());
         box.equipItem(0, Integer.parseInt((String) box.findItems(13, 13, 13).elementAt(0)));
         assertEquals(13, ctx.getAttack());
         // 同一栏换上铁剑：木剑回到背包
@@ -170,8 +170,8 @@ public class MapMenuTest {
         int wood = Integer.parseInt((String) box.findItems(13, 13, 13).elementAt(0));
         assertEquals("+3", box.getEffects(1, wood, 0).elementAt(1));
         assertEquals("-3", box.getEffects(1, wood, 1).elementAt(1));
-        box.removeItem(0);
-        box.removeItem(0);
+        box.unequip(0);
+        box.unequip(0);
         assertEquals(10, ctx.getAttack());
         assertEquals(1, box.findItems(15, 15, 15).size());
     }
@@ -334,7 +334,7 @@ public class MapMenuTest {
         Play.key(Play.FIRE);
         Play.key(Play.FIRE);
         assertEquals(100, ctx.getHp());
-        assertEquals(2, box.getCreature(0).getY());
+        assertEquals(2, box.getItemStack(0).getY());
         Play.key(Play.FIRE);
         Play.frames(3);
         // 小魔瓶给首发精灵
@@ -413,7 +413,7 @@ public class MapMenuTest {
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
         Play.waitTop(MapScreen.class, 3);
-        assertEquals(1, ctx.getSpiritBox().playerStatus & 1);
+        assertEquals(1, ctx.getSpiritBox().tipFlags & 1);
         // 队伍、精灵、物品第一次打开时不再先显示提示
         for (int i = 0; i < 3; i++) {
             open(i, i == 0 ? EquipScreen.class : i == 1 ? SpiritSelectScreen.class : SkillScreen.class);

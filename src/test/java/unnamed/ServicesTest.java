@@ -26,10 +26,10 @@ public class ServicesTest {
     // 在城镇里站到 id 号人物下方（提示已关）
     private void town(int id) {
         GameSave.levelId = 1;
-        this.game.getSpiritBox().playerStatus = 1;
-        this.game.getSpiritBox().keyX = COLUMNS[id - 16] << 4;
-        this.game.getSpiritBox().keyY = 192;
-        this.game.getSpiritBox().keyDir = 0;
+        this.game.getSpiritBox().tipFlags = 1;
+        this.game.getSpiritBox().returnX = COLUMNS[id - 16] << 4;
+        this.game.getSpiritBox().returnY = 192;
+        this.game.getSpiritBox().returnDir = 0;
         MapScreen map = new MapScreen(this.game);
         Director.setScreen(map);
         Play.waitLoaded(map, 150);
@@ -70,7 +70,7 @@ public class ServicesTest {
         SpiritBox box = this.game.getSpiritBox();
         int n = 0;
         for (int i = 0; i < box.findItems(itemId, itemId, itemId).size(); i++) {
-            n += box.getCreature(Integer.parseInt((String) box.findItems(itemId, itemId, itemId).elementAt(i))).getY();
+            n += box.getItemStack(Integer.parseInt((String) box.findItems(itemId, itemId, itemId).elementAt(i))).getY();
         }
         return n;
     }

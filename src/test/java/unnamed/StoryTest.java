@@ -26,7 +26,7 @@ public class StoryTest {
         }
         this.hero = new GameContext(0);
         this.hero.getSpiritBox().statusFlags[0] = 271;
-        this.hero.getSpiritBox().playerStatus = 1;
+        this.hero.getSpiritBox().tipFlags = 1;
         GameState.mode = 1;
         GameState.battleCause = 0;
     }
@@ -35,7 +35,7 @@ public class StoryTest {
     public void chapterTwoTheQueensEnvoy() {
         SpiritBox box = this.hero.getSpiritBox();
         // 第一章结束时：第二章的第一段剧情在村子里自己播放
-        box.statusFields[1] = 2;
+        box.lastScriptTypes[1] = 2;
         GameState.stage = 1;
         at(29, 92, 74);
         read(513);
@@ -69,12 +69,12 @@ public class StoryTest {
         at(10, 252, 138);
         assertEquals(528, box.statusFlags[1]);
         // 已打败另两位，打败山谷的贝拉后回到 520
-        box.buildingMask = 5;
+        box.mentorMask = 5;
         talk(2);
         read(0);
         assertEquals(530, this.hero.getEvent());
         fight(true);
-        assertEquals(7, box.buildingMask);
+        assertEquals(7, box.mentorMask);
         assertEquals(520, box.statusFlags[1]);
         at(1, 220, 122);
         talk(0);
@@ -168,9 +168,9 @@ public class StoryTest {
     // 主角面朝上站在地图 level 的 (x, y)，面前几步是要找的人；游荡的村民停在角落
     private MapScreen at(int level, int x, int y) {
         GameSave.levelId = (byte) level;
-        this.hero.getSpiritBox().keyX = x;
-        this.hero.getSpiritBox().keyY = y + 30;
-        this.hero.getSpiritBox().keyDir = 0;
+        this.hero.getSpiritBox().returnX = x;
+        this.hero.getSpiritBox().returnY = y + 30;
+        this.hero.getSpiritBox().returnDir = 0;
         MapScreen map = new MapScreen(this.hero);
         Director.setScreen(map);
         return loaded(map);
@@ -205,8 +205,8 @@ public class StoryTest {
         CharacterData script = (CharacterData) Play.get(DialogPanel.class, dialog, "script");
         if (code != 0) {
             int stage = GameState.stage;
-            GameState.stage = SpiritBox.slotOf(code) - 1;
-            assertEquals(new CharacterData(SpiritBox.kindOf(code), 0).lines[0], script.lines[0]);
+            GameState.stage = SpiritBox.chapterOf(code) - 1;
+            assertEquals(new CharacterData(SpiritBox.scriptOf(code), 0).lines[0], script.lines[0]);
             GameState.stage = stage;
         }
         for (int i = 0; i < 80 && Play.layer("dialog") == dialog && !(Play.layer("screen") instanceof BattleScreen); i++) {

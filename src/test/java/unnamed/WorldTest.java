@@ -22,9 +22,9 @@ public class WorldTest {
         EventTable.reset();
         this.ctx = new GameContext(0);
         this.ctx.getSpiritBox().statusFlags[0] = 267;
-        this.ctx.getSpiritBox().playerStatus = 1;
-        this.ctx.getSpiritBox().keyX = x;
-        this.ctx.getSpiritBox().keyY = keyY;
+        this.ctx.getSpiritBox().tipFlags = 1;
+        this.ctx.getSpiritBox().returnX = x;
+        this.ctx.getSpiritBox().returnY = keyY;
         GameSave.levelId = (byte) level;
         MapScreen map = new MapScreen(this.ctx);
         Director.setScreen(map);
@@ -112,7 +112,7 @@ public class WorldTest {
         map = next(map);
         assertEquals(29, GameSave.levelId);
         // 村庄 29 的门口 (6,8)，向下走进门多 12 像素
-        assertEquals(6 << 4, this.ctx.getSpiritBox().keyX);
+        assertEquals(6 << 4, this.ctx.getSpiritBox().returnX);
         assertEquals((8 << 4) + 12 - 30, hero(map).getY());
         Play.hold(Play.RIGHT, 30);
         next(map);
@@ -122,7 +122,7 @@ public class WorldTest {
     @Test
     public void aGateAboveTheHerosProgressPushesHimBackWithAHint() {
         MapScreen map = open(7, 21 * 16, 12 * 16);
-        this.ctx.getSpiritBox().tileBlocked = 1;
+        this.ctx.getSpiritBox().gateLevel = 1;
         Play.hold(Play.RIGHT, 12);
         DialogPanel hint = (DialogPanel) Play.waitLayer("panel", DialogPanel.class, 3);
         assertEquals(7, GameSave.levelId);
@@ -131,7 +131,7 @@ public class WorldTest {
         for (int i = 0; i < 10 && Play.layer("panel") != null; i++) {
             Play.key(Play.FIRE);
         }
-        this.ctx.getSpiritBox().tileBlocked = 2;
+        this.ctx.getSpiritBox().gateLevel = 2;
         Play.hold(Play.RIGHT, 12);
         next(map);
         assertEquals(8, GameSave.levelId);
