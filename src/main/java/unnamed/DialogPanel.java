@@ -104,7 +104,7 @@ public final class DialogPanel extends BaseScreen {
 		this.storyMode = true;
 		this.camera = hero;
 		this.monster = monster;
-		if (this.gameContext.getSpiritBox().statusFlags[GameState.stage] == 265) {
+		if (this.gameContext.getSpiritBox().storyProgress[GameState.stage] == 265) {
 			this.gameContext.getSpiritBox().trigger(73);
 		}
 	}
@@ -211,11 +211,11 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.gameContext != null
-					&& this.gameContext.getSpiritBox().statusFlags[0] == 264
+					&& this.gameContext.getSpiritBox().storyProgress[0] == 264
 					&& this.gameContext.getSpiritBox().getSpiritCount() >= 2) {
 				this.handleKey(16);
 				this.dialogMode = MODE_SCROLL;
-				++gameContext.getSpiritBox().statusFlags[0];
+				++gameContext.getSpiritBox().storyProgress[0];
 			}
 
 			switch (this.dialogMode) {
@@ -399,7 +399,7 @@ public final class DialogPanel extends BaseScreen {
 					if (this.endingShown < 1) {
 						this.endingShown = 1;
 						if (this.gameContext != null
-								&& this.gameContext.getSpiritBox().statusFlags[0] == 264) {
+								&& this.gameContext.getSpiritBox().storyProgress[0] == 264) {
 							this.gameContext.getSpiritBox().noteStage0 = null;
 							this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
 									.append(this.script.lines[scriptPos]).toString();
@@ -416,7 +416,7 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 10:
 				case 11:
-					if (this.gameContext.getSpiritBox().statusFlags[3] == 1026) {
+					if (this.gameContext.getSpiritBox().storyProgress[3] == 1026) {
 						switch (scriptPos) {
 						case 10:
 						case 7:
@@ -426,7 +426,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "亚雷丝");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().statusFlags[3] == 1027) {
+					} else if (this.gameContext.getSpiritBox().storyProgress[3] == 1027) {
 						switch (scriptPos) {
 						case 9:
 							this.drawSpeaker(g, "梦娜莉丝");
@@ -435,7 +435,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "亚雷丝");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().statusFlags[3] == 1029) {
+					} else if (this.gameContext.getSpiritBox().storyProgress[3] == 1029) {
 						switch (scriptPos) {
 						case 3:
 						case 5:
@@ -450,7 +450,7 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 13:
 				case 14:
-					if (this.gameContext.getSpiritBox().statusFlags[5] == 1539) {
+					if (this.gameContext.getSpiritBox().storyProgress[5] == 1539) {
 						switch (scriptPos) {
 						case 2:
 							this.drawSpeaker(g, "阿瑟米拉");
@@ -460,7 +460,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "瑟蕾莉亚");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().statusFlags[5] == 1540) {
+					} else if (this.gameContext.getSpiritBox().storyProgress[5] == 1540) {
 						switch (scriptPos) {
 						case 0:
 							this.drawSpeaker(g, "阿瑟米拉");
@@ -663,8 +663,8 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (script != null) {
-				if (gameContext.getSpiritBox().statusFlags[GameState.stage] == 208) {
-					gameContext.getSpiritBox().statusFlags[GameState.stage] = 528;
+				if (gameContext.getSpiritBox().storyProgress[GameState.stage] == 208) {
+					gameContext.getSpiritBox().storyProgress[GameState.stage] = 528;
 				}
 
 				gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = script.type;
@@ -674,7 +674,7 @@ public final class DialogPanel extends BaseScreen {
 				if (script.options[2] > gameContext.getSpiritBox().gateLevel) {
 					gameContext.getSpiritBox().gateLevel = (byte) script.options[2];
 				}
-				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
+				if (gameContext.getSpiritBox().storyProgress[0] == 268 || pendingAction == 100) {
 					camera.triggered = true;
 				}
 			}
@@ -877,7 +877,7 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.gameContext != null
-					&& this.gameContext.getSpiritBox().statusFlags[0] == 258) {
+					&& this.gameContext.getSpiritBox().storyProgress[0] == 258) {
 				GameState.battleCause = 4;
 			}
 
@@ -956,7 +956,7 @@ public final class DialogPanel extends BaseScreen {
 							case 0: {
 								this.partner.getSpiritBox().getSpirit(3).setStrength(200);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().statusFlags[2] = 771;
+								this.gameContext.getSpiritBox().storyProgress[2] = 771;
 								this.gameContext.setEvent(771);
 								this.partner.getSpiritBox()
 										.getSpirit(
@@ -972,7 +972,7 @@ public final class DialogPanel extends BaseScreen {
 							case 1: {
 								this.partner.getSpiritBox().getSpirit(3).setStrength(300);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().statusFlags[2] = 772;
+								this.gameContext.getSpiritBox().storyProgress[2] = 772;
 								this.gameContext.setEvent(772);
 								this.partner.getSpiritBox()
 										.getSpirit(
@@ -987,7 +987,7 @@ public final class DialogPanel extends BaseScreen {
 							case 2: {
 								this.partner.getSpiritBox().getSpirit(3).setStrength(500);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().statusFlags[2] = 773;
+								this.gameContext.getSpiritBox().storyProgress[2] = 773;
 								this.gameContext.setEvent(773);
 								
 								releaseResources();
@@ -1012,7 +1012,7 @@ public final class DialogPanel extends BaseScreen {
 							this.popup.open = false;
 							this.closing = true;
 							if (partner != null) {
-								++gameContext.getSpiritBox().statusFlags[GameState.stage];
+								++gameContext.getSpiritBox().storyProgress[GameState.stage];
 							}
 							return;
 						}
@@ -1121,7 +1121,7 @@ public final class DialogPanel extends BaseScreen {
 							} else {
 								if (this.script.type == 2
 										|| this.script.type == 8) {
-									gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+									gameContext.setEvent(this.gameContext.getSpiritBox().storyProgress[GameState.stage]);
 									this.partner.getSpiritBox().getSpirit(
 											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 									
@@ -1131,7 +1131,7 @@ public final class DialogPanel extends BaseScreen {
 									return;
 								} else if (this.script.type == 4) {
 									if (this.partner != null) {
-										++gameContext.getSpiritBox().statusFlags[GameState.stage];
+										++gameContext.getSpiritBox().storyProgress[GameState.stage];
 									}
 									gameContext.getSpiritBox().returnX = 112;
 									gameContext.getSpiritBox().returnY = 144;
@@ -1144,7 +1144,7 @@ public final class DialogPanel extends BaseScreen {
 									return;
 								} else if(this.script.type == 7) {
 									
-									gameContext.getSpiritBox().statusFlags[GameState.stage] = 271;
+									gameContext.getSpiritBox().storyProgress[GameState.stage] = 271;
 									gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = this.script.type;
 									
 									GameState.stage = 1;
@@ -1173,7 +1173,7 @@ public final class DialogPanel extends BaseScreen {
 									this.gameContext.getSpiritBox().addSpirit(2);
 									this.panel = null;
 									
-									gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+									gameContext.setEvent(this.gameContext.getSpiritBox().storyProgress[GameState.stage]);
 									this.partner.getSpiritBox().getSpirit(
 											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 									
@@ -1190,7 +1190,7 @@ public final class DialogPanel extends BaseScreen {
 								}
 
 								if (this.partner != null) {
-									++gameContext.getSpiritBox().statusFlags[GameState.stage];
+									++gameContext.getSpiritBox().storyProgress[GameState.stage];
 								}
 								return;
 							}
@@ -1222,7 +1222,7 @@ public final class DialogPanel extends BaseScreen {
 							this.closing = true;
 
 							this.gameContext.setEvent(0);
-							this.gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+							this.gameContext.setEvent(this.gameContext.getSpiritBox().storyProgress[GameState.stage]);
 							this.gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = this.script.type;
 
 							releaseResources();
@@ -1242,7 +1242,7 @@ public final class DialogPanel extends BaseScreen {
 									this.scriptPos = (byte) (this.scriptPos + 3);
 									this.popup.centerY = Display.height - (this.flag >> 1) - 4;
 
-									--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
+									--this.gameContext.getSpiritBox().storyProgress[GameState.stage];
 
 									this.script.type = 1;
 								}
@@ -1266,7 +1266,7 @@ public final class DialogPanel extends BaseScreen {
 							this.pendingAction = 1;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
 							this.script.type = 1;
-							--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
+							--this.gameContext.getSpiritBox().storyProgress[GameState.stage];
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 95) {
 							if (this.script.params[0] == 3) {
 								this.popup.centerY = Display.height >> 1;

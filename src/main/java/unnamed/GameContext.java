@@ -80,7 +80,7 @@ public final class GameContext {
             this.spiritBox.returnX = 80;
             this.spiritBox.returnY = 112;
             this.spiritBox.returnDir = 1;
-            this.spiritBox.statusFlags = new int[]{257, 512, 768, 1024, 1280, 1536};
+            this.spiritBox.storyProgress = new int[]{257, 512, 768, 1024, 1280, 1536};
             this.spiritBox.noteStage0 = "到房间外看看！";
             this.spiritBox.addSpirit(2);
             this.spiritBox.addItem(2, 3);
@@ -293,7 +293,7 @@ public final class GameContext {
 
     // 剧情前进一步
     public final void advanceStory() {
-        this.spiritBox.statusFlags[GameState.stage]++;
+        this.spiritBox.storyProgress[GameState.stage]++;
     }
 
     // 继承上一局：章、地图、标志位

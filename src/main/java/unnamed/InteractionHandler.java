@@ -7,7 +7,7 @@ public final class InteractionHandler {
     // 走到时剧情前进一步并返回 true；没有莉莉丝时直接开始
     public final boolean update(Sprite player, int flag, GameContext state, Sprite helper) {
         if (helper == null) {
-            state.getSpiritBox().statusFlags[GameState.stage] = flag + 1;
+            state.getSpiritBox().storyProgress[GameState.stage] = flag + 1;
             return true;
         }
         int dx = player.getX() - 25 - helper.getX();
@@ -22,7 +22,7 @@ public final class InteractionHandler {
             helper.setState((byte) 0);
             helper.setFrame(0);
             helper.setDirection((byte) 3);
-            state.getSpiritBox().statusFlags[GameState.stage] = flag + 1;
+            state.getSpiritBox().storyProgress[GameState.stage] = flag + 1;
             return true;
         }
         helper.setState((byte) 1);

@@ -114,12 +114,12 @@ public final class MainMenuScreen extends BaseScreen {
                                 FlagRegistry.resetFlags();
                                 GameState.stage = 0;
                                 ResetManager.reset();
-                                this.game.getSpiritBox().statusFlags[0] = 257;
-                                this.game.getSpiritBox().statusFlags[1] = 512;
-                                this.game.getSpiritBox().statusFlags[2] = 768;
-                                this.game.getSpiritBox().statusFlags[3] = 1024;
-                                this.game.getSpiritBox().statusFlags[4] = 1280;
-                                this.game.getSpiritBox().statusFlags[5] = 1536;
+                                this.game.getSpiritBox().storyProgress[0] = 257;
+                                this.game.getSpiritBox().storyProgress[1] = 512;
+                                this.game.getSpiritBox().storyProgress[2] = 768;
+                                this.game.getSpiritBox().storyProgress[3] = 1024;
+                                this.game.getSpiritBox().storyProgress[4] = 1280;
+                                this.game.getSpiritBox().storyProgress[5] = 1536;
                                 this.game.getSpiritBox().tipFlags = 0;
                                 this.game.getSpiritBox().enemyList = null;
                                 this.game.getSpiritBox().gateLevel = 0;

@@ -157,19 +157,19 @@ public final class MapScreen extends BaseScreen
         super(new LoadingScreen());
         uiMode = 0;                                       
         playerState = (GameContext)ngamestate;
-        if(playerState.getSpiritBox().statusFlags[GameState.stage] != 512)
+        if(playerState.getSpiritBox().storyProgress[GameState.stage] != 512)
             encounterState = 0;
         playerState.update();
-        if(playerState.getSpiritBox().statusFlags[GameState.stage] == 260)
+        if(playerState.getSpiritBox().storyProgress[GameState.stage] == 260)
         {
-            playerState.getSpiritBox().statusFlags[GameState.stage] = 263;
+            playerState.getSpiritBox().storyProgress[GameState.stage] = 263;
             playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
             playerState.getSpiritBox().getActiveSpirits().removeElementAt(playerState.getSpiritBox().getSpiritCount() - 1);
             playerState.applyResult(1);
             GameState.battleCause = 0;
         }
-        if((playerState.getSpiritBox().mentorMask & 7) != 7 && playerState.getSpiritBox().statusFlags[1] == 520)
-            playerState.getSpiritBox().statusFlags[1] = 528;
+        if((playerState.getSpiritBox().mentorMask & 7) != 7 && playerState.getSpiritBox().storyProgress[1] == 520)
+            playerState.getSpiritBox().storyProgress[1] = 528;
     }
 
     private void initMap()
@@ -239,7 +239,7 @@ public final class MapScreen extends BaseScreen
 try{
    initMap(); 
                 // settle the outcome of the previous battle
-                if(playerState.getSpiritBox().statusFlags[0] > 107 && (GameState.battleCause > 0 || playerState.getSpiritBox().statusFlags[GameState.stage] == 517 || playerState.getSpiritBox().statusFlags[GameState.stage] == 523 || playerState.getSpiritBox().statusFlags[GameState.stage] == 524 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1026 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1539 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1281 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1283 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1285))
+                if(playerState.getSpiritBox().storyProgress[0] > 107 && (GameState.battleCause > 0 || playerState.getSpiritBox().storyProgress[GameState.stage] == 517 || playerState.getSpiritBox().storyProgress[GameState.stage] == 523 || playerState.getSpiritBox().storyProgress[GameState.stage] == 524 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1026 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1539 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1281 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1283 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1285))
                 {
                     GameState.battleCause = 0;
                     if(playerState.getHp() > 0)
@@ -250,26 +250,26 @@ try{
                                 if(battleNpcId == 4 && (playerState.getSpiritBox().mentorMask & 1) == 0)
                                 {
                                     playerState.getSpiritBox().mentorMask |= 1;
-                                    playerState.getSpiritBox().statusFlags[1] = 528;
+                                    playerState.getSpiritBox().storyProgress[1] = 528;
                                     playerState.mentorWins++;
-                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
-                                        playerState.getSpiritBox().statusFlags[1] = 520;
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().storyProgress[1] == 528)
+                                        playerState.getSpiritBox().storyProgress[1] = 520;
                                 } else
                                 if(battleNpcId == 5 && (playerState.getSpiritBox().mentorMask & 2) == 0)
                                 {
                                     playerState.getSpiritBox().mentorMask |= 2;
-                                    playerState.getSpiritBox().statusFlags[1] = 528;
+                                    playerState.getSpiritBox().storyProgress[1] = 528;
                                     playerState.mentorWins++;
-                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
-                                        playerState.getSpiritBox().statusFlags[1] = 520;
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().storyProgress[1] == 528)
+                                        playerState.getSpiritBox().storyProgress[1] = 520;
                                 } else
                                 if(battleNpcId == 6 && (playerState.getSpiritBox().mentorMask & 4) == 0)
                                 {
                                     playerState.getSpiritBox().mentorMask |= 4;
-                                    playerState.getSpiritBox().statusFlags[1] = 528;
+                                    playerState.getSpiritBox().storyProgress[1] = 528;
                                     playerState.mentorWins++;
-                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
-                                        playerState.getSpiritBox().statusFlags[1] = 520;
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().storyProgress[1] == 528)
+                                        playerState.getSpiritBox().storyProgress[1] = 520;
                                 } else
                                 if(battleNpcId == 64)
                                     playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
@@ -291,7 +291,7 @@ try{
                             battleNpcId = 0;
                             playerState.applyResult(0);
                         } else
-                        if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 514)
+                        if(battleNpcId == 3 && playerState.getSpiritBox().storyProgress[GameState.stage] == 514)
                         {
                             playerState.advanceStory();
                             playerState.applyResult(1);
@@ -312,17 +312,17 @@ try{
                             playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 1;
                         }
                     } else
-                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 514)
+                    if(battleNpcId == 3 && playerState.getSpiritBox().storyProgress[GameState.stage] == 514)
                     {
                         playerState.applyResult(1);
                         playerState.advanceStory();
                     } else
-                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 517)
+                    if(battleNpcId == 3 && playerState.getSpiritBox().storyProgress[GameState.stage] == 517)
                     {
                         deathState = 1;
                         playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 0;
                     } else
-                    if(battleNpcId == 10 && playerState.getSpiritBox().statusFlags[GameState.stage] == 1026)
+                    if(battleNpcId == 10 && playerState.getSpiritBox().storyProgress[GameState.stage] == 1026)
                     {
                         playerState.getSpiritBox().getActiveSpirits().addElement(new MessageEntry(9, 0));
                         deathState = 1;
@@ -330,7 +330,7 @@ try{
                     if(battleNpcId == 64)
                     {
                         playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
-                        playerState.getSpiritBox().statusFlags[GameState.stage] = 774;
+                        playerState.getSpiritBox().storyProgress[GameState.stage] = 774;
                         playerState.applyResult(1);
                         playerState.advanceStory();
                     } else
@@ -598,7 +598,7 @@ try{
                     switch(GameSave.levelId)
                     {
                     case 3: // '\003'
-                        if(playerState.getSpiritBox().statusFlags[3] > 1026)
+                        if(playerState.getSpiritBox().storyProgress[3] > 1026)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -606,7 +606,7 @@ try{
                         break;
 
                     case 8: // '\b'
-                        if(playerState.getSpiritBox().statusFlags[3] > 1025)
+                        if(playerState.getSpiritBox().storyProgress[3] > 1025)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -614,7 +614,7 @@ try{
                         break;
 
                     case 11: // '\013'
-                        if(playerState.getSpiritBox().statusFlags[4] > 1282)
+                        if(playerState.getSpiritBox().storyProgress[4] > 1282)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -627,7 +627,7 @@ try{
                         break;
 
                     case 13: // '\r'
-                        if(playerState.getSpiritBox().statusFlags[5] > 1540)
+                        if(playerState.getSpiritBox().storyProgress[5] > 1540)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -635,7 +635,7 @@ try{
                         break;
 
                     case 14: // '\016'
-                        if(playerState.getSpiritBox().statusFlags[4] > 1284 || playerState.getSpiritBox().statusFlags[4] < 1282)
+                        if(playerState.getSpiritBox().storyProgress[4] > 1284 || playerState.getSpiritBox().storyProgress[4] < 1282)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -643,7 +643,7 @@ try{
                         break;
 
                     case 17: // '\021'
-                        if(playerState.getSpiritBox().statusFlags[4] > 1286 || playerState.getSpiritBox().statusFlags[4] < 1284)
+                        if(playerState.getSpiritBox().storyProgress[4] > 1286 || playerState.getSpiritBox().storyProgress[4] < 1284)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -651,7 +651,7 @@ try{
                         break;
 
                     case 19: // '\023'
-                        if(playerState.getSpiritBox().statusFlags[5] > 1537)
+                        if(playerState.getSpiritBox().storyProgress[5] > 1537)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -689,7 +689,7 @@ try{
                     {
                         npcStates[idx] = new GameContext(1);
                         int tileId = GameSave.getTileAttr(2, tileGrid[j][col]);
-                        if(playerState.getSpiritBox().statusFlags[1] > 513)
+                        if(playerState.getSpiritBox().storyProgress[1] > 513)
                             if(tileId == 15)
                                 tileId = 64;
                             else
@@ -760,13 +760,13 @@ try{
 	         //cutscene
 	            addEntry(spriteQueue, new EntityView(cutscene)); 
 	           
-	           int flag = playerState.getSpiritBox().statusFlags[GameState.stage];
+	           int flag = playerState.getSpiritBox().storyProgress[GameState.stage];
 	           if(helperFlag == flag)
 	             {
 	               ensureHelper();
 	                addEntry(spriteQueue, new EntityView(helperSprite));
 	             }
-	            if((playerState.getSpiritBox().statusFlags[0] > 257 && playerState.getSpiritBox().statusFlags[0] <= 260 || playerState.getSpiritBox().statusFlags[0] == 263) && helperSprite != null)
+	            if((playerState.getSpiritBox().storyProgress[0] > 257 && playerState.getSpiritBox().storyProgress[0] <= 260 || playerState.getSpiritBox().storyProgress[0] == 263) && helperSprite != null)
 	               addEntry(spriteQueue, new EntityView(helperSprite));
 	            else if(player.showHelper && helperSprite != null)
 	              addEntry(spriteQueue, new EntityView(helperSprite));
@@ -908,7 +908,7 @@ try{
                            case 140:
                            case 162: // '\242'
                            case 184: // '\270'
-                        	   if(GameSave.levelId != 29 || playerState.getSpiritBox().statusFlags[1] == 527)
+                        	   if(GameSave.levelId != 29 || playerState.getSpiritBox().storyProgress[1] == 527)
 	                        	   {
 	                               if(!ObjectCache.contains(s1))
 	                                   ObjectCache.put(s1, new AnimatedImage(n));
@@ -1024,7 +1024,7 @@ try{
                                switch(GameSave.levelId)
                                {
                                case 3: // '\003'
-                                   if(playerState.getSpiritBox().statusFlags[3] > 1027)
+                                   if(playerState.getSpiritBox().storyProgress[3] > 1027)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1034,7 +1034,7 @@ try{
                                    break;
 
                                case 11: // '\013'
-                                   if(playerState.getSpiritBox().statusFlags[4] > 1282)
+                                   if(playerState.getSpiritBox().storyProgress[4] > 1282)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1044,7 +1044,7 @@ try{
                                    break;
 
                                case 13: // '\r'
-                                   if(playerState.getSpiritBox().statusFlags[5] > 1540)
+                                   if(playerState.getSpiritBox().storyProgress[5] > 1540)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1054,7 +1054,7 @@ try{
                                    break;
 
                                case 14: // '\016'
-                                   if(playerState.getSpiritBox().statusFlags[4] > 1284)
+                                   if(playerState.getSpiritBox().storyProgress[4] > 1284)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1064,7 +1064,7 @@ try{
                                    break;
 
                                case 17: // '\021'
-                                   if(playerState.getSpiritBox().statusFlags[4] > 1286)
+                                   if(playerState.getSpiritBox().storyProgress[4] > 1286)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1074,7 +1074,7 @@ try{
                                    break;
 
                                case 19: // '\023'
-                                   if(playerState.getSpiritBox().statusFlags[5] > 1537)
+                                   if(playerState.getSpiritBox().storyProgress[5] > 1537)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1084,7 +1084,7 @@ try{
                                    break;
 
                                case 26: // '\032'
-                                   if(playerState.getSpiritBox().statusFlags[1] > 525)
+                                   if(playerState.getSpiritBox().storyProgress[1] > 525)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1156,7 +1156,7 @@ try{
                            }
 	                       if(n == 9)
 	                             {
-	                             if(playerState.getSpiritBox().statusFlags[3] > 1025)
+	                             if(playerState.getSpiritBox().storyProgress[3] > 1025)
 	                              {
 	                                  tileGrid[iy1][ix] &= 0xff00ffff;
 	                                  if(npcStates != null)
@@ -1981,7 +1981,7 @@ try{
                         switch(playerState.getSpiritBox().gateLevel)
                         {
                         case 1: // '\001'
-                            if(playerState.getSpiritBox().statusFlags[0] < 265)
+                            if(playerState.getSpiritBox().storyProgress[0] < 265)
                                 txt = "\u5c31\u4f60\u90a3\u6837\u8fd8\u4e71\u8dd1\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
                             else
                                 txt = "\u6211\u8fd8\u662f\u4e0d\u8981\u4e71\u8dd1\u4e86\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
@@ -2003,7 +2003,7 @@ try{
                             break;
                         }
                         Director.snapshot(Display.width, Display.height);
-                        if(playerState.getSpiritBox().statusFlags[0] < 265)
+                        if(playerState.getSpiritBox().storyProgress[0] < 265)
                             Director.pushPanel(new DialogPanel(txt, "\u8389\u8389\u4e1d", 1, 1));
                         else
                             Director.pushPanel(new DialogPanel(txt, playerState.getName(), 0, 1));
@@ -2502,9 +2502,9 @@ try{
             ResourceLoader.loadImages(ls);
             ResourceLoader.loadImage(ic[2]);
        
-            if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] >= 518)
+            if(hitId == 3 && playerState.getSpiritBox().storyProgress[1] >= 518)
             	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setRole(4);
-            else if(hitId == 7 && playerState.getSpiritBox().statusFlags[1] > 521)
+            else if(hitId == 7 && playerState.getSpiritBox().storyProgress[1] > 521)
                 npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setRole(4);
                     
             npcBubble = null;
@@ -2562,7 +2562,7 @@ try{
 
     public final void handleKey(int i)
     {
-        if(playerState.getSpiritBox().statusFlags[0] == 266 || playerState.getSpiritBox().statusFlags[0] == 268)
+        if(playerState.getSpiritBox().storyProgress[0] == 266 || playerState.getSpiritBox().storyProgress[0] == 268)
             return;
         if(interactionHandler != null && InteractionHandler.busy)
             return;
@@ -3128,14 +3128,14 @@ try{
         case 0:
         {
             if(hitId == 64)
-                playerState.getSpiritBox().statusFlags[2] = 769;
-            else if(hitId == 9 && playerState.getSpiritBox().statusFlags[3] == 1024 && playerState.getSpiritBox().statusFlags[0] >= 271)
-                playerState.getSpiritBox().statusFlags[3] = 1025;
-            else if(hitId == 12 && playerState.getSpiritBox().statusFlags[4] == 1280 && playerState.getSpiritBox().statusFlags[0] >= 271)
-                playerState.getSpiritBox().statusFlags[4] = 1281;
-            else if(hitId == 14 && playerState.getSpiritBox().statusFlags[5] == 1536 && playerState.getSpiritBox().statusFlags[0] >= 271)
-                playerState.getSpiritBox().statusFlags[5] = 1537;
-            else if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] == 517)
+                playerState.getSpiritBox().storyProgress[2] = 769;
+            else if(hitId == 9 && playerState.getSpiritBox().storyProgress[3] == 1024 && playerState.getSpiritBox().storyProgress[0] >= 271)
+                playerState.getSpiritBox().storyProgress[3] = 1025;
+            else if(hitId == 12 && playerState.getSpiritBox().storyProgress[4] == 1280 && playerState.getSpiritBox().storyProgress[0] >= 271)
+                playerState.getSpiritBox().storyProgress[4] = 1281;
+            else if(hitId == 14 && playerState.getSpiritBox().storyProgress[5] == 1536 && playerState.getSpiritBox().storyProgress[0] >= 271)
+                playerState.getSpiritBox().storyProgress[5] = 1537;
+            else if(hitId == 3 && playerState.getSpiritBox().storyProgress[1] == 517)
             {
                 for(int j = 0; j < playerState.getSpiritBox().getSpiritCount(); j++)
                     if(playerState.getSpiritBox().getSpirit(j).getName().equals("\u8389\u8389\u4e1d"))
@@ -3147,7 +3147,7 @@ try{
                 npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.mentorWins * playerState.strengthPerWin + 100);
             } else if(hitId == 12)
             {
-                switch(playerState.getSpiritBox().statusFlags[4])
+                switch(playerState.getSpiritBox().storyProgress[4])
                 {
                 case 1283:
                     npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(110);
@@ -3188,7 +3188,7 @@ try{
                 }
             }
             if(allowed != 0)
-                result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                result = new MoveSearch().findMove(playerState.getSpiritBox().storyProgress, npcStates[i], playerState);
             if(result == null)
             {
                 Director.showDialog(new DialogPanel(npcLeader(i).getLines()[MathUtil.randomInt(3)], npcLeader(i).getPortrait(), npcLeader(i).getName()));
@@ -3200,7 +3200,7 @@ try{
             playerState.getSpiritBox().returnDir = player.getDirection();
             if(result.getStatsB()[3] == 1)
             {
-                helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
+                helperFlag = playerState.getSpiritBox().storyProgress[GameState.stage];
                 ensureHelper();
             } else
             {
@@ -3261,7 +3261,7 @@ try{
                 if(hitId == 18)
                 {
                     Director.snapshot(Display.width, Display.height);
-                    if(playerState.getSpiritBox().statusFlags[0] >= 267)
+                    if(playerState.getSpiritBox().storyProgress[0] >= 267)
                     {
                         if((playerState.getSpiritBox().tipFlags & 0x40) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                         {
@@ -3301,28 +3301,28 @@ try{
                 }
                 if(hitId == 64)
                 {
-                    playerState.getSpiritBox().statusFlags[2] = 770;
-                    CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                    playerState.getSpiritBox().storyProgress[2] = 770;
+                    CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().storyProgress, npcStates[i], playerState);
                     Director.showDialog(new DialogPanel(result, playerState, npcStates[npcIndex], player, helperSprite));
                     break;
                 }
                 CharacterData result;
-                if((result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
+                if((result = new MoveSearch().findMove(playerState.getSpiritBox().storyProgress, npcStates[i], playerState)) == null)
                 {
                     GameState.battleCause = 2;
                     playerState.setEvent(0);
                     String line;
                     if((line = npcLeader(i).getLines()[MathUtil.randomInt(2) + 3]).equals("null"))
                         line = npcLeader(i).getLines()[3];
-                    if(hitId == 4 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().mentorMask & 1) == 0)
+                    if(hitId == 4 && playerState.getSpiritBox().storyProgress[1] == 528 && (playerState.getSpiritBox().mentorMask & 1) == 0)
                     {
                         playerState.setEvent(529);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
-                    } else if(hitId == 5 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().mentorMask & 2) == 0)
+                    } else if(hitId == 5 && playerState.getSpiritBox().storyProgress[1] == 528 && (playerState.getSpiritBox().mentorMask & 2) == 0)
                     {
                         playerState.setEvent(530);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
-                    } else if(hitId == 6 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().mentorMask & 4) == 0)
+                    } else if(hitId == 6 && playerState.getSpiritBox().storyProgress[1] == 528 && (playerState.getSpiritBox().mentorMask & 4) == 0)
                     {
                         playerState.setEvent(531);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
@@ -3334,7 +3334,7 @@ try{
                 {
                     if(result.getStatsB()[3] == 1)
                     {
-                        helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
+                        helperFlag = playerState.getSpiritBox().storyProgress[GameState.stage];
                         ensureHelper();
                     } else
                     {
@@ -3358,7 +3358,7 @@ try{
                 }
                 if(hitId == 12)
                 {
-                    switch(playerState.getSpiritBox().statusFlags[4])
+                    switch(playerState.getSpiritBox().storyProgress[4])
                     {
                     case 1283:
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(110);
@@ -3472,10 +3472,10 @@ try{
             interactionHandler = new InteractionHandler();
             InteractionHandler.busy = true;
         }
-        if(interactionHandler.update(player, playerState.getSpiritBox().statusFlags[GameState.stage], playerState, helperSprite))
+        if(interactionHandler.update(player, playerState.getSpiritBox().storyProgress[GameState.stage], playerState, helperSprite))
         {
             CharacterData result = new CharacterData(i, 0);
-            if(playerState.getSpiritBox().statusFlags[0] == 260 && npcStates != null)
+            if(playerState.getSpiritBox().storyProgress[0] == 260 && npcStates != null)
             {
                 Director.showDialog(new DialogPanel(result, playerState, npcStates[0], player, helperSprite));
                 return;
@@ -3486,12 +3486,12 @@ try{
 
     private void checkEvents()
     {
-        if(playerState.getSpiritBox().statusFlags[0] <= 259 || playerState.getSpiritBox().statusFlags[0] == 266)
+        if(playerState.getSpiritBox().storyProgress[0] <= 259 || playerState.getSpiritBox().storyProgress[0] == 266)
         {
-            switch(playerState.getSpiritBox().statusFlags[0])
+            switch(playerState.getSpiritBox().storyProgress[0])
             {
             case 257:
-                startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
+                startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 break;
 
             case 258:
@@ -3500,7 +3500,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 }
                 break;
 
@@ -3510,7 +3510,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 }
                 break;
 
@@ -3523,7 +3523,7 @@ try{
                         player.showHelper = true;
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
                     }
-                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 }
                 break;
 
@@ -3545,7 +3545,7 @@ try{
         {
             eventChecked = 1;
             player.triggered = false;
-            if(playerState.getSpiritBox().statusFlags[0] == 264 && playerState.getSpiritBox().getSpiritCount() >= 2)
+            if(playerState.getSpiritBox().storyProgress[0] == 264 && playerState.getSpiritBox().getSpiritCount() >= 2)
             {
                 CharacterData result = new CharacterData(8, 0);
                 InteractionHandler.busy = true;
@@ -3555,7 +3555,7 @@ try{
             if(playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 2 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 5 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 8)
             {
                 if(playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 2 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 8)
-                    playerState.getSpiritBox().statusFlags[GameState.stage]++;
+                    playerState.getSpiritBox().storyProgress[GameState.stage]++;
                 for(byte b = 0; b < npcStates.length; b++)
                 {
                     if(npcStates[b] != null && npcStates[b].getNpcId() == hitId)
@@ -3564,30 +3564,30 @@ try{
                         break;
                     }
                 }
-                CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().statusFlags, npcStates[npcIndex], playerState);
-                if(playerState.getSpiritBox().statusFlags[GameState.stage] != 263 && playerState.getSpiritBox().statusFlags[GameState.stage] != 268)
+                CharacterData result = new MoveSearch().findMove(playerState.getSpiritBox().storyProgress, npcStates[npcIndex], playerState);
+                if(playerState.getSpiritBox().storyProgress[GameState.stage] != 263 && playerState.getSpiritBox().storyProgress[GameState.stage] != 268)
                 {
-                    if(playerState.getSpiritBox().statusFlags[GameState.stage] == 513)
+                    if(playerState.getSpiritBox().storyProgress[GameState.stage] == 513)
                     {
                         if(result == null)
-                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[1]), 0);
-                    } else if(playerState.getSpiritBox().statusFlags[GameState.stage] != 1027 && playerState.getSpiritBox().statusFlags[GameState.stage] != 1029)
+                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[1]), 0);
+                    } else if(playerState.getSpiritBox().storyProgress[GameState.stage] != 1027 && playerState.getSpiritBox().storyProgress[GameState.stage] != 1029)
                     {
-                        if(playerState.getSpiritBox().statusFlags[GameState.stage] >= 771 && playerState.getSpiritBox().statusFlags[GameState.stage] <= 774 && result == null)
-                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                        if(playerState.getSpiritBox().storyProgress[GameState.stage] >= 771 && playerState.getSpiritBox().storyProgress[GameState.stage] <= 774 && result == null)
+                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[GameState.stage]), 0);
                     } else if(result == null)
                     {
-                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[GameState.stage]), 0);
                     }
                 } else
                 {
                     player.setDirection((byte) 0);
                     if(result == null)
-                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().statusFlags[0]), 0);
+                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]), 0);
                 }
                 if(result.getStatsB()[3] == 1)
                 {
-                    helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
+                    helperFlag = playerState.getSpiritBox().storyProgress[GameState.stage];
                     ensureHelper();
                 } else
                 {

@@ -71,7 +71,7 @@ public final class MoveSearch
                                             }
                                         }
                                     case 0:
-                                        if ( data.statsA[i] == 1 && defender.getSpiritBox().statusFlags[1] < 2 * 256 + 1 ) return null;
+                                        if ( data.statsA[i] == 1 && defender.getSpiritBox().storyProgress[1] < 2 * 256 + 1 ) return null;
 
                                         GameState.stage = (byte)( SpiritBox.chapterOf( attacker.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 

@@ -13,7 +13,7 @@ public final class QuestScreen extends BattleHud {
         SpiritBox box = context.getSpiritBox();
         // 最近开始的一章：进度已离开本章起点（章<<8）的最后一章
         int stage = 5;
-        while (stage > 0 && box.statusFlags[stage] <= stage + 1 << 8) {
+        while (stage > 0 && box.storyProgress[stage] <= stage + 1 << 8) {
             stage--;
         }
         switch (stage) {

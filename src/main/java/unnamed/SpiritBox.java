@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class SpiritBox {
 
     // 各章剧情进度：(章+1)<<8 | 步
-    public int[] statusFlags = new int[6];
+    public int[] storyProgress = new int[6];
     // 各章上一个脚本的类型
     public int[] lastScriptTypes = new int[6];
     // 回到地图时的位置（returnY 为脚底，即人物 y + 30）和朝向
@@ -242,7 +242,7 @@ public final class SpiritBox {
 
     final void write(DataOutputStream out) throws IOException {
         for (int i = 0; i < 6; i++) {
-            out.writeInt(this.statusFlags[i]);
+            out.writeInt(this.storyProgress[i]);
             out.writeInt(this.lastScriptTypes[i]);
         }
         out.writeInt(this.returnX);
@@ -280,7 +280,7 @@ public final class SpiritBox {
 
     final void read(DataInputStream in) throws IOException {
         for (int i = 0; i < 6; i++) {
-            this.statusFlags[i] = in.readInt();
+            this.storyProgress[i] = in.readInt();
             this.lastScriptTypes[i] = in.readInt();
         }
         this.returnX = in.readInt();

@@ -681,7 +681,7 @@ public final class SpiritSelectScreen extends BattleHud {
 										this.state = 5;
 										return;
 									}
-									if (this.battleState.getSpiritBox().getSpiritCount() == 1 || this.battleState.getSpiritBox().statusFlags[0] == 265) {
+									if (this.battleState.getSpiritBox().getSpiritCount() == 1 || this.battleState.getSpiritBox().storyProgress[0] == 265) {
 										this.spiritName = null;
 										this.spiritName = "必须保留";
 										this.message = null;

@@ -23,8 +23,8 @@ public class BattleTest {
         GameState.battleCause = 0;
         GameSave.levelId = (byte) level;
         this.ctx = new GameContext(0);
-        this.ctx.getSpiritBox().statusFlags[0] = 271;
-        this.ctx.getSpiritBox().statusFlags[1] = 514;
+        this.ctx.getSpiritBox().storyProgress[0] = 271;
+        this.ctx.getSpiritBox().storyProgress[1] = 514;
         this.ctx.getSpiritBox().returnX = x;
         this.ctx.getSpiritBox().returnY = y;
         MapScreen map = (MapScreen) show(new MapScreen(this.ctx));
@@ -124,7 +124,7 @@ public class BattleTest {
         assertEquals(hero.getY(), again.getY());
         assertEquals(0, GameState.battleCause);
         // 没有赢：剧情停在原处
-        assertEquals(271, this.ctx.getSpiritBox().statusFlags[0]);
+        assertEquals(271, this.ctx.getSpiritBox().storyProgress[0]);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class BattleTest {
         Play.key(Play.FIRE);
         DialogPanel lost = (DialogPanel) Play.waitTop(DialogPanel.class, 10);
         assertEquals("你还差得远呢。", ((CharacterData) Play.get(DialogPanel.class, lost, "script")).lines[0]);
-        assertEquals(775, this.ctx.getSpiritBox().statusFlags[2]);
+        assertEquals(775, this.ctx.getSpiritBox().storyProgress[2]);
         for (int i = 0; i < 20 && Play.top() instanceof DialogPanel; i++) {
             Play.key(Play.FIRE);
         }
@@ -190,7 +190,7 @@ public class BattleTest {
         waitPhase(4, 30);
         Play.key(Play.FIRE);
         Play.waitTop(GameOverScreen.class, 10);
-        assertEquals(771, this.ctx.getSpiritBox().statusFlags[2]);
+        assertEquals(771, this.ctx.getSpiritBox().storyProgress[2]);
         Play.key(Play.FIRE);
         Play.waitLayer("screen", MainMenuScreen.class, 10);
     }

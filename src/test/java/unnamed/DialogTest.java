@@ -53,7 +53,7 @@ public class DialogTest {
         assertEquals(2, pos(dialog));
         close(dialog);
         SpiritBox box = hero.getSpiritBox();
-        assertEquals(266, box.statusFlags[0]);
+        assertEquals(266, box.storyProgress[0]);
         assertEquals(3, box.getSpiritCount());
         assertEquals(30, box.getSpirit(2).getStat(MessageEntry.ATTR_ID));
         assertEquals(1, box.getItemStack(1).getX());
@@ -78,7 +78,7 @@ public class DialogTest {
         assertNotSame(town, Play.layer("screen"));
         MapScreen home = (MapScreen) Play.layer("screen");
         assertEquals(29, GameSave.levelId);
-        assertEquals(269, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(269, hero.getSpiritBox().storyProgress[0]);
         Play.frames(10);
         Sprite player = (Sprite) Play.get(MapScreen.class, home, "player");
         assertEquals(112, player.getX());
@@ -99,7 +99,7 @@ public class DialogTest {
         Play.waitLayer("screen", MapScreen.class, 10);
         assertEquals(29, GameSave.levelId);
         assertEquals(1, GameState.stage);
-        assertEquals(271, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(271, hero.getSpiritBox().storyProgress[0]);
         // 第二章的第一段剧情接着播放，打开第 2 级的关卡门
         close(dialog());
         Play.frames(3);
@@ -108,7 +108,7 @@ public class DialogTest {
         // 之后和马罗妮交谈会把章留在第一章：第一章的剧情不再接着播放，任务仍是第二章的
         GameState.stage = 0;
         map(hero, 1, 160, 130);
-        assertEquals(271, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(271, hero.getSpiritBox().storyProgress[0]);
         assertNull(Play.layer("dialog"));
         assertEquals("去城镇向女王的使者卡洛斯挑战。", MapMenuTest.note());
     }
@@ -125,7 +125,7 @@ public class DialogTest {
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
         close(dialog);
-        assertEquals(269, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(269, hero.getSpiritBox().storyProgress[0]);
         Play.frames(2);
         assertTrue(((Sprite) Play.get(MapScreen.class, map, "player")).visible);
     }
@@ -144,23 +144,23 @@ public class DialogTest {
         assertEquals("……", find(hero, npc).lines[0]);
         // 种类 1：剧情记号
         leader.setAttrValue(StatIndex.eventBase, 261);
-        hero.getSpiritBox().statusFlags[0] = 261;
+        hero.getSpiritBox().storyProgress[0] = 261;
         assertNull(find(hero, npc));
         hero.getSpiritBox().trigger(1);
         assertNotNull(find(hero, npc));
         // 种类 0：第二章的进度
         leader.setAttrValue(StatIndex.eventBase, 262);
-        hero.getSpiritBox().statusFlags[0] = 262;
+        hero.getSpiritBox().storyProgress[0] = 262;
         assertNull(find(hero, npc));
-        hero.getSpiritBox().statusFlags[1] = 513;
+        hero.getSpiritBox().storyProgress[1] = 513;
         assertNotNull(find(hero, npc));
         // 没有条件；进度不对；交谈不触发传送
         leader.setAttrValue(StatIndex.eventBase, 263);
         assertNull(find(hero, npc));
-        hero.getSpiritBox().statusFlags[0] = 263;
+        hero.getSpiritBox().storyProgress[0] = 263;
         assertEquals(1, find(hero, npc).type);
         leader.setAttrValue(StatIndex.eventBase, 268);
-        hero.getSpiritBox().statusFlags[0] = 268;
+        hero.getSpiritBox().storyProgress[0] = 268;
         assertNull(find(hero, npc));
     }
 
@@ -173,7 +173,7 @@ public class DialogTest {
         maroni.getSpiritBox().addSpirit(15);
         assertNull(find(hero, maroni));
         assertEquals(0, GameState.stage);
-        hero.getSpiritBox().statusFlags[0] = 265;
+        hero.getSpiritBox().storyProgress[0] = 265;
         assertEquals(95, find(hero, maroni).lineFlags[1]);
     }
 
@@ -187,10 +187,10 @@ public class DialogTest {
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
         close(dialog);
-        assertEquals(265, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(265, hero.getSpiritBox().storyProgress[0]);
         assertEquals(1, hero.getSpiritBox().getSpiritCount());
 
-        hero.getSpiritBox().statusFlags[0] = 267;
+        hero.getSpiritBox().storyProgress[0] = 267;
         hero.setGold(50);
         map(hero, 1, 172, 170);
         talk();
@@ -201,7 +201,7 @@ public class DialogTest {
         assertEquals("你的金币不够，攒够了再来吧。", script(dialog).lines[4]);
         close(dialog);
         assertEquals(50, hero.getGold());
-        assertEquals(267, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(267, hero.getSpiritBox().storyProgress[0]);
         Play.frames(10);
         assertNull(Play.layer("dialog"));
     }
@@ -210,11 +210,11 @@ public class DialogTest {
     public void chapterThreeStartsByTalkingToMiaAndTheChosenChallengeFightsFirst() {
         // 第二章之后，洞窟里的米娅（图块 64）开始第三章
         GameContext hero = hero(271);
-        hero.getSpiritBox().statusFlags[1] = 514;
+        hero.getSpiritBox().storyProgress[1] = 514;
         map(hero, 24, 256, 138);
         talk();
         DialogPanel dialog = dialog();
-        assertEquals(769, hero.getSpiritBox().statusFlags[2]);
+        assertEquals(769, hero.getSpiritBox().storyProgress[2]);
         close(dialog);
         assertEquals(3, hero.getSpiritBox().gateLevel);
 
@@ -252,7 +252,7 @@ public class DialogTest {
         // 输了也回到地图：收回借出的精灵，队伍恢复，马罗妮给 200 金币
         fight(null);
         dialog = dialog();
-        assertEquals(263, hero.getSpiritBox().statusFlags[0]);
+        assertEquals(263, hero.getSpiritBox().storyProgress[0]);
         MessageEntry lilith = hero.getSpiritBox().getSpirit(0);
         assertEquals(lilith.getMaxHp(), lilith.getHp());
         close(dialog);
@@ -264,7 +264,7 @@ public class DialogTest {
     // 新游戏的主角，剧情进度 code，关掉新手提示
     private static GameContext hero(int code) {
         GameContext hero = new GameContext(0);
-        hero.getSpiritBox().statusFlags[0] = code;
+        hero.getSpiritBox().storyProgress[0] = code;
         hero.getSpiritBox().tipFlags = 1;
         GameState.stage = 0;
         GameState.mode = 1;
@@ -316,7 +316,7 @@ public class DialogTest {
     }
 
     private static CharacterData find(GameContext hero, GameContext npc) {
-        return new MoveSearch().findMove(hero.getSpiritBox().statusFlags, npc, hero);
+        return new MoveSearch().findMove(hero.getSpiritBox().storyProgress, npc, hero);
     }
 
     // 按 OK 直到读到第 line 行（选择的一行停下等选择）

@@ -77,7 +77,7 @@ public class GameStateTest {
         assertEquals("狄金斯", ctx.getName());
         // 第一段剧情自己开始，故事进度随之前进
         Play.waitLayer("dialog", DialogPanel.class, 3);
-        assertEquals(258, ctx.getSpiritBox().statusFlags[0]);
+        assertEquals(258, ctx.getSpiritBox().storyProgress[0]);
         assertEquals(1, ctx.getSpiritBox().getSpiritCount());
         assertEquals("莉莉丝", ctx.getSpiritBox().getSpirit(0).getName());
         HudBar[] bars = (HudBar[]) Play.get(MapScreen.class, map, "hudBars");
@@ -89,7 +89,7 @@ public class GameStateTest {
     @Test
     public void saveFromTheMapMenuFillsTheSlot() {
         GameContext ctx = new GameContext(0);
-        ctx.getSpiritBox().statusFlags[0] = 265;
+        ctx.getSpiritBox().storyProgress[0] = 265;
         ctx.getSpiritBox().tipFlags = 1;
         ctx.setLevel(7);
         GameSave.levelId = 30;
@@ -127,7 +127,7 @@ public class GameStateTest {
         GameContext saved = new GameContext(0);
         saved.getSpiritBox().returnX = 48;
         saved.getSpiritBox().returnY = 130;
-        saved.getSpiritBox().statusFlags[0] = 265;
+        saved.getSpiritBox().storyProgress[0] = 265;
         saved.getSpiritBox().addSpirit(9);
         saved.setGold(345);
         GameSave.levelId = 29;
@@ -146,7 +146,7 @@ public class GameStateTest {
         assertEquals(29, GameSave.levelId);
         assertEquals(48, hero(map).getX());
         assertEquals(100, hero(map).getY());
-        assertEquals(265, player(map).getSpiritBox().statusFlags[0]);
+        assertEquals(265, player(map).getSpiritBox().storyProgress[0]);
         assertEquals(2, player(map).getSpiritBox().getSpiritCount());
         assertEquals(345, player(map).getGold());
     }
@@ -175,7 +175,7 @@ public class GameStateTest {
         ctx.exp = 55;
         ctx.mentorWins = 2;
         ctx.setStrengthLevel(2);
-        box.statusFlags[1] = 520;
+        box.storyProgress[1] = 520;
         box.lastScriptTypes[1] = 5;
         box.returnX = 200;
         box.returnY = 150;
@@ -225,7 +225,7 @@ public class GameStateTest {
         assertEquals(55, back.exp);
         assertEquals(2, back.mentorWins);
         assertEquals(ctx.getAttack(), back.getAttack());
-        assertEquals(520, loaded.statusFlags[1]);
+        assertEquals(520, loaded.storyProgress[1]);
         assertEquals(5, loaded.lastScriptTypes[1]);
         assertEquals(200, loaded.returnX);
         assertEquals(150, loaded.returnY);

@@ -15,7 +15,7 @@ public class MapMenuTest {
     // 新游戏的主角，剧情已过马罗妮的考验（地图上没有自动播放的脚本）
     static GameContext hero(boolean tips) {
         GameContext ctx = new GameContext(0);
-        ctx.getSpiritBox().statusFlags[0] = 263;
+        ctx.getSpiritBox().storyProgress[0] = 263;
         ctx.getSpiritBox().tipFlags = tips ? 0 : 1;
         return ctx;
     }
@@ -255,12 +255,12 @@ public class MapMenuTest {
         assertEquals(5, state(spirits));
         assertEquals("不能丢弃！", Play.get(SpiritSelectScreen.class, spirits, "message"));
         leave(map);
-        box.statusFlags[0] = 265;
+        box.storyProgress[0] = 265;
         spirits = choose(2, 1);
         assertEquals(5, state(spirits));
         assertEquals("一个精灵！", Play.get(SpiritSelectScreen.class, spirits, "message"));
         leave(map);
-        box.statusFlags[0] = 263;
+        box.storyProgress[0] = 263;
         box.getActiveSpirits().removeElementAt(0);
         spirits = choose(2, 0);
         assertEquals(5, state(spirits));
@@ -360,7 +360,7 @@ public class MapMenuTest {
     @Test
     public void questsShowTheCurrentNoteAsTheStoryMoves() {
         GameContext ctx = hero(false);
-        ctx.getSpiritBox().statusFlags[0] = 258;
+        ctx.getSpiritBox().storyProgress[0] = 258;
         map(ctx);
         assertEquals("到房间外看看！", note());
         // 走到房门口，莉莉丝出现的对话（脚本 2）记下新的任务

@@ -77,7 +77,7 @@ public class MenuTest {
     // 地图：故事已过开场，在起始房间
     private MapScreen map() {
         GameContext ctx = new GameContext(0);
-        ctx.getSpiritBox().statusFlags[0] = 263;
+        ctx.getSpiritBox().storyProgress[0] = 263;
         GameSave.levelId = 30;
         Director.setScreen(new MapScreen(ctx));
         MapScreen map = (MapScreen) Play.waitTop(MapScreen.class, 10);

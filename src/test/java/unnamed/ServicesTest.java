@@ -20,7 +20,7 @@ public class ServicesTest {
     private GameContext game = new GameContext(0);
 
     public ServicesTest() {
-        this.game.getSpiritBox().statusFlags[0] = 267;
+        this.game.getSpiritBox().storyProgress[0] = 267;
     }
 
     // 在城镇里站到 id 号人物下方（提示已关）
@@ -378,7 +378,7 @@ public class ServicesTest {
 
     @Test
     public void beforeTheStoryReaches267TheFuserGivesANotice() {
-        this.game.getSpiritBox().statusFlags[0] = 265;
+        this.game.getSpiritBox().storyProgress[0] = 265;
         choose(18, 2);
         Play.waitLayer("panel", NoticeScreen.class, 5);
         Play.frames(10);

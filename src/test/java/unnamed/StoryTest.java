@@ -25,7 +25,7 @@ public class StoryTest {
             Play.waitLayer("screen", MainMenuScreen.class, 15);
         }
         this.hero = new GameContext(0);
-        this.hero.getSpiritBox().statusFlags[0] = 271;
+        this.hero.getSpiritBox().storyProgress[0] = 271;
         this.hero.getSpiritBox().tipFlags = 1;
         GameState.mode = 1;
         GameState.battleCause = 0;
@@ -39,16 +39,16 @@ public class StoryTest {
         GameState.stage = 1;
         at(29, 92, 74);
         read(513);
-        assertEquals(514, box.statusFlags[1]);
+        assertEquals(514, box.storyProgress[1]);
         // 城镇的卡洛斯：交谈只是闲聊，挑战输了剧情才往前走
         at(1, 220, 122);
         talk(0);
         read(0);
-        assertEquals(514, box.statusFlags[1]);
+        assertEquals(514, box.storyProgress[1]);
         talk(2);
         read(0);
         fight(false);
-        assertEquals(515, box.statusFlags[1]);
+        assertEquals(515, box.storyProgress[1]);
         talk(0);
         read(515);
         at(29, 92, 74);
@@ -61,13 +61,13 @@ public class StoryTest {
         assertEquals(120, box.getSpirit(0).getStrength());
         fight(true);
         read(518);
-        assertEquals(519, box.statusFlags[1]);
+        assertEquals(519, box.storyProgress[1]);
         // 湖畔的巴克讲了三位导师：离开湖畔时 520 变成 528
         at(20, 172, 138);
         talk(0);
         read(519);
         at(10, 252, 138);
-        assertEquals(528, box.statusFlags[1]);
+        assertEquals(528, box.storyProgress[1]);
         // 已打败另两位，打败山谷的贝拉后回到 520
         box.mentorMask = 5;
         talk(2);
@@ -75,7 +75,7 @@ public class StoryTest {
         assertEquals(530, this.hero.getEvent());
         fight(true);
         assertEquals(7, box.mentorMask);
-        assertEquals(520, box.statusFlags[1]);
+        assertEquals(520, box.storyProgress[1]);
         at(1, 220, 122);
         talk(0);
         read(520);
@@ -84,7 +84,7 @@ public class StoryTest {
         read(521);
         fight(true);
         read(522);
-        assertEquals(523, box.statusFlags[1]);
+        assertEquals(523, box.storyProgress[1]);
         // 巴克之后可以挑战：选项框多一项
         Play.hold(Play.UP, 6);
         Play.key(Play.FIRE);
@@ -99,11 +99,11 @@ public class StoryTest {
         read(524);
         fight(true);
         read(525);
-        assertEquals(526, box.statusFlags[1]);
+        assertEquals(526, box.storyProgress[1]);
         at(29, 92, 74);
         talk(0);
         read(526);
-        assertEquals(527, box.statusFlags[1]);
+        assertEquals(527, box.storyProgress[1]);
         assertEquals("Y村子里出现了女王之门。", box.noteStage1);
     }
 
@@ -114,7 +114,7 @@ public class StoryTest {
         at(8, 252, 138);
         talk(0);
         read(1025);
-        assertEquals(1026, box.statusFlags[3]);
+        assertEquals(1026, box.storyProgress[3]);
         assertEquals(9, box.getSpirit(1).getStat(MessageEntry.ATTR_ID));
         at(3, 252, 138);
         talk(0);
@@ -124,7 +124,7 @@ public class StoryTest {
         read(1027);
         assertEquals(9, GameSave.levelId);
         read(1029);
-        assertEquals(1030, box.statusFlags[3]);
+        assertEquals(1030, box.storyProgress[3]);
         assertEquals("Y雨停了，梦娜莉丝的宝石找回来了。\n", box.noteStage3);
     }
 
@@ -141,7 +141,7 @@ public class StoryTest {
             assertEquals(strength[i], roland.getSpiritBox().getSpirit(roland.getSpiritBox().getSpiritCount() - 1).getStrength());
             fight(true);
             read(1282 + 2 * i);
-            assertEquals(1283 + 2 * i, box.statusFlags[4]);
+            assertEquals(1283 + 2 * i, box.storyProgress[4]);
         }
         assertEquals("Y斗技场的三场比试都赢了。\n", box.noteStage4);
     }
@@ -161,7 +161,7 @@ public class StoryTest {
         read(1539);
         fight(true);
         read(1540);
-        assertEquals(1541, box.statusFlags[5]);
+        assertEquals(1541, box.storyProgress[5]);
         assertEquals("Y梦境的入口在城镇西边的幻境。\n", box.noteStage5);
     }
 

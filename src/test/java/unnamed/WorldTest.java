@@ -21,7 +21,7 @@ public class WorldTest {
         GameState.battleCause = 0;
         EventTable.reset();
         this.ctx = new GameContext(0);
-        this.ctx.getSpiritBox().statusFlags[0] = 267;
+        this.ctx.getSpiritBox().storyProgress[0] = 267;
         this.ctx.getSpiritBox().tipFlags = 1;
         this.ctx.getSpiritBox().returnX = x;
         this.ctx.getSpiritBox().returnY = keyY;
