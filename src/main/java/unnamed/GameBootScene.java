@@ -6,7 +6,7 @@ import engineModule.Display;
 
 public final class GameBootScene extends Director {
     public static boolean sceneReady;
-    public BaseScreen currentScene;
+    public BaseScreen pauseScreen;
 
     public GameBootScene() {
         super(new LogoScene());
@@ -23,9 +23,9 @@ public final class GameBootScene extends Director {
     }
 
     public final void showCover() {
-        if (!sceneReady && currentScene == null) {
-            currentScene = new PauseScreen(this);
-            Director.setOverlay(currentScene);
+        if (!sceneReady && pauseScreen == null) {
+            pauseScreen = new PauseScreen(this);
+            Director.setOverlay(pauseScreen);
         }
     }
 }

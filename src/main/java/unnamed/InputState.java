@@ -57,7 +57,7 @@ public final class InputState {
     }
 
     // 开启声音，并继续当前的音乐
-    public static void selectYes() {
+    public static void enableSound() {
         soundOn = true;
         if (volume == 0) {
             volume = DEFAULT_VOLUME;
@@ -68,12 +68,12 @@ public final class InputState {
     }
 
     // 关闭声音
-    public static void selectNo() {
+    public static void disableSound() {
         soundOn = false;
         stopMusic();
     }
 
-    public static boolean isYesSelected() {
+    public static boolean isSoundOn() {
         return soundOn;
     }
 

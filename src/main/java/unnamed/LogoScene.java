@@ -144,7 +144,7 @@ public final class LogoScene extends BaseScreen {
 						break;
 					}
 					case 1: {
-						InputState.selectYes();
+						InputState.enableSound();
 						InputState.playMusic("/mid/logo.mid", 1);
 						InputState.setVolume(60);
 						this.startTime = System.currentTimeMillis();
@@ -156,7 +156,7 @@ public final class LogoScene extends BaseScreen {
 			case 8192: {
 				switch (this.stage) {
 					case 1: {
-						InputState.selectNo();
+						InputState.disableSound();
 						InputState.setVolume(0);
 						this.startTime = System.currentTimeMillis();
 						this.stage = 2;

@@ -55,7 +55,7 @@ public final class PauseScreen extends BaseScreen {
         String strBGM = InputState.currentMusic();
         InputState.playMusic(strBGM, -1);
 
-        owner.currentScene = null;
+        owner.pauseScreen = null;
         Director.setOverlay(null);
         return;
     }

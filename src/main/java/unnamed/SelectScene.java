@@ -24,7 +24,7 @@ public final class SelectScene extends BaseScreen {
         if (mode == 0) {
             this.prompt = "音乐";
             this.labels = new String[]{"开启", "关闭"};
-            this.selected = (byte) (InputState.isYesSelected() ? 0 : 1);
+            this.selected = (byte) (InputState.isSoundOn() ? 0 : 1);
         } else {
             this.prompt = "确定退出？";
             this.labels = new String[]{"确定", "取消"};
@@ -87,9 +87,9 @@ public final class SelectScene extends BaseScreen {
                         return;
                     }
                 } else if (this.selected == 0) {
-                    InputState.selectYes();
+                    InputState.enableSound();
                 } else {
-                    InputState.selectNo();
+                    InputState.disableSound();
                 }
                 this.panel.open = false;
                 break;

@@ -27,7 +27,7 @@ public final class SettingsScreen extends BattleHud {
     	panelWidth = viewWidth - (marginLeft * 3);
     	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, panelWidth);
         savePath = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.spiritCapacity).toString()};
-        InputState.isYesSelected();
+        InputState.isSoundOn();
     }
 
     public final void loadResources() {   // 加载字体图.
@@ -144,7 +144,7 @@ public final class SettingsScreen extends BattleHud {
 						 		state = 3;
 								ResourceLoader.loadImage( "/res/battle/dl0" );
 								contentY = (Display.height >> 1) - lineHeight + 10;
-								if( InputState.isYesSelected() ) {
+								if( InputState.isSoundOn() ) {
 								    selected = 0; // yes.
 								    contentX = viewWidth >> 1;
 								} else {
@@ -162,7 +162,7 @@ public final class SettingsScreen extends BattleHud {
 								if(panel2 == null) {
 									panel2 = new Panel();
 								}
-								InputState.isYesSelected();
+								InputState.isSoundOn();
 								state = 0;	// 返回：关闭面板.
 								header.open = false;
 								return;
@@ -194,19 +194,19 @@ public final class SettingsScreen extends BattleHud {
 			 		case 262144:
 			 			contentX = viewWidth >> 1;
 						selected = 0;
-						InputState.selectYes();
+						InputState.enableSound();
 						return;
 					case 16:
 					case 103:
 					case 4096:
 					case 32768:
 						Display.keyEvent( key );
-						if(selected == 0 && !InputState.isYesSelected()) {
-							InputState.selectYes();
+						if(selected == 0 && !InputState.isSoundOn()) {
+							InputState.enableSound();
 							return;
 						}
-    				if(this.selected == 1 && InputState.isYesSelected()) {
-    					InputState.selectNo();
+    				if(this.selected == 1 && InputState.isSoundOn()) {
+    					InputState.disableSound();
          				return;
     				}
          			break;
@@ -215,7 +215,7 @@ public final class SettingsScreen extends BattleHud {
          		case 524288:
          			contentX = (viewWidth >> 1) + 30 + (spacing << 1);
          			selected = 1;
-         			InputState.selectNo();
+         			InputState.disableSound();
          			return;
 
          		case 8192:

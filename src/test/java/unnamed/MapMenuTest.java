@@ -386,12 +386,12 @@ public class MapMenuTest {
         Play.key(Play.FIRE);
         Play.key(Play.SOFT_RIGHT);
         backToMap(map);
-        assertFalse(InputState.isYesSelected());
+        assertFalse(InputState.isSoundOn());
         system = (SettingsScreen) open(4, SettingsScreen.class);
         Play.key(Play.FIRE);
         assertEquals(1, ((Byte) Play.get(SettingsScreen.class, system, "selected")).byteValue());
         Play.key(Play.LEFT);
-        assertTrue(InputState.isYesSelected());
+        assertTrue(InputState.isSoundOn());
         Play.key(Play.SOFT_RIGHT);
         // 返回
         Play.keys(Play.RIGHT, 2);

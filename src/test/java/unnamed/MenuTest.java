@@ -37,7 +37,7 @@ public class MenuTest {
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
         Play.waitTop(MainMenuScreen.class, 3);
-        assertFalse(InputState.isYesSelected());
+        assertFalse(InputState.isSoundOn());
         assertNull(Play.get(InputState.class, null, "player"));
 
         Play.key(Play.FIRE);
@@ -48,7 +48,7 @@ public class MenuTest {
         Play.key(Play.LEFT);
         Play.key(Play.FIRE);
         Play.waitTop(MainMenuScreen.class, 3);
-        assertTrue(InputState.isYesSelected());
+        assertTrue(InputState.isSoundOn());
         assertEquals("/mid/caoyuan.mid", InputState.currentMusic());
         assertNotNull(Play.get(InputState.class, null, "player"));
     }

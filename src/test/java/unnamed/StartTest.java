@@ -16,7 +16,7 @@ public class StartTest {
         assertTrue(Play.top() instanceof LogoScene);
         Play.frames(35);
         Play.key(Play.SOFT_LEFT);
-        assertTrue(InputState.isYesSelected());
+        assertTrue(InputState.isSoundOn());
         assertEquals("/mid/logo.mid", InputState.currentMusic());
 
         MainMenuScreen menu = (MainMenuScreen) Play.waitLayer("screen", MainMenuScreen.class, 15);
