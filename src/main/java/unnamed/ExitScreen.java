@@ -13,22 +13,22 @@ public final class ExitScreen extends BaseScreen {
     public ExitScreen() {
         ResourceLoader.loadImage("/res/part/9G");
         ResourceLoader.loadImage("/res/part/9GT");
-        this.backgroundImage = ResourceLoader.loadImage(this.backgroundPath);
+        this.cursorImage = ResourceLoader.loadImage(this.cursorPath);
         this.returnMenuLabel = "回主菜单";
         this.quitLabel = "退出游戏";
     }
 
-    private String backgroundPath = "/res/part/m";   // 光标图片路径
-    private Image backgroundImage;      // 光标图片
+    private String cursorPath = "/res/part/m";   // 光标图片路径
+    private Image cursorImage;      // 光标图片
     private String returnMenuLabel;      // "回主菜单" 标签文本
     private String quitLabel;      // "退出游戏" 标签文本
     private int cursorWidth = 67;       // 光标宽度
     private int lineHeight = Display.fontHeight;       // 文字行高（字体大小）
     private int panelHeight;       // 面板高度
-    private Image focusedButton;        // 按钮底图（/res/part/yf）
+    private Image buttonImage;        // 按钮底图（/res/part/yf）
     private Image confirmLabel;        // 左侧按钮文字图片
     private Image cancelLabel;        // 右侧按钮文字图片
-    private Image plainButton;        // 确认对话框中选中按钮的底图（/res/part/bf）
+    private Image selectedButton;        // 确认对话框中选中按钮的底图（/res/part/bf）
     private byte focusIndex;       // 选中项目索引：0=回主菜单, 1=退出游戏
     private byte state;       // 当前状态：0=菜单选择, 1=确认对话框
     private boolean confirmingReturn;       // 确认对话框状态：true=回主菜单确认, false=退出游戏确认
@@ -38,10 +38,10 @@ public final class ExitScreen extends BaseScreen {
     private int cursorY;             // 选中光标目标Y坐标
 
     public final void loadResources() {
-        this.focusedButton = ResourceLoader.loadImage("/res/part/yf");
+        this.buttonImage = ResourceLoader.loadImage("/res/part/yf");
         this.confirmLabel = ResourceLoader.loadImage("/res/rfont/44");
         this.cancelLabel = ResourceLoader.loadImage("/res/rfont/45");
-        this.plainButton = ResourceLoader.loadImage("/res/part/bf");
+        this.selectedButton = ResourceLoader.loadImage("/res/part/bf");
         this.panelHeight = this.lineHeight << 2;
         this.panel = new PopupPanel(null, null, (Display.width - this.cursorWidth >> 1) - (this.cursorWidth >> 1), this.cursorWidth << 1);
         this.cursorX = (Display.width >> 1) + (this.cursorWidth >> 1) + 10;
@@ -58,10 +58,10 @@ public final class ExitScreen extends BaseScreen {
 
                     g.drawString(this.quitLabel, Display.width >> 1, this.panel.y + (this.panelHeight / 3 << 1) - (Display.fontHeight >> 1), 17);
 
-                    drawButtonPair(g, this.focusedButton, this.confirmLabel, this.panel.x - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
+                    drawButtonPair(g, this.buttonImage, this.confirmLabel, this.panel.x - (this.buttonImage.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
 
 
-                    drawButtonPair(g, this.focusedButton, this.cancelLabel, this.panel.x + this.panel.width - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
+                    drawButtonPair(g, this.buttonImage, this.cancelLabel, this.panel.x + this.panel.width - (this.buttonImage.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
 
 
                     drawCursor(g, this.cursorX, this.cursorY);
@@ -74,18 +74,18 @@ public final class ExitScreen extends BaseScreen {
                         g.drawString("确定退出？", Display.width >> 1, (Display.height >> 1) - (Display.fontHeight >> 1), 17);
                     }
                     if (this.focusIndex == 0) {
-                        drawButtonPair(g, this.plainButton, this.confirmLabel, this.panel.x - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
+                        drawButtonPair(g, this.selectedButton, this.confirmLabel, this.panel.x - (this.buttonImage.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
                     }
                     else {
-                        drawButtonPair(g, this.focusedButton, this.confirmLabel, this.panel.x - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
+                        drawButtonPair(g, this.buttonImage, this.confirmLabel, this.panel.x - (this.buttonImage.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
                     }
 
 
                     if (this.focusIndex == 1) {
-                        drawButtonPair(g, this.plainButton, this.cancelLabel, this.panel.x + this.panel.width - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
+                        drawButtonPair(g, this.selectedButton, this.cancelLabel, this.panel.x + this.panel.width - (this.buttonImage.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
                     }
                     else {
-                        drawButtonPair(g, this.focusedButton, this.cancelLabel, this.panel.x + this.panel.width - (this.focusedButton.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
+                        drawButtonPair(g, this.buttonImage, this.cancelLabel, this.panel.x + this.panel.width - (this.buttonImage.getWidth() >> 1), this.panel.y + this.panelHeight - 5, 17, 4);
                     }
 
                     drawCursor(g, this.cursorX, this.panel.y + this.panelHeight + 10);
@@ -192,7 +192,7 @@ public final class ExitScreen extends BaseScreen {
     private void drawCursor(Graphics g, int targetX, int targetY) {
         this.drawX = MathUtil.stepTowards(targetX, this.drawX);
         this.drawY = MathUtil.stepTowardsShort(targetY, this.drawY);
-        g.drawImage(this.backgroundImage, this.drawX, this.drawY, 36);
+        g.drawImage(this.cursorImage, this.drawX, this.drawY, 36);
     }
 
     private static void drawButtonPair(Graphics g, Image background, Image label, int x, int y, int anchor, int offset) {
@@ -201,10 +201,10 @@ public final class ExitScreen extends BaseScreen {
     }
 
     private void releaseImages() {
-        this.backgroundImage = null;
-        this.focusedButton = null;
+        this.cursorImage = null;
+        this.buttonImage = null;
         this.confirmLabel = null;
         this.cancelLabel = null;
-        this.plainButton = null;
+        this.selectedButton = null;
     }
 }

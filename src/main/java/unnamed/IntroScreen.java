@@ -26,20 +26,20 @@ public final class IntroScreen extends BaseScreen {
     private TextBlock textBox;
 
     // 构造（模式 0）
-    public IntroScreen(GameContext canvasHost) {
+    public IntroScreen(GameContext context) {
         byte[] sequence = {3, 4, 2, 8, 7};
         textBox = new TextBlock("", Display.width >> 2, (Display.height - (Display.fontHeight + 1)), Display.width >> 1, Display.height - ((Display.fontHeight + 1) << 1));
         lines = textBox.getLines();
-        game = canvasHost;
+        game = context;
         ResetManager.reset();
         GameState.mode = 1;
         GameSave.levelId = 30;
     }
 
     // 构造（模式 2，seed1 与 seed2 未使用）
-    public IntroScreen(GameContext canvasHost, int seed1, int seed2) {
+    public IntroScreen(GameContext context, int seed1, int seed2) {
         byte[] sequence = {3, 4, 2, 8, 7};
-        game = canvasHost;
+        game = context;
         mode = 2;
         textBox = new TextBlock("", Display.width >> 2, (Display.height - (Display.fontHeight + 1)), Display.width >> 1, Display.height - ((Display.fontHeight + 1) << 1));
         lines = textBox.getLines();

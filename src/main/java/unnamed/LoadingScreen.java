@@ -46,7 +46,7 @@ public final class LoadingScreen extends BaseScreen {
 
         System.out.println(new StringBuffer("imgback").append(this.bgImage.getHeight()).toString());
         graphics.setColor(0xFF0000);
-        graphics.drawRect(0, 0, 320, 240);
+        graphics.drawRect(0, 0, Display.width, Display.height);
 
         int x = Display.width - 20 - this.iconImage.getWidth();
         int y = Display.height - 20 - this.iconImage.getHeight();

@@ -31,27 +31,27 @@ public final class MathUtil {
     }
 
     public static final byte[] expandBytes(byte[] bytes, int extra) {
-        byte[] bytes1 = new byte[bytes.length + extra];
+        byte[] expanded = new byte[bytes.length + extra];
 
-        System.arraycopy(bytes, 0, bytes1, 0, bytes.length);
+        System.arraycopy(bytes, 0, expanded, 0, bytes.length);
 
-        return bytes1;
+        return expanded;
     }
 
     public static final int[] expandInts(int[] ints, int extra) {
-        int[] ints1 = new int[ints.length + extra];
+        int[] expanded = new int[ints.length + extra];
 
-        System.arraycopy(ints, 0, ints1, 0, ints.length);
+        System.arraycopy(ints, 0, expanded, 0, ints.length);
 
-        return ints1;
+        return expanded;
     }
 
     public static final String[] expandStrings(String[] strings, int extra) {
-        String[] strings1 = new String[strings.length + extra];
+        String[] expanded = new String[strings.length + extra];
 
-        System.arraycopy(strings, 0, strings1, 0, strings.length);
+        System.arraycopy(strings, 0, expanded, 0, strings.length);
 
-        return strings1;
+        return expanded;
     }
 
     public static final int randomInt(int bound) {

@@ -20,7 +20,7 @@ public final class PauseScreen extends BaseScreen {
         owner = ownerRef;
         ResourceLoader.loadImage("/res/part/9G");
         ResourceLoader.loadImage("/res/part/9GT");
-        pauseMenu = new PopupPanel(null, null, (Display.width - 67 >> 1) - (boxSize >> 1), boxSize << 1);
+        pauseMenu = new PopupPanel(null, null, (Display.width - boxSize >> 1) - (boxSize >> 1), boxSize << 1);
     }
 
     // 加载资源（无）
@@ -52,8 +52,7 @@ public final class PauseScreen extends BaseScreen {
 
     // 按键(键值)：任意键恢复背景音乐并关闭暂停
     public final void handleKey(int keyCode) {
-        String strBGM = InputState.currentMusic();
-        InputState.playMusic(strBGM, -1);
+        InputState.playMusic(InputState.currentMusic(), -1);
 
         owner.pauseScreen = null;
         Director.setOverlay(null);

@@ -74,9 +74,7 @@ public final class ResourceLoader
         {
             for ( Enumeration e = ResourceLoader.imageCache.keys(); e.hasMoreElements(); )
             {
-                final String key;
-
-                ResourceLoader.imageCache.remove( key = (String)e.nextElement() );
+                ResourceLoader.imageCache.remove( (String)e.nextElement() );
             }
 
             ResourceLoader.imageCache.clear();
