@@ -104,7 +104,7 @@ public final class DialogPanel extends BaseScreen {
 		this.storyMode = true;
 		this.hero = hero;
 		this.helper = helper;
-		if (this.gameContext.getSpiritBox().statusFlags[GameState.stage] == 265) {
+		if (this.gameContext.getSpiritBox().storyProgress[GameState.stage] == 265) {
 			this.gameContext.getSpiritBox().trigger(73);
 		}
 	}
@@ -113,7 +113,7 @@ public final class DialogPanel extends BaseScreen {
 			Sprite sprite) {
 		this.text = text;
 		this.dialogMode = 1;
-		if (GameState.difficulty == 1) {
+		if (GameState.battleCause == 1) {
 			this.gameContext = gameContext;
 			this.hero = sprite;
 			this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
@@ -140,7 +140,7 @@ public final class DialogPanel extends BaseScreen {
 	public DialogPanel(GameContext gameContext, Sprite sprite, boolean summoned) {
 		this.wildMonsterId = (byte) (MathUtil.randomInt(44) + 20);
 		MessageEntry monster = new MessageEntry(this.wildMonsterId, summoned);
-		if (GameState.difficulty == 1) {
+		if (GameState.battleCause == 1) {
 			this.gameContext = gameContext;
 			this.hero = sprite;
 			final byte index = (byte) (3 + MathUtil.randomInt(2));
@@ -177,7 +177,7 @@ public final class DialogPanel extends BaseScreen {
 		
 		
 		this.dialogMode = 1;
-		if (GameState.difficulty == 1 || gameContext.encounterPending) {
+		if (GameState.battleCause == 1 || gameContext.encounterPending) {
 			this.gameContext = gameContext;
 			this.hero = sprite;		 }
 
@@ -207,11 +207,11 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.gameContext != null
-					&& this.gameContext.getSpiritBox().statusFlags[0] == 264
+					&& this.gameContext.getSpiritBox().storyProgress[0] == 264
 					&& this.gameContext.getSpiritBox().getSpiritCount() >= 2) {
 				this.handleKey(16);
 				this.dialogMode = MODE_SCROLL;
-				++gameContext.getSpiritBox().statusFlags[0];
+				++gameContext.getSpiritBox().storyProgress[0];
 			}
 
 			switch (this.dialogMode) {
@@ -235,7 +235,7 @@ public final class DialogPanel extends BaseScreen {
 		TextRenderer.scroll = 0;
 		TextRenderer.page = 0;
 		TextRenderer.animate = true;
-		if (this.dialogMode == 3 || GameState.difficulty == 1) {
+		if (this.dialogMode == 3 || GameState.battleCause == 1) {
 			TextRenderer.animate = false;
 		}
 	}
@@ -260,7 +260,7 @@ public final class DialogPanel extends BaseScreen {
 				}
 
 				g.setColor(0x81280F);
-				if (!(GameState.difficulty == 1 && this.title == null)) {
+				if (!(GameState.battleCause == 1 && this.title == null)) {
 					panel.drawLabel(g, this.plateImage, this.title, this.popup.x + 6, (this.popup.y - 12));
 				}
 			}
@@ -374,7 +374,7 @@ public final class DialogPanel extends BaseScreen {
 
 					g.setColor(0x81280F);
 
-					if (GameState.difficulty != 1) {
+					if (GameState.battleCause != 1) {
 						panel.drawLabel(g, this.plateImage, this.gameContext
 								.getName(), this.popup.x + 6,
 								(this.popup.y - 12));
@@ -394,7 +394,7 @@ public final class DialogPanel extends BaseScreen {
 					if (this.endingShown < 1) {
 						this.endingShown = 1;
 						if (this.gameContext != null
-								&& this.gameContext.getSpiritBox().statusFlags[0] == 264) {
+								&& this.gameContext.getSpiritBox().storyProgress[0] == 264) {
 							this.gameContext.getSpiritBox().noteStage0 = new StringBuffer("Y")
 									.append(this.script.lines[scriptPos]).toString();
 							return;
@@ -410,7 +410,7 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 10:
 				case 11:
-					if (this.gameContext.getSpiritBox().statusFlags[3] == 1026) {
+					if (this.gameContext.getSpiritBox().storyProgress[3] == 1026) {
 						switch (scriptPos) {
 						case 10:
 						case 7:
@@ -420,7 +420,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "亚雷丝");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().statusFlags[3] == 1027) {
+					} else if (this.gameContext.getSpiritBox().storyProgress[3] == 1027) {
 						switch (scriptPos) {
 						case 9:
 							this.drawSpeaker(g, "梦娜莉丝");
@@ -429,7 +429,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "亚雷丝");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().statusFlags[3] == 1029) {
+					} else if (this.gameContext.getSpiritBox().storyProgress[3] == 1029) {
 						switch (scriptPos) {
 						case 3:
 						case 5:
@@ -444,7 +444,7 @@ public final class DialogPanel extends BaseScreen {
 					return;
 				case 13:
 				case 14:
-					if (this.gameContext.getSpiritBox().statusFlags[5] == 1539) {
+					if (this.gameContext.getSpiritBox().storyProgress[5] == 1539) {
 						switch (scriptPos) {
 						case 2:
 							this.drawSpeaker(g, "阿瑟米拉");
@@ -454,7 +454,7 @@ public final class DialogPanel extends BaseScreen {
 							this.drawSpeaker(g, "瑟蕾莉亚");
 							break;
 						}
-					} else if (this.gameContext.getSpiritBox().statusFlags[5] == 1540) {
+					} else if (this.gameContext.getSpiritBox().storyProgress[5] == 1540) {
 						switch (scriptPos) {
 						case 0:
 							this.drawSpeaker(g, "阿瑟米拉");
@@ -608,9 +608,9 @@ public final class DialogPanel extends BaseScreen {
 						}
 
 						final int emoteId = this.script.lineFlags[scriptPos] >> 8 & 0xff;
-						this.overlay.draw(g, emoteId, this.partner.getScreenX()
+						this.overlay.draw(g, emoteId, this.partner.getMapX()
 								- MapScreen.viewport.scrollX,
-								this.partner.getScreenY()
+								this.partner.getMapY()
 										- MapScreen.viewport.scrollY);
 
 						if (GameSave.levelId > 28) {
@@ -657,27 +657,27 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (script != null) {
-				if (gameContext.getSpiritBox().statusFlags[GameState.stage] == 208) {
-					gameContext.getSpiritBox().statusFlags[GameState.stage] = 528;
+				if (gameContext.getSpiritBox().storyProgress[GameState.stage] == 208) {
+					gameContext.getSpiritBox().storyProgress[GameState.stage] = 528;
 				}
 
-				gameContext.getSpiritBox().statusFields[GameState.stage] = script.type;
+				gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = script.type;
 
 				InteractionHandler.busy = false;
 
-				if (script.options[2] > gameContext.getSpiritBox().tileBlocked) {
-					gameContext.getSpiritBox().tileBlocked = (byte) script.options[2];
+				if (script.options[2] > gameContext.getSpiritBox().gateLevel) {
+					gameContext.getSpiritBox().gateLevel = (byte) script.options[2];
 				}
-				if (gameContext.getSpiritBox().statusFlags[0] == 268 || pendingAction == 100) {
+				if (gameContext.getSpiritBox().storyProgress[0] == 268 || pendingAction == 100) {
 					hero.triggered = true;
 				}
 			}
 
-			if (GameState.difficulty == 1) {
+			if (GameState.battleCause == 1) {
 
-				gameContext.getSpiritBox().keyX = this.hero.getX();
-				gameContext.getSpiritBox().keyY = this.hero.getY() + 30;
-				gameContext.getSpiritBox().keyDir = this.hero.getDirection();
+				gameContext.getSpiritBox().returnX = this.hero.getX();
+				gameContext.getSpiritBox().returnY = this.hero.getY() + 30;
+				gameContext.getSpiritBox().returnDir = this.hero.getDirection();
 				
 				// 怪物等级调整
 				
@@ -858,7 +858,7 @@ public final class DialogPanel extends BaseScreen {
 				return;
 			}
 
-			if (GameState.difficulty == 2) {
+			if (GameState.battleCause == 2) {
 				Director.showDialog(null);
 				if (!(this.gameContext.getEvent() >= 529 && this.gameContext
 						.getEvent() <= 531)) {
@@ -871,8 +871,8 @@ public final class DialogPanel extends BaseScreen {
 			}
 
 			if (this.gameContext != null
-					&& this.gameContext.getSpiritBox().statusFlags[0] == 258) {
-				GameState.difficulty = 4;
+					&& this.gameContext.getSpiritBox().storyProgress[0] == 258) {
+				GameState.battleCause = 4;
 			}
 
 			if (this.closeMode == 0) {
@@ -891,7 +891,7 @@ public final class DialogPanel extends BaseScreen {
 			ResourceLoader
 					.removeImage("/res/rfont/7");
 			if (kind == 10) {
-				GameState.flag = true;
+				GameState.rebuildHud = true;
 			}
 		}
 	}
@@ -950,7 +950,7 @@ public final class DialogPanel extends BaseScreen {
 							case 0: {
 								this.partner.getSpiritBox().getSpirit(3).setStrength(200);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().statusFlags[2] = 771;
+								this.gameContext.getSpiritBox().storyProgress[2] = 771;
 								this.gameContext.setEvent(771);
 								this.partner.getSpiritBox()
 										.getSpirit(
@@ -966,7 +966,7 @@ public final class DialogPanel extends BaseScreen {
 							case 1: {
 								this.partner.getSpiritBox().getSpirit(3).setStrength(300);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().statusFlags[2] = 772;
+								this.gameContext.getSpiritBox().storyProgress[2] = 772;
 								this.gameContext.setEvent(772);
 								this.partner.getSpiritBox()
 										.getSpirit(
@@ -981,7 +981,7 @@ public final class DialogPanel extends BaseScreen {
 							case 2: {
 								this.partner.getSpiritBox().getSpirit(3).setStrength(500);
 								this.partner.setActiveMember(3);
-								this.gameContext.getSpiritBox().statusFlags[2] = 773;
+								this.gameContext.getSpiritBox().storyProgress[2] = 773;
 								this.gameContext.setEvent(773);
 								
 								releaseResources();
@@ -1006,7 +1006,7 @@ public final class DialogPanel extends BaseScreen {
 							this.popup.open = false;
 							this.closing = true;
 							if (partner != null) {
-								++gameContext.getSpiritBox().statusFlags[GameState.stage];
+								++gameContext.getSpiritBox().storyProgress[GameState.stage];
 							}
 							return;
 						}
@@ -1049,7 +1049,7 @@ public final class DialogPanel extends BaseScreen {
 												+ (this.script.params[this.stepCounter] & 4095));
 								break;
 							case 4:
-								this.gameContext.setItem((this.readScriptByte(this.stepCounter)));
+								this.gameContext.addItem((this.readScriptByte(this.stepCounter)));
 								this.gameContext.setEquippedItem((this.readScriptByte(this.stepCounter)));
 
 								this.gameContext.setStrengthLevel(2);
@@ -1057,7 +1057,7 @@ public final class DialogPanel extends BaseScreen {
 								this.gameContext.setSpeedLevel(2);
 								this.gameContext.setMagicLevel(2);
 								this.gameContext.setHpLevel(2);
-								this.gameContext.setApLevel(2);
+								this.gameContext.setSpiritLevel(2);
 								
 								break;
 							default:
@@ -1110,7 +1110,7 @@ public final class DialogPanel extends BaseScreen {
 							} else {
 								if (this.script.type == 2
 										|| this.script.type == 8) {
-									gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+									gameContext.setEvent(this.gameContext.getSpiritBox().storyProgress[GameState.stage]);
 									this.partner.getSpiritBox().getSpirit(
 											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 									
@@ -1120,10 +1120,10 @@ public final class DialogPanel extends BaseScreen {
 									return;
 								} else if (this.script.type == 4) {
 									if (this.partner != null) {
-										++gameContext.getSpiritBox().statusFlags[GameState.stage];
+										++gameContext.getSpiritBox().storyProgress[GameState.stage];
 									}
-									gameContext.getSpiritBox().keyX = 112;
-									gameContext.getSpiritBox().keyY = 144;
+									gameContext.getSpiritBox().returnX = 112;
+									gameContext.getSpiritBox().returnY = 144;
 
 									GameSave.levelId = (byte) this.script.params[1];
 
@@ -1133,12 +1133,12 @@ public final class DialogPanel extends BaseScreen {
 									return;
 								} else if(this.script.type == 7) {
 									
-									gameContext.getSpiritBox().statusFlags[GameState.stage] = 271;
-									gameContext.getSpiritBox().statusFields[GameState.stage] = this.script.type;
+									gameContext.getSpiritBox().storyProgress[GameState.stage] = 271;
+									gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = this.script.type;
 									
 									GameState.stage = 1;
 									
-									gameContext.getSpiritBox().statusFields[GameState.stage] = 2;
+									gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = 2;
 
 									Director.setScreen(new IntroScreen(this.gameContext, 2, 14));
 									
@@ -1162,7 +1162,7 @@ public final class DialogPanel extends BaseScreen {
 									this.gameContext.getSpiritBox().addSpirit(2);
 									this.panel = null;
 									
-									gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
+									gameContext.setEvent(this.gameContext.getSpiritBox().storyProgress[GameState.stage]);
 									this.partner.getSpiritBox().getSpirit(
 											this.partner.getSpiritBox().getSpiritCount() - 1).setState(-1);
 									
@@ -1179,7 +1179,7 @@ public final class DialogPanel extends BaseScreen {
 								}
 
 								if (this.partner != null) {
-									++gameContext.getSpiritBox().statusFlags[GameState.stage];
+									++gameContext.getSpiritBox().storyProgress[GameState.stage];
 								}
 								return;
 							}
@@ -1188,14 +1188,14 @@ public final class DialogPanel extends BaseScreen {
 					}
 
 					InteractionHandler.busy = false;
-					this.gameContext.getSpiritBox().keyDir = 0;
+					this.gameContext.getSpiritBox().returnDir = 0;
 
 					if ((this.script.lineFlags[scriptPos] & 0xff) < 98) {
-						this.gameContext.getSpiritBox().keyX = this.hero.getX() - 8;
+						this.gameContext.getSpiritBox().returnX = this.hero.getX() - 8;
 					} else {
-						this.gameContext.getSpiritBox().keyX = this.hero.getX() + 26;
+						this.gameContext.getSpiritBox().returnX = this.hero.getX() + 26;
 					}
-					this.gameContext.getSpiritBox().keyY = this.hero.getY() + 30;
+					this.gameContext.getSpiritBox().returnY = this.hero.getY() + 30;
 
 					switch (this.selection) {
 					case 0: {
@@ -1211,8 +1211,8 @@ public final class DialogPanel extends BaseScreen {
 							this.closing = true;
 
 							this.gameContext.setEvent(0);
-							this.gameContext.setEvent(this.gameContext.getSpiritBox().statusFlags[GameState.stage]);
-							this.gameContext.getSpiritBox().statusFields[GameState.stage] = this.script.type;
+							this.gameContext.setEvent(this.gameContext.getSpiritBox().storyProgress[GameState.stage]);
+							this.gameContext.getSpiritBox().lastScriptTypes[GameState.stage] = this.script.type;
 
 							releaseResources();
 							Director.setScreen(new BattleScreen(gameContext, this.partner, gameContext.getTerrain()));
@@ -1231,7 +1231,7 @@ public final class DialogPanel extends BaseScreen {
 									this.scriptPos = (byte) (this.scriptPos + 3);
 									this.popup.centerY = Display.height - (this.boxHeight >> 1) - 4;
 
-									--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
+									--this.gameContext.getSpiritBox().storyProgress[GameState.stage];
 
 									this.script.type = 1;
 								}
@@ -1255,7 +1255,7 @@ public final class DialogPanel extends BaseScreen {
 							this.pendingAction = 1;
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 97) {
 							this.script.type = 1;
-							--this.gameContext.getSpiritBox().statusFlags[GameState.stage];
+							--this.gameContext.getSpiritBox().storyProgress[GameState.stage];
 						} else if ((this.script.lineFlags[scriptPos] & 0xff) == 95) {
 							if (this.script.params[0] == 3) {
 								this.popup.centerY = Display.height >> 1;
@@ -1346,7 +1346,7 @@ public final class DialogPanel extends BaseScreen {
 				this.overlay.draw(g, emoteId, this.helper.getX() - MapScreen.viewport.scrollX 
 						+ 5, this.helper.getY() - MapScreen.viewport.scrollY);
 			} else {
-				this.overlay.draw(g, emoteId, this.partner.getScreenX() - MapScreen.viewport.scrollX,this.partner.getScreenY() 
+				this.overlay.draw(g, emoteId, this.partner.getMapX() - MapScreen.viewport.scrollX,this.partner.getMapY() 
 						- MapScreen.viewport.scrollY);
 			}
 

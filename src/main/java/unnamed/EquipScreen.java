@@ -61,7 +61,7 @@ public final class EquipScreen extends BattleHud {
    }
 
    private Mover2 getItemData(int id) {
-      return this.battleState.getSpiritBox().getCreature(id);
+      return this.battleState.getSpiritBox().getItemStack(id);
    }
 
    private ItemEntry getEntry(int index) {
@@ -91,7 +91,7 @@ public final class EquipScreen extends BattleHud {
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf((new StringBuffer(String.valueOf(this.battleState.getHp()))).append("/").append(this.battleState.getMaxHp()).toString()), this.textX, this.listTop + row * (this.lineHeight + 3), 4, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 2:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.exp)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.topRow]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
@@ -393,9 +393,9 @@ public final class EquipScreen extends BattleHud {
          case 103:
          case 4096:
          case 32768:
-            GameState.flag = true;
+            GameState.rebuildHud = true;
             if (this.unequipMode) {
-               this.battleState.getSpiritBox().removeItem(this.slotIndex);
+               this.battleState.getSpiritBox().unequip(this.slotIndex);
                if (this.battleState.getHp() > this.battleState.getMaxHp()) {
                   this.battleState.setHp(this.battleState.getMaxHp());
                }
@@ -406,7 +406,7 @@ public final class EquipScreen extends BattleHud {
 
             this.state = 4;
             this.itemIds = null;
-            this.itemIds = this.battleState.getSpiritBox().listItems();
+            this.itemIds = this.battleState.getSpiritBox().listEquipment();
             this.visibleCount = 3;
             this.itemCount = 0;
             this.listCursor = 0;

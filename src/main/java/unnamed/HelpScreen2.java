@@ -205,7 +205,7 @@ public final class HelpScreen2 extends BaseScreen {
                     // 确认选择
                     switch (selected) {
                         case 1:
-                            owner.getSpiritBox().playerStatus |= 1;
+                            owner.getSpiritBox().tipFlags |= 1;
                             break;
                         default:
                             break;
@@ -226,7 +226,7 @@ public final class HelpScreen2 extends BaseScreen {
                     if (selected < 1) selected = 1;
                     break;
                 case 8192:
-                    owner.getSpiritBox().playerStatus |= 1;
+                    owner.getSpiritBox().tipFlags |= 1;
                     panel.open = false;
                     break;
             }

@@ -157,19 +157,19 @@ public final class MapScreen extends BaseScreen
         super(new LoadingScreen());
         uiMode = 0;                                       
         playerState = (GameContext)ngamestate;
-        if(playerState.getSpiritBox().statusFlags[GameState.stage] != 512)
+        if(playerState.getSpiritBox().storyProgress[GameState.stage] != 512)
             encounterState = 0;
         playerState.update();
-        if(playerState.getSpiritBox().statusFlags[GameState.stage] == 260)
+        if(playerState.getSpiritBox().storyProgress[GameState.stage] == 260)
         {
-            playerState.getSpiritBox().statusFlags[GameState.stage] = 263;
-            playerState.getSpiritBox().statusFields[GameState.stage] = 5;
+            playerState.getSpiritBox().storyProgress[GameState.stage] = 263;
+            playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
             playerState.getSpiritBox().getActiveSpirits().removeElementAt(playerState.getSpiritBox().getSpiritCount() - 1);
             playerState.applyResult(1);
-            GameState.difficulty = 0;
+            GameState.battleCause = 0;
         }
-        if((playerState.getSpiritBox().buildingMask & 7) != 7 && playerState.getSpiritBox().statusFlags[1] == 520)
-            playerState.getSpiritBox().statusFlags[1] = 528;
+        if((playerState.getSpiritBox().mentorMask & 7) != 7 && playerState.getSpiritBox().storyProgress[1] == 520)
+            playerState.getSpiritBox().storyProgress[1] = 528;
     }
 
     private void initMap()
@@ -177,9 +177,9 @@ public final class MapScreen extends BaseScreen
     	ObjectCache.clear();
 	    ResourceLoader.releaseAll();
       	player = new Sprite(ResourceLoader.loadImage(Game[0]), 0);
-      	player.setX(playerState.getSpiritBox().keyX);
-      	player.setY(playerState.getSpiritBox().keyY - 30);
-      	player.setDirection(playerState.getSpiritBox().keyDir);
+      	player.setX(playerState.getSpiritBox().returnX);
+      	player.setY(playerState.getSpiritBox().returnY - 30);
+      	player.setDirection(playerState.getSpiritBox().returnDir);
         player.updateHitBox();
     }
 
@@ -239,40 +239,40 @@ public final class MapScreen extends BaseScreen
 try{
    initMap(); 
                 // settle the outcome of the previous battle
-                if(playerState.getSpiritBox().statusFlags[0] > 107 && (GameState.difficulty > 0 || playerState.getSpiritBox().statusFlags[GameState.stage] == 517 || playerState.getSpiritBox().statusFlags[GameState.stage] == 523 || playerState.getSpiritBox().statusFlags[GameState.stage] == 524 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1026 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1539 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1281 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1283 || playerState.getSpiritBox().statusFlags[GameState.stage] == 1285))
+                if(playerState.getSpiritBox().storyProgress[0] > 107 && (GameState.battleCause > 0 || playerState.getSpiritBox().storyProgress[GameState.stage] == 517 || playerState.getSpiritBox().storyProgress[GameState.stage] == 523 || playerState.getSpiritBox().storyProgress[GameState.stage] == 524 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1026 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1539 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1281 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1283 || playerState.getSpiritBox().storyProgress[GameState.stage] == 1285))
                 {
-                    GameState.difficulty = 0;
+                    GameState.battleCause = 0;
                     if(playerState.getHp() > 0)
                     {
-                        if(playerState.troopLevel >= 1)
+                        if(playerState.battleWon >= 1)
                         {
                             if(battleNpcId != 0)
-                                if(battleNpcId == 4 && (playerState.getSpiritBox().buildingMask & 1) == 0)
+                                if(battleNpcId == 4 && (playerState.getSpiritBox().mentorMask & 1) == 0)
                                 {
-                                    playerState.getSpiritBox().buildingMask |= 1;
-                                    playerState.getSpiritBox().statusFlags[1] = 528;
-                                    playerState.FP++;
-                                    if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
-                                        playerState.getSpiritBox().statusFlags[1] = 520;
+                                    playerState.getSpiritBox().mentorMask |= 1;
+                                    playerState.getSpiritBox().storyProgress[1] = 528;
+                                    playerState.mentorWins++;
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().storyProgress[1] == 528)
+                                        playerState.getSpiritBox().storyProgress[1] = 520;
                                 } else
-                                if(battleNpcId == 5 && (playerState.getSpiritBox().buildingMask & 2) == 0)
+                                if(battleNpcId == 5 && (playerState.getSpiritBox().mentorMask & 2) == 0)
                                 {
-                                    playerState.getSpiritBox().buildingMask |= 2;
-                                    playerState.getSpiritBox().statusFlags[1] = 528;
-                                    playerState.FP++;
-                                    if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
-                                        playerState.getSpiritBox().statusFlags[1] = 520;
+                                    playerState.getSpiritBox().mentorMask |= 2;
+                                    playerState.getSpiritBox().storyProgress[1] = 528;
+                                    playerState.mentorWins++;
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().storyProgress[1] == 528)
+                                        playerState.getSpiritBox().storyProgress[1] = 520;
                                 } else
-                                if(battleNpcId == 6 && (playerState.getSpiritBox().buildingMask & 4) == 0)
+                                if(battleNpcId == 6 && (playerState.getSpiritBox().mentorMask & 4) == 0)
                                 {
-                                    playerState.getSpiritBox().buildingMask |= 4;
-                                    playerState.getSpiritBox().statusFlags[1] = 528;
-                                    playerState.FP++;
-                                    if((playerState.getSpiritBox().buildingMask & 7) == 7 && playerState.getSpiritBox().statusFlags[1] == 528)
-                                        playerState.getSpiritBox().statusFlags[1] = 520;
+                                    playerState.getSpiritBox().mentorMask |= 4;
+                                    playerState.getSpiritBox().storyProgress[1] = 528;
+                                    playerState.mentorWins++;
+                                    if((playerState.getSpiritBox().mentorMask & 7) == 7 && playerState.getSpiritBox().storyProgress[1] == 528)
+                                        playerState.getSpiritBox().storyProgress[1] = 520;
                                 } else
                                 if(battleNpcId == 64)
-                                    playerState.getSpiritBox().statusFields[GameState.stage] = 5;
+                                    playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
                                 else
                                 {
                                     if(battleNpcId == 20)
@@ -287,11 +287,11 @@ try{
                                         playerState.getSpiritBox().enemyList[playerState.getSpiritBox().enemyList.length - 1] = battleNpcId;
                                     }
                                 }
-                            playerState.troopLevel = 0;
+                            playerState.battleWon = 0;
                             battleNpcId = 0;
                             playerState.applyResult(0);
                         } else
-                        if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 514)
+                        if(battleNpcId == 3 && playerState.getSpiritBox().storyProgress[GameState.stage] == 514)
                         {
                             playerState.advanceStory();
                             playerState.applyResult(1);
@@ -309,28 +309,28 @@ try{
                                 else
                                     playerState.applyResult(0);
                             }
-                            playerState.getSpiritBox().statusFields[GameState.stage] = 1;
+                            playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 1;
                         }
                     } else
-                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 514)
+                    if(battleNpcId == 3 && playerState.getSpiritBox().storyProgress[GameState.stage] == 514)
                     {
                         playerState.applyResult(1);
                         playerState.advanceStory();
                     } else
-                    if(battleNpcId == 3 && playerState.getSpiritBox().statusFlags[GameState.stage] == 517)
+                    if(battleNpcId == 3 && playerState.getSpiritBox().storyProgress[GameState.stage] == 517)
                     {
                         deathState = 1;
-                        playerState.getSpiritBox().statusFields[GameState.stage] = 0;
+                        playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 0;
                     } else
-                    if(battleNpcId == 10 && playerState.getSpiritBox().statusFlags[GameState.stage] == 1026)
+                    if(battleNpcId == 10 && playerState.getSpiritBox().storyProgress[GameState.stage] == 1026)
                     {
                         playerState.getSpiritBox().getActiveSpirits().addElement(new MessageEntry(9, 0));
                         deathState = 1;
                     } else
                     if(battleNpcId == 64)
                     {
-                        playerState.getSpiritBox().statusFields[GameState.stage] = 5;
-                        playerState.getSpiritBox().statusFlags[GameState.stage] = 774;
+                        playerState.getSpiritBox().lastScriptTypes[GameState.stage] = 5;
+                        playerState.getSpiritBox().storyProgress[GameState.stage] = 774;
                         playerState.applyResult(1);
                         playerState.advanceStory();
                     } else
@@ -563,7 +563,7 @@ try{
             hudBars[i] = null;
 
         head1 = null;
-        if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).isLeader() != 1)
+        if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).isFallen() != 1)
         {
         	//显示主角头像
             head1 = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
@@ -576,9 +576,9 @@ try{
         {
         	//显示主角状态
             hudBars[2] = new HudBar(head.getWidth() + ipo, 0 + iq, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
-            hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.DP * 100) / 100, 50, tone, 2, 2);
+            hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.exp * 100) / 100, 50, tone, 2, 2);
         }
-        GameState.flag = false;
+        GameState.rebuildHud = false;
     }
 
     private void spawnNpcs()
@@ -598,7 +598,7 @@ try{
                     switch(GameSave.levelId)
                     {
                     case 3: // '\003'
-                        if(playerState.getSpiritBox().statusFlags[3] > 1026)
+                        if(playerState.getSpiritBox().storyProgress[3] > 1026)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -606,7 +606,7 @@ try{
                         break;
 
                     case 8: // '\b'
-                        if(playerState.getSpiritBox().statusFlags[3] > 1025)
+                        if(playerState.getSpiritBox().storyProgress[3] > 1025)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -614,7 +614,7 @@ try{
                         break;
 
                     case 11: // '\013'
-                        if(playerState.getSpiritBox().statusFlags[4] > 1282)
+                        if(playerState.getSpiritBox().storyProgress[4] > 1282)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -627,7 +627,7 @@ try{
                         break;
 
                     case 13: // '\r'
-                        if(playerState.getSpiritBox().statusFlags[5] > 1540)
+                        if(playerState.getSpiritBox().storyProgress[5] > 1540)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -635,7 +635,7 @@ try{
                         break;
 
                     case 14: // '\016'
-                        if(playerState.getSpiritBox().statusFlags[4] > 1284 || playerState.getSpiritBox().statusFlags[4] < 1282)
+                        if(playerState.getSpiritBox().storyProgress[4] > 1284 || playerState.getSpiritBox().storyProgress[4] < 1282)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -643,7 +643,7 @@ try{
                         break;
 
                     case 17: // '\021'
-                        if(playerState.getSpiritBox().statusFlags[4] > 1286 || playerState.getSpiritBox().statusFlags[4] < 1284)
+                        if(playerState.getSpiritBox().storyProgress[4] > 1286 || playerState.getSpiritBox().storyProgress[4] < 1284)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -651,7 +651,7 @@ try{
                         break;
 
                     case 19: // '\023'
-                        if(playerState.getSpiritBox().statusFlags[5] > 1537)
+                        if(playerState.getSpiritBox().storyProgress[5] > 1537)
                         {
                             tileGrid[i][j] &= 0xff00ffff;
                             return;
@@ -689,7 +689,7 @@ try{
                     {
                         npcStates[idx] = new GameContext(1);
                         int tileId = GameSave.getTileAttr(2, tileGrid[j][col]);
-                        if(playerState.getSpiritBox().statusFlags[1] > 513)
+                        if(playerState.getSpiritBox().storyProgress[1] > 513)
                             if(tileId == 15)
                                 tileId = 64;
                             else
@@ -760,13 +760,13 @@ try{
 	         //cutscene
 	            addEntry(spriteQueue, new EntityView(cutscene)); 
 	           
-	           int flag = playerState.getSpiritBox().statusFlags[GameState.stage];
+	           int flag = playerState.getSpiritBox().storyProgress[GameState.stage];
 	           if(helperFlag == flag)
 	             {
 	               ensureHelper();
 	                addEntry(spriteQueue, new EntityView(helperSprite));
 	             }
-	            if((playerState.getSpiritBox().statusFlags[0] > 257 && playerState.getSpiritBox().statusFlags[0] <= 260 || playerState.getSpiritBox().statusFlags[0] == 263) && helperSprite != null)
+	            if((playerState.getSpiritBox().storyProgress[0] > 257 && playerState.getSpiritBox().storyProgress[0] <= 260 || playerState.getSpiritBox().storyProgress[0] == 263) && helperSprite != null)
 	               addEntry(spriteQueue, new EntityView(helperSprite));
 	            else if(player.showHelper && helperSprite != null)
 	              addEntry(spriteQueue, new EntityView(helperSprite));
@@ -908,7 +908,7 @@ try{
                            case 140:
                            case 162: // '\242'
                            case 184: // '\270'
-                        	   if(GameSave.levelId != 29 || playerState.getSpiritBox().statusFlags[1] == 527)
+                        	   if(GameSave.levelId != 29 || playerState.getSpiritBox().storyProgress[1] == 527)
 	                        	   {
 	                               if(!ObjectCache.contains(s1))
 	                                   ObjectCache.put(s1, new AnimatedImage(n));
@@ -1024,7 +1024,7 @@ try{
                                switch(GameSave.levelId)
                                {
                                case 3: // '\003'
-                                   if(playerState.getSpiritBox().statusFlags[3] > 1027)
+                                   if(playerState.getSpiritBox().storyProgress[3] > 1027)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1034,7 +1034,7 @@ try{
                                    break;
 
                                case 11: // '\013'
-                                   if(playerState.getSpiritBox().statusFlags[4] > 1282)
+                                   if(playerState.getSpiritBox().storyProgress[4] > 1282)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1044,7 +1044,7 @@ try{
                                    break;
 
                                case 13: // '\r'
-                                   if(playerState.getSpiritBox().statusFlags[5] > 1540)
+                                   if(playerState.getSpiritBox().storyProgress[5] > 1540)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1054,7 +1054,7 @@ try{
                                    break;
 
                                case 14: // '\016'
-                                   if(playerState.getSpiritBox().statusFlags[4] > 1284)
+                                   if(playerState.getSpiritBox().storyProgress[4] > 1284)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1064,7 +1064,7 @@ try{
                                    break;
 
                                case 17: // '\021'
-                                   if(playerState.getSpiritBox().statusFlags[4] > 1286)
+                                   if(playerState.getSpiritBox().storyProgress[4] > 1286)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1074,7 +1074,7 @@ try{
                                    break;
 
                                case 19: // '\023'
-                                   if(playerState.getSpiritBox().statusFlags[5] > 1537)
+                                   if(playerState.getSpiritBox().storyProgress[5] > 1537)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1084,7 +1084,7 @@ try{
                                    break;
 
                                case 26: // '\032'
-                                   if(playerState.getSpiritBox().statusFlags[1] > 525)
+                                   if(playerState.getSpiritBox().storyProgress[1] > 525)
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
@@ -1156,7 +1156,7 @@ try{
                            }
 	                       if(n == 9)
 	                             {
-	                             if(playerState.getSpiritBox().statusFlags[3] > 1025)
+	                             if(playerState.getSpiritBox().storyProgress[3] > 1025)
 	                              {
 	                                  tileGrid[iy1][ix] &= 0xff00ffff;
 	                                  if(npcStates != null)
@@ -1284,7 +1284,7 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "\u4f60\u770b\u8d77\u6765\u5f88\u5f3a\u7684\u6837\u5b50\uff0c\u8981\u4e0d\u8981\u6765\u8bd5\u4e00\u4e0b\uff0c\u770b\u770b\u8c01\u66f4\u5f3a\u3002", playerState, player));
 			                break;
 
@@ -1305,7 +1305,7 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u6211\u611f\u53d7\u5230\u4e86\u6218\u6597\u7684\u6c14\u606f\uff0c\u662f\u4f60\u5f15\u6765\u7684\u5417\uff1f", playerState, player));
 			                break;
 
@@ -1318,7 +1318,7 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u6b7b\u6216\u751f\uff0c\u5c31\u7528\u4f60\u624b\u4e2d\u7684\u6b66\u5668\u6765\u4f5c\u56de\u7b54\u5427\u3002", playerState, player));
 			                break;
 
@@ -1331,13 +1331,13 @@ try{
 			                    break;
 			                }
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u95ea\u5f00\uff0c\u522b\u963b\u6321\u6211\u3002", playerState, player));
 			                break;
 
 			            case 5: // '\005'
 			                encounterState = 6;
-			                GameState.difficulty = 1;
+			                GameState.battleCause = 1;
 			                Director.showDialog(new DialogPanel(1, "   \u7a81\u7136\u906d\u9047\u654c\u88ad\uff01", playerState, player));
 			                break;
 
@@ -1973,15 +1973,15 @@ try{
             }
         for(int i = 0; i < triggerIndex && player.getFootX() >> 4 >= triggerTable[i][0] - 1; i++)
         {
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().tileBlocked < triggerTable[i][5])
+                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().gateLevel < triggerTable[i][5])
                 {
                     player.setX(lastX);
                     player.setY(lastY);
                     String txt = null;
-                        switch(playerState.getSpiritBox().tileBlocked)
+                        switch(playerState.getSpiritBox().gateLevel)
                         {
                         case 1: // '\001'
-                            if(playerState.getSpiritBox().statusFlags[0] < 265)
+                            if(playerState.getSpiritBox().storyProgress[0] < 265)
                                 txt = "\u5c31\u4f60\u90a3\u6837\u8fd8\u4e71\u8dd1\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
                             else
                                 txt = "\u6211\u8fd8\u662f\u4e0d\u8981\u4e71\u8dd1\u4e86\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
@@ -2003,13 +2003,13 @@ try{
                             break;
                         }
                         Director.snapshot(Display.width, Display.height);
-                        if(playerState.getSpiritBox().statusFlags[0] < 265)
+                        if(playerState.getSpiritBox().storyProgress[0] < 265)
                             Director.pushPanel(new DialogPanel(txt, "\u8389\u8389\u4e1d", 1, 1));
                         else
                             Director.pushPanel(new DialogPanel(txt, playerState.getName(), 0, 1));
                     return true;
                 }
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && playerState.getSpiritBox().tileBlocked >= triggerTable[i][5])
+                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && playerState.getSpiritBox().gateLevel >= triggerTable[i][5])
                 {
                     switch(GameSave.levelId)
                     {
@@ -2037,7 +2037,7 @@ try{
                         {
                         	enterMapFromTrigger(i);
                             if(player.getDirection() == 1)
-                                playerState.getSpiritBox().keyY += 12;
+                                playerState.getSpiritBox().returnY += 12;
                             Director.setScreen(new MapScreen(playerState));
                             playerState = null;
                             return true;
@@ -2048,7 +2048,7 @@ try{
                         if(player.getDirection() >= 1)
                         {
                         	enterMapFromTrigger(i);
-                            playerState.getSpiritBox().keyY += 12;
+                            playerState.getSpiritBox().returnY += 12;
                             Director.setScreen(new MapScreen(playerState));
                             playerState = null;
                             return true;
@@ -2060,7 +2060,7 @@ try{
                             kq = -5;
                         enterMapFromTrigger(i);
                         if(player.getDirection() == 1)
-                            playerState.getSpiritBox().keyY += 12;
+                            playerState.getSpiritBox().returnY += 12;
                         Director.setScreen(new MapScreen(playerState));
                         playerState = null;
                         break;
@@ -2076,29 +2076,29 @@ try{
     private void enterMapFromTrigger(int idx)
     {
         GameSave.levelId = triggerTable[idx][2];
-        playerState.getSpiritBox().keyX = triggerTable[idx][3] << 4;
-        playerState.getSpiritBox().keyY = triggerTable[idx][4] << 4;
-        playerState.getSpiritBox().keyY += kq;
-        playerState.getSpiritBox().keyDir = player.getDirection();
+        playerState.getSpiritBox().returnX = triggerTable[idx][3] << 4;
+        playerState.getSpiritBox().returnY = triggerTable[idx][4] << 4;
+        playerState.getSpiritBox().returnY += kq;
+        playerState.getSpiritBox().returnDir = player.getDirection();
         player.setState((byte)0);
         player.setFrame(0);
     }
 
     public final void update()
     {
-        if(GameState.flag)
+        if(GameState.rebuildHud)
             updateHud();
-       if(playerState.getLevel() <= 99 && playerState.DP > 100 && !playerState.levelLocked)
+       if(playerState.getLevel() <= 99 && playerState.exp > 100 && !playerState.levelLocked)
         {
             boolean leveled;
             if(playerState.getLevel() < 99)
             {
-                playerState.DP = (short)(playerState.DP - 100);
+                playerState.exp = (short)(playerState.exp - 100);
                 leveled = true;
             } else
             {
-                if(playerState.DP >= 100)
-                    playerState.DP = 100;
+                if(playerState.exp >= 100)
+                    playerState.exp = 100;
                 leveled = false;
             }
             if(leveled)
@@ -2165,9 +2165,9 @@ try{
                 counter++;
             if(counter == 1)
                 updateScrollState();
-            if(GameSave.levelId == 1 && (playerState.getSpiritBox().playerStatus & 0x400) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0 && counter >= 3)
+            if(GameSave.levelId == 1 && (playerState.getSpiritBox().tipFlags & 0x400) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0 && counter >= 3)
             {
-                playerState.getSpiritBox().playerStatus |= 0x400;
+                playerState.getSpiritBox().tipFlags |= 0x400;
                 Director.snapshot(Display.width, Display.height);
                 Director.pushPanel(new HelpScreen2(playerState));
             }
@@ -2502,10 +2502,10 @@ try{
             ResourceLoader.loadImages(ls);
             ResourceLoader.loadImage(ic[2]);
        
-            if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] >= 518)
-            	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setMood(4);
-            else if(hitId == 7 && playerState.getSpiritBox().statusFlags[1] > 521)
-                npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setMood(4);
+            if(hitId == 3 && playerState.getSpiritBox().storyProgress[1] >= 518)
+            	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setRole(4);
+            else if(hitId == 7 && playerState.getSpiritBox().storyProgress[1] > 521)
+                npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setRole(4);
                     
             npcBubble = null;
             npcBubble = new SpeechBubble(npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).getRole(), hitId);
@@ -2562,7 +2562,7 @@ try{
 
     public final void handleKey(int i)
     {
-        if(playerState.getSpiritBox().statusFlags[0] == 266 || playerState.getSpiritBox().statusFlags[0] == 268)
+        if(playerState.getSpiritBox().storyProgress[0] == 266 || playerState.getSpiritBox().storyProgress[0] == 268)
             return;
         if(interactionHandler != null && InteractionHandler.busy)
             return;
@@ -2575,9 +2575,9 @@ try{
             ResourceLoader.loadImages(TD);
             uiMode = 1;
             Director.snapshot(Display.width, Display.height);
-            if((playerState.getSpiritBox().playerStatus & 2) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+            if((playerState.getSpiritBox().tipFlags & 2) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
             {
-            	playerState.getSpiritBox().playerStatus |= 2;
+            	playerState.getSpiritBox().tipFlags |= 2;
                 Director.pushPanel(new HelpScreen2(2, new WorldScreen(this)));
                 return;
             } else
@@ -2881,7 +2881,7 @@ try{
                     } else
                     if(enemies[hitId - 120].challenger == 1)
                     {
-                        GameState.difficulty = 1;
+                        GameState.battleCause = 1;
                         Director.showDialog(new DialogPanel(playerState, player, false));
                     } else
                     {
@@ -3015,9 +3015,9 @@ try{
             case 0:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                if((playerState.getSpiritBox().playerStatus & 4) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                if((playerState.getSpiritBox().tipFlags & 4) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                 {
-                    playerState.getSpiritBox().playerStatus |= 4;
+                    playerState.getSpiritBox().tipFlags |= 4;
                     Director.pushPanel(new HelpScreen2(3, new EquipScreen(playerState)));
                     break;
                 }
@@ -3028,9 +3028,9 @@ try{
             case 1:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                if((playerState.getSpiritBox().playerStatus & 8) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                if((playerState.getSpiritBox().tipFlags & 8) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                 {
-                    playerState.getSpiritBox().playerStatus |= 8;
+                    playerState.getSpiritBox().tipFlags |= 8;
                     Director.pushPanel(new HelpScreen2(4, new SpiritSelectScreen(playerState)));
                     break;
                 }
@@ -3040,9 +3040,9 @@ try{
             case 2:
                 Director.pushPanel(null);
                 Director.snapshot(Display.width, Display.height);
-                if((playerState.getSpiritBox().playerStatus & 0x10) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                if((playerState.getSpiritBox().tipFlags & 0x10) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                 {
-                    playerState.getSpiritBox().playerStatus |= 0x10;
+                    playerState.getSpiritBox().tipFlags |= 0x10;
                     Director.pushPanel(new HelpScreen2(5, new SkillScreen(playerState, hudBars)));
                     break;
                 }
@@ -3128,26 +3128,26 @@ try{
         case 0:
         {
             if(hitId == 64)
-                playerState.getSpiritBox().statusFlags[2] = 769;
-            else if(hitId == 9 && playerState.getSpiritBox().statusFlags[3] == 1024 && playerState.getSpiritBox().statusFlags[0] >= 271)
-                playerState.getSpiritBox().statusFlags[3] = 1025;
-            else if(hitId == 12 && playerState.getSpiritBox().statusFlags[4] == 1280 && playerState.getSpiritBox().statusFlags[0] >= 271)
-                playerState.getSpiritBox().statusFlags[4] = 1281;
-            else if(hitId == 14 && playerState.getSpiritBox().statusFlags[5] == 1536 && playerState.getSpiritBox().statusFlags[0] >= 271)
-                playerState.getSpiritBox().statusFlags[5] = 1537;
-            else if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] == 517)
+                playerState.getSpiritBox().storyProgress[2] = 769;
+            else if(hitId == 9 && playerState.getSpiritBox().storyProgress[3] == 1024 && playerState.getSpiritBox().storyProgress[0] >= 271)
+                playerState.getSpiritBox().storyProgress[3] = 1025;
+            else if(hitId == 12 && playerState.getSpiritBox().storyProgress[4] == 1280 && playerState.getSpiritBox().storyProgress[0] >= 271)
+                playerState.getSpiritBox().storyProgress[4] = 1281;
+            else if(hitId == 14 && playerState.getSpiritBox().storyProgress[5] == 1536 && playerState.getSpiritBox().storyProgress[0] >= 271)
+                playerState.getSpiritBox().storyProgress[5] = 1537;
+            else if(hitId == 3 && playerState.getSpiritBox().storyProgress[1] == 517)
             {
                 for(int j = 0; j < playerState.getSpiritBox().getSpiritCount(); j++)
                     if(playerState.getSpiritBox().getSpirit(j).getName().equals("\u8389\u8389\u4e1d"))
                         playerState.getSpiritBox().getSpirit(j).setStrength(120);
             } else if(hitId == 8)
             {
-                if(playerState.FP < 5)
-                    playerState.FP = 5;
-                npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.FP * playerState.fpScale + 100);
+                if(playerState.mentorWins < 5)
+                    playerState.mentorWins = 5;
+                npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.mentorWins * playerState.strengthPerWin + 100);
             } else if(hitId == 12)
             {
-                switch(playerState.getSpiritBox().statusFlags[4])
+                switch(playerState.getSpiritBox().storyProgress[4])
                 {
                 case 1283:
                     npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(110);
@@ -3188,19 +3188,19 @@ try{
                 }
             }
             if(allowed != 0)
-                result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                result = new MoveSearch().findScript(playerState.getSpiritBox().storyProgress, npcStates[i], playerState);
             if(result == null)
             {
                 Director.showDialog(new DialogPanel(npcLeader(i).getLines()[MathUtil.randomInt(3)], npcLeader(i).getPortrait(), npcLeader(i).getName()));
                 break;
             }
-            playerState.getSpiritBox().statusFields[GameState.stage] = result.getType();
-            playerState.getSpiritBox().keyX = player.getX();
-            playerState.getSpiritBox().keyY = player.getY() + 30;
-            playerState.getSpiritBox().keyDir = player.getDirection();
+            playerState.getSpiritBox().lastScriptTypes[GameState.stage] = result.getType();
+            playerState.getSpiritBox().returnX = player.getX();
+            playerState.getSpiritBox().returnY = player.getY() + 30;
+            playerState.getSpiritBox().returnDir = player.getDirection();
             if(result.getOptions()[3] == 1)
             {
-                helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
+                helperFlag = playerState.getSpiritBox().storyProgress[GameState.stage];
                 ensureHelper();
             } else
             {
@@ -3222,9 +3222,9 @@ try{
                 if(hitId == 17)
                 {
                     Director.snapshot(Display.width, Display.height);
-                    if((playerState.getSpiritBox().playerStatus & 0x20) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                    if((playerState.getSpiritBox().tipFlags & 0x20) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                     {
-                        playerState.getSpiritBox().playerStatus |= 0x20;
+                        playerState.getSpiritBox().tipFlags |= 0x20;
                         Director.pushPanel(new HelpScreen2(7, new EvolveScreen(playerState)));
                         break;
                     }
@@ -3261,11 +3261,11 @@ try{
                 if(hitId == 18)
                 {
                     Director.snapshot(Display.width, Display.height);
-                    if(playerState.getSpiritBox().statusFlags[0] >= 267)
+                    if(playerState.getSpiritBox().storyProgress[0] >= 267)
                     {
-                        if((playerState.getSpiritBox().playerStatus & 0x40) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
+                        if((playerState.getSpiritBox().tipFlags & 0x40) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
                         {
-                            playerState.getSpiritBox().playerStatus |= 0x40;
+                            playerState.getSpiritBox().tipFlags |= 0x40;
                             Director.pushPanel(new HelpScreen2(8, new FusionScreen(playerState)));
                             break;
                         }
@@ -3288,9 +3288,9 @@ try{
             case 3:
             case 4:
             {
-                playerState.getSpiritBox().keyDir = player.getDirection();
-                playerState.getSpiritBox().keyX = player.getX();
-                playerState.getSpiritBox().keyY = player.getY() + 30;
+                playerState.getSpiritBox().returnDir = player.getDirection();
+                playerState.getSpiritBox().returnX = player.getX();
+                playerState.getSpiritBox().returnY = player.getY() + 30;
                 if(hitId > 1 && hitId < 15 || hitId == 64)
                 {
                     if((battleNpcId = (byte) hitId) == 10)
@@ -3301,28 +3301,28 @@ try{
                 }
                 if(hitId == 64)
                 {
-                    playerState.getSpiritBox().statusFlags[2] = 770;
-                    CharacterData result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[i], playerState);
+                    playerState.getSpiritBox().storyProgress[2] = 770;
+                    CharacterData result = new MoveSearch().findScript(playerState.getSpiritBox().storyProgress, npcStates[i], playerState);
                     Director.showDialog(new DialogPanel(result, playerState, npcStates[npcIndex], player, helperSprite));
                     break;
                 }
                 CharacterData result;
-                if((result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[i], playerState)) == null)
+                if((result = new MoveSearch().findScript(playerState.getSpiritBox().storyProgress, npcStates[i], playerState)) == null)
                 {
-                    GameState.difficulty = 2;
+                    GameState.battleCause = 2;
                     playerState.setEvent(0);
                     String line;
                     if((line = npcLeader(i).getLines()[MathUtil.randomInt(2) + 3]).equals("null"))
                         line = npcLeader(i).getLines()[3];
-                    if(hitId == 4 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 1) == 0)
+                    if(hitId == 4 && playerState.getSpiritBox().storyProgress[1] == 528 && (playerState.getSpiritBox().mentorMask & 1) == 0)
                     {
                         playerState.setEvent(529);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
-                    } else if(hitId == 5 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 2) == 0)
+                    } else if(hitId == 5 && playerState.getSpiritBox().storyProgress[1] == 528 && (playerState.getSpiritBox().mentorMask & 2) == 0)
                     {
                         playerState.setEvent(530);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
-                    } else if(hitId == 6 && playerState.getSpiritBox().statusFlags[1] == 528 && (playerState.getSpiritBox().buildingMask & 4) == 0)
+                    } else if(hitId == 6 && playerState.getSpiritBox().storyProgress[1] == 528 && (playerState.getSpiritBox().mentorMask & 4) == 0)
                     {
                         playerState.setEvent(531);
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setState(-1);
@@ -3334,7 +3334,7 @@ try{
                 {
                     if(result.getOptions()[3] == 1)
                     {
-                        helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
+                        helperFlag = playerState.getSpiritBox().storyProgress[GameState.stage];
                         ensureHelper();
                     } else
                     {
@@ -3349,16 +3349,16 @@ try{
                 ResourceLoader.removeImage("/res/part/9GT");
                 ObjectCache.clear();
                 if(hitId >= 3 && hitId <= 6)
-                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.FP * playerState.fpScale + 100);
+                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.mentorWins * playerState.strengthPerWin + 100);
                 if(hitId == 7)
                 {
-                    if(playerState.FP < 5)
-                        playerState.FP = 5;
-                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.FP * playerState.fpScale + 100);
+                    if(playerState.mentorWins < 5)
+                        playerState.mentorWins = 5;
+                    npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(playerState.mentorWins * playerState.strengthPerWin + 100);
                 }
                 if(hitId == 12)
                 {
-                    switch(playerState.getSpiritBox().statusFlags[4])
+                    switch(playerState.getSpiritBox().storyProgress[4])
                     {
                     case 1283:
                         npcStates[i].getSpiritBox().getSpirit(npcStates[i].getSpiritBox().getSpiritCount() - 1).setStrength(110);
@@ -3472,10 +3472,10 @@ try{
             interactionHandler = new InteractionHandler();
             InteractionHandler.busy = true;
         }
-        if(interactionHandler.update(player, playerState.getSpiritBox().statusFlags[GameState.stage], playerState, helperSprite))
+        if(interactionHandler.update(player, playerState.getSpiritBox().storyProgress[GameState.stage], playerState, helperSprite))
         {
             CharacterData result = new CharacterData(i, 0);
-            if(playerState.getSpiritBox().statusFlags[0] == 260 && npcStates != null)
+            if(playerState.getSpiritBox().storyProgress[0] == 260 && npcStates != null)
             {
                 Director.showDialog(new DialogPanel(result, playerState, npcStates[0], player, helperSprite));
                 return;
@@ -3486,12 +3486,12 @@ try{
 
     private void checkEvents()
     {
-        if(playerState.getSpiritBox().statusFlags[0] <= 259 || playerState.getSpiritBox().statusFlags[0] == 266)
+        if(playerState.getSpiritBox().storyProgress[0] <= 259 || playerState.getSpiritBox().storyProgress[0] == 266)
         {
-            switch(playerState.getSpiritBox().statusFlags[0])
+            switch(playerState.getSpiritBox().storyProgress[0])
             {
             case 257:
-                startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 break;
 
             case 258:
@@ -3500,7 +3500,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 }
                 break;
 
@@ -3510,7 +3510,7 @@ try{
                     stopPlayer();
                     if(helperSprite == null)
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
-                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 }
                 break;
 
@@ -3523,16 +3523,16 @@ try{
                         player.showHelper = true;
                         helperSprite = new Sprite(ResourceLoader.loadImage("/res/game/player/li"), 0);
                     }
-                    startScript(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]));
+                    startScript(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]));
                 }
                 break;
 
             default:
                 break;
             }
-            if(GameState.difficulty == 100)
+            if(GameState.battleCause == 100)
             {
-                GameState.difficulty = 0;
+                GameState.battleCause = 0;
                 if(playerState.getName().equals("???"))
                 {
                     Director.snapshot(Display.width, Display.height);
@@ -3545,17 +3545,17 @@ try{
         {
             eventChecked = 1;
             player.triggered = false;
-            if(playerState.getSpiritBox().statusFlags[0] == 264 && playerState.getSpiritBox().getSpiritCount() >= 2)
+            if(playerState.getSpiritBox().storyProgress[0] == 264 && playerState.getSpiritBox().getSpiritCount() >= 2)
             {
                 CharacterData result = new CharacterData(8, 0);
                 InteractionHandler.busy = true;
                 Director.showDialog(new DialogPanel(result, playerState, null, null, null));
                 return;
             }
-            if(playerState.getSpiritBox().statusFields[GameState.stage] == 2 || playerState.getSpiritBox().statusFields[GameState.stage] == 5 || playerState.getSpiritBox().statusFields[GameState.stage] == 8)
+            if(playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 2 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 5 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 8)
             {
-                if(playerState.getSpiritBox().statusFields[GameState.stage] == 2 || playerState.getSpiritBox().statusFields[GameState.stage] == 8)
-                    playerState.getSpiritBox().statusFlags[GameState.stage]++;
+                if(playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 2 || playerState.getSpiritBox().lastScriptTypes[GameState.stage] == 8)
+                    playerState.getSpiritBox().storyProgress[GameState.stage]++;
                 for(byte b = 0; b < npcStates.length; b++)
                 {
                     if(npcStates[b] != null && npcStates[b].getNpcId() == hitId)
@@ -3564,30 +3564,30 @@ try{
                         break;
                     }
                 }
-                CharacterData result = new MoveSearch().findScript(playerState.getSpiritBox().statusFlags, npcStates[npcIndex], playerState);
-                if(playerState.getSpiritBox().statusFlags[GameState.stage] != 263 && playerState.getSpiritBox().statusFlags[GameState.stage] != 268)
+                CharacterData result = new MoveSearch().findScript(playerState.getSpiritBox().storyProgress, npcStates[npcIndex], playerState);
+                if(playerState.getSpiritBox().storyProgress[GameState.stage] != 263 && playerState.getSpiritBox().storyProgress[GameState.stage] != 268)
                 {
-                    if(playerState.getSpiritBox().statusFlags[GameState.stage] == 513)
+                    if(playerState.getSpiritBox().storyProgress[GameState.stage] == 513)
                     {
                         if(result == null)
-                            result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[1]), 0);
-                    } else if(playerState.getSpiritBox().statusFlags[GameState.stage] != 1027 && playerState.getSpiritBox().statusFlags[GameState.stage] != 1029)
+                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[1]), 0);
+                    } else if(playerState.getSpiritBox().storyProgress[GameState.stage] != 1027 && playerState.getSpiritBox().storyProgress[GameState.stage] != 1029)
                     {
-                        if(playerState.getSpiritBox().statusFlags[GameState.stage] >= 771 && playerState.getSpiritBox().statusFlags[GameState.stage] <= 774 && result == null)
-                            result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                        if(playerState.getSpiritBox().storyProgress[GameState.stage] >= 771 && playerState.getSpiritBox().storyProgress[GameState.stage] <= 774 && result == null)
+                            result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[GameState.stage]), 0);
                     } else if(result == null)
                     {
-                        result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[GameState.stage]), 0);
+                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[GameState.stage]), 0);
                     }
                 } else
                 {
                     player.setDirection((byte) 0);
                     if(result == null)
-                        result = new CharacterData(SpiritBox.kindOf(playerState.getSpiritBox().statusFlags[0]), 0);
+                        result = new CharacterData(SpiritBox.scriptOf(playerState.getSpiritBox().storyProgress[0]), 0);
                 }
                 if(result.getOptions()[3] == 1)
                 {
-                    helperFlag = playerState.getSpiritBox().statusFlags[GameState.stage];
+                    helperFlag = playerState.getSpiritBox().storyProgress[GameState.stage];
                     ensureHelper();
                 } else
                 {
@@ -3677,9 +3677,9 @@ try{
             }
             player.stepAnimation();
         }
-        playerState.getSpiritBox().keyDir = player.getDirection();
-        playerState.getSpiritBox().keyX = player.getX();
-        playerState.getSpiritBox().keyY = player.getY() + 30;
+        playerState.getSpiritBox().returnDir = player.getDirection();
+        playerState.getSpiritBox().returnX = player.getX();
+        playerState.getSpiritBox().returnY = player.getY() + 30;
     }
 
     private void continueMove()

@@ -13,18 +13,18 @@ public final class MoveSearch
             if ( ri != 5 )
             {
                 System.out.println( new StringBuffer().append( "gg " ).append( npc.getSpiritBox()
-                        .getSpirit( last ).getStat( StatIndex.moveBase + ri ) )
+                        .getSpirit( last ).getStat( StatIndex.eventBase + ri ) )
                         .toString() );
 
-                if ( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) == 0 ) return null;
+                if ( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) == 0 ) return null;
 
-                GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                GameState.stage = (byte)( SpiritBox.chapterOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                if ( progress[GameState.stage] == npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) )
+                if ( progress[GameState.stage] == npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) )
                 {
-                    GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                    GameState.stage = (byte)( SpiritBox.chapterOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                    final CharacterData data = new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 1 );
+                    final CharacterData data = new CharacterData( SpiritBox.scriptOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 1 );
 
                     switch ( data.type )
                     {
@@ -55,47 +55,47 @@ public final class MoveSearch
                                                 case 0:
                                                     if ( player.getSpiritBox().getLevel() < ( data.requirements[i] >>> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.chapterOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.scriptOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                                 case 2:
                                                     if ( player.getSpiritBox().getAttribute( attribute ) < ( data.requirements[i] >> 8 & 15 ) ) return null;
 
-                                                    GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                                    GameState.stage = (byte)( SpiritBox.chapterOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                                    return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                                    return new CharacterData( SpiritBox.scriptOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                                 default:
                                                     continue;
                                             }
                                         }
                                     case 0:
-                                        if ( data.requirements[i] == 1 && player.getSpiritBox().statusFlags[1] < 2 * 256 + 1 ) return null;
+                                        if ( data.requirements[i] == 1 && player.getSpiritBox().storyProgress[1] < 2 * 256 + 1 ) return null;
 
-                                        GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                        GameState.stage = (byte)( SpiritBox.chapterOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
 
-                                        return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.scriptOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                     case 1:
                                         {
                                             final byte[] mark;
 
-                                            if ( ( mark = player.getSpiritBox().getData( data.requirements[i] & 255 ) )[0] == 0
+                                            if ( ( mark = player.getSpiritBox().getMark( data.requirements[i] & 255 ) )[0] == 0
                                                 || mark[1] < ( data.requirements[i] >>> 8 & 15 ) )
                                                 return null;
 
-                                            GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
+                                            GameState.stage = (byte)( SpiritBox.chapterOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
                                         }
-                                        return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                                        return new CharacterData( SpiritBox.scriptOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
 
                                     default:
                                         break;
                                 }
                             }
 
-                            GameState.stage = (byte)( SpiritBox.slotOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ) - 1 );
-                            if ( requirementsMet ) return new CharacterData( SpiritBox.kindOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.moveBase + ri ) ), 0 );
+                            GameState.stage = (byte)( SpiritBox.chapterOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ) - 1 );
+                            if ( requirementsMet ) return new CharacterData( SpiritBox.scriptOf( npc.getSpiritBox().getSpirit( last ).getStat( StatIndex.eventBase + ri ) ), 0 );
                     }
                 }
             }

@@ -26,8 +26,8 @@ public final class SettingsScreen extends BattleHud {
     							  "/res/rfont/7" };
     	panelWidth = viewWidth - (marginLeft * 3);
     	header = new PopupPanel(ResourceLoader.getImage(iconPaths[0]), ResourceLoader.getImage(iconPaths[1]), marginLeft, panelWidth);
-        spiritCountTexts = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.volume).toString()};
-        InputState.isYesSelected();
+        spiritCountTexts = new String[]{new StringBuffer(String.valueOf(battleState.getSpiritBox().getSpiritCount())).append("/").append(GameState.spiritCapacity).toString()};
+        InputState.isSoundOn();
     }
 
     public final void loadResources() {   // 加载字体图.
@@ -55,8 +55,8 @@ public final class SettingsScreen extends BattleHud {
          				break;
          			case 2: // 显示游戏时间 时:分
          				g.drawImage(ResourceLoader.getImage(bitmapFontPaths[row]), textX + 50, listTop + i * (lineHeight + 3), 0);
-         				GameState.lastTime = System.currentTimeMillis() - GameState.frameTime;
-         				long elapsed = GameState.startTime + GameState.lastTime;	// 游戏耗时(毫秒).
+         				GameState.sessionTime = System.currentTimeMillis() - GameState.sessionStart;
+         				long elapsed = GameState.savedPlayTime + GameState.sessionTime;	// 游戏耗时(毫秒).
          				long minutes = (elapsed / 1000L % 3600L) / 60L;
          				long hours = elapsed / 1000L / 3600L;
          				String minuteText = String.valueOf(minutes);	// 当前分钟.
@@ -143,7 +143,7 @@ public final class SettingsScreen extends BattleHud {
 						 		state = 3;
 								ResourceLoader.loadImage( "/res/battle/dl0" );
 								contentY = (Display.height >> 1) - lineHeight + 10;
-								if( InputState.isYesSelected() ) {
+								if( InputState.isSoundOn() ) {
 								    selected = 0; // yes.
 								    contentX = viewWidth >> 1;
 								} else {
@@ -161,7 +161,7 @@ public final class SettingsScreen extends BattleHud {
 								if(panel == null) {
 									panel = new Panel();
 								}
-								InputState.isYesSelected();
+								InputState.isSoundOn();
 								state = 0;	// 返回：关闭面板.
 								header.open = false;
 								return;
@@ -193,19 +193,19 @@ public final class SettingsScreen extends BattleHud {
 			 		case 262144:
 			 			contentX = viewWidth >> 1;
 						selected = 0;
-						InputState.selectYes();
+						InputState.enableSound();
 						return;
 					case 16:
 					case 103:
 					case 4096:
 					case 32768:
 						Display.keyEvent( key );
-						if(selected == 0 && !InputState.isYesSelected()) {
-							InputState.selectYes();
+						if(selected == 0 && !InputState.isSoundOn()) {
+							InputState.enableSound();
 							return;
 						}
-    				if(this.selected == 1 && InputState.isYesSelected()) {
-    					InputState.selectNo();
+    				if(this.selected == 1 && InputState.isSoundOn()) {
+    					InputState.disableSound();
          				return;
     				}
          			break;
@@ -214,7 +214,7 @@ public final class SettingsScreen extends BattleHud {
          		case 524288:
          			contentX = (viewWidth >> 1) + 30 + (spacing << 1);
          			selected = 1;
-         			InputState.selectNo();
+         			InputState.disableSound();
          			return;
 
          		case 8192:

@@ -112,13 +112,13 @@ public final class SpiritSelectScreen extends BattleHud {
 								badgeOffset = 0;
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + (this.lineHeight - 6 - 3), 0);
 							}
-							if (this.getSpirit(i + this.topRow).isLeader() != 1) {
+							if (this.getSpirit(i + this.topRow).isFallen() != 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							} else {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + badgeOffset - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						} else if (this.getSpirit(i + this.topRow).getLoyalty() == 100 && this.getSpirit(i + this.topRow).getPoints() == 9
-				                              	&& this.getSpirit(i + this.topRow).isLeader() == 1
+				                              	&& this.getSpirit(i + this.topRow).isFallen() == 1
 				                              	&& this.getSpirit(i + this.topRow).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 0);
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
@@ -126,7 +126,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								               && this.getSpirit(i + this.topRow).getGrade() != 3) {
 							g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 						} else {
-							if (this.getSpirit(i + this.topRow).isLeader() == 1) {
+							if (this.getSpirit(i + this.topRow).isFallen() == 1) {
 								g.drawImage(ResourceLoader.loadImage(this.statusBadgePaths[2]), this.marginLeft + this.panelWidth - (this.spacing << 1) - 5 + 8 - 40, this.listTop + i * (this.lineHeight + 2) + this.lineHeight - 6 - 3, 24);
 							}
 						}
@@ -554,14 +554,14 @@ public final class SpiritSelectScreen extends BattleHud {
 							if (this.menuIndex == 1) {
 								this.state = 1;
 								this.actionType = 1;
-							    GameState.flag = true;
+							    GameState.rebuildHud = true;
 							    this.battleState.update();
 								return;
 							}
 							if (this.menuIndex == 2) {
 								this.state = 1;
 								this.actionType = 2;
-								GameState.flag = true;
+								GameState.rebuildHud = true;
 								return;
 							}
 							if (this.menuIndex == 3) {
@@ -641,7 +641,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.visibleCount = (byte) 4;
 								this.topIndex = (byte) 0;
 						        this.detailCursor = (byte) 3;
-								this.spiritNames = this.battleState.getSpiritBox().getNames(this.selectedIndex);
+								this.spiritNames = this.battleState.getSpiritBox().getSkillNames(this.selectedIndex);
 								this.elementIndices = this.battleState.getSpiritBox().getElementIndices(this.selectedIndex);
 								this.totalCount = (byte) (this.labelFontPaths.length + this.spiritNames.length - 1);
 								if (this.visibleCount > this.totalCount) {
@@ -658,7 +658,7 @@ public final class SpiritSelectScreen extends BattleHud {
 								this.dialogPanel.open = true;
 								if (this.actionType == 1) {
 									// 能否首发
-									if (this.getSpirit(this.level + this.topRow).isLeader() == 1) {
+									if (this.getSpirit(this.level + this.topRow).isFallen() == 1) {
 										this.spiritName = this.battleState.getSpiritBox().getSpirit(this.selectedIndex).getName();
 										this.message = "不能首发！";
 										this.state = 5;
@@ -674,7 +674,7 @@ public final class SpiritSelectScreen extends BattleHud {
 										this.state = 5;
 										return;
 									}
-									if (this.battleState.getSpiritBox().getSpiritCount() == 1 || this.battleState.getSpiritBox().statusFlags[0] == 265) {
+									if (this.battleState.getSpiritBox().getSpiritCount() == 1 || this.battleState.getSpiritBox().storyProgress[0] == 265) {
 										this.spiritName = "必须保留";
 										this.message = "一个精灵！";
 										this.state = 5;
@@ -756,8 +756,8 @@ public final class SpiritSelectScreen extends BattleHud {
 							if (this.actionType == 1) {
 								// 将当前选中的精灵设定为首发
 								final SpiritBox spiritBox = this.battleState.getSpiritBox();
-								if (spiritBox.upgradeCost > 0) {
-									spiritBox.getSpirit(0).setMaxHp(spiritBox.getSpirit(0).getMaxHp() - spiritBox.upgradeCost);
+								if (spiritBox.equipHpBonus > 0) {
+									spiritBox.getSpirit(0).setMaxHp(spiritBox.getSpirit(0).getMaxHp() - spiritBox.equipHpBonus);
 									if (spiritBox.getSpirit(0).getHp() > spiritBox.getSpirit(0).getMaxHp()) {
 										spiritBox.getSpirit(0).setHp(spiritBox.getSpirit(0).getMaxHp());
 									}

@@ -20,13 +20,13 @@ public class BattleTest {
     private MapScreen map(int level, int stage, int x, int y) {
         GameState.mode = 1;
         GameState.stage = stage;
-        GameState.difficulty = 0;
+        GameState.battleCause = 0;
         GameSave.levelId = (byte) level;
         this.ctx = new GameContext(0);
-        this.ctx.getSpiritBox().statusFlags[0] = 271;
-        this.ctx.getSpiritBox().statusFlags[1] = 514;
-        this.ctx.getSpiritBox().keyX = x;
-        this.ctx.getSpiritBox().keyY = y;
+        this.ctx.getSpiritBox().storyProgress[0] = 271;
+        this.ctx.getSpiritBox().storyProgress[1] = 514;
+        this.ctx.getSpiritBox().returnX = x;
+        this.ctx.getSpiritBox().returnY = y;
         MapScreen map = (MapScreen) show(new MapScreen(this.ctx));
         Play.frames(10);
         // 村民随机走动，可能挡在路上：没有按键能定下，拿掉
@@ -104,7 +104,7 @@ public class BattleTest {
         Play.set(MathUtil.class, null, "random", new Random());
         assertEquals(-1, ((String) Play.get(DialogPanel.class, encounter, "text")).indexOf("菲菲"));
         BattleScreen b = fight();
-        assertEquals(1, GameState.difficulty);
+        assertEquals(1, GameState.battleCause);
         sturdy(this.ctx.getSpiritBox().getSpirit(0), 1);
 
         // 逃跑：比对方慢时一半机会
@@ -122,9 +122,9 @@ public class BattleTest {
         Sprite again = (Sprite) Play.get(MapScreen.class, back, "player");
         assertEquals(hero.getX(), again.getX());
         assertEquals(hero.getY(), again.getY());
-        assertEquals(0, GameState.difficulty);
+        assertEquals(0, GameState.battleCause);
         // 没有赢：剧情停在原处
-        assertEquals(271, this.ctx.getSpiritBox().statusFlags[0]);
+        assertEquals(271, this.ctx.getSpiritBox().storyProgress[0]);
     }
 
     @Test
@@ -132,27 +132,27 @@ public class BattleTest {
         MapScreen map = map(9, 0, 256, 190);
         talk(2);
         BattleScreen b = fight();
-        assertEquals(2, GameState.difficulty);
+        assertEquals(2, GameState.battleCause);
         assertEquals(new Byte((byte) 8), Play.get(MapScreen.class, null, "battleNpcId"));
         MessageEntry spirit = sturdy(this.ctx.getSpiritBox().getSpirit(0), 300);
         spirit.setExp(90);
-        this.ctx.DP = 70;
+        this.ctx.exp = 70;
 
-        // 自动战斗自己打完；经验和 DP 是敌方精灵各自的经验值之和：首领 20，两个同伴各 10
+        // 自动战斗自己打完；经验和 exp 是敌方精灵各自的经验值之和：首领 20，两个同伴各 10
         command(b, BattleScreen.AUTO);
         waitPhase(4, 30);
         assertEquals(130, spirit.getExp());
-        assertEquals(110, this.ctx.DP);
+        assertEquals(110, this.ctx.exp);
         Play.key(Play.FIRE);
         MapScreen back = (MapScreen) Play.waitLayer("screen", MapScreen.class, 10);
         assertEquals(256, ((Sprite) Play.get(MapScreen.class, back, "player")).getX());
         assertEquals(8, this.ctx.getSpiritBox().enemyList[0]);
         assertNull(Play.get(MapScreen.class, back, "npcStates"));
 
-        // 满 100 的 DP 和经验各升一级
+        // 满 100 的 exp 和经验各升一级
         Play.waitLayer("panel", RecordScreen.class, 5);
         assertEquals(2, this.ctx.getLevel());
-        assertEquals(10, this.ctx.DP);
+        assertEquals(10, this.ctx.exp);
         Play.key(Play.FIRE);
         Play.frames(10);
         Play.waitLayer("panel", RecordScreen.class, 5);
@@ -177,7 +177,7 @@ public class BattleTest {
         Play.key(Play.FIRE);
         DialogPanel lost = (DialogPanel) Play.waitTop(DialogPanel.class, 10);
         assertEquals("你还差得远呢。", ((CharacterData) Play.get(DialogPanel.class, lost, "script")).lines[0]);
-        assertEquals(775, this.ctx.getSpiritBox().statusFlags[2]);
+        assertEquals(775, this.ctx.getSpiritBox().storyProgress[2]);
         for (int i = 0; i < 20 && Play.top() instanceof DialogPanel; i++) {
             Play.key(Play.FIRE);
         }
@@ -190,14 +190,14 @@ public class BattleTest {
         waitPhase(4, 30);
         Play.key(Play.FIRE);
         Play.waitTop(GameOverScreen.class, 10);
-        assertEquals(771, this.ctx.getSpiritBox().statusFlags[2]);
+        assertEquals(771, this.ctx.getSpiritBox().storyProgress[2]);
         Play.key(Play.FIRE);
         Play.waitLayer("screen", MainMenuScreen.class, 10);
     }
 
     @Test
     public void theCommandsWork() {
-        GameState.difficulty = 1;
+        GameState.battleCause = 1;
         GameContext ctx = new GameContext(0);
         MessageEntry mine = ctx.getSpiritBox().getSpirit(0);
         GameContext wild = new GameContext(1);
@@ -224,7 +224,7 @@ public class BattleTest {
         command(b, BattleScreen.ITEM);
         Play.key(Play.FIRE);
         waitPhase(1, 10);
-        assertEquals(2, ctx.getSpiritBox().getCreature(0).getY());
+        assertEquals(2, ctx.getSpiritBox().getItemStack(0).getY());
         assertTrue(mine.getHp() >= mine.getMaxHp() - 2);
         // 魔瓶也能用：背包里可使用的道具都在选单上
         ctx.getSpiritBox().addItem(5, 1);
@@ -265,7 +265,7 @@ public class BattleTest {
 
     // 选攻击，返回是不是我方先出手（敌方先掉血）
     private static boolean playerActsFirst(MessageEntry mine, MessageEntry monster) {
-        GameState.difficulty = 1;
+        GameState.battleCause = 1;
         GameContext ctx = new GameContext(0);
         ctx.getSpiritBox().getActiveSpirits().setElementAt(mine, 0);
         GameContext wild = new GameContext(1);

@@ -77,7 +77,7 @@ public class GameStateTest {
         assertEquals("狄金斯", ctx.getName());
         // 第一段剧情自己开始，故事进度随之前进
         Play.waitLayer("dialog", DialogPanel.class, 3);
-        assertEquals(258, ctx.getSpiritBox().statusFlags[0]);
+        assertEquals(258, ctx.getSpiritBox().storyProgress[0]);
         assertEquals(1, ctx.getSpiritBox().getSpiritCount());
         assertEquals("莉莉丝", ctx.getSpiritBox().getSpirit(0).getName());
         HudBar[] bars = (HudBar[]) Play.get(MapScreen.class, map, "hudBars");
@@ -89,14 +89,14 @@ public class GameStateTest {
     @Test
     public void saveFromTheMapMenuFillsTheSlot() {
         GameContext ctx = new GameContext(0);
-        ctx.getSpiritBox().statusFlags[0] = 265;
-        ctx.getSpiritBox().playerStatus = 1;
+        ctx.getSpiritBox().storyProgress[0] = 265;
+        ctx.getSpiritBox().tipFlags = 1;
         ctx.setLevel(7);
         GameSave.levelId = 30;
         GameState.mode = 1;
         GameState.stage = 0;
-        GameState.startTime = 3600000L + 5 * 60000L;
-        GameState.frameTime = System.currentTimeMillis();
+        GameState.savedPlayTime = 3600000L + 5 * 60000L;
+        GameState.sessionStart = System.currentTimeMillis();
         Director.setScreen(new MapScreen(ctx));
         map();
         Play.key(Play.SOFT_LEFT);
@@ -125,9 +125,9 @@ public class GameStateTest {
     @Test
     public void continueOpensTheSavedMapWhereTheHeroWas() throws Exception {
         GameContext saved = new GameContext(0);
-        saved.getSpiritBox().keyX = 48;
-        saved.getSpiritBox().keyY = 130;
-        saved.getSpiritBox().statusFlags[0] = 265;
+        saved.getSpiritBox().returnX = 48;
+        saved.getSpiritBox().returnY = 130;
+        saved.getSpiritBox().storyProgress[0] = 265;
         saved.getSpiritBox().addSpirit(9);
         saved.setGold(345);
         GameSave.levelId = 29;
@@ -146,7 +146,7 @@ public class GameStateTest {
         assertEquals(29, GameSave.levelId);
         assertEquals(48, hero(map).getX());
         assertEquals(100, hero(map).getY());
-        assertEquals(265, player(map).getSpiritBox().statusFlags[0]);
+        assertEquals(265, player(map).getSpiritBox().storyProgress[0]);
         assertEquals(2, player(map).getSpiritBox().getSpiritCount());
         assertEquals(345, player(map).getGold());
     }
@@ -172,18 +172,18 @@ public class GameStateTest {
         ctx.setGold(1234);
         ctx.setLevel(12);
         ctx.setHp(77);
-        ctx.DP = 55;
-        ctx.FP = 2;
+        ctx.exp = 55;
+        ctx.mentorWins = 2;
         ctx.setStrengthLevel(2);
-        box.statusFlags[1] = 520;
-        box.statusFields[1] = 5;
-        box.keyX = 200;
-        box.keyY = 150;
-        box.keyDir = 3;
-        box.playerStatus = 6;
-        box.buildingMask = 5;
+        box.storyProgress[1] = 520;
+        box.lastScriptTypes[1] = 5;
+        box.returnX = 200;
+        box.returnY = 150;
+        box.returnDir = 3;
+        box.tipFlags = 6;
+        box.mentorMask = 5;
         box.enemyList = new byte[] {7, 10};
-        box.tileBlocked = 2;
+        box.gateLevel = 2;
         box.noteStage1 = "Y去找火之女王。";
         box.addSpirit(9);
         box.getSpirit(1).setHp(3);
@@ -194,8 +194,8 @@ public class GameStateTest {
         GameSave.levelId = 14;
         GameState.stage = 1;
         GameState.mode = 1;
-        GameState.startTime = 7000L;
-        GameState.frameTime = System.currentTimeMillis();
+        GameState.savedPlayTime = 7000L;
+        GameState.sessionStart = System.currentTimeMillis();
         EventTable.reset();
         EventTable.chestFlags[3][1] |= 0x10;
         FlagRegistry.clearFlags();
@@ -210,30 +210,30 @@ public class GameStateTest {
         GameContext header = new GameContext(0);
         assertTrue(header.hasSave(2));
         assertEquals("阿狄", header.getName());
-        assertEquals(1234, header.getScore());
+        assertEquals(1234, header.getSavedGold());
         assertEquals(12, header.getSavedLevel());
         assertTrue(header.getPlayTime() >= 7000L);
 
         GameContext back = new GameContext(0);
         back.load(2);
         SpiritBox loaded = back.getSpiritBox();
-        assertEquals(header.getPlayTime(), GameState.startTime);
+        assertEquals(header.getPlayTime(), GameState.savedPlayTime);
         assertEquals("阿狄", back.getName());
         assertEquals(1234, back.getGold());
         assertEquals(12, back.getLevel());
         assertEquals(77, back.getHp());
-        assertEquals(55, back.DP);
-        assertEquals(2, back.FP);
+        assertEquals(55, back.exp);
+        assertEquals(2, back.mentorWins);
         assertEquals(ctx.getAttack(), back.getAttack());
-        assertEquals(520, loaded.statusFlags[1]);
-        assertEquals(5, loaded.statusFields[1]);
-        assertEquals(200, loaded.keyX);
-        assertEquals(150, loaded.keyY);
-        assertEquals(3, loaded.keyDir);
-        assertEquals(6, loaded.playerStatus);
-        assertEquals(5, loaded.buildingMask);
+        assertEquals(520, loaded.storyProgress[1]);
+        assertEquals(5, loaded.lastScriptTypes[1]);
+        assertEquals(200, loaded.returnX);
+        assertEquals(150, loaded.returnY);
+        assertEquals(3, loaded.returnDir);
+        assertEquals(6, loaded.tipFlags);
+        assertEquals(5, loaded.mentorMask);
         assertEquals(10, loaded.enemyList[1]);
-        assertEquals(2, loaded.tileBlocked);
+        assertEquals(2, loaded.gateLevel);
         assertEquals("Y去找火之女王。", loaded.noteStage1);
         assertEquals(2, loaded.getSpiritCount());
         assertEquals(box.getSpirit(1).getName(), loaded.getSpirit(1).getName());
@@ -241,7 +241,7 @@ public class GameStateTest {
         assertEquals(box.getSpirit(1).getSkillIds().length, loaded.getSpirit(1).getSkillIds().length);
         assertEquals(1, loaded.findItems(5, 5, 5).size());
         assertEquals(13, loaded.getSlot(0).getX());
-        assertEquals(1, loaded.getData(73)[1]);
+        assertEquals(1, loaded.getMark(73)[1]);
         assertEquals(14, GameSave.levelId);
         assertEquals(1, GameState.stage);
         assertEquals(1, GameState.mode);

@@ -37,7 +37,7 @@ public class MenuTest {
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
         Play.waitTop(MainMenuScreen.class, 3);
-        assertFalse(InputState.isYesSelected());
+        assertFalse(InputState.isSoundOn());
         assertNull(Play.get(InputState.class, null, "player"));
 
         Play.key(Play.FIRE);
@@ -48,7 +48,7 @@ public class MenuTest {
         Play.key(Play.LEFT);
         Play.key(Play.FIRE);
         Play.waitTop(MainMenuScreen.class, 3);
-        assertTrue(InputState.isYesSelected());
+        assertTrue(InputState.isSoundOn());
         assertEquals("/mid/caoyuan.mid", InputState.currentMusic());
         assertNotNull(Play.get(InputState.class, null, "player"));
     }
@@ -77,7 +77,7 @@ public class MenuTest {
     // 地图：故事已过开场，在起始房间
     private MapScreen map() {
         GameContext ctx = new GameContext(0);
-        ctx.getSpiritBox().statusFlags[0] = 263;
+        ctx.getSpiritBox().storyProgress[0] = 263;
         GameSave.levelId = 30;
         Director.setScreen(new MapScreen(ctx));
         MapScreen map = (MapScreen) Play.waitTop(MapScreen.class, 10);
