@@ -30,14 +30,14 @@ public final class MapScreen extends BaseScreen
     private int hitId;
     private String hitKey;
     private byte npcIndex = 0;
-	private String GS[]={"/res/rfont/24","/res/rfont/7"};
-	private String Game[]={"/res/game/player/nan","/res/rfont/1"};
-	private String ic[]={
+	private String yesNoLabels[]={"/res/rfont/24","/res/rfont/7"};
+	private String heroAndLabelImages[]={"/res/game/player/nan","/res/rfont/1"};
+	private String uiParts[]={
 			"/res/part/yf",
 			"/res/part/bf",
 			"/res/part/m"
 			};
-	private String TD[]={
+	private String menuLabels[]={
 			"/res/rfont/2",
 			"/res/rfont/3",
 	        "/res/rfont/4",
@@ -124,7 +124,7 @@ public final class MapScreen extends BaseScreen
 	private byte jc;
 	private byte wl=-10;
 	private byte wm=5;
-	private String kkk[] = {
+	private String doorImages[] = {
 			"/res/door/1","/res/door/2","/res/door/3", 
 			"/res/door/4", "/res/door/5", "/res/door/6",    
 			"/res/door/7","/res/door/8", "/res/door/9"};
@@ -148,15 +148,15 @@ public final class MapScreen extends BaseScreen
         else 
         {
         	playerState = new GameContext(0);	
-   	     player = new Sprite(ResourceLoader.loadImage(Game[0]), 0);
+   	     player = new Sprite(ResourceLoader.loadImage(heroAndLabelImages[0]), 0);
         }
     }
 
-    public MapScreen(GameContext ngamestate)
+    public MapScreen(GameContext context)
     {
         super(new LoadingScreen());
         uiMode = 0;                                       
-        playerState = (GameContext)ngamestate;
+        playerState = context;
         if(playerState.getSpiritBox().statusFlags[GameState.stage] != 512)
             encounterState = 0;
         playerState.update();
@@ -176,14 +176,14 @@ public final class MapScreen extends BaseScreen
     {
     	ObjectCache.clear();
 	    ResourceLoader.releaseAll();
-      	player = new Sprite(ResourceLoader.loadImage(Game[0]), 0);
+      	player = new Sprite(ResourceLoader.loadImage(heroAndLabelImages[0]), 0);
       	player.setX(playerState.getSpiritBox().keyX);
       	player.setY(playerState.getSpiritBox().keyY - 30);
       	player.setDirection(playerState.getSpiritBox().keyDir);
         player.updateHitBox();
     }
 
-	private void re()
+	private void releaseFields()
 	{
 		levelData = null;
 		npcBubble = null;
@@ -196,16 +196,16 @@ public final class MapScreen extends BaseScreen
 		npcStates = null;
 		tileGrid = null;
 		triggerTable = null;
-		TD = null;
-		ic = null;
-		Game = null;
+		menuLabels = null;
+		uiParts = null;
+		heroAndLabelImages = null;
 		hp = null;
 		mp = null;
 		tone = null;
 		fl = null;
 		head1 = null;
 		head = null;
-		GS = null;
+		yesNoLabels = null;
 		hitKey = null;
 		interactionHandler = null;
 		cutscene = null;
@@ -364,8 +364,8 @@ try{
                         enemies[j].active = 1;
                     }
                 }
-                foot = ResourceLoader.loadImage(Game[1]);
-                front = ResourceLoader.loadImage(ic[0]);
+                foot = ResourceLoader.loadImage(heroAndLabelImages[1]);
+                front = ResourceLoader.loadImage(uiParts[0]);
                 int tileMapData[][];
                 switch(GameSave.levelId)
                 {
@@ -938,21 +938,21 @@ try{
                         	   {
                         		   if(!ObjectCache.contains(s1))
    		                               ObjectCache.put(s1, new ChestObject(n, ResourceLoader.loadImage("/res/map/box/0")));
-		                           ChestObject re = (ChestObject)ObjectCache.get(s1);
-		                           re.setTile(ix+1, iy1);
-		                           re.setId(n);
-		                           re.setAnchor(ix, iy1);
+		                           ChestObject chest = (ChestObject)ObjectCache.get(s1);
+		                           chest.setTile(ix+1, iy1);
+		                           chest.setId(n);
+		                           chest.setAnchor(ix, iy1);
 		                           if((EventTable.chestFlags[GameSave.levelId - 1][n - 101] & 0x10) == 16)
-		                               re.setOpened(1);
+		                               chest.setOpened(1);
 		                           if(encounterState > 0)
 		                           {
 	                               if(selectSprite != null)
-                               addEntry(spriteQueue, selectSprite, re, n);
+                               addEntry(spriteQueue, selectSprite, chest, n);
 	                               else
-	                                   addEntry(spriteQueue, player, re, n);
+	                                   addEntry(spriteQueue, player, chest, n);
 		                           } else
 		                            {
-		                            addEntry(spriteQueue, player, re, n);
+		                            addEntry(spriteQueue, player, chest, n);
 		                            }
                         		   }
                         	   break;
@@ -1243,7 +1243,7 @@ try{
 			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, (player.getY() - viewport.scrollY) + wl, 36);
 			                jc++;
 			                if(jc == 22)
-			                    ResourceLoader.loadImages(kkk);
+			                    ResourceLoader.loadImages(doorImages);
 			            } else if(jc < 30)
 			            {
 			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
@@ -1401,10 +1401,10 @@ try{
                 {
                     cursorTargetX = (short) (menuPanel.x + (choiceWidth >> 1) + (menuPanel.width - choiceWidth) * i);
                     cursorTargetY = (short) (menuPanel.y + choiceHeight + 8);
-                    choicePanel.drawButton(g, ResourceLoader.getImage(ic[1]), ResourceLoader.getImage(GS[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
+                    choicePanel.drawButton(g, ResourceLoader.getImage(uiParts[1]), ResourceLoader.getImage(yesNoLabels[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
                 } else
                 {
-                    choicePanel.drawButton(g, ResourceLoader.getImage(ic[0]), ResourceLoader.getImage(GS[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
+                    choicePanel.drawButton(g, ResourceLoader.getImage(uiParts[0]), ResourceLoader.getImage(yesNoLabels[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
                 }
 
             TextRenderer.drawWrapped(g, panelX + 20, menuPanel.y + 16, menuPanel.width - 20, (Display.fontHeight + 1) * 3, pendingText, 8464399);
@@ -1455,8 +1455,8 @@ try{
             }
             g.drawImage(jt, (Display.width >> 1) - 40, (Display.height >> 1) - 10, 24);
             g.drawImage(jt1, (Display.width >> 1) + 40 , (Display.height >> 1) - 10 , 20);
-            g.drawImage(ResourceLoader.getImage(ic[0]), Display.width >> 1, Display.height >> 1, 3);
-            g.drawImage(ResourceLoader.getImage(TD[ip]), Display.width >> 1, Display.height >> 1, 3);
+            g.drawImage(ResourceLoader.getImage(uiParts[0]), Display.width >> 1, Display.height >> 1, 3);
+            g.drawImage(ResourceLoader.getImage(menuLabels[ip]), Display.width >> 1, Display.height >> 1, 3);
             break;
 
         default:
@@ -1468,7 +1468,7 @@ try{
     {
         cursorX = MathUtil.stepTowards(x, cursorX);
         cursorY = MathUtil.stepTowardsShort(y, cursorY);
-        g.drawImage(ResourceLoader.getImage(ic[2]), cursorX, cursorY, 36);
+        g.drawImage(ResourceLoader.getImage(uiParts[2]), cursorX, cursorY, 36);
     }
 
     private void checkCollisions(Sprite sprite)
@@ -2025,7 +2025,7 @@ try{
                             }
                             if(GameState.mode == 2)
                             {
-                                re();
+                                releaseFields();
                                 viewport = null;
                                 playerState = null;
                                 ResourceLoader.releaseAll();
@@ -2500,7 +2500,7 @@ try{
                 "/res/part/9G", "/res/part/9GT"
             };
             ResourceLoader.loadImages(ls);
-            ResourceLoader.loadImage(ic[2]);
+            ResourceLoader.loadImage(uiParts[2]);
        
             if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] >= 518)
             	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setMood(4);
@@ -2570,9 +2570,9 @@ try{
             return;
         if(i == 4096 && uiMode == 0)
         {
-            ResourceLoader.loadImages(ic);
+            ResourceLoader.loadImages(uiParts);
             drawMode = 1;
-            ResourceLoader.loadImages(TD);
+            ResourceLoader.loadImages(menuLabels);
             uiMode = 1;
             Director.snapshot(Display.width, Display.height);
             if((playerState.getSpiritBox().playerStatus & 2) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
@@ -2760,8 +2760,8 @@ try{
                     String s2 = String.valueOf(GameSave.levelId).concat(hitKey);
                     if(menuPanel == null)
                     {
-                        ResourceLoader.loadImages(ic);
-                        ResourceLoader.loadImages(GS);
+                        ResourceLoader.loadImages(uiParts);
+                        ResourceLoader.loadImages(yesNoLabels);
                         ResourceLoader.loadImages(new String[] {
                             "/res/part/9G", "/res/part/9GT"
                         });
@@ -3000,7 +3000,7 @@ try{
             ip--;
             if(ip < 0)
             {
-                ip = (byte) (TD.length - 1);
+                ip = (byte) (menuLabels.length - 1);
                 return;
             }
             break;
@@ -3089,7 +3089,7 @@ try{
         case 104: // 'h'
         case 524288:
             ip++;
-            if(ip > (byte) TD.length - 1)
+            if(ip > (byte) menuLabels.length - 1)
             {
                 ip = 0;
                 return;
@@ -3099,8 +3099,8 @@ try{
         case 8192:
             uiMode = 0;
             resetMenu();
-            for(int idx = TD.length - 1; idx >= 0; idx--)
-                ResourceLoader.removeImage(TD[idx]);
+            for(int idx = menuLabels.length - 1; idx >= 0; idx--)
+                ResourceLoader.removeImage(menuLabels[idx]);
             Director.pushPanel(null);
             drawMode = 0;
             break;
@@ -3421,7 +3421,7 @@ try{
         cursorX = (short) (Display.width >> 1);
         cursorY = 0;
         if(optionIndex < 2)
-            ResourceLoader.removeImage(ic[2]);
+            ResourceLoader.removeImage(uiParts[2]);
         uiMode = 0;
         optionIndex = 0;
         npcBubble = null;
@@ -3807,6 +3807,6 @@ try{
 
     public final void dispose()
     {
-        re();
+        releaseFields();
     }
 }
