@@ -59,12 +59,12 @@ public final class MapScreen extends BaseScreen
 			"/res/part/tone1",
 			"/res/part/tone2"
 			};
-	private byte hpmpx=20;
+	private byte partnerRowY=20;
 	private Image head;
-	private Image head1;
-	private Image fl;
-	private Image foot;
-	private Image front;
+	private Image partnerHead;
+	private Image hudFrame;
+	private Image menuLabel;
+	private Image menuButton;
 	private byte overlayX = 5;
 	private int overlayY = Display.height - 3;
 	private byte ip;
@@ -85,11 +85,11 @@ public final class MapScreen extends BaseScreen
 	private Cutscene cutscene;
 	private static byte battleNpcId;
 	private byte hudMode;
-	private Image lable;
+	private Image mapNameFrame;
 	private Image tile[];
 	private Npc[] enemies;
-	private byte ipo=4;
-	private byte iq=6;
+	private byte headX=4;
+	private byte hudInsetY=6;
 	private String wo[]={"","","","",""};
 	private Image jt;
 	private Image jt1;
@@ -99,8 +99,8 @@ public final class MapScreen extends BaseScreen
 	private byte npcsReady;
 	private int hudOffset;
 	private short menuSlots[] = new short[8];
-	private byte footOffsetX = 10;
-	private byte footOffsetY = 6;
+	private byte menuLabelOffsetX = 10;
+	private byte menuLabelOffsetY = 6;
 	private byte bumped;
 	private int lastX;
 	private int lastY;
@@ -202,21 +202,21 @@ public final class MapScreen extends BaseScreen
 		hp = null;
 		mp = null;
 		tone = null;
-		fl = null;
-		head1 = null;
+		hudFrame = null;
+		partnerHead = null;
 		head = null;
 		yesNoLabels = null;
 		hitKey = null;
 		interactionHandler = null;
 		cutscene = null;
-		lable = null;
+		mapNameFrame = null;
 		tile=null;
 		wo=null;
 		tileAnimFrames=null;
 		tileAnimTable=null;
 		player = null;
-		foot = null;
-		front = null;
+		menuLabel = null;
+		menuButton = null;
 		viewport = null;
 		if(drawQueue != null)
 			drawQueue.removeAllElements();
@@ -364,8 +364,8 @@ try{
                         enemies[j].active = 1;
                     }
                 }
-                foot = ResourceLoader.loadImage(heroAndLabelImages[1]);
-                front = ResourceLoader.loadImage(uiParts[0]);
+                menuLabel = ResourceLoader.loadImage(heroAndLabelImages[1]);
+                menuButton = ResourceLoader.loadImage(uiParts[0]);
                 int tileMapData[][];
                 switch(GameSave.levelId)
                 {
@@ -553,8 +553,8 @@ try{
             hudBars = null;
         }
         // 主角状态显示
-        if(fl == null)
-            fl = ResourceLoader.loadImage("/res/part/fl");
+        if(hudFrame == null)
+            hudFrame = ResourceLoader.loadImage("/res/part/fl");
         if(hudBars == null)
             hudBars = new HudBar[4];
         if(head == null)
@@ -562,21 +562,21 @@ try{
         for(int i = 0; i < 2; i++)
             hudBars[i] = null;
 
-        head1 = null;
+        partnerHead = null;
         if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).isLeader() != 1)
         {
         	//显示主角头像
-            head1 = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
+            partnerHead = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
           //HpBar
-            hudBars[0] = new HudBar((head.getWidth() >> 1) + head1.getWidth() - 4, hpmpx + iq, 0, (playerState.getPartyArr()[0].getHp() * 100) / playerState.getPartyArr()[0].getMaxHp(), 50, hp, 0, 0);
+            hudBars[0] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + hudInsetY, 0, (playerState.getPartyArr()[0].getHp() * 100) / playerState.getPartyArr()[0].getMaxHp(), 50, hp, 0, 0);
           //MpBar
-            hudBars[1] = new HudBar((head.getWidth() >> 1) + head1.getWidth() - 4, hpmpx + 12 + iq, 0, (playerState.getPartyArr()[0].getMp() * 100) / playerState.getPartyArr()[0].getMaxMp(), 50, mp, 2, 2);
+            hudBars[1] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + 12 + hudInsetY, 0, (playerState.getPartyArr()[0].getMp() * 100) / playerState.getPartyArr()[0].getMaxMp(), 50, mp, 2, 2);
         }
         if(hudBars[2] == null)
         {
         	//显示主角状态
-            hudBars[2] = new HudBar(head.getWidth() + ipo, 0 + iq, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
-            hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.DP * 100) / 100, 50, tone, 2, 2);
+            hudBars[2] = new HudBar(head.getWidth() + headX, 0 + hudInsetY, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
+            hudBars[3] = new HudBar(head.getWidth() + headX, 12 + hudInsetY, 0, (playerState.DP * 100) / 100, 50, tone, 2, 2);
         }
         GameState.flag = false;
     }
@@ -1358,28 +1358,28 @@ try{
 		            }
 		           else if(hudMode == 1)
 		             {
-		            	 if(hudOffset > -hpmpx - 25 - iq)
+		            	 if(hudOffset > -partnerRowY - 25 - hudInsetY)
 		                    hudOffset -= 5;
-		                if(hudOffset < -hpmpx - 25)
-		                    hudOffset = -hpmpx - 25 - iq;
+		                if(hudOffset < -partnerRowY - 25)
+		                    hudOffset = -partnerRowY - 25 - hudInsetY;
 		                drawHud(g);
 		           }
 		           TextRenderer.resetClip(g);
 		           if(hudMode != 2 && drawMode == 0)
 		           {
-		                g.drawImage(front, overlayX, overlayY, 36);
-		                g.drawImage(foot, overlayX + footOffsetX, overlayY - footOffsetY, 36);
+		                g.drawImage(menuButton, overlayX, overlayY, 36);
+		                g.drawImage(menuLabel, overlayX + menuLabelOffsetX, overlayY - menuLabelOffsetY, 36);
 		           }
         }
         if(GameState.mode != 5)
         {
-            if(lable== null)
-                lable = ResourceLoader.loadImage("/res/part/lable");
+            if(mapNameFrame== null)
+                mapNameFrame = ResourceLoader.loadImage("/res/part/lable");
             g.setColor(10227728);
-            g.drawImage(lable, Display.width - 1, 1, 24);
-            byte byte0 = (byte)(96 - levelData.getLabel(1).length() * Display.charWidth >> 1);
+            g.drawImage(mapNameFrame, Display.width - 1, 1, 24);
+            byte nameInset = (byte)(96 - levelData.getLabel(1).length() * Display.charWidth >> 1);
 
-            TextRenderer.drawOutlined(g, levelData.getLabel(1), Display.width - byte0, 4, 24, 16777215, 8464399);
+            TextRenderer.drawOutlined(g, levelData.getLabel(1), Display.width - nameInset, 4, 24, 16777215, 8464399);
         }
     }
 
@@ -1426,21 +1426,21 @@ try{
     private void drawHud(Graphics g)
     {
         TextRenderer.resetClip(g);
-        if(head1 != null)
+        if(partnerHead != null)
         {
-            g.drawImage(head1, (head.getWidth() >> 1) - 4, hpmpx + hudOffset + iq, 0);//头像
-            hudBars[0].setY(hpmpx + hudOffset + iq);//hp
+            g.drawImage(partnerHead, (head.getWidth() >> 1) - 4, partnerRowY + hudOffset + hudInsetY, 0);//头像
+            hudBars[0].setY(partnerRowY + hudOffset + hudInsetY);//hp
             hudBars[0].paint(g);
-            hudBars[1].setY(hpmpx + 12 + hudOffset + iq);//mp
+            hudBars[1].setY(partnerRowY + 12 + hudOffset + hudInsetY);//mp
             hudBars[1].paint(g);
         }
-        hudBars[2].setY(hudOffset + iq);
+        hudBars[2].setY(hudOffset + hudInsetY);
         hudBars[2].paint(g);
-        hudBars[3].setY(12 + hudOffset + iq);
+        hudBars[3].setY(12 + hudOffset + hudInsetY);
         hudBars[3].paint(g);
         TextRenderer.resetClip(g);
-        g.drawImage(head, ipo, hudOffset + iq, 0);
-        g.drawImage(fl, 0, hudOffset, 0);
+        g.drawImage(head, headX, hudOffset + hudInsetY, 0);
+        g.drawImage(hudFrame, 0, hudOffset, 0);
     }
 
     public final void paintMenu(Graphics g)
@@ -3021,7 +3021,7 @@ try{
                     Director.pushPanel(new HelpScreen2(3, new EquipScreen(playerState)));
                     break;
                 }
-                hudOffset = -hpmpx - 25 - iq - 20;
+                hudOffset = -partnerRowY - 25 - hudInsetY - 20;
                 Director.pushPanel(new EquipScreen(playerState));
                 break;
 
@@ -3046,7 +3046,7 @@ try{
                     Director.pushPanel(new HelpScreen2(5, new SkillScreen(playerState, hudBars)));
                     break;
                 }
-                hudOffset = -hpmpx - 25 - iq - 20;
+                hudOffset = -partnerRowY - 25 - hudInsetY - 20;
                 Director.pushPanel(new SkillScreen(playerState, hudBars));
                 break;
 

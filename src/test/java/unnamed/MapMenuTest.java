@@ -223,7 +223,7 @@ public class MapMenuTest {
         Play.frames(2);
         // 状态条显示新的首发
         assertEquals(50, percent(map, 0));
-        assertSame(ResourceLoader.getImage("/res/head/24"), Play.get(MapScreen.class, map, "head1"));
+        assertSame(ResourceLoader.getImage("/res/head/24"), Play.get(MapScreen.class, map, "partnerHead"));
     }
 
     // 从地图菜单打开精灵界面，对第 row 只精灵做 menu 项（1 首发，2 舍弃）
