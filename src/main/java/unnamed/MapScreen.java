@@ -67,7 +67,7 @@ public final class MapScreen extends BaseScreen
 	private Image menuButton;
 	private byte overlayX = 5;
 	private int overlayY = Display.height - 3;
-	private byte ip;
+	private byte menuIndex;
 	private short cursorX = (short) (Display.width >> 1);
 	private short cursorY = 0;
 	private int cursorTargetX;
@@ -77,7 +77,7 @@ public final class MapScreen extends BaseScreen
 	private int panelX = 4;
 	private int panelWidth = Display.width - panelX * 3;
 	private int choiceHeight = 5 * (Display.fontHeight + 1);
-	private byte ke;
+	private byte choiceIndex;
 	private byte choiceWidth = 55;
 	private String pendingText;
 	private byte eventChecked;
@@ -91,8 +91,8 @@ public final class MapScreen extends BaseScreen
 	private byte headX=4;
 	private byte hudInsetY=6;
 	private String wo[]={"","","","",""};
-	private Image jt;
-	private Image jt1;
+	private Image leftArrow;
+	private Image rightArrow;
 	public static byte drawMode;
 	private int helperFlag;
 	private byte deathState;
@@ -1397,7 +1397,7 @@ try{
             if(menuPanel.drawFrame(g, choiceHeight, 16))
                 return;
             for(int i = 0; i < 2; i++)
-                if(ke == i)
+                if(choiceIndex == i)
                 {
                     cursorTargetX = (short) (menuPanel.x + (choiceWidth >> 1) + (menuPanel.width - choiceWidth) * i);
                     cursorTargetY = (short) (menuPanel.y + choiceHeight + 8);
@@ -1448,15 +1448,15 @@ try{
         switch(uiMode)
         {
         case 1: // '\001'
-            if(jt == null)
+            if(leftArrow == null)
             {
-                jt = ResourceLoader.loadImage("/res/jiantou/2");
-                jt1 = ResourceLoader.loadImage("/res/jiantou/1");
+                leftArrow = ResourceLoader.loadImage("/res/jiantou/2");
+                rightArrow = ResourceLoader.loadImage("/res/jiantou/1");
             }
-            g.drawImage(jt, (Display.width >> 1) - 40, (Display.height >> 1) - 10, 24);
-            g.drawImage(jt1, (Display.width >> 1) + 40 , (Display.height >> 1) - 10 , 20);
+            g.drawImage(leftArrow, (Display.width >> 1) - 40, (Display.height >> 1) - 10, 24);
+            g.drawImage(rightArrow, (Display.width >> 1) + 40 , (Display.height >> 1) - 10 , 20);
             g.drawImage(ResourceLoader.getImage(uiParts[0]), Display.width >> 1, Display.height >> 1, 3);
-            g.drawImage(ResourceLoader.getImage(menuLabels[ip]), Display.width >> 1, Display.height >> 1, 3);
+            g.drawImage(ResourceLoader.getImage(menuLabels[menuIndex]), Display.width >> 1, Display.height >> 1, 3);
             break;
 
         default:
@@ -2137,7 +2137,7 @@ try{
             {
                 menuPanel = null;
                 uiMode = 0;
-                ke = 0;
+                choiceIndex = 0;
                 cursorX = (short) (Display.width >> 1);
                 cursorY = 0;
                 if(choicePanel != null)
@@ -2151,7 +2151,7 @@ try{
             {
                 menuPanel = null;
                 uiMode = 0;
-                ke = 0;
+                choiceIndex = 0;
                 ResourceLoader.releaseAll();
             }
             break;
@@ -2946,14 +2946,14 @@ try{
             case 8: // '\b'
             case 102: // 'f'
             case 262144:
-                if(ke > 0)
-                    ke = 0;
+                if(choiceIndex > 0)
+                    choiceIndex = 0;
                 break;
 
             case 16: // '\020'
             case 103: // 'g'
             case 32768:
-                if(ke == 0)
+                if(choiceIndex == 0)
                 {
             	    confirmChoice();
                     break;
@@ -2964,8 +2964,8 @@ try{
             case 32: // ' '
             case 104: // 'h'
             case 524288:
-                if(ke < 1)
-                    ke = 1;
+                if(choiceIndex < 1)
+                    choiceIndex = 1;
                 break;
 
             case 4096:
@@ -2997,10 +2997,10 @@ try{
         case 8: // '\b'
         case 102: // 'f'
         case 262144:
-            ip--;
-            if(ip < 0)
+            menuIndex--;
+            if(menuIndex < 0)
             {
-                ip = (byte) (menuLabels.length - 1);
+                menuIndex = (byte) (menuLabels.length - 1);
                 return;
             }
             break;
@@ -3010,7 +3010,7 @@ try{
         case 4096:
         case 32768:
             uiMode = 0;
-            switch(ip)
+            switch(menuIndex)
             {
             case 0:
                 Director.pushPanel(null);
@@ -3088,10 +3088,10 @@ try{
         case 32: // ' '
         case 104: // 'h'
         case 524288:
-            ip++;
-            if(ip > (byte) menuLabels.length - 1)
+            menuIndex++;
+            if(menuIndex > (byte) menuLabels.length - 1)
             {
-                ip = 0;
+                menuIndex = 0;
                 return;
             }
             break;
@@ -3413,7 +3413,7 @@ try{
             menuSlots[i] = 0;
         cursorX = (short) (Display.width >> 1);
         cursorY = 0;
-        ip = 0;
+        menuIndex = 0;
     }
 
     private void returnSpirits()

@@ -57,10 +57,10 @@ public class MapMenuTest {
         Play.key(Play.FIRE);
         Play.waitTop(WorldScreen.class, 3);
         Play.key(Play.LEFT);
-        assertEquals(7, ((Byte) Play.get(MapScreen.class, map, "ip")).byteValue());
+        assertEquals(7, ((Byte) Play.get(MapScreen.class, map, "menuIndex")).byteValue());
         Play.key(Play.RIGHT);
         Play.key(Play.RIGHT);
-        assertEquals(1, ((Byte) Play.get(MapScreen.class, map, "ip")).byteValue());
+        assertEquals(1, ((Byte) Play.get(MapScreen.class, map, "menuIndex")).byteValue());
         backToMap(map);
 
         Class[] screens = {EquipScreen.class, SpiritSelectScreen.class, SkillScreen.class, QuestScreen.class, SettingsScreen.class};
