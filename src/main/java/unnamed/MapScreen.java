@@ -112,18 +112,18 @@ public final class MapScreen extends BaseScreen
 	private byte stepUnit = 1;
 	public static byte encounterState;
 	private short encounterChance = 1000;
-	private byte kr;
-	private byte ft;
-	private boolean kh;
-	private boolean ju;
+	private byte triedDirections;
+	private byte pickDirection;
+	private boolean repick;
+	private boolean pickDone;
 	private byte pickMax = 40;
 	private byte pickMin = 25;
-	private byte kq = 0;
+	private byte pickBitOrEntryShift = 0;
 	private byte pickerActive;
-	private Image JG;
-	private byte jc;
-	private byte wl=-10;
-	private byte wm=5;
+	private Image alertMark;
+	private byte alertTicks;
+	private byte alertJumpY=-10;
+	private byte alertOffsetX=5;
 	private String doorImages[] = {
 			"/res/door/1","/res/door/2","/res/door/3", 
 			"/res/door/4", "/res/door/5", "/res/door/6",    
@@ -1217,37 +1217,37 @@ try{
 		           TextRenderer.resetClip(g);
 		          if(encounterState == 1)
 		          {
-		               if(JG == null)
-		                   JG = ResourceLoader.loadImage("/res/map/gan");
-		               if(!ju)
+		               if(alertMark == null)
+		                   alertMark = ResourceLoader.loadImage("/res/map/gan");
+		               if(!pickDone)
 		                   updateDirectionPicker();
-			           if(jc < 5)
+			           if(alertTicks < 5)
 			            {
-			                jc++;
+			                alertTicks++;
 			                player.setDirection((byte) 2);
-			            } else if(jc < 10)
+			            } else if(alertTicks < 10)
 			            {
-			                jc++;
+			                alertTicks++;
 			               player.setDirection((byte) 1);
 			            }
-			            if(jc < 15)
+			            if(alertTicks < 15)
 			            {
-			                jc++;
+			                alertTicks++;
 			                player.setDirection((byte) 3);
-			            } else if(jc < 20)
+			            } else if(alertTicks < 20)
 			            {
-			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
-			                jc++;
-			            } else if(jc < 25)
+			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
+			                alertTicks++;
+			            } else if(alertTicks < 25)
 			            {
-			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, (player.getY() - viewport.scrollY) + wl, 36);
-			                jc++;
-			                if(jc == 22)
+			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, (player.getY() - viewport.scrollY) + alertJumpY, 36);
+			                alertTicks++;
+			                if(alertTicks == 22)
 			                    ResourceLoader.loadImages(doorImages);
-			            } else if(jc < 30)
+			            } else if(alertTicks < 30)
 			            {
-			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
-			                if(ju)
+			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
+			                if(pickDone)
 			                {
 			                    encounterState = 2;
 			                    if(cutscene == null)
@@ -2057,7 +2057,7 @@ try{
 
                     default:
                         if(GameSave.levelId == 2 && (triggerTable[i][0] == 0 && triggerTable[i][1] == 7 || triggerTable[i][0] == 0 && triggerTable[i][1] == 8))
-                            kq = -5;
+                            pickBitOrEntryShift = -5;
                         enterMapFromTrigger(i);
                         if(player.getDirection() == 1)
                             playerState.getSpiritBox().keyY += 12;
@@ -2078,7 +2078,7 @@ try{
         GameSave.levelId = triggerTable[idx][2];
         playerState.getSpiritBox().keyX = triggerTable[idx][3] << 4;
         playerState.getSpiritBox().keyY = triggerTable[idx][4] << 4;
-        playerState.getSpiritBox().keyY += kq;
+        playerState.getSpiritBox().keyY += pickBitOrEntryShift;
         playerState.getSpiritBox().keyDir = player.getDirection();
         player.setState((byte)0);
         player.setFrame(0);
@@ -2268,59 +2268,59 @@ try{
             selectSprite.setY(player.getY());
             selectSprite.updateHitBox();
             selectSprite.setMaxStep(4);
-            ft = (byte)MathUtil.randomInt(4);
-            switch(ft)
+            pickDirection = (byte)MathUtil.randomInt(4);
+            switch(pickDirection)
             {
             case 0: // '\0'
-                kr |= 1;
-                kq = 1;
+                triedDirections |= 1;
+                pickBitOrEntryShift = 1;
                 break;
 
             case 1: // '\001'
-                kr |= 2;
-                kq = 2;
+                triedDirections |= 2;
+                pickBitOrEntryShift = 2;
                 break;
 
             case 2: // '\002'
-                kr |= 4;
-                kq = 4;
+                triedDirections |= 4;
+                pickBitOrEntryShift = 4;
                 break;
 
             case 3: // '\003'
-                kr |= 8;
-                kq = 8;
+                triedDirections |= 8;
+                pickBitOrEntryShift = 8;
                 break;
 
             default:
                 break;
             }
         }
-        if(kh)
+        if(repick)
         {
-            while((kr & kq) > 0) 
-                if((kr & 0xf) == 15)
+            while((triedDirections & pickBitOrEntryShift) > 0) 
+                if((triedDirections & 0xf) == 15)
                 {
-                    ft = 5;
+                    pickDirection = 5;
                     break;
                 } else
                 {
-                    ft = (byte)MathUtil.randomInt(4);
-                    switch(ft)
+                    pickDirection = (byte)MathUtil.randomInt(4);
+                    switch(pickDirection)
                     {
                     case 0: // '\0'
-                        kq = 1;
+                        pickBitOrEntryShift = 1;
                         break;
 
                     case 1: // '\001'
-                        kq = 2;
+                        pickBitOrEntryShift = 2;
                         break;
 
                     case 2: // '\002'
-                        kq = 4;
+                        pickBitOrEntryShift = 4;
                         break;
 
                     case 3: // '\003'
-                        kq = 8;
+                        pickBitOrEntryShift = 8;
                         break;
 
                     default:
@@ -2328,12 +2328,12 @@ try{
                     }
             }
         }
-        kh = false;
-        switch(ft)
+        repick = false;
+        switch(pickDirection)
         {
         case 0: // '\0'
-            kr |= 1;
-            selectSprite.setDirection(ft);
+            triedDirections |= 1;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[1] - (selectSprite.getMaxStep() << 1) > 0)
             {
                 moveSprite(selectSprite);
@@ -2342,14 +2342,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveY(-selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(player.getY() - selectSprite.getBottom() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 1);
                     return;
                 }
@@ -2357,19 +2357,19 @@ try{
             }
             if(player.getY() - selectSprite.getBottom() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 1);
             return;
 
         case 1: // '\001'
-            kr |= 2;
-            selectSprite.setDirection(ft);
+            triedDirections |= 2;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[3] + (selectSprite.getMaxStep() << 1) < viewport.mapHeight)
             {
                 moveSprite(selectSprite);
@@ -2378,14 +2378,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveY(selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(selectSprite.getY() - player.getBottom() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 0);
                     return;
                 }
@@ -2393,19 +2393,19 @@ try{
             }
             if(selectSprite.getY() - player.getBottom() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 0);
             return;
 
         case 2: // '\002'
-            kr |= 4;
-            selectSprite.setDirection(ft);
+            triedDirections |= 4;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[0] - (selectSprite.getMaxStep() << 1) > 0)
             {
                 moveSprite(selectSprite);
@@ -2414,14 +2414,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveX(-selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(player.getX() - selectSprite.getRight() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 3);
                     return;
                 }
@@ -2429,19 +2429,19 @@ try{
             }
             if(player.getX() - selectSprite.getRight() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 3);
             return;
 
         case 3: // '\003'
-            kr |= 8;
-            selectSprite.setDirection(ft);
+            triedDirections |= 8;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[2] + (selectSprite.getMaxStep() << 1) < viewport.mapWidth)
             {
                 moveSprite(selectSprite);
@@ -2450,14 +2450,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveX(selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(selectSprite.getX() - player.getRight() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 2);
                     return;
                 }
@@ -2465,13 +2465,13 @@ try{
             }
             if(selectSprite.getX() - player.getRight() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 2);
             return;
 
