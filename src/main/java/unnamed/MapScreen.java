@@ -90,7 +90,7 @@ public final class MapScreen extends BaseScreen
 	private Npc[] enemies;
 	private byte headX=4;
 	private byte hudInsetY=6;
-	private String wo[]={"","","","",""};
+	private String enemyNames[]={"","","","",""};
 	private Image leftArrow;
 	private Image rightArrow;
 	public static byte drawMode;
@@ -105,9 +105,9 @@ public final class MapScreen extends BaseScreen
 	private int lastX;
 	private int lastY;
 	private int memInit;
-	private long kg;
-	private byte counter;
-	private static short restTicks;
+	private long freeMemory;
+	private byte startupFrames;
+	private static short boostTicks;
 	private short stepCounter;
 	private byte stepUnit = 1;
 	public static byte encounterState;
@@ -128,8 +128,8 @@ public final class MapScreen extends BaseScreen
 			"/res/door/1","/res/door/2","/res/door/3", 
 			"/res/door/4", "/res/door/5", "/res/door/6",    
 			"/res/door/7","/res/door/8", "/res/door/9"};
-	private int rx;
-	private int dy;
+	private int bubbleX;
+	private int bubbleY;
 	private byte optionIndex;
 	private static byte uiMode;
 	private boolean waitingInput;
@@ -211,7 +211,7 @@ public final class MapScreen extends BaseScreen
 		cutscene = null;
 		mapNameFrame = null;
 		tile=null;
-		wo=null;
+		enemyNames=null;
 		tileAnimFrames=null;
 		tileAnimTable=null;
 		player = null;
@@ -1203,7 +1203,7 @@ try{
 		                   else
 		                     {
 		            	     MessageEntry msgEntry = new MessageEntry(MathUtil.randomInt(44) + 20, true);
-		                     wo[j] = msgEntry.getName();
+		                     enemyNames[j] = msgEntry.getName();
 		                     }
 		                   enemies[j].setMaxStep(1);
 		                   enemies[j].setStep(1);
@@ -1389,7 +1389,7 @@ try{
         {
         case 2: // '\002'
             if(npcBubble != null)
-                npcBubble.paint(g, rx, dy);
+                npcBubble.paint(g, bubbleX, bubbleY);
             drawCursor(g, cursorTargetX, cursorTargetY);
             return;
 
@@ -1491,7 +1491,7 @@ try{
                         hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(1);
+                        pushBackNpc(1);
                         break;
                     }
 
@@ -1507,7 +1507,7 @@ try{
                         hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(0);
+                        pushBackNpc(0);
                         break;
                     }
                 }
@@ -1522,7 +1522,7 @@ try{
                         hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(3);
+                        pushBackNpc(3);
                         break;
                     }
                 }
@@ -1537,7 +1537,7 @@ try{
                         hitKey = entityView.getName();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(2);
+                        pushBackNpc(2);
                         break;
                     }
                 }
@@ -1551,7 +1551,7 @@ try{
     }
 
     // pushes a walking village NPC back and turns it toward the player
-    private void drawPerEntry(int i)
+    private void pushBackNpc(int i)
     {
         if(hitId >= 120 && hitId <= 124)
         {
@@ -2161,11 +2161,11 @@ try{
         }
         if(uiMode != 3 && uiMode != 4)
         {
-        	if(counter < 3)
-                counter++;
-            if(counter == 1)
-                updateScrollState();
-            if(GameSave.levelId == 1 && (playerState.getSpiritBox().playerStatus & 0x400) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0 && counter >= 3)
+        	if(startupFrames < 3)
+                startupFrames++;
+            if(startupFrames == 1)
+                updateHudMode();
+            if(GameSave.levelId == 1 && (playerState.getSpiritBox().playerStatus & 0x400) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0 && startupFrames >= 3)
             {
                 playerState.getSpiritBox().playerStatus |= 0x400;
                 Director.snapshot(Display.width, Display.height);
@@ -2173,9 +2173,9 @@ try{
             }
             if(memInit == 0)
             {
-                kg = Runtime.getRuntime().freeMemory();
+                freeMemory = Runtime.getRuntime().freeMemory();
                 memInit = 1;
-                System.out.println((new StringBuffer(" memory")).append(kg).toString());
+                System.out.println((new StringBuffer(" memory")).append(freeMemory).toString());
             }
             if(ObjectCache.contains("9"))
             {
@@ -2244,17 +2244,17 @@ try{
         }
     }
 
-    private void updateRest()
+    private void updateSpeedBoost()
     {
-        if(playerState.getSpeedBoost() > 0 && restTicks < 500)
+        if(playerState.getSpeedBoost() > 0 && boostTicks < 500)
         {
-            restTicks++;
+            boostTicks++;
             player.setMaxStep(playerState.getSpeedBoost());
             return;
         }
         playerState.setSpeedBoost(0);
         player.setMaxStep(4);
-        restTicks = 0;
+        boostTicks = 0;
     }
 
     // sends the second sprite out in a random free direction before an encounter
@@ -2514,47 +2514,47 @@ try{
             {
                 if(((AnimatedImage)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() > player.getCenterX())
                 {
-                    rx = player.getX() - 40 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getX() - 40 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 } else
                 {
-                    rx = player.getRight() + 3 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getRight() + 3 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 }
             } else
             if(hitId == 14)
             {
                 if(((FriendSprite)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() > player.getCenterX())
                 {
-                    rx = player.getX() - 40 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getX() - 40 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 } else
                 {
-                    rx = player.getRight() + 3 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getRight() + 3 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 }
             } else
             {
                 if(((EnemySprite)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() <= player.getCenterX())
                 {
-                    rx = player.getRight() + 3 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getRight() + 3 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                     return;
                 }
-                rx = player.getX() - 40 - viewport.scrollX;
-                dy = player.getY() - viewport.scrollY;
-                cursorTargetX = rx + 35;
-                cursorTargetY = dy + 8;
+                bubbleX = player.getX() - 40 - viewport.scrollX;
+                bubbleY = player.getY() - viewport.scrollY;
+                cursorTargetX = bubbleX + 35;
+                cursorTargetY = bubbleY + 8;
             }
             break;
         }
@@ -2598,11 +2598,11 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 0);
                 player.setState((byte) 1);
                 waitingInput = true;
-                updateScrollState();
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
                 boolean canMoveUp;
@@ -2620,11 +2620,11 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 2);
                 player.setState((byte) 1);
                 waitingInput = true;
-                updateScrollState();
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
                 boolean canMoveLeft;
@@ -2659,11 +2659,11 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 3);
                 player.setState((byte) 1);
                 waitingInput = true;
-                updateScrollState();
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
                 boolean canMoveRight;
@@ -2681,11 +2681,11 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 1);
                 player.setState((byte) 1);
                 waitingInput = true;
-                updateScrollState();
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
                 boolean canMoveDown;
@@ -2932,7 +2932,7 @@ try{
 
             case 8192:
         	    uiMode = 0;
-                returnSpirits();
+                closeBubble();
                 break;
 
             default:
@@ -3390,7 +3390,7 @@ try{
         default:
             break;
         }
-        returnSpirits();
+        closeBubble();
     }
 
     private void confirmChoice()
@@ -3416,7 +3416,7 @@ try{
         menuIndex = 0;
     }
 
-    private void returnSpirits()
+    private void closeBubble()
     {
         cursorX = (short) (Display.width >> 1);
         cursorY = 0;
@@ -3622,7 +3622,7 @@ try{
     }
 
     // moves the HUD out of the way when the player walks under it
-    private void updateScrollState()
+    private void updateHudMode()
     {
         if(GameSave.levelId < 29)
         {
