@@ -583,12 +583,12 @@ try{
 
     private void spawnNpcs()
     {
-        int ls0 = tileGrid.length;
-        int ls1 = tileGrid[0].length;
+        int rows = tileGrid.length;
+        int cols = tileGrid[0].length;
         int count = 0;
-        for(int i = 0; i < ls0; i++)
+        for(int i = 0; i < rows; i++)
         {
-            for(int j = 0; j < ls1; j++)
+            for(int j = 0; j < cols; j++)
             {
                 int k;
                 //NPC
@@ -681,9 +681,9 @@ try{
         {
             int idx = 0;
             npcStates = new GameContext[count];
-            for(int j = 0; j < ls0; j++)
+            for(int j = 0; j < rows; j++)
             {
-                for(int col = 0; col < ls1; col++)
+                for(int col = 0; col < cols; col++)
                 {
                     if(GameSave.getTileAttr(2, tileGrid[j][col]) > 1 && GameSave.getTileAttr(2, tileGrid[j][col]) <= 64)
                     {
@@ -795,17 +795,17 @@ try{
 	            int innerEndRow = innerStartRow + viewport.viewRows + 1;
 	            if(innerEndRow > viewport.mapRows)
 	            innerEndRow = viewport.mapRows;
-	            int temp = 0;
-	           for(int iy1 = startRow; iy1 < endRow; iy1++)
+	            int waterAdvanced = 0;
+	           for(int iy = startRow; iy < endRow; iy++)
 	           {
 	            for(int ix = startCol; ix < endCol; ix++)
 	              {
-	                if(ix >= innerStartCol || ix < innerEndCol || iy1 >= innerStartRow || iy1 < innerEndRow)
+	                if(ix >= innerStartCol || ix < innerEndCol || iy >= innerStartRow || iy < innerEndRow)
 	                   {
 	            	   	// low byte: ground tile, second byte: overlay tile
-	            	   	int bg = tileGrid[iy1][ix] & 0xff;
-	                    int fg = tileGrid[iy1][ix] >>> 8 & 0xff;
-	                    boolean use_anim = true;
+	            	   	int bg = tileGrid[iy][ix] & 0xff;
+	                    int fg = tileGrid[iy][ix] >>> 8 & 0xff;
+	                    boolean useAnim = true;
 	            	   if(tileAnimFrames!=null)
 	            	   {
 	                     switch (bg) {
@@ -815,8 +815,8 @@ try{
 			            case 149:
 			            case 150:
 			            bg = tileAnimFrames[viewport.waterFrame];
-			            use_anim = false;
-										if(temp != 1)
+			            useAnim = false;
+										if(waterAdvanced != 1)
 							        	{
 							                short frames[] = tileAnimFrames;
 							                if(frames != null && viewport.waterTimer-- <= 0)
@@ -827,14 +827,14 @@ try{
 							                        viewport.waterFrame = 0;
 												viewport.waterTimer = 4;
 											 }
-									              temp = 1;
+									              waterAdvanced = 1;
 												}
 			                             break;
 						default:
 							break;
 						}
 	            	   }
-		              if (tileAnimTable != null && use_anim) {
+		              if (tileAnimTable != null && useAnim) {
 						switch (bg) {
 
 						case 102:
@@ -865,16 +865,16 @@ try{
 						}
 					}
 	                int dx = (ix << 4) - viewport.scrollX;
-	                int dy = (iy1 << 4) - viewport.scrollY;
+	                int dy = (iy << 4) - viewport.scrollY;
                     g.drawImage(tile[bg - 1], dx, dy, 20);
 	                if(fg != 0)
 	                      g.drawImage(tile[fg -1], dx, dy, 20);
 	                    }
                    // third byte: object / NPC id
-                   int n = tileGrid[iy1][ix] >>> 16 & 0xff;
+                   int n = tileGrid[iy][ix] >>> 16 & 0xff;
                    if(n != 0)
                        {
-                           String s1 = String.valueOf(n);
+                           String key = String.valueOf(n);
                            switch(n)
                            {
                            case 71: // 'G'
@@ -884,21 +884,21 @@ try{
                            case 79: // 'O'
                            case 97: // 'a'
                            case 186: // '\272'
-                               if(!ObjectCache.contains(s1))
-                                   ObjectCache.put(s1, new MapObject(n));
-                               MapObject rocks2 = (MapObject)ObjectCache.get(s1);
-                               rocks2.setTile(ix, iy1);
-                               rocks2.setId(n);
-                               rocks2.setAnchor(ix, iy1);
+                               if(!ObjectCache.contains(key))
+                                   ObjectCache.put(key, new MapObject(n));
+                               MapObject mapObject = (MapObject)ObjectCache.get(key);
+                               mapObject.setTile(ix, iy);
+                               mapObject.setId(n);
+                               mapObject.setAnchor(ix, iy);
                                if(encounterState > 0)
                                {
                                    if(selectSprite != null)
-                                       addEntry(spriteQueue, selectSprite, rocks2, n);
+                                       addEntry(spriteQueue, selectSprite, mapObject, n);
                                    else
-                                       addEntry(spriteQueue, player, rocks2, n);
+                                       addEntry(spriteQueue, player, mapObject, n);
                                } else
                                {
-                                   addEntry(spriteQueue, player, rocks2, n);
+                                   addEntry(spriteQueue, player, mapObject, n);
                                }
                                break;
 
@@ -910,21 +910,21 @@ try{
                            case 184: // '\270'
                         	   if(GameSave.levelId != 29 || playerState.getSpiritBox().statusFlags[1] == 527)
 	                        	   {
-	                               if(!ObjectCache.contains(s1))
-	                                   ObjectCache.put(s1, new AnimatedImage(n));
-	                               AnimatedImage se = (AnimatedImage)ObjectCache.get(s1);
-	                               se.setTile(ix, iy1);
-	                               se.setId(n);
-	                               se.setAnchor(ix, iy1);
+	                               if(!ObjectCache.contains(key))
+	                                   ObjectCache.put(key, new AnimatedImage(n));
+	                               AnimatedImage animImage = (AnimatedImage)ObjectCache.get(key);
+	                               animImage.setTile(ix, iy);
+	                               animImage.setId(n);
+	                               animImage.setAnchor(ix, iy);
 	                               if(encounterState > 0)
 	                                {
 	                                   if(selectSprite != null)
-	                                       addEntry(spriteQueue, selectSprite, se, n);
+	                                       addEntry(spriteQueue, selectSprite, animImage, n);
 	                                   else
-	                                       addEntry(spriteQueue, player, se, n);
+	                                       addEntry(spriteQueue, player, animImage, n);
 	                                } else
 	                                {
-	                                    addEntry(spriteQueue, player, se, n);
+	                                    addEntry(spriteQueue, player, animImage, n);
 	                                }
 	                            	   }
 	                            break;
@@ -936,12 +936,12 @@ try{
                            case 105: // 'i'
                         	   if(GameState.mode != 5)
                         	   {
-                        		   if(!ObjectCache.contains(s1))
-   		                               ObjectCache.put(s1, new ChestObject(n, ResourceLoader.loadImage("/res/map/box/0")));
-		                           ChestObject chest = (ChestObject)ObjectCache.get(s1);
-		                           chest.setTile(ix+1, iy1);
+                        		   if(!ObjectCache.contains(key))
+   		                               ObjectCache.put(key, new ChestObject(n, ResourceLoader.loadImage("/res/map/box/0")));
+		                           ChestObject chest = (ChestObject)ObjectCache.get(key);
+		                           chest.setTile(ix+1, iy);
 		                           chest.setId(n);
-		                           chest.setAnchor(ix, iy1);
+		                           chest.setAnchor(ix, iy);
 		                           if((EventTable.chestFlags[GameSave.levelId - 1][n - 101] & 0x10) == 16)
 		                               chest.setOpened(1);
 		                           if(encounterState > 0)
@@ -961,20 +961,20 @@ try{
                            case 167: // '\247'
                            case 170: // '\252'
                            case 173: // '\255'
-	                                if(!ObjectCache.contains(s1))
-	                                    ObjectCache.put(s1, new PropSprite(n));
-	                                PropSprite gr1 = (PropSprite)ObjectCache.get(s1);
-	                                gr1.setTile(ix, iy1);
-	                                gr1.setId(n);
+	                                if(!ObjectCache.contains(key))
+	                                    ObjectCache.put(key, new PropSprite(n));
+	                                PropSprite prop = (PropSprite)ObjectCache.get(key);
+	                                prop.setTile(ix, iy);
+	                                prop.setId(n);
 	                                if(encounterState > 0)
 	                                {
 	                                    if(selectSprite != null)
-	                                        addEntry(spriteQueue, selectSprite, gr1, n);
+	                                        addEntry(spriteQueue, selectSprite, prop, n);
 	                                    else
-	                                        addEntry(spriteQueue, player, gr1, n);
+	                                        addEntry(spriteQueue, player, prop, n);
 	                                } else
 	                                {
-	                                    addEntry(spriteQueue, player, gr1, n);
+	                                    addEntry(spriteQueue, player, prop, n);
 	                                }
 	    						break;
 
@@ -1028,7 +1028,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1038,7 +1038,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1048,7 +1048,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1058,7 +1058,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1068,7 +1068,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1078,7 +1078,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1088,7 +1088,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1096,9 +1096,9 @@ try{
                                default:
                                    break;
                                 }
-                               if(!ObjectCache.contains(s1))
+                               if(!ObjectCache.contains(key))
                                {
-                                   String s2 = null;
+                                   String portraitPath = null;
                                    if(n == 9 || n == 14)
                                    {
                                        for(int k = 0; k < npcStates.length; k++)
@@ -1107,50 +1107,50 @@ try{
                                                continue;
                                          
                                            if(n == 14)
-                                               s2 = "/res/fnpc/16";
+                                               portraitPath = "/res/fnpc/16";
                                            else
                                            if(n == 12 && GameSave.levelId == 14)
-                                               s2 = "/res/fnpc/13";
+                                               portraitPath = "/res/fnpc/13";
                                            else
-                                               s2 = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getStat(MessageEntry.portraitAttr)).toString();
+                                               portraitPath = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getStat(MessageEntry.portraitAttr)).toString();
                                            break;
                                        }
-                                       ObjectCache.put(s1, new FriendSprite(ResourceLoader.loadImage(s2)));
+                                       ObjectCache.put(key, new FriendSprite(ResourceLoader.loadImage(portraitPath)));
                                    } else
                                    {
-                                       ObjectCache.put(s1, new EnemySprite(n));
+                                       ObjectCache.put(key, new EnemySprite(n));
                                    }
                                }
                                if(n >= 3 && n <= 8 || n >= 10 && n <= 12 || n == 13 || n >= 15 && n <= 23 || n == 64)
                                {
-                                   EnemySprite q = (EnemySprite)ObjectCache.get(s1);
-                                   q.setTile(ix, iy1);//x,y
-                                   q.setId(n);//id
+                                   EnemySprite enemySprite = (EnemySprite)ObjectCache.get(key);
+                                   enemySprite.setTile(ix, iy);//x,y
+                                   enemySprite.setId(n);//id
                                    if(encounterState > 0)
                                    {
                                        if(selectSprite != null)
-                                           addEntry(spriteQueue, selectSprite, q, n);
+                                           addEntry(spriteQueue, selectSprite, enemySprite, n);
                                        else
-                                           addEntry(spriteQueue, player, q, n);
+                                           addEntry(spriteQueue, player, enemySprite, n);
                                    } else
                                    {
-                                       addEntry(spriteQueue, player, q, n);
+                                       addEntry(spriteQueue, player, enemySprite, n);
                                    }
-                                   q.advance();
+                                   enemySprite.advance();
                                } else
                                {
-                                   FriendSprite q1 = (FriendSprite)ObjectCache.get(s1);
-                                   q1.setTile(ix, iy1);
-                                   q1.setId(n);
+                                   FriendSprite friendSprite = (FriendSprite)ObjectCache.get(key);
+                                   friendSprite.setTile(ix, iy);
+                                   friendSprite.setId(n);
                                    if(encounterState > 0)
                                    {
                                        if(selectSprite != null)
-                                           addEntry(spriteQueue, selectSprite, q1, n);
+                                           addEntry(spriteQueue, selectSprite, friendSprite, n);
                                        else
-                                           addEntry(spriteQueue, player, q1, n);
+                                           addEntry(spriteQueue, player, friendSprite, n);
                                    } else
                                    {
-                                       addEntry(spriteQueue, player, q1, n);
+                                       addEntry(spriteQueue, player, friendSprite, n);
                                    }
                                }
                            }
@@ -1158,26 +1158,26 @@ try{
 	                             {
 	                             if(playerState.getSpiritBox().statusFlags[3] > 1025)
 	                              {
-	                                  tileGrid[iy1][ix] &= 0xff00ffff;
+	                                  tileGrid[iy][ix] &= 0xff00ffff;
 	                                  if(npcStates != null)
 	                                      npcStates[0] = null;
 	                              } else
 	                              {
-	                                  if(!ObjectCache.contains(s1))
-	                                      ObjectCache.put(s1, new AnimatedImage(n));
-	                                  AnimatedImage da2 = (AnimatedImage)ObjectCache.get(s1);
-	                                  da2.setTile(ix, iy1);
-	                                  da2.setId(n);
-	                                  da2.setAnchor(ix, iy1);
+	                                  if(!ObjectCache.contains(key))
+	                                      ObjectCache.put(key, new AnimatedImage(n));
+	                                  AnimatedImage animImage = (AnimatedImage)ObjectCache.get(key);
+	                                  animImage.setTile(ix, iy);
+	                                  animImage.setId(n);
+	                                  animImage.setAnchor(ix, iy);
 	                                  if(encounterState > 0)
 	                                  {
 	                                      if(selectSprite != null)
-	                                          addEntry(spriteQueue, selectSprite, da2, n);
+	                                          addEntry(spriteQueue, selectSprite, animImage, n);
 	                                      else
-	                                          addEntry(spriteQueue, player, da2, n);
+	                                          addEntry(spriteQueue, player, animImage, n);
 	                                  } else
 	                                  {
-	                                      addEntry(spriteQueue, player, da2, n);
+	                                      addEntry(spriteQueue, player, animImage, n);
 	                                  }
 	                               }
 	                             }
@@ -1482,7 +1482,7 @@ try{
             step = (byte)sprite.getStep();
             if(sprite.getDirection() == 0)
             {
-                for(int i1 = 0; i1 < sprite.getMaxStep(); i1++)
+                for(int i = 0; i < sprite.getMaxStep(); i++)
                 {
                     if(MathUtil.boxesOverlap(entityView.getParts()[0], entityView.getParts()[1], entityView.getParts()[2], entityView.getParts()[3], sprite.getBounds()[0], sprite.getBounds()[1] - step, sprite.getBounds()[2], sprite.getBounds()[3] - step)
                     		&& --step == 0)
@@ -1551,7 +1551,7 @@ try{
     }
 
     // pushes a walking village NPC back and turns it toward the player
-    private void pushBackNpc(int i)
+    private void pushBackNpc(int direction)
     {
         if(hitId >= 120 && hitId <= 124)
         {
@@ -1594,7 +1594,7 @@ try{
             }
             enemies[hitId - 120].setStopped(true);
             stopSprite(enemies[hitId - 120]);
-            enemies[hitId - 120].setDirection((byte) i);
+            enemies[hitId - 120].setDirection((byte) direction);
         }
     }
 
@@ -1620,24 +1620,24 @@ try{
             vector.addElement(entityView);
     }
 
-    private static void paintEntries(Graphics pg, Vector spriteQueue)
+    private static void paintEntries(Graphics g, Vector spriteQueue)
     {
         for(Enumeration enumeration = spriteQueue.elements(); enumeration.hasMoreElements();)
         {
             EntityView entityView = (EntityView)enumeration.nextElement();
-            entityView.draw(pg, viewport.scrollX, viewport.scrollY);
+            entityView.draw(g, viewport.scrollX, viewport.scrollY);
         }
     }
 
-    private void addEntry(Vector spriteQueue, Drawable objSprite1, Drawable objSprite2, int n)
+    private void addEntry(Vector spriteQueue, Drawable walker, Drawable item, int n)
     {
-    	EntityView entryImg = new EntityView(objSprite2);
-        addEntry(spriteQueue, entryImg);
-        if(n!= 75&&n!=95&&MathUtil.rectsIntersect(((Sprite) (objSprite1)).getRect(), objSprite2.getBounds()))
+    	EntityView entry = new EntityView(item);
+        addEntry(spriteQueue, entry);
+        if(n!= 75&&n!=95&&MathUtil.rectsIntersect(((Sprite) (walker)).getRect(), item.getBounds()))
         {
         	sawTrigger = true;
             if(waitingInput)
-                drawQueue.addElement(entryImg);
+                drawQueue.addElement(entry);
         }
         if(!waitingInput)
             drawQueue.removeAllElements();
@@ -1647,11 +1647,11 @@ try{
             {
                 if(npcsReady == 1 && enemies[j].active == 0)
                     continue;
-                if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), objSprite2.getBounds()))
+                if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), item.getBounds()))
                 {
                     enemies[j].setColliding(true);
                     if(enemies[j].getMoveMode() == 1)
-                        enemies[j].getObstacles().addElement(entryImg);
+                        enemies[j].getObstacles().addElement(entry);
                     else
                         enemies[j].getObstacles().removeAllElements();
                 }
@@ -1785,51 +1785,51 @@ try{
     }
 
     // slides around corner tiles when walking up or down
-    private void handleBlockedHorizontal(int h, int c1, int c2, Sprite sprite2)
+    private void handleBlockedHorizontal(int row, int colA, int colB, Sprite sprite)
     {
         int collider;
-        if((collider = GameSave.getTileAttr(3, tileGrid[h][c1])) > 0)
+        if((collider = GameSave.getTileAttr(3, tileGrid[row][colA])) > 0)
         {
-            int cState;
-            if((cState = sprite2.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = sprite.slideDirection(collider)) == 0)
             {
                 sliding = true;
-                sprite2.setDirection((byte)2);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)2);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
-                sprite2.setDirection((byte)3);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)3);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
         } else
-        if((collider = GameSave.getTileAttr(3, tileGrid[h][c2])) > 0)
+        if((collider = GameSave.getTileAttr(3, tileGrid[row][colB])) > 0)
         {
-            int cState;
-            if((cState = sprite2.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = sprite.slideDirection(collider)) == 0)
             {
                 sliding = true;
-                sprite2.setDirection((byte)2);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)2);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
-                sprite2.setDirection((byte)3);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)3);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
         } else
         {
-            stopSprite(sprite2);
+            stopSprite(sprite);
         }
     }
     
@@ -1865,8 +1865,8 @@ try{
         int collider;
         if((collider = GameSave.getTileAttr(3, tileGrid[rowA][col])) > 0)
         {
-            int cState;
-            if((cState = s.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = s.slideDirection(collider)) == 0)
             {
                 sliding = true;
                 s.setDirection((byte)0);
@@ -1874,7 +1874,7 @@ try{
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
                 s.setDirection((byte)1);
@@ -1885,8 +1885,8 @@ try{
         } else
         if((collider = GameSave.getTileAttr(3, tileGrid[rowB][col])) > 0)
         {
-            int cState;
-            if((cState = s.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = s.slideDirection(collider)) == 0)
             {
                 sliding = true;
                 s.setDirection((byte)0);
@@ -1894,7 +1894,7 @@ try{
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
                 s.setDirection((byte)1);
@@ -1937,21 +1937,21 @@ try{
     // door and trigger tiles; returns true when the step was handled
     private boolean checkDoorsAndTriggers()
     {
-        int triggerIndex = triggerTable.length;
-        int sideY = 0;
-        int offsetX = 0;
+        int triggerCount = triggerTable.length;
+        int footDx = 0;
+        int footDy = 0;
     	  switch(player.getDirection())
           {
           case 0: // '\0'
-              offsetX= GameSave.levelId!=28?-1:-14;
+              footDy= GameSave.levelId!=28?-1:-14;
               break;
 
           case 1: // '\001'
-        	  offsetX =15;
+        	  footDy =15;
               break;
 
           case 3: // '\003'
-        	  sideY =15;
+        	  footDx =15;
               break;
 
           default:
@@ -1961,42 +1961,42 @@ try{
             switch(player.getDirection())
             {
             case 0: // '\0'
-            	offsetX=-8;
+            	footDy=-8;
                 break;
 
             case 1: // '\001'
-            	offsetX=16;
+            	footDy=16;
                 break;
 
             default:
                 break;
             }
-        for(int i = 0; i < triggerIndex && player.getFootX() >> 4 >= triggerTable[i][0] - 1; i++)
+        for(int i = 0; i < triggerCount && player.getFootX() >> 4 >= triggerTable[i][0] - 1; i++)
         {
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().tileBlocked < triggerTable[i][5])
+                if(player.getFootX() + footDx >> 4 == triggerTable[i][0] && player.getFootY() + footDy >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().tileBlocked < triggerTable[i][5])
                 {
                     player.setX(lastX);
                     player.setY(lastY);
-                    String txt = null;
+                    String message = null;
                         switch(playerState.getSpiritBox().tileBlocked)
                         {
                         case 1: // '\001'
                             if(playerState.getSpiritBox().statusFlags[0] < 265)
-                                txt = "\u5c31\u4f60\u90a3\u6837\u8fd8\u4e71\u8dd1\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
+                                message = "\u5c31\u4f60\u90a3\u6837\u8fd8\u4e71\u8dd1\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
                             else
-                                txt = "\u6211\u8fd8\u662f\u4e0d\u8981\u4e71\u8dd1\u4e86\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
+                                message = "\u6211\u8fd8\u662f\u4e0d\u8981\u4e71\u8dd1\u4e86\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
                             break;
 
                         case 2: // '\002'
-                            txt = "\u6211\u4eec\u73b0\u5728\u5e94\u8be5\u53bb\u6311\u6218\u706b\u4e4b\u5973\u738b\uff0c\u5176\u4ed6\u7684\u4e8b\u60c5\u4e4b\u540e\u518d\u8bf4\u5427\u3002";
+                            message = "\u6211\u4eec\u73b0\u5728\u5e94\u8be5\u53bb\u6311\u6218\u706b\u4e4b\u5973\u738b\uff0c\u5176\u4ed6\u7684\u4e8b\u60c5\u4e4b\u540e\u518d\u8bf4\u5427\u3002";
                             break;
 
                         case 3: // '\003'
-                            txt = "\u4f60\u662f\u4e0d\u662f\u8ff7\u8def\u4e86\uff1f\u641e\u4e0d\u6e05\u695a\u65b9\u5411\u7684\u8bdd\u5c31\u770b\u770b\u4efb\u52a1\u63d0\u793a\u5427\u3002";
+                            message = "\u4f60\u662f\u4e0d\u662f\u8ff7\u8def\u4e86\uff1f\u641e\u4e0d\u6e05\u695a\u65b9\u5411\u7684\u8bdd\u5c31\u770b\u770b\u4efb\u52a1\u63d0\u793a\u5427\u3002";
                             break;
 
                         case 4: // '\004'
-                            txt = "\u6211\u4eec\u73b0\u5728\u8981\u8d76\u5feb\u627e\u5230\u5149\u4e4b\u5973\u738b\uff0c\u8bf7\u6c42\u4ed6\u7684\u5e2e\u52a9\uff0c\u4e71\u8dd1\u662f\u5f88\u5371\u9669\u7684\u3002";
+                            message = "\u6211\u4eec\u73b0\u5728\u8981\u8d76\u5feb\u627e\u5230\u5149\u4e4b\u5973\u738b\uff0c\u8bf7\u6c42\u4ed6\u7684\u5e2e\u52a9\uff0c\u4e71\u8dd1\u662f\u5f88\u5371\u9669\u7684\u3002";
                             break;
 
                         default:
@@ -2004,12 +2004,12 @@ try{
                         }
                         Director.snapshot(Display.width, Display.height);
                         if(playerState.getSpiritBox().statusFlags[0] < 265)
-                            Director.pushPanel(new DialogPanel(txt, "\u8389\u8389\u4e1d", 1, 1));
+                            Director.pushPanel(new DialogPanel(message, "\u8389\u8389\u4e1d", 1, 1));
                         else
-                            Director.pushPanel(new DialogPanel(txt, playerState.getName(), 0, 1));
+                            Director.pushPanel(new DialogPanel(message, playerState.getName(), 0, 1));
                     return true;
                 }
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && playerState.getSpiritBox().tileBlocked >= triggerTable[i][5])
+                if(player.getFootX() + footDx >> 4 == triggerTable[i][0] && player.getFootY() + footDy >> 4 == triggerTable[i][1] && playerState.getSpiritBox().tileBlocked >= triggerTable[i][5])
                 {
                     switch(GameSave.levelId)
                     {
@@ -2179,38 +2179,38 @@ try{
             }
             if(ObjectCache.contains("9"))
             {
-                AnimatedImage da = (AnimatedImage)ObjectCache.get("9");
-                da.advance();
+                AnimatedImage anim = (AnimatedImage)ObjectCache.get("9");
+                anim.advance();
             }
             if(ObjectCache.contains("78"))
             {
-                AnimatedImage se = (AnimatedImage)ObjectCache.get("78");
-                se.advance();
+                AnimatedImage anim = (AnimatedImage)ObjectCache.get("78");
+                anim.advance();
             }
             if(ObjectCache.contains("95"))
             {
-                AnimatedImage s0 = (AnimatedImage)ObjectCache.get("95");
-                s0.advance();
+                AnimatedImage anim = (AnimatedImage)ObjectCache.get("95");
+                anim.advance();
             }
             if(ObjectCache.contains("140"))
             {
-                AnimatedImage s1 = (AnimatedImage)ObjectCache.get("140");
-                s1.advance();
+                AnimatedImage anim = (AnimatedImage)ObjectCache.get("140");
+                anim.advance();
             }
             if(ObjectCache.contains("162"))
             {
-                AnimatedImage s2 = (AnimatedImage)ObjectCache.get("162");
-                s2.advance();
+                AnimatedImage anim = (AnimatedImage)ObjectCache.get("162");
+                anim.advance();
             }
             if(ObjectCache.contains("184"))
             {
-                AnimatedImage s5 = (AnimatedImage)ObjectCache.get("184");
-                s5.advance();
+                AnimatedImage anim = (AnimatedImage)ObjectCache.get("184");
+                anim.advance();
             }
             if(ObjectCache.contains("96"))
             {
-                AnimatedImage s8 = (AnimatedImage)ObjectCache.get("96");
-                s8.advance();
+                AnimatedImage anim = (AnimatedImage)ObjectCache.get("96");
+                anim.advance();
             }
             player.visible = true;
             if(deathState != 3)
@@ -2496,10 +2496,10 @@ try{
                 continue;
             npcIndex = i;
             uiMode = 2;
-            final String[] ls = {
+            final String[] bubbleImages = {
                 "/res/part/9G", "/res/part/9GT"
             };
-            ResourceLoader.loadImages(ls);
+            ResourceLoader.loadImages(bubbleImages);
             ResourceLoader.loadImage(uiParts[2]);
        
             if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] >= 518)
@@ -2757,7 +2757,7 @@ try{
                 } else
                 if(hitId == 71 || hitId == 74 || hitId == 140 || hitId == 184 || hitId == 186 || hitId > 100 && hitId < 106)
                 {
-                    String s2 = String.valueOf(GameSave.levelId).concat(hitKey);
+                    String flagKey = String.valueOf(GameSave.levelId).concat(hitKey);
                     if(menuPanel == null)
                     {
                         ResourceLoader.loadImages(uiParts);
@@ -2769,22 +2769,22 @@ try{
                     }
                     if(choicePanel == null)
                         choicePanel = new Panel();
-                    if(!FlagRegistry.hasFlag(s2))
+                    if(!FlagRegistry.hasFlag(flagKey))
                     {
                         uiMode = 3;
                         cursorX = (short) (4 + (choiceWidth + 2));
                         cursorY = (short) ((Display.height >> 1) + (choiceHeight >> 11));
                         pendingText = null;
                         new TextBuilder();
-                        String s3;
+                        String message;
                        	 switch(hitId)
 	                     {
 	                     case 71: // 'G'
-	                         s3 = "\u8fd9\u5806\u9057\u9ab8\u770b\u8d77\u6765\u6709\u4e9b\u7279\u522b\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9057\u9ab8\u5417\uff1f";
+	                         message = "\u8fd9\u5806\u9057\u9ab8\u770b\u8d77\u6765\u6709\u4e9b\u7279\u522b\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9057\u9ab8\u5417\uff1f";
 	                         break;
 
 	                     case 74: // 'J'
-	                         s3 = "\u91cc\u9762\u770b\u4e0a\u53bb\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u8bd5\u7740\u6572\u5b83\u5417\uff1f";
+	                         message = "\u91cc\u9762\u770b\u4e0a\u53bb\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u8bd5\u7740\u6572\u5b83\u5417\uff1f";
 	                         break;
 
 	                     case 101: // 'e'
@@ -2792,41 +2792,41 @@ try{
 	                     case 103: // 'g'
 	                     case 104: // 'h'
 	                     case 105: // 'i'
-	                         s3 = "   \u4f60\u60f3\u6253\u5f00\u8fd9\u4e2a\u5b9d\u7bb1\u5417\uff1f";
+	                         message = "   \u4f60\u60f3\u6253\u5f00\u8fd9\u4e2a\u5b9d\u7bb1\u5417\uff1f";
 	                         break;
 
 	                     case 140: // '\214'
-	                         s3 = "\u6c34\u770b\u8d77\u6765\u5f88\u6e05\u6f88\uff0c\u4f60\u60f3\u559d\u4e00\u53e3\u5417\uff1f";
+	                         message = "\u6c34\u770b\u8d77\u6765\u5f88\u6e05\u6f88\uff0c\u4f60\u60f3\u559d\u4e00\u53e3\u5417\uff1f";
 	                         break;
 
 	                     case 184: // '\270'
-	                         s3 = "\u8611\u83c7\u540e\u9762\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u63a2\u4e2a\u7a76\u7adf\u4e48\uff1f";
+	                         message = "\u8611\u83c7\u540e\u9762\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u63a2\u4e2a\u7a76\u7adf\u4e48\uff1f";
 	                         break;
 
 	                     case 186: // '\272'
-	                         s3 = "\u8fd9\u5806\u9f99\u9aa8\u4f3c\u4e4e\u6709\u4e9b\u4e0d\u5bfb\u5e38\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9f99\u9aa8\u5417\uff1f";
+	                         message = "\u8fd9\u5806\u9f99\u9aa8\u4f3c\u4e4e\u6709\u4e9b\u4e0d\u5bfb\u5e38\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9f99\u9aa8\u5417\uff1f";
 	                         break;
 
 	                     default:
-	                         s3 = "";
+	                         message = "";
 	                         break;
 	                     }
-                        pendingText = s3;
+                        pendingText = message;
                         TextRenderer.laidOut = false;
                     } else
                     {
                         TextRenderer.laidOut = false;
                         pendingText = null;
                         new TextBuilder();
-                        String s3;
+                        String message;
                      	 switch(hitId)
 	                     {
 	                     case 71: // 'G'
-	                         s3 = "\u8fd9\u5806\u9057\u9ab8\u660e\u663e\u6709\u88ab\u4eba\u7ffb\u5f04\u8fc7\u7684\u75d5\u8ff9\uff0c\u8fd9\u4e2a\u4eba\u662f\u8c01\u5462\uff1f";
+	                         message = "\u8fd9\u5806\u9057\u9ab8\u660e\u663e\u6709\u88ab\u4eba\u7ffb\u5f04\u8fc7\u7684\u75d5\u8ff9\uff0c\u8fd9\u4e2a\u4eba\u662f\u8c01\u5462\uff1f";
 	                         break;
 
 	                     case 74: // 'J'
-	                         s3 = "\u51b0\u96d5\u5df2\u7ecf\u6709\u4e9b\u635f\u574f\u4e86\uff0c\u91cc\u9762\u4f3c\u4e4e\u4ec0\u4e48\u90fd\u6ca1\u6709\u3002";
+	                         message = "\u51b0\u96d5\u5df2\u7ecf\u6709\u4e9b\u635f\u574f\u4e86\uff0c\u91cc\u9762\u4f3c\u4e4e\u4ec0\u4e48\u90fd\u6ca1\u6709\u3002";
 	                         break;
 
 	                     case 101: // 'e'
@@ -2834,27 +2834,27 @@ try{
 	                     case 103: // 'g'
 	                     case 104: // 'h'
 	                     case 105: // 'i'
-	                         s3 = "\u8fd9\u4e2a\u5b9d\u7bb1\u65e9\u5df2\u88ab\u67d0\u4eba\u6d17\u52ab\u4e00\u7a7a\u3002";
+	                         message = "\u8fd9\u4e2a\u5b9d\u7bb1\u65e9\u5df2\u88ab\u67d0\u4eba\u6d17\u52ab\u4e00\u7a7a\u3002";
 	                         break;
 
 	                     case 140: // '\214'
-	                         s3 = "\u6c34\u770b\u8d77\u6765\u5f88\u6d51\u6d4a\uff0c\u4f30\u8ba1\u4e0d\u77e5\u9053\u88ab\u559d\u4e86\u591a\u5c11\u6b21\u4e86\u3002";
+	                         message = "\u6c34\u770b\u8d77\u6765\u5f88\u6d51\u6d4a\uff0c\u4f30\u8ba1\u4e0d\u77e5\u9053\u88ab\u559d\u4e86\u591a\u5c11\u6b21\u4e86\u3002";
 	                         break;
 
 	                     case 184: // '\270'
-	                         s3 = "\u8fd9\u8611\u83c7\u4e00\u5b9a\u6709\u6bd2\uff01";
+	                         message = "\u8fd9\u8611\u83c7\u4e00\u5b9a\u6709\u6bd2\uff01";
 	                         break;
 
 	                     case 186: // '\272'
-	                         s3 = "\u8fd9\u5806\u9f99\u9aa8\u5df2\u7ecf\u98ce\u5316\u7684\u5f88\u4e25\u91cd\u4e86\uff0c\u7b97\u4e86\u5427\u3002";
+	                         message = "\u8fd9\u5806\u9f99\u9aa8\u5df2\u7ecf\u98ce\u5316\u7684\u5f88\u4e25\u91cd\u4e86\uff0c\u7b97\u4e86\u5427\u3002";
 	                         break;
 
 	                     default:
-	                         s3 = "";
+	                         message = "";
 	                         break;
 	                     }
 
-                        pendingText = s3;
+                        pendingText = message;
                         uiMode = 4;
                     }
                 } else
@@ -3465,7 +3465,7 @@ try{
         waitingInput = false;
     }
 
-    private void startScript(int i)
+    private void startScript(int scriptId)
     {
         if(interactionHandler == null)
         {
@@ -3474,7 +3474,7 @@ try{
         }
         if(interactionHandler.update(player, playerState.getSpiritBox().statusFlags[GameState.stage], playerState, helperSprite))
         {
-            CharacterData result = new CharacterData(i, 0);
+            CharacterData result = new CharacterData(scriptId, 0);
             if(playerState.getSpiritBox().statusFlags[0] == 260 && npcStates != null)
             {
                 Director.showDialog(new DialogPanel(result, playerState, npcStates[0], player, helperSprite));
@@ -3711,18 +3711,18 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
@@ -3737,18 +3737,18 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
@@ -3763,18 +3763,18 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
@@ -3789,18 +3789,18 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
