@@ -2179,38 +2179,31 @@ try{
             }
             if(ObjectCache.contains("9"))
             {
-                AnimatedImage anim = (AnimatedImage)ObjectCache.get("9");
-                anim.advance();
+                ((AnimatedImage)ObjectCache.get("9")).advance();
             }
             if(ObjectCache.contains("78"))
             {
-                AnimatedImage anim = (AnimatedImage)ObjectCache.get("78");
-                anim.advance();
+                ((AnimatedImage)ObjectCache.get("78")).advance();
             }
             if(ObjectCache.contains("95"))
             {
-                AnimatedImage anim = (AnimatedImage)ObjectCache.get("95");
-                anim.advance();
+                ((AnimatedImage)ObjectCache.get("95")).advance();
             }
             if(ObjectCache.contains("140"))
             {
-                AnimatedImage anim = (AnimatedImage)ObjectCache.get("140");
-                anim.advance();
+                ((AnimatedImage)ObjectCache.get("140")).advance();
             }
             if(ObjectCache.contains("162"))
             {
-                AnimatedImage anim = (AnimatedImage)ObjectCache.get("162");
-                anim.advance();
+                ((AnimatedImage)ObjectCache.get("162")).advance();
             }
             if(ObjectCache.contains("184"))
             {
-                AnimatedImage anim = (AnimatedImage)ObjectCache.get("184");
-                anim.advance();
+                ((AnimatedImage)ObjectCache.get("184")).advance();
             }
             if(ObjectCache.contains("96"))
             {
-                AnimatedImage anim = (AnimatedImage)ObjectCache.get("96");
-                anim.advance();
+                ((AnimatedImage)ObjectCache.get("96")).advance();
             }
             player.visible = true;
             if(deathState != 3)
@@ -2605,8 +2598,7 @@ try{
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveUp;
-                if(canMoveUp = (player.getBounds()[1] - (player.getMaxStep() << 1) > 0))
+                if(player.getBounds()[1] - (player.getMaxStep() << 1) > 0)
                     continueMove();
                 else
                     player.setStep(0);
@@ -2627,8 +2619,7 @@ try{
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveLeft;
-                if(canMoveLeft = (player.getBounds()[0] - (player.getMaxStep() << 1) >= 0))
+                if(player.getBounds()[0] - (player.getMaxStep() << 1) >= 0)
                     continueMove();
                 else
                     player.setStep(0);
@@ -2666,8 +2657,7 @@ try{
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveRight;
-                if(canMoveRight = (player.getBounds()[2] + (player.getMaxStep() << 1) < viewport.mapWidth))
+                if(player.getBounds()[2] + (player.getMaxStep() << 1) < viewport.mapWidth)
                     continueMove();
                 else
                     player.setStep(0);
@@ -2688,8 +2678,7 @@ try{
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveDown;
-                if(canMoveDown = (player.getBounds()[3] + (player.getMaxStep() << 1) < viewport.mapHeight))
+                if(player.getBounds()[3] + (player.getMaxStep() << 1) < viewport.mapHeight)
                     continueMove();
                 else
                     player.setStep(0);
