@@ -25,7 +25,7 @@ public final class MapScreen extends BaseScreen
     private int tileGrid[][];
     private short tileAnimFrames[];
     private short tileAnimTable[][];
-    private Vector drawQueue;
+    private Vector contacts;
     private byte triggerTable[][];
     private int hitId;
     private String hitKey;
@@ -47,15 +47,15 @@ public final class MapScreen extends BaseScreen
 	        "/res/rfont/7",
 	        "/res/rfont/8"
 	        };
-	private String hp[]={
+	private String hpBarPaths[]={
 			"/res/part/hp2",
 			"/res/part/hp1"
 			};
-	private String mp[]={
+	private String mpBarPaths[]={
 			"/res/part/m1",
 			"/res/part/m2"
 			};
-	private String tone[]={
+	private String dpBarPaths[]={
 			"/res/part/tone1",
 			"/res/part/tone2"
 			};
@@ -65,8 +65,8 @@ public final class MapScreen extends BaseScreen
 	private Image hudFrame;
 	private Image menuLabel;
 	private Image menuButton;
-	private byte overlayX = 5;
-	private int overlayY = Display.height - 3;
+	private byte menuButtonX = 5;
+	private int menuButtonY = Display.height - 3;
 	private byte menuIndex;
 	private short cursorX = (short) (Display.width >> 1);
 	private short cursorY = 0;
@@ -132,8 +132,8 @@ public final class MapScreen extends BaseScreen
 	private int bubbleY;
 	private byte optionIndex;
 	private static byte uiMode;
-	private boolean waitingInput;
-	private boolean sawTrigger;
+	private boolean moveKeyHeld;
+	private boolean sawContact;
 	private boolean sliding;
 
     public MapScreen()
@@ -199,9 +199,9 @@ public final class MapScreen extends BaseScreen
 		menuLabels = null;
 		uiParts = null;
 		heroAndLabelImages = null;
-		hp = null;
-		mp = null;
-		tone = null;
+		hpBarPaths = null;
+		mpBarPaths = null;
+		dpBarPaths = null;
 		hudFrame = null;
 		partnerHead = null;
 		head = null;
@@ -218,9 +218,9 @@ public final class MapScreen extends BaseScreen
 		menuLabel = null;
 		menuButton = null;
 		viewport = null;
-		if(drawQueue != null)
-			drawQueue.removeAllElements();
-		drawQueue = null;
+		if(contacts != null)
+			contacts.removeAllElements();
+		contacts = null;
 		if( hudBars != null) {
 			for (int i = hudBars.length - 1; i >= 0; i--)
 				hudBars[i] = null;
@@ -506,9 +506,9 @@ try{
                 Image tileSet = ResourceLoader.loadImage(GameSave.getTilesetPath());
                 viewport = new Viewport(tileSet, tileGrid);      // 相机 
                 tile = MathUtil.splitTiles(tileSet, 16, 16);
-                viewport.follow(player.getX(), player.getY());// updateCamera
+                viewport.follow(player.getX(), player.getY());
                 spawnNpcs(); //npc			
-                drawQueue = new Vector();
+                contacts = new Vector();
                 triggerTable = levelData.getTriggers(); 
                 updateHud();
                 switch(GameSave.levelId)
@@ -568,15 +568,15 @@ try{
         	//显示主角头像
             partnerHead = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
           //HpBar
-            hudBars[0] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + hudInsetY, 0, (playerState.getPartyArr()[0].getHp() * 100) / playerState.getPartyArr()[0].getMaxHp(), 50, hp, 0, 0);
+            hudBars[0] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + hudInsetY, 0, (playerState.getPartyArr()[0].getHp() * 100) / playerState.getPartyArr()[0].getMaxHp(), 50, hpBarPaths, 0, 0);
           //MpBar
-            hudBars[1] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + 12 + hudInsetY, 0, (playerState.getPartyArr()[0].getMp() * 100) / playerState.getPartyArr()[0].getMaxMp(), 50, mp, 2, 2);
+            hudBars[1] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + 12 + hudInsetY, 0, (playerState.getPartyArr()[0].getMp() * 100) / playerState.getPartyArr()[0].getMaxMp(), 50, mpBarPaths, 2, 2);
         }
         if(hudBars[2] == null)
         {
         	//显示主角状态
-            hudBars[2] = new HudBar(head.getWidth() + headX, 0 + hudInsetY, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
-            hudBars[3] = new HudBar(head.getWidth() + headX, 12 + hudInsetY, 0, (playerState.DP * 100) / 100, 50, tone, 2, 2);
+            hudBars[2] = new HudBar(head.getWidth() + headX, 0 + hudInsetY, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hpBarPaths, 0, 0);
+            hudBars[3] = new HudBar(head.getWidth() + headX, 12 + hudInsetY, 0, (playerState.DP * 100) / 100, 50, dpBarPaths, 2, 2);
         }
         GameState.flag = false;
     }
@@ -738,7 +738,7 @@ try{
 	         }
 	        Vector spriteQueue = new Vector();
 	        Vector drawnMarkers = new Vector();
-            sawTrigger = false;
+            sawContact = false;
             // 画主角
             addEntry(spriteQueue, new EntityView(player));
 	        if(GameSave.levelId < 28 && GameState.mode != 5)
@@ -1367,8 +1367,8 @@ try{
 		           TextRenderer.resetClip(g);
 		           if(hudMode != 2 && drawMode == 0)
 		           {
-		                g.drawImage(menuButton, overlayX, overlayY, 36);
-		                g.drawImage(menuLabel, overlayX + menuLabelOffsetX, overlayY - menuLabelOffsetY, 36);
+		                g.drawImage(menuButton, menuButtonX, menuButtonY, 36);
+		                g.drawImage(menuLabel, menuButtonX + menuLabelOffsetX, menuButtonY - menuLabelOffsetY, 36);
 		           }
         }
         if(GameState.mode != 5)
@@ -1476,7 +1476,7 @@ try{
         hitId = 0;
         hitKey = null;
         byte step;
-        for(Enumeration enumeration = drawQueue.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();)
         {
             EntityView entityView = (EntityView)enumeration.nextElement();
             step = (byte)sprite.getStep();
@@ -1547,7 +1547,7 @@ try{
                 break;
         }
 
-        drawQueue.removeAllElements();
+        contacts.removeAllElements();
     }
 
     // pushes a walking village NPC back and turns it toward the player
@@ -1635,12 +1635,12 @@ try{
         addEntry(spriteQueue, entry);
         if(n!= 75&&n!=95&&MathUtil.rectsIntersect(((Sprite) (walker)).getRect(), item.getBounds()))
         {
-        	sawTrigger = true;
-            if(waitingInput)
-                drawQueue.addElement(entry);
+        	sawContact = true;
+            if(moveKeyHeld)
+                contacts.addElement(entry);
         }
-        if(!waitingInput)
-            drawQueue.removeAllElements();
+        if(!moveKeyHeld)
+            contacts.removeAllElements();
         if(GameSave.levelId < 28 && GameState.mode != 5)
         {
             for(int j = enemies.length - 1; j >= 0; j--)
@@ -1658,9 +1658,9 @@ try{
                 if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), player.getRect()))
                 {
                     enemies[j].setColliding(true);
-                    sawTrigger = true;
+                    sawContact = true;
                     enemies[j].setId(j + 120);
-                    drawQueue.addElement(new EntityView(enemies[j]));
+                    contacts.addElement(new EntityView(enemies[j]));
                     if(enemies[j].getMoveMode() == 1)
                         enemies[j].getObstacles().addElement(new EntityView(player));
                     else
@@ -2594,7 +2594,7 @@ try{
                 updateSpeedBoost();
                 player.setDirection((byte) 0);
                 player.setState((byte) 1);
-                waitingInput = true;
+                moveKeyHeld = true;
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
@@ -2615,7 +2615,7 @@ try{
                 updateSpeedBoost();
                 player.setDirection((byte) 2);
                 player.setState((byte) 1);
-                waitingInput = true;
+                moveKeyHeld = true;
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
@@ -2653,7 +2653,7 @@ try{
                 updateSpeedBoost();
                 player.setDirection((byte) 3);
                 player.setState((byte) 1);
-                waitingInput = true;
+                moveKeyHeld = true;
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
@@ -2674,7 +2674,7 @@ try{
                 updateSpeedBoost();
                 player.setDirection((byte) 1);
                 player.setState((byte) 1);
-                waitingInput = true;
+                moveKeyHeld = true;
                 updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
@@ -3451,7 +3451,7 @@ try{
                 break;
             }
         }
-        waitingInput = false;
+        moveKeyHeld = false;
     }
 
     private void startScript(int scriptId)
@@ -3676,9 +3676,9 @@ try{
         sliding = false;
         player.stepAnimation();
         moveSprite(player);
-        if(player.getStep() > 0 && sawTrigger)
+        if(player.getStep() > 0 && sawContact)
         {
-            if(!drawQueue.isEmpty())
+            if(!contacts.isEmpty())
             {
                 checkCollisions(player);
                 return;
