@@ -30,14 +30,14 @@ public final class MapScreen extends BaseScreen
     private int hitId;
     private String hitKey;
     private byte npcIndex = 0;
-	private String yesNoLabels[]={"/res/rfont/24","/res/rfont/7"};
-	private String heroAndLabelImages[]={"/res/game/player/nan","/res/rfont/1"};
-	private String uiParts[]={
+	private String yesNoLabelPaths[]={"/res/rfont/24","/res/rfont/7"};
+	private String heroAndLabelPaths[]={"/res/game/player/nan","/res/rfont/1"};
+	private String uiPartPaths[]={
 			"/res/part/yf",
 			"/res/part/bf",
 			"/res/part/m"
 			};
-	private String menuLabels[]={
+	private String menuItemPaths[]={
 			"/res/rfont/2",
 			"/res/rfont/3",
 	        "/res/rfont/4",
@@ -124,7 +124,7 @@ public final class MapScreen extends BaseScreen
 	private byte alertTicks;
 	private byte alertJumpY=-10;
 	private byte alertOffsetX=5;
-	private String doorImages[] = {
+	private String doorPaths[] = {
 			"/res/door/1","/res/door/2","/res/door/3", 
 			"/res/door/4", "/res/door/5", "/res/door/6",    
 			"/res/door/7","/res/door/8", "/res/door/9"};
@@ -148,7 +148,7 @@ public final class MapScreen extends BaseScreen
         else 
         {
         	playerState = new GameContext(0);	
-   	     player = new Sprite(ResourceLoader.loadImage(heroAndLabelImages[0]), 0);
+   	     player = new Sprite(ResourceLoader.loadImage(heroAndLabelPaths[0]), 0);
         }
     }
 
@@ -176,7 +176,7 @@ public final class MapScreen extends BaseScreen
     {
     	ObjectCache.clear();
 	    ResourceLoader.releaseAll();
-      	player = new Sprite(ResourceLoader.loadImage(heroAndLabelImages[0]), 0);
+      	player = new Sprite(ResourceLoader.loadImage(heroAndLabelPaths[0]), 0);
       	player.setX(playerState.getSpiritBox().keyX);
       	player.setY(playerState.getSpiritBox().keyY - 30);
       	player.setDirection(playerState.getSpiritBox().keyDir);
@@ -196,16 +196,16 @@ public final class MapScreen extends BaseScreen
 		npcStates = null;
 		tileGrid = null;
 		triggerTable = null;
-		menuLabels = null;
-		uiParts = null;
-		heroAndLabelImages = null;
+		menuItemPaths = null;
+		uiPartPaths = null;
+		heroAndLabelPaths = null;
 		hpBarPaths = null;
 		mpBarPaths = null;
 		dpBarPaths = null;
 		hudFrame = null;
 		partnerHead = null;
 		head = null;
-		yesNoLabels = null;
+		yesNoLabelPaths = null;
 		hitKey = null;
 		interactionHandler = null;
 		cutscene = null;
@@ -364,8 +364,8 @@ try{
                         enemies[j].active = 1;
                     }
                 }
-                menuLabel = ResourceLoader.loadImage(heroAndLabelImages[1]);
-                menuButton = ResourceLoader.loadImage(uiParts[0]);
+                menuLabel = ResourceLoader.loadImage(heroAndLabelPaths[1]);
+                menuButton = ResourceLoader.loadImage(uiPartPaths[0]);
                 int tileMapData[][];
                 switch(GameSave.levelId)
                 {
@@ -1243,7 +1243,7 @@ try{
 			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, (player.getY() - viewport.scrollY) + alertJumpY, 36);
 			                alertTicks++;
 			                if(alertTicks == 22)
-			                    ResourceLoader.loadImages(doorImages);
+			                    ResourceLoader.loadImages(doorPaths);
 			            } else if(alertTicks < 30)
 			            {
 			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
@@ -1401,10 +1401,10 @@ try{
                 {
                     cursorTargetX = (short) (menuPanel.x + (choiceWidth >> 1) + (menuPanel.width - choiceWidth) * i);
                     cursorTargetY = (short) (menuPanel.y + choiceHeight + 8);
-                    choicePanel.drawButton(g, ResourceLoader.getImage(uiParts[1]), ResourceLoader.getImage(yesNoLabels[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
+                    choicePanel.drawButton(g, ResourceLoader.getImage(uiPartPaths[1]), ResourceLoader.getImage(yesNoLabelPaths[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
                 } else
                 {
-                    choicePanel.drawButton(g, ResourceLoader.getImage(uiParts[0]), ResourceLoader.getImage(yesNoLabels[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
+                    choicePanel.drawButton(g, ResourceLoader.getImage(uiPartPaths[0]), ResourceLoader.getImage(yesNoLabelPaths[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
                 }
 
             TextRenderer.drawWrapped(g, panelX + 20, menuPanel.y + 16, menuPanel.width - 20, (Display.fontHeight + 1) * 3, pendingText, 8464399);
@@ -1455,8 +1455,8 @@ try{
             }
             g.drawImage(leftArrow, (Display.width >> 1) - 40, (Display.height >> 1) - 10, 24);
             g.drawImage(rightArrow, (Display.width >> 1) + 40 , (Display.height >> 1) - 10 , 20);
-            g.drawImage(ResourceLoader.getImage(uiParts[0]), Display.width >> 1, Display.height >> 1, 3);
-            g.drawImage(ResourceLoader.getImage(menuLabels[menuIndex]), Display.width >> 1, Display.height >> 1, 3);
+            g.drawImage(ResourceLoader.getImage(uiPartPaths[0]), Display.width >> 1, Display.height >> 1, 3);
+            g.drawImage(ResourceLoader.getImage(menuItemPaths[menuIndex]), Display.width >> 1, Display.height >> 1, 3);
             break;
 
         default:
@@ -1468,7 +1468,7 @@ try{
     {
         cursorX = MathUtil.stepTowards(x, cursorX);
         cursorY = MathUtil.stepTowardsShort(y, cursorY);
-        g.drawImage(ResourceLoader.getImage(uiParts[2]), cursorX, cursorY, 36);
+        g.drawImage(ResourceLoader.getImage(uiPartPaths[2]), cursorX, cursorY, 36);
     }
 
     private void checkCollisions(Sprite sprite)
@@ -2489,11 +2489,11 @@ try{
                 continue;
             npcIndex = i;
             uiMode = 2;
-            final String[] bubbleImages = {
+            final String[] bubblePaths = {
                 "/res/part/9G", "/res/part/9GT"
             };
-            ResourceLoader.loadImages(bubbleImages);
-            ResourceLoader.loadImage(uiParts[2]);
+            ResourceLoader.loadImages(bubblePaths);
+            ResourceLoader.loadImage(uiPartPaths[2]);
        
             if(hitId == 3 && playerState.getSpiritBox().statusFlags[1] >= 518)
             	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setMood(4);
@@ -2563,9 +2563,9 @@ try{
             return;
         if(i == 4096 && uiMode == 0)
         {
-            ResourceLoader.loadImages(uiParts);
+            ResourceLoader.loadImages(uiPartPaths);
             drawMode = 1;
-            ResourceLoader.loadImages(menuLabels);
+            ResourceLoader.loadImages(menuItemPaths);
             uiMode = 1;
             Director.snapshot(Display.width, Display.height);
             if((playerState.getSpiritBox().playerStatus & 2) == 0 && (playerState.getSpiritBox().playerStatus & 1) == 0)
@@ -2749,8 +2749,8 @@ try{
                     String flagKey = String.valueOf(GameSave.levelId).concat(hitKey);
                     if(menuPanel == null)
                     {
-                        ResourceLoader.loadImages(uiParts);
-                        ResourceLoader.loadImages(yesNoLabels);
+                        ResourceLoader.loadImages(uiPartPaths);
+                        ResourceLoader.loadImages(yesNoLabelPaths);
                         ResourceLoader.loadImages(new String[] {
                             "/res/part/9G", "/res/part/9GT"
                         });
@@ -2989,7 +2989,7 @@ try{
             menuIndex--;
             if(menuIndex < 0)
             {
-                menuIndex = (byte) (menuLabels.length - 1);
+                menuIndex = (byte) (menuItemPaths.length - 1);
                 return;
             }
             break;
@@ -3078,7 +3078,7 @@ try{
         case 104: // 'h'
         case 524288:
             menuIndex++;
-            if(menuIndex > (byte) menuLabels.length - 1)
+            if(menuIndex > (byte) menuItemPaths.length - 1)
             {
                 menuIndex = 0;
                 return;
@@ -3088,8 +3088,8 @@ try{
         case 8192:
             uiMode = 0;
             resetMenu();
-            for(int idx = menuLabels.length - 1; idx >= 0; idx--)
-                ResourceLoader.removeImage(menuLabels[idx]);
+            for(int idx = menuItemPaths.length - 1; idx >= 0; idx--)
+                ResourceLoader.removeImage(menuItemPaths[idx]);
             Director.pushPanel(null);
             drawMode = 0;
             break;
@@ -3410,7 +3410,7 @@ try{
         cursorX = (short) (Display.width >> 1);
         cursorY = 0;
         if(optionIndex < 2)
-            ResourceLoader.removeImage(uiParts[2]);
+            ResourceLoader.removeImage(uiPartPaths[2]);
         uiMode = 0;
         optionIndex = 0;
         npcBubble = null;
