@@ -25,19 +25,19 @@ public final class MapScreen extends BaseScreen
     private int tileGrid[][];
     private short tileAnimFrames[];
     private short tileAnimTable[][];
-    private Vector drawQueue;
+    private Vector contacts;
     private byte triggerTable[][];
     private int hitId;
     private String hitKey;
     private byte npcIndex = 0;
-	private String GS[]={"/res/rfont/24","/res/rfont/7"};
-	private String Game[]={"/res/game/player/nan","/res/rfont/1"};
-	private String ic[]={
+	private String yesNoLabelPaths[]={"/res/rfont/24","/res/rfont/7"};
+	private String heroAndLabelPaths[]={"/res/game/player/nan","/res/rfont/1"};
+	private String uiPartPaths[]={
 			"/res/part/yf",
 			"/res/part/bf",
 			"/res/part/m"
 			};
-	private String TD[]={
+	private String menuItemPaths[]={
 			"/res/rfont/2",
 			"/res/rfont/3",
 	        "/res/rfont/4",
@@ -47,27 +47,27 @@ public final class MapScreen extends BaseScreen
 	        "/res/rfont/7",
 	        "/res/rfont/8"
 	        };
-	private String hp[]={
+	private String hpBarPaths[]={
 			"/res/part/hp2",
 			"/res/part/hp1"
 			};
-	private String mp[]={
+	private String mpBarPaths[]={
 			"/res/part/m1",
 			"/res/part/m2"
 			};
-	private String tone[]={
+	private String dpBarPaths[]={
 			"/res/part/tone1",
 			"/res/part/tone2"
 			};
-	private byte hpmpx=20;
+	private byte partnerRowY=20;
 	private Image head;
-	private Image head1;
-	private Image fl;
-	private Image foot;
-	private Image front;
-	private byte overlayX = 5;
-	private int overlayY = Display.height - 3;
-	private byte ip;
+	private Image partnerHead;
+	private Image hudFrame;
+	private Image menuLabel;
+	private Image menuButton;
+	private byte menuButtonX = 5;
+	private int menuButtonY = Display.height - 3;
+	private byte menuIndex;
 	private short cursorX = (short) (Display.width >> 1);
 	private short cursorY = 0;
 	private int cursorTargetX;
@@ -77,7 +77,7 @@ public final class MapScreen extends BaseScreen
 	private int panelX = 4;
 	private int panelWidth = Display.width - panelX * 3;
 	private int choiceHeight = 5 * (Display.fontHeight + 1);
-	private byte ke;
+	private byte choiceIndex;
 	private byte choiceWidth = 55;
 	private String pendingText;
 	private byte eventChecked;
@@ -85,55 +85,55 @@ public final class MapScreen extends BaseScreen
 	private Cutscene cutscene;
 	private static byte battleNpcId;
 	private byte hudMode;
-	private Image lable;
+	private Image mapNameFrame;
 	private Image tile[];
 	private Npc[] enemies;
-	private byte ipo=4;
-	private byte iq=6;
-	private String wo[]={"","","","",""};
-	private Image jt;
-	private Image jt1;
+	private byte headX=4;
+	private byte hudInsetY=6;
+	private String enemyNames[]={"","","","",""};
+	private Image leftArrow;
+	private Image rightArrow;
 	public static byte drawMode;
 	private int helperFlag;
 	private byte deathState;
 	private byte npcsReady;
 	private int hudOffset;
 	private short menuSlots[] = new short[8];
-	private byte footOffsetX = 10;
-	private byte footOffsetY = 6;
+	private byte menuLabelOffsetX = 10;
+	private byte menuLabelOffsetY = 6;
 	private byte bumped;
 	private int lastX;
 	private int lastY;
 	private int memInit;
-	private long kg;
-	private byte counter;
-	private static short restTicks;
+	private long freeMemory;
+	private byte startupFrames;
+	private static short boostTicks;
 	private short stepCounter;
 	private byte stepUnit = 1;
 	public static byte encounterState;
 	private short encounterChance = 1000;
-	private byte kr;
-	private byte ft;
-	private boolean kh;
-	private boolean ju;
+	private byte triedDirections;
+	private byte pickDirection;
+	private boolean repick;
+	private boolean pickDone;
 	private byte pickMax = 40;
 	private byte pickMin = 25;
-	private byte kq = 0;
+	private byte pickBitOrEntryShift = 0;
 	private byte pickerActive;
-	private Image JG;
-	private byte jc;
-	private byte wl=-10;
-	private byte wm=5;
-	private String kkk[] = {
+	private Image alertMark;
+	private byte alertTicks;
+	private byte alertJumpY=-10;
+	private byte alertOffsetX=5;
+	private String doorPaths[] = {
 			"/res/door/1","/res/door/2","/res/door/3", 
 			"/res/door/4", "/res/door/5", "/res/door/6",    
 			"/res/door/7","/res/door/8", "/res/door/9"};
-	private int rx;
-	private int dy;
+	private int bubbleX;
+	private int bubbleY;
 	private byte optionIndex;
 	private static byte uiMode;
-	private boolean waitingInput;
-	private boolean sawTrigger;
+	private boolean moveKeyHeld;
+	private boolean sawContact;
 	private boolean sliding;
 
     public MapScreen()
@@ -148,15 +148,15 @@ public final class MapScreen extends BaseScreen
         else 
         {
         	playerState = new GameContext(0);	
-   	     player = new Sprite(ResourceLoader.loadImage(Game[0]), 0);
+   	     player = new Sprite(ResourceLoader.loadImage(heroAndLabelPaths[0]), 0);
         }
     }
 
-    public MapScreen(GameContext ngamestate)
+    public MapScreen(GameContext context)
     {
         super(new LoadingScreen());
         uiMode = 0;                                       
-        playerState = (GameContext)ngamestate;
+        playerState = context;
         if(playerState.getSpiritBox().storyProgress[GameState.stage] != 512)
             encounterState = 0;
         playerState.update();
@@ -176,14 +176,14 @@ public final class MapScreen extends BaseScreen
     {
     	ObjectCache.clear();
 	    ResourceLoader.releaseAll();
-      	player = new Sprite(ResourceLoader.loadImage(Game[0]), 0);
+      	player = new Sprite(ResourceLoader.loadImage(heroAndLabelPaths[0]), 0);
       	player.setX(playerState.getSpiritBox().returnX);
       	player.setY(playerState.getSpiritBox().returnY - 30);
       	player.setDirection(playerState.getSpiritBox().returnDir);
         player.updateHitBox();
     }
 
-	private void re()
+	private void releaseFields()
 	{
 		levelData = null;
 		npcBubble = null;
@@ -196,31 +196,31 @@ public final class MapScreen extends BaseScreen
 		npcStates = null;
 		tileGrid = null;
 		triggerTable = null;
-		TD = null;
-		ic = null;
-		Game = null;
-		hp = null;
-		mp = null;
-		tone = null;
-		fl = null;
-		head1 = null;
+		menuItemPaths = null;
+		uiPartPaths = null;
+		heroAndLabelPaths = null;
+		hpBarPaths = null;
+		mpBarPaths = null;
+		dpBarPaths = null;
+		hudFrame = null;
+		partnerHead = null;
 		head = null;
-		GS = null;
+		yesNoLabelPaths = null;
 		hitKey = null;
 		interactionHandler = null;
 		cutscene = null;
-		lable = null;
+		mapNameFrame = null;
 		tile=null;
-		wo=null;
+		enemyNames=null;
 		tileAnimFrames=null;
 		tileAnimTable=null;
 		player = null;
-		foot = null;
-		front = null;
+		menuLabel = null;
+		menuButton = null;
 		viewport = null;
-		if(drawQueue != null)
-			drawQueue.removeAllElements();
-		drawQueue = null;
+		if(contacts != null)
+			contacts.removeAllElements();
+		contacts = null;
 		if( hudBars != null) {
 			for (int i = hudBars.length - 1; i >= 0; i--)
 				hudBars[i] = null;
@@ -364,8 +364,8 @@ try{
                         enemies[j].active = 1;
                     }
                 }
-                foot = ResourceLoader.loadImage(Game[1]);
-                front = ResourceLoader.loadImage(ic[0]);
+                menuLabel = ResourceLoader.loadImage(heroAndLabelPaths[1]);
+                menuButton = ResourceLoader.loadImage(uiPartPaths[0]);
                 int tileMapData[][];
                 switch(GameSave.levelId)
                 {
@@ -506,9 +506,9 @@ try{
                 Image tileSet = ResourceLoader.loadImage(GameSave.getTilesetPath());
                 viewport = new Viewport(tileSet, tileGrid);      // 相机 
                 tile = MathUtil.splitTiles(tileSet, 16, 16);
-                viewport.follow(player.getX(), player.getY());// updateCamera
+                viewport.follow(player.getX(), player.getY());
                 spawnNpcs(); //npc			
-                drawQueue = new Vector();
+                contacts = new Vector();
                 triggerTable = levelData.getTriggers(); 
                 updateHud();
                 switch(GameSave.levelId)
@@ -553,8 +553,8 @@ try{
             hudBars = null;
         }
         // 主角状态显示
-        if(fl == null)
-            fl = ResourceLoader.loadImage("/res/part/fl");
+        if(hudFrame == null)
+            hudFrame = ResourceLoader.loadImage("/res/part/fl");
         if(hudBars == null)
             hudBars = new HudBar[4];
         if(head == null)
@@ -562,33 +562,33 @@ try{
         for(int i = 0; i < 2; i++)
             hudBars[i] = null;
 
-        head1 = null;
+        partnerHead = null;
         if(!playerState.getSpiritBox().getActiveSpirits().isEmpty() && playerState.getSpiritBox().getSpirit(0).isFallen() != 1)
         {
         	//显示主角头像
-            head1 = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
+            partnerHead = ResourceLoader.loadImage((new StringBuffer("/res/head/")).append(playerState.getSpiritBox().getSpirit(0).getHeadId()).toString());
           //HpBar
-            hudBars[0] = new HudBar((head.getWidth() >> 1) + head1.getWidth() - 4, hpmpx + iq, 0, (playerState.getPartyArr()[0].getHp() * 100) / playerState.getPartyArr()[0].getMaxHp(), 50, hp, 0, 0);
+            hudBars[0] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + hudInsetY, 0, (playerState.getPartyArr()[0].getHp() * 100) / playerState.getPartyArr()[0].getMaxHp(), 50, hpBarPaths, 0, 0);
           //MpBar
-            hudBars[1] = new HudBar((head.getWidth() >> 1) + head1.getWidth() - 4, hpmpx + 12 + iq, 0, (playerState.getPartyArr()[0].getMp() * 100) / playerState.getPartyArr()[0].getMaxMp(), 50, mp, 2, 2);
+            hudBars[1] = new HudBar((head.getWidth() >> 1) + partnerHead.getWidth() - 4, partnerRowY + 12 + hudInsetY, 0, (playerState.getPartyArr()[0].getMp() * 100) / playerState.getPartyArr()[0].getMaxMp(), 50, mpBarPaths, 2, 2);
         }
         if(hudBars[2] == null)
         {
         	//显示主角状态
-            hudBars[2] = new HudBar(head.getWidth() + ipo, 0 + iq, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hp, 0, 0);
-            hudBars[3] = new HudBar(head.getWidth() + ipo, 12 + iq, 0, (playerState.exp * 100) / 100, 50, tone, 2, 2);
+            hudBars[2] = new HudBar(head.getWidth() + headX, 0 + hudInsetY, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hpBarPaths, 0, 0);
+            hudBars[3] = new HudBar(head.getWidth() + headX, 12 + hudInsetY, 0, (playerState.exp * 100) / 100, 50, dpBarPaths, 2, 2);
         }
         GameState.rebuildHud = false;
     }
 
     private void spawnNpcs()
     {
-        int ls0 = tileGrid.length;
-        int ls1 = tileGrid[0].length;
+        int rows = tileGrid.length;
+        int cols = tileGrid[0].length;
         int count = 0;
-        for(int i = 0; i < ls0; i++)
+        for(int i = 0; i < rows; i++)
         {
-            for(int j = 0; j < ls1; j++)
+            for(int j = 0; j < cols; j++)
             {
                 int k;
                 //NPC
@@ -681,9 +681,9 @@ try{
         {
             int idx = 0;
             npcStates = new GameContext[count];
-            for(int j = 0; j < ls0; j++)
+            for(int j = 0; j < rows; j++)
             {
-                for(int col = 0; col < ls1; col++)
+                for(int col = 0; col < cols; col++)
                 {
                     if(GameSave.getTileAttr(2, tileGrid[j][col]) > 1 && GameSave.getTileAttr(2, tileGrid[j][col]) <= 64)
                     {
@@ -738,7 +738,7 @@ try{
 	         }
 	        Vector spriteQueue = new Vector();
 	        Vector drawnMarkers = new Vector();
-            sawTrigger = false;
+            sawContact = false;
             // 画主角
             addEntry(spriteQueue, new EntityView(player));
 	        if(GameSave.levelId < 28 && GameState.mode != 5)
@@ -795,17 +795,17 @@ try{
 	            int innerEndRow = innerStartRow + viewport.viewRows + 1;
 	            if(innerEndRow > viewport.mapRows)
 	            innerEndRow = viewport.mapRows;
-	            int temp = 0;
-	           for(int iy1 = startRow; iy1 < endRow; iy1++)
+	            int waterAdvanced = 0;
+	           for(int iy = startRow; iy < endRow; iy++)
 	           {
 	            for(int ix = startCol; ix < endCol; ix++)
 	              {
-	                if(ix >= innerStartCol || ix < innerEndCol || iy1 >= innerStartRow || iy1 < innerEndRow)
+	                if(ix >= innerStartCol || ix < innerEndCol || iy >= innerStartRow || iy < innerEndRow)
 	                   {
 	            	   	// low byte: ground tile, second byte: overlay tile
-	            	   	int bg = tileGrid[iy1][ix] & 0xff;
-	                    int fg = tileGrid[iy1][ix] >>> 8 & 0xff;
-	                    boolean use_anim = true;
+	            	   	int bg = tileGrid[iy][ix] & 0xff;
+	                    int fg = tileGrid[iy][ix] >>> 8 & 0xff;
+	                    boolean useAnim = true;
 	            	   if(tileAnimFrames!=null)
 	            	   {
 	                     switch (bg) {
@@ -815,8 +815,8 @@ try{
 			            case 149:
 			            case 150:
 			            bg = tileAnimFrames[viewport.waterFrame];
-			            use_anim = false;
-										if(temp != 1)
+			            useAnim = false;
+										if(waterAdvanced != 1)
 							        	{
 							                short frames[] = tileAnimFrames;
 							                if(frames != null && viewport.waterTimer-- <= 0)
@@ -827,14 +827,14 @@ try{
 							                        viewport.waterFrame = 0;
 												viewport.waterTimer = 4;
 											 }
-									              temp = 1;
+									              waterAdvanced = 1;
 												}
 			                             break;
 						default:
 							break;
 						}
 	            	   }
-		              if (tileAnimTable != null && use_anim) {
+		              if (tileAnimTable != null && useAnim) {
 						switch (bg) {
 
 						case 102:
@@ -865,16 +865,16 @@ try{
 						}
 					}
 	                int dx = (ix << 4) - viewport.scrollX;
-	                int dy = (iy1 << 4) - viewport.scrollY;
+	                int dy = (iy << 4) - viewport.scrollY;
                     g.drawImage(tile[bg - 1], dx, dy, 20);
 	                if(fg != 0)
 	                      g.drawImage(tile[fg -1], dx, dy, 20);
 	                    }
                    // third byte: object / NPC id
-                   int n = tileGrid[iy1][ix] >>> 16 & 0xff;
+                   int n = tileGrid[iy][ix] >>> 16 & 0xff;
                    if(n != 0)
                        {
-                           String s1 = String.valueOf(n);
+                           String key = String.valueOf(n);
                            switch(n)
                            {
                            case 71: // 'G'
@@ -884,21 +884,21 @@ try{
                            case 79: // 'O'
                            case 97: // 'a'
                            case 186: // '\272'
-                               if(!ObjectCache.contains(s1))
-                                   ObjectCache.put(s1, new MapObject(n));
-                               MapObject rocks2 = (MapObject)ObjectCache.get(s1);
-                               rocks2.setTile(ix, iy1);
-                               rocks2.setId(n);
-                               rocks2.setAnchor(ix, iy1);
+                               if(!ObjectCache.contains(key))
+                                   ObjectCache.put(key, new MapObject(n));
+                               MapObject mapObject = (MapObject)ObjectCache.get(key);
+                               mapObject.setTile(ix, iy);
+                               mapObject.setId(n);
+                               mapObject.setAnchor(ix, iy);
                                if(encounterState > 0)
                                {
                                    if(selectSprite != null)
-                                       addEntry(spriteQueue, selectSprite, rocks2, n);
+                                       addEntry(spriteQueue, selectSprite, mapObject, n);
                                    else
-                                       addEntry(spriteQueue, player, rocks2, n);
+                                       addEntry(spriteQueue, player, mapObject, n);
                                } else
                                {
-                                   addEntry(spriteQueue, player, rocks2, n);
+                                   addEntry(spriteQueue, player, mapObject, n);
                                }
                                break;
 
@@ -910,21 +910,21 @@ try{
                            case 184: // '\270'
                         	   if(GameSave.levelId != 29 || playerState.getSpiritBox().storyProgress[1] == 527)
 	                        	   {
-	                               if(!ObjectCache.contains(s1))
-	                                   ObjectCache.put(s1, new AnimatedImage(n));
-	                               AnimatedImage se = (AnimatedImage)ObjectCache.get(s1);
-	                               se.setTile(ix, iy1);
-	                               se.setId(n);
-	                               se.setAnchor(ix, iy1);
+	                               if(!ObjectCache.contains(key))
+	                                   ObjectCache.put(key, new AnimatedImage(n));
+	                               AnimatedImage animImage = (AnimatedImage)ObjectCache.get(key);
+	                               animImage.setTile(ix, iy);
+	                               animImage.setId(n);
+	                               animImage.setAnchor(ix, iy);
 	                               if(encounterState > 0)
 	                                {
 	                                   if(selectSprite != null)
-	                                       addEntry(spriteQueue, selectSprite, se, n);
+	                                       addEntry(spriteQueue, selectSprite, animImage, n);
 	                                   else
-	                                       addEntry(spriteQueue, player, se, n);
+	                                       addEntry(spriteQueue, player, animImage, n);
 	                                } else
 	                                {
-	                                    addEntry(spriteQueue, player, se, n);
+	                                    addEntry(spriteQueue, player, animImage, n);
 	                                }
 	                            	   }
 	                            break;
@@ -936,23 +936,23 @@ try{
                            case 105: // 'i'
                         	   if(GameState.mode != 5)
                         	   {
-                        		   if(!ObjectCache.contains(s1))
-   		                               ObjectCache.put(s1, new ChestObject(n, ResourceLoader.loadImage("/res/map/box/0")));
-		                           ChestObject re = (ChestObject)ObjectCache.get(s1);
-		                           re.setTile(ix+1, iy1);
-		                           re.setId(n);
-		                           re.setAnchor(ix, iy1);
+                        		   if(!ObjectCache.contains(key))
+   		                               ObjectCache.put(key, new ChestObject(n, ResourceLoader.loadImage("/res/map/box/0")));
+		                           ChestObject chest = (ChestObject)ObjectCache.get(key);
+		                           chest.setTile(ix+1, iy);
+		                           chest.setId(n);
+		                           chest.setAnchor(ix, iy);
 		                           if((EventTable.chestFlags[GameSave.levelId - 1][n - 101] & 0x10) == 16)
-		                               re.setOpened(1);
+		                               chest.setOpened(1);
 		                           if(encounterState > 0)
 		                           {
 	                               if(selectSprite != null)
-                               addEntry(spriteQueue, selectSprite, re, n);
+                               addEntry(spriteQueue, selectSprite, chest, n);
 	                               else
-	                                   addEntry(spriteQueue, player, re, n);
+	                                   addEntry(spriteQueue, player, chest, n);
 		                           } else
 		                            {
-		                            addEntry(spriteQueue, player, re, n);
+		                            addEntry(spriteQueue, player, chest, n);
 		                            }
                         		   }
                         	   break;
@@ -961,20 +961,20 @@ try{
                            case 167: // '\247'
                            case 170: // '\252'
                            case 173: // '\255'
-	                                if(!ObjectCache.contains(s1))
-	                                    ObjectCache.put(s1, new PropSprite(n));
-	                                PropSprite gr1 = (PropSprite)ObjectCache.get(s1);
-	                                gr1.setTile(ix, iy1);
-	                                gr1.setId(n);
+	                                if(!ObjectCache.contains(key))
+	                                    ObjectCache.put(key, new PropSprite(n));
+	                                PropSprite prop = (PropSprite)ObjectCache.get(key);
+	                                prop.setTile(ix, iy);
+	                                prop.setId(n);
 	                                if(encounterState > 0)
 	                                {
 	                                    if(selectSprite != null)
-	                                        addEntry(spriteQueue, selectSprite, gr1, n);
+	                                        addEntry(spriteQueue, selectSprite, prop, n);
 	                                    else
-	                                        addEntry(spriteQueue, player, gr1, n);
+	                                        addEntry(spriteQueue, player, prop, n);
 	                                } else
 	                                {
-	                                    addEntry(spriteQueue, player, gr1, n);
+	                                    addEntry(spriteQueue, player, prop, n);
 	                                }
 	    						break;
 
@@ -1028,7 +1028,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1038,7 +1038,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1048,7 +1048,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1058,7 +1058,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1068,7 +1068,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1078,7 +1078,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1088,7 +1088,7 @@ try{
                                    {
                                        if(npcStates != null)
                                            npcStates[0] = null;
-                                       tileGrid[iy1][ix] &= 0xff00ffff;
+                                       tileGrid[iy][ix] &= 0xff00ffff;
                                        continue;
                                    }
                                    break;
@@ -1096,9 +1096,9 @@ try{
                                default:
                                    break;
                                 }
-                               if(!ObjectCache.contains(s1))
+                               if(!ObjectCache.contains(key))
                                {
-                                   String s2 = null;
+                                   String portraitPath = null;
                                    if(n == 9 || n == 14)
                                    {
                                        for(int k = 0; k < npcStates.length; k++)
@@ -1107,50 +1107,50 @@ try{
                                                continue;
                                          
                                            if(n == 14)
-                                               s2 = "/res/fnpc/16";
+                                               portraitPath = "/res/fnpc/16";
                                            else
                                            if(n == 12 && GameSave.levelId == 14)
-                                               s2 = "/res/fnpc/13";
+                                               portraitPath = "/res/fnpc/13";
                                            else
-                                               s2 = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getStat(MessageEntry.portraitAttr)).toString();
+                                               portraitPath = (new StringBuffer("/res/fnpc/")).append(npcStates[k].getSpiritBox().getSpirit(npcStates[k].getSpiritBox().getSpiritCount() - 1).getStat(MessageEntry.portraitAttr)).toString();
                                            break;
                                        }
-                                       ObjectCache.put(s1, new FriendSprite(ResourceLoader.loadImage(s2)));
+                                       ObjectCache.put(key, new FriendSprite(ResourceLoader.loadImage(portraitPath)));
                                    } else
                                    {
-                                       ObjectCache.put(s1, new EnemySprite(n));
+                                       ObjectCache.put(key, new EnemySprite(n));
                                    }
                                }
                                if(n >= 3 && n <= 8 || n >= 10 && n <= 12 || n == 13 || n >= 15 && n <= 23 || n == 64)
                                {
-                                   EnemySprite q = (EnemySprite)ObjectCache.get(s1);
-                                   q.setTile(ix, iy1);//x,y
-                                   q.setId(n);//id
+                                   EnemySprite enemySprite = (EnemySprite)ObjectCache.get(key);
+                                   enemySprite.setTile(ix, iy);//x,y
+                                   enemySprite.setId(n);//id
                                    if(encounterState > 0)
                                    {
                                        if(selectSprite != null)
-                                           addEntry(spriteQueue, selectSprite, q, n);
+                                           addEntry(spriteQueue, selectSprite, enemySprite, n);
                                        else
-                                           addEntry(spriteQueue, player, q, n);
+                                           addEntry(spriteQueue, player, enemySprite, n);
                                    } else
                                    {
-                                       addEntry(spriteQueue, player, q, n);
+                                       addEntry(spriteQueue, player, enemySprite, n);
                                    }
-                                   q.advance();
+                                   enemySprite.advance();
                                } else
                                {
-                                   FriendSprite q1 = (FriendSprite)ObjectCache.get(s1);
-                                   q1.setTile(ix, iy1);
-                                   q1.setId(n);
+                                   FriendSprite friendSprite = (FriendSprite)ObjectCache.get(key);
+                                   friendSprite.setTile(ix, iy);
+                                   friendSprite.setId(n);
                                    if(encounterState > 0)
                                    {
                                        if(selectSprite != null)
-                                           addEntry(spriteQueue, selectSprite, q1, n);
+                                           addEntry(spriteQueue, selectSprite, friendSprite, n);
                                        else
-                                           addEntry(spriteQueue, player, q1, n);
+                                           addEntry(spriteQueue, player, friendSprite, n);
                                    } else
                                    {
-                                       addEntry(spriteQueue, player, q1, n);
+                                       addEntry(spriteQueue, player, friendSprite, n);
                                    }
                                }
                            }
@@ -1158,26 +1158,26 @@ try{
 	                             {
 	                             if(playerState.getSpiritBox().storyProgress[3] > 1025)
 	                              {
-	                                  tileGrid[iy1][ix] &= 0xff00ffff;
+	                                  tileGrid[iy][ix] &= 0xff00ffff;
 	                                  if(npcStates != null)
 	                                      npcStates[0] = null;
 	                              } else
 	                              {
-	                                  if(!ObjectCache.contains(s1))
-	                                      ObjectCache.put(s1, new AnimatedImage(n));
-	                                  AnimatedImage da2 = (AnimatedImage)ObjectCache.get(s1);
-	                                  da2.setTile(ix, iy1);
-	                                  da2.setId(n);
-	                                  da2.setAnchor(ix, iy1);
+	                                  if(!ObjectCache.contains(key))
+	                                      ObjectCache.put(key, new AnimatedImage(n));
+	                                  AnimatedImage animImage = (AnimatedImage)ObjectCache.get(key);
+	                                  animImage.setTile(ix, iy);
+	                                  animImage.setId(n);
+	                                  animImage.setAnchor(ix, iy);
 	                                  if(encounterState > 0)
 	                                  {
 	                                      if(selectSprite != null)
-	                                          addEntry(spriteQueue, selectSprite, da2, n);
+	                                          addEntry(spriteQueue, selectSprite, animImage, n);
 	                                      else
-	                                          addEntry(spriteQueue, player, da2, n);
+	                                          addEntry(spriteQueue, player, animImage, n);
 	                                  } else
 	                                  {
-	                                      addEntry(spriteQueue, player, da2, n);
+	                                      addEntry(spriteQueue, player, animImage, n);
 	                                  }
 	                               }
 	                             }
@@ -1203,7 +1203,7 @@ try{
 		                   else
 		                     {
 		            	     MessageEntry msgEntry = new MessageEntry(MathUtil.randomInt(44) + 20, true);
-		                     wo[j] = msgEntry.getName();
+		                     enemyNames[j] = msgEntry.getName();
 		                     }
 		                   enemies[j].setMaxStep(1);
 		                   enemies[j].setStep(1);
@@ -1217,37 +1217,37 @@ try{
 		           TextRenderer.resetClip(g);
 		          if(encounterState == 1)
 		          {
-		               if(JG == null)
-		                   JG = ResourceLoader.loadImage("/res/map/gan");
-		               if(!ju)
+		               if(alertMark == null)
+		                   alertMark = ResourceLoader.loadImage("/res/map/gan");
+		               if(!pickDone)
 		                   updateDirectionPicker();
-			           if(jc < 5)
+			           if(alertTicks < 5)
 			            {
-			                jc++;
+			                alertTicks++;
 			                player.setDirection((byte) 2);
-			            } else if(jc < 10)
+			            } else if(alertTicks < 10)
 			            {
-			                jc++;
+			                alertTicks++;
 			               player.setDirection((byte) 1);
 			            }
-			            if(jc < 15)
+			            if(alertTicks < 15)
 			            {
-			                jc++;
+			                alertTicks++;
 			                player.setDirection((byte) 3);
-			            } else if(jc < 20)
+			            } else if(alertTicks < 20)
 			            {
-			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
-			                jc++;
-			            } else if(jc < 25)
+			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
+			                alertTicks++;
+			            } else if(alertTicks < 25)
 			            {
-			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, (player.getY() - viewport.scrollY) + wl, 36);
-			                jc++;
-			                if(jc == 22)
-			                    ResourceLoader.loadImages(kkk);
-			            } else if(jc < 30)
+			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, (player.getY() - viewport.scrollY) + alertJumpY, 36);
+			                alertTicks++;
+			                if(alertTicks == 22)
+			                    ResourceLoader.loadImages(doorPaths);
+			            } else if(alertTicks < 30)
 			            {
-			                g.drawImage(JG, (player.getX() + wm) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
-			                if(ju)
+			                g.drawImage(alertMark, (player.getX() + alertOffsetX) - viewport.scrollX, player.getY() - viewport.scrollY, 36);
+			                if(pickDone)
 			                {
 			                    encounterState = 2;
 			                    if(cutscene == null)
@@ -1358,28 +1358,28 @@ try{
 		            }
 		           else if(hudMode == 1)
 		             {
-		            	 if(hudOffset > -hpmpx - 25 - iq)
+		            	 if(hudOffset > -partnerRowY - 25 - hudInsetY)
 		                    hudOffset -= 5;
-		                if(hudOffset < -hpmpx - 25)
-		                    hudOffset = -hpmpx - 25 - iq;
+		                if(hudOffset < -partnerRowY - 25)
+		                    hudOffset = -partnerRowY - 25 - hudInsetY;
 		                drawHud(g);
 		           }
 		           TextRenderer.resetClip(g);
 		           if(hudMode != 2 && drawMode == 0)
 		           {
-		                g.drawImage(front, overlayX, overlayY, 36);
-		                g.drawImage(foot, overlayX + footOffsetX, overlayY - footOffsetY, 36);
+		                g.drawImage(menuButton, menuButtonX, menuButtonY, 36);
+		                g.drawImage(menuLabel, menuButtonX + menuLabelOffsetX, menuButtonY - menuLabelOffsetY, 36);
 		           }
         }
         if(GameState.mode != 5)
         {
-            if(lable== null)
-                lable = ResourceLoader.loadImage("/res/part/lable");
+            if(mapNameFrame== null)
+                mapNameFrame = ResourceLoader.loadImage("/res/part/lable");
             g.setColor(10227728);
-            g.drawImage(lable, Display.width - 1, 1, 24);
-            byte byte0 = (byte)(96 - levelData.getLabel(1).length() * Display.charWidth >> 1);
+            g.drawImage(mapNameFrame, Display.width - 1, 1, 24);
+            byte nameInset = (byte)(96 - levelData.getLabel(1).length() * Display.charWidth >> 1);
 
-            TextRenderer.drawOutlined(g, levelData.getLabel(1), Display.width - byte0, 4, 24, 16777215, 8464399);
+            TextRenderer.drawOutlined(g, levelData.getLabel(1), Display.width - nameInset, 4, 24, 16777215, 8464399);
         }
     }
 
@@ -1389,7 +1389,7 @@ try{
         {
         case 2: // '\002'
             if(npcBubble != null)
-                npcBubble.paint(g, rx, dy);
+                npcBubble.paint(g, bubbleX, bubbleY);
             drawCursor(g, cursorTargetX, cursorTargetY);
             return;
 
@@ -1397,14 +1397,14 @@ try{
             if(menuPanel.drawFrame(g, choiceHeight, 16))
                 return;
             for(int i = 0; i < 2; i++)
-                if(ke == i)
+                if(choiceIndex == i)
                 {
                     cursorTargetX = (short) (menuPanel.x + (choiceWidth >> 1) + (menuPanel.width - choiceWidth) * i);
                     cursorTargetY = (short) (menuPanel.y + choiceHeight + 8);
-                    choicePanel.drawButton(g, ResourceLoader.getImage(ic[1]), ResourceLoader.getImage(GS[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
+                    choicePanel.drawButton(g, ResourceLoader.getImage(uiPartPaths[1]), ResourceLoader.getImage(yesNoLabelPaths[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
                 } else
                 {
-                    choicePanel.drawButton(g, ResourceLoader.getImage(ic[0]), ResourceLoader.getImage(GS[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
+                    choicePanel.drawButton(g, ResourceLoader.getImage(uiPartPaths[0]), ResourceLoader.getImage(yesNoLabelPaths[i]), menuPanel.x + 4 + (menuPanel.width - choiceWidth) * i, (menuPanel.y + choiceHeight) - 5);
                 }
 
             TextRenderer.drawWrapped(g, panelX + 20, menuPanel.y + 16, menuPanel.width - 20, (Display.fontHeight + 1) * 3, pendingText, 8464399);
@@ -1426,21 +1426,21 @@ try{
     private void drawHud(Graphics g)
     {
         TextRenderer.resetClip(g);
-        if(head1 != null)
+        if(partnerHead != null)
         {
-            g.drawImage(head1, (head.getWidth() >> 1) - 4, hpmpx + hudOffset + iq, 0);//头像
-            hudBars[0].setY(hpmpx + hudOffset + iq);//hp
+            g.drawImage(partnerHead, (head.getWidth() >> 1) - 4, partnerRowY + hudOffset + hudInsetY, 0);//头像
+            hudBars[0].setY(partnerRowY + hudOffset + hudInsetY);//hp
             hudBars[0].paint(g);
-            hudBars[1].setY(hpmpx + 12 + hudOffset + iq);//mp
+            hudBars[1].setY(partnerRowY + 12 + hudOffset + hudInsetY);//mp
             hudBars[1].paint(g);
         }
-        hudBars[2].setY(hudOffset + iq);
+        hudBars[2].setY(hudOffset + hudInsetY);
         hudBars[2].paint(g);
-        hudBars[3].setY(12 + hudOffset + iq);
+        hudBars[3].setY(12 + hudOffset + hudInsetY);
         hudBars[3].paint(g);
         TextRenderer.resetClip(g);
-        g.drawImage(head, ipo, hudOffset + iq, 0);
-        g.drawImage(fl, 0, hudOffset, 0);
+        g.drawImage(head, headX, hudOffset + hudInsetY, 0);
+        g.drawImage(hudFrame, 0, hudOffset, 0);
     }
 
     public final void paintMenu(Graphics g)
@@ -1448,15 +1448,15 @@ try{
         switch(uiMode)
         {
         case 1: // '\001'
-            if(jt == null)
+            if(leftArrow == null)
             {
-                jt = ResourceLoader.loadImage("/res/jiantou/2");
-                jt1 = ResourceLoader.loadImage("/res/jiantou/1");
+                leftArrow = ResourceLoader.loadImage("/res/jiantou/2");
+                rightArrow = ResourceLoader.loadImage("/res/jiantou/1");
             }
-            g.drawImage(jt, (Display.width >> 1) - 40, (Display.height >> 1) - 10, 24);
-            g.drawImage(jt1, (Display.width >> 1) + 40 , (Display.height >> 1) - 10 , 20);
-            g.drawImage(ResourceLoader.getImage(ic[0]), Display.width >> 1, Display.height >> 1, 3);
-            g.drawImage(ResourceLoader.getImage(TD[ip]), Display.width >> 1, Display.height >> 1, 3);
+            g.drawImage(leftArrow, (Display.width >> 1) - 40, (Display.height >> 1) - 10, 24);
+            g.drawImage(rightArrow, (Display.width >> 1) + 40 , (Display.height >> 1) - 10 , 20);
+            g.drawImage(ResourceLoader.getImage(uiPartPaths[0]), Display.width >> 1, Display.height >> 1, 3);
+            g.drawImage(ResourceLoader.getImage(menuItemPaths[menuIndex]), Display.width >> 1, Display.height >> 1, 3);
             break;
 
         default:
@@ -1468,7 +1468,7 @@ try{
     {
         cursorX = MathUtil.stepTowards(x, cursorX);
         cursorY = MathUtil.stepTowardsShort(y, cursorY);
-        g.drawImage(ResourceLoader.getImage(ic[2]), cursorX, cursorY, 36);
+        g.drawImage(ResourceLoader.getImage(uiPartPaths[2]), cursorX, cursorY, 36);
     }
 
     private void checkCollisions(Sprite sprite)
@@ -1476,13 +1476,13 @@ try{
         hitId = 0;
         hitKey = null;
         byte step;
-        for(Enumeration enumeration = drawQueue.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();)
         {
             EntityView entityView = (EntityView)enumeration.nextElement();
             step = (byte)sprite.getStep();
             if(sprite.getDirection() == 0)
             {
-                for(int i1 = 0; i1 < sprite.getMaxStep(); i1++)
+                for(int i = 0; i < sprite.getMaxStep(); i++)
                 {
                     if(MathUtil.boxesOverlap(entityView.getBounds()[0], entityView.getBounds()[1], entityView.getBounds()[2], entityView.getBounds()[3], sprite.getBounds()[0], sprite.getBounds()[1] - step, sprite.getBounds()[2], sprite.getBounds()[3] - step)
                     		&& --step == 0)
@@ -1491,7 +1491,7 @@ try{
                         hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(1);
+                        pushBackNpc(1);
                         break;
                     }
 
@@ -1507,7 +1507,7 @@ try{
                         hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(0);
+                        pushBackNpc(0);
                         break;
                     }
                 }
@@ -1522,7 +1522,7 @@ try{
                         hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(3);
+                        pushBackNpc(3);
                         break;
                     }
                 }
@@ -1537,7 +1537,7 @@ try{
                         hitKey = entityView.getKey();
                         stopSprite(sprite);
                         sprite.setStep(step);
-                        drawPerEntry(2);
+                        pushBackNpc(2);
                         break;
                     }
                 }
@@ -1547,11 +1547,11 @@ try{
                 break;
         }
 
-        drawQueue.removeAllElements();
+        contacts.removeAllElements();
     }
 
     // pushes a walking village NPC back and turns it toward the player
-    private void drawPerEntry(int i)
+    private void pushBackNpc(int direction)
     {
         if(hitId >= 120 && hitId <= 124)
         {
@@ -1594,7 +1594,7 @@ try{
             }
             enemies[hitId - 120].setStopped(true);
             stopSprite(enemies[hitId - 120]);
-            enemies[hitId - 120].setDirection((byte) i);
+            enemies[hitId - 120].setDirection((byte) direction);
         }
     }
 
@@ -1620,47 +1620,47 @@ try{
             vector.addElement(entityView);
     }
 
-    private static void paintEntries(Graphics pg, Vector spriteQueue)
+    private static void paintEntries(Graphics g, Vector spriteQueue)
     {
         for(Enumeration enumeration = spriteQueue.elements(); enumeration.hasMoreElements();)
         {
             EntityView entityView = (EntityView)enumeration.nextElement();
-            entityView.draw(pg, viewport.scrollX, viewport.scrollY);
+            entityView.draw(g, viewport.scrollX, viewport.scrollY);
         }
     }
 
-    private void addEntry(Vector spriteQueue, Drawable objSprite1, Drawable objSprite2, int n)
+    private void addEntry(Vector spriteQueue, Drawable walker, Drawable item, int n)
     {
-    	EntityView entryImg = new EntityView(objSprite2);
-        addEntry(spriteQueue, entryImg);
-        if(n!= 75&&n!=95&&MathUtil.rectsIntersect(((Sprite) (objSprite1)).getRect(), objSprite2.getBounds()))
+    	EntityView entry = new EntityView(item);
+        addEntry(spriteQueue, entry);
+        if(n!= 75&&n!=95&&MathUtil.rectsIntersect(((Sprite) (walker)).getRect(), item.getBounds()))
         {
-        	sawTrigger = true;
-            if(waitingInput)
-                drawQueue.addElement(entryImg);
+        	sawContact = true;
+            if(moveKeyHeld)
+                contacts.addElement(entry);
         }
-        if(!waitingInput)
-            drawQueue.removeAllElements();
+        if(!moveKeyHeld)
+            contacts.removeAllElements();
         if(GameSave.levelId < 28 && GameState.mode != 5)
         {
             for(int j = enemies.length - 1; j >= 0; j--)
             {
                 if(npcsReady == 1 && enemies[j].active == 0)
                     continue;
-                if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), objSprite2.getBounds()))
+                if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), item.getBounds()))
                 {
                     enemies[j].setColliding(true);
                     if(enemies[j].getMoveMode() == 1)
-                        enemies[j].getObstacles().addElement(entryImg);
+                        enemies[j].getObstacles().addElement(entry);
                     else
                         enemies[j].getObstacles().removeAllElements();
                 }
                 if(n!= 75&&n!=95&&MathUtil.rectsIntersect(enemies[j].getRect(), player.getRect()))
                 {
                     enemies[j].setColliding(true);
-                    sawTrigger = true;
+                    sawContact = true;
                     enemies[j].setId(j + 120);
-                    drawQueue.addElement(new EntityView(enemies[j]));
+                    contacts.addElement(new EntityView(enemies[j]));
                     if(enemies[j].getMoveMode() == 1)
                         enemies[j].getObstacles().addElement(new EntityView(player));
                     else
@@ -1785,51 +1785,51 @@ try{
     }
 
     // slides around corner tiles when walking up or down
-    private void handleBlockedHorizontal(int h, int c1, int c2, Sprite sprite2)
+    private void handleBlockedHorizontal(int row, int colA, int colB, Sprite sprite)
     {
         int collider;
-        if((collider = GameSave.getTileAttr(3, tileGrid[h][c1])) > 0)
+        if((collider = GameSave.getTileAttr(3, tileGrid[row][colA])) > 0)
         {
-            int cState;
-            if((cState = sprite2.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = sprite.slideDirection(collider)) == 0)
             {
                 sliding = true;
-                sprite2.setDirection((byte)2);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)2);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
-                sprite2.setDirection((byte)3);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)3);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
         } else
-        if((collider = GameSave.getTileAttr(3, tileGrid[h][c2])) > 0)
+        if((collider = GameSave.getTileAttr(3, tileGrid[row][colB])) > 0)
         {
-            int cState;
-            if((cState = sprite2.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = sprite.slideDirection(collider)) == 0)
             {
                 sliding = true;
-                sprite2.setDirection((byte)2);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)2);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
-                sprite2.setDirection((byte)3);
-                moveSprite(sprite2);
+                sprite.setDirection((byte)3);
+                moveSprite(sprite);
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
         } else
         {
-            stopSprite(sprite2);
+            stopSprite(sprite);
         }
     }
     
@@ -1865,8 +1865,8 @@ try{
         int collider;
         if((collider = GameSave.getTileAttr(3, tileGrid[rowA][col])) > 0)
         {
-            int cState;
-            if((cState = s.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = s.slideDirection(collider)) == 0)
             {
                 sliding = true;
                 s.setDirection((byte)0);
@@ -1874,7 +1874,7 @@ try{
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
                 s.setDirection((byte)1);
@@ -1885,8 +1885,8 @@ try{
         } else
         if((collider = GameSave.getTileAttr(3, tileGrid[rowB][col])) > 0)
         {
-            int cState;
-            if((cState = s.slideDirection(collider)) == 0)
+            int slide;
+            if((slide = s.slideDirection(collider)) == 0)
             {
                 sliding = true;
                 s.setDirection((byte)0);
@@ -1894,7 +1894,7 @@ try{
                 viewport.follow(player.getX(), player.getY());
                 return;
             }
-            if(cState == 1)
+            if(slide == 1)
             {
                 sliding = true;
                 s.setDirection((byte)1);
@@ -1937,21 +1937,21 @@ try{
     // door and trigger tiles; returns true when the step was handled
     private boolean checkDoorsAndTriggers()
     {
-        int triggerIndex = triggerTable.length;
-        int sideY = 0;
-        int offsetX = 0;
+        int triggerCount = triggerTable.length;
+        int footDx = 0;
+        int footDy = 0;
     	  switch(player.getDirection())
           {
           case 0: // '\0'
-              offsetX= GameSave.levelId!=28?-1:-14;
+              footDy= GameSave.levelId!=28?-1:-14;
               break;
 
           case 1: // '\001'
-        	  offsetX =15;
+        	  footDy =15;
               break;
 
           case 3: // '\003'
-        	  sideY =15;
+        	  footDx =15;
               break;
 
           default:
@@ -1961,42 +1961,42 @@ try{
             switch(player.getDirection())
             {
             case 0: // '\0'
-            	offsetX=-8;
+            	footDy=-8;
                 break;
 
             case 1: // '\001'
-            	offsetX=16;
+            	footDy=16;
                 break;
 
             default:
                 break;
             }
-        for(int i = 0; i < triggerIndex && player.getFootX() >> 4 >= triggerTable[i][0] - 1; i++)
+        for(int i = 0; i < triggerCount && player.getFootX() >> 4 >= triggerTable[i][0] - 1; i++)
         {
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().gateLevel < triggerTable[i][5])
+                if(player.getFootX() + footDx >> 4 == triggerTable[i][0] && player.getFootY() + footDy >> 4 == triggerTable[i][1] && GameSave.levelId != 29 && playerState.getSpiritBox().gateLevel < triggerTable[i][5])
                 {
                     player.setX(lastX);
                     player.setY(lastY);
-                    String txt = null;
+                    String message = null;
                         switch(playerState.getSpiritBox().gateLevel)
                         {
                         case 1: // '\001'
                             if(playerState.getSpiritBox().storyProgress[0] < 265)
-                                txt = "\u5c31\u4f60\u90a3\u6837\u8fd8\u4e71\u8dd1\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
+                                message = "\u5c31\u4f60\u90a3\u6837\u8fd8\u4e71\u8dd1\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
                             else
-                                txt = "\u6211\u8fd8\u662f\u4e0d\u8981\u4e71\u8dd1\u4e86\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
+                                message = "\u6211\u8fd8\u662f\u4e0d\u8981\u4e71\u8dd1\u4e86\uff0c\u5feb\u53bb\u6293\u4e2a\u7cbe\u7075\u56de\u53bb\u5411\u9a6c\u7f57\u59ae\u6c47\u62a5\u5427\u3002";
                             break;
 
                         case 2: // '\002'
-                            txt = "\u6211\u4eec\u73b0\u5728\u5e94\u8be5\u53bb\u6311\u6218\u706b\u4e4b\u5973\u738b\uff0c\u5176\u4ed6\u7684\u4e8b\u60c5\u4e4b\u540e\u518d\u8bf4\u5427\u3002";
+                            message = "\u6211\u4eec\u73b0\u5728\u5e94\u8be5\u53bb\u6311\u6218\u706b\u4e4b\u5973\u738b\uff0c\u5176\u4ed6\u7684\u4e8b\u60c5\u4e4b\u540e\u518d\u8bf4\u5427\u3002";
                             break;
 
                         case 3: // '\003'
-                            txt = "\u4f60\u662f\u4e0d\u662f\u8ff7\u8def\u4e86\uff1f\u641e\u4e0d\u6e05\u695a\u65b9\u5411\u7684\u8bdd\u5c31\u770b\u770b\u4efb\u52a1\u63d0\u793a\u5427\u3002";
+                            message = "\u4f60\u662f\u4e0d\u662f\u8ff7\u8def\u4e86\uff1f\u641e\u4e0d\u6e05\u695a\u65b9\u5411\u7684\u8bdd\u5c31\u770b\u770b\u4efb\u52a1\u63d0\u793a\u5427\u3002";
                             break;
 
                         case 4: // '\004'
-                            txt = "\u6211\u4eec\u73b0\u5728\u8981\u8d76\u5feb\u627e\u5230\u5149\u4e4b\u5973\u738b\uff0c\u8bf7\u6c42\u4ed6\u7684\u5e2e\u52a9\uff0c\u4e71\u8dd1\u662f\u5f88\u5371\u9669\u7684\u3002";
+                            message = "\u6211\u4eec\u73b0\u5728\u8981\u8d76\u5feb\u627e\u5230\u5149\u4e4b\u5973\u738b\uff0c\u8bf7\u6c42\u4ed6\u7684\u5e2e\u52a9\uff0c\u4e71\u8dd1\u662f\u5f88\u5371\u9669\u7684\u3002";
                             break;
 
                         default:
@@ -2004,12 +2004,12 @@ try{
                         }
                         Director.snapshot(Display.width, Display.height);
                         if(playerState.getSpiritBox().storyProgress[0] < 265)
-                            Director.pushPanel(new DialogPanel(txt, "\u8389\u8389\u4e1d", 1, 1));
+                            Director.pushPanel(new DialogPanel(message, "\u8389\u8389\u4e1d", 1, 1));
                         else
-                            Director.pushPanel(new DialogPanel(txt, playerState.getName(), 0, 1));
+                            Director.pushPanel(new DialogPanel(message, playerState.getName(), 0, 1));
                     return true;
                 }
-                if(player.getFootX() + sideY >> 4 == triggerTable[i][0] && player.getFootY() + offsetX >> 4 == triggerTable[i][1] && playerState.getSpiritBox().gateLevel >= triggerTable[i][5])
+                if(player.getFootX() + footDx >> 4 == triggerTable[i][0] && player.getFootY() + footDy >> 4 == triggerTable[i][1] && playerState.getSpiritBox().gateLevel >= triggerTable[i][5])
                 {
                     switch(GameSave.levelId)
                     {
@@ -2025,7 +2025,7 @@ try{
                             }
                             if(GameState.mode == 2)
                             {
-                                re();
+                                releaseFields();
                                 viewport = null;
                                 playerState = null;
                                 ResourceLoader.releaseAll();
@@ -2057,7 +2057,7 @@ try{
 
                     default:
                         if(GameSave.levelId == 2 && (triggerTable[i][0] == 0 && triggerTable[i][1] == 7 || triggerTable[i][0] == 0 && triggerTable[i][1] == 8))
-                            kq = -5;
+                            pickBitOrEntryShift = -5;
                         enterMapFromTrigger(i);
                         if(player.getDirection() == 1)
                             playerState.getSpiritBox().returnY += 12;
@@ -2078,7 +2078,7 @@ try{
         GameSave.levelId = triggerTable[idx][2];
         playerState.getSpiritBox().returnX = triggerTable[idx][3] << 4;
         playerState.getSpiritBox().returnY = triggerTable[idx][4] << 4;
-        playerState.getSpiritBox().returnY += kq;
+        playerState.getSpiritBox().returnY += pickBitOrEntryShift;
         playerState.getSpiritBox().returnDir = player.getDirection();
         player.setState((byte)0);
         player.setFrame(0);
@@ -2137,7 +2137,7 @@ try{
             {
                 menuPanel = null;
                 uiMode = 0;
-                ke = 0;
+                choiceIndex = 0;
                 cursorX = (short) (Display.width >> 1);
                 cursorY = 0;
                 if(choicePanel != null)
@@ -2151,7 +2151,7 @@ try{
             {
                 menuPanel = null;
                 uiMode = 0;
-                ke = 0;
+                choiceIndex = 0;
                 ResourceLoader.releaseAll();
             }
             break;
@@ -2161,11 +2161,11 @@ try{
         }
         if(uiMode != 3 && uiMode != 4)
         {
-        	if(counter < 3)
-                counter++;
-            if(counter == 1)
-                updateScrollState();
-            if(GameSave.levelId == 1 && (playerState.getSpiritBox().tipFlags & 0x400) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0 && counter >= 3)
+        	if(startupFrames < 3)
+                startupFrames++;
+            if(startupFrames == 1)
+                updateHudMode();
+            if(GameSave.levelId == 1 && (playerState.getSpiritBox().tipFlags & 0x400) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0 && startupFrames >= 3)
             {
                 playerState.getSpiritBox().tipFlags |= 0x400;
                 Director.snapshot(Display.width, Display.height);
@@ -2173,44 +2173,37 @@ try{
             }
             if(memInit == 0)
             {
-                kg = Runtime.getRuntime().freeMemory();
+                freeMemory = Runtime.getRuntime().freeMemory();
                 memInit = 1;
-                System.out.println((new StringBuffer(" memory")).append(kg).toString());
+                System.out.println((new StringBuffer(" memory")).append(freeMemory).toString());
             }
             if(ObjectCache.contains("9"))
             {
-                AnimatedImage da = (AnimatedImage)ObjectCache.get("9");
-                da.advance();
+                ((AnimatedImage)ObjectCache.get("9")).advance();
             }
             if(ObjectCache.contains("78"))
             {
-                AnimatedImage se = (AnimatedImage)ObjectCache.get("78");
-                se.advance();
+                ((AnimatedImage)ObjectCache.get("78")).advance();
             }
             if(ObjectCache.contains("95"))
             {
-                AnimatedImage s0 = (AnimatedImage)ObjectCache.get("95");
-                s0.advance();
+                ((AnimatedImage)ObjectCache.get("95")).advance();
             }
             if(ObjectCache.contains("140"))
             {
-                AnimatedImage s1 = (AnimatedImage)ObjectCache.get("140");
-                s1.advance();
+                ((AnimatedImage)ObjectCache.get("140")).advance();
             }
             if(ObjectCache.contains("162"))
             {
-                AnimatedImage s2 = (AnimatedImage)ObjectCache.get("162");
-                s2.advance();
+                ((AnimatedImage)ObjectCache.get("162")).advance();
             }
             if(ObjectCache.contains("184"))
             {
-                AnimatedImage s5 = (AnimatedImage)ObjectCache.get("184");
-                s5.advance();
+                ((AnimatedImage)ObjectCache.get("184")).advance();
             }
             if(ObjectCache.contains("96"))
             {
-                AnimatedImage s8 = (AnimatedImage)ObjectCache.get("96");
-                s8.advance();
+                ((AnimatedImage)ObjectCache.get("96")).advance();
             }
             player.visible = true;
             if(deathState != 3)
@@ -2244,17 +2237,17 @@ try{
         }
     }
 
-    private void updateRest()
+    private void updateSpeedBoost()
     {
-        if(playerState.getSpeedBoost() > 0 && restTicks < 500)
+        if(playerState.getSpeedBoost() > 0 && boostTicks < 500)
         {
-            restTicks++;
+            boostTicks++;
             player.setMaxStep(playerState.getSpeedBoost());
             return;
         }
         playerState.setSpeedBoost(0);
         player.setMaxStep(4);
-        restTicks = 0;
+        boostTicks = 0;
     }
 
     // sends the second sprite out in a random free direction before an encounter
@@ -2268,59 +2261,59 @@ try{
             selectSprite.setY(player.getY());
             selectSprite.updateHitBox();
             selectSprite.setMaxStep(4);
-            ft = (byte)MathUtil.randomInt(4);
-            switch(ft)
+            pickDirection = (byte)MathUtil.randomInt(4);
+            switch(pickDirection)
             {
             case 0: // '\0'
-                kr |= 1;
-                kq = 1;
+                triedDirections |= 1;
+                pickBitOrEntryShift = 1;
                 break;
 
             case 1: // '\001'
-                kr |= 2;
-                kq = 2;
+                triedDirections |= 2;
+                pickBitOrEntryShift = 2;
                 break;
 
             case 2: // '\002'
-                kr |= 4;
-                kq = 4;
+                triedDirections |= 4;
+                pickBitOrEntryShift = 4;
                 break;
 
             case 3: // '\003'
-                kr |= 8;
-                kq = 8;
+                triedDirections |= 8;
+                pickBitOrEntryShift = 8;
                 break;
 
             default:
                 break;
             }
         }
-        if(kh)
+        if(repick)
         {
-            while((kr & kq) > 0) 
-                if((kr & 0xf) == 15)
+            while((triedDirections & pickBitOrEntryShift) > 0) 
+                if((triedDirections & 0xf) == 15)
                 {
-                    ft = 5;
+                    pickDirection = 5;
                     break;
                 } else
                 {
-                    ft = (byte)MathUtil.randomInt(4);
-                    switch(ft)
+                    pickDirection = (byte)MathUtil.randomInt(4);
+                    switch(pickDirection)
                     {
                     case 0: // '\0'
-                        kq = 1;
+                        pickBitOrEntryShift = 1;
                         break;
 
                     case 1: // '\001'
-                        kq = 2;
+                        pickBitOrEntryShift = 2;
                         break;
 
                     case 2: // '\002'
-                        kq = 4;
+                        pickBitOrEntryShift = 4;
                         break;
 
                     case 3: // '\003'
-                        kq = 8;
+                        pickBitOrEntryShift = 8;
                         break;
 
                     default:
@@ -2328,12 +2321,12 @@ try{
                     }
             }
         }
-        kh = false;
-        switch(ft)
+        repick = false;
+        switch(pickDirection)
         {
         case 0: // '\0'
-            kr |= 1;
-            selectSprite.setDirection(ft);
+            triedDirections |= 1;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[1] - (selectSprite.getMaxStep() << 1) > 0)
             {
                 moveSprite(selectSprite);
@@ -2342,14 +2335,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveY(-selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(player.getY() - selectSprite.getBottom() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 1);
                     return;
                 }
@@ -2357,19 +2350,19 @@ try{
             }
             if(player.getY() - selectSprite.getBottom() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 1);
             return;
 
         case 1: // '\001'
-            kr |= 2;
-            selectSprite.setDirection(ft);
+            triedDirections |= 2;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[3] + (selectSprite.getMaxStep() << 1) < viewport.mapHeight)
             {
                 moveSprite(selectSprite);
@@ -2378,14 +2371,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveY(selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(selectSprite.getY() - player.getBottom() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 0);
                     return;
                 }
@@ -2393,19 +2386,19 @@ try{
             }
             if(selectSprite.getY() - player.getBottom() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 0);
             return;
 
         case 2: // '\002'
-            kr |= 4;
-            selectSprite.setDirection(ft);
+            triedDirections |= 4;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[0] - (selectSprite.getMaxStep() << 1) > 0)
             {
                 moveSprite(selectSprite);
@@ -2414,14 +2407,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveX(-selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(player.getX() - selectSprite.getRight() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 3);
                     return;
                 }
@@ -2429,19 +2422,19 @@ try{
             }
             if(player.getX() - selectSprite.getRight() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 3);
             return;
 
         case 3: // '\003'
-            kr |= 8;
-            selectSprite.setDirection(ft);
+            triedDirections |= 8;
+            selectSprite.setDirection(pickDirection);
             if(selectSprite.getBounds()[2] + (selectSprite.getMaxStep() << 1) < viewport.mapWidth)
             {
                 moveSprite(selectSprite);
@@ -2450,14 +2443,14 @@ try{
             } else
             {
                 selectSprite.setStep(0);
-                kh = true;
+                repick = true;
             }
             selectSprite.moveX(selectSprite.getStep());
             if(selectSprite.getStep() > 0)
             {
                 if(selectSprite.getX() - player.getRight() >= pickMax)
                 {
-                    ju = true;
+                    pickDone = true;
                     selectSprite.setDirection((byte) 2);
                     return;
                 }
@@ -2465,13 +2458,13 @@ try{
             }
             if(selectSprite.getX() - player.getRight() < pickMin)
             {
-                kh = true;
+                repick = true;
                 selectSprite.setX(player.getX());
                 selectSprite.setY(player.getY());
                 selectSprite.updateHitBox();
                 return;
             }
-            ju = true;
+            pickDone = true;
             selectSprite.setDirection((byte) 2);
             return;
 
@@ -2496,11 +2489,11 @@ try{
                 continue;
             npcIndex = i;
             uiMode = 2;
-            final String[] ls = {
+            final String[] bubblePaths = {
                 "/res/part/9G", "/res/part/9GT"
             };
-            ResourceLoader.loadImages(ls);
-            ResourceLoader.loadImage(ic[2]);
+            ResourceLoader.loadImages(bubblePaths);
+            ResourceLoader.loadImage(uiPartPaths[2]);
        
             if(hitId == 3 && playerState.getSpiritBox().storyProgress[1] >= 518)
             	npcStates[npcIndex].getSpiritBox().getSpirit(npcStates[npcIndex].getSpiritBox().getSpiritCount() - 1).setRole(4);
@@ -2514,47 +2507,47 @@ try{
             {
                 if(((AnimatedImage)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() > player.getCenterX())
                 {
-                    rx = player.getX() - 40 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getX() - 40 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 } else
                 {
-                    rx = player.getRight() + 3 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getRight() + 3 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 }
             } else
             if(hitId == 14)
             {
                 if(((FriendSprite)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() > player.getCenterX())
                 {
-                    rx = player.getX() - 40 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getX() - 40 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 } else
                 {
-                    rx = player.getRight() + 3 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getRight() + 3 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                 }
             } else
             {
                 if(((EnemySprite)ObjectCache.get((new StringBuffer()).append(hitId).toString())).getCenterX() <= player.getCenterX())
                 {
-                    rx = player.getRight() + 3 - viewport.scrollX;
-                    dy = player.getY() - viewport.scrollY;
-                    cursorTargetX = rx + 35;
-                    cursorTargetY = dy + 8;
+                    bubbleX = player.getRight() + 3 - viewport.scrollX;
+                    bubbleY = player.getY() - viewport.scrollY;
+                    cursorTargetX = bubbleX + 35;
+                    cursorTargetY = bubbleY + 8;
                     return;
                 }
-                rx = player.getX() - 40 - viewport.scrollX;
-                dy = player.getY() - viewport.scrollY;
-                cursorTargetX = rx + 35;
-                cursorTargetY = dy + 8;
+                bubbleX = player.getX() - 40 - viewport.scrollX;
+                bubbleY = player.getY() - viewport.scrollY;
+                cursorTargetX = bubbleX + 35;
+                cursorTargetY = bubbleY + 8;
             }
             break;
         }
@@ -2570,9 +2563,9 @@ try{
             return;
         if(i == 4096 && uiMode == 0)
         {
-            ResourceLoader.loadImages(ic);
+            ResourceLoader.loadImages(uiPartPaths);
             drawMode = 1;
-            ResourceLoader.loadImages(TD);
+            ResourceLoader.loadImages(menuItemPaths);
             uiMode = 1;
             Director.snapshot(Display.width, Display.height);
             if((playerState.getSpiritBox().tipFlags & 2) == 0 && (playerState.getSpiritBox().tipFlags & 1) == 0)
@@ -2598,15 +2591,14 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 0);
                 player.setState((byte) 1);
-                waitingInput = true;
-                updateScrollState();
+                moveKeyHeld = true;
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveUp;
-                if(canMoveUp = (player.getBounds()[1] - (player.getMaxStep() << 1) > 0))
+                if(player.getBounds()[1] - (player.getMaxStep() << 1) > 0)
                     continueMove();
                 else
                     player.setStep(0);
@@ -2620,15 +2612,14 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 2);
                 player.setState((byte) 1);
-                waitingInput = true;
-                updateScrollState();
+                moveKeyHeld = true;
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveLeft;
-                if(canMoveLeft = (player.getBounds()[0] - (player.getMaxStep() << 1) >= 0))
+                if(player.getBounds()[0] - (player.getMaxStep() << 1) >= 0)
                     continueMove();
                 else
                     player.setStep(0);
@@ -2659,15 +2650,14 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 3);
                 player.setState((byte) 1);
-                waitingInput = true;
-                updateScrollState();
+                moveKeyHeld = true;
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveRight;
-                if(canMoveRight = (player.getBounds()[2] + (player.getMaxStep() << 1) < viewport.mapWidth))
+                if(player.getBounds()[2] + (player.getMaxStep() << 1) < viewport.mapWidth)
                     continueMove();
                 else
                     player.setStep(0);
@@ -2681,15 +2671,14 @@ try{
                 Display.keyEvent(i);
                 if(encounterState > 0)
                     return;
-                updateRest();
+                updateSpeedBoost();
                 player.setDirection((byte) 1);
                 player.setState((byte) 1);
-                waitingInput = true;
-                updateScrollState();
+                moveKeyHeld = true;
+                updateHudMode();
                 if(checkDoorsAndTriggers())
                     return;
-                boolean canMoveDown;
-                if(canMoveDown = (player.getBounds()[3] + (player.getMaxStep() << 1) < viewport.mapHeight))
+                if(player.getBounds()[3] + (player.getMaxStep() << 1) < viewport.mapHeight)
                     continueMove();
                 else
                     player.setStep(0);
@@ -2757,11 +2746,11 @@ try{
                 } else
                 if(hitId == 71 || hitId == 74 || hitId == 140 || hitId == 184 || hitId == 186 || hitId > 100 && hitId < 106)
                 {
-                    String s2 = String.valueOf(GameSave.levelId).concat(hitKey);
+                    String flagKey = String.valueOf(GameSave.levelId).concat(hitKey);
                     if(menuPanel == null)
                     {
-                        ResourceLoader.loadImages(ic);
-                        ResourceLoader.loadImages(GS);
+                        ResourceLoader.loadImages(uiPartPaths);
+                        ResourceLoader.loadImages(yesNoLabelPaths);
                         ResourceLoader.loadImages(new String[] {
                             "/res/part/9G", "/res/part/9GT"
                         });
@@ -2769,22 +2758,22 @@ try{
                     }
                     if(choicePanel == null)
                         choicePanel = new Panel();
-                    if(!FlagRegistry.hasFlag(s2))
+                    if(!FlagRegistry.hasFlag(flagKey))
                     {
                         uiMode = 3;
                         cursorX = (short) (4 + (choiceWidth + 2));
                         cursorY = (short) ((Display.height >> 1) + (choiceHeight >> 11));
                         pendingText = null;
                         new TextBuilder();
-                        String s3;
+                        String message;
                        	 switch(hitId)
 	                     {
 	                     case 71: // 'G'
-	                         s3 = "\u8fd9\u5806\u9057\u9ab8\u770b\u8d77\u6765\u6709\u4e9b\u7279\u522b\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9057\u9ab8\u5417\uff1f";
+	                         message = "\u8fd9\u5806\u9057\u9ab8\u770b\u8d77\u6765\u6709\u4e9b\u7279\u522b\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9057\u9ab8\u5417\uff1f";
 	                         break;
 
 	                     case 74: // 'J'
-	                         s3 = "\u91cc\u9762\u770b\u4e0a\u53bb\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u8bd5\u7740\u6572\u5b83\u5417\uff1f";
+	                         message = "\u91cc\u9762\u770b\u4e0a\u53bb\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u8bd5\u7740\u6572\u5b83\u5417\uff1f";
 	                         break;
 
 	                     case 101: // 'e'
@@ -2792,41 +2781,41 @@ try{
 	                     case 103: // 'g'
 	                     case 104: // 'h'
 	                     case 105: // 'i'
-	                         s3 = "   \u4f60\u60f3\u6253\u5f00\u8fd9\u4e2a\u5b9d\u7bb1\u5417\uff1f";
+	                         message = "   \u4f60\u60f3\u6253\u5f00\u8fd9\u4e2a\u5b9d\u7bb1\u5417\uff1f";
 	                         break;
 
 	                     case 140: // '\214'
-	                         s3 = "\u6c34\u770b\u8d77\u6765\u5f88\u6e05\u6f88\uff0c\u4f60\u60f3\u559d\u4e00\u53e3\u5417\uff1f";
+	                         message = "\u6c34\u770b\u8d77\u6765\u5f88\u6e05\u6f88\uff0c\u4f60\u60f3\u559d\u4e00\u53e3\u5417\uff1f";
 	                         break;
 
 	                     case 184: // '\270'
-	                         s3 = "\u8611\u83c7\u540e\u9762\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u63a2\u4e2a\u7a76\u7adf\u4e48\uff1f";
+	                         message = "\u8611\u83c7\u540e\u9762\u597d\u50cf\u6709\u4ec0\u4e48\u4e1c\u897f\uff0c\u4f60\u60f3\u63a2\u4e2a\u7a76\u7adf\u4e48\uff1f";
 	                         break;
 
 	                     case 186: // '\272'
-	                         s3 = "\u8fd9\u5806\u9f99\u9aa8\u4f3c\u4e4e\u6709\u4e9b\u4e0d\u5bfb\u5e38\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9f99\u9aa8\u5417\uff1f";
+	                         message = "\u8fd9\u5806\u9f99\u9aa8\u4f3c\u4e4e\u6709\u4e9b\u4e0d\u5bfb\u5e38\uff0c\u4f60\u60f3\u63a2\u7d22\u8fd9\u5806\u9f99\u9aa8\u5417\uff1f";
 	                         break;
 
 	                     default:
-	                         s3 = "";
+	                         message = "";
 	                         break;
 	                     }
-                        pendingText = s3;
+                        pendingText = message;
                         TextRenderer.laidOut = false;
                     } else
                     {
                         TextRenderer.laidOut = false;
                         pendingText = null;
                         new TextBuilder();
-                        String s3;
+                        String message;
                      	 switch(hitId)
 	                     {
 	                     case 71: // 'G'
-	                         s3 = "\u8fd9\u5806\u9057\u9ab8\u660e\u663e\u6709\u88ab\u4eba\u7ffb\u5f04\u8fc7\u7684\u75d5\u8ff9\uff0c\u8fd9\u4e2a\u4eba\u662f\u8c01\u5462\uff1f";
+	                         message = "\u8fd9\u5806\u9057\u9ab8\u660e\u663e\u6709\u88ab\u4eba\u7ffb\u5f04\u8fc7\u7684\u75d5\u8ff9\uff0c\u8fd9\u4e2a\u4eba\u662f\u8c01\u5462\uff1f";
 	                         break;
 
 	                     case 74: // 'J'
-	                         s3 = "\u51b0\u96d5\u5df2\u7ecf\u6709\u4e9b\u635f\u574f\u4e86\uff0c\u91cc\u9762\u4f3c\u4e4e\u4ec0\u4e48\u90fd\u6ca1\u6709\u3002";
+	                         message = "\u51b0\u96d5\u5df2\u7ecf\u6709\u4e9b\u635f\u574f\u4e86\uff0c\u91cc\u9762\u4f3c\u4e4e\u4ec0\u4e48\u90fd\u6ca1\u6709\u3002";
 	                         break;
 
 	                     case 101: // 'e'
@@ -2834,27 +2823,27 @@ try{
 	                     case 103: // 'g'
 	                     case 104: // 'h'
 	                     case 105: // 'i'
-	                         s3 = "\u8fd9\u4e2a\u5b9d\u7bb1\u65e9\u5df2\u88ab\u67d0\u4eba\u6d17\u52ab\u4e00\u7a7a\u3002";
+	                         message = "\u8fd9\u4e2a\u5b9d\u7bb1\u65e9\u5df2\u88ab\u67d0\u4eba\u6d17\u52ab\u4e00\u7a7a\u3002";
 	                         break;
 
 	                     case 140: // '\214'
-	                         s3 = "\u6c34\u770b\u8d77\u6765\u5f88\u6d51\u6d4a\uff0c\u4f30\u8ba1\u4e0d\u77e5\u9053\u88ab\u559d\u4e86\u591a\u5c11\u6b21\u4e86\u3002";
+	                         message = "\u6c34\u770b\u8d77\u6765\u5f88\u6d51\u6d4a\uff0c\u4f30\u8ba1\u4e0d\u77e5\u9053\u88ab\u559d\u4e86\u591a\u5c11\u6b21\u4e86\u3002";
 	                         break;
 
 	                     case 184: // '\270'
-	                         s3 = "\u8fd9\u8611\u83c7\u4e00\u5b9a\u6709\u6bd2\uff01";
+	                         message = "\u8fd9\u8611\u83c7\u4e00\u5b9a\u6709\u6bd2\uff01";
 	                         break;
 
 	                     case 186: // '\272'
-	                         s3 = "\u8fd9\u5806\u9f99\u9aa8\u5df2\u7ecf\u98ce\u5316\u7684\u5f88\u4e25\u91cd\u4e86\uff0c\u7b97\u4e86\u5427\u3002";
+	                         message = "\u8fd9\u5806\u9f99\u9aa8\u5df2\u7ecf\u98ce\u5316\u7684\u5f88\u4e25\u91cd\u4e86\uff0c\u7b97\u4e86\u5427\u3002";
 	                         break;
 
 	                     default:
-	                         s3 = "";
+	                         message = "";
 	                         break;
 	                     }
 
-                        pendingText = s3;
+                        pendingText = message;
                         uiMode = 4;
                     }
                 } else
@@ -2932,7 +2921,7 @@ try{
 
             case 8192:
         	    uiMode = 0;
-                returnSpirits();
+                closeBubble();
                 break;
 
             default:
@@ -2946,14 +2935,14 @@ try{
             case 8: // '\b'
             case 102: // 'f'
             case 262144:
-                if(ke > 0)
-                    ke = 0;
+                if(choiceIndex > 0)
+                    choiceIndex = 0;
                 break;
 
             case 16: // '\020'
             case 103: // 'g'
             case 32768:
-                if(ke == 0)
+                if(choiceIndex == 0)
                 {
             	    confirmChoice();
                     break;
@@ -2964,8 +2953,8 @@ try{
             case 32: // ' '
             case 104: // 'h'
             case 524288:
-                if(ke < 1)
-                    ke = 1;
+                if(choiceIndex < 1)
+                    choiceIndex = 1;
                 break;
 
             case 4096:
@@ -2997,10 +2986,10 @@ try{
         case 8: // '\b'
         case 102: // 'f'
         case 262144:
-            ip--;
-            if(ip < 0)
+            menuIndex--;
+            if(menuIndex < 0)
             {
-                ip = (byte) (TD.length - 1);
+                menuIndex = (byte) (menuItemPaths.length - 1);
                 return;
             }
             break;
@@ -3010,7 +2999,7 @@ try{
         case 4096:
         case 32768:
             uiMode = 0;
-            switch(ip)
+            switch(menuIndex)
             {
             case 0:
                 Director.pushPanel(null);
@@ -3021,7 +3010,7 @@ try{
                     Director.pushPanel(new HelpScreen2(3, new EquipScreen(playerState)));
                     break;
                 }
-                hudOffset = -hpmpx - 25 - iq - 20;
+                hudOffset = -partnerRowY - 25 - hudInsetY - 20;
                 Director.pushPanel(new EquipScreen(playerState));
                 break;
 
@@ -3046,7 +3035,7 @@ try{
                     Director.pushPanel(new HelpScreen2(5, new SkillScreen(playerState, hudBars)));
                     break;
                 }
-                hudOffset = -hpmpx - 25 - iq - 20;
+                hudOffset = -partnerRowY - 25 - hudInsetY - 20;
                 Director.pushPanel(new SkillScreen(playerState, hudBars));
                 break;
 
@@ -3088,10 +3077,10 @@ try{
         case 32: // ' '
         case 104: // 'h'
         case 524288:
-            ip++;
-            if(ip > (byte) TD.length - 1)
+            menuIndex++;
+            if(menuIndex > (byte) menuItemPaths.length - 1)
             {
-                ip = 0;
+                menuIndex = 0;
                 return;
             }
             break;
@@ -3099,8 +3088,8 @@ try{
         case 8192:
             uiMode = 0;
             resetMenu();
-            for(int idx = TD.length - 1; idx >= 0; idx--)
-                ResourceLoader.removeImage(TD[idx]);
+            for(int idx = menuItemPaths.length - 1; idx >= 0; idx--)
+                ResourceLoader.removeImage(menuItemPaths[idx]);
             Director.pushPanel(null);
             drawMode = 0;
             break;
@@ -3390,7 +3379,7 @@ try{
         default:
             break;
         }
-        returnSpirits();
+        closeBubble();
     }
 
     private void confirmChoice()
@@ -3413,15 +3402,15 @@ try{
             menuSlots[i] = 0;
         cursorX = (short) (Display.width >> 1);
         cursorY = 0;
-        ip = 0;
+        menuIndex = 0;
     }
 
-    private void returnSpirits()
+    private void closeBubble()
     {
         cursorX = (short) (Display.width >> 1);
         cursorY = 0;
         if(optionIndex < 2)
-            ResourceLoader.removeImage(ic[2]);
+            ResourceLoader.removeImage(uiPartPaths[2]);
         uiMode = 0;
         optionIndex = 0;
         npcBubble = null;
@@ -3462,10 +3451,10 @@ try{
                 break;
             }
         }
-        waitingInput = false;
+        moveKeyHeld = false;
     }
 
-    private void startScript(int i)
+    private void startScript(int scriptId)
     {
         if(interactionHandler == null)
         {
@@ -3474,7 +3463,7 @@ try{
         }
         if(interactionHandler.update(player, playerState.getSpiritBox().storyProgress[GameState.stage], playerState, helperSprite))
         {
-            CharacterData result = new CharacterData(i, 0);
+            CharacterData result = new CharacterData(scriptId, 0);
             if(playerState.getSpiritBox().storyProgress[0] == 260 && npcStates != null)
             {
                 Director.showDialog(new DialogPanel(result, playerState, npcStates[0], player, helperSprite));
@@ -3622,7 +3611,7 @@ try{
     }
 
     // moves the HUD out of the way when the player walks under it
-    private void updateScrollState()
+    private void updateHudMode()
     {
         if(GameSave.levelId < 29)
         {
@@ -3687,9 +3676,9 @@ try{
         sliding = false;
         player.stepAnimation();
         moveSprite(player);
-        if(player.getStep() > 0 && sawTrigger)
+        if(player.getStep() > 0 && sawContact)
         {
-            if(!drawQueue.isEmpty())
+            if(!contacts.isEmpty())
             {
                 checkCollisions(player);
                 return;
@@ -3711,18 +3700,18 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
@@ -3737,18 +3726,18 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
@@ -3763,18 +3752,18 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
@@ -3789,24 +3778,24 @@ try{
         {
             if(!ObjectCache.contains(keys[i]))
                 ObjectCache.put(keys[i], new MapObject(ids[i]));
-            Drawable obj;
-            (obj = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
-            obj.setId(ids[i]);
+            Drawable prop;
+            (prop = (MapObject)ObjectCache.get(keys[i])).setTile(cols[i], rows[i]);
+            prop.setId(ids[i]);
             if(encounterState > 0)
             {
                 if(selectSprite != null)
-                    addEntry(vector, selectSprite, obj, ids[i]);
+                    addEntry(vector, selectSprite, prop, ids[i]);
                 else
-                    addEntry(vector, player, obj, ids[i]);
+                    addEntry(vector, player, prop, ids[i]);
             } else
             {
-                addEntry(vector, player, obj, ids[i]);
+                addEntry(vector, player, prop, ids[i]);
             }
         }
     }
 
     public final void dispose()
     {
-        re();
+        releaseFields();
     }
 }

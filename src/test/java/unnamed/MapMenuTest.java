@@ -57,10 +57,10 @@ public class MapMenuTest {
         Play.key(Play.FIRE);
         Play.waitTop(WorldScreen.class, 3);
         Play.key(Play.LEFT);
-        assertEquals(7, ((Byte) Play.get(MapScreen.class, map, "ip")).byteValue());
+        assertEquals(7, ((Byte) Play.get(MapScreen.class, map, "menuIndex")).byteValue());
         Play.key(Play.RIGHT);
         Play.key(Play.RIGHT);
-        assertEquals(1, ((Byte) Play.get(MapScreen.class, map, "ip")).byteValue());
+        assertEquals(1, ((Byte) Play.get(MapScreen.class, map, "menuIndex")).byteValue());
         backToMap(map);
 
         Class[] screens = {EquipScreen.class, SpiritSelectScreen.class, SkillScreen.class, QuestScreen.class, SettingsScreen.class};
@@ -223,7 +223,7 @@ public class MapMenuTest {
         Play.frames(2);
         // 状态条显示新的首发
         assertEquals(50, percent(map, 0));
-        assertSame(ResourceLoader.getImage("/res/head/24"), Play.get(MapScreen.class, map, "head1"));
+        assertSame(ResourceLoader.getImage("/res/head/24"), Play.get(MapScreen.class, map, "partnerHead"));
     }
 
     // 从地图菜单打开精灵界面，对第 row 只精灵做 menu 项（1 首发，2 舍弃）
