@@ -11,10 +11,10 @@ import engineModule.Display;
 public final class EvolveScreen extends BattleHud {
    private GameContext session;
    private ParticleSystem sparks;
-   private String[] numPathsB = new String[]{"/res/item/icon", "/res/part/ib"};
+   private String[] itemIconPaths = new String[]{"/res/item/icon", "/res/part/ib"};
    private String[] elementIconPaths = new String[]{"/res/part/wu", "/res/part/light", "/res/part/dark", "/res/part/fire", "/res/part/thunder", "/res/part/ice", "/res/part/water"};
    private String magicPath = "/res/part/magicZ";
-   private String[] iconPathsA = new String[]{"/res/rfont/24", "/res/rfont/7"};
+   private String[] buttonPaths = new String[]{"/res/rfont/24", "/res/rfont/7"};
    private String[] selectPrompts = new String[]{"选择你想进化精灵", "选择你想进化的副精灵", "选择进化之石！"};
    private String[] hintTexts = new String[]{"你已选过此精灵！", "请注入进化上位石", "请注入进化下位石。", "请选择精灵！", "请注入进化石！", "请注入进化王位石！"};
    private String[] gemPrompts = new String[]{"确认加入", "不能再注入宝石"};
@@ -26,7 +26,7 @@ public final class EvolveScreen extends BattleHud {
    private byte[] finalForms;
    private Image roleImage;
    private Image magicImage;
-   private byte currentSlot;
+   private byte pickedCount;
    private byte extraStones;
    private byte upperStoneType;
    private byte upperStones;
@@ -38,7 +38,7 @@ public final class EvolveScreen extends BattleHud {
    private int[] slotIcons;
    private int cursorX;
    private int cursorY;
-   private int footerHeight;
+   private int dialogHeight;
    private Vector stoneIds;
    private byte itemScroll;
    private int itemRow;
@@ -53,23 +53,23 @@ public final class EvolveScreen extends BattleHud {
    private int riseOffset;
    private byte clipWidth;
    private byte clipHeight;
-   private byte makSta02;
+   private byte animStage;
    private int slideOffset;
    private boolean animDone;
    private String rolePath;
    private Vector roleIds;
-   private String[] progressPaths;
+   private String[] columnLabelPaths;
    private boolean firstRun;
-   private boolean mode;
+   private boolean succeeded;
    private boolean inputBlocked;
    private byte confirmChoice;
    private byte evolveSlot;
    private byte popupMode;
    private boolean roleChosen;
-   private byte roleFlag;
+   private byte roleRank;
    private byte slideOffsetX;
    private byte revealTicks;
-   private String[] confirmTextsA;
+   private String[] resultLabelPaths;
 
    public EvolveScreen(GameContext context) {
       String[] titles = new String[]{"进化精灵！", "选择需要进化的精灵", "注入进化石", "退出进化界面！"};
@@ -94,10 +94,10 @@ public final class EvolveScreen extends BattleHud {
       this.roleOffsetY = 5;
       this.clipWidth = 51;
       this.clipHeight = 17;
-      this.progressPaths = new String[]{"/res/bfont/0", "/res/bfont/6", "/res/bfont/9"};
+      this.columnLabelPaths = new String[]{"/res/bfont/0", "/res/bfont/6", "/res/bfont/9"};
       this.firstRun = true;
       this.evolveSlot = -1;
-      this.confirmTextsA = new String[]{"/res/bfont/0", "/res/bfont/32", "/res/bfont/6"};
+      this.resultLabelPaths = new String[]{"/res/bfont/0", "/res/bfont/32", "/res/bfont/6"};
       this.session = (GameContext)context;
       this.columnCount = 2;
       this.lineHeight = 18;
@@ -113,17 +113,17 @@ public final class EvolveScreen extends BattleHud {
    public final void loadResources() {
       ResourceLoader.loadImage("/res/rfont/25");
       ResourceLoader.loadImages(this.slotPaths);
-      ResourceLoader.loadImages(this.numPathsB);
+      ResourceLoader.loadImages(this.itemIconPaths);
       ResourceLoader.loadImages(this.elementIconPaths);
       ResourceLoader.loadImages(this.valueFontPaths);
-      ResourceLoader.loadImages(this.iconPathsA);
+      ResourceLoader.loadImages(this.buttonPaths);
       this.magicImage = ResourceLoader.loadImage(this.magicPath);
       ResourceLoader.loadImage(this.platformPath);
-      ResourceLoader.loadImages(this.progressPaths);
-      ResourceLoader.loadImages(this.confirmTextsA);
+      ResourceLoader.loadImages(this.columnLabelPaths);
+      ResourceLoader.loadImages(this.resultLabelPaths);
    }
 
-   private Mover2 getCreature(int index) {
+   private Mover2 getStack(int index) {
       return this.session.getSpiritBox().getCreature(index);
    }
 
@@ -154,20 +154,20 @@ public final class EvolveScreen extends BattleHud {
       this.itemEntries.removeAllElements();
 
       for(int row = 0; row < this.visibleItems; ++row) {
-         this.itemEntries.addElement(new ItemEntry(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row))).getX()));
+         this.itemEntries.addElement(new ItemEntry(this.getStack(Integer.parseInt((String)this.stoneIds.elementAt(row))).getX()));
       }
 
    }
 
    final void drawExtras(Graphics g) {
       g.drawImage(ResourceLoader.getImage(this.platformPath), this.centerX - this.slideOffsetX, this.header.centerY + this.roleOffsetY + 20, 33);
-      if(this.makSta02 < 3) {
+      if(this.animStage < 3) {
          g.setClip(this.centerX - 25, this.header.centerY + this.roleOffsetY - 8 - this.slideOffset, this.clipWidth, this.clipHeight);
          g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * this.magicFrame, this.header.centerY - 8 + this.roleOffsetY - this.slideOffset, 0);
          TextRenderer.resetClip(g);
       }
 
-      if(this.makSta02 == 1 && this.roleImage != null) {
+      if(this.animStage == 1 && this.roleImage != null) {
          g.setClip(this.centerX - this.roleImage.getWidth(), this.header.centerY - this.roleImage.getHeight() + this.roleOffsetY + this.slideOffset - 4, this.roleImage.getWidth() << 1, this.roleImage.getHeight() + 10 - (this.slideOffset << 1));
          if(this.slideOffset != this.roleImage.getHeight() >> 1) {
             ++this.slideOffset;
@@ -182,39 +182,39 @@ public final class EvolveScreen extends BattleHud {
             TextRenderer.resetClip(g);
             this.particleEffect.render(g, 0, Display.height >> 1);
             if(this.particleEffect.isFinished()) {
-               this.makSta02 = 2;
+               this.animStage = 2;
             }
          }
-      } else if(this.makSta02 == 2) {
+      } else if(this.animStage == 2) {
          g.setClip(this.centerX - this.roleImage.getWidth(), this.header.centerY - this.roleImage.getHeight() + this.roleOffsetY + this.slideOffset - 4, this.roleImage.getWidth() << 1, this.roleImage.getHeight() + 10 - (this.slideOffset << 1));
          --this.slideOffset;
          if(this.slideOffset == 0) {
-            this.makSta02 = 3;
+            this.animStage = 3;
             this.particleEffect = null;
          }
       }
 
-      if(this.evolveSlot >= 0 && this.makSta02 != 1) {
+      if(this.evolveSlot >= 0 && this.animStage != 1) {
          g.drawImage(this.roleImage, this.centerX - this.slideOffsetX, this.header.centerY + this.roleOffsetY + 4, 33);
       }
 
       if(this.revealTicks > 1) {
-         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[0]), this.getItem(this.evolveSlot).getName(), (viewWidth >> 1) - 20, this.header.y + 2 * (this.lineHeight + 3) - 20, 0, -3);
+         this.drawLabeledIcon(g, ResourceLoader.getImage(this.resultLabelPaths[0]), this.getSpirit(this.evolveSlot).getName(), (viewWidth >> 1) - 20, this.header.y + 2 * (this.lineHeight + 3) - 20, 0, -3);
       }
 
       if(this.revealTicks > 10) {
-         this.drawLabeledIcon(g, ResourceLoader.getImage(this.confirmTextsA[1]), this.getItem(this.evolveSlot).getTypeName(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
+         this.drawLabeledIcon(g, ResourceLoader.getImage(this.resultLabelPaths[1]), this.getSpirit(this.evolveSlot).getTypeName(), (viewWidth >> 1) - 20, this.header.y + 3 * (this.lineHeight + 3) - 20, 0, -2);
       }
 
       if(this.revealTicks > 20) {
-         this.drawBadgeRow(g, ResourceLoader.getImage(this.confirmTextsA[2]), ResourceLoader.getImage(this.valueFontPaths[0]), new StringBuffer(String.valueOf(this.getItem(this.evolveSlot).getPoints())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
+         this.drawBadgeRow(g, ResourceLoader.getImage(this.resultLabelPaths[2]), ResourceLoader.getImage(this.valueFontPaths[0]), new StringBuffer(String.valueOf(this.getSpirit(this.evolveSlot).getPoints())).toString(), (viewWidth >> 1) - 20, this.header.y + 4 * (this.lineHeight + 3) - 20, 2, 16, null);
       }
 
-      if(this.makSta02 == 3) {
+      if(this.animStage == 3) {
          this.animDone = true;
       }
 
-      if(this.makSta02 < 3) {
+      if(this.animStage < 3) {
          if(this.riseOffset > 0) {
             g.setClip(this.centerX - 25, this.header.centerY + this.roleOffsetY - this.riseOffset - 8 + this.slideOffset, this.clipWidth, this.clipHeight);
             g.drawImage(this.magicImage, this.centerX - 25 - (this.magicImage.getWidth() >> 2) * (3 - this.magicFrame), this.header.centerY - 8 + this.roleOffsetY - this.riseOffset + this.slideOffset, 0);
@@ -222,15 +222,15 @@ public final class EvolveScreen extends BattleHud {
          }
       }
 
-      if(!this.animDone && this.roleImage != null && this.riseOffset == this.roleImage.getHeight() && this.makSta02 == 0) {
-         this.makSta02 = 1;
+      if(!this.animDone && this.roleImage != null && this.riseOffset == this.roleImage.getHeight() && this.animStage == 0) {
+         this.animStage = 1;
       }
 
       for(int slot = 0; slot < 5; ++slot) {
-         g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), 8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot, this.header.y + (this.header.extent << 1) - this.iconSize - 10, 0);
+         g.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]), 8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot, this.header.y + (this.header.extent << 1) - this.iconSize - 10, 0);
          if(this.slotTypes[slot] != 0) {
             g.setClip(8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot + 3, this.header.y + (this.header.extent << 1) - this.iconSize + 3 - 10, 15, 15);
-            g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), 8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.extent << 1) - this.iconSize + 3 - 10, 0);
+            g.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]), 8 + viewWidth / 6 - this.iconSize + viewWidth / 6 * slot + 3 - 15 * this.slotIcons[slot], this.header.y + (this.header.extent << 1) - this.iconSize + 3 - 10, 0);
             TextRenderer.resetClip(g);
          }
       }
@@ -256,7 +256,7 @@ public final class EvolveScreen extends BattleHud {
       switch(this.popupMode) {
       case 1:
       case 2:
-         if(!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
+         if(!this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
             g.setColor(8464399);
             if(this.popupMode == 1) {
                g.drawString(this.message, viewWidth >> 1, viewHeight >> 1, 33);
@@ -279,8 +279,8 @@ public final class EvolveScreen extends BattleHud {
 
    private void paintRoleList(Graphics g) {
       if(!this.listPanel.drawFrame(g, this.bottomY, this.headerHeight)) {
-         g.drawImage(ResourceLoader.getImage(this.progressPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.listPanel.y + (this.lineHeight >> 1), 20);
-         g.drawImage(ResourceLoader.getImage(this.progressPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.listPanel.y + (this.lineHeight >> 1), 20);
+         g.drawImage(ResourceLoader.getImage(this.columnLabelPaths[0]), this.marginLeft + (this.spacing << 1) + 6, this.listPanel.y + (this.lineHeight >> 1), 20);
+         g.drawImage(ResourceLoader.getImage(this.columnLabelPaths[1]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing - 3, this.listPanel.y + (this.lineHeight >> 1), 20);
          g.setColor(8464399);
          if(this.listCount == 0) {
             g.drawString(this.emptyLabel, viewWidth >> 1, viewHeight >> 1, 33);
@@ -298,8 +298,8 @@ public final class EvolveScreen extends BattleHud {
                }
 
                TextRenderer.resetClip(g);
-               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getItem(this.getListItemId(row + this.rowCount)).getElement()]), this.getItem(this.getListItemId(row + this.rowCount)).getName(), this.textX - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getItem(this.getListItemId(row + this.rowCount)).getGrade())).append("-").append(this.getItem(this.getListItemId(row + this.rowCount)).getPoints()).toString());
+               this.drawLabeledIcon(g, ResourceLoader.getImage(this.elementIconPaths[this.getSpirit(this.getRoleId(row + this.rowCount)).getElement()]), this.getSpirit(this.getRoleId(row + this.rowCount)).getName(), this.textX - 2, this.listPanel.y + 6 + row * (this.lineHeight + 2) + this.lineHeight + 8, -4, -4);
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.marginLeft + this.panelWidth - (this.spacing << 2) - this.spacing + 5 + (this.badgeWidth << 1), this.listPanel.y + 8 + row * (this.lineHeight + 2) + this.lineHeight + 8, this.badgeWidth, this.badgeHeight, 2, new StringBuffer(String.valueOf(this.getSpirit(this.getRoleId(row + this.rowCount)).getGrade())).append("-").append(this.getSpirit(this.getRoleId(row + this.rowCount)).getPoints()).toString());
             }
 
             if(this.listCount > this.columnCount) {
@@ -324,12 +324,12 @@ public final class EvolveScreen extends BattleHud {
                }
 
                g.setColor(8464399);
-               g.drawImage(ResourceLoader.getImage(this.numPathsB[1]), this.marginLeft + 10, this.listPanel.y + 8 + row * (this.iconSize + 2) + this.lineHeight + 8, 0);
+               g.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]), this.marginLeft + 10, this.listPanel.y + 8 + row * (this.iconSize + 2) + this.lineHeight + 8, 0);
                g.setClip(this.listPanel.x + 13, this.listPanel.y + 4 + row * (this.iconSize + 2) + this.iconSize + 8 + 3, 15, 15);
-               g.drawImage(ResourceLoader.getImage(this.numPathsB[0]), this.listPanel.x + 13 - 15 * (this.itemEntry(row).getValue(ItemEntry.ICON) - 1), this.listPanel.y + 4 + row * (this.iconSize + 2) + this.iconSize + 8 + 3, 0);
+               g.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]), this.listPanel.x + 13 - 15 * (this.itemEntry(row).getValue(ItemEntry.ICON) - 1), this.listPanel.y + 4 + row * (this.iconSize + 2) + this.iconSize + 8 + 3, 0);
                TextRenderer.resetClip(g);
                g.drawString(this.itemEntry(row).getName(), this.listPanel.x + (this.iconSize << 1), this.listPanel.y + 10 + row * (this.iconSize + 2) + this.iconSize, 0);
-               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.listPanel.x + this.listPanel.width - (this.spacing << 1), this.listPanel.y + 2 + row * (this.iconSize + 2) + this.iconSize + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
+               TextRenderer.drawNumber(g, ResourceLoader.getImage(this.valueFontPaths[0]), this.listPanel.x + this.listPanel.width - (this.spacing << 1), this.listPanel.y + 2 + row * (this.iconSize + 2) + this.iconSize + 8, this.badgeWidth, this.badgeHeight, 4, new StringBuffer().append(this.getStack(Integer.parseInt((String)this.stoneIds.elementAt(row + this.itemScroll))).getY()).toString());
             }
 
             if(this.itemCount > this.visibleItems) {
@@ -341,7 +341,7 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void paintConfirm(Graphics g) {
-      if(!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
+      if(!this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
          g.setColor(8464399);
          if(this.popupMode == 4) {
             g.drawString(this.message, viewWidth >> 1, (viewHeight >> 1) - 2, 33);
@@ -362,8 +362,8 @@ public final class EvolveScreen extends BattleHud {
                   g.drawImage(ResourceLoader.getImage(this.iconPaths[3]), this.dialogPanel.x + 5, this.dialogPanel.y + (this.dialogPanel.extent << 1) - 5, 0);
                }
 
-               g.drawImage(ResourceLoader.getImage(this.iconPathsA[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
-               g.drawImage(ResourceLoader.getImage(this.iconPathsA[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
+               g.drawImage(ResourceLoader.getImage(this.buttonPaths[0]), this.dialogPanel.x + 5 + this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 0);
+               g.drawImage(ResourceLoader.getImage(this.buttonPaths[1]), this.dialogPanel.x + this.dialogPanel.width - 5 - this.iconOffsetX, this.dialogPanel.y + (this.dialogPanel.extent << 1) - this.iconOffsetY + 5, 24);
             }
 
          }
@@ -421,54 +421,54 @@ public final class EvolveScreen extends BattleHud {
             }
 
             if(this.sparks != null && this.sparks.particles.size() == 0) {
-               switch(this.makSta02) {
+               switch(this.animStage) {
                case 3:
                   if(this.firstRun) {
                      // success chance in percent; a king stone guarantees success
-                     int chance = this.getItem(this.evolveSlot).getStrength() / this.getItem(this.evolveSlot).getGrade() + (this.upperStones << 2) + (this.lowerStones << 1);
+                     int chance = this.getSpirit(this.evolveSlot).getStrength() / this.getSpirit(this.evolveSlot).getGrade() + (this.upperStones << 2) + (this.lowerStones << 1);
                      if(this.kingStones > 0) {
                         chance = 100;
                      }
 
                      if(MathUtil.randomInt(100) + 1 <= chance) {
-                        if(this.getItem(this.evolveSlot).getName().equals("莉莉丝")) {
+                        if(this.getSpirit(this.evolveSlot).getName().equals("莉莉丝")) {
                            this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(2, 7), this.evolveSlot);
                         } else {
-                           int oldLevel = this.getItem(this.evolveSlot).getGrade();
-                           this.getItem(this.evolveSlot).setGrade(oldLevel + 1);
-                           this.getItem(this.evolveSlot).setPoints(1);
-                           this.getItem(this.evolveSlot).setRest(0);
+                           int oldLevel = this.getSpirit(this.evolveSlot).getGrade();
+                           this.getSpirit(this.evolveSlot).setGrade(oldLevel + 1);
+                           this.getSpirit(this.evolveSlot).setPoints(1);
+                           this.getSpirit(this.evolveSlot).setRest(0);
                            int branch = MathUtil.randomInt(2);
-                           short element = this.getItem(this.evolveSlot).getStat(MessageEntry.ATTR_ID);
+                           short spiritId = this.getSpirit(this.evolveSlot).getStat(MessageEntry.ATTR_ID);
                            byte form;
                            switch(oldLevel) {
                            case 1:
-                              form = this.evolveTable[this.getItem(this.evolveSlot).getElement()][branch];
-                              this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
+                              form = this.evolveTable[this.getSpirit(this.evolveSlot).getElement()][branch];
+                              this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(spiritId, form), this.evolveSlot);
                               break;
                            case 2:
-                              form = this.finalForms[this.getItem(this.evolveSlot).getElement()];
-                              this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(element, form), this.evolveSlot);
+                              form = this.finalForms[this.getSpirit(this.evolveSlot).getElement()];
+                              this.session.getSpiritBox().getActiveSpirits().setElementAt(new MessageEntry(spiritId, form), this.evolveSlot);
                            }
                         }
 
-                        this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.evolveSlot).getStat(MessageEntry.RACE_KIND)).append("/0").toString();
+                        this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getSpirit(this.evolveSlot).getStat(MessageEntry.RACE_KIND)).append("/0").toString();
                         this.roleImage = null;
                         this.roleImage = ResourceLoader.loadImage(this.rolePath);
-                        this.mode = true;
+                        this.succeeded = true;
                      } else {
                         this.session.getSpiritBox().getSpirit(this.evolveSlot).setRest(0);
-                        this.mode = false;
+                        this.succeeded = false;
                      }
 
                      this.firstRun = false;
                      this.particleEffect = null;
                   }
 
-                  if(this.mode) {
+                  if(this.succeeded) {
                      if(this.dialogPanel == null) {
                         this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-                        this.footerHeight = 3 * (this.lineHeight + 3);
+                        this.dialogHeight = 3 * (this.lineHeight + 3);
                         this.dialogPanel.open = true;
                         this.message = null;
                         this.subMessage = null;
@@ -477,11 +477,11 @@ public final class EvolveScreen extends BattleHud {
                         this.popupMode = 4;
                      }
                   } else {
-                     this.makSta02 = 4;
+                     this.animStage = 4;
                   }
                   break;
                case 4:
-                  if(this.mode) {
+                  if(this.succeeded) {
                      if(this.slideOffsetX < viewWidth >> 2) {
                         this.slideOffsetX += 4;
                      } else if(this.revealTicks <= 30) {
@@ -493,7 +493,7 @@ public final class EvolveScreen extends BattleHud {
                   } else {
                      if(this.dialogPanel == null) {
                         this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-                        this.footerHeight = 3 * (this.lineHeight + 3);
+                        this.dialogHeight = 3 * (this.lineHeight + 3);
                         this.dialogPanel.open = true;
                      }
 
@@ -547,8 +547,8 @@ public final class EvolveScreen extends BattleHud {
       case 5:
          if(this.dialogPanel != null && !this.dialogPanel.open && this.dialogPanel.extent <= 0) {
             this.dialogPanel = null;
-            if(this.makSta02 == 3) {
-               this.makSta02 = 4;
+            if(this.animStage == 3) {
+               this.animStage = 4;
             } else {
                this.state = 0;
             }
@@ -592,7 +592,7 @@ public final class EvolveScreen extends BattleHud {
             }
 
             int itemId = Integer.parseInt((String)this.stoneIds.elementAt(this.itemIndex));
-            int type = this.getCreature(itemId).getX();
+            int type = this.getStack(itemId).getX();
             if(type == this.upperStoneType) {
                this.insertStone(this.upperStoneType, itemId);
             } else if(type == this.lowerStoneType) {
@@ -619,8 +619,8 @@ public final class EvolveScreen extends BattleHud {
       case 4:
       case 5:
       case 6:
-         if(this.makSta02 != 3) {
-            if(this.makSta02 == 4) {
+         if(this.animStage != 3) {
+            if(this.animStage == 4) {
                if(this.popupMode == 6) {
                   this.reset();
                   this.popupMode = 0;
@@ -659,14 +659,14 @@ public final class EvolveScreen extends BattleHud {
          case 32768:
             this.blinkCounter = 12;
             if(this.menuIndex == 0) {
-               if(this.currentSlot >= 1) {
+               if(this.pickedCount >= 1) {
                   if(0 + this.upperStones + this.lowerStones + this.kingStones == 0) {
                      this.showHint(4);
-                  } else if(this.roleFlag == 5) {
+                  } else if(this.roleRank == 5) {
                      this.showHint(5);
-                  } else if(this.roleFlag == 5) {
+                  } else if(this.roleRank == 5) {
                      this.showHint(1);
-                  } else if(this.roleFlag == 5) {
+                  } else if(this.roleRank == 5) {
                      this.showHint(2);
                   } else {
                      this.state = 3;
@@ -688,7 +688,7 @@ public final class EvolveScreen extends BattleHud {
 
                // list the spirits that are still able to evolve
                for(int index = 0; index < this.session.getSpiritBox().getSpiritCount(); ++index) {
-                  if(this.getItem(index).getLoyalty() == 100 && this.getItem(index).getPoints() == 9 && this.getItem(index).getGrade() != 3) {
+                  if(this.getSpirit(index).getLoyalty() == 100 && this.getSpirit(index).getPoints() == 9 && this.getSpirit(index).getGrade() != 3) {
                      if(this.roleIds == null) {
                         this.roleIds = new Vector();
                      }
@@ -709,8 +709,8 @@ public final class EvolveScreen extends BattleHud {
                   if(this.roleChosen) {
                      this.roleChosen = false;
                      this.evolveSlot = -1;
-                     this.currentSlot = 0;
-                     this.roleFlag = 0;
+                     this.pickedCount = 0;
+                     this.roleRank = 0;
                   }
                }
 
@@ -718,13 +718,13 @@ public final class EvolveScreen extends BattleHud {
                this.cursorX = this.marginLeft + this.panelWidth - 40;
                this.cursorY = this.listPanel.centerY - (this.bottomY >> 1) + (this.lineHeight << 1) + 14;
                this.message = null;
-               if(this.currentSlot == 0) {
+               if(this.pickedCount == 0) {
                   this.message = this.selectPrompts[0];
-               } else if(this.currentSlot == 1) {
+               } else if(this.pickedCount == 1) {
                   this.message = this.selectPrompts[1];
                }
 
-               this.makSta02 = 0;
+               this.animStage = 0;
                this.slideOffset = 0;
                return;
             }
@@ -736,7 +736,7 @@ public final class EvolveScreen extends BattleHud {
                   this.popupMode = 1;
                   if(this.dialogPanel == null) {
                      this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
-                     this.footerHeight = 4 * (this.lineHeight + 2);
+                     this.dialogHeight = 4 * (this.lineHeight + 2);
                   }
                   return;
                }
@@ -796,19 +796,19 @@ public final class EvolveScreen extends BattleHud {
             case 32768:
                if(!this.session.getSpiritBox().getActiveSpirits().isEmpty() && this.listCount != 0) {
                   this.selectedIndex = this.level + this.rowCount;
-                  if(this.getItem(this.getListItemId(this.selectedIndex)).getStat(MessageEntry.RANK_KIND) == 3) {
-                     this.roleFlag = 3;
+                  if(this.getSpirit(this.getRoleId(this.selectedIndex)).getStat(MessageEntry.RANK_KIND) == 3) {
+                     this.roleRank = 3;
                   }
 
                   this.listPanel.open = false;
-                  if(this.currentSlot == 0) {
-                     this.currentSlot = 1;
-                     this.evolveSlot = (byte)this.getListItemId(this.selectedIndex);
+                  if(this.pickedCount == 0) {
+                     this.pickedCount = 1;
+                     this.evolveSlot = (byte)this.getRoleId(this.selectedIndex);
                      this.rolePath = null;
-                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getItem(this.getListItemId(this.selectedIndex)).getStat(MessageEntry.RACE_KIND)).append("/0").toString();
+                     this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getSpirit(this.getRoleId(this.selectedIndex)).getStat(MessageEntry.RACE_KIND)).append("/0").toString();
                      this.roleImage = null;
                      this.roleImage = ResourceLoader.loadImage(this.rolePath);
-                     this.getItem(this.getListItemId(this.selectedIndex));
+                     this.getSpirit(this.getRoleId(this.selectedIndex));
                      this.roleChosen = true;
                   }
 
@@ -845,7 +845,7 @@ public final class EvolveScreen extends BattleHud {
                this.itemRow = 0;
                if(this.itemScroll > 0) {
                   --this.itemScroll;
-                  this.itemEntries.insertElementAt(new ItemEntry(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(this.itemScroll))).getX()), 0);
+                  this.itemEntries.insertElementAt(new ItemEntry(this.getStack(Integer.parseInt((String)this.stoneIds.elementAt(this.itemScroll))).getX()), 0);
                   this.itemEntries.removeElementAt(this.visibleItems);
                }
             }
@@ -858,7 +858,7 @@ public final class EvolveScreen extends BattleHud {
                this.itemIndex = this.itemRow + this.itemScroll;
                if(this.dialogPanel == null) {
                   this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 3, this.panelWidth - 6);
-                  this.footerHeight = 4 * (this.lineHeight + 2);
+                  this.dialogHeight = 4 * (this.lineHeight + 2);
                }
 
                this.dialogPanel.open = true;
@@ -884,7 +884,7 @@ public final class EvolveScreen extends BattleHud {
                this.itemRow = (byte)(this.visibleItems - 1);
                if(this.itemRow + this.itemScroll < this.itemCount - 1) {
                   ++this.itemScroll;
-                  this.itemEntries.addElement(new ItemEntry(this.getCreature(Integer.parseInt((String)this.stoneIds.elementAt(this.visibleItems + this.itemScroll - 1))).getX()));
+                  this.itemEntries.addElement(new ItemEntry(this.getStack(Integer.parseInt((String)this.stoneIds.elementAt(this.visibleItems + this.itemScroll - 1))).getX()));
                   this.itemEntries.removeElementAt(0);
                }
             }
@@ -922,7 +922,7 @@ public final class EvolveScreen extends BattleHud {
       this.popupMode = 1;
       if(this.dialogPanel == null) {
          this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft + 30, this.panelWidth - 60);
-         this.footerHeight = 4 * (this.lineHeight + 2);
+         this.dialogHeight = 4 * (this.lineHeight + 2);
       }
 
    }
@@ -950,7 +950,7 @@ public final class EvolveScreen extends BattleHud {
       this.extraStones = 0;
       this.kingStones = 0;
       this.evolveSlot = -1;
-      this.currentSlot = 0;
+      this.pickedCount = 0;
 
       for(int slot = 0; slot < 5; ++slot) {
          this.slotTypes[slot] = 0;
@@ -961,20 +961,20 @@ public final class EvolveScreen extends BattleHud {
       this.animDone = false;
       this.riseOffset = 0;
       this.sparks = null;
-      this.roleFlag = 0;
-      this.makSta02 = 0;
+      this.roleRank = 0;
+      this.animStage = 0;
       this.slideOffset = 0;
       this.revealTicks = 0;
       this.firstRun = true;
-      this.mode = false;
+      this.succeeded = false;
       this.slideOffsetX = 0;
    }
 
-   private MessageEntry getItem(int index) {
+   private MessageEntry getSpirit(int index) {
       return this.session.getSpiritBox().getSpirit(index);
    }
 
-   private int getListItemId(int index) {
+   private int getRoleId(int index) {
       return Integer.parseInt((String)this.roleIds.elementAt(index));
    }
 
