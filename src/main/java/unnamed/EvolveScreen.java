@@ -98,7 +98,7 @@ public final class EvolveScreen extends BattleHud {
       this.firstRun = true;
       this.evolveSlot = -1;
       this.resultLabelPaths = new String[]{"/res/bfont/0", "/res/bfont/32", "/res/bfont/6"};
-      this.session = (GameContext)context;
+      this.session = context;
       this.columnCount = 2;
       this.lineHeight = 18;
       this.bottomY = 6 * (this.lineHeight + 2);
@@ -470,8 +470,6 @@ public final class EvolveScreen extends BattleHud {
                         this.dialogPanel = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
                         this.dialogHeight = 3 * (this.lineHeight + 3);
                         this.dialogPanel.open = true;
-                        this.message = null;
-                        this.subMessage = null;
                         this.message = this.resultTexts[0];
                         this.subMessage = this.resultTexts[1];
                         this.popupMode = 4;
@@ -579,7 +577,7 @@ public final class EvolveScreen extends BattleHud {
          case 102:
          case 262144:
             if(this.confirmChoice > 0) {
-               this.confirmChoice = (byte)0;
+               this.confirmChoice = 0;
             }
             break;
          case 16:
@@ -608,12 +606,12 @@ public final class EvolveScreen extends BattleHud {
          case 104:
          case 524288:
             if(this.confirmChoice != 1) {
-               this.confirmChoice = (byte)1;
+               this.confirmChoice = 1;
             }
             break;
          case 8192:
             this.dialogPanel.open = false;
-            this.confirmChoice = (byte)1;
+            this.confirmChoice = 1;
          }
          break;
       case 4:
@@ -731,7 +729,6 @@ public final class EvolveScreen extends BattleHud {
 
             if(this.menuIndex == 2) {
                if(this.lowerStones + this.upperStones + this.kingStones >= 5) {
-                  this.message = null;
                   this.message = this.gemPrompts[1];
                   this.popupMode = 1;
                   if(this.dialogPanel == null) {
@@ -748,7 +745,6 @@ public final class EvolveScreen extends BattleHud {
                   this.listPanel.centerY = (viewHeight >> 1) + this.lineHeight;
                }
 
-               this.message = null;
                this.message = this.selectPrompts[2];
                this.cursorX = this.marginLeft + this.panelWidth - 40;
                this.cursorY = this.listPanel.centerY - this.listPanel.extent + (this.lineHeight << 1) + 8;
@@ -804,7 +800,6 @@ public final class EvolveScreen extends BattleHud {
                   if(this.pickedCount == 0) {
                      this.pickedCount = 1;
                      this.evolveSlot = (byte)this.getRoleId(this.selectedIndex);
-                     this.rolePath = null;
                      this.rolePath = new StringBuffer("/res/battle/role/role").append(this.getSpirit(this.getRoleId(this.selectedIndex)).getStat(MessageEntry.RACE_KIND)).append("/0").toString();
                      this.roleImage = null;
                      this.roleImage = ResourceLoader.loadImage(this.rolePath);
@@ -864,7 +859,6 @@ public final class EvolveScreen extends BattleHud {
                this.dialogPanel.open = true;
                this.state = 10;
                this.popupMode = 3;
-               this.message = null;
                this.message = this.gemPrompts[0];
             }
             break;
@@ -917,7 +911,6 @@ public final class EvolveScreen extends BattleHud {
    }
 
    private void showHint(int index) {
-      this.message = null;
       this.message = this.hintTexts[index];
       this.popupMode = 1;
       if(this.dialogPanel == null) {
