@@ -11,7 +11,7 @@ public final class EquipScreen extends BattleHud {
    private String[] fontPaths = new String[]{"/res/bfont/0", "/res/bfont/1", "/res/bfont/3", "/res/bfont/2", "/res/bfont/6", "/res/bfont/7", "/res/bfont/4", "/res/bfont/5"};
    private String[] elementPaths = new String[]{"/res/part/water", "/res/part/fire", "/res/part/ice", "/res/part/light", "/res/part/thunder", "/res/part/dark"};
    private String[] numberPaths = new String[]{"/res/part/num"};
-   private String levelIconPath = "/res/item/s0";
+   private String goldIconPath = "/res/item/s0";
    private String[] itemIconPaths = new String[]{"/res/part/ib", "/res/item/icon"};
    private String[] buttonPaths = new String[]{"/res/rfont/11", "/res/rfont/7"};
    private String emptyText = "当前无装备！";
@@ -74,7 +74,7 @@ public final class EquipScreen extends BattleHud {
       ResourceLoader.loadImages(this.elementPaths);
       ResourceLoader.loadImages(this.numberPaths);
       ResourceLoader.loadImages(this.slotPaths);
-      ResourceLoader.loadImage(this.levelIconPath);
+      ResourceLoader.loadImage(this.goldIconPath);
       ResourceLoader.loadImages(this.itemIconPaths);
       ResourceLoader.loadImages(this.effectPaths);
    }
@@ -94,7 +94,7 @@ public final class EquipScreen extends BattleHud {
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), (new StringBuffer(String.valueOf(String.valueOf(this.battleState.DP)))).append("/").append(100).toString(), this.textX, this.listTop + row * (this.lineHeight + 3), 2, (this.badgeWidth << 3) - this.badgeWidth, null);
             break;
          case 3:
-            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.levelIconPath));
+            this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getGold()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, this.badgeWidth * 3, ResourceLoader.getImage(this.goldIconPath));
             break;
          case 4:
             this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.numberPaths[0]), String.valueOf(this.battleState.getLevel()), this.textX, this.listTop + row * (this.lineHeight + 3), 2, 0, null);
@@ -106,12 +106,12 @@ public final class EquipScreen extends BattleHud {
          case 7:
             // rows 6 and 7 show the two equipment slots
             if (!this.battleState.getSpiritBox().getSlotItems(row + this.rowCount - 6).isEmpty()) {
-               int stack = this.battleState.getSpiritBox().getSlot(row + this.rowCount - 6).getX();
+               int itemId = this.battleState.getSpiritBox().getSlot(row + this.rowCount - 6).getX();
                if (ResourceLoader.getImage(this.itemIconPaths[1]) == null) {
                   ResourceLoader.loadImage(this.itemIconPaths[1]);
                }
 
-               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, -((stack - 1) * 15), null);
+               this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), ResourceLoader.getImage(this.itemIconPaths[1]), "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, -((itemId - 1) * 15), null);
             } else {
                this.drawBadgeRow(graphics, ResourceLoader.getImage(this.fontPaths[row + this.rowCount]), null, "+-719", this.textX, this.listTop + row * (this.lineHeight + 3), 5, 0, null);
             }
