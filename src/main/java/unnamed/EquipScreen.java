@@ -604,7 +604,6 @@ public final class EquipScreen extends BattleHud {
                   this.dialogPanel.open = true;
                }
 
-               this.description = null;
                this.description = ((ItemEntry)this.entries.elementAt(this.listCursor)).getDescription();
                return;
             }
@@ -650,7 +649,6 @@ public final class EquipScreen extends BattleHud {
          return;
       }
 
-      this.description = null;
       this.description = new ItemEntry(true, this.battleState.getSpiritBox().getSlot(this.slotIndex).getX()).getDescription();
    }
 
