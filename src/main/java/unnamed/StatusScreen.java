@@ -36,19 +36,19 @@ public final class StatusScreen extends BattleHud {
 
     // 绘制槽位图标
     final void drawSlots(Graphics graphics) {
-        int slotX = ((viewHeight + bottomY) >> 1) + 18;
-        int slotY = Display.width - 50;
-        graphics.drawImage(ResourceLoader.getImage(iconPaths[2]), slotY, slotX, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawImage(ResourceLoader.getImage(slotPaths[0]), slotY + iconOffsetX, slotX - iconOffsetY, Graphics.BOTTOM | Graphics.LEFT);
+        int slotY = ((viewHeight + bottomY) >> 1) + 18;
+        int slotX = Display.width - 50;
+        graphics.drawImage(ResourceLoader.getImage(iconPaths[2]), slotX, slotY, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(ResourceLoader.getImage(slotPaths[0]), slotX + iconOffsetX, slotY - iconOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawExtras(Graphics graphics) {
         graphics.setColor(0x81280F);
 
-        for (int font = 0; font < 2; font++) {
-            switch (font) {
-                case 0: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[0]), game.getName(), textX, listTop + font * (lineHeight + 3), 0, 0); break;
-                default: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[1]), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getTypeName(), textX, listTop + font * (lineHeight + 3), 0, 0); break;
+        for (int row = 0; row < 2; row++) {
+            switch (row) {
+                case 0: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[0]), game.getName(), textX, listTop + row * (lineHeight + 3), 0, 0); break;
+                default: drawLabeledIcon(graphics, ResourceLoader.getImage(fontPaths[1]), game.getSpiritBox().getSpirit(game.getSpiritBox().getActiveSpirits().size() - 1).getTypeName(), textX, listTop + row * (lineHeight + 3), 0, 0); break;
             }
         }
 
@@ -60,10 +60,10 @@ public final class StatusScreen extends BattleHud {
 
     }
 
-    final void drawScrollBar(Graphics graphics, int anchorX, int scrollStartY, int scrollHeight, int scrollOffset) {
+    final void drawScrollBar(Graphics graphics, int anchorX, int scrollStartY, int scrollHeight, int thumbY) {
         graphics.setColor(0x81280F);
         graphics.fillRect(anchorX - 18, scrollStartY, 3, scrollHeight);
-        graphics.drawImage(ResourceLoader.getImage(iconPaths[5]), anchorX - 24, scrollOffset - 6, 0);
+        graphics.drawImage(ResourceLoader.getImage(iconPaths[5]), anchorX - 24, thumbY - 6, 0);
     }
 
     // 帧更新
