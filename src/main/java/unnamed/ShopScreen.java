@@ -10,7 +10,7 @@ public final class ShopScreen extends BattleHud {
     private byte[] itemIds;
     private ItemEntry[] entries;
     private String message;
-    private int footerHeight;
+    private int dialogHeight;
 
     public ShopScreen(GameContext context, byte[] itemIds) {
         this.battleState = context;
@@ -26,7 +26,7 @@ public final class ShopScreen extends BattleHud {
         this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-        this.footerHeight = 4 * (this.lineHeight + 2);
+        this.dialogHeight = 4 * (this.lineHeight + 2);
     }
 
     public final void loadResources() {
@@ -46,7 +46,7 @@ public final class ShopScreen extends BattleHud {
         }
         if (this.dialogPanel == null) {
             this.drawPointer(g, this.marginLeft + this.panelWidth - 40, this.listTop + this.level * (this.lineHeight + 3) + this.lineHeight);
-        } else if (!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
+        } else if (!this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
             g.drawString(this.message, this.viewWidth >> 1, this.viewHeight >> 1, 33);
         }
     }

@@ -16,7 +16,7 @@ public final class SkillScreen extends BattleHud {
     private byte targetCount;
     private byte target;
     private String message;
-    private int footerHeight;
+    private int dialogHeight;
 
     public SkillScreen(GameContext context, HudBar[] bars) {
         this.battleState = context;
@@ -25,7 +25,7 @@ public final class SkillScreen extends BattleHud {
         this.listTop = (this.viewHeight - this.bottomY >> 1) + (this.lineHeight + 2);
         this.slotPaths = new String[]{"/res/rfont/7"};
         this.header = new PopupPanel(ResourceLoader.getImage(this.iconPaths[0]), ResourceLoader.getImage(this.iconPaths[1]), this.marginLeft, this.panelWidth);
-        this.footerHeight = 4 * (this.lineHeight + 2);
+        this.dialogHeight = 4 * (this.lineHeight + 2);
         this.loadList();
     }
 
@@ -69,7 +69,7 @@ public final class SkillScreen extends BattleHud {
                 }
                 break;
             case 1:     // 选择使用对象
-                if (!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
+                if (!this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
                     g.drawString(this.targetNames[0], this.viewWidth >> 1, (this.viewHeight >> 1) - 2, 33);
                     if (this.targetCount > 1) {
                         g.drawString(this.targetNames[1], this.viewWidth >> 1, (this.viewHeight >> 1) + 2, 17);
@@ -78,7 +78,7 @@ public final class SkillScreen extends BattleHud {
                 }
                 break;
             default:    // 使用结果
-                if (!this.dialogPanel.drawFrame(g, this.footerHeight, this.headerHeight)) {
+                if (!this.dialogPanel.drawFrame(g, this.dialogHeight, this.headerHeight)) {
                     g.drawString(this.message, this.viewWidth >> 1, this.viewHeight >> 1, 33);
                 }
                 break;
