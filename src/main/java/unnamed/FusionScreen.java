@@ -43,11 +43,11 @@ public final class FusionScreen extends BattleHud
     private Image glowImage;
     private byte spiritKind;
     private byte extraCount;
-    private byte spiritKindA = 0x1a;
-    private byte countOfKindA;
-    private byte spiritKindB = 0x19;
-    private byte countOfKindB;
-    private byte itemFilterId = 0x22;
+    private byte mainStoneId = 0x1a;
+    private byte mainStoneCount;
+    private byte subStoneId = 0x19;
+    private byte subStoneCount;
+    private byte kingStoneId = 0x22;
 
     private int[] slotIds = new int[5];
 
@@ -152,7 +152,7 @@ public final class FusionScreen extends BattleHud
         ResourceLoader.loadImage(this.platePath);
     }
 
-    private Mover2 getSlot(int index)
+    private Mover2 getBagItem(int index)
     {
         return this.game.getSpiritBox().getCreature(index);
     }
@@ -545,7 +545,7 @@ public final class FusionScreen extends BattleHud
                                   (this.spacing << 1),
                                   this.listPanel.y + 2 + i * (this.iconSize + 2) +
                                   this.iconSize + 8, this.badgeWidth, this.badgeHeight, 4,
-                                  new StringBuffer().append(this.getSlot(Integer.parseInt(
+                                  new StringBuffer().append(this.getBagItem(Integer.parseInt(
                                           (String) this.candidateIds.elementAt(i + this.scrollOffset)))
                                                              .getY()).toString());
         }
@@ -781,7 +781,7 @@ public final class FusionScreen extends BattleHud
                                          (this.getSpirit(this.selectedSlotA).getGrade() << 1) +
                                          this.getSpirit(this.selectedSlotB).getAttack() /
                                          (this.getSpirit(this.selectedSlotB).getGrade() << 1) +
-                                         (this.countOfKindA << 2) + (this.countOfKindB << 1);
+                                         (this.mainStoneCount << 2) + (this.subStoneCount << 1);
                             boolean succeeded;
 
                             if (MathUtil.randomInt(100) + 1 <= chance)
@@ -1322,16 +1322,16 @@ public final class FusionScreen extends BattleHud
                         }
 
                         int itemIndex = Integer.parseInt((String) this.candidateIds.elementAt(this.selectedIndex));
-                        int kind = this.getSlot(itemIndex).getX();
+                        int kind = this.getBagItem(itemIndex).getX();
 
-                        if (kind == this.spiritKindA)
+                        if (kind == this.mainStoneId)
                         {
                             for (int i = 0; i < this.slotIds.length; i++)
                             {
                                 if (this.slotIds[i] == 0)
                                 {
-                                    this.slotIds[i] = this.spiritKindA;
-                                    ++this.countOfKindA;
+                                    this.slotIds[i] = this.mainStoneId;
+                                    ++this.mainStoneCount;
                                     this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
                                                               .getValue(ItemEntry.ICON) - 1;
@@ -1339,14 +1339,14 @@ public final class FusionScreen extends BattleHud
                                 }
                             }
                         }
-                        else if (kind == this.spiritKindB)
+                        else if (kind == this.subStoneId)
                         {
                             for (int i = 0; i < this.slotIds.length; i++)
                             {
                                 if (this.slotIds[i] == 0)
                                 {
-                                    this.slotIds[i] = this.spiritKindB;
-                                    ++this.countOfKindB;
+                                    this.slotIds[i] = this.subStoneId;
+                                    ++this.subStoneCount;
                                     this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
                                                               .getValue(ItemEntry.ICON) - 1;
@@ -1460,7 +1460,7 @@ public final class FusionScreen extends BattleHud
                                 return;
                             }
 
-                            if (0 + this.countOfKindA + this.countOfKindB == 0)
+                            if (0 + this.mainStoneCount + this.subStoneCount == 0)
                             {
                                 this.showMessage(4);
                                 return;
@@ -1530,7 +1530,7 @@ public final class FusionScreen extends BattleHud
 
                         if (this.menuIndex == 2)
                         {
-                            if (this.countOfKindB + this.countOfKindA >= 5)
+                            if (this.subStoneCount + this.mainStoneCount >= 5)
                             {
                                 this.titleLine = null;
                                 this.titleLine = this.confirmLabels[1];
@@ -1552,9 +1552,9 @@ public final class FusionScreen extends BattleHud
                             this.totalItems = 0;
 
                             this.candidateIds = this.game.getSpiritBox()
-                                                         .findItems(this.spiritKindB,
-                                                                    this.spiritKindA,
-                                                                    this.itemFilterId);
+                                                         .findItems(this.subStoneId,
+                                                                    this.mainStoneId,
+                                                                    this.kingStoneId);
 
                             if (this.candidateIds != null)
                             {
@@ -1579,7 +1579,7 @@ public final class FusionScreen extends BattleHud
 
                             for (int i = 0; i < this.visibleItems; i++)
                             {
-                                this.entryList.addElement(new ItemEntry(this.getSlot(Integer.parseInt(
+                                this.entryList.addElement(new ItemEntry(this.getBagItem(Integer.parseInt(
                                         (String) this.candidateIds.elementAt(i))).getX()));
                             }
 
@@ -1780,7 +1780,7 @@ public final class FusionScreen extends BattleHud
                             if (this.scrollOffset > 0)
                             {
                                 --this.scrollOffset;
-                                this.entryList.insertElementAt(new ItemEntry(this.getSlot(Integer.parseInt(
+                                this.entryList.insertElementAt(new ItemEntry(this.getBagItem(Integer.parseInt(
                                         (String) this.candidateIds.elementAt(this.scrollOffset))).getX()), 0);
                                 this.entryList.removeElementAt(this.visibleItems);
                                 return;
@@ -1832,7 +1832,7 @@ public final class FusionScreen extends BattleHud
                             if (this.cursorIndex + this.scrollOffset < this.totalItems - 1)
                             {
                                 ++this.scrollOffset;
-                                this.entryList.addElement(new ItemEntry(this.getSlot(Integer.parseInt(
+                                this.entryList.addElement(new ItemEntry(this.getBagItem(Integer.parseInt(
                                         (String) this.candidateIds.elementAt(this.visibleItems + this.scrollOffset - 1)))
                                                                             .getX()));
                                 this.entryList.removeElementAt(0);
@@ -1893,23 +1893,23 @@ public final class FusionScreen extends BattleHud
     {
         for (int i = 0; i < 5 && this.slotIds[i] != 0; ++i)
         {
-            if (this.slotIds[i] == this.spiritKindB && this.countOfKindB != 0)
+            if (this.slotIds[i] == this.subStoneId && this.subStoneCount != 0)
             {
-                this.game.getSpiritBox().addItem(this.slotIds[i], this.countOfKindB);
-                this.countOfKindB = 0;
+                this.game.getSpiritBox().addItem(this.slotIds[i], this.subStoneCount);
+                this.subStoneCount = 0;
             }
-            else if (this.slotIds[i] == this.spiritKindA && this.countOfKindA != 0)
+            else if (this.slotIds[i] == this.mainStoneId && this.mainStoneCount != 0)
             {
-                this.game.getSpiritBox().addItem(this.slotIds[i], this.countOfKindA);
-                this.countOfKindA = 0;
+                this.game.getSpiritBox().addItem(this.slotIds[i], this.mainStoneCount);
+                this.mainStoneCount = 0;
             }
         }
     }
 
     private void reset()
     {
-        this.countOfKindB = 0;
-        this.countOfKindA = 0;
+        this.subStoneCount = 0;
+        this.mainStoneCount = 0;
         this.extraCount = 0;
         this.selectedSlotA = -1;
         this.selectedSlotB = -1;
