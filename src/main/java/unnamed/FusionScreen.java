@@ -14,7 +14,7 @@ public final class FusionScreen extends BattleHud
     private ParticleSystem effect;
     private String[] fontPaths = new String[]{"/res/bfont/0", "/res/bfont/6", "/res/bfont/9"};
 
-    private String[] iconPaths2 = new String[]{"/res/item/icon", "/res/part/ib"};
+    private String[] itemIconPaths = new String[]{"/res/item/icon", "/res/part/ib"};
 
     private String[] partPaths = new String[]{"/res/part/wu", "/res/part/light", "/res/part/dark", "/res/part/fire",
                                               "/res/part/thunder", "/res/part/ice", "/res/part/water"};
@@ -41,7 +41,7 @@ public final class FusionScreen extends BattleHud
     private Image spiritImage;
     private Image secondSpiritImage;
     private Image glowImage;
-    private byte spiritKind;
+    private byte pickedCount;
     private byte extraCount;
     private byte mainStoneId = 0x1a;
     private byte mainStoneCount;
@@ -52,8 +52,8 @@ public final class FusionScreen extends BattleHud
     private int[] slotIds = new int[5];
 
     private int[] slotOffsets = new int[5];
-    private int cursorX2;
-    private int cursorY2;
+    private int listCursorX;
+    private int listCursorY;
     private int panelOffset;
     private Vector candidateIds;
     private byte scrollOffset;
@@ -77,13 +77,13 @@ public final class FusionScreen extends BattleHud
     private byte slideX;
     private byte phaseTimer;
     private boolean inputPending;
-    private byte dialogDirection;
+    private byte dialogChoice;
     private byte selectedSlotA;
     private byte selectedSlotB;
     private byte dialogMode;
     private boolean slotsChanged;
-    private byte kindA;
-    private byte kindB;
+    private byte mainElement;
+    private byte pickedRank;
     private boolean firstRun;
     private boolean fusionSucceeded;
     private byte tickCounter;
@@ -141,7 +141,7 @@ public final class FusionScreen extends BattleHud
     {
         ResourceLoader.loadImage("/res/rfont/29");
         ResourceLoader.loadImages(this.slotPaths);
-        ResourceLoader.loadImages(this.iconPaths2);
+        ResourceLoader.loadImages(this.itemIconPaths);
         ResourceLoader.loadImages(this.partPaths);
         ResourceLoader.loadImages(this.itemPaths);
         ResourceLoader.loadImages(this.valueFontPaths);
@@ -308,7 +308,7 @@ public final class FusionScreen extends BattleHud
         {
             for (int i = 0; i < 5; ++i)
             {
-                g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
+                g.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]),
                             8 + this.viewWidth / 6 - this.iconSize +
                             this.viewWidth / 6 * i,
                             this.header.y +
@@ -320,7 +320,7 @@ public final class FusionScreen extends BattleHud
                               this.viewWidth / 6 * i + 3,
                               this.header.y +
                               (this.header.extent << 1) - this.iconSize - 10 + 3, 15, 15);
-                    g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
+                    g.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]),
                                 8 + this.viewWidth / 6 - this.iconSize +
                                 this.viewWidth / 6 * i + 3 -
                                 15 * this.slotOffsets[i],
@@ -446,8 +446,8 @@ public final class FusionScreen extends BattleHud
         {
             if (i == this.level)
             {
-                this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.y +
+                this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                this.listCursorY = this.listPanel.y +
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
 
@@ -517,19 +517,19 @@ public final class FusionScreen extends BattleHud
         {
             if (i == this.cursorIndex)
             {
-                this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.y +
+                this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                this.listCursorY = this.listPanel.y +
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
             g.setColor(8464399);
-            g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
+            g.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]),
                         this.marginLeft + 10,
                         this.listPanel.y + 8 + i * (this.iconSize + 2) +
                         this.lineHeight + 8, 0);
             g.setClip(this.listPanel.x + 13,
                       this.listPanel.y + 4 + i * (this.iconSize + 2) +
                       this.iconSize + 8 + 3, 15, 15);
-            g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
+            g.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]),
                         this.listPanel.x + 13 - 15 *
                         (this.getEntry(i).getValue(ItemEntry.ICON) - 1),
                         this.listPanel.y + 4 + i * (this.iconSize + 2) +
@@ -604,7 +604,7 @@ public final class FusionScreen extends BattleHud
                         this.dialogPanel.y +
                         (this.dialogPanel.extent << 1) - 5, 24);
 
-            if (1 == this.dialogDirection)
+            if (1 == this.dialogChoice)
             {
                 g.drawImage(ResourceLoader.getImage(this.iconPaths[3]),
                             this.dialogPanel.x +
@@ -660,8 +660,8 @@ public final class FusionScreen extends BattleHud
             }
             case 1:
             {
-                this.contentX = this.cursorX2;
-                this.contentY = this.cursorY2;
+                this.contentX = this.listCursorX;
+                this.contentY = this.listCursorY;
 
                 if (!this.listPanel.open && this.listPanel.extent <= 0)
                 {
@@ -674,8 +674,8 @@ public final class FusionScreen extends BattleHud
             }
             case 2:
             {
-                this.contentX = this.cursorX2;
-                this.contentY = this.cursorY2;
+                this.contentX = this.listCursorX;
+                this.contentY = this.listCursorY;
 
                 if (!this.listPanel.open && this.listPanel.extent <= 0)
                 {
@@ -1221,7 +1221,7 @@ public final class FusionScreen extends BattleHud
             }
             case 3:
             {
-                if (this.dialogDirection == 0)
+                if (this.dialogChoice == 0)
                 {
                     this.contentX = this.dialogPanel.x + 5 + this.layoutPad;
                 }
@@ -1237,7 +1237,7 @@ public final class FusionScreen extends BattleHud
                     this.dialogPanel = null;
                     this.dialogMode = 0;
 
-                    if (this.dialogDirection == 1)
+                    if (this.dialogChoice == 1)
                     {
                         this.state = 2;
                         break;
@@ -1304,9 +1304,9 @@ public final class FusionScreen extends BattleHud
                     case 102:
                     case 262144:
                     {
-                        if (this.dialogDirection > 0)
+                        if (this.dialogChoice > 0)
                         {
-                            this.dialogDirection = 0;
+                            this.dialogChoice = 0;
                         }
                         break;
                     }
@@ -1315,7 +1315,7 @@ public final class FusionScreen extends BattleHud
                     case 4096:
                     case 32768:
                     {
-                        if (this.dialogDirection == 1)
+                        if (this.dialogChoice == 1)
                         {
                             this.dialogPanel.open = false;
                             break;
@@ -1363,16 +1363,16 @@ public final class FusionScreen extends BattleHud
                     case 104:
                     case 524288:
                     {
-                        if (this.dialogDirection != 1)
+                        if (this.dialogChoice != 1)
                         {
-                            this.dialogDirection = 1;
+                            this.dialogChoice = 1;
                         }
                         break;
                     }
                     case 8192:
                     {
                         this.dialogPanel.open = false;
-                        this.dialogDirection = 1;
+                        this.dialogChoice = 1;
                         break;
                     }
                     default:
@@ -1416,7 +1416,7 @@ public final class FusionScreen extends BattleHud
                     }
 
                     this.dialogPanel.open = false;
-                    this.dialogDirection = 0;
+                    this.dialogChoice = 0;
                     this.visible = true;
                 }
 
@@ -1454,7 +1454,7 @@ public final class FusionScreen extends BattleHud
 
                         if (this.menuIndex == 0)
                         {
-                            if (this.spiritKind < 2)
+                            if (this.pickedCount < 2)
                             {
                                 this.showMessage(3);
                                 return;
@@ -1466,7 +1466,7 @@ public final class FusionScreen extends BattleHud
                                 return;
                             }
 
-                            if (this.kindB == 3)
+                            if (this.pickedRank == 3)
                             {
                                 this.showMessage(5);
                                 return;
@@ -1503,22 +1503,22 @@ public final class FusionScreen extends BattleHud
                                     this.slotsChanged = false;
                                     this.selectedSlotA = -1;
                                     this.selectedSlotB = -1;
-                                    this.spiritKind = 0;
-                                    this.kindB = 0;
+                                    this.pickedCount = 0;
+                                    this.pickedRank = 0;
                                 }
                             }
 
                             this.listPanel.open = true;
-                            this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - (this.bottomY >> 1) +
+                            this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                            this.listCursorY = this.listPanel.centerY - (this.bottomY >> 1) +
                                             (this.lineHeight << 1) + 14;
                             this.titleLine = null;
 
-                            if (this.spiritKind == 0)
+                            if (this.pickedCount == 0)
                             {
                                 this.titleLine = this.fusionPrompts[0];
                             }
-                            else if (this.spiritKind == 1)
+                            else if (this.pickedCount == 1)
                             {
                                 this.titleLine = this.fusionPrompts[1];
                             }
@@ -1595,8 +1595,8 @@ public final class FusionScreen extends BattleHud
 
                             this.titleLine = null;
                             this.titleLine = this.fusionPrompts[2];
-                            this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - this.listPanel.extent +
+                            this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                            this.listCursorY = this.listPanel.centerY - this.listPanel.extent +
                                             (this.lineHeight << 1) + 8;
                             return;
                         }
@@ -1656,7 +1656,7 @@ public final class FusionScreen extends BattleHud
                             {
                                 this.listSelection = this.level + this.rowCount;
 
-                                if (this.spiritKind == 1 && this.selectedSlotA == this.listSelection)
+                                if (this.pickedCount == 1 && this.selectedSlotA == this.listSelection)
                                 {
                                     this.dialogMode = 1;
                                     if (this.dialogPanel == null)
@@ -1674,21 +1674,21 @@ public final class FusionScreen extends BattleHud
                                     return;
                                 }
 
-                                if (this.spiritKind >= 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.QUALITY_ATTR) <= 8)
+                                if (this.pickedCount >= 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.QUALITY_ATTR) <= 8)
                                 {
                                     this.showNotice();
                                     return;
                                 }
 
-                                if (this.spiritKind == 1)
+                                if (this.pickedCount == 1)
                                 {
-                                    if (this.kindA == 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 2)
+                                    if (this.mainElement == 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 2)
                                     {
                                         this.showNotice();
                                         return;
                                     }
 
-                                    if (this.kindA == 2 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 1)
+                                    if (this.mainElement == 2 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 1)
                                     {
                                         this.showNotice();
                                         return;
@@ -1697,14 +1697,14 @@ public final class FusionScreen extends BattleHud
 
                                 if (this.getSpirit(this.listSelection).getStat(MessageEntry.RANK_KIND) == 3)
                                 {
-                                    this.kindB = 3;
+                                    this.pickedRank = 3;
                                 }
 
                                 this.listPanel.open = false;
 
-                                if (this.spiritKind == 0)
+                                if (this.pickedCount == 0)
                                 {
-                                    this.spiritKind = 1;
+                                    this.pickedCount = 1;
                                     this.selectedSlotA = (byte) this.listSelection;
                                     this.slotPathA = null;
                                     this.slotPathA = "/res/battle/role/role"
@@ -1712,12 +1712,12 @@ public final class FusionScreen extends BattleHud
                                                      + "/0";
                                     this.spiritImage = null;
                                     this.spiritImage = ResourceLoader.loadImage(this.slotPathA);
-                                    this.kindA = (byte) this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND);
+                                    this.mainElement = (byte) this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND);
                                 }
-                                else if (this.spiritKind == 1)
+                                else if (this.pickedCount == 1)
                                 {
                                     this.selectedSlotB = (byte) this.listSelection;
-                                    this.spiritKind = 2;
+                                    this.pickedCount = 2;
                                     this.slotsChanged = true;
                                     this.slotPathB = null;
                                     this.slotPathB = "/res/battle/role/role"
@@ -1913,7 +1913,7 @@ public final class FusionScreen extends BattleHud
         this.extraCount = 0;
         this.selectedSlotA = -1;
         this.selectedSlotB = -1;
-        this.spiritKind = 0;
+        this.pickedCount = 0;
 
         for (int i = 0; i < 5; ++i)
         {
@@ -1924,8 +1924,8 @@ public final class FusionScreen extends BattleHud
         this.centerX = this.viewWidth >> 1;
         this.glowHeight = 0;
         this.effect = null;
-        this.kindA = 0;
-        this.kindB = 0;
+        this.mainElement = 0;
+        this.pickedRank = 0;
         this.phase = 0;
         this.bobOffset = 0;
         this.slotAX = Display.width >> 2;
@@ -2041,10 +2041,10 @@ public final class FusionScreen extends BattleHud
         this.getSpirit(this.selectedSlotA).setAttrValue(MessageEntry.BOOST_KIND, boost);
     }
 
-    final void drawPointer(Graphics g, int i, int j)
+    final void drawPointer(Graphics g, int x, int y)
     {
-        this.pointerX = i;
-        this.pointerY = j;
+        this.pointerX = x;
+        this.pointerY = y;
         g.drawImage(ResourceLoader.getImage(this.iconPaths[4]), this.pointerX, this.pointerY, 36);
     }
 }
