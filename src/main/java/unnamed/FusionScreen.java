@@ -1035,7 +1035,6 @@ public final class FusionScreen extends BattleHud
                                 if (fusedElementA != fusedElementB)
                                 {
                                     MessageEntry target = this.getSpirit(this.selectedSlotA);
-                                    byte elementKind = MessageEntry.ELEMENT_KIND;
                                     int sum = fusedElementA + fusedElementB;
                                     int diff = MathUtil.abs(fusedElementA - fusedElementB);
                                     int mixed;
@@ -1101,7 +1100,7 @@ public final class FusionScreen extends BattleHud
                                         mixed = 1;
                                     }
 
-                                    target.setAttrValue(elementKind, mixed);
+                                    target.setAttrValue(MessageEntry.ELEMENT_KIND, mixed);
                                 }
 
                                 this.game.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedSlotB);
@@ -1132,8 +1131,6 @@ public final class FusionScreen extends BattleHud
                                                                   this.marginLeft, this.panelWidth);
                                 this.panelOffset = 3 * (this.lineHeight + 3);
                                 this.dialogPanel.open = true;
-                                this.titleLine = null;
-                                this.subtitleLine = null;
                                 this.titleLine = this.resultLabels[0];
                                 this.subtitleLine = this.resultLabels[1];
                                 this.dialogMode = 4;
@@ -1172,8 +1169,6 @@ public final class FusionScreen extends BattleHud
                                                               this.marginLeft, this.panelWidth);
                             this.panelOffset = 3 * (this.lineHeight + 3);
                             this.dialogPanel.open = true;
-                            this.titleLine = null;
-                            this.subtitleLine = null;
                             this.titleLine = this.resultLabels[2];
                             this.subtitleLine = "精灵" + this.getSpirit(this.selectedSlotB).getName() + "消失！";
                             this.game.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedSlotB);
@@ -1481,7 +1476,6 @@ public final class FusionScreen extends BattleHud
                             this.columnCount = 5;
                             this.rowCount = 0;
                             this.level = 0;
-                            this.listCount = 0;
                             this.listCount = this.game.getSpiritBox().getSpiritCount();
 
                             if (this.columnCount > this.listCount)
@@ -1532,7 +1526,6 @@ public final class FusionScreen extends BattleHud
                         {
                             if (this.subStoneCount + this.mainStoneCount >= 5)
                             {
-                                this.titleLine = null;
                                 this.titleLine = this.confirmLabels[1];
                                 this.dialogMode = 1;
                                 if (this.dialogPanel == null)
@@ -1593,7 +1586,6 @@ public final class FusionScreen extends BattleHud
                                 this.listPanel.centerY = (this.viewHeight >> 1) + this.lineHeight;
                             }
 
-                            this.titleLine = null;
                             this.titleLine = this.fusionPrompts[2];
                             this.listCursorX = this.marginLeft + this.panelWidth - 40;
                             this.listCursorY = this.listPanel.centerY - this.listPanel.extent +
@@ -1669,7 +1661,6 @@ public final class FusionScreen extends BattleHud
                                         this.dialogPanel.open = true;
                                     }
 
-                                    this.titleLine = null;
                                     this.titleLine = this.fusionNotices[0];
                                     return;
                                 }
@@ -1706,7 +1697,6 @@ public final class FusionScreen extends BattleHud
                                 {
                                     this.pickedCount = 1;
                                     this.selectedSlotA = (byte) this.listSelection;
-                                    this.slotPathA = null;
                                     this.slotPathA = "/res/battle/role/role"
                                                      + this.getSpirit(this.listSelection).getStat(MessageEntry.RACE_KIND)
                                                      + "/0";
@@ -1719,7 +1709,6 @@ public final class FusionScreen extends BattleHud
                                     this.selectedSlotB = (byte) this.listSelection;
                                     this.pickedCount = 2;
                                     this.slotsChanged = true;
-                                    this.slotPathB = null;
                                     this.slotPathB = "/res/battle/role/role"
                                                      + this.getSpirit(this.listSelection).getStat(MessageEntry.RACE_KIND)
                                                      + "/0";
@@ -1809,7 +1798,6 @@ public final class FusionScreen extends BattleHud
                             this.dialogPanel.open = true;
                             this.state = 10;
                             this.dialogMode = 3;
-                            this.titleLine = null;
                             this.titleLine = this.confirmLabels[0];
                             return;
                         }
@@ -1876,7 +1864,6 @@ public final class FusionScreen extends BattleHud
 
     private void showMessage(int index)
     {
-        this.titleLine = null;
         this.titleLine = this.fusionNotices[index];
         this.dialogMode = 1;
         if (this.dialogPanel == null)
@@ -1965,10 +1952,9 @@ public final class FusionScreen extends BattleHud
     private void applyBlendRows(int[] strongStats, int[] weakStats, int mode)
     {
         byte[] statIds = new byte[]{9, 10, 12, 14, 17, 18, 19, 20, 21};
-        int length = statIds.length;
         int value = 0;
 
-        for (int i = 0; i < length; i++)
+        for (int i = 0; i < statIds.length; i++)
         {
             switch (mode)
             {
