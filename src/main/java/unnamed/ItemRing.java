@@ -54,7 +54,6 @@ public final class ItemRing extends BaseScreen
 
             this.items[globalIndex].posY = (short)( this.items[globalIndex].velY + Physics.offsetY( this.items[globalIndex].angle, this.items[globalIndex].age ) );
             this.items[globalIndex].setImage( this.icons[( this.items[globalIndex].tint << 1 ) + this.items[globalIndex].radius] );
-            this.items[globalIndex].posX = this.items[globalIndex].posX;
             this.items[globalIndex].posY = (short)( this.items[globalIndex].posY + Camera.offsetY - 3 );
             this.items[globalIndex].draw( g, 3 );
             final int index = globalIndex;
@@ -67,15 +66,13 @@ public final class ItemRing extends BaseScreen
 
             if ( this.items[index].age > 0 && ( index == 0 || index > 0 && this.items[index - 1].posX >= 0 ) )
             {
-                final RingItem ringItem;
-                ( ringItem = this.items[index] ).angle = (short)( ringItem.angle + 1 );
+                this.items[index].angle = (short)( this.items[index].angle + 1 );
 
                 this.items[index].growth = (short)( this.items[index].age / 4 );
 
                 this.items[index].growth = (short)Math.max( 1, this.items[index].growth );
 
-                final RingItem ringItem2;
-                ( ringItem2 = this.items[index] ).age = (short)( ringItem2.age - this.items[index].growth );
+                this.items[index].age = (short)( this.items[index].age - this.items[index].growth );
 
                 if ( this.items[index].age <= 0 )
                 {
