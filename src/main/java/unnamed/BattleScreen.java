@@ -447,7 +447,7 @@ public final class BattleScreen extends EffectListener implements Texture
         }
         if ( this.light != null && ++this.light.frame >= LIGHT_FRAMES << 1 )
         {
-            this.light.scene.onBurstEnd( this.light.layer, this.light.posX2, this.light.posY2, true );
+            this.light.scene.onBurstEnd( this.light.layer, this.light.endX, this.light.endY, true );
             this.light = null;
         }
 

@@ -8,9 +8,9 @@ public final class LightEffect extends SpriteBase {
   // 特效所属容器
   EffectListener scene;
   // 坐标X
-  int posX2;
+  int endX;
   // 坐标Y
-  int posY2;
+  int endY;
 
   // 参数1:容器
   // 参数2:X坐标
@@ -18,14 +18,14 @@ public final class LightEffect extends SpriteBase {
   // 参数4:纹理所有者
   // 参数5、6:绘制坐标
   // 参数7:Layer参数
-  public LightEffect(EffectListener sceneListener, int posX, int posY, Texture characterTexture, int posX2, int posY2, int layer) {
+  public LightEffect(EffectListener sceneListener, int endX, int endY, Texture characterTexture, int drawX, int drawY, int layer) {
     scene = sceneListener;
-    this.posX2 = posX;
-    this.posY2 = posY;
+    this.endX = endX;
+    this.endY = endY;
     owner = characterTexture;
     this.layer = (short)layer;
-    this.posX = (short)posX2;
-    this.posY = (short)posY2;
+    this.posX = (short)drawX;
+    this.posY = (short)drawY;
     ResourceLoader.loadImage(this.texturePath);
     active = true;
   }
