@@ -14,7 +14,7 @@ public final class FusionScreen extends BattleHud
     private ParticleSystem effect;
     private String[] fontPaths = new String[]{"/res/bfont/0", "/res/bfont/6", "/res/bfont/9"};
 
-    private String[] iconPaths2 = new String[]{"/res/item/icon", "/res/part/ib"};
+    private String[] itemIconPaths = new String[]{"/res/item/icon", "/res/part/ib"};
 
     private String[] partPaths = new String[]{"/res/part/wu", "/res/part/light", "/res/part/dark", "/res/part/fire",
                                               "/res/part/thunder", "/res/part/ice", "/res/part/water"};
@@ -41,19 +41,19 @@ public final class FusionScreen extends BattleHud
     private Image spiritImage;
     private Image secondSpiritImage;
     private Image glowImage;
-    private byte spiritKind;
+    private byte pickedCount;
     private byte extraCount;
-    private byte spiritKindA = 0x1a;
-    private byte countOfKindA;
-    private byte spiritKindB = 0x19;
-    private byte countOfKindB;
-    private byte itemFilterId = 0x22;
+    private byte mainStoneId = 0x1a;
+    private byte mainStoneCount;
+    private byte subStoneId = 0x19;
+    private byte subStoneCount;
+    private byte kingStoneId = 0x22;
 
     private int[] slotIds = new int[5];
 
     private int[] slotOffsets = new int[5];
-    private int cursorX2;
-    private int cursorY2;
+    private int listCursorX;
+    private int listCursorY;
     private int panelOffset;
     private Vector candidateIds;
     private byte scrollOffset;
@@ -77,13 +77,13 @@ public final class FusionScreen extends BattleHud
     private byte slideX;
     private byte phaseTimer;
     private boolean inputPending;
-    private byte dialogDirection;
+    private byte dialogChoice;
     private byte selectedSlotA;
     private byte selectedSlotB;
     private byte dialogMode;
     private boolean slotsChanged;
-    private byte kindA;
-    private byte kindB;
+    private byte mainElement;
+    private byte pickedRank;
     private boolean firstRun;
     private boolean fusionSucceeded;
     private byte tickCounter;
@@ -141,7 +141,7 @@ public final class FusionScreen extends BattleHud
     {
         ResourceLoader.loadImage("/res/rfont/29");
         ResourceLoader.loadImages(this.slotPaths);
-        ResourceLoader.loadImages(this.iconPaths2);
+        ResourceLoader.loadImages(this.itemIconPaths);
         ResourceLoader.loadImages(this.partPaths);
         ResourceLoader.loadImages(this.itemPaths);
         ResourceLoader.loadImages(this.valueFontPaths);
@@ -152,7 +152,7 @@ public final class FusionScreen extends BattleHud
         ResourceLoader.loadImage(this.platePath);
     }
 
-    private Mover2 getSlot(int index)
+    private Mover2 getBagItem(int index)
     {
         return this.game.getSpiritBox().getItemStack(index);
     }
@@ -308,7 +308,7 @@ public final class FusionScreen extends BattleHud
         {
             for (int i = 0; i < 5; ++i)
             {
-                g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
+                g.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]),
                             8 + this.viewWidth / 6 - this.iconSize +
                             this.viewWidth / 6 * i,
                             this.header.y +
@@ -320,7 +320,7 @@ public final class FusionScreen extends BattleHud
                               this.viewWidth / 6 * i + 3,
                               this.header.y +
                               (this.header.extent << 1) - this.iconSize - 10 + 3, 15, 15);
-                    g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
+                    g.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]),
                                 8 + this.viewWidth / 6 - this.iconSize +
                                 this.viewWidth / 6 * i + 3 -
                                 15 * this.slotOffsets[i],
@@ -446,8 +446,8 @@ public final class FusionScreen extends BattleHud
         {
             if (i == this.level)
             {
-                this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.y +
+                this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                this.listCursorY = this.listPanel.y +
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
 
@@ -517,19 +517,19 @@ public final class FusionScreen extends BattleHud
         {
             if (i == this.cursorIndex)
             {
-                this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                this.cursorY2 = this.listPanel.y +
+                this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                this.listCursorY = this.listPanel.y +
                                 (this.lineHeight << 1) + i * (this.lineHeight + 2) + 8;
             }
             g.setColor(8464399);
-            g.drawImage(ResourceLoader.getImage(this.iconPaths2[1]),
+            g.drawImage(ResourceLoader.getImage(this.itemIconPaths[1]),
                         this.marginLeft + 10,
                         this.listPanel.y + 8 + i * (this.iconSize + 2) +
                         this.lineHeight + 8, 0);
             g.setClip(this.listPanel.x + 13,
                       this.listPanel.y + 4 + i * (this.iconSize + 2) +
                       this.iconSize + 8 + 3, 15, 15);
-            g.drawImage(ResourceLoader.getImage(this.iconPaths2[0]),
+            g.drawImage(ResourceLoader.getImage(this.itemIconPaths[0]),
                         this.listPanel.x + 13 - 15 *
                         (this.getEntry(i).getValue(ItemEntry.ICON) - 1),
                         this.listPanel.y + 4 + i * (this.iconSize + 2) +
@@ -545,7 +545,7 @@ public final class FusionScreen extends BattleHud
                                   (this.spacing << 1),
                                   this.listPanel.y + 2 + i * (this.iconSize + 2) +
                                   this.iconSize + 8, this.badgeWidth, this.badgeHeight, 4,
-                                  new StringBuffer().append(this.getSlot(Integer.parseInt(
+                                  new StringBuffer().append(this.getBagItem(Integer.parseInt(
                                           (String) this.candidateIds.elementAt(i + this.scrollOffset)))
                                                              .getY()).toString());
         }
@@ -604,7 +604,7 @@ public final class FusionScreen extends BattleHud
                         this.dialogPanel.y +
                         (this.dialogPanel.extent << 1) - 5, 24);
 
-            if (1 == this.dialogDirection)
+            if (1 == this.dialogChoice)
             {
                 g.drawImage(ResourceLoader.getImage(this.iconPaths[3]),
                             this.dialogPanel.x +
@@ -660,8 +660,8 @@ public final class FusionScreen extends BattleHud
             }
             case 1:
             {
-                this.contentX = this.cursorX2;
-                this.contentY = this.cursorY2;
+                this.contentX = this.listCursorX;
+                this.contentY = this.listCursorY;
 
                 if (!this.listPanel.open && this.listPanel.extent <= 0)
                 {
@@ -674,8 +674,8 @@ public final class FusionScreen extends BattleHud
             }
             case 2:
             {
-                this.contentX = this.cursorX2;
-                this.contentY = this.cursorY2;
+                this.contentX = this.listCursorX;
+                this.contentY = this.listCursorY;
 
                 if (!this.listPanel.open && this.listPanel.extent <= 0)
                 {
@@ -781,7 +781,7 @@ public final class FusionScreen extends BattleHud
                                          (this.getSpirit(this.selectedSlotA).getGrade() << 1) +
                                          this.getSpirit(this.selectedSlotB).getAttack() /
                                          (this.getSpirit(this.selectedSlotB).getGrade() << 1) +
-                                         (this.countOfKindA << 2) + (this.countOfKindB << 1);
+                                         (this.mainStoneCount << 2) + (this.subStoneCount << 1);
                             boolean succeeded;
 
                             if (MathUtil.randomInt(100) + 1 <= chance)
@@ -1035,7 +1035,6 @@ public final class FusionScreen extends BattleHud
                                 if (fusedElementA != fusedElementB)
                                 {
                                     MessageEntry target = this.getSpirit(this.selectedSlotA);
-                                    byte elementKind = MessageEntry.ELEMENT_KIND;
                                     int sum = fusedElementA + fusedElementB;
                                     int diff = MathUtil.abs(fusedElementA - fusedElementB);
                                     int mixed;
@@ -1101,7 +1100,7 @@ public final class FusionScreen extends BattleHud
                                         mixed = 1;
                                     }
 
-                                    target.setAttrValue(elementKind, mixed);
+                                    target.setAttrValue(MessageEntry.ELEMENT_KIND, mixed);
                                 }
 
                                 this.game.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedSlotB);
@@ -1132,8 +1131,6 @@ public final class FusionScreen extends BattleHud
                                                                   this.marginLeft, this.panelWidth);
                                 this.panelOffset = 3 * (this.lineHeight + 3);
                                 this.dialogPanel.open = true;
-                                this.titleLine = null;
-                                this.subtitleLine = null;
                                 this.titleLine = this.resultLabels[0];
                                 this.subtitleLine = this.resultLabels[1];
                                 this.dialogMode = 4;
@@ -1172,8 +1169,6 @@ public final class FusionScreen extends BattleHud
                                                               this.marginLeft, this.panelWidth);
                             this.panelOffset = 3 * (this.lineHeight + 3);
                             this.dialogPanel.open = true;
-                            this.titleLine = null;
-                            this.subtitleLine = null;
                             this.titleLine = this.resultLabels[2];
                             this.subtitleLine = "精灵" + this.getSpirit(this.selectedSlotB).getName() + "消失！";
                             this.game.getSpiritBox().getActiveSpirits().removeElementAt(this.selectedSlotB);
@@ -1221,7 +1216,7 @@ public final class FusionScreen extends BattleHud
             }
             case 3:
             {
-                if (this.dialogDirection == 0)
+                if (this.dialogChoice == 0)
                 {
                     this.contentX = this.dialogPanel.x + 5 + this.layoutPad;
                 }
@@ -1237,7 +1232,7 @@ public final class FusionScreen extends BattleHud
                     this.dialogPanel = null;
                     this.dialogMode = 0;
 
-                    if (this.dialogDirection == 1)
+                    if (this.dialogChoice == 1)
                     {
                         this.state = 2;
                         break;
@@ -1304,9 +1299,9 @@ public final class FusionScreen extends BattleHud
                     case 102:
                     case 262144:
                     {
-                        if (this.dialogDirection > 0)
+                        if (this.dialogChoice > 0)
                         {
-                            this.dialogDirection = 0;
+                            this.dialogChoice = 0;
                         }
                         break;
                     }
@@ -1315,23 +1310,23 @@ public final class FusionScreen extends BattleHud
                     case 4096:
                     case 32768:
                     {
-                        if (this.dialogDirection == 1)
+                        if (this.dialogChoice == 1)
                         {
                             this.dialogPanel.open = false;
                             break;
                         }
 
                         int itemIndex = Integer.parseInt((String) this.candidateIds.elementAt(this.selectedIndex));
-                        int kind = this.getSlot(itemIndex).getX();
+                        int kind = this.getBagItem(itemIndex).getX();
 
-                        if (kind == this.spiritKindA)
+                        if (kind == this.mainStoneId)
                         {
                             for (int i = 0; i < this.slotIds.length; i++)
                             {
                                 if (this.slotIds[i] == 0)
                                 {
-                                    this.slotIds[i] = this.spiritKindA;
-                                    ++this.countOfKindA;
+                                    this.slotIds[i] = this.mainStoneId;
+                                    ++this.mainStoneCount;
                                     this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
                                                               .getValue(ItemEntry.ICON) - 1;
@@ -1339,14 +1334,14 @@ public final class FusionScreen extends BattleHud
                                 }
                             }
                         }
-                        else if (kind == this.spiritKindB)
+                        else if (kind == this.subStoneId)
                         {
                             for (int i = 0; i < this.slotIds.length; i++)
                             {
                                 if (this.slotIds[i] == 0)
                                 {
-                                    this.slotIds[i] = this.spiritKindB;
-                                    ++this.countOfKindB;
+                                    this.slotIds[i] = this.subStoneId;
+                                    ++this.subStoneCount;
                                     this.game.getSpiritBox().removeItem(itemIndex, 1);
                                     this.slotOffsets[i] = this.getEntry(this.cursorIndex)
                                                               .getValue(ItemEntry.ICON) - 1;
@@ -1363,16 +1358,16 @@ public final class FusionScreen extends BattleHud
                     case 104:
                     case 524288:
                     {
-                        if (this.dialogDirection != 1)
+                        if (this.dialogChoice != 1)
                         {
-                            this.dialogDirection = 1;
+                            this.dialogChoice = 1;
                         }
                         break;
                     }
                     case 8192:
                     {
                         this.dialogPanel.open = false;
-                        this.dialogDirection = 1;
+                        this.dialogChoice = 1;
                         break;
                     }
                     default:
@@ -1416,7 +1411,7 @@ public final class FusionScreen extends BattleHud
                     }
 
                     this.dialogPanel.open = false;
-                    this.dialogDirection = 0;
+                    this.dialogChoice = 0;
                     this.visible = true;
                 }
 
@@ -1454,19 +1449,19 @@ public final class FusionScreen extends BattleHud
 
                         if (this.menuIndex == 0)
                         {
-                            if (this.spiritKind < 2)
+                            if (this.pickedCount < 2)
                             {
                                 this.showMessage(3);
                                 return;
                             }
 
-                            if (0 + this.countOfKindA + this.countOfKindB == 0)
+                            if (0 + this.mainStoneCount + this.subStoneCount == 0)
                             {
                                 this.showMessage(4);
                                 return;
                             }
 
-                            if (this.kindB == 3)
+                            if (this.pickedRank == 3)
                             {
                                 this.showMessage(5);
                                 return;
@@ -1481,7 +1476,6 @@ public final class FusionScreen extends BattleHud
                             this.visibleRows = 5;
                             this.topRow = 0;
                             this.level = 0;
-                            this.listCount = 0;
                             this.listCount = this.game.getSpiritBox().getSpiritCount();
 
                             if (this.visibleRows > this.listCount)
@@ -1503,22 +1497,22 @@ public final class FusionScreen extends BattleHud
                                     this.slotsChanged = false;
                                     this.selectedSlotA = -1;
                                     this.selectedSlotB = -1;
-                                    this.spiritKind = 0;
-                                    this.kindB = 0;
+                                    this.pickedCount = 0;
+                                    this.pickedRank = 0;
                                 }
                             }
 
                             this.listPanel.open = true;
-                            this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - (this.panelHeight >> 1) +
+                            this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                            this.listCursorY = this.listPanel.centerY - (this.panelHeight >> 1) +
                                             (this.lineHeight << 1) + 14;
                             this.titleLine = null;
 
-                            if (this.spiritKind == 0)
+                            if (this.pickedCount == 0)
                             {
                                 this.titleLine = this.fusionPrompts[0];
                             }
-                            else if (this.spiritKind == 1)
+                            else if (this.pickedCount == 1)
                             {
                                 this.titleLine = this.fusionPrompts[1];
                             }
@@ -1530,9 +1524,8 @@ public final class FusionScreen extends BattleHud
 
                         if (this.menuIndex == 2)
                         {
-                            if (this.countOfKindB + this.countOfKindA >= 5)
+                            if (this.subStoneCount + this.mainStoneCount >= 5)
                             {
-                                this.titleLine = null;
                                 this.titleLine = this.confirmLabels[1];
                                 this.dialogMode = 1;
                                 if (this.dialogPanel == null)
@@ -1552,9 +1545,9 @@ public final class FusionScreen extends BattleHud
                             this.totalItems = 0;
 
                             this.candidateIds = this.game.getSpiritBox()
-                                                         .findItems(this.spiritKindB,
-                                                                    this.spiritKindA,
-                                                                    this.itemFilterId);
+                                                         .findItems(this.subStoneId,
+                                                                    this.mainStoneId,
+                                                                    this.kingStoneId);
 
                             if (this.candidateIds != null)
                             {
@@ -1579,7 +1572,7 @@ public final class FusionScreen extends BattleHud
 
                             for (int i = 0; i < this.visibleItems; i++)
                             {
-                                this.entryList.addElement(new ItemEntry(this.getSlot(Integer.parseInt(
+                                this.entryList.addElement(new ItemEntry(this.getBagItem(Integer.parseInt(
                                         (String) this.candidateIds.elementAt(i))).getX()));
                             }
 
@@ -1593,10 +1586,9 @@ public final class FusionScreen extends BattleHud
                                 this.listPanel.centerY = (this.viewHeight >> 1) + this.lineHeight;
                             }
 
-                            this.titleLine = null;
                             this.titleLine = this.fusionPrompts[2];
-                            this.cursorX2 = this.marginLeft + this.panelWidth - 40;
-                            this.cursorY2 = this.listPanel.centerY - this.listPanel.extent +
+                            this.listCursorX = this.marginLeft + this.panelWidth - 40;
+                            this.listCursorY = this.listPanel.centerY - this.listPanel.extent +
                                             (this.lineHeight << 1) + 8;
                             return;
                         }
@@ -1656,7 +1648,7 @@ public final class FusionScreen extends BattleHud
                             {
                                 this.listSelection = this.level + this.topRow;
 
-                                if (this.spiritKind == 1 && this.selectedSlotA == this.listSelection)
+                                if (this.pickedCount == 1 && this.selectedSlotA == this.listSelection)
                                 {
                                     this.dialogMode = 1;
                                     if (this.dialogPanel == null)
@@ -1669,26 +1661,25 @@ public final class FusionScreen extends BattleHud
                                         this.dialogPanel.open = true;
                                     }
 
-                                    this.titleLine = null;
                                     this.titleLine = this.fusionNotices[0];
                                     return;
                                 }
 
-                                if (this.spiritKind >= 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.QUALITY_ATTR) <= 8)
+                                if (this.pickedCount >= 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.QUALITY_ATTR) <= 8)
                                 {
                                     this.showNotice();
                                     return;
                                 }
 
-                                if (this.spiritKind == 1)
+                                if (this.pickedCount == 1)
                                 {
-                                    if (this.kindA == 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 2)
+                                    if (this.mainElement == 1 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 2)
                                     {
                                         this.showNotice();
                                         return;
                                     }
 
-                                    if (this.kindA == 2 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 1)
+                                    if (this.mainElement == 2 && this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND) == 1)
                                     {
                                         this.showNotice();
                                         return;
@@ -1697,29 +1688,27 @@ public final class FusionScreen extends BattleHud
 
                                 if (this.getSpirit(this.listSelection).getStat(MessageEntry.RANK_KIND) == 3)
                                 {
-                                    this.kindB = 3;
+                                    this.pickedRank = 3;
                                 }
 
                                 this.listPanel.open = false;
 
-                                if (this.spiritKind == 0)
+                                if (this.pickedCount == 0)
                                 {
-                                    this.spiritKind = 1;
+                                    this.pickedCount = 1;
                                     this.selectedSlotA = (byte) this.listSelection;
-                                    this.slotPathA = null;
                                     this.slotPathA = "/res/battle/role/role"
                                                      + this.getSpirit(this.listSelection).getStat(MessageEntry.RACE_KIND)
                                                      + "/0";
                                     this.spiritImage = null;
                                     this.spiritImage = ResourceLoader.loadImage(this.slotPathA);
-                                    this.kindA = (byte) this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND);
+                                    this.mainElement = (byte) this.getSpirit(this.listSelection).getStat(MessageEntry.ELEMENT_KIND);
                                 }
-                                else if (this.spiritKind == 1)
+                                else if (this.pickedCount == 1)
                                 {
                                     this.selectedSlotB = (byte) this.listSelection;
-                                    this.spiritKind = 2;
+                                    this.pickedCount = 2;
                                     this.slotsChanged = true;
-                                    this.slotPathB = null;
                                     this.slotPathB = "/res/battle/role/role"
                                                      + this.getSpirit(this.listSelection).getStat(MessageEntry.RACE_KIND)
                                                      + "/0";
@@ -1780,7 +1769,7 @@ public final class FusionScreen extends BattleHud
                             if (this.scrollOffset > 0)
                             {
                                 --this.scrollOffset;
-                                this.entryList.insertElementAt(new ItemEntry(this.getSlot(Integer.parseInt(
+                                this.entryList.insertElementAt(new ItemEntry(this.getBagItem(Integer.parseInt(
                                         (String) this.candidateIds.elementAt(this.scrollOffset))).getX()), 0);
                                 this.entryList.removeElementAt(this.visibleItems);
                                 return;
@@ -1809,7 +1798,6 @@ public final class FusionScreen extends BattleHud
                             this.dialogPanel.open = true;
                             this.state = 10;
                             this.dialogMode = 3;
-                            this.titleLine = null;
                             this.titleLine = this.confirmLabels[0];
                             return;
                         }
@@ -1832,7 +1820,7 @@ public final class FusionScreen extends BattleHud
                             if (this.cursorIndex + this.scrollOffset < this.totalItems - 1)
                             {
                                 ++this.scrollOffset;
-                                this.entryList.addElement(new ItemEntry(this.getSlot(Integer.parseInt(
+                                this.entryList.addElement(new ItemEntry(this.getBagItem(Integer.parseInt(
                                         (String) this.candidateIds.elementAt(this.visibleItems + this.scrollOffset - 1)))
                                                                             .getX()));
                                 this.entryList.removeElementAt(0);
@@ -1876,7 +1864,6 @@ public final class FusionScreen extends BattleHud
 
     private void showMessage(int index)
     {
-        this.titleLine = null;
         this.titleLine = this.fusionNotices[index];
         this.dialogMode = 1;
         if (this.dialogPanel == null)
@@ -1893,27 +1880,27 @@ public final class FusionScreen extends BattleHud
     {
         for (int i = 0; i < 5 && this.slotIds[i] != 0; ++i)
         {
-            if (this.slotIds[i] == this.spiritKindB && this.countOfKindB != 0)
+            if (this.slotIds[i] == this.subStoneId && this.subStoneCount != 0)
             {
-                this.game.getSpiritBox().addItem(this.slotIds[i], this.countOfKindB);
-                this.countOfKindB = 0;
+                this.game.getSpiritBox().addItem(this.slotIds[i], this.subStoneCount);
+                this.subStoneCount = 0;
             }
-            else if (this.slotIds[i] == this.spiritKindA && this.countOfKindA != 0)
+            else if (this.slotIds[i] == this.mainStoneId && this.mainStoneCount != 0)
             {
-                this.game.getSpiritBox().addItem(this.slotIds[i], this.countOfKindA);
-                this.countOfKindA = 0;
+                this.game.getSpiritBox().addItem(this.slotIds[i], this.mainStoneCount);
+                this.mainStoneCount = 0;
             }
         }
     }
 
     private void reset()
     {
-        this.countOfKindB = 0;
-        this.countOfKindA = 0;
+        this.subStoneCount = 0;
+        this.mainStoneCount = 0;
         this.extraCount = 0;
         this.selectedSlotA = -1;
         this.selectedSlotB = -1;
-        this.spiritKind = 0;
+        this.pickedCount = 0;
 
         for (int i = 0; i < 5; ++i)
         {
@@ -1924,8 +1911,8 @@ public final class FusionScreen extends BattleHud
         this.centerX = this.viewWidth >> 1;
         this.glowHeight = 0;
         this.effect = null;
-        this.kindA = 0;
-        this.kindB = 0;
+        this.mainElement = 0;
+        this.pickedRank = 0;
         this.phase = 0;
         this.bobOffset = 0;
         this.slotAX = Display.width >> 2;
@@ -1965,10 +1952,9 @@ public final class FusionScreen extends BattleHud
     private void applyBlendRows(int[] strongStats, int[] weakStats, int mode)
     {
         byte[] statIds = new byte[]{9, 10, 12, 14, 17, 18, 19, 20, 21};
-        int length = statIds.length;
         int value = 0;
 
-        for (int i = 0; i < length; i++)
+        for (int i = 0; i < statIds.length; i++)
         {
             switch (mode)
             {
@@ -2041,10 +2027,10 @@ public final class FusionScreen extends BattleHud
         this.getSpirit(this.selectedSlotA).setAttrValue(MessageEntry.BOOST_KIND, boost);
     }
 
-    final void drawPointer(Graphics g, int i, int j)
+    final void drawPointer(Graphics g, int x, int y)
     {
-        this.pointerX = i;
-        this.pointerY = j;
+        this.pointerX = x;
+        this.pointerY = y;
         g.drawImage(ResourceLoader.getImage(this.iconPaths[4]), this.pointerX, this.pointerY, 36);
     }
 }
