@@ -55,7 +55,7 @@ public final class MapScreen extends BaseScreen
 			"/res/part/m1",
 			"/res/part/m2"
 			};
-	private String dpBarPaths[]={
+	private String expBarPaths[]={
 			"/res/part/tone1",
 			"/res/part/tone2"
 			};
@@ -201,7 +201,7 @@ public final class MapScreen extends BaseScreen
 		heroAndLabelPaths = null;
 		hpBarPaths = null;
 		mpBarPaths = null;
-		dpBarPaths = null;
+		expBarPaths = null;
 		hudFrame = null;
 		partnerHead = null;
 		head = null;
@@ -576,7 +576,7 @@ try{
         {
         	//显示主角状态
             hudBars[2] = new HudBar(head.getWidth() + headX, 0 + hudInsetY, 0, (playerState.getHp() * 100) / playerState.getMaxHp(), 50, hpBarPaths, 0, 0);
-            hudBars[3] = new HudBar(head.getWidth() + headX, 12 + hudInsetY, 0, (playerState.exp * 100) / 100, 50, dpBarPaths, 2, 2);
+            hudBars[3] = new HudBar(head.getWidth() + headX, 12 + hudInsetY, 0, (playerState.exp * 100) / 100, 50, expBarPaths, 2, 2);
         }
         GameState.rebuildHud = false;
     }
